@@ -1,0 +1,44 @@
+package app.dialer;
+
+import android.view.View;
+
+import androidx.fragment.app.x_2;
+
+import app.data.CallDataStore;
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import logging.Logger2;
+
+public final class ActionClickListener implements View.OnClickListener {
+    public final MoneyTransferLogFragment fragment;
+    public final int action;
+
+    public ActionClickListener(MoneyTransferLogFragment fragment, int action) {
+        this.action = action;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        x_2 fragment = this.fragment;
+        boolean reloadPending = MoneyTransferLogFragment.pendingReload;
+        // Action 0 sends a login request. Any other value checks for pending transfers.
+        switch (this.action) {
+            case 0: {
+                MoneyTransferActivity activity = (MoneyTransferActivity) fragment.f();
+                Logger2.info("sendDialerLoginRequest");
+                new DialerLoginTask(activity).execute(new Void[0]);
+                return;
+            }
+            default: {
+                String[] pendingIds = CallDataStore.getInstance(fragment.f()).getMobileMoneyPendingIds();
+                // Checks only when ids exist and no request is already pending. pendingReload is
+                // set before the check starts.
+                if (pendingIds.length > 0 && !MoneyTransferActivity.requestPending) {
+                    MoneyTransferLogFragment.pendingReload = true;
+                    ((MoneyTransferActivity) fragment.f()).checkPendingTransfers(pendingIds);
+                }
+                return;
+            }
+        }
+    }
+}

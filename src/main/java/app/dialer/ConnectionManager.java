@@ -1,0 +1,356 @@
+package app.dialer;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bumptech.glide.c_2;
+
+import logging.Logger2;
+
+import packet.PacketBuilder;
+
+import worker.ReaderThread;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+
+/**
+ * One shared instance. handleResponse stores each parsed reply in a field, then broadcasts an
+ * action so receivers can read that field.
+ */
+public final class ConnectionManager {
+    public static String loginNonce = "";
+    public static String sessionNonce = "";
+    public static ConnectionManager instance = null;
+    public static String host = "";
+    public static int port = 0;
+    public static ProgressDialog progressDialog = null;
+    public Socket socket;
+    public Context context;
+    public boolean connected;
+    public ArrayList countryList = null;
+    public ItemBuffer bankList = null;
+    public BalanceInfo balanceInfo = null;
+    public LogEntryStrings transferInfo = null;
+    public ArrayList statusList = null;
+
+    /**
+     * The first caller's context owns the ProgressDialog, and later calls only swap the context
+     * used for broadcasts.
+     */
+    public static ConnectionManager getInstance(Context context) {
+        if (instance == null) {
+            ConnectionManager manager = new ConnectionManager();
+            manager.socket = null;
+            manager.context = null;
+            // connected starts true before any socket exists; isConnected checks the socket
+            // instead.
+            manager.connected = true;
+            instance = manager;
+            progressDialog = new ProgressDialog(context);
+        }
+
+        instance.context = context;
+        return instance;
+    }
+
+    public final void disconnect() {
+        Logger2.info("Clossing Connection "+host+" on "+port+"...");
+        try {
+            // With no socket, the failure lands in the catch and is logged. socket is cleared only
+            // after a successful close.
+            socket.close();
+            socket = null;
+            Logger2.info("Connection Closed");
+        } catch (Exception e) {
+            Logger2.info("Connection not Closed");
+            e.printStackTrace();
+        }
+    }
+
+    public final void connect() {
+        Logger2.info("Connecting to " + host + " on " + port + "...");
+        try {
+            // Drops the nonces kept from the previous session before dialing.
+            c_2.j = "";
+            c_2.k = "";
+            // This is a system property, so it applies to the whole process, not just this socket.
+            System.setProperty("http.keepAlive", "false");
+            // The reader thread starts only after socket is assigned. On IOException, the old
+            // socket and the connected flag are left unchanged.
+            socket = new Socket(host, port);
+            connected = true;
+            (new ReaderThread(1, this)).start();
+            Logger2.info("Connected");
+        } catch (IOException e) {
+            Logger2.info("Not Connected");
+            e.printStackTrace();
+        }
+    }
+
+    public final boolean isConnected() {
+        // Both directions must still be open; a half-shut socket counts as disconnected.
+        return instance != null && socket != null && !socket.isClosed() && socket.isConnected() && !socket.isInputShutdown() && !socket.isOutputShutdown();
+    }
+
+    // Parses a response packet: a type at offset 0, the total length at offset 2,
+    // then tag/length/value fields starting at offset 4.
+    public final void handleResponse(byte[] data) {
+        int messageType = c_2.K(data, 0);
+        Intent intent = new Intent();
+        Logger2.debug("Message Type:  %s", Integer.toHexString(messageType));
+        int offset;
+        int length;
+        int fieldLength;
+        switch (messageType) {
+            case 514:
+                progressDialog.dismiss();
+                intent.setAction("login_failed_action");
+                break;
+            case 1155:
+                Logger2.info("processDialerLoginResponse");
+                offset = 0;
+                // The declared length is clamped to the bytes received. A header claiming 200 with
+                // 120 bytes present stops parsing at 120.
+                length = Math.min(c_2.K(data, 2), data.length);
+                offset += 4;
+                String status = null;
+
+                // Each field needs a full 4-byte tag/length header; a trailing partial header is
+                // ignored.
+                while (offset + 4 <= length) {
+                    int tag = c_2.K(data, offset);
+                    fieldLength = c_2.K(data, offset + 2);
+                    offset += 4;
+                    // A negative or overrunning length ends the scan, and fields read before it
+                    // are kept.
+                    if (fieldLength < 0 || fieldLength > length - offset) {
+                        break;
+                    }
+                    if (tag == 1153) {
+                        c_2.j = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.debug("login response nonce :  %s", c_2.j);
+                    } else if (tag == 1103) {
+                        status = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.debug("response status :  %s", status);
+                    }
+
+                    offset += fieldLength;
+                }
+                // Only statuses 6, 0 and 1 are handled. Any other or missing status returns
+                // without a broadcast and leaves the dialog up.
+                if ("6".equals(status)) {
+                    // With no pending reload, status 6 resends with the stored nonces and returns
+                    // without broadcasting.
+                    if (!MoneyTransferLogFragment.pendingReload) {
+                        Logger2.info("6-if");
+                        c_2.D(socket, loginNonce, sessionNonce);
+                        return;
+                    }
+                    Logger2.info("6-else");
+                    countryList = c_2.y(data);
+                    intent.setAction("login_success_action");
+                } else if ("0".equals(status)) {
+                    // Status 0 clears both stored reply nonces, then resends; nothing is
+                    // broadcast.
+                    c_2.j = "";
+                    c_2.k = "";
+                    c_2.D(socket, loginNonce, sessionNonce);
+                    Logger2.info("0");
+                    return;
+                } else if ("1".equals(status)) {
+                    // Status 1 picks one of three outcomes from the two pending flags. Each branch
+                    // broadcasts and returns.
+                    if (!MoneyTransferLogFragment.pendingReload && !AmountRequest.pending) {
+                        countryList = c_2.y(data);
+                        intent.setAction("counrty_list_action");
+                        context.getApplicationContext().sendBroadcast(intent);
+                        Logger2.info("1-if");
+                        return;
+                    }
+                    if (!MoneyTransferLogFragment.pendingReload && AmountRequest.pending) {
+                        intent.setAction("retry_amount_request_action");
+                        context.getApplicationContext().sendBroadcast(intent);
+                        Logger2.info("1-else if");
+                        return;
+                    }
+                    countryList = c_2.y(data);
+                    intent.setAction("login_success_action");
+                    context.getApplicationContext().sendBroadcast(intent);
+                    Logger2.info("1-else");
+                    return;
+                } else {
+                    return;
+                }
+                break;
+            case 526:
+                Logger2.info("processCheckTransactionStatusResponse");
+                ArrayList statusList = new ArrayList<>();
+                LogEntryStrings logEntryStrings = new LogEntryStrings();
+                int total = Math.min(c_2.K(data, 2), data.length);
+
+                int entryLength;
+                for(int i = 4; i + 4 <= total; i += entryLength) {
+                    int key = c_2.K(data, i);
+                    entryLength = c_2.K(data, i + 2);
+                    i += 4;
+                    if (entryLength < 0 || entryLength > total - i) {
+                        break;
+                    }
+                    // Key 1165 opens a new entry. 791 and 795 fill the current entry, and only 795
+                    // adds it to the list. Values arriving before any 1165 fill the initial
+                    // object.
+                    if (key == 1165) {
+                        logEntryStrings = new LogEntryStrings();
+                        logEntryStrings.primary = new String(c_2.v(data, i, entryLength));
+                        Logger2.info("Top up ID :  %s", logEntryStrings.primary);
+                    } else if (key == 791) {
+                        logEntryStrings.secondary = new String(c_2.v(data, i, entryLength));
+                        Logger2.info("Status id :  %s", logEntryStrings.secondary);
+                    } else if (key == 795) {
+                        logEntryStrings.tertiary = new String(c_2.v(data, i, entryLength));
+                        Logger2.info("Status Message :  %s", logEntryStrings.tertiary);
+                        statusList.add(logEntryStrings);
+                    }
+                }
+                // Replaced as a whole; an empty list is still published and broadcast.
+                this.statusList = statusList;
+                intent.setAction("check_status_action");
+                context.getApplicationContext().sendBroadcast(intent);
+                Logger2.info("CHECK_STATUS_RESPONSE");
+                return;
+            case 522:
+                // Appends to the list from an earlier login reply instead of replacing it, so
+                // countryList must already be set.
+                countryList.addAll(c_2.y(data));
+                intent.setAction("counrty_list_action");
+                context.getApplicationContext().sendBroadcast(intent);
+                Logger2.info("COUNTRY_LIST_RESPONSE");
+                return;
+            case 1157:
+                Logger2.info("processBankTypeListResponse");
+                ItemBuffer bankTypeList = new ItemBuffer(0);
+                int pos = 0;
+                // Lengths here come from PacketBuilder.readInt16; the bounds rules match the login
+                // case.
+                length = Math.min(PacketBuilder.readInt16(data, 2), data.length);
+                pos += 4;
+                ArrayList<String> listOfBanks = new ArrayList<>();
+                // The outer loop runs once.
+                while (true) {
+                    while (pos + 4 <= length) {
+                        int tag = PacketBuilder.readInt16(data, pos);
+                        int len = PacketBuilder.readInt16(data, pos + 2);
+                        pos += 4;
+                        if (len < 0 || len > length - pos) {
+                            break;
+                        }
+                        if (tag == 776) {
+                            bankTypeList.label = new String(c_2.v(data, pos, len));
+                            Logger2.info("Currency :  %s", bankTypeList.label);
+                            pos = pos + len;
+                            continue;
+                        }
+                        if (tag == 611) {
+                            String temp = new String(c_2.v(data, pos, len));
+                            Logger2.info("TopUp Name :  %s", temp);
+                            listOfBanks.add(temp);
+                            pos = pos + len;
+                            continue;
+                        }
+                        // Tag 1100 starts a group. Its name goes to items and a fresh list goes to
+                        // headerFlags at the same index, and later 611 names fill that list. Names
+                        // before the first 1100 are dropped.
+                        if (tag == 1100) {
+                            listOfBanks = new ArrayList<>();
+                            String currencyType2 = new String(c_2.v(data, pos, len));
+                            Logger2.info("Operator Name :  %s", currencyType2);
+                            bankTypeList.items.add(currencyType2);
+                            bankTypeList.headerFlags.add(listOfBanks);
+                            pos = pos + len;
+                            continue;
+                        }
+                        // Unknown tags are skipped by their length.
+                        pos = pos + len;
+                    }
+                    this.bankList = bankTypeList;
+                    intent.setAction("bank_list_action");
+                    this.context.getApplicationContext().sendBroadcast(intent);
+                    Logger2.info("BANK_LIST_ACTION");
+                    return;
+                }
+            case 1159:
+                Logger2.info("processTopupAmountResponse");
+                BalanceInfo balance = new BalanceInfo();
+                offset = 0;
+                length = Math.min(PacketBuilder.readInt16(data, 2), data.length);
+                for (offset += 4; offset + 4 <= length; offset += fieldLength) {
+                    int tag = PacketBuilder.readInt16(data, offset);
+                    fieldLength = PacketBuilder.readInt16(data, offset + 2);
+                    offset += 4;
+                    if (fieldLength < 0 || fieldLength > length - offset) {
+                        break;
+                    }
+                    if (tag == 791) {
+                        balance.status = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Balance Status :  %s", balance.status);
+                    } else if (tag == 795) {
+                        balance.message = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Status Message :  %s", balance.message);
+                    } else if (tag == 780) {
+                        balance.smsCost = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Sms cost :  %s", balance.smsCost);
+                    } else if (tag == 778) {
+                        balance.orgCost = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Org cost :  %s", balance.orgCost);
+                    } else if (tag == 1153) {
+                        c_2.k = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info(" Nonce :  %s", c_2.k);
+                    }
+                }
+                this.balanceInfo = balance;
+                intent.setAction("amount_action");
+                break;
+            case 1161:
+                Logger2.info("processTransactionResponse");
+                LogEntryStrings transactionLog = new LogEntryStrings();
+                offset = 4;
+
+                for (length = Math.min(PacketBuilder.readInt16(data, 2), data.length); offset + 4 <= length; offset += fieldLength) {
+                    int key = PacketBuilder.readInt16(data, offset);
+                    fieldLength = PacketBuilder.readInt16(data, offset + 2);
+                    offset += 4;
+                    if (fieldLength < 0 || fieldLength > length - offset) {
+                        break;
+                    }
+                    if (key == 1165) {
+                        transactionLog.primary = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Transaction ID :  %s", transactionLog.primary);
+                    } else if (key == 791) {
+                        transactionLog.secondary = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Status id :  %s", transactionLog.secondary);
+                    } else if (key == 795) {
+                        transactionLog.tertiary = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Status Message :  %s", transactionLog.tertiary);
+                    }
+                }
+                this.transferInfo = transactionLog;
+                intent.setAction("money_transfer_action");
+                context.getApplicationContext().sendBroadcast(intent);
+                Logger2.info("MONEY_TRANSFER_RESPONSE");
+                return;
+            // An unknown type ends the session: the socket is closed and the dialog dismissed,
+            // with no broadcast.
+            default:
+                Logger2.error(Integer.toHexString(messageType));
+                connected = false;
+                disconnect();
+                progressDialog.dismiss();
+                return;
+        }
+        // Reached only by 514, by 1155 status 6 with a pending reload, and by 1159.
+        context.getApplicationContext().sendBroadcast(intent);
+    }
+}

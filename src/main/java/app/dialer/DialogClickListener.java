@@ -1,0 +1,45 @@
+package app.dialer;
+
+import android.content.DialogInterface;
+
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target;
+    public final boolean proceed;
+
+    public DialogClickListener(int i, Object obj, boolean proceed) {
+        this.kind = i;
+        this.target = obj;
+        this.proceed = proceed;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        boolean proceed = this.proceed;
+        Object target = this.target;
+        switch (this.kind) {
+            case 0:
+                dialogInterface.dismiss();
+                if (proceed) {
+                    ((MoneyTransferActivity) target).returnToStart();
+                }
+                break;
+            case 1:
+                dialogInterface.dismiss();
+                MoneyTransferActivity moneyTransferActivity = (MoneyTransferActivity) ((MoneyTransferConfirmFragment) target).f();
+                if (proceed) {
+                    moneyTransferActivity.showTransferForm();
+                } else {
+                    moneyTransferActivity.returnToStart();
+                }
+                break;
+            default:
+                dialogInterface.dismiss();
+                if (proceed) {
+                    ((MoneyTransferActivity) ((MoneyTransferFragment) target).f()).returnToStart();
+                }
+        }
+    }
+}

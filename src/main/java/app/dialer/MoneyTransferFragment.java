@@ -1,0 +1,295 @@
+package app.dialer;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.h0_2;
+import androidx.fragment.app.x_2;
+
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
+import com.elvalio.itelmobiledialer.util.MessageDispatcher;
+import com.sabur.k69119.R;
+
+import java.util.ArrayList;
+
+/**
+ * Spinners cascade. Choosing a country requests its service types (TransferTask mode 1), and
+ * choosing a transaction type fills the account types.
+ */
+public class MoneyTransferFragment extends x_2 {
+    public Spinner countrySpinner;
+    public ArrayList countryNames;
+    public ArrayAdapter countryAdapter;
+    public Spinner transactionTypeSpinner;
+    public ArrayList transactionTypes;
+    public ArrayAdapter transactionTypeAdapter;
+    public ArrayList accountTypes;
+    public ArrayList pendingAccountTypes;
+    public ArrayAdapter accountTypeAdapter;
+    public Spinner accountTypeSpinner;
+    public EditText transactionNumberField;
+    public EditText amountField;
+    public EditText notificationNumberField;
+    public int amountState;
+    public String accountNumber;
+    public String amountText;
+    public String notificationNumber;
+    public int selectedServiceId;
+    public ArrayList serviceTypes;
+    public ArrayList accountTypesByService;
+    public String sourceTag;
+    public boolean initialized;
+    public Handler handler;
+    public int countryPosition;
+    public LinearLayout accountNumberHolder;
+    public TextView amountLabel;
+    /**
+     * When true, the populate methods use the activity's saved positions and the spinner listeners
+     * send no requests.
+     */
+    public boolean restoring;
+    public boolean loading;
+    public final h0_2 resultReceiver;
+    /**
+     * Static and volatile because TransferTask writes it from a background thread.
+     */
+    public static volatile boolean connecting;
+
+
+    public MoneyTransferFragment() {
+        this.selectedServiceId = 0;
+        this.accountNumber = "";
+        this.amountText = "";
+        this.notificationNumber = "";
+        this.restoring = false;
+        this.loading = false;
+        // One receiver per instance. K registers it and D unregisters it.
+        this.resultReceiver = new h0_2(11, this);
+    }
+
+    @Override
+    public final void A(Bundle savedInstanceState) {
+        super.A(savedInstanceState);
+        this.initialized = true;
+        this.sourceTag = ((MoneyTransferActivity) this.f()).currentFragmentTag;
+        // Restoring only when the fragment current at creation is the confirm fragment.
+        this.restoring = "MoneyTransferConfirmFragment".equals(this.sourceTag);
+    }
+
+    @Override
+    public final View C(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.money_transfer_input_layout, container, false);
+        this.countryNames = new ArrayList();
+        this.transactionTypes = new ArrayList();
+        this.accountTypes = new ArrayList();
+        this.pendingAccountTypes = new ArrayList();
+        this.serviceTypes = new ArrayList();
+        this.accountTypesByService = new ArrayList();
+        ScrollView scrollHolder = (ScrollView) view.findViewById(R.id.input_holder);
+        this.accountNumberHolder = (LinearLayout) view.findViewById(R.id.account_number_holder);
+        LinearLayout notificationNumberHolder = (LinearLayout) view.findViewById(R.id.notification_number_holder);
+        ((ImageButton) view.findViewById(R.id.contact_picker)).setOnClickListener(new ContactPickerListener(this));
+        ((ImageButton) view.findViewById(R.id.notification_contact_picker)).setOnClickListener(new NotificationContactPickerListener(this));
+        this.amountLabel = (TextView) view.findViewById(R.id.amount_label);
+        this.transactionNumberField = (EditText) view.findViewById(R.id.transaction_number);
+        this.amountField = (EditText) view.findViewById(R.id.amount);
+        this.notificationNumberField = (EditText) view.findViewById(R.id.notification_number);
+        this.countrySpinner = (Spinner) view.findViewById(R.id.country_name);
+        this.countrySpinner.setOnItemSelectedListener(new ItemSelectionListener(0, this));
+        this.countryAdapter = new ArrayAdapter(this.f(), R.layout.simple_spinner_item, this.countryNames);
+        this.countrySpinner.setAdapter(this.countryAdapter);
+        this.transactionTypeSpinner = (Spinner) view.findViewById(R.id.transaction_type);
+        this.transactionTypeAdapter = new ArrayAdapter(this.f(), R.layout.simple_spinner_item, this.transactionTypes);
+        this.transactionTypeSpinner.setAdapter(this.transactionTypeAdapter);
+        this.accountTypeSpinner = (Spinner) view.findViewById(R.id.account_type);
+        this.accountTypeAdapter = new ArrayAdapter(this.f(), R.layout.simple_spinner_item, this.accountTypes);
+        this.accountTypeSpinner.setAdapter(this.accountTypeAdapter);
+        this.transactionTypeSpinner.setOnItemSelectedListener(new ItemSelectionListener(1, this));
+        Button submitButton = (Button) view.findViewById(R.id.submit_button);
+        submitButton.setOnClickListener(new SubmitClickListener(this));
+        return view;
+    }
+
+    @Override
+    public final void D() {
+        this.J = true;
+        try {
+            // unregisterReceiver throws IllegalArgumentException for a receiver that isn't
+            // registered. Swallowing it lets D run without a matching registration.
+            this.R().unregisterReceiver(this.resultReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
+    @Override
+    public final void I() {
+        this.J = true;
+        // Makes the next K skip repopulating once and set the flag again.
+        this.initialized = false;
+    }
+
+    @Override
+    public final void K() {
+        this.J = true;
+        // TransferTask posts to this handler, so it must exist before any task runs.
+        this.handler = new Handler();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("bank_list_action");
+        // Action strings must match the broadcast senders character for character.
+        filter.addAction("counrty_list_action");
+        filter.addAction("login_success_action");
+        filter.addAction("retry_amount_request_action");
+        ConnectionNotifier.registerReceiver(this.R(), this.resultReceiver, filter);
+        if (this.initialized) {
+            this.populateCountries(0);
+            // Coming from the report fragment clears the form. Coming from the confirm fragment
+            // refills the transaction types instead.
+            if (this.sourceTag.equals("MoneyTransferReportFragment")) {
+                this.selectedServiceId = 0;
+                this.accountNumber = "";
+                this.amountText = "";
+                this.notificationNumber = "";
+                this.transactionNumberField.setText("");
+                this.amountField.setText("");
+                this.notificationNumberField.setText("");
+            } else if (this.sourceTag.equals("MoneyTransferConfirmFragment")) {
+                this.populateTransactionTypes();
+            }
+        } else {
+            this.initialized = true;
+        }
+    }
+
+    public final void populateCountries(int position) {
+        this.countryNames.clear();
+        for (int i = 0; i < ((MoneyTransferActivity) this.f()).countries.size(); ++i) {
+            CountryItem item = (CountryItem) ((MoneyTransferActivity) this.f()).countries.get(i);
+            this.countryNames.add(item.name);
+        }
+        this.countryAdapter.notifyDataSetChanged();
+        int selection = position;
+        // Restoring overrides the position argument with the saved country.
+        if (this.restoring) {
+            selection = ((MoneyTransferActivity) this.f()).selectedCountryPosition;
+        }
+        this.countrySpinner.setSelection(selection);
+    }
+
+    public final void populateTransactionTypes() {
+        this.transactionTypes.clear();
+        this.accountTypes.clear();
+        this.pendingAccountTypes.clear();
+        // Assigns the connection's list itself, not a copy.
+        this.serviceTypes = MoneyTransferActivity.connection.bankList.items;
+        if (this.serviceTypes != null && this.serviceTypes.size() > 0) {
+            for (int i = 0; i < this.serviceTypes.size(); ++i) {
+                String value = (String) this.serviceTypes.get(i);
+                this.transactionTypes.add(value);
+            }
+        }
+        this.transactionTypeAdapter.notifyDataSetChanged();
+        this.accountTypeAdapter.notifyDataSetChanged();
+        int selection = 0;
+        if (this.restoring) {
+            selection = ((MoneyTransferActivity) this.f()).selectedTransactionTypePosition;
+        }
+        this.transactionTypeSpinner.setSelection(selection);
+        // Needs at least selection + 1 service types. An empty list, or a saved position out of
+        // range, throws here.
+        String serviceName = (String) this.serviceTypes.get(selection);
+        this.loadAccountTypes(serviceName);
+    }
+
+    public final void loadAccountTypes(String serviceName) {
+        this.accountTypes.clear();
+        this.pendingAccountTypes.clear();
+        this.serviceTypes = MoneyTransferActivity.connection.bankList.items;
+        // Parallel to serviceTypes: entry i holds the account options for service i.
+        this.accountTypesByService = MoneyTransferActivity.connection.bankList.headerFlags;
+        int index = -1;
+        for (int i = 0; i < this.serviceTypes.size(); ++i) {
+            String name = (String) this.serviceTypes.get(i);
+            if (name.equals(serviceName)) {
+                index = i;
+                break;
+            }
+        }
+        // An unknown service name shows a toast and leaves the account types cleared.
+        if (index == -1) {
+            Toast.makeText(this.f(), R.string.no_service_type_found, 0).show();
+        } else {
+            if (this.accountTypesByService != null && this.accountTypesByService.size() > 0) {
+                ArrayList accountOptions = (ArrayList) this.accountTypesByService.get(index);
+                if (accountOptions.size() > 0) {
+                    for (int i = 0; i < accountOptions.size(); ++i) {
+                        String option = (String) accountOptions.get(i);
+                        this.accountTypes.add(option);
+                    }
+                }
+            }
+            this.accountTypeAdapter.notifyDataSetChanged();
+            int selection = 0;
+            if (this.restoring) {
+                selection = ((MoneyTransferActivity) this.f()).selectedAccountTypePosition;
+            }
+            this.accountTypeSpinner.setSelection(selection);
+        }
+    }
+
+    @Override
+    public final void x(int requestCode, int resultCode, Intent data) {
+        // -1 is Activity.RESULT_OK.
+        if (resultCode != -1) {
+            return;
+        }
+        String phoneRaw;
+        if (requestCode == 12321) {
+            phoneRaw = MessageDispatcher.getInstance().getPhoneNumber(this.f().getApplicationContext(), data.getData());
+            if (phoneRaw == null) {
+                return;
+            }
+            // Keeps digits only, so "+1 (555) 010-2000" becomes "15550102000". Code 12321 fills
+            // the account field and 12323 the notification field.
+            String normalized = phoneRaw.replaceAll("\\D", "");
+            this.transactionNumberField.setText(normalized);
+        } else if (requestCode == 12323) {
+            phoneRaw = MessageDispatcher.getInstance().getPhoneNumber(this.f().getApplicationContext(), data.getData());
+            if (phoneRaw == null) {
+                return;
+            }
+            String normalized = phoneRaw.replaceAll("\\D", "");
+            this.notificationNumberField.setText(normalized);
+        }
+    }
+
+    public static void selectCountry(MoneyTransferFragment fragment, int position) {
+        // position indexes the activity's country list, which populateCountries copied into the
+        // spinner in the same order.
+        CountryItem country = (CountryItem) ((MoneyTransferActivity) fragment.f()).countries.get(position);
+        fragment.selectedServiceId = country.id;
+        // Casting null to Object picks the mode 1 constructor, which requests service types for
+        // this country.
+        new TransferTask(fragment, (Object) null).execute(new Void[0]);
+    }
+
+    public static void showMessage(MoneyTransferFragment fragment, String message) {
+        new AlertDialog.Builder(fragment.f()).setMessage(message).setPositiveButton(android.R.string.yes, new DialogClickListener(2, fragment, false)).show();
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.dialer;
+
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.util.MessageDispatcher;
+
+public final class RetryPollListener implements View.OnClickListener {
+    public final MoneyTransferFragment amountFragment;
+
+    public RetryPollListener(MoneyTransferFragment moneyTransferFragment) {
+        this.amountFragment = moneyTransferFragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.amountFragment.initialized = false;
+        MessageDispatcher.getInstance().send(12323, this.amountFragment);
+    }
+}

@@ -1,0 +1,44 @@
+package app.dialer.callbridge;
+
+import android.telephony.PhoneStateListener;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
+
+/**
+ * PhoneStateListener subclass that lets the dialer react to telephony state changes.
+ *
+ * <p>It tracks whether the device is currently in a telephony call and, while a SIP call is answered,
+ * tells the SIP provider when such a call starts or ends.
+ */
+public final class PhoneCallListener extends PhoneStateListener {
+
+    public final DialerService service;
+
+    public PhoneCallListener(DialerService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onCallStateChanged(int state, String incomingNumber) {
+        super.onCallStateChanged(state, incomingNumber);
+        // State 0 is idle in TelephonyManager terms. Ringing and off-hook both count as being in a
+        // telephony call.
+        if (state == 0) {
+            DialerService.inGsmCall = false;
+        } else {
+            DialerService.inGsmCall = true;
+        }
+
+        // The provider's flag changes only while a SIP call is answered. In any other SIP state it
+        // keeps its previous value, and ringing never changes it.
+        if (state == 2 && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {   // Telephony call off-hook
+            service.sipProvider.gsmCallActive = true;
+
+        } else if (state == 0 && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {    // Telephony idle again
+            service.sipProvider.gsmCallActive = false;
+
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.dialer.callbridge;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallState;
+
+/**
+ * SIP 작업 쓰레드.
+ *
+ * mode 값에 따라 SIPProvider 의 작업 하나를 실행한다.
+ */
+public final class SipTaskThread extends Thread {
+    /**
+     * Any mode other than 0 or 1 deactivates the provider; a missing provider is always a no-op.
+     */
+    public final int mode;
+    public final DialerService service;
+
+    public SipTaskThread(DialerService dialerServiceStub, int mode) {
+        super();
+        this.mode   = mode;
+        this.service= dialerServiceStub;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            // 보류 중인 요청이 있으면 보내고 200 OK 상태로 넘어간다
+            case 0:
+                // An exception in any step is printed and the later steps are skipped, so a failed
+                // send leaves the call state unchanged.
+                try {
+                    SIPProvider sipProvider = service.sipProvider;
+                    if (sipProvider != null) {
+                        ByteArray request = sipProvider.lastRequest;
+                        if (request != null) {
+                            sipProvider.sendPacket(request);
+                            // The state is set to 200 OK before acknowledging and before the
+                            // service is told the call was answered.
+                            SIPProvider.callState = CallState._200_OK;
+                            sipProvider.acknowledge();
+                            sipProvider.dialerService.onCallAnswered();
+                            return;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                return;
+
+            case 1: {
+                SIPProvider sipProvider = service.sipProvider;
+                if (sipProvider != null) {
+                    sipProvider.startHeartbeat();
+                    return;
+                }
+                return;
+            }
+
+            default:
+                {
+                    SIPProvider sipProvider = service.sipProvider;
+                    if (sipProvider != null) {
+                        sipProvider.setActive(false);
+                    }
+                    return;
+                }
+        }
+    }
+}

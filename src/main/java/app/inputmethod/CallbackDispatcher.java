@@ -1,0 +1,155 @@
+package app.inputmethod;
+
+import android.content.ClipData;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.media.session.i_2;
+import android.util.Log;
+import android.view.View;
+
+import androidx.core.view.d1_2;
+
+import app.dialer.callbridge.DialerReceiver;
+import app.dialer.callbridge.NetworkDetector;
+import app.dialer.callbridge.StunCallback;
+
+import com.google.android.material.bottomsheet.BottomSheetDragHandleView;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.SipRegistrationThread;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
+import com.elvalio.itelmobiledialer.util.DialerUtil;
+
+import callbacks.ContentCommitListener;
+import callbacks.ViewCommand;
+
+import config.SignalingConfig;
+import logging.Logger2;
+import tasks.DelayedStartTask;
+
+/**
+ * One class for several callbacks. handleEvent treats target as a DialerService when kind is 6 and
+ * as a DialerReceiver for any other kind.
+ */
+public final class CallbackDispatcher implements ViewCommand, ContentCommitListener, StunCallback {
+    public final int kind;
+    public final Object target;
+
+    public CallbackDispatcher(int kind, Object obj) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    public final boolean handleCommitContent(i_2 inputContentInfoCompat, int flags, Bundle opts) {
+        View view = (View) this.target;
+        // From API 25, flag bit 1 asks for read access to the content URI. If that request fails,
+        // the commit is refused.
+        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+            try {
+                ((InputContentSource ) inputContentInfoCompat.g).requestPermission();
+            } catch (Exception e) {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
+                return false;
+            }
+            Parcelable parcelable = (Parcelable) ((InputContentSource ) inputContentInfoCompat.g).getInfoObject();
+            // The extras are copied so the caller's bundle is left unchanged. A null bundle is
+            // replaced by an empty one.
+            opts = opts == null ? new Bundle() : new Bundle(opts);
+            opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
+        }
+        androidx.core.view.e_2 dVar;
+        ClipData clip = new ClipData(((InputContentSource ) inputContentInfoCompat.g).getDescription(), new ClipData.Item(((InputContentSource ) inputContentInfoCompat.g).getContentUri()));
+        if (Build.VERSION.SDK_INT >= 31) {
+            dVar = new androidx.core.view.d_2(clip, 2);
+        } else {
+            dVar = new androidx.core.view.f_2(clip, 2);
+        }
+        dVar.f(((InputContentSource ) inputContentInfoCompat.g).getLinkUri());
+        dVar.e(opts);
+        return d1_2.p(view, dVar.b()) == null;
+    }
+
+    public final void handleEvent(int event) {
+        switch (kind) {
+            case 6:
+                DialerService dialerService = (DialerService) target;
+                String str = DialerService.TAG;
+                dialerService.updateNetworkState();
+                boolean bool = SIPProvider.logEnabled;
+                // In modes 104 and 107, with no connection, the task starts only for an odd last
+                // digit. For example, 47 gives 7 and starts it, while 40 does not. A negative
+                // counter gives a negative digit and never matches.
+                if (DialerService.signalingMode == 104 || DialerService.signalingMode == 107) {
+                    if (!ConnectionNotifier.checkConnection()) {
+                        int lastDigit = DialerUtil.getCounter() % 10;
+                        int i = lastDigit;
+                        if (lastDigit == 1 || i == 3 || i == 5 || i == 7 || i == 9) {
+                            new Thread(new DelayedStartTask(3)).start();
+                        }
+                    }
+                }
+                // This check runs only with logging enabled, and its result is discarded.
+                if (SIPProvider.logEnabled) {
+                    if (DialerService.signalingMode == 102 || DialerService.signalingMode == 103 || DialerService.signalingMode == 105 || DialerService.signalingMode == 106) {
+                        ConnectionNotifier.checkConnection();
+                    }
+                }
+                return;
+            default:
+                DialerReceiver r = (DialerReceiver) target;
+                try {
+                    if (r.service.sipProvider != null) {
+                        // The retry count is reset on every network event.
+                        r.service.sipProvider.retryCount = 0;
+                        int code = NetworkDetector.toNetworkCode(event);
+                        // With key K and network code 2 the name is STUN_INFO_K_2. Code 0 adds no
+                        // suffix, and the STUN provider is told only if that file exists.
+                        String STUN_FILE_NAME = "STUN_INFO_" + r.service.getStunKey();
+                        if (code != 0) {
+                            STUN_FILE_NAME = STUN_FILE_NAME + "_" + code;
+                        }
+                        if (r.service.getFileStreamPath(STUN_FILE_NAME).exists()) {
+                            SIPProvider provider = r.service.sipProvider;
+                            int networkCode = NetworkDetector.toNetworkCode(event);
+                            StunProvider stunProvider = provider.stunProvider;
+                            if (stunProvider != null) {
+                                stunProvider.onNetworkChanged(networkCode);
+                            }
+                        }
+                        if (DialerService.signalingMode == 103) {
+                            // Gives 0 to 3 for non-negative stored values.
+                            SignalingConfig.signalingSolution = r.service.preferences.getInt("sig_sol", 0) % 4;
+                        }
+                    }
+                    DialerService service = r.service;
+                    if (service.sipProvider != null) {
+                        Logger2.info("resuming registration");
+                        SipRegistrationThread sipRegistrationThread = service.sipProvider.registrationThread;
+                        if (sipRegistrationThread != null) {
+                            Logger2.debug("Resuming registration");
+                            // Cleared before notify so the woken thread sees it resumed. notify
+                            // must hold the thread's monitor.
+                            sipRegistrationThread.paused = false;
+                            synchronized (sipRegistrationThread) {
+                                sipRegistrationThread.notify();
+                            }
+                        }
+                        // Runs even when there is no registration thread.
+                        service.sipProvider.startRegistration(60);
+                    }
+                } catch (Exception e) {
+                    Logger2.error(e);
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final boolean isDragHandleExpanded(View view) {
+        BottomSheetDragHandleView bottomSheetDragHandleView = (BottomSheetDragHandleView) target;
+        int i = BottomSheetDragHandleView.r;
+        return bottomSheetDragHandleView.d();
+    }
+}

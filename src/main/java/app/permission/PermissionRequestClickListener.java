@@ -1,0 +1,33 @@
+package app.permission;
+
+import android.app.Activity;
+import android.view.View;
+
+import common.Intrinsics;
+
+import app.call.proximity.StartUpCallback;
+
+/**
+ * Dismisses its dialog before starting the permission request. The result then reaches the
+ * callback through the request object.
+ */
+public final class PermissionRequestClickListener implements View.OnClickListener {
+    public final Intrinsics request;
+    public final androidx.appcompat.app.k_2 dialog;
+    public final Activity activity;
+    public final PermissionCallback callback;
+
+    public PermissionRequestClickListener(Intrinsics request, androidx.appcompat.app.k_2 dialog, Activity activity, StartUpCallback callback) {
+        this.request = request;
+        this.dialog = dialog;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Intrinsics request = this.request;
+        dialog.dismiss();
+        request.requestPermission(activity, callback);
+    }
+}

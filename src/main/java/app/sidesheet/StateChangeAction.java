@@ -1,0 +1,27 @@
+package app.sidesheet;
+
+import android.view.View;
+
+import accessibility.ViewCommand;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+/**
+ * Applies the captured state to the behavior; perform ignores the view and always returns true.
+ */
+public final class StateChangeAction implements ViewCommand {
+
+  public final SideSheetBehavior behavior;
+  public final int state;
+
+  public StateChangeAction(SideSheetBehavior behavior, int state) {
+    this.behavior = behavior;
+    this.state = state;
+  }
+
+  @Override
+  public boolean perform(View view) {
+    behavior.w(state);
+    return true;
+  }
+}

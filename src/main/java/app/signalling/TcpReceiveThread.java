@@ -1,0 +1,141 @@
+package app.signalling;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import logging.Logger2;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+/**
+ * Reads length-framed messages from a TCP socket and passes each payload to the provider. Each
+ * frame is a transport header of getHeaderLength() bytes, then a two-byte length, then the
+ * payload.
+ */
+public final class TcpReceiveThread extends Thread {
+    public final SIPProvider provider;
+    public String label;
+    public volatile boolean running;
+    public volatile Socket socket;
+
+    public TcpReceiveThread(SIPProvider provider, String label, Socket socket) {
+        this.socket = null;
+        this.running = false;
+        this.label = "";
+        this.provider = provider;
+        Logger2.info(" new SIPRecvThreadTCP() :  %s", label);
+        this.socket = socket;
+        try {
+            // A 1000 ms read timeout makes blocked reads return, so the loop rechecks
+            // SIPProvider.running and running about once a second.
+            this.socket.setSoTimeout(1000);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.label = label;
+        this.running = true;
+    }
+
+    public final synchronized void changeSocket(Socket socket) {
+        Logger2.info("changeSocket called from :  %s", "");
+        Socket socket2 = this.socket;
+        this.socket = socket;
+        try {
+            this.socket.setSoTimeout(1000);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (socket2 != null) {
+            boolean z = SIPProvider.loggingEnabled;
+            try {
+                socket2.close();
+            } catch (Exception unused) {
+                Logger2.error("In " + this.label + " Could not close Socket");
+            }
+        }
+        interrupt();
+    }
+
+    public final void stopReceiving() {
+        this.running = false;
+        try {
+            this.socket.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Interrupting and then sleeping 100 ms does not wait for run to exit. The thread may
+        // still be finishing when this returns.
+        interrupt();
+        try {
+            Thread.sleep(100);
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    public final void run() {
+        ByteArray byteArray = new ByteArray(2000);
+        this.running = true;
+        while (SIPProvider.running && this.running) {
+            int i = 0;
+            byteArray.reset();
+            try {
+                if (this.socket == null || this.socket.isClosed()) {
+                    Logger2.error("In " + this.label + " socket is null or closed. So closing thread in SIPProvider line number 5442");
+                    break;
+                } else {
+                    // Skip the transport header before the framed message
+                    int i2 = 0;
+                    while (i2 < StunProvider.getStunInfo2().getHeaderLength()) {
+                        // Header bytes land at the start of arr and are then overwritten by the
+                        // length prefix, so they are discarded.
+                        int n = this.socket.getInputStream().read(byteArray.arr, i2, StunProvider.getStunInfo2().getHeaderLength() - i2);
+                        if (n < 0) {
+                            throw new EOFException();
+                        }
+                        i2 += n;
+                    }
+                    // Two-byte big-endian length prefix
+                    int lengthRead = 0;
+                    while (lengthRead < 2) {
+                        int n = this.socket.getInputStream().read(byteArray.arr, lengthRead, 2 - lengthRead);
+                        if (n < 0) {
+                            throw new EOFException();
+                        }
+                        lengthRead += n;
+                    }
+                    byte[] bArr = byteArray.arr;
+                    // Big-endian: the bytes 0x01 0x2C give 256 + 44 = 300.
+                    int i3 = ((bArr[0] & 255) << 8) | (bArr[1] & 255);
+                    // Two bytes allow up to 65535, but the buffer holds only 2000. A larger length
+                    // ends the thread through the generic handler.
+                    if (i3 > byteArray.arr.length) {
+                        throw new IOException("Frame length " + i3 + " exceeds buffer size " + byteArray.arr.length);
+                    }
+                    byteArray.reset();
+                    while (i < i3) {
+                        int n = this.socket.getInputStream().read(byteArray.arr, i, i3 - i);
+                        if (n < 0) {
+                            throw new EOFException();
+                        }
+                        i += n;
+                    }
+                    byteArray.length = i3;
+                    if (SIPProvider.loggingEnabled) {
+                    }
+                    this.provider.processReceivedBytes(byteArray.arr, i3);
+                }
+            } catch (SocketTimeoutException e) {
+                if (SIPProvider.loggingEnabled) {
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                stopReceiving();
+            }
+        }
+        Logger2.error("grrrr:(");
+    }
+}

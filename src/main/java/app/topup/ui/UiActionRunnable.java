@@ -1,0 +1,53 @@
+package app.topup.ui;
+
+import android.widget.Toast;
+
+import app.dialer.worker.BackgroundTask;
+import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
+import com.sabur.k69119.R;
+import com.bumptech.glide.c_2;
+
+public final class UiActionRunnable implements Runnable {
+    public final Object target;
+    public final int kind;
+
+    public UiActionRunnable(int type, Object sender) {
+
+        kind = type;
+        target = sender;
+    }
+
+
+    @Override
+    public void run() {
+        switch (kind) {
+
+            case 0:
+                Toast.makeText(((SubmitClickListener2) (((BackgroundTask) target).target)).activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+                break;
+
+            case 1:
+                Toast.makeText(((ResumeWaiter) target).context, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+                break;
+
+            case 2:
+                Toast.makeText(((ResumeWaiter) target).context, R.string.update_failed_alert, Toast.LENGTH_LONG).show();
+                break;
+
+            default:
+                try {
+                    if (((TopUpLogReportActivity) target).connection.isConnected()) {
+
+                        c_2.E(((TopUpLogReportActivity) target).connection.socket, TopUpConnection.userName, c_2.s(((TopUpLogReportActivity) target).connection.password + TopUpConnection.userName + TopUpConnection.secret));
+                    }
+                    ((TopUpLogReportActivity) target).connection.disconnect();
+
+                    break;
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    break;
+                }
+        }
+    }
+}

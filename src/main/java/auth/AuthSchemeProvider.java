@@ -1,0 +1,13 @@
+package auth;
+
+/**
+ * Abstract factory for creating {@link AuthScheme} implementations.
+ */
+public interface AuthSchemeProvider {
+
+  /**
+   * Creates an instance of {@link AuthScheme} to be used in the given context.
+   */
+  AuthScheme create(t4.a context);
+
+}

@@ -1,0 +1,25 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import java.net.InetSocketAddress;
+
+public final class StunAddress
+{
+    public InetSocketAddress address;
+
+    public StunAddress(String s, int i) {
+        this.address = new InetSocketAddress(s, i);
+    }
+
+    /**
+     * Two instances match when their wrapped InetSocketAddress values are equal.
+     */
+    @Override
+    public final boolean equals(Object o) {
+        return o != null && o instanceof StunAddress && ((StunAddress)o).address.equals(this.address);
+    }
+
+    @Override
+    public final String toString() {
+        return "StunAddress: " + this.address;
+    }
+}

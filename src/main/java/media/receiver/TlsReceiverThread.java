@@ -1,0 +1,238 @@
+package media.receiver;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+
+import audio.MediaDataPlayer;
+import audio.RtpPacketHandler;
+import app.socket2.TlsSocket;
+import logging.Logger2;
+
+import java.io.EOFException;
+import java.net.DatagramPacket;
+import java.net.SocketTimeoutException;
+
+/**
+ * Reads RTP packets from one active {@link TlsSocket} and passes them to
+ * {@link RtpPacketHandler}.
+ */
+public final class TlsReceiverThread extends Thread {
+
+    /**
+     * Pre-incremented, so the first thread is named ReceiverThreadTLS_1.
+     */
+    public static int threadCount;
+
+    public final SIPProvider provider;
+    public final MediaDataPlayer session;
+    public final RtpPacketHandler packetSink;
+
+    /**
+     * waiting starts true, so run() parks until setConnection.
+     */
+    public volatile boolean running;
+    public volatile boolean waiting;
+
+    public volatile TlsSocket connection = null;
+    public int channelId = -1;
+
+    public TlsReceiverThread(SIPProvider provider,
+                             MediaDataPlayer session,
+                             RtpPacketHandler packetSink) {
+        super("ReceiverThreadTLS_" + (++threadCount));
+        this.connection = null;
+        try {
+            if (this.connection != null) {
+                this.connection.socket.setSoTimeout(60000);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.provider = provider;
+        this.session = session;
+        this.packetSink = packetSink;
+        this.running = true;
+        this.waiting = true;
+
+        if (SIPProvider.DEBUG);
+    }
+
+    /** Replaces the active TLS connection and wakes the reader. */
+    public final void setConnection(TlsSocket conn, int channel_id) {
+        if (SIPProvider.DEBUG);
+
+        // The old connection is closed before the new one is published.
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            connection = null;
+        }
+
+        try {
+            Thread.sleep(5);
+        } catch (Exception e) {
+        }
+
+        connection = conn;
+        try {
+            if (connection != null) {
+                // The timeout is set on the underlying socket. A blocked read then throws
+                // SocketTimeoutException after 60 s, which run() retries on the same connection.
+                connection.socket.setSoTimeout(60000);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        channelId = channel_id;
+        waiting = false;
+
+        synchronized (this) {
+            notify();
+        }
+
+        if (connection != null);
+        if (SIPProvider.DEBUG);
+    }
+
+    /** Reads and drops {@code count} bytes so the stream stays on a frame boundary. */
+    private static void discard(TlsSocket conn, byte[] scratch, int count) throws Exception {
+        while (count > 0) {
+            int n = conn.read2(scratch, 0, Math.min(count, scratch.length));
+            if (n < 0) {
+                throw new EOFException();
+            }
+            count -= n;
+        }
+    }
+
+    @Override
+    public final void run() {
+        running = true;
+        byte[] buffer = new byte[1600];
+        byte[] temp_buffer = new byte[1600];
+        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+
+        if (SIPProvider.DEBUG);
+
+        while (running) {
+            if (SIPProvider.DEBUG);
+
+            if (provider.ringbackActive == true) {
+                session.playRingbackChunk();
+                continue;
+            }
+
+            // Parks until setConnection notifies. A single wait, so any wake-up goes straight to
+            // the read check.
+            if (waiting || connection == null || connection.socket.isClosed()) {
+                synchronized (this) {
+                    try {
+                        wait();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        if (SIPProvider.DEBUG);
+                    }
+                }
+
+                if (provider.ringbackActive == true) {
+                    continue;
+                }
+            }
+
+            try {
+                if (connection != null && !connection.socket.isClosed()) {
+                    int bytes_read = 0;
+
+                    // Reads exactly the RTP header into the start of buffer, looping because read2
+                    // may return short counts.
+                    while (bytes_read < StunProvider.getStunInfo2().getRtpHeaderLength()) {
+                        int n = connection.read2(buffer, bytes_read, StunProvider.getStunInfo2().getRtpHeaderLength() - bytes_read);
+                        bytes_read += n;
+                    }
+
+                    if (SIPProvider.DEBUG);
+
+                    // Frame layout: RTP header, a 2-byte big-endian length, then that many bytes.
+                    // Example: 0x00 0xB4 gives 180.
+                    byte[] frame_header = new byte[2];
+                    connection.read2(frame_header, 0, 2);
+
+                    int bytes_remaining = (frame_header[0] & 0xFF);
+                    bytes_remaining = bytes_remaining << 8;
+                    bytes_remaining = bytes_remaining | (frame_header[1] & 0xFF);
+
+                    // An oversized frame is read and dropped so the stream stays aligned on the
+                    // next frame.
+                    if (bytes_remaining > temp_buffer.length) {
+                        discard(connection, temp_buffer, bytes_remaining);
+                        continue;
+                    }
+
+                    int index = 0;
+                    while (index < bytes_remaining) {
+                        int read_bytes = connection.read2(temp_buffer, index, bytes_remaining - index);
+                        index += read_bytes;
+                    }
+
+                    if (SIPProvider.DEBUG);
+
+                    if (bytes_remaining > buffer.length) {
+                        continue;
+                    }
+
+                    int start_index = 0;
+                    int rtp_header_length = 0;
+                    rtp_header_length = StunProvider.getStunInfo2().getRtpHeaderLength();
+
+                    // With padding, temp_buffer[2..3] holds the padding length and the payload
+                    // starts after a 4-byte prefix. Example: 180 with padding 16 leaves 180 - 16 -
+                    // 4 = 160.
+                    if (provider.mediaPadding > 0) {
+                        bytes_remaining -= ((temp_buffer[2] & 0xFF) << 8 | (temp_buffer[3] & 0xFF));
+                        start_index = 4;
+                        bytes_remaining -= 4;
+                        rtp_header_length = StunProvider.getStunInfo2().getRtpHeaderLength();
+                    }
+
+                    // Rejects a negative length and any copy past either buffer.
+                    if (bytes_remaining < 0 || start_index + bytes_remaining > temp_buffer.length
+                            || rtp_header_length + bytes_remaining > buffer.length) {
+                        continue;
+                    }
+
+                    // The payload goes right after the header, so the packet is header plus
+                    // payload. With a 12-byte header and the numbers above, that is 12 + 160 = 172
+                    // bytes.
+                    System.arraycopy(temp_buffer, start_index, buffer, rtp_header_length, bytes_remaining);
+                    packet.setData(buffer);
+                    packet.setLength(bytes_read + bytes_remaining);
+                    packetSink.onPacketReceived(packet);
+                } else {
+                    Logger2.d("Socket is null or closed waiting 5 ms");
+                    Thread.sleep(5);
+                }
+            } catch (SocketTimeoutException e) {
+                if (running == false) {
+                    break;
+                }
+            } catch (ArrayIndexOutOfBoundsException e) {
+                if (running == false) {
+                    break;
+                }
+                waiting = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (running == false) {
+                    break;
+                }
+                waiting = true;
+            }
+
+            if (SIPProvider.DEBUG);
+        }
+    }
+}
