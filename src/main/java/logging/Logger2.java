@@ -31,6 +31,7 @@ public class Logger2 {
     public static void info(String msg, Object... args) { Log.i(TAG, format(msg, args)); }
     public static void warn(String msg, Object... args) { Log.w(TAG, format(msg, args)); }
     public static void error(String msg, Object... args) { Log.e(TAG, format(msg, args)); }
+    public static void error(Throwable e) { error(e, "error"); }
     public static void error(Throwable e, String msg, Object... args) { Log.e(TAG, format(msg, args), e); }
     public static void log(String msg, Object... args) { info(msg, args); }
     public static void d(String msg, Object... args) { debug(msg, args); }

@@ -3,15 +3,15 @@ package app.permission;
 import android.app.Activity;
 import android.content.Context;
 
-import common.Intrinsics;
+import runtime.BasePermission;
 
-import util.ColorStateListUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Counts as granted when checkPermission returns 0. Otherwise requests BLUETOOTH_CONNECT with the
  * "BLUETOOTH" label.
  */
-public final class BluetoothPermissionRequest extends Intrinsics {
+public final class BluetoothPermissionRequest extends BasePermission {
     public final Context context;
 
     public BluetoothPermissionRequest(Context context) {
@@ -20,7 +20,7 @@ public final class BluetoothPermissionRequest extends Intrinsics {
 
     @Override
     public final boolean isGranted() {
-        return ColorStateListUtils.checkPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
     }
 
     @Override

@@ -3,15 +3,15 @@ package app.permission;
 import android.app.Activity;
 import android.content.Context;
 
-import common.Intrinsics;
+import runtime.BasePermission;
 
-import util.ColorStateListUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Both calendar permissions must be granted. The "CALENDER" label is passed exactly as written,
  * and both permissions are requested together.
  */
-public final class CalendarPermissionRequest extends Intrinsics {
+public final class CalendarPermissionRequest extends BasePermission {
     public final Context context;
 
     public CalendarPermissionRequest(Context context) {
@@ -21,8 +21,8 @@ public final class CalendarPermissionRequest extends Intrinsics {
     @Override
     public final boolean isGranted() {
         Context context = this.context;
-        return ColorStateListUtils.checkPermission(context, "android.permission.WRITE_CALENDAR") == 0
-                && ColorStateListUtils.checkPermission(context, "android.permission.READ_CALENDAR") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_CALENDAR") == 0
+                && ContextCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR") == 0;
     }
 
     @Override

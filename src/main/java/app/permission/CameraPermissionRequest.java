@@ -3,15 +3,15 @@ package app.permission;
 import android.app.Activity;
 import android.content.Context;
 
-import common.Intrinsics;
+import runtime.BasePermission;
 
-import util.ColorStateListUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Counts as granted when checkPermission returns 0 for CAMERA. Otherwise requests it with the
  * "CAMERA" label.
  */
-public final class CameraPermissionRequest extends Intrinsics {
+public final class CameraPermissionRequest extends BasePermission {
     public final Context context;
 
     public CameraPermissionRequest(Context context) {
@@ -20,7 +20,7 @@ public final class CameraPermissionRequest extends Intrinsics {
 
     @Override
     public final boolean isGranted() {
-        return ColorStateListUtils.checkPermission(context, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0;
     }
 
     @Override

@@ -3,15 +3,15 @@ package app.permission;
 import android.app.Activity;
 import android.content.Context;
 
-import common.Intrinsics;
+import runtime.BasePermission;
 
-import util.ColorStateListUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Counts as granted only when both read and write contacts are granted. Otherwise both are
  * requested together under "CONTACTS".
  */
-public final class ContactsPermissionRequest extends Intrinsics {
+public final class ContactsPermissionRequest extends BasePermission {
     public final Context context;
 
     public ContactsPermissionRequest(Context context) {
@@ -21,8 +21,8 @@ public final class ContactsPermissionRequest extends Intrinsics {
     @Override
     public final boolean isGranted() {
         Context context = this.context;
-        return ColorStateListUtils.checkPermission(context, "android.permission.READ_CONTACTS") == 0
-                && ColorStateListUtils.checkPermission(context, "android.permission.WRITE_CONTACTS") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0
+                && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_CONTACTS") == 0;
     }
 
     @Override

@@ -3,14 +3,15 @@ package app.permission;
 import android.app.Dialog;
 import android.view.View;
 
-import androidx.appcompat.app.o0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 
-import snackbar.MessageBar;
-import snackbar.TransientBar;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * `type` decides the casts. Types 0 and 1 expect a dialog and a PermissionCallback; any other type
- * expects a MessageBar and an OnClickListener.
+ * expects a Snackbar and an OnClickListener.
  */
 public final class DialogButtonClickListener implements View.OnClickListener {
     public final int type;
@@ -31,7 +32,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
         switch (type) {
             case 0:
                 {
-                    o0_2 dialog = (androidx.appcompat.app.k_2) target;
+                    AppCompatDialog dialog = (AlertDialog) target;
                     PermissionCallback callback = (PermissionCallback) action;
                     // Type 0 dismisses and then reports denial. Type 1 reports denial first and
                     // then cancels, which also fires the dialog's cancel listener.
@@ -42,19 +43,18 @@ public final class DialogButtonClickListener implements View.OnClickListener {
             case 1:
                 {
                     PermissionCallback callback = (PermissionCallback) action;
-                    Dialog dialog = (androidx.appcompat.app.k_2) target;
+                    Dialog dialog = (AlertDialog) target;
                     callback.onDenied();
                     dialog.cancel();
                     return;
                 }
             default:
                 {
-                    TransientBar bar = (MessageBar) target;
+                    BaseTransientBottomBar bar = (Snackbar) target;
                     View.OnClickListener listener = (View.OnClickListener) action;
-                    int[] styleAttrs = MessageBar.buttonStyleAttrs;
                     // The action listener runs before the bar is dismissed.
                     listener.onClick(view);
-                    bar.dispatchDismiss(1);
+                    bar.dismiss();
                     return;
                 }
         }
@@ -63,7 +63,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
     /**
      * Shortcut for type 1, with the callback as action and the dialog as target.
      */
-    public DialogButtonClickListener(PermissionCallback action, androidx.appcompat.app.k_2 target) {
+    public DialogButtonClickListener(PermissionCallback action, AlertDialog target) {
         type = 1;
         this.action = action;
         this.target = target;

@@ -3,15 +3,15 @@ package app.permission;
 import android.app.Activity;
 import android.content.Context;
 
-import common.Intrinsics;
+import runtime.BasePermission;
 
-import util.ColorStateListUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Counts as granted only when both fine and coarse location are granted. A coarse-only grant still
  * leads to a request for both.
  */
-public final class LocationPermissionRequest extends Intrinsics {
+public final class LocationPermissionRequest extends BasePermission {
     public final Context context;
 
     public LocationPermissionRequest(Context context) {
@@ -21,8 +21,8 @@ public final class LocationPermissionRequest extends Intrinsics {
     @Override
     public final boolean isGranted() {
         Context context = this.context;
-        return ColorStateListUtils.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0
-                && ColorStateListUtils.checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0
+                && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
     }
 
     @Override

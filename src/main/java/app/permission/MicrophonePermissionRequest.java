@@ -3,15 +3,15 @@ package app.permission;
 import android.app.Activity;
 import android.content.Context;
 
-import common.Intrinsics;
+import runtime.BasePermission;
 
-import util.ColorStateListUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Counts as granted when checkPermission returns 0 for RECORD_AUDIO. Otherwise requests it with
  * the "MICROPHONE" label.
  */
-public final class MicrophonePermissionRequest extends Intrinsics {
+public final class MicrophonePermissionRequest extends BasePermission {
     public final Context context;
 
     public MicrophonePermissionRequest(Context context) {
@@ -20,7 +20,7 @@ public final class MicrophonePermissionRequest extends Intrinsics {
 
     @Override
     public final boolean isGranted() {
-        return ColorStateListUtils.checkPermission(context, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
     }
 
     @Override

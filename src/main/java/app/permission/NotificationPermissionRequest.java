@@ -6,13 +6,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import common.Intrinsics;
+import runtime.BasePermission;
 
-import notify.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Iterator;
 
-public final class NotificationPermissionRequest extends Intrinsics {
+public final class NotificationPermissionRequest extends BasePermission {
     public final Context context;
 
     public NotificationPermissionRequest(Context context) {
@@ -41,7 +41,7 @@ public final class NotificationPermissionRequest extends Intrinsics {
             }
         } else {
             // Below API 26, only the app-wide notification switch is checked.
-            granted = new NotificationHelper(context).areEnabled();
+            granted = NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
         return granted;
     }

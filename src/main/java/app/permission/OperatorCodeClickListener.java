@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 
 /**
@@ -35,7 +37,7 @@ public final class OperatorCodeClickListener implements View.OnClickListener {
         switch (type) {
             case 0:
                 {
-                    Dialog dialog = (androidx.appcompat.app.k_2) first;
+                    Dialog dialog = (AlertDialog) first;
                     String permissionType = (String) second;
                     Context context = (Context) third;
                     dialog.cancel();

@@ -63,7 +63,7 @@ public final class PermissionActionHandler implements PermissionCallback {
                 Toast.makeText(callFrameGUIActivity, "Bluetooth permission denied", 0).show();
                 boolean active = CallFrameGUIActivity.isActive;
                 // Tells the call screen to stop its Bluetooth handling after the denial.
-                callFrameGUIActivity.sendCommand("from_call", "stop_bluetooth");
+                callFrameGUIActivity.sendCallCommand("from_call", "stop_bluetooth");
                 return;
         }
     }

@@ -3,7 +3,9 @@ package app.permission;
 import android.app.Activity;
 import android.view.View;
 
-import common.Intrinsics;
+import androidx.appcompat.app.AlertDialog;
+
+import runtime.BasePermission;
 
 import app.call.proximity.StartUpCallback;
 
@@ -12,12 +14,12 @@ import app.call.proximity.StartUpCallback;
  * callback through the request object.
  */
 public final class PermissionRequestClickListener implements View.OnClickListener {
-    public final Intrinsics request;
-    public final androidx.appcompat.app.k_2 dialog;
+    public final BasePermission request;
+    public final AlertDialog dialog;
     public final Activity activity;
     public final PermissionCallback callback;
 
-    public PermissionRequestClickListener(Intrinsics request, androidx.appcompat.app.k_2 dialog, Activity activity, StartUpCallback callback) {
+    public PermissionRequestClickListener(BasePermission request, AlertDialog dialog, Activity activity, StartUpCallback callback) {
         this.request = request;
         this.dialog = dialog;
         this.activity = activity;
@@ -26,7 +28,7 @@ public final class PermissionRequestClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        Intrinsics request = this.request;
+        BasePermission request = this.request;
         dialog.dismiss();
         request.requestPermission(activity, callback);
     }

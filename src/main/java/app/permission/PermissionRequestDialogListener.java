@@ -3,7 +3,7 @@ package app.permission;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import common.Intrinsics;
+import runtime.BasePermission;
 
 import app.call.proximity.StartUpCallback;
 
@@ -12,11 +12,11 @@ import app.call.proximity.StartUpCallback;
  * itself.
  */
 public final class PermissionRequestDialogListener implements DialogInterface.OnClickListener {
-    public final Intrinsics request;
+    public final BasePermission request;
     public final Activity activity;
     public final PermissionCallback callback;
 
-    public PermissionRequestDialogListener(Intrinsics request, Activity activity, StartUpCallback callback) {
+    public PermissionRequestDialogListener(BasePermission request, Activity activity, StartUpCallback callback) {
         this.request = request;
         this.activity = activity;
         this.callback = callback;

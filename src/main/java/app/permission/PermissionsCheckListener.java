@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
@@ -49,7 +51,7 @@ public final class PermissionsCheckListener implements MultiplePermissionsListen
             Activity activity = this.activity;
             String permissionType = this.permissionType;
             try {
-                androidx.appcompat.app.k_2 dialog = new androidx.appcompat.app.j_2(activity).a();
+                AlertDialog dialog = new AlertDialog.Builder(activity).create();
                 View view = LayoutInflater.from(activity).inflate(R.layout.activity_permission_dialog_layout, null);
                 dialog.setView(view);
                 try {
@@ -76,20 +78,18 @@ public final class PermissionsCheckListener implements MultiplePermissionsListen
             } catch (Exception e) {
                 // Fall back to a plain alert dialog when the custom layout cannot be shown.
                 try {
-                    androidx.appcompat.app.j_2 builder = new androidx.appcompat.app.j_2(activity);
-                    androidx.appcompat.app.f_2 params = builder.a;
-                    params.e = activity.getString(R.string.need_permission);
-                    params.g = String.format(activity.getString(R.string.settingsExplanation), permissionType, permissionType);
-                    params.l = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    AlertDialog.Builder params = builder;
+                    params.setTitle(activity.getString(R.string.need_permission));
+                    params.setMessage(String.format(activity.getString(R.string.settingsExplanation), permissionType, permissionType));
+                    params.setCancelable(false);
                     String string = activity.getString(R.string.go_to_settings_btn);
                     PermissionsClickListener settingsListener = new PermissionsClickListener(activity, permissionType);
-                    params.h = string;
-                    params.i = settingsListener;
+                    params.setPositiveButton(string, settingsListener);
                     String string1 = activity.getString(R.string.cancel);
                     DialogActionListener cancelListener = new DialogActionListener(0, callback);
-                    params.j = string1;
-                    params.k = cancelListener;
-                    builder.a().show();
+                    params.setNegativeButton(string1, cancelListener);
+                    builder.create().show();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import runtime.BasePermission;
 
 /**
@@ -21,7 +21,7 @@ public final class PhonePermission extends BasePermission {
 
     @Override
     public final boolean isGranted() {
-        return PermissionCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

@@ -3,15 +3,15 @@ package app.permission;
 import android.app.Activity;
 import android.content.Context;
 
-import common.Intrinsics;
+import runtime.BasePermission;
 
-import util.ColorStateListUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Counts as granted only when both phone-state and call permissions are granted. Otherwise both
  * are requested under "PHONE".
  */
-public final class PhonePermissionRequest extends Intrinsics {
+public final class PhonePermissionRequest extends BasePermission {
     public final Context context;
 
     public PhonePermissionRequest(Context context) {
@@ -21,8 +21,8 @@ public final class PhonePermissionRequest extends Intrinsics {
     @Override
     public final boolean isGranted() {
         Context context = this.context;
-        return ColorStateListUtils.checkPermission(context, "android.permission.READ_PHONE_STATE") == 0
-                && ColorStateListUtils.checkPermission(context, "android.permission.CALL_PHONE") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0
+                && ContextCompat.checkSelfPermission(context, "android.permission.CALL_PHONE") == 0;
     }
 
     @Override

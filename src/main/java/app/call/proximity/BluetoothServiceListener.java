@@ -10,6 +10,8 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import androidx.core.content.ContextCompat;
+
 import com.sabur.k69119.R;
 
 import java.util.List;
@@ -46,7 +48,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
                         Logger2.debug("Enters in is checked");
                         // Without BLUETOOTH_CONNECT the proxy is stored but never queried or
                         // closed, and no audio command is sent.
-                        if (i2.c_2.j(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             List<BluetoothDevice> mConnectedHeadsets = activity.bluetoothHeadset.getConnectedDevices();
                             activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, activity.bluetoothHeadset);
                             Logger2.debug("Connected headset count :  %s", mConnectedHeadsets.size());
@@ -79,7 +81,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
                     try {
                         activity.bluetoothHeadset = (BluetoothHeadset) proxy;
                         Logger2.debug("Enters");
-                        if (i2.c_2.j(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 
                             List<BluetoothDevice> mConnectedHeadsets = activity.bluetoothHeadset.getConnectedDevices();
                             activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, activity.bluetoothHeadset);
@@ -108,7 +110,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
                     try {
                         activity.bluetoothHeadset = (BluetoothHeadset) proxy;
                         Logger2.debug("Enters in is checked");
-                        if (i2.c_2.j(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 
                             List<BluetoothDevice> mConnectedHeadsets = activity.bluetoothHeadset.getConnectedDevices();
                             activity.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, activity.bluetoothHeadset);

@@ -8,7 +8,7 @@ import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.SplashScreen;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Mode 0 expects an ITelMobileDialerGUI and other modes a SplashScreen; any other activity type
@@ -44,7 +44,7 @@ public final class OpCodeDialogListener implements DialogInterface.OnClickListen
 				// Sent only after the commit, so a receiver reading "op_code" sees the new value.
 				Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 				intent.putExtra("restart_sip_provider", "");
-				LocalBroadcast.getInstance(splash).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(splash).sendBroadcast(intent);
 			}
 		}
 	}

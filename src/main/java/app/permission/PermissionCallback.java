@@ -1,0 +1,8 @@
+package app.permission;
+
+/** Result of a permission request. */
+public interface PermissionCallback {
+    void onGranted();
+
+    void onDenied();
+}
