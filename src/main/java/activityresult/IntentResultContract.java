@@ -1,22 +1,23 @@
 package activityresult;
 
+import android.content.Context;
 import android.content.Intent;
 
-import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import kotlin.reflect.w_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class IntentResultContract extends w_2 {
+public final class IntentResultContract extends ActivityResultContract<Intent, ActivityResult> {
 
     @Override
-    public final Intent e(final ComponentActivity context, final Intent intent) {
-        j1.a.o("context", context);
+    public final Intent createIntent(final Context context, final Intent intent) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return intent;
     }
 
     @Override
-    public final Object l(final Intent intent, final int i) {
-        return new ActivityResult(intent, i);
+    public final ActivityResult parseResult(final int i, final Intent intent) {
+        return new ActivityResult(i, intent);
     }
 }

@@ -1,8 +1,10 @@
 package auth;
 
-import com.elvalio.http.auth.AuthenticationException;
-import com.elvalio.http.auth.MalformedChallengeException;
-import com.elvalio.http.k_2;
+import org.apache.http.Header;
+import org.apache.http.HttpRequest;
+import org.apache.http.auth.AuthenticationException;
+import org.apache.http.auth.MalformedChallengeException;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * This interface represents an authentication scheme used for HTTP authorization.
@@ -19,7 +21,7 @@ public interface AuthScheme {
    * @throws MalformedChallengeException is thrown if the authentication challenge
    * is malformed
    */
-  void processChallenge(final com.elvalio.http.c_2 header) throws MalformedChallengeException;
+  void processChallenge(final Header header) throws MalformedChallengeException;
 
   /**
    * Returns textual designation of the given authentication scheme.
@@ -65,7 +67,7 @@ public interface AuthScheme {
    *
    * @return the authorization header
    */
-  com.elvalio.http.c_2 authenticate(final Credentials credentials, final k_2 request)
+  Header authenticate(final Credentials credentials, final HttpRequest request)
     throws AuthenticationException;
 
   /**
@@ -79,9 +81,9 @@ public interface AuthScheme {
    *
    * @return the authorization header
    */
-  com.elvalio.http.c_2 authenticate(
+  Header authenticate(
       final Credentials credentials,
-      final k_2 request,
-      final t4.d_2 context) throws AuthenticationException;
+      final HttpRequest request,
+      final HttpContext context) throws AuthenticationException;
 
 }

@@ -1,5 +1,7 @@
 package auth;
 
+import org.apache.http.protocol.HttpContext;
+
 /**
  * Abstract factory for creating {@link AuthScheme} implementations.
  */
@@ -8,6 +10,6 @@ public interface AuthSchemeProvider {
   /**
    * Creates an instance of {@link AuthScheme} to be used in the given context.
    */
-  AuthScheme create(t4.a context);
+  AuthScheme create(HttpContext context);
 
 }

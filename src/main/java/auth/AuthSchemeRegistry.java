@@ -1,5 +1,7 @@
 package auth;
 
+import org.apache.http.config.Lookup;
+
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * can be stateful. In this case access to the state of the actual authentication schemes should
  * be synchronized.
  */
-public final class AuthSchemeRegistry implements c4.a {
+public final class AuthSchemeRegistry implements Lookup<AuthSchemeProvider> {
   public final int type;
   /**
    * Both register methods share this one map. A name added through registerLegacy is still found
@@ -35,7 +37,7 @@ public final class AuthSchemeRegistry implements c4.a {
    * @param name the identifier for this scheme
    * @param factory the factory to register
    */
-  public void registerLegacy(String name, i4.f_2 factory) {
+  public void registerLegacy(String name, org.apache.http.cookie.CookieSpecFactory factory) {
     // Keys are lowercased with Locale.ENGLISH, the same way the provider lowercases its lookup. A
     // null name or null factory throws NullPointerException, because ConcurrentHashMap takes no
     // nulls.
@@ -51,6 +53,11 @@ public final class AuthSchemeRegistry implements c4.a {
    */
   public void register(String name, AuthSchemeFactory factory) {
     this.schemes.put(name.toLowerCase(Locale.ENGLISH), factory);
+  }
+
+  @Override
+  public AuthSchemeProvider lookup(String name) {
+    return new RegistryAuthSchemeProvider(this, name);
   }
 
 }

@@ -1,10 +1,10 @@
 package auth;
 
-import com.elvalio.http.HttpHost;
+import org.apache.http.HttpHost;
+import org.apache.http.util.Args;
+import org.apache.http.util.LangUtils;
 
 import java.util.Locale;
-
-import k1.k0_2;
 
 /**
  * The class represents an authentication scope consisting of a host name, a port
@@ -24,7 +24,7 @@ public final class AuthScope {
    */
   public AuthScope(HttpHost host, String realm, String authscheme) {
     super();
-    k0_2.G("Host", host);
+    Args.notNull(host, "Host");
     this.host = host.getHostName().toLowerCase(Locale.ROOT);
     this.port = host.getPort() < 0 ? -1 : host.getPort();
     this.realm = realm == null ? null: realm;
@@ -48,10 +48,10 @@ public final class AuthScope {
     }
     AuthScope that = (AuthScope) o;
     return 
-      i2.c_2.u(this.host, that.host)
+      LangUtils.equals(this.host, that.host)
       && this.port == that.port
-      && i2.c_2.u(this.realm, that.realm)
-      && i2.c_2.u(this.scheme, that.scheme);
+      && LangUtils.equals(this.realm, that.realm)
+      && LangUtils.equals(this.scheme, that.scheme);
   }
 
   /**
@@ -59,10 +59,10 @@ public final class AuthScope {
    */
   @Override
   public int hashCode() {
-    int hash = i2.c_2.R(17, this.host);
-    hash = i2.c_2.Q(hash, this.port);
-    hash = i2.c_2.R(hash, this.realm);
-    hash = i2.c_2.R(hash, this.scheme);
+    int hash = LangUtils.hashCode(17, this.host);
+    hash = LangUtils.hashCode(hash, this.port);
+    hash = LangUtils.hashCode(hash, this.realm);
+    hash = LangUtils.hashCode(hash, this.scheme);
     return hash;
   }
 

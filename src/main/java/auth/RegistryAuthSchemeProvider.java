@@ -1,12 +1,11 @@
 package auth;
 
-import androidx.appcompat.app.i0_2;
-
-import com.elvalio.http.k_2;
+import org.apache.http.HttpRequest;
+import org.apache.http.message.AbstractHttpMessage;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.Args;
 
 import java.util.Locale;
-
-import k1.k0_2;
 
 /**
  * {@link AuthSchemeProvider} implementation that looks up {@link AuthScheme}s from the authentication scheme
@@ -26,10 +25,10 @@ public final class RegistryAuthSchemeProvider implements AuthSchemeProvider {
 
   /** {@inheritDoc} */
   @Override
-  public AuthScheme create(t4.a context) {
-    ((i0_2) (k_2) context.b("http.request")).s();
+  public AuthScheme create(HttpContext context) {
+    ((AbstractHttpMessage) (HttpRequest) context.getAttribute("http.request")).getParams();
     String name = this.schemeName;
-    k0_2.G("Name", name);
+    Args.notNull(name, "Name");
     AuthSchemeFactory factory = (AuthSchemeFactory) this.registry.schemes.get(name.toLowerCase(Locale.ENGLISH));
     // An unregistered name is an error rather than a null result.
     if (factory == null) {

@@ -1,10 +1,10 @@
 package entity;
 
-import com.elvalio.http.ProtocolException;
-import com.elvalio.http.j_2;
+import org.apache.http.HttpMessage;
+import org.apache.http.ProtocolException;
 
 public interface LengthStrategy
 {
-    public abstract long determineLength(j_2 message)
+    public abstract long determineLength(HttpMessage message)
             throws ProtocolException;
 }

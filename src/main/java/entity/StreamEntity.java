@@ -1,29 +1,30 @@
 package entity;
 
-import app.http.io.EmptyStream;
-import graphics.ColorStateListUtils;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.impl.io.EmptyInputStream;
+import org.apache.http.util.Asserts;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class StreamEntity extends BaseEntity
+public final class StreamEntity extends AbstractHttpEntity
 {
     public InputStream content;
     public long contentLength;
 
     @Override
-    public final boolean a()
+    public final boolean isStreaming()
     {
         final InputStream content = this.content;
-        return (content != null) && (content != EmptyStream.INSTANCE);
+        return (content != null) && (content != EmptyInputStream.INSTANCE);
     }
 
     @Override
     public final void writeTo(final OutputStream os)
         throws IOException
     {
-        final InputStream content = g();
+        final InputStream content = getContent();
         try
         {
             final byte[] buf = new byte[4096];
@@ -42,20 +43,20 @@ public final class StreamEntity extends BaseEntity
     }
 
     @Override
-    public final boolean e()
+    public final boolean isRepeatable()
     {
         return false;
     }
 
     @Override
-    public final InputStream g()
+    public final InputStream getContent()
     {
-        ColorStateListUtils.check("Content has not been provided", content != null);
+        Asserts.check(content != null, "Content has not been provided");
         return content;
     }
 
     @Override
-    public final long h()
+    public final long getContentLength()
     {
         return contentLength;
     }

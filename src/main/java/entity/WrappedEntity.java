@@ -1,12 +1,11 @@
 package entity;
 
-import com.elvalio.http.Header;
-import com.elvalio.http.HttpEntity;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.util.Args;
 
 import java.io.IOException;
 import java.io.OutputStream;
-
-import codec.FrameEncoder;
 
 public abstract class WrappedEntity implements HttpEntity
 {
@@ -14,20 +13,20 @@ public abstract class WrappedEntity implements HttpEntity
 
     public WrappedEntity(final HttpEntity entity)
     {
-        FrameEncoder.notNull("Wrapped entity", entity);
+        Args.notNull(entity, "Wrapped entity");
         wrapped = entity;
     }
 
     @Override
-    public boolean a()
+    public boolean isStreaming()
     {
-        return wrapped.a();
+        return wrapped.isStreaming();
     }
 
     @Override
-    public final Header b()
+    public final Header getContentType()
     {
-        return wrapped.b();
+        return wrapped.getContentType();
     }
 
     @Override
@@ -38,20 +37,27 @@ public abstract class WrappedEntity implements HttpEntity
     }
 
     @Override
-    public final Header d()
+    public final Header getContentEncoding()
     {
-        return wrapped.d();
+        return wrapped.getContentEncoding();
     }
 
     @Override
-    public boolean f()
+    public boolean isChunked()
     {
-        return wrapped.f();
+        return wrapped.isChunked();
     }
 
     @Override
-    public long h()
+    public long getContentLength()
     {
-        return wrapped.h();
+        return wrapped.getContentLength();
+    }
+
+    @Override
+    public void consumeContent()
+        throws IOException
+    {
+        wrapped.consumeContent();
     }
 }

@@ -2,13 +2,13 @@ package graphics;
 
 import android.graphics.drawable.Drawable;
 
-import g.i_2;
+import androidx.appcompat.graphics.drawable.DrawableWrapperCompat;
 
 /**
  * Reports the fixed width and height given at construction as its intrinsic size, whatever the
  * wrapped drawable's own size is.
  */
-public final class SizedDrawable extends i_2
+public final class SizedDrawable extends DrawableWrapperCompat
 {
     public final int height;
     public final int width;

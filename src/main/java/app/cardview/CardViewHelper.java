@@ -4,6 +4,7 @@ import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,26 +18,15 @@ import android.widget.FrameLayout;
 
 import androidx.cardview.widget.CardView;
 
+import com.google.android.material.animation.AnimationUtils;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.motion.MotionUtils;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
 import com.sabur.k69119.R;
-
-import animation.AnimationHelper;
-
-import common.Intrinsics;
-
-import kotlin.reflect.w_2;
-
-import res.Styleables;
-
-import ripple.RippleHelper;
-
-import roundrect.RoundRectBackground;
-
-import shape.CutCorner;
-import shape.RoundCorner;
-import shape.ShapeAppearanceBuilder;
-import shape.ShapeAppearanceModel;
-import shape.ShapeDrawable;
 
 /**
  * Keeps a MaterialCardView's background, foreground, ripple mask and checked icon in step with one
@@ -60,50 +50,50 @@ public final class CardViewHelper {
     public ColorStateList strokeColor;
     public RippleDrawable ripple;
     public LayerDrawable clickableForeground;
-    public ShapeDrawable rippleMask;
+    public MaterialShapeDrawable rippleMask;
     public boolean backgroundOverwritten;
     public ValueAnimator checkedAnimator;
     public final Rect contentPadding = new Rect();
     public boolean checkable = false;
     public float checkedProgress = 0.0F;
     public final MaterialCardView card;
-    public final ShapeDrawable backgroundShape;
-    public final ShapeDrawable foregroundShape;
+    public final MaterialShapeDrawable backgroundShape;
+    public final MaterialShapeDrawable foregroundShape;
     public final TimeInterpolator checkedInterpolator;
     public final int checkDuration;
     public final int uncheckDuration;
 
     public CardViewHelper(MaterialCardView card, AttributeSet set, int defStyleAttr) {
         this.card = card;
-        backgroundShape = new ShapeDrawable(card.getContext(), set, defStyleAttr, R.style.Widget_MaterialComponents_CardView);
-        backgroundShape.applyTheme(card.getContext());
-        backgroundShape.refresh();
-        ShapeAppearanceBuilder builder = backgroundShape.state.shapeModel.toBuilder();
-        TypedArray array = card.getContext().obtainStyledAttributes(set, Styleables.cardView, defStyleAttr, R.style.CardView);
+        backgroundShape = new MaterialShapeDrawable(card.getContext(), set, defStyleAttr, R.style.Widget_MaterialComponents_CardView);
+        backgroundShape.initializeElevationOverlay(card.getContext());
+        backgroundShape.setShadowColor(Color.DKGRAY);
+        ShapeAppearanceModel.Builder builder = backgroundShape.getShapeAppearanceModel().toBuilder();
+        TypedArray array = card.getContext().obtainStyledAttributes(set, R.styleable.CardView, defStyleAttr, R.style.CardView);
         // The corner radius from the CardView style overrides the shape's corner size only when
         // that attribute is present.
         if (array.hasValue(3)) {
-            builder.setCornerSize(array.getDimension(3, 0.0F));
+            builder.setAllCornerSizes(array.getDimension(3, 0.0F));
         }
         // This must be created before setShapeAppearanceModel so the foreground receives the same
         // model as the background.
-        foregroundShape = new ShapeDrawable();
+        foregroundShape = new MaterialShapeDrawable();
         setShapeAppearanceModel(builder.build());
-        checkedInterpolator = Intrinsics.resolveInterpolator(card.getContext(), R.attr.motionEasingLinearInterpolator, AnimationHelper.LINEAR);
+        checkedInterpolator = MotionUtils.resolveThemeInterpolator(card.getContext(), R.attr.motionEasingLinearInterpolator, AnimationUtils.LINEAR_INTERPOLATOR);
         // 300 is the fallback passed in when the theme attribute gives no duration.
-        checkDuration = Intrinsics.resolveDuration(card.getContext(), R.attr.motionDurationShort2, 300);
-        uncheckDuration = Intrinsics.resolveDuration(card.getContext(), R.attr.motionDurationShort1, 300);
+        checkDuration = MotionUtils.resolveThemeDuration(card.getContext(), R.attr.motionDurationShort2, 300);
+        uncheckDuration = MotionUtils.resolveThemeDuration(card.getContext(), R.attr.motionDurationShort1, 300);
         array.recycle();
     }
 
     // Space a corner of the given treatment and size takes inside the card bounds.
-    public static float cornerInset(w_2 corner, float f) {
-        // A cut corner insets by (1 - cos 45°) of its size; for example, size 16 gives about 4.69.
-        // A round corner insets by half its size, so 16 gives 8. Other treatments give 0.
-        if (corner instanceof CutCorner) {
+    public static float cornerInset(CornerTreatment corner, float f) {
+        // A round corner insets by (1 - cos 45°) of its size; for example, size 16 gives about 4.69.
+        // A cut corner insets by half its size, so 16 gives 8. Other treatments give 0.
+        if (corner instanceof RoundedCornerTreatment) {
             return (float) ((1.0 - COS_45) * f);
         }
-        if (corner instanceof RoundCorner) {
+        if (corner instanceof CutCornerTreatment) {
             return f / 2.0F;
         }
         return 0.0F;
@@ -114,10 +104,10 @@ public final class CardViewHelper {
      * other three sizes are resolved against the background's current bounds.
      */
     public final float calculateCornerPadding() {
-        w_2 topLeft = shapeModel.topLeftCorner;
-        ShapeDrawable background = backgroundShape;
-        return Math.max(Math.max(cornerInset(topLeft, background.topLeftCornerSize()), cornerInset(shapeModel.topRightCorner, background.state.shapeModel.topRightSize.resolve(background.bounds()))),
-                Math.max(cornerInset(shapeModel.bottomRightCorner, background.state.shapeModel.bottomRightSize.resolve(background.bounds())), cornerInset(shapeModel.bottomLeftCorner, background.state.shapeModel.bottomLeftSize.resolve(background.bounds()))));
+        CornerTreatment topLeft = shapeModel.getTopLeftCorner();
+        MaterialShapeDrawable background = backgroundShape;
+        return Math.max(Math.max(cornerInset(topLeft, background.getTopLeftCornerResolvedSize()), cornerInset(shapeModel.getTopRightCorner(), background.getTopRightCornerResolvedSize())),
+                Math.max(cornerInset(shapeModel.getBottomRightCorner(), background.getBottomRightCornerResolvedSize()), cornerInset(shapeModel.getBottomLeftCorner(), background.getBottomLeftCornerResolvedSize())));
     }
 
     /**
@@ -127,8 +117,7 @@ public final class CardViewHelper {
      */
     public final LayerDrawable getClickableForeground() {
         if (ripple == null) {
-            int[] states = RippleHelper.states;
-            rippleMask = new ShapeDrawable(shapeModel);
+            rippleMask = new MaterialShapeDrawable(shapeModel);
             ripple = new RippleDrawable(rippleColor, null, rippleMask);
         }
         if (clickableForeground == null) {
@@ -141,11 +130,11 @@ public final class CardViewHelper {
         CardView card = this.card;
         int horizontal;
         int vertical;
-        // Insets apply only when card.c is set. Vertical inset uses 1.5x the padding: padding 4
+        // Insets apply only when compat padding is used. Vertical inset uses 1.5x the padding: padding 4
         // with no corner padding gives vertical 6 and horizontal 4, each rounded up.
-        if (card.c) {
-            vertical = (int) Math.ceil(((RoundRectBackground) (Drawable) card.j.g).padding * 1.5F + (shouldAddCornerPadding() ? calculateCornerPadding() : 0.0F));
-            horizontal = (int) Math.ceil(((RoundRectBackground) (Drawable) card.j.g).padding + (shouldAddCornerPadding() ? calculateCornerPadding() : 0.0F));
+        if (card.getUseCompatPadding()) {
+            vertical = (int) Math.ceil(card.getMaxCardElevation() * 1.5F + (shouldAddCornerPadding() ? calculateCornerPadding() : 0.0F));
+            horizontal = (int) Math.ceil(card.getMaxCardElevation() + (shouldAddCornerPadding() ? calculateCornerPadding() : 0.0F));
         } else {
             horizontal = 0;
             vertical = 0;
@@ -190,17 +179,17 @@ public final class CardViewHelper {
 
     public final void setShapeAppearanceModel(ShapeAppearanceModel model) {
         this.shapeModel = model;
-        ShapeDrawable background = backgroundShape;
+        MaterialShapeDrawable background = backgroundShape;
         background.setShapeAppearanceModel(model);
         // Shadow compatibility drawing is turned on only when the shape is not a plain round rect.
-        background.drawShadowCompat = !background.isRoundRect();
-        ShapeDrawable foreground = foregroundShape;
+        background.setShadowBitmapDrawingEnable(!background.isRoundRect());
+        MaterialShapeDrawable foreground = foregroundShape;
         if (foreground != null) {
             foreground.setShapeAppearanceModel(model);
         }
         // The mask stays null until getClickableForeground first runs. After that it follows every
         // model change here.
-        ShapeDrawable mask = rippleMask;
+        MaterialShapeDrawable mask = rippleMask;
         if (mask != null) {
             mask.setShapeAppearanceModel(model);
         }
@@ -209,7 +198,7 @@ public final class CardViewHelper {
     public final boolean shouldAddCornerPadding() {
         CardView card = this.card;
         // All three conditions must hold before corner padding is added to the foreground inset.
-        return card.g && backgroundShape.isRoundRect() && card.c;
+        return card.getPreventCornerOverlap() && backgroundShape.isRoundRect() && card.getUseCompatPadding();
     }
 
     // Clickable itself, or through a parent whose pressed state it duplicates.

@@ -2,10 +2,10 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import shape.ShapeDrawable;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 public final class DrawableState extends Drawable.ConstantState {
-    public ShapeDrawable drawable;
+    public MaterialShapeDrawable drawable;
     public boolean pressed;
 
     public DrawableState() {
@@ -14,7 +14,7 @@ public final class DrawableState extends Drawable.ConstantState {
     public DrawableState(DrawableState drawable) {
         // The copy takes a new ShapeDrawable from the source shape's own state instead of sharing
         // it.
-        this.drawable = (ShapeDrawable) drawable.drawable.drawableState.newDrawable();
+        this.drawable = (MaterialShapeDrawable) drawable.drawable.getConstantState().newDrawable();
         this.pressed = drawable.pressed;
     }
 

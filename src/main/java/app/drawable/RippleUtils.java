@@ -10,8 +10,9 @@ import android.util.TypedValue;
 
 import com.sabur.k69119.R;
 
-import resources.ColorStateListUtils;
-import util.FrameEncoder;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.resources.MaterialAttributes;
 
 public abstract class RippleUtils {
     public static Drawable createRippleDrawable(Context context, int minimumDimension) {
@@ -28,14 +29,14 @@ public abstract class RippleUtils {
         InsetDrawable insetMask = new InsetDrawable(mask, minimumDimension, minimumDimension, minimumDimension, minimumDimension);
         // Transparent fallback, used when the highlight attribute can't be resolved.
         ColorStateList colorStateList = ColorStateList.valueOf(0);
-        TypedValue value = FrameEncoder.resolveAttribute(context, R.attr.colorControlHighlight);
+        TypedValue value = MaterialAttributes.resolve(context, R.attr.colorControlHighlight);
         ColorStateList highlight;
         if (value != null) {
             int resourceId = value.resourceId;
             // A resource id means a color state list resource; otherwise the attribute holds a raw
             // color.
             if (resourceId != 0) {
-                highlight = ColorStateListUtils.getColorStateList(context, resourceId);
+                highlight = ContextCompat.getColorStateList(context, resourceId);
             } else {
                 highlight = ColorStateList.valueOf(value.data);
             }

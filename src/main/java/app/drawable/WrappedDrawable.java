@@ -7,17 +7,17 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import graphics.Tintable;
+import androidx.core.graphics.drawable.TintAwareDrawable;
 
-import shape.ShapeAppearanceModel;
-import shape.ShapeAwareDrawable;
-import shape.ShapeDrawable;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
  * Draws the inner shape only while state.pressed is set, and passes bounds, alpha, tint and filter
  * calls to it.
  */
-public final class WrappedDrawable extends Drawable implements ShapeAwareDrawable, Tintable {
+public final class WrappedDrawable extends Drawable implements Shapeable, TintAwareDrawable {
     public DrawableState state;
 
     public WrappedDrawable(DrawableState state) {
@@ -26,13 +26,18 @@ public final class WrappedDrawable extends Drawable implements ShapeAwareDrawabl
 
     public WrappedDrawable(ShapeAppearanceModel appearance) {
         this(new DrawableState());
-        state.drawable = new ShapeDrawable(appearance);
+        state.drawable = new MaterialShapeDrawable(appearance);
         state.pressed = false;
     }
 
     @Override
     public final void setShapeAppearanceModel(ShapeAppearanceModel appearance) {
         state.drawable.setShapeAppearanceModel(appearance);
+    }
+
+    @Override
+    public final ShapeAppearanceModel getShapeAppearanceModel() {
+        return state.drawable.getShapeAppearanceModel();
     }
 
     @Override
@@ -84,7 +89,7 @@ public final class WrappedDrawable extends Drawable implements ShapeAwareDrawabl
             leave = true;
         }
 
-        boolean shouldDraw = Base64Coder.shouldDrawRipple(stateSet);
+        boolean shouldDraw = com.google.android.material.ripple.RippleUtils.shouldDrawRippleCompat(stateSet);
         // Reports a change when pressed flips, or when the base class or the inner shape reported
         // one.
         if (this.state.pressed != shouldDraw) {

@@ -4,17 +4,18 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import core.FrameEncoder;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 // Updates the paint with the retrieved typeface, then forwards both outcomes to the delegate.
-public final class ContextFontCallback extends FrameEncoder {
-    public final KeepAliveTimer owner;
+public final class ContextFontCallback extends TextAppearanceFontCallback {
+    public final TextAppearance owner;
     public final Context context;
     public final TextPaint paint;
-    public final FrameEncoder delegate;
+    public final TextAppearanceFontCallback delegate;
 
-    public ContextFontCallback(KeepAliveTimer owner, Context context, TextPaint paint,
-                               FrameEncoder delegate) {
+    public ContextFontCallback(TextAppearance owner, Context context, TextPaint paint,
+                               TextAppearanceFontCallback delegate) {
         this.owner = owner;
         this.context = context;
         this.paint = paint;
@@ -25,7 +26,7 @@ public final class ContextFontCallback extends FrameEncoder {
     public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
         // The paint is updated before the delegate runs, so the delegate sees a paint that already
         // uses the new typeface.
-        owner.updatePaint(context, paint, typeface);
+        owner.updateTextPaintMeasureState(context, paint, typeface);
         delegate.onFontRetrieved(typeface, fontResolvedSynchronously);
     }
 

@@ -1,8 +1,7 @@
 package app.io;
 
-import androidx.constraintlayout.core.widgets.analyzer.q_2;
-
-import com.elvalio.http.util.CharArrayBuffer;
+import org.apache.http.io.HttpTransportMetrics;
+import org.apache.http.util.CharArrayBuffer;
 
 import java.io.IOException;
 
@@ -11,7 +10,7 @@ import java.io.IOException;
  */
 public interface OutputBuffer {
 
-    q_2 getMetrics();
+    HttpTransportMetrics getMetrics();
 
     void write(byte[] data, int off, int len) throws IOException;
 

@@ -1,5 +1,7 @@
 package app.range;
 
+import kotlin.ranges.IntProgression;
+
 /**
  * Equality, hashing and text use only first and last, never step.
  */
@@ -16,27 +18,27 @@ public final class IntRange extends IntProgression {
             return false;
         } else {
             // All empty ranges are equal, so 5..2 equals EMPTY, which is 1..0.
-            return this.isEmpty() && ((IntRange) other).isEmpty() ? true : this.first == ((IntRange) other).first && this.last == ((IntRange) other).last;
+            return this.isEmpty() && ((IntRange) other).isEmpty() ? true : this.getFirst() == ((IntRange) other).getFirst() && this.getLast() == ((IntRange) other).getLast();
         }
     }
 
     @Override
     public final int hashCode() {
         // -1 gives every empty range the same hash, matching equals.
-        return this.isEmpty() ? -1 : this.first * 31 + this.last;
+        return this.isEmpty() ? -1 : this.getFirst() * 31 + this.getLast();
     }
 
     @Override
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.getFirst() > this.getLast();
     }
 
     @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(this.first);
+        sb.append(this.getFirst());
         sb.append("..");
-        sb.append(this.last);
+        sb.append(this.getLast());
         return sb.toString();
     }
 }

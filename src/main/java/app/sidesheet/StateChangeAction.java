@@ -2,14 +2,14 @@ package app.sidesheet;
 
 import android.view.View;
 
-import accessibility.ViewCommand;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
 /**
  * Applies the captured state to the behavior; perform ignores the view and always returns true.
  */
-public final class StateChangeAction implements ViewCommand {
+public final class StateChangeAction implements AccessibilityViewCommand {
 
   public final SideSheetBehavior behavior;
   public final int state;
@@ -20,8 +20,8 @@ public final class StateChangeAction implements ViewCommand {
   }
 
   @Override
-  public boolean perform(View view) {
-    behavior.w(state);
+  public boolean perform(View view, CommandArguments arguments) {
+    behavior.setState(state);
     return true;
   }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.sabur.k69119.R;
 
-import view.KeepAliveTimer;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeOverlayHelper {
     public static final int[] overlayAttrs = {R.attr.materialThemeOverlay};
@@ -25,9 +25,9 @@ public abstract class ThemeOverlayHelper {
         typedArray.recycle();
         // Skipping a context that already carries this overlay stops repeated inflation from
         // stacking wrappers around the same overlay.
-        boolean isAlreadyApplied = baseContext instanceof KeepAliveTimer && ((KeepAliveTimer) baseContext).themeResource == themeOverlay;
+        boolean isAlreadyApplied = baseContext instanceof ContextThemeWrapper && ((ContextThemeWrapper) baseContext).getThemeResId() == themeOverlay;
         if (themeOverlay != 0 && !isAlreadyApplied){
-            Context themedContext = new KeepAliveTimer(baseContext, themeOverlay);
+            Context themedContext = new ContextThemeWrapper(baseContext, themeOverlay);
 
             //obtain the style from XML and apply it on the new context
             typedArray = baseContext.obtainStyledAttributes(attrs, themeAttrs);

@@ -1,9 +1,15 @@
 package http.request;
 
-import androidx.appcompat.app.i0_2;
+import org.apache.http.HttpRequest;
+import org.apache.http.client.utils.CloneUtils;
+import org.apache.http.concurrent.Cancellable;
+import org.apache.http.conn.ClientConnectionRequest;
+import org.apache.http.conn.ConnectionReleaseTrigger;
+import org.apache.http.message.AbstractHttpMessage;
+import org.apache.http.message.HeaderGroup;
+import org.apache.http.params.HttpParams;
 
-import com.elvalio.http.k_2;
-import com.elvalio.http.message.HeaderGroup;
+import java.io.IOException;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,8 +19,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * request under execution.
  */
 public abstract class AbstractRequestBase
-        extends i0_2
-        implements Cloneable, k_2 {
+        extends AbstractHttpMessage
+        implements Cloneable, HttpRequest {
 
     /**
      * The bind methods store a cancellable only while this is false.
@@ -34,8 +40,8 @@ public abstract class AbstractRequestBase
      * Wraps the handle together with this request. If the request is already aborted, the wrapper
      * is dropped and the stored value is left as it was.
      */
-    public final void bindCancellable(final m4.c_2 cancellable) {
-        final y2.d_2 requestCancellable = new y2.d_2(this, cancellable);
+    public final void bindCancellable(final ClientConnectionRequest cancellable) {
+        final Cancellable requestCancellable = () -> { cancellable.abortRequest(); return true; };
         if (!this.aborted.get()) {
             this.cancellable.set(requestCancellable);
         }
@@ -44,8 +50,10 @@ public abstract class AbstractRequestBase
     /**
      * Same rule as bindCancellable, applied to a connection handle.
      */
-    public final void bindCancellableRequest(final d4.f_2 connection) {
-        final y2.d_2 requestCancellable = new y2.d_2(this, connection);
+    public final void bindCancellableRequest(final ConnectionReleaseTrigger connection) {
+        final Cancellable requestCancellable = () -> {
+            try { connection.abortConnection(); return true; } catch (IOException ex) { return false; }
+        };
         if (!this.aborted.get()) {
             this.cancellable.set(requestCancellable);
         }
@@ -57,13 +65,13 @@ public abstract class AbstractRequestBase
 
     /**
      * Object.clone copies references, so the clone shares this request's aborted flag and
-     * cancellable holder. Only c and g are replaced, using i2.c_2.l.
+     * cancellable holder. Only headergroup and params are replaced, using CloneUtils.cloneObject.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
         final AbstractRequestBase clone = (AbstractRequestBase) super.clone();
-        clone.c = (HeaderGroup) i2.c_2.l((HeaderGroup) this.c);
-        clone.g = (s4.b_2) i2.c_2.l((s4.b_2) this.g);
+        clone.headergroup = (HeaderGroup) CloneUtils.cloneObject((HeaderGroup) this.headergroup);
+        clone.params = (HttpParams) CloneUtils.cloneObject((HttpParams) this.params);
         return clone;
     }
 }

@@ -1,12 +1,14 @@
 package http.request;
 
-import com.elvalio.http.ProtocolVersion;
-import com.elvalio.http.message.BasicRequestLine;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.message.BasicRequestLine;
+import org.apache.http.params.HttpProtocolParams;
 
 import java.net.URI;
 
 /**
- * Basic implementation of a {@link com.elvalio.http.k_2} and {@link UriRequest}.
+ * Basic implementation of a {@link org.apache.http.HttpRequest} and {@link UriRequest}.
  */
 public abstract class BaseRequest
         extends AbstractRequestBase
@@ -14,7 +16,7 @@ public abstract class BaseRequest
 
     public ProtocolVersion protocolVersion;
     public URI uri;
-    public x3.a config;
+    public RequestConfig config;
 
     /** Default constructor. */
     public BaseRequest() {
@@ -29,9 +31,9 @@ public abstract class BaseRequest
      * A null or empty URI becomes "/", so the request line always has a target.
      */
     @Override
-    public final BasicRequestLine d() {
+    public final BasicRequestLine getRequestLine() {
         final String method = getMethod();
-        final ProtocolVersion ver = f();
+        final ProtocolVersion ver = getProtocolVersion();
         final URI uri = getUri();
         String uritext = null;
         if (uri != null) {
@@ -44,12 +46,12 @@ public abstract class BaseRequest
     }
 
     /**
-     * An explicitly set protocolVersion wins; otherwise the version is derived from s().
+     * An explicitly set protocolVersion wins; otherwise the version is derived from getParams().
      */
     @Override
-    public final ProtocolVersion f() {
+    public final ProtocolVersion getProtocolVersion() {
         return this.protocolVersion != null ?
-                this.protocolVersion : j1.a.K(this.s());
+                this.protocolVersion : HttpProtocolParams.getVersion(this.getParams());
     }
 
     /**
@@ -57,7 +59,7 @@ public abstract class BaseRequest
      */
     @Override
     public final String toString() {
-        return getMethod() + " " + this.getUri() + " " + this.f();
+        return getMethod() + " " + this.getUri() + " " + this.getProtocolVersion();
     }
 
 }

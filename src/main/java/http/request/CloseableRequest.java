@@ -1,11 +1,11 @@
 package http.request;
 
-import com.elvalio.http.m_2;
+import org.apache.http.HttpResponse;
 
 import java.io.Closeable;
 
 /**
- * A {@link m_2} that is also {@link Closeable}.
+ * A {@link HttpResponse} that is also {@link Closeable}.
  */
-public interface CloseableRequest extends m_2, Closeable {
+public interface CloseableRequest extends HttpResponse, Closeable {
 }

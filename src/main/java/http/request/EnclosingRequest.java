@@ -1,42 +1,48 @@
 package http.request;
 
-import com.elvalio.http.g_2;
-import com.elvalio.http.h_2;
-import com.elvalio.http.p_2;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.client.utils.CloneUtils;
 
 /**
  * A generic HTTP request that can enclose an arbitrary request entity.
  *
  */
-public abstract  class EnclosingRequest extends BaseRequest implements h_2 {
+public abstract  class EnclosingRequest extends BaseRequest implements HttpEntityEnclosingRequest {
 
-    public g_2 entity;
+    public HttpEntity entity;
 
     public EnclosingRequest() {
         super();
     }
 
     /**
-     * True only when p gives a non-null result for "Expect" whose value equals 100-continue,
+     * True only when getFirstHeader gives a non-null result for "Expect" whose value equals 100-continue,
      * ignoring case.
      */
     @Override
-    public final boolean a() {
-        final p_2 expect = this.p("Expect");
+    public final boolean expectContinue() {
+        final Header expect = this.getFirstHeader("Expect");
         return expect != null && "100-continue".equalsIgnoreCase(expect.getValue());
     }
 
     @Override
-    public final g_2 g() {
+    public final HttpEntity getEntity() {
         return this.entity;
+    }
+
+    @Override
+    public final void setEntity(final HttpEntity entity) {
+        this.entity = entity;
     }
 
     @Override
     public final Object clone() throws CloneNotSupportedException {
         final EnclosingRequest clone = (EnclosingRequest) super.clone();
-        // A null entity stays null in the clone rather than going through i2.c_2.l.
+        // A null entity stays null in the clone rather than going through CloneUtils.cloneObject.
         if (this.entity != null) {
-            clone.entity = (g_2) i2.c_2.l(this.entity);
+            clone.entity = CloneUtils.cloneObject(this.entity);
         }
         return clone;
     }

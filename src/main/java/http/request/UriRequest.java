@@ -1,14 +1,14 @@
 package http.request;
 
-import com.elvalio.http.k_2;
+import org.apache.http.HttpRequest;
 
 import java.net.URI;
 
 /**
- * A {@link k_2} that also exposes its method, target URI and aborted state.
+ * A {@link HttpRequest} that also exposes its method, target URI and aborted state.
  *
  */
-public interface UriRequest extends k_2 {
+public interface UriRequest extends HttpRequest {
 
     /**
      * Returns the request method.

@@ -7,9 +7,10 @@ import java.net.SocketException;
 
 import entity.WrappedEntity;
 
-import core.FrameEncoder;
-
-import conn.ConnectionAdapter;
+import org.apache.http.HttpEntity;
+import org.apache.http.impl.conn.AbstractClientConnAdapter;
+import org.apache.http.util.Args;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Entity wrapper that ties the release of its connection to the content being written out or its
@@ -20,23 +21,23 @@ public final class ManagedEntity extends WrappedEntity {
     public ManagedConnection connection;
     public final boolean reusable;
 
-    public ManagedEntity(final com.elvalio.http.g_2 entity,
+    public ManagedEntity(final HttpEntity entity,
                          final ManagedConnection connection,
                          final boolean reusable) {
         super(entity);
-        FrameEncoder.requireNotNull("Connection", connection);
+        Args.notNull(connection, "Connection");
         this.connection = connection;
         this.reusable = reusable;
     }
 
     @Override
-    public boolean isRepeatable2() {
+    public boolean isRepeatable() {
         return false;
     }
 
     @Override
-    public InputStream getContent() {
-        return new ManagedInputStream(wrapped.g(), this);
+    public InputStream getContent() throws IOException {
+        return new ManagedInputStream(wrapped.getContent(), this);
         // the cleanup is done when the wrapper stream is closed
     }
 
@@ -51,11 +52,11 @@ public final class ManagedEntity extends WrappedEntity {
             // A reusable entity has its remaining content consumed before the connection is marked
             // reusable. The finally block releases the connection even if consuming throws.
             if (this.reusable){
-                FrameEncoder.consume(wrapped);
-                ((ConnectionAdapter) this.connection).reusable = true;
+                EntityUtils.consume(wrapped);
+                ((AbstractClientConnAdapter) this.connection).markReusable();
             }
             else{
-                ((ConnectionAdapter) this.connection).reusable = false;
+                ((AbstractClientConnAdapter) this.connection).unmarkReusable();
             }
         } finally {
             releaseConnection();
@@ -70,7 +71,7 @@ public final class ManagedEntity extends WrappedEntity {
 
         if (this.connection != null) {
             try {
-                ((ConnectionAdapter) this.connection).release();
+                ((AbstractClientConnAdapter) this.connection).releaseConnection();
             } finally {
                 // connection is cleared in finally, so a second call does nothing even when
                 // release threw.
@@ -88,11 +89,11 @@ public final class ManagedEntity extends WrappedEntity {
             if (this.connection != null) {
                 if (this.reusable) {
                     // remember whether the connection was open before closing the stream
-                    final boolean isOpen = ((ConnectionAdapter) this.connection)
+                    final boolean isOpen = ((AbstractClientConnAdapter) this.connection)
                             .isOpen();
                     try {
                         instream.close();
-                        ((ConnectionAdapter) this.connection).reusable = true;
+                        ((AbstractClientConnAdapter) this.connection).markReusable();
                     } catch (final SocketException ex) {
                         // may happen if the connection was closed
                         if (isOpen) {
@@ -101,7 +102,7 @@ public final class ManagedEntity extends WrappedEntity {
                     }
                 }
                 else{
-                    ((ConnectionAdapter) this.connection).reusable = false;
+                    ((AbstractClientConnAdapter) this.connection).unmarkReusable();
                 }
             }
         } finally {

@@ -3,9 +3,8 @@ package net.melroro;
 import java.io.IOException;
 import java.io.InputStream;
 
-import core.FrameEncoder;
-
-import conn.ConnectionAdapter;
+import org.apache.http.impl.conn.AbstractClientConnAdapter;
+import org.apache.http.util.Args;
 
 /**
  * Stream wrapper that releases or aborts the entity's connection at end of stream, on close, or on
@@ -23,7 +22,7 @@ public final class ManagedInputStream extends InputStream {
 
     public ManagedInputStream(final InputStream wrapped, final ManagedEntity entity) {
         super();
-        FrameEncoder.requireNotNull("Wrapped stream", wrapped);
+        Args.notNull(wrapped, "Wrapped stream");
         this.wrapped = wrapped;
         this.closed = false;
         this.entity = entity;
@@ -52,7 +51,7 @@ public final class ManagedInputStream extends InputStream {
                 // Without one, the stream is only closed.
                 if (this.entity != null) {
                     if(this.entity.connection != null){
-                        ((ConnectionAdapter) this.entity.connection).abortConnection();
+                        ((AbstractClientConnAdapter) this.entity.connection).abortConnection();
                     }
                 } else {
                     this.wrapped.close();
@@ -79,9 +78,9 @@ public final class ManagedInputStream extends InputStream {
                                     // The stream is closed before the connection is marked
                                     // reusable, so the flag is set only if the close succeeded.
                                     this.wrapped.close();
-                                    ((ConnectionAdapter) this.entity.connection).reusable = true;
+                                    ((AbstractClientConnAdapter) this.entity.connection).markReusable();
                                 } else {
-                                    ((ConnectionAdapter) this.entity.connection).reusable = false;
+                                    ((AbstractClientConnAdapter) this.entity.connection).unmarkReusable();
                                 }
                             }
                         } finally {

@@ -1,13 +1,14 @@
 package net.melroro;
 
-import com.elvalio.http.i_2;
+import org.apache.http.HttpClientConnection;
+import org.apache.http.HttpInetConnection;
 
 import javax.net.ssl.SSLSession;
 
 /**
- * Adds an accessor for the SSL session to f_2 and i_2.
+ * Adds an accessor for the SSL session to HttpClientConnection and HttpInetConnection.
  */
-public interface SslConnection extends com.elvalio.http.f_2, i_2 {
+public interface SslConnection extends HttpClientConnection, HttpInetConnection {
 
     /**
      * Returns the SSL session of this connection.

@@ -1,9 +1,8 @@
 package app.http.io;
 
-import androidx.constraintlayout.core.widgets.analyzer.q_2;
-
-import com.elvalio.http.util.ByteArrayBuffer;
-import com.elvalio.http.util.CharArrayBuffer;
+import org.apache.http.io.HttpTransportMetrics;
+import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.CharArrayBuffer;
 
 import app.io.LengthProvider;
 import app.io.OutputBuffer;
@@ -32,7 +31,7 @@ public final class SessionOutputBuffer implements OutputBuffer, LengthProvider
   public ByteArrayBuffer buffer;
 
   /** Metrics for the Output Stream */
-  public q_2 metrics;
+  public HttpTransportMetrics metrics;
   
   public static final byte[] CRLF = new byte[] {'\r','\n'};
 
@@ -59,7 +58,7 @@ public final class SessionOutputBuffer implements OutputBuffer, LengthProvider
 
 
   @Override
-  public q_2 getMetrics()
+  public HttpTransportMetrics getMetrics()
   {
 	  return metrics;
   }

@@ -8,6 +8,10 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * A TrustRootIndex backed by a fixed set of X.509 CA certificates.
  *
@@ -26,7 +30,7 @@ public final class IssuerCertificateIndex implements TrustRootIndex {
      */
     public IssuerCertificateIndex(X509Certificate... caCerts) {
         super();
-        j1.a.o("caCerts", caCerts);
+        Intrinsics.checkNotNullParameter(caCerts, "caCerts");
         LinkedHashMap<X500Principal, Set<X509Certificate>> result = new LinkedHashMap<X500Principal, Set<X509Certificate>>();
 
         // Certificates sharing a subject DN share one set. Insertion order is kept, and an
@@ -34,7 +38,7 @@ public final class IssuerCertificateIndex implements TrustRootIndex {
         // nothing.
         for(X509Certificate caCert : caCerts) {
             X500Principal subjectX500Principal = caCert.getSubjectX500Principal();
-            j1.a.n("caCert.subjectX500Principal", subjectX500Principal);
+            Intrinsics.checkNotNullExpressionValue(subjectX500Principal, "caCert.subjectX500Principal");
             Set<X509Certificate> x509Certificates = result.get(subjectX500Principal);
             if(x509Certificates == null) {
                 x509Certificates = new LinkedHashSet<X509Certificate>();
@@ -48,7 +52,7 @@ public final class IssuerCertificateIndex implements TrustRootIndex {
     }
 
     @Override
-    public final X509Certificate findTrustedIssuer(X509Certificate cert) {
+    public final X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         X509Certificate trusted = null;
         X500Principal issuerX500Principal = cert.getIssuerX500Principal();
         Set set = certsByIssuer.get(issuerX500Principal);
@@ -82,7 +86,7 @@ public final class IssuerCertificateIndex implements TrustRootIndex {
         if(other == this) {
             flag = true;
         } else if(other instanceof IssuerCertificateIndex) {
-            flag = j1.a.e(((IssuerCertificateIndex)other).certsByIssuer, certsByIssuer);
+            flag = Intrinsics.areEqual(((IssuerCertificateIndex)other).certsByIssuer, certsByIssuer);
         } else {
             flag = false;
         }
