@@ -12,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+
 import com.elvalio.itelmobiledialer.calllog.CallLogFragment;
 import com.elvalio.itelmobiledialer.dialer.NotificationActivity;
 import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
@@ -36,25 +39,25 @@ import app.call.proximity.TextViewHolder;
  * fragment, 1 the notification activity, 2 the SMS details activity. Every branch casts owner, so
  * its type must match the mode.
  */
-public final class CallLogCursorAdapter extends o0.b_2
+public final class CallLogCursorAdapter extends CursorAdapter
 {
     public final int mode;
     public final Object owner;
     
     public CallLogCursorAdapter(final CallLogFragment owner) {
-        super(owner.f(), false);
+        super(owner.getActivity(), null, false);
         this.mode = 0;
         this.owner = owner;
     }
     
     public CallLogCursorAdapter(final NotificationActivity owner) {
-        super((Context)owner, false);
+        super((Context)owner, null, false);
         this.mode = 1;
         this.owner = owner;
     }
     
     public CallLogCursorAdapter(final ShowSMSDetailsActivity owner) {
-        super((Context)owner, true);
+        super((Context)owner, null, true);
         this.mode = 2;
         this.owner = owner;
     }
@@ -80,7 +83,7 @@ public final class CallLogCursorAdapter extends o0.b_2
      * for the same mode. Mode 2 runs in the default branch.
      */
     @Override
-    public final void d(final View view, final Context context, final Cursor cursor) {
+    public final void bindView(final View view, final Context context, final Cursor cursor) {
         switch (this.mode) {
             default: {
                 final SmsDetailViewHolder holder = (SmsDetailViewHolder)view.getTag();
@@ -107,7 +110,7 @@ public final class CallLogCursorAdapter extends o0.b_2
                 holder.typeIcon.setImageDrawable(activity.getResources().getDrawable((type == 1) ? R.drawable.sms_failed : ((type == 2) ? R.drawable.ims_sending_pending : R.drawable.sms_successful)));
                 // Load more messages once the first row is shown
                 if (cursor.getPosition() == 0 && !activity.allLoaded) {
-                    j1.a.y(activity).b0(0, activity);
+                    LoaderManager.getInstance(activity).restartLoader(0, null, activity);
                 }
                 return;
             }
@@ -146,7 +149,7 @@ public final class CallLogCursorAdapter extends o0.b_2
                     // Load the next page when the last loaded row is bound
                     if (position == positionFragment.itemCount - 1 && !positionFragment.allLoaded && cursor.getCount() >= 50) {
                         final CallLogFragment loadingFragment = (CallLogFragment)this.owner;
-                        j1.a.y(loadingFragment).b0(0, (CallLogFragment)this.owner);
+                        LoaderManager.getInstance(loadingFragment).restartLoader(0, null, (CallLogFragment)this.owner);
                     }
                     if (holder.showHeader) {
                         holder.headerSpec.setVisibility(0);
@@ -156,10 +159,10 @@ public final class CallLogCursorAdapter extends o0.b_2
                         // Days are compared as formatted strings. Yesterday is now minus 24 hours
                         // (86400000 ms), so the label follows the device clock and time zone.
                         if (day.equals(dateFormat.format(new Date()))) {
-                            header = ((CallLogFragment)this.owner).n(R.string.today);
+                            header = ((CallLogFragment)this.owner).getString(R.string.today);
                         }
                         else if (day.equals(dateFormat.format(new Date(System.currentTimeMillis() - 86400000L)))) {
-                            header = ((CallLogFragment)this.owner).n(R.string.yesterday);
+                            header = ((CallLogFragment)this.owner).getString(R.string.yesterday);
                         }
                         else {
                             header = day;
@@ -201,14 +204,14 @@ public final class CallLogCursorAdapter extends o0.b_2
                         holder.typeIcon.setBackgroundResource(R.drawable.outgoing_callthrough);
                     }
                     // Missed calls (type 2) show the name in red and all others in black.
-                    holder.nameText.setTextColor(((CallLogFragment)this.owner).l().getColor((type == 2) ? ((int)R.color.red) : ((int)R.color.black)));
+                    holder.nameText.setTextColor(((CallLogFragment)this.owner).getResources().getColor((type == 2) ? ((int)R.color.red) : ((int)R.color.black)));
                     String name = (String)ContactCache.nameByNumber.get((Object)number);
                     // With no cached name, the number fills the name slot and the number slot
                     // reads unknown. The number then also serves as the name for the contact
                     // image.
                     if (name == null || name.equals((Object)"")) {
                         holder.nameText.setText((CharSequence)number);
-                        holder.numberText.setText((CharSequence)((CallLogFragment)this.owner).n(R.string.unknown));
+                        holder.numberText.setText((CharSequence)((CallLogFragment)this.owner).getString(R.string.unknown));
                         name = number;
                     }
                     else {
@@ -217,10 +220,10 @@ public final class CallLogCursorAdapter extends o0.b_2
                     }
                     final String photo = (String)ContactCache.photoByNumber.get((Object)number);
                     if (TextUtils.isEmpty((CharSequence)photo)) {
-                        ConnectionNotifier.showContactImage(((CallLogFragment)this.owner).f(), null, holder.contactImage, name);
+                        ConnectionNotifier.showContactImage(((CallLogFragment)this.owner).getActivity(), null, holder.contactImage, name);
                     }
                     else {
-                        ConnectionNotifier.showContactImage(((CallLogFragment)this.owner).f(), photo, holder.contactImage, name);
+                        ConnectionNotifier.showContactImage(((CallLogFragment)this.owner).getActivity(), photo, holder.contactImage, name);
                     }
                     final TextView durationText = holder.durationText;
                     // Throws NumberFormatException when duration is null or not a whole number.
@@ -312,7 +315,7 @@ public final class CallLogCursorAdapter extends o0.b_2
      * to read.
      */
     @Override
-    public final View f(final Cursor cursor, final ViewGroup viewGroup) {
+    public final View newView(final Context context, final Cursor cursor, final ViewGroup viewGroup) {
         switch (this.mode) {
             default: {
                 final ShowSMSDetailsActivity showSMSDetailsActivity = (ShowSMSDetailsActivity)this.owner;
@@ -328,12 +331,8 @@ public final class CallLogCursorAdapter extends o0.b_2
             }
             case 0: {
                 final CallLogFragment callLogFragment = (CallLogFragment)this.owner;
-                // Caches the fragment's inflater in its Q field on first use.
-                LayoutInflater inflater = callLogFragment.Q;
-                if (inflater == null) {
-                    inflater = callLogFragment.G(null);
-                    callLogFragment.Q = inflater;
-                }
+                // The fragment caches its inflater on first use.
+                LayoutInflater inflater = callLogFragment.getLayoutInflater();
                 // Inflated without a parent, so the layout root's layout parameters are not
                 // applied.
                 final View view = inflater.inflate(R.layout.calllog_items, (ViewGroup)null);

@@ -28,7 +28,7 @@ public final class CallLogItemClickListener implements View.OnClickListener {
 			CallLogFragment fragment = (CallLogFragment) adapter.owner;
 			String name = holder.nameText.getText().toString();
 			int dialRequestCode = CallLogFragment.dialRequestCode;
-			RootActivity parent = (RootActivity) fragment.f().getParent();
+			RootActivity parent = (RootActivity) fragment.getActivity().getParent();
 			// The tab is switched first. The current activity is then cast to ITelMobileDialerGUI,
 			// and the cast fails if any other activity is current.
 			parent.showDialerTab();
@@ -36,7 +36,7 @@ public final class CallLogItemClickListener implements View.OnClickListener {
 		} else {
 			CallLogFragment fragment = (CallLogFragment) adapter.owner;
 			int dialRequestCode = CallLogFragment.dialRequestCode;
-			RootActivity parent = (RootActivity) fragment.f().getParent();
+			RootActivity parent = (RootActivity) fragment.getActivity().getParent();
 			parent.showDialerTab();
 			((ITelMobileDialerGUI) parent.getCurrentActivity()).setDialNumber(number);
 		}

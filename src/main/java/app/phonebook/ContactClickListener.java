@@ -28,11 +28,11 @@ public final class ContactClickListener implements View.OnClickListener {
 
         // ShowDetailsActivity receives name, _id as a long, and photoURI, which may be null or
         // empty. These keys must match the ones it reads.
-        Intent intent = new Intent(adapter.fragment.f(), ShowDetailsActivity.class);
+        Intent intent = new Intent(adapter.fragment.getActivity(), ShowDetailsActivity.class);
         intent.putExtra("name", name);
         intent.putExtra("_id", contactId);
         intent.putExtra("photoURI", photoUri);
 
-        adapter.fragment.Z(intent);
+        adapter.fragment.startActivity(intent);
     }
 }

@@ -1,7 +1,5 @@
 package app.phonebook;
 
-import adapter.BaseCursorAdapter;
-
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -13,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.constraintlayout.motion.widget.c0_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.elvalio.itelmobiledialer.phonebook.ContactsFragment;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
@@ -21,12 +20,12 @@ import com.sabur.k69119.R;
 import java.util.HashMap;
 import java.util.Locale;
 
-public final class ContactsAdapter extends BaseCursorAdapter {
+public final class ContactsAdapter extends CursorAdapter {
 
     public final ContactsFragment fragment;
 
     public ContactsAdapter(ContactsFragment fragment) {
-        super(ContactsFragment.appContext, false);
+        super(ContactsFragment.appContext, null, false);
         this.fragment = fragment;
         new HashMap<>();
     }
@@ -88,10 +87,10 @@ public final class ContactsAdapter extends BaseCursorAdapter {
         // reading conatct id from cursor
         if (TextUtils.isEmpty(photoUri)) {
             // Empty and missing thumbnail URIs are both passed on as null.
-            ConnectionNotifier.loadContactImage(fragment.f(), null, holder.photo, name);
+            ConnectionNotifier.loadContactImage(fragment.getActivity(), null, holder.photo, name);
             //setting contact image from photo uri if exits
         } else {
-            ConnectionNotifier.loadContactImage(fragment.f(), photoUri, holder.photo, name);
+            ConnectionNotifier.loadContactImage(fragment.getActivity(), photoUri, holder.photo, name);
         }
         int position = cursor.getPosition();
         // adding action listener to go the detailsactivity on click
@@ -102,16 +101,12 @@ public final class ContactsAdapter extends BaseCursorAdapter {
     }
 
     @Override
-    public View newView(Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // view inflation happens create_view_holder, when it is called it returns the inflated view.
         // then view holder is instantiated with inflated view
 
-        LayoutInflater inflater = fragment.Q;
         // The inflater is fetched once and cached on the fragment for later rows.
-        if (inflater == null) {
-            inflater = fragment.G(null);
-            fragment.Q = inflater;
-        }
+        LayoutInflater inflater = fragment.getLayoutInflater();
         View view = inflater.inflate(R.layout.phonebook_contact_row, null);
             /*
              we need access the individual view elements of the list only . therefore we will find out view by id

@@ -51,22 +51,22 @@ public final class ContactsCursorLoader extends BaseCursorLoader {
                     // forces the cursor to load its rows
                     result.getCount();
 
-                    // Both kinds register against CallDataStore.CONTENT_URI, the contacts query
+                    // Both kinds register against CallDataStore.subscriberUri, the contacts query
                     // included.
-                    registerObserver(result, CallDataStore.CONTENT_URI);
+                    registerObserver(result, CallDataStore.subscriberUri);
                 }
                 return result;
             default:
                 Cursor cursorSubscriber = null;
                 try {
-                    cursorSubscriber = CallDataStore.getInstance(fragment.f()).getSubscribers();
+                    cursorSubscriber = CallDataStore.getInstance(fragment.getActivity()).getSubscribers();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
                 if (cursorSubscriber != null) {
                     // forces the cursor to load its rows
                     cursorSubscriber.getCount();
-                    registerObserver(cursorSubscriber, CallDataStore.CONTENT_URI);
+                    registerObserver(cursorSubscriber, CallDataStore.subscriberUri);
                 }
                 return cursorSubscriber;
         }

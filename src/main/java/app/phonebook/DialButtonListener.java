@@ -3,7 +3,7 @@ package app.phonebook;
 import android.content.Intent;
 import android.view.View;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.phonebook.ShowDetailsActivity;
 
@@ -40,7 +40,7 @@ public final class DialButtonListener implements View.OnClickListener {
                 String number = contact.number.replaceAll("\\D", "");
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 intent.putExtra("startcall", number);
-                LocalBroadcast.getInstance(activity).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 break;
             }
             default: {
@@ -48,7 +48,7 @@ public final class DialButtonListener implements View.OnClickListener {
                 String number = contact.number.replaceAll("\\D", "");
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 intent.putExtra("startsms", number);
-                LocalBroadcast.getInstance(activity).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 break;
             }
         }

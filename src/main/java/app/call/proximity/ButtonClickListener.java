@@ -66,7 +66,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 // For example, position 12 sends "#" and plays tone 11. Positions above 12 send an
                 // empty digit and play tone 0.
-                m.sendCommand("send_dtmf", str);
+                m.sendCallCommand("send_dtmf", str);
                 Logger2.log("digit:  %s", str);
                 m.dtmfDisplay.addDigit(str);
                 DtmfHelper helper = m.dtmfHelper;

@@ -26,6 +26,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         boolean userAction = RootActivity.isPopUpNeedToDismiss;
         rootActivity.getClass();
         final EditText field = inputField;
-        ((androidx.appcompat.app.k_2)dialog).k.k.setOnClickListener(new OperatorCodeClickListener(rootActivity,field,dialog,1));
+        ((androidx.appcompat.app.AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new OperatorCodeClickListener(rootActivity,field,dialog,1));
     }
 }

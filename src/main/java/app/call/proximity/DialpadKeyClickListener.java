@@ -26,8 +26,8 @@ public final class DialpadKeyClickListener implements View.OnClickListener {
 		dialer.appendToNumber(digit);
 		dialer.numberView.requestFocus();
 		ITelMobileDialerGUI.onKeyPressed(dialer);
-		// '#' maps to 10, '*' to 11, digits to their numeric value
-		dialer.playTone(textNumber.getText().charAt(0) == '#' ? 10
-				: textNumber.getText().charAt(0) == '*' ? 11 : textNumber.getText().charAt(0) - '0');
+		// '#' maps to 11, '*' to 10 (ToneGenerator's DTMF order), digits to their numeric value
+		dialer.playTone(textNumber.getText().charAt(0) == '#' ? 11
+				: textNumber.getText().charAt(0) == '*' ? 10 : textNumber.getText().charAt(0) - '0');
 	}
 }

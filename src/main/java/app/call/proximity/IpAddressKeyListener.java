@@ -12,7 +12,7 @@ public final class IpAddressKeyListener extends NumberKeyListener {
 
     public static final char[] IP_CHARS = new char[]{'0', '1', '2', '3', '4','5', '6', '7',
         '8', '9', '.'};
-    public char[] acceptedChars = null;
+    public char[] acceptedChars = IP_CHARS;
 
     public static IpAddressKeyListener INSTANCE;
 

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.view.ViewGroup;
+
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e1_2;
-import androidx.recyclerview.widget.i0_2;
 
 import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
 import com.sabur.k69119.R;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Every entry in items must be a MenuItem2. Each is cast on bind and on click.
  */
-public final class MenuAdapter extends i0_2 {
+public final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final MorePageActivity activity;
     public final ArrayList items;
 
@@ -29,13 +29,13 @@ public final class MenuAdapter extends i0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // Returns the number of menu items.
         return this.items.size();
     }
 
     @Override
-    public final void d(e1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MenuViewHolder vh = (MenuViewHolder) holder;
         vh.titleView.setText(((MenuItem2) this.items.get(position)).title);
         Drawable d = this.activity.getResources().getDrawable(((MenuItem2) this.items.get(position)).iconRes);
@@ -44,11 +44,11 @@ public final class MenuAdapter extends i0_2 {
         // item's action.
         vh.titleView.setOnClickListener(new ButtonClickListener(position, 0, this));
         vh.iconView.setOnClickListener(new ButtonClickListener(position, 1, this));
-        vh.a.setOnClickListener(new ButtonClickListener(position, 2, this));
+        vh.itemView.setOnClickListener(new ButtonClickListener(position, 2, this));
     }
 
     @Override
-    public final e1_2 e(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View findViewById = LayoutInflater.from(parent.getContext()).inflate(R.layout.morepage_item_layout, parent, false);
         MenuViewHolder viewHolder = new MenuViewHolder(findViewById);
         // The holder keeps these views so binding does not search the layout again.

@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.e1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Fields are filled by MenuAdapter after inflation, not by this constructor.
  */
-public final class MenuViewHolder extends e1_2 {
+public final class MenuViewHolder extends RecyclerView.ViewHolder {
     public TextView titleView;
     public ImageView iconView;
 

@@ -3,8 +3,7 @@ package app.call.proximity;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.f_2;
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.sabur.k69119.R;
@@ -36,22 +35,21 @@ public final class RootDialogRunnable implements Runnable {
 			// Skips building a second operator-code dialog while one is showing; a dismissed
 			// dialog is rebuilt.
 			if (activity.operatorCodeDialog == null || !activity.operatorCodeDialog.isShowing()) {
-				final j_2 builder = new j_2(activity);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-				f_2 alert = builder.a;
-				alert.e = "Operator Code";
-				alert.g = alert.a.getText(R.string.opcode_message);
+				builder.setTitle("Operator Code");
+				builder.setMessage(builder.getContext().getText(R.string.opcode_message));
 
 				View edittextView = activity.getLayoutInflater().inflate(R.layout.edittext_operatorcode, null);
 				final EditText editText = (EditText) edittextView.findViewById(R.id.opcode);
 
-				alert.q = edittextView;
-				alert.c = R.drawable.icon;
-				builder.b(R.string.ok, null);
-				alert.m = new RootCancelListener(activity, 1);
+				builder.setView(edittextView);
+				builder.setIcon(R.drawable.icon);
+				builder.setPositiveButton(R.string.ok, null);
+				builder.setOnCancelListener(new RootCancelListener(activity, 1));
 
 				// Stored on the activity so the check above can see it on the next run.
-				activity.operatorCodeDialog = builder.a();
+				activity.operatorCodeDialog = builder.create();
 				activity.operatorCodeDialog.setOnShowListener(new DialogShowListener(activity, editText));
 				activity.operatorCodeDialog.show();
 			}

@@ -1,5 +1,6 @@
 package app.dialogue.listeners;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -25,11 +26,13 @@ public final class AlertResultListener implements View.OnClickListener
 		{
 			Intent i=new Intent();
 			i.putExtra("Return Action", "ConnectToNetworkAlert_WorkOffline");
+			dialogue.setResult(Activity.RESULT_OK, i);
 		}
 		else if(dialogue.extras.get("Action").equals("SignUpPinAlert") || dialogue.extras.get("Action").equals("SignUpConfirmAlert"))
 		{
 			Intent i=new Intent();
 			i.putExtra("Return Action", "ResetNumberView");
+			dialogue.setResult(Activity.RESULT_OK, i);
 		}
 
 		dialogue.finish();

@@ -16,7 +16,7 @@ import app.phonebook.DialButtonListener;
 
 import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.phonebook.ShowDetailsActivity;
-import com.elvalio.itelmobiledialer.signalling.AccountSettings;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 
@@ -123,7 +123,7 @@ public final class NumberListAdapter extends ArrayAdapter
 				int nType = ((PhonebookNumber) getItem(position)).type;
 
 				// The SMS button shows only when the account's SMS setting is on.
-				if (AccountSettings.getInstance().SMS)
+				if (StunProvider.getStunInfo2().SMS)
 
 					holder.smsButton.setVisibility(View.VISIBLE);
 

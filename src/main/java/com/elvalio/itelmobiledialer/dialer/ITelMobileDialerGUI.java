@@ -1,19 +1,196 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.sabur.k69119.R;
 
-/** The dialer screen; so far only what the operator-code and permission dialogs use. */
+import app.call.proximity.DialerCancelListener;
+import app.call.proximity.DialerClickListener;
+import app.call.proximity.DialpadKeyClickListener;
+import app.call.proximity.DialpadLongClickListener;
+import app.call.proximity.EmptyActionModeCallback;
+import app.call.proximity.OpCodeDialogListener;
+
+/**
+ * The dialer tab: the number field, the dialpad (long 0 gives "+"), the copy/paste tooltip and the
+ * call button, which hands the number to the service (local broadcast "startcall").
+ * Dialog 13 asks for the operator code, dialog 14 offers the Wi-Fi settings.
+ */
 public class ITelMobileDialerGUI extends BaseActivity {
+    public static final String KEYS = "123456789*0#";
     public static boolean isActive;
+    public static boolean dialogStatus;
+    public boolean wifiSettingsOpened;
     public String operatorCode;
+    public EditText numberView;
+    public PopupWindow tooltipPopup;
+    public ToneGenerator toneGenerator;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialer);
+        operatorCode = preferences.getString("op_code", "");
+        numberView = findViewById(R.id.number_view);
+        numberView.setShowSoftInputOnFocus(false);
+        numberView.setCustomSelectionActionModeCallback(new EmptyActionModeCallback());
+        numberView.setOnLongClickListener(new DialpadLongClickListener(this, 1));
+        LinearLayout dialpad = findViewById(R.id.dialpad);
+        LayoutInflater inflater = getLayoutInflater();
+        for (int row = 0; row < 4; row++) {
+            LinearLayout line = new LinearLayout(this);
+            dialpad.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+            for (int col = 0; col < 3; col++) {
+                View key = inflater.inflate(R.layout.dialpad_key, line, false);
+                ((TextView) key.findViewById(R.id.textNumber)).setText(KEYS.substring(row * 3 + col, row * 3 + col + 1));
+                key.setOnClickListener(new DialpadKeyClickListener(this));
+                key.setOnLongClickListener(new DialpadLongClickListener(this, 0));
+                line.addView(key);
+            }
+        }
+        findViewById(R.id.call_button).setOnClickListener(v -> dial());
+        findViewById(R.id.delete_button).setOnClickListener(v -> deleteDigit());
+        onKeyPressed(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isActive = true;
+    }
+
+    @Override
+    protected void onPause() {
+        isActive = false;
+        super.onPause();
+    }
+
+    /** Puts the digit at the cursor (replacing a selection). */
+    public void appendToNumber(String digit) {
+        int start = Math.max(0, Math.min(numberView.getSelectionStart(), numberView.getSelectionEnd()));
+        int end = Math.max(numberView.getSelectionStart(), numberView.getSelectionEnd());
+        Editable text = numberView.getText();
+        text.replace(start, Math.max(start, end), digit);
+        numberView.setSelection(start + digit.length());
+    }
+
+    /** After a key: the delete button shows only while there is a number. */
+    public static void onKeyPressed(ITelMobileDialerGUI dialer) {
+        dialer.findViewById(R.id.delete_button).setVisibility(dialer.numberView.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** A short DTMF tone (ToneGenerator index: 0-9, 10 '*', 11 '#'). */
+    public void playTone(int tone) {
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+        }
+        toneGenerator.startTone(tone, 150);
+    }
+
+    public void setDialNumber(String number) {
+        numberView.setText(number);
+        numberView.setSelection(numberView.length());
+        onKeyPressed(this);
+    }
+
+    public void deleteDigit() {
+        int start = numberView.getSelectionStart();
+        int end = numberView.getSelectionEnd();
+        if (start != end) {
+            numberView.getText().delete(Math.min(start, end), Math.max(start, end));
+        } else if (start > 0) {
+            numberView.getText().delete(start - 1, start);
+        }
+        onKeyPressed(this);
+    }
+
+    /** Hands the number to the service, whose DialerReceiver starts the call. */
+    public void dial() {
+        String number = numberView.getText().toString().trim();
+        if (number.length() > 0) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
+                    new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", number));
+        }
+    }
 
     /** The saved operator code takes effect: the service reloads its configuration. */
     public void applyOperatorCode() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("restart_sip_provider", ""));
+    }
+
+    public void continueAfterDialog() {
+        dialogStatus = false;
+    }
+
+    public Bundle getDialogArgument() {
+        Bundle args = new Bundle();
+        args.putString("number", numberView.getText().toString());
+        return args;
+    }
+
+    public void openDialog(int id, Bundle args) {
+        dialogStatus = true;
+        showDialog(id, args);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id, Bundle args) {
+        switch (id) {
+            case 13: {
+                View view = getLayoutInflater().inflate(R.layout.edittext_operatorcode, null);
+                EditText input = view.findViewById(R.id.opcode);
+                input.setText(preferences.getString("op_code", ""));
+                return new AlertDialog.Builder(this).setTitle("Operator Code").setMessage(R.string.opcode_message)
+                        .setIcon(R.drawable.icon).setView(view)
+                        .setPositiveButton(R.string.ok, new OpCodeDialogListener(this, input, 0))
+                        .setNegativeButton(R.string.cancel, new DialerClickListener(this, 0))
+                        .setOnCancelListener(new DialerCancelListener(this, 2)).create();
+            }
+            case 14:
+                return new AlertDialog.Builder(this).setMessage(R.string.no_network)
+                        .setPositiveButton(R.string.wifi_settings, new DialerClickListener(this, 1))
+                        .setNeutralButton(R.string.operator_code, new DialerClickListener(this, 4))
+                        .setNegativeButton(R.string.cancel, new DialerClickListener(this, 0))
+                        .setOnCancelListener(new DialerCancelListener(this, 1)).create();
+            default:
+                return super.onCreateDialog(id, args);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.dialer, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_operator_code) {
+            openDialog(13, getDialogArgument());
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_settings) {
+            startActivityForResult(new Intent(this, SettingsActivity.class).putExtra("started_from", "mobilediaelrGui"), 1);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -4,19 +4,76 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TabHost;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-/** The main screen, a tab host (its tabs come with the dialer, call-log and contacts screens). */
+import com.sabur.k69119.R;
+
+import app.call.proximity.RootDialogRunnable;
+import app.call.proximity.RootTouchListener;
+
+/**
+ * The main screen, a tab host: dialer, call log, contacts and the more page. Without a saved
+ * operator code it asks for one first (RootDialogRunnable).
+ */
 public class RootActivity extends TabActivity {
+    public static final String[] TABS = {"dialer", "calllog", "contacts", "more"};
     public static boolean isActive;
+    public static boolean isPopUpNeedToDismiss;
     public SharedPreferences preferences;
+    public AlertDialog operatorCodeDialog;
+    public boolean wifiSettingsOpened;
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = getSharedPreferences("MobileDialer", 0);
         isActive = true;
+        setContentView(R.layout.root);
+        TabHost tabs = getTabHost();
+        int[] labels = {R.string.tab_dialer, R.string.tab_calllog, R.string.tab_contacts, R.string.tab_more};
+        for (int i = 0; i < TABS.length; i++) {
+            tabs.addTab(tabs.newTabSpec(TABS[i]).setIndicator(getString(labels[i])).setContent(tabIntent(i)));
+        }
+        tabs.getTabWidget().setOnTouchListener(new RootTouchListener(this, 0));
+        continueStartup();
+    }
+
+    /** The screen each tab shows; call log and contacts are fragments in a FragmentTabActivity. */
+    public Intent tabIntent(int tab) {
+        switch (tab) {
+            case 0:
+                return new Intent(this, ITelMobileDialerGUI.class);
+            case 1:
+                return new Intent(this, FragmentTabActivity.class).putExtra(FragmentTabActivity.FRAGMENT, "com.elvalio.itelmobiledialer.calllog.CallLogFragment");
+            case 2:
+                return new Intent(this, FragmentTabActivity.class).putExtra(FragmentTabActivity.FRAGMENT, "com.elvalio.itelmobiledialer.phonebook.ContactsFragment");
+            default:
+                return new Intent().setClassName(this, "com.elvalio.itelmobiledialer.dialer.MorePageActivity");
+        }
+    }
+
+    /** Without an operator code the app cannot load its configuration: ask for it. */
+    public void continueStartup() {
+        if (preferences.getString("op_code", "").trim().length() == 0) {
+            handler.post(new RootDialogRunnable(this));
+        }
+    }
+
+    /** The operator-code dialog was cancelled: with no code saved there is nothing to run. */
+    public void handleDialogCancel() {
+        if (preferences.getString("op_code", "").trim().length() == 0) {
+            finish();
+        }
+    }
+
+    public void showDialerTab() {
+        getTabHost().setCurrentTabByTag(TABS[0]);
     }
 
     /** After a new operator code is saved: the service reloads its configuration for it. */
@@ -27,6 +84,7 @@ public class RootActivity extends TabActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         isActive = false;
         super.onDestroy();
     }

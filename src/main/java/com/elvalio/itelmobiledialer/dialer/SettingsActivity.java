@@ -1,10 +1,57 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.sabur.k69119.R;
 
-/** The settings screen; so far only what the language dialog's listener uses. */
+import app.call.proximity.IpAddressKeyListener;
+import app.call.proximity.UrlClickableSpan;
+
+/**
+ * Settings: the language (a change asks to restart the app), an IP address field and the
+ * operator's web link. Opened from the dialer ("mobilediaelrGui") or RootActivity ("root_empty_alert").
+ */
 public class SettingsActivity extends BaseActivity {
+    public static int selectedMode;
     public Spinner languageSpinner;
+    public EditText ipAddressField;
+    public String startedFrom;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings);
+        startedFrom = getIntent().getStringExtra("started_from");
+        languageSpinner = findViewById(R.id.language_spinner);
+        ArrayAdapter<CharSequence> languages = ArrayAdapter.createFromResource(this, R.array.languages, R.layout.simple_spinner_item);
+        languages.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        languageSpinner.setAdapter(languages);
+        languageSpinner.setSelection(preferences.getInt("language_iso_position", 0), false);
+        ipAddressField = findViewById(R.id.ip_address);
+        IpAddressKeyListener ipKeys = new IpAddressKeyListener();
+        ipAddressField.setKeyListener(ipKeys);
+        ipAddressField.setFilters(new InputFilter[]{ipKeys});
+        ipAddressField.setText(preferences.getString("ip_address", ""));
+        String url = getString(R.string.website_url);
+        SpannableString link = new SpannableString(url);
+        link.setSpan(new UrlClickableSpan(this, url), 0, url.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView website = findViewById(R.id.website);
+        website.setText(link);
+        website.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    @Override
+    protected void onPause() {
+        preferences.edit().putString("ip_address", ipAddressField.getText().toString()).apply();
+        super.onPause();
+    }
 }

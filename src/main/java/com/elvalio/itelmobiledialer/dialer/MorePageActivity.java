@@ -1,0 +1,46 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.sabur.k69119.R;
+
+import java.util.ArrayList;
+
+import app.call.proximity.MenuAdapter;
+import app.call.proximity.MenuItem2;
+
+/** The "More" tab: a list of the app's other screens; each item opens the screen it names. */
+public class MorePageActivity extends BaseActivity {
+    public static final int SETTINGS = 0;
+    public static final int NOTIFICATIONS = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.morepage);
+        ArrayList<MenuItem2> items = new ArrayList<>();
+        items.add(new MenuItem2(this, R.string.settings, R.drawable.menu_settings, SETTINGS));
+        items.add(new MenuItem2(this, R.string.notifications, R.drawable.menu_notifications, NOTIFICATIONS));
+        RecyclerView list = findViewById(R.id.menu_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(new MenuAdapter(this, items));
+    }
+
+    public static void openMenuAction(MorePageActivity activity, int action) {
+        switch (action) {
+            case SETTINGS:
+                activity.startActivity(new Intent(activity, SettingsActivity.class));
+                break;
+            case NOTIFICATIONS:
+                activity.startActivity(new Intent(activity, NotificationActivity.class));
+                break;
+            default:
+                break;
+        }
+    }
+}
