@@ -7,11 +7,11 @@ import java.util.Date;
 
 public final class DateComparator implements Comparator
 {
-    private Date getDate(final DateComparator rs)
+    private Date getDate(final RechargeRecord rs)
     {
         Date date=null;
         final SimpleDateFormat sdf=new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        try{ date=sdf.parse(null); }
+        try{ date=sdf.parse(rs.date); }
         catch(final ParseException e){ e.printStackTrace(); }
         return date;
     }
@@ -19,15 +19,15 @@ public final class DateComparator implements Comparator
     @Override
     public final int compare(final Object obj1,final Object obj2)
     {
-        final DateComparator r1=(DateComparator)obj1;
-        final DateComparator r2=(DateComparator)obj2;
+        final RechargeRecord r1=(RechargeRecord)obj1;
+        final RechargeRecord r2=(RechargeRecord)obj2;
         Date d1=null,d2=null;
         d1=getDate(r1);
         if(d1!=null)
         {
             d2=getDate(r2);
             if(d2!=null)
-                throw null;
+                return d1.compareTo(d2);
         }
         return 0;
     }

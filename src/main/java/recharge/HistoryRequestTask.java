@@ -2,13 +2,20 @@ package recharge;
 
 import android.os.Handler;
 
-import client.DefaultWebClient;
-import client.WebClient;
-import com.elvalio.http.params.BasicHttpParams;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.elvalio.itelmobiledialer.recharge.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import http.request.GetOrHeadRequest;
 import logging.Logger2;
+
+import java.util.Collections;
 
 public final class HistoryRequestTask implements Runnable
 {
@@ -31,12 +38,20 @@ public final class HistoryRequestTask implements Runnable
                                 + "&password=" + password + "&nonce=";
         // the password is masked in the log output
         Logger2.logFormatted("first Url =  %s", firstUrl.replace("&password=" + password, "&password=***"));
-        final WebClient httpClient = new DefaultWebClient(httpParams);
+        final HttpClient httpClient = new DefaultHttpClient(httpParams);
         final GetOrHeadRequest httpGet = new GetOrHeadRequest(firstUrl);
         try
         {
-            httpClient.execute(httpGet);
-            throw null;
+            final HttpResponse response = httpClient.execute(URIUtils.extractHost(httpGet.getUri()), httpGet);
+            final JSONObject reply = new JSONObject(EntityUtils.toString(response.getEntity()));
+            Logger2.debug("Response code : %d Description : %s", reply.getInt("responseCode"), reply.optString("description"));
+            final JSONArray history = reply.optJSONArray("history");
+            final RechargeReportActivity report = (RechargeReportActivity)activity;
+            for(int i = 0; history != null && i < history.length(); i++)
+                report.records.add(new RechargeRecord(history.getJSONObject(i).getString("date"), history.getJSONObject(i).getString("amount")));
+            Collections.sort(report.records, new DateComparator());
+            handler.post(new DialogRunnable(this,1));
+            report.handler.post(new ReportUpdateRunnable(report,0));
         }
         catch(final Exception ex)
         {

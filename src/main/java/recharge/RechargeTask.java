@@ -7,11 +7,12 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import app.call.proximity.ActionClickListener;
-import client.DefaultWebClient;
-import client.WebClient;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
 import privodex.RechargeHelper;
-import com.elvalio.http.message.BasicNameValuePair;
-import form.FormEntity;
+import org.apache.http.message.BasicNameValuePair;
 import http.request.EnclosingRequest;
 import http.request.PostRequest;
 import logging.Logger2;
@@ -48,12 +49,12 @@ public final class RechargeTask extends AsyncTask
     dialog.show();
   }
 
-  public final void sendRechargeRequest(final String customerID,final String amount,final String currency,final String paymentType,final String txID)
+  public final int sendRechargeRequest(final String customerID,final String amount,final String currency,final String paymentType,final String txID)
   {
     Logger2.debug("*******Inside rechargeRequestForPaypal*******");
     try
     {
-      final WebClient client=new DefaultWebClient();
+      final HttpClient client=new DefaultHttpClient();
       final EnclosingRequest httpPost=new PostRequest(url);
       final ArrayList pairs=new ArrayList<>(1);
       pairs.add(new BasicNameValuePair("CustomerID",customerID));
@@ -61,14 +62,13 @@ public final class RechargeTask extends AsyncTask
       pairs.add(new BasicNameValuePair("Transaction_Ref",txID));
       pairs.add(new BasicNameValuePair("Amount",amount));
       pairs.add(new BasicNameValuePair("Currency",currency));
-      httpPost.entity=new FormEntity(pairs,null);
-      client.execute(httpPost);
-      throw null;
+      httpPost.entity=new UrlEncodedFormEntity(pairs,(String)null);
+      return RechargeHelper.responseCode(client.execute(URIUtils.extractHost(httpPost.getUri()),httpPost));
     }
     catch(final Exception e)
     {
       Logger2.logFormatted("Exeption during rechargeRequestForOnlinePayments - %s",e);
-      return;
+      return -1;
     }
   }
 
@@ -85,12 +85,11 @@ public final class RechargeTask extends AsyncTask
       {
         Logger2.info("calling rechargeRequestForOnlinePayments....");
         final String amount=strParams[0],txID=strParams[1],currency=strParams[2],payType=strParams[3];
-        sendRechargeRequest(customerId,amount,currency,payType,txID);
-        Logger2.debug("Response code : -1 Description : null");
+        return sendRechargeRequest(customerId,amount,currency,payType,txID);
       }
       else
       {
-        RechargeHelper.requestRecharge(host,url,customerId);
+        return RechargeHelper.requestRecharge(host,url,customerId);
       }
     }
     catch(final Exception e)

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.dialer.RateActivity;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
@@ -53,7 +55,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 // Only the key matters here; its value is empty.
                 intent.putExtra("start_registration", "");
-                e1.b_2.a((Context) task.host.context).c(intent);
+                LocalBroadcastManager.getInstance((Context) task.host.context).sendBroadcast(intent);
                 break;
             }
             default: {

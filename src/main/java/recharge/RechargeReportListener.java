@@ -1,0 +1,6 @@
+package recharge;
+
+/** The screen HistoryRequestTask reports to. */
+public interface RechargeReportListener
+{
+}
