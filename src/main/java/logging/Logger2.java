@@ -14,6 +14,7 @@ public class Logger2 {
         public void debug(String msg, Object... args) { Logger2.debug(msg, args); }
         public void error(Throwable e, String msg, Object... args) { Logger2.error(e, msg, args); }
         public void logError(Throwable e, String msg, Object... args) { Logger2.error(e, msg, args); }
+        public void logThrowable(Throwable e, String msg, Object... args) { Logger2.error(e, msg, args); }
     }
 
     static String format(String msg, Object... args) {
@@ -40,6 +41,8 @@ public class Logger2 {
     public static void logFormatted(String msg, Object... args) { info(msg, args); }
     public static void debugFormat(String msg, Object... args) { debug(msg, args); }
     public static void logError(Throwable e) { error(e, "error"); }
+    public static void error(Throwable e) { error(e, "error"); }
+    public static void reportException(Throwable e) { error(e, "exception"); }
     public static void printException(Throwable e) { error(e, "exception"); }
     public static void logException(Throwable e) { error(e, "exception"); }
     public static void logException(Throwable e, String msg, Object... args) { error(e, msg, args); }

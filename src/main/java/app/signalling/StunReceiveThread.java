@@ -32,7 +32,7 @@ public final class StunReceiveThread extends Thread {
     }
 
     public final void changeSocket(DatagramSocket socket, String str) {
-        boolean z = SIPProvider.loggingEnabled;
+        boolean z = SIPProvider.debug;
         DatagramSocket socket2 = this.socket;
         // Passing in the current socket again keeps it open.
         if (socket2 != null && !socket2.equals(socket)) {
@@ -43,7 +43,7 @@ public final class StunReceiveThread extends Thread {
             }
             this.socket = null;
         }
-        boolean z2 = SIPProvider.loggingEnabled;
+        boolean z2 = SIPProvider.debug;
         try {
             Thread.sleep(5);
         } catch (Exception unused) {
@@ -58,7 +58,7 @@ public final class StunReceiveThread extends Thread {
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        boolean z3 = SIPProvider.loggingEnabled;
+        boolean z3 = SIPProvider.debug;
         synchronized (this) {
             notify();
         }
@@ -99,7 +99,7 @@ public final class StunReceiveThread extends Thread {
                 if (x != null) {
                     datagramPacket.setData(x);
                     Logger2.debug("receiving data Length: " + datagramPacket.getLength() + " (after removing DNS headers) ");
-                    this.provider.packetProcessor.processPacket(datagramPacket.getData(), datagramPacket.getLength(), 2, "DNS " + datagramPacket.getSocketAddress());
+                    this.provider.stunProvider.processStunResponse2(datagramPacket.getData(), datagramPacket.getLength(), 2, "DNS " + datagramPacket.getSocketAddress());
                 } else {
                     Logger2.debug("Invalid DNS Response from Provisioning");
                 }

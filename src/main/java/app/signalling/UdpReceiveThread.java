@@ -32,7 +32,7 @@ public final class UdpReceiveThread extends Thread {
         this.provider = provider;
         this.socket = socket;
         this.key = key;
-        boolean z = SIPProvider.loggingEnabled;
+        boolean z = SIPProvider.debug;
         this.socket = socket;
         try {
             // 30000 ms timeout. The timeout is swallowed by the catch-all in run, which then
@@ -46,7 +46,7 @@ public final class UdpReceiveThread extends Thread {
     }
 
     public final void changeSocket(DatagramSocket datagramSocket, int i) {
-        boolean z = SIPProvider.loggingEnabled;
+        boolean z = SIPProvider.debug;
         if (this.socket != null) {
             try {
                 // Closing first makes a receive blocked on the old socket fail. Setting the field
@@ -74,7 +74,7 @@ public final class UdpReceiveThread extends Thread {
         synchronized (this) {
             notify();
         }
-        boolean z2 = SIPProvider.loggingEnabled;
+        boolean z2 = SIPProvider.debug;
         synchronized (this.lock) {
             this.lock.notify();
         }
@@ -84,7 +84,7 @@ public final class UdpReceiveThread extends Thread {
      * Same as changeSocket, but also replaces the key used to decode wrapped responses.
      */
     public final void changeSocketWithKey(DatagramSocket datagramSocket, int i, String str) {
-        boolean z = SIPProvider.loggingEnabled;
+        boolean z = SIPProvider.debug;
         if (this.socket != null) {
             try {
                 this.socket.close();
@@ -109,14 +109,14 @@ public final class UdpReceiveThread extends Thread {
         synchronized (this) {
             notify();
         }
-        boolean z2 = SIPProvider.loggingEnabled;
+        boolean z2 = SIPProvider.debug;
         synchronized (this.lock) {
             this.lock.notify();
         }
     }
 
     public final void stopReceiving() {
-        boolean z = SIPProvider.loggingEnabled;
+        boolean z = SIPProvider.debug;
         this.running = false;
         try {
             this.socket.close();
@@ -140,19 +140,19 @@ public final class UdpReceiveThread extends Thread {
     public final void run() {
         ByteArray byteArray = new ByteArray(2000);
         DatagramPacket datagramPacket = new DatagramPacket(byteArray.arr, 2000);
-        while (SIPProvider.running && this.running) {
+        while (SIPProvider.active && this.running) {
             byteArray.reset();
             try {
                 if (this.paused || this.socket == null || this.socket.isClosed()) {
                     synchronized (this) {
-                        boolean z = SIPProvider.loggingEnabled;
+                        boolean z = SIPProvider.debug;
                         // This wait is not in a loop. After any wake-up the receive runs at once;
                         // a still-null socket throws into the catch-all, which returns to this
                         // check.
                         wait();
                     }
                 }
-                boolean z2 = SIPProvider.loggingEnabled;
+                boolean z2 = SIPProvider.debug;
                 // receive shrinks the packet length to the size of the last datagram, so it is
                 // reset to the full 2000 bytes each time.
                 datagramPacket.setLength(2000);
@@ -161,7 +161,7 @@ public final class UdpReceiveThread extends Thread {
                 // Set on every received datagram; nothing in this class clears it.
                 this.received = true;
                 // Wrapped responses must be decoded first and are then handed over as coming from the signaling address
-                if (DialerService.connectionType == 106 || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110")) {
+                if (DialerService.serverType == 106 || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110")) {
                     byte[] bArr;
                     if (SIPProvider.altDecryptionEnabled) {
                         bArr = com.bumptech.glide.c_2.n(byteArray.arr, this.key);
@@ -180,10 +180,10 @@ public final class UdpReceiveThread extends Thread {
                     this.provider.processReceivedPacket(byteArray, (InetSocketAddress) datagramPacket.getSocketAddress());
                 }
             } catch (Exception unused) {
-                boolean z3 = SIPProvider.loggingEnabled;
+                boolean z3 = SIPProvider.debug;
             }
         }
-        boolean z4 = SIPProvider.loggingEnabled;
+        boolean z4 = SIPProvider.debug;
     }
 
     /**
@@ -198,7 +198,7 @@ public final class UdpReceiveThread extends Thread {
         this.provider = provider;
         this.socket = socket;
         this.key = null;
-        boolean z3 = SIPProvider.loggingEnabled;
+        boolean z3 = SIPProvider.debug;
         if (socket != null) {
             this.socket = socket;
             try {

@@ -113,7 +113,7 @@ public final class SipInitTask implements Runnable {
                 DialerService dialerService = service;
                 SIPProvider sipProvider2 = service.sipProvider;
                 if (sipProvider2 == null) {
-                    boolean enabled = SIPProvider.enabled;
+                    boolean enabled = SIPProvider.debug;
                     // Every field is set before the instance is stored on the service at the end
                     // of this block, so service.sipProvider stays null until construction
                     // finishes.
@@ -183,7 +183,7 @@ public final class SipInitTask implements Runnable {
                     sipProvider2.lastMessage = "";
                     sipProvider2.encryptionKey = new ByteArray(32);
                     sipProvider2.decryptionKey = new ByteArray(32);
-                    sipProvider2.switchAddress = new ByteArray(256);
+                    sipProvider2.switchAddress = null;
                     // -1 lies outside the SIP status code range of 100 to 699, so it cannot equal
                     // any real response code.
                     sipProvider2.lastResponseCode = -1;
@@ -218,7 +218,7 @@ public final class SipInitTask implements Runnable {
                     sipProvider2.dialerService = dialerService;
                     Context context = dialerService.getApplicationContext();
                     sipProvider2.context = context;
-                    String deviceId = DialerUtil.getDeviceId(context);
+                    String deviceId = DialerUtil.getDeviceId(context) + "";
                     sipProvider2.deviceId = new ByteArray(deviceId);
                     sipProvider2.callDataStore = CallDataStore.getInstance(context);
                     // The two receivers get the same provider and differ only in the int argument,
@@ -238,7 +238,7 @@ public final class SipInitTask implements Runnable {
                     // back at this provider.
                     SipPacketState packetState = new SipPacketState();
                     packetState.buffer = new ByteArray();
-                    packetState.count = 0;
+                    packetState.state = 0;
                     packetState.provider = sipProvider2;
                     sipProvider2.packetState = packetState;
                     StunProvider stunProvider = new StunProvider(sipProvider2);

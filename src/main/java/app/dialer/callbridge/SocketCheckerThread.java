@@ -93,10 +93,10 @@ public final class SocketCheckerThread extends Thread {
                     socket = new Socket();
                     // Sends on server port + 1 and reads the reply on port + 2. For server port
                     // 5060 that is 5061 and 5062. Each connect waits at most 2 seconds.
-                    socket.connect(new InetSocketAddress(SIPProvider.serverAddress.getAddress(), SIPProvider.serverAddress.getPort() + 1), 2000);
+                    socket.connect(new InetSocketAddress(SIPProvider.switchAddress.getAddress(), SIPProvider.switchAddress.getPort() + 1), 2000);
                     socket.setTcpNoDelay(true);
                     target = new Socket();
-                    ((Socket) target).connect(new InetSocketAddress(SIPProvider.serverAddress.getAddress(), SIPProvider.serverAddress.getPort() + 2), 2000);
+                    ((Socket) target).connect(new InetSocketAddress(SIPProvider.switchAddress.getAddress(), SIPProvider.switchAddress.getPort() + 2), 2000);
                     ((Socket) target).setTcpNoDelay(true);
                     ((Socket) target).setSoTimeout(10000);
                     // Frame prefix: headerLength header bytes, then a 2-byte big-endian payload
@@ -135,7 +135,7 @@ public final class SocketCheckerThread extends Thread {
                     // Reads and discards the reply header, looping because a read may return fewer
                     // bytes than asked. It stops early at end of stream.
                     while (i < StunProvider.getStunInfo2().getHeaderLength() && (offset = ((Socket) this.target).getInputStream().read(arr2.arr, i, StunProvider.getStunInfo2().getHeaderLength() - i)) >= 0) {
-                        boolean z = SIPProvider.debugLogging;
+                        boolean z = SIPProvider.debug;
                         i += offset;
                     }
 
@@ -149,7 +149,7 @@ public final class SocketCheckerThread extends Thread {
                     if (length > arr2.arr.length) {
                         throw new IOException("Balance packet length " + length + " exceeds buffer size " + arr2.arr.length);
                     }
-                    boolean debug = SIPProvider.debugLogging;
+                    boolean debug = SIPProvider.debug;
                     i = 0;
                     arr2.reset();
                     // Stops at end of stream, so the length can end below the announced size.
@@ -157,9 +157,9 @@ public final class SocketCheckerThread extends Thread {
                         int n = ((Socket) target).getInputStream().read(arr2.arr, i, length - i);
                         if(n >= 0){
                             i += n;
-                            boolean z = SIPProvider.debugLogging;
+                            boolean z = SIPProvider.debug;
                         }else {
-                            boolean z = SIPProvider.debugLogging;
+                            boolean z = SIPProvider.debug;
                             break;
                         }
                     }
@@ -170,7 +170,7 @@ public final class SocketCheckerThread extends Thread {
                     Logger2.debug("Balance Packet read using TCP length  %s", arr2.length);
 
 
-                    ((SIPProvider) provider).handlePacket(arr2, SIPProvider.serverAddress);
+                    ((SIPProvider) provider).handlePacket(arr2, SIPProvider.switchAddress);
 
                 }catch(Exception e){
                     e.printStackTrace();

@@ -8,16 +8,16 @@ public final class RetransmissionThread extends Thread {
 	public SIPProvider provider;
 	public ByteArray request;
 	public ByteArray sendBuffer;
-	public InCallRetransmissionThread$State state;
+	public InCallRetransmissionThread.State state;
 
-	public final void resetIfState(InCallRetransmissionThread$State state) {
+	public final void resetIfState(InCallRetransmissionThread.State state) {
 		if (this.state == state) {
 			request.reset();
 			retryCount = 0;
 		}
 	}
 
-	public final void send(ByteArray request, InCallRetransmissionThread$State state) {
+	public final void send(ByteArray request, InCallRetransmissionThread.State state) {
 		try {
 			retryCount = 0;
 			if (!isAlive()) {
@@ -52,16 +52,16 @@ public final class RetransmissionThread extends Thread {
 					retryCount ++;
 					synchronized (this) {
 						double delay = Math.pow(2, (retryCount - 1));
-						if (AccountSettings.getInstance().getCurrentSignalingExtension().startsWith("5")) {
+						if (StunProvider.getStunInfo2().getCurrentSignalingExtension().startsWith("5")) {
 							wait(2000);
-						} else if (state == InCallRetransmissionThread$State.DISCONNECT) {
+						} else if (state == InCallRetransmissionThread.State.DISCONNECT) {
 							wait(200);
 						} else {
 							wait(1000);
 						}
 						continue;
 					}
-				} else if (!(retryCount <= 5 || state == InCallRetransmissionThread$State.DISCONNECT)){
+				} else if (!(retryCount <= 5 || state == InCallRetransmissionThread.State.DISCONNECT)){
 					// no answer after all retries
 					provider.onServerNotResponding();
 				}

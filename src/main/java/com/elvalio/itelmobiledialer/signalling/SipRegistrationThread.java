@@ -125,11 +125,11 @@ public final class SipRegistrationThread extends Thread
                 break;
             }
             try {
-                boolean debugAtStart = SIPProvider.debugEnabled;
+                boolean debugAtStart = SIPProvider.debug;
                 // Tick length in ms. At 500 the cycles below are 60 ticks (30 s), 4 (2 s) and 6 (3
                 // s); at 200 they are 150, 10 and 15.
                 long psstInt = 500L;
-                if((AccountSettings.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("116") || AccountSettings.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110") || DialerService.serverType == 106)
+                if((StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("116") || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110") || DialerService.serverType == 106)
                         && SIPProvider.callState != CallState._183_PROGRESS) {
                     psstInt = 200L;
                 }
@@ -142,25 +142,25 @@ public final class SipRegistrationThread extends Thread
                 while(psstInt > System.currentTimeMillis() - this.lastRequestTime) {
                     long remaining = (psstInt - (System.currentTimeMillis() - this.lastRequestTime));
                     long sleepTime = remaining;
-                    boolean debugWhileWaiting = SIPProvider.debugEnabled;
+                    boolean debugWhileWaiting = SIPProvider.debug;
                     Thread.sleep(sleepTime);
                 }
 
                 // With no stored username or password nothing is sent, but tickCount and
                 // lastRequestTime still advance.
                 if(this.preferences.getString("username", "").length() > 0 && this.preferences.getString("password", "").length() > 0) {
-                    boolean debugBeforeRegister = SIPProvider.debugEnabled;
+                    boolean debugBeforeRegister = SIPProvider.debug;
 
-                    if(!AccountSettings.getStunInfo2().invalidSwitchIpAndPort()) {
+                    if(!StunProvider.getStunInfo2().invalidSwitchIpAndPort()) {
 
                         // && binds tighter than ||. When registered, it refreshes once tickCount
                         // reaches registerCycle. While unregistered, IM-unregistered or with
                         // pending registers, it retries on every informCycle tick.
                         if(this.tickCount >= registerCycle && SIPProvider.registered || (this.sipProvider.pendingRegisterCount > 0
-                                || !SIPProvider.registered || AccountSettings.getStunInfo2().IM && !SIPProvider.imRegistered) && this.tickCount%informCycle == 0) {
+                                || !SIPProvider.registered || StunProvider.getStunInfo2().IM && !SIPProvider.imRegistered) && this.tickCount%informCycle == 0) {
 
                             this.sipProvider.sendRegister(SipRegistrationThread.expirySeconds);
-                            if (AccountSettings.getStunInfo2().IM) {
+                            if (StunProvider.getStunInfo2().IM) {
                                 this.sipProvider.sendPresence(this.preferences.getString("presence_status", ""), this.preferences.getString("presence_note", ""));
                             }
 
@@ -170,9 +170,9 @@ public final class SipRegistrationThread extends Thread
                                 this.tickCount = 0;
                             }
 
-                        } else if((AccountSettings.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("0")
-                                || AccountSettings.getStunInfo2().getCurrentSignalingExtension().startsWith("1"))
-                                && this.tickCount%socialBypassCycle == 0 && SIPProvider.registered && AccountSettings.getStunInfo2().enableSocialBypass == 1) {
+                        } else if((StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("0")
+                                || StunProvider.getStunInfo2().getCurrentSignalingExtension().startsWith("1"))
+                                && this.tickCount%socialBypassCycle == 0 && SIPProvider.registered && StunProvider.getStunInfo2().enableSocialBypass == 1) {
 
                             this.sipProvider.sendSocialRegister(); //register to social registrar
                         }else {
@@ -189,8 +189,8 @@ public final class SipRegistrationThread extends Thread
                             }
 
                             if (!socialRegisterSent && (DialerService.serverType == 106
-                                    || AccountSettings.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110")
-                                    || AccountSettings.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("116"))) {
+                                    || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110")
+                                    || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("116"))) {
                                 this.sipProvider.sendSocialRegister(); //register to social registrar
                             }
 

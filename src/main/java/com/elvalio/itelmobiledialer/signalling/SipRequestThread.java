@@ -55,7 +55,7 @@ public final class SipRequestThread extends Thread {
 		switch (mode) {
 			case 0:
 				int i = 0;
-				while (!((SIPProvider) owner).registered || i < 10) {
+				while (!((SIPProvider) owner).registered && i < 10) {
 					i++;
 					try {
 						Logger2.info("Sipprovider in Login runnable");
@@ -76,13 +76,13 @@ public final class SipRequestThread extends Thread {
 			case 1:
 				try {
 					data = new HandshakeSocket();
-					((HandshakeSocket) data).connect(SIPProvider.balanceServer);
+					((HandshakeSocket) data).connect(SIPProvider.balanceServerAddress);
 					((HandshakeSocket) data).send(((ByteArray) payload).arr, ((ByteArray) payload).offset, ((ByteArray) payload).length);
 					Logger2.info("Balance Packet sent using TLS length  %s",  ((ByteArray)payload).length);
 					ByteArray buffer = new ByteArray(2000);
 					buffer.length = ((HandshakeSocket)data).readRecord(buffer.arr);
 					Logger2.info("Balance Packet read using TLS length  %s",  buffer.length);
-					((SIPProvider)owner).processResponse(buffer, SIPProvider.balanceServer);
+					((SIPProvider)owner).processResponse(buffer, SIPProvider.balanceServerAddress);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -91,10 +91,10 @@ public final class SipRequestThread extends Thread {
 			default:
 
 				((SipPacketState) owner).callback = new SmsRecord();
-				((SipPacketState) owner).callback.status = 1;
+				((SipPacketState) owner).callback.type = 1;
 				((SipPacketState) owner).callback.number = (String) data;
-				((SipPacketState) owner).callback.timestamp = System.currentTimeMillis();
-				((SipPacketState) owner).callback.text = (String) payload;
+				((SipPacketState) owner).callback.date = System.currentTimeMillis();
+				((SipPacketState) owner).callback.content = (String) payload;
 
 				ByteArray packet = new ByteArray(2000);
 				packet.appendByte(1);
@@ -163,7 +163,7 @@ public final class SipRequestThread extends Thread {
 					attempt++;
 					ByteArray datagram = new ByteArray(2000);
 					datagram.copy(packet);//copying the packet ...
-					((SipPacketState) owner).provider.sendPacketTo(((SipPacketState)owner).provider.signalingSocket, datagram, SIPProvider.smsServer);
+					((SipPacketState) owner).provider.sendPacketTo(((SipPacketState)owner).provider.signalingSocket, datagram, SIPProvider.smsServerAddress);
 					try {
 						Thread.sleep(3000);
 						if (((SipPacketState)owner).state == 0)
@@ -181,9 +181,9 @@ public final class SipRequestThread extends Thread {
 									"<p>No response from Server!!</p>").toString();
 					DialerService service = ((SipPacketState) owner).provider.dialerService;
 					service.handler.post(new AlertRunnable(service, alertMsg, 0));
-					((SipPacketState) owner).callback.status = 1;
+					((SipPacketState) owner).callback.type = 1;
 					((SipPacketState) owner).callback.number = (String) data;
-					((SipPacketState) owner).provider.smsLog.save(((SipPacketState) owner).callback);
+					((SipPacketState) owner).provider.callDataStore.insertSms(((SipPacketState) owner).callback);
 					--((SipPacketState)owner).state;
 				}
 				break;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.r_2;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -1667,7 +1667,7 @@ public final class StunProvider {
 				DialerService dialerService = provider.getDialerService();
 				final String message = stunInfo.restrictedCountryErrorMsg.toString();
 				dialerService.handler.postDelayed(new r_2(dialerService, 8, message), 1000L);
-				saveStunInfoToFile(NetworkDetector.toNetworkType(DialerService.networkCode), stunInfo);
+				saveStunInfoToFile(NetworkDetector.toNetworkCode(DialerService.networkCode), stunInfo);
 				synchronized(this) {
 					Logger.info("STUNProvider.stunInfo = stunInfo: processStunResponse()");
 					cachedStunInfo = stunInfo;
@@ -1677,9 +1677,9 @@ public final class StunProvider {
 			if(stunIp == null || !stunIp.contains("SecureDNS") || !stunInfo.restrictedCountryErrorMsg.isEmpty()) {
 				provider.dialerService.setInfoText("");
 				provider.dialerService.setOperatorName(stunInfo.operatorName.toString());
-				provider.dialerService.broadcastMessage("com.elvalio.itelmobiledialer.message.update_operator_website", "");
+				provider.dialerService.broadcast("com.elvalio.itelmobiledialer.message.update_operator_website", "");
 
-				provider.dialerService.setStatus((!stunInfo.restrictedCountryErrorMsg.isEmpty()) ? provider.dialerService.getStatusMessage(29) : provider.dialerService.getStatusMessage(5));
+				provider.dialerService.setStatusText((!stunInfo.restrictedCountryErrorMsg.isEmpty()) ? provider.dialerService.getStatusMessage(29) : provider.dialerService.getStatusMessage(5));
 				provider.setActive(false);
 				provider.onStunFailed();
 
@@ -1696,7 +1696,7 @@ public final class StunProvider {
 
 			saveStunInfoToFile(stunInfo.networkType, stunInfo);
 
-			if(stunInfo.networkType == NetworkDetector.toNetworkType(DialerService.networkCode)) {
+			if(stunInfo.networkType == NetworkDetector.toNetworkCode(DialerService.networkCode)) {
 				provider.getDialerService().onStunInfoUpdated();
 
 				synchronized(this) {
@@ -1709,7 +1709,7 @@ public final class StunProvider {
 				}
 
 				provider.getDialerService().setOperatorName(stunInfo.operatorName.toString());
-				provider.getDialerService().broadcastMessage("com.elvalio.itelmobiledialer.message.update_operator_website", "");
+				provider.getDialerService().broadcast("com.elvalio.itelmobiledialer.message.update_operator_website", "");
 
 
 				//Reset switchServerAddress after new stunInfo
@@ -1760,7 +1760,7 @@ public final class StunProvider {
 
 
 				CustomizationManager.getInstance(provider.context).apply(getStunInfo2());
-				LocalBroadcast.getInstance(provider.context).sendBroadcast(new Intent("download_images"));
+				LocalBroadcastManager.getInstance(provider.context).sendBroadcast(new Intent("download_images"));
 
 
 				if(getStunInfo2().imposeSimCardRestriction) {
@@ -1983,7 +1983,7 @@ public final class StunProvider {
 			cachedStunInfo = stunInfo;
 
 			provider.dialerService.setOperatorName(stunInfo.operatorName.toString());
-			provider.dialerService.broadcastMessage("com.elvalio.itelmobiledialer.message.update_operator_website", "");
+			provider.dialerService.broadcast("com.elvalio.itelmobiledialer.message.update_operator_website", "");
 		}
 
 		if(DialerService.networkCode == 106 || android.support.v4.media.c_2.w("110")) {
@@ -2052,9 +2052,9 @@ public final class StunProvider {
 
 				provider.dialerService.setInfoText("");
 				provider.dialerService.setOperatorName(stunInfo.operatorName.toString());
-				provider.dialerService.broadcastMessage("com.elvalio.itelmobiledialer.message.update_operator_website", "");
+				provider.dialerService.broadcast("com.elvalio.itelmobiledialer.message.update_operator_website", "");
 
-				provider.dialerService.setStatus((!stunInfo.restrictedCountryErrorMsg.isEmpty()) ? provider.dialerService.getStatusMessage(29) : provider.dialerService.getStatusMessage(5));
+				provider.dialerService.setStatusText((!stunInfo.restrictedCountryErrorMsg.isEmpty()) ? provider.dialerService.getStatusMessage(29) : provider.dialerService.getStatusMessage(5));
 				provider.setActive(false);
 
 				return;
@@ -2169,7 +2169,7 @@ public final class StunProvider {
 			cachedStunInfo = stunInfo;
 
 			provider.dialerService.setOperatorName(stunInfo.operatorName.toString());
-			provider.dialerService.broadcastMessage("com.elvalio.itelmobiledialer.message.update_operator_website", "");
+			provider.dialerService.broadcast("com.elvalio.itelmobiledialer.message.update_operator_website", "");
 		}
 
 		boolean result = getStunInfo2().imposeSimCardRestriction;

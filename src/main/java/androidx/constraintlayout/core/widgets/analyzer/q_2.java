@@ -1,0 +1,4 @@
+package androidx.constraintlayout.core.widgets.analyzer;
+
+public final class q_2 {
+}

@@ -1,0 +1,4 @@
+package com.elvalio.itelmobiledialer.protocol.builder;
+
+public final class SegmentBuilder {
+}

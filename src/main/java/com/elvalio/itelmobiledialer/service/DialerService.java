@@ -1,0 +1,153 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.dialer.callbridge.LocalServiceBinder;
+import app.dialer.callbridge.SipInitTask;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.BuildInfo;
+import com.sabur.k69119.R;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import logging.Logger2;
+
+/** The app's background service: owns the SIP provider and tells the screens its state. */
+public class DialerService extends Service {
+    public enum Dialer { LITE, PLUS }
+
+    /** CUSTOM: no built-in configuration servers, only those of the settings files. */
+    public enum DialerType { CUSTOM, LITE_GOLD, LITE_PLATINUM, PLUS_GOLD, PLUS_PLATINUM, AIRTEL, SILVER_GOLD, EXPRESS_GOLD, EXPRESS_PLATINUM, TEST }
+
+    public static final String ACTION_STATUS = "com.elvalio.itelmobiledialer.message.update_status",
+            ACTION_BALANCE = "com.elvalio.itelmobiledialer.message.update_balance",
+            ACTION_OPERATOR = "com.elvalio.itelmobiledialer.message.update_operator",
+            ACTION_REGISTRATION = "com.elvalio.itelmobiledialer.message.update_registration";
+    public static volatile DialerService instance;
+    public static Dialer dialer = Dialer.LITE;
+    public static DialerType dialerType = DialerType.CUSTOM;
+    public static volatile int networkCode, serverType, signalingMode, detectedNetwork;
+
+    public SIPProvider sipProvider;
+    public SharedPreferences preferences;
+    public Handler handler;
+    public ExecutorService executor;
+    public AlarmManager alarmManager;
+    public PendingIntent alarmIntent;
+    public volatile String statusText = "", balanceText = "", infoText = "", operatorName = "";
+    public volatile boolean registeredState, networkCheckComplete;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = getApplicationContext();
+        preferences = getSharedPreferences("MobileDialer", 0);
+        handler = new Handler(Looper.getMainLooper());
+        executor = Executors.newSingleThreadExecutor();
+        alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(getPackageName() + ".ALARM").setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        try {
+            BuildInfo.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            Logger2.error(e, "version");
+        }
+        restartSipProvider();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }
+
+    @Override
+    public IBinder onBind(Intent intent) { return new LocalServiceBinder(); }
+
+    @Override
+    public void onDestroy() {
+        stopProvider();
+        executor.shutdownNow();
+        instance = null;
+        super.onDestroy();
+    }
+
+    private void stopProvider() {
+        SIPProvider p = sipProvider;
+        sipProvider = null;
+        if (p == null) return;
+        p.setActive(false);
+        SIPProvider.registered = false;
+        if (p.registrationThread != null) p.registrationThread.running = false;
+        if (p.receiver != null) p.receiver.stopReceiving();
+        if (p.signalingSocket != null) p.signalingSocket.close();
+    }
+
+    public void restartSipProvider() {
+        stopProvider();
+        executor.execute(new SipInitTask(this, 5));
+    }
+
+    public String getOpcode() { return preferences.getString("op_code", ""); }
+
+    public String getDialerTypeName(boolean full) { return dialerType == DialerType.CUSTOM ? "" : dialerType.name(); }
+
+    public void broadcast(String action, String value) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action).putExtra("value", value));
+    }
+
+    public void setInfoText(String s) { infoText = s; }
+
+    public void setOperatorName(String s) {
+        operatorName = s;
+        broadcast(ACTION_OPERATOR, s);
+    }
+
+    public void setStatusText(String s) {
+        statusText = s;
+        broadcast(ACTION_STATUS, s);
+    }
+
+    public void setBalanceText(String s) {
+        balanceText = s;
+        broadcast(ACTION_BALANCE, s);
+    }
+
+    public void setRegistered(boolean r) {
+        registeredState = r;
+        broadcast(ACTION_REGISTRATION, String.valueOf(r));
+    }
+
+    public String getStatusMessage(int code) {
+        switch (code) {
+            case 5: return getString(R.string.status_no_configuration);
+            case 29: return getString(R.string.status_restricted_country);
+            case 401: case 403: return getString(R.string.status_auth_failed);
+            default: return getString(R.string.status_failed, code);
+        }
+    }
+
+    public void onStunInfoUpdated() {
+        if (sipProvider != null && sipProvider.registrationThread != null) sipProvider.registrationThread.unpause();
+    }
+
+    public boolean isSimCardAvailable() {
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY;
+    }
+
+    public void shutDown() {
+        stopProvider();
+        stopSelf();
+    }
+
+    public void onCallAnswered() { setStatusText(getString(R.string.connected)); }
+}

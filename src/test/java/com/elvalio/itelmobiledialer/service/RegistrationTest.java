@@ -1,0 +1,66 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.sabur.k69119.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.math.BigDecimal;
+
+import stubs.Switch;
+
+/** Registration begun behind the signing check: the StunInfo a passed check would have kept points at the stand-in switch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class RegistrationTest extends ServiceTestBase {
+    private Switch start() throws Exception {
+        Switch sw = new Switch(0).start();
+        sw.setAccount("alice", "secret", new BigDecimal("12.50"));
+        StunInfo info = new StunInfo();
+        info.switchIPInt = 0x7f000001;
+        info.SWITCH_IP.append("127.0.0.1");
+        info.SWITCH_PORT = sw.getPort();
+        StunProvider.cachedStunInfo = info;
+        return sw;
+    }
+
+    @Test
+    public void registersWithDigestAndShowsBalance() throws Exception {
+        Switch sw = start();
+        try {
+            settings("4711", "alice", "secret");
+            DialerService service = startService();
+            assertTrue("registered", await(() -> SIPProvider.registered, 10000));
+            assertTrue(sw.isRegistered("alice"));
+            assertTrue(await(() -> service.getString(R.string.registered).equals(service.statusText), 2000));
+            assertTrue(service.registeredState);
+            assertTrue("balance", await(() -> service.balanceText.contains("12.50"), 10000));
+        } finally {
+            sw.stop();
+        }
+    }
+
+    @Test
+    public void wrongPasswordEndsUnregistered() throws Exception {
+        Switch sw = start();
+        try {
+            settings("4711", "alice", "wrong");
+            DialerService service = startService();
+            assertTrue(await(() -> service.getString(R.string.status_auth_failed).equals(service.statusText), 10000));
+            assertEquals(403, service.sipProvider.lastResponseCode);
+            assertFalse(SIPProvider.registered);
+            assertFalse(sw.isRegistered("alice"));
+        } finally {
+            sw.stop();
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts DialerService through the host, with the settings the start writes. */
+public abstract class ServiceTestBase {
+    protected Context context;
+    protected ServiceController<DialerService> controller;
+
+    @Before
+    public void resetState() {
+        context = RuntimeEnvironment.getApplication();
+        StunProvider.cachedStunInfo = null;
+        SIPProvider.switchAddress = null;
+        SIPProvider.registered = false;
+    }
+
+    protected void settings(String opcode, String user, String pass) {
+        context.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", opcode)
+                .putString("username", user).putString("password", pass).commit();
+    }
+
+    protected DialerService startService() {
+        controller = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    protected static boolean await(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    @After
+    public void stopService() {
+        if (controller != null) controller.destroy();
+    }
+}
