@@ -77,7 +77,7 @@ public final class CallbackDispatcher implements ViewCommand, ContentCommitListe
                 DialerService dialerService = (DialerService) target;
                 String str = DialerService.TAG;
                 dialerService.updateNetworkState();
-                boolean bool = SIPProvider.logEnabled;
+                boolean bool = SIPProvider.debug;
                 // In modes 104 and 107, with no connection, the task starts only for an odd last
                 // digit. For example, 47 gives 7 and starts it, while 40 does not. A negative
                 // counter gives a negative digit and never matches.
@@ -91,7 +91,7 @@ public final class CallbackDispatcher implements ViewCommand, ContentCommitListe
                     }
                 }
                 // This check runs only with logging enabled, and its result is discarded.
-                if (SIPProvider.logEnabled) {
+                if (SIPProvider.debug) {
                     if (DialerService.signalingMode == 102 || DialerService.signalingMode == 103 || DialerService.signalingMode == 105 || DialerService.signalingMode == 106) {
                         ConnectionNotifier.checkConnection();
                     }
@@ -106,7 +106,7 @@ public final class CallbackDispatcher implements ViewCommand, ContentCommitListe
                         int code = NetworkDetector.toNetworkCode(event);
                         // With key K and network code 2 the name is STUN_INFO_K_2. Code 0 adds no
                         // suffix, and the STUN provider is told only if that file exists.
-                        String STUN_FILE_NAME = "STUN_INFO_" + r.service.getStunKey();
+                        String STUN_FILE_NAME = "STUN_INFO_" + r.service.getOpcode();
                         if (code != 0) {
                             STUN_FILE_NAME = STUN_FILE_NAME + "_" + code;
                         }
@@ -115,7 +115,7 @@ public final class CallbackDispatcher implements ViewCommand, ContentCommitListe
                             int networkCode = NetworkDetector.toNetworkCode(event);
                             StunProvider stunProvider = provider.stunProvider;
                             if (stunProvider != null) {
-                                stunProvider.onNetworkChanged(networkCode);
+                                stunProvider.loadStunInfoForNetwork(networkCode);
                             }
                         }
                         if (DialerService.signalingMode == 103) {

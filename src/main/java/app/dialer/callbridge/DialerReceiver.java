@@ -158,7 +158,7 @@ public final class DialerReceiver extends BroadcastReceiver{
                             if(service.sipProvider!=null && SIPProvider.registered && numberList!=null){
                                 for(int i=0; i<numberList.length; i++){
                                     String number=DialerUtil.formatNumber(numberList[i], service.getUserNumber());
-                                    SipPacketState messageSender=service.sipProvider.messageSender;
+                                    SipPacketState messageSender=service.sipProvider.packetState;
                                     if(number!=null && number.length()!=0){
                                         messageSender.buffer.reset();
                                         new SipRequestThread(messageSender, number, message).start();
@@ -361,7 +361,7 @@ public final class DialerReceiver extends BroadcastReceiver{
                 if(newIP.equals(SIPProvider.localIp) || newIP.toString().equals("127.0.0.1")){
                     return;
                 }
-                if(DialerService.networkType==-1){
+                if(DialerService.networkCode==-1){
                     return;
                 }
                 new Thread(new NetworkDetector(service, new CallbackDispatcher(7, this))).start();

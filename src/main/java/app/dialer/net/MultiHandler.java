@@ -405,7 +405,7 @@ public final class MultiHandler implements LoaderFactory, OnApplyWindowInsetsLis
         call.d();
         StunCallback callback = ((NetworkDetector) this.target).callback;
         int code = DialerService.IP_CHECK_COMPLETE;
-        ((CallbackDispatcher) callback).dispatch(code);
+        ((CallbackDispatcher) callback).handleEvent(code);
     }
 
     /**
@@ -431,7 +431,7 @@ public final class MultiHandler implements LoaderFactory, OnApplyWindowInsetsLis
         }
         StunCallback callback = ((NetworkDetector) this.target).callback;
         int code = DialerService.IP_CHECK_COMPLETE;
-        ((CallbackDispatcher) callback).dispatch(code);
+        ((CallbackDispatcher) callback).handleEvent(code);
     }
 
     @Override

@@ -63,4 +63,20 @@ public class RegistrationTest extends ServiceTestBase {
             sw.stop();
         }
     }
+
+    @Test
+    public void networkChangeRegistersAgainFromTheNewSocket() throws Exception {
+        Switch sw = start();
+        try {
+            settings("4711", "alice", "secret");
+            DialerService service = startService();
+            assertTrue(await(() -> sw.isRegistered("alice"), 10000));
+            String before = sw.getContact("alice");
+            service.sipProvider.handleNetworkChange();
+            assertTrue("re-registered", await(() -> sw.isRegistered("alice") && !before.equals(sw.getContact("alice")), 10000));
+            assertTrue(SIPProvider.registered);
+        } finally {
+            sw.stop();
+        }
+    }
 }
