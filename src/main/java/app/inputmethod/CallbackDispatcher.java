@@ -4,13 +4,15 @@ import android.content.ClipData;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.media.session.i_2;
 import android.util.Log;
 import android.view.View;
 
-import androidx.core.view.d1_2;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import app.dialer.callbridge.DialerReceiver;
 import app.dialer.callbridge.NetworkDetector;
 import app.dialer.callbridge.StunCallback;
 
@@ -22,9 +24,6 @@ import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 
-import callbacks.ContentCommitListener;
-import callbacks.ViewCommand;
-
 import config.SignalingConfig;
 import logging.Logger2;
 import tasks.DelayedStartTask;
@@ -33,7 +32,7 @@ import tasks.DelayedStartTask;
  * One class for several callbacks. handleEvent treats target as a DialerService when kind is 6 and
  * as a DialerReceiver for any other kind.
  */
-public final class CallbackDispatcher implements ViewCommand, ContentCommitListener, StunCallback {
+public final class CallbackDispatcher implements AccessibilityViewCommand, InputConnectionCompat.OnCommitContentListener, StunCallback {
     public final int kind;
     public final Object target;
 
@@ -42,40 +41,35 @@ public final class CallbackDispatcher implements ViewCommand, ContentCommitListe
         this.target = obj;
     }
 
-    public final boolean handleCommitContent(i_2 inputContentInfoCompat, int flags, Bundle opts) {
+    public final boolean onCommitContent(InputContentInfoCompat inputContentInfoCompat, int flags, Bundle opts) {
         View view = (View) this.target;
         // From API 25, flag bit 1 asks for read access to the content URI. If that request fails,
         // the commit is refused.
         if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
             try {
-                ((InputContentSource ) inputContentInfoCompat.g).requestPermission();
+                inputContentInfoCompat.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable parcelable = (Parcelable) ((InputContentSource ) inputContentInfoCompat.g).getInfoObject();
+            Parcelable parcelable = (Parcelable) inputContentInfoCompat.unwrap();
             // The extras are copied so the caller's bundle is left unchanged. A null bundle is
             // replaced by an empty one.
             opts = opts == null ? new Bundle() : new Bundle(opts);
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
-        androidx.core.view.e_2 dVar;
-        ClipData clip = new ClipData(((InputContentSource ) inputContentInfoCompat.g).getDescription(), new ClipData.Item(((InputContentSource ) inputContentInfoCompat.g).getContentUri()));
-        if (Build.VERSION.SDK_INT >= 31) {
-            dVar = new androidx.core.view.d_2(clip, 2);
-        } else {
-            dVar = new androidx.core.view.f_2(clip, 2);
-        }
-        dVar.f(((InputContentSource ) inputContentInfoCompat.g).getLinkUri());
-        dVar.e(opts);
-        return d1_2.p(view, dVar.b()) == null;
+        ContentInfoCompat.Builder dVar;
+        ClipData clip = new ClipData(inputContentInfoCompat.getDescription(), new ClipData.Item(inputContentInfoCompat.getContentUri()));
+        dVar = new ContentInfoCompat.Builder(clip, 2);
+        dVar.setLinkUri(inputContentInfoCompat.getLinkUri());
+        dVar.setExtras(opts);
+        return ViewCompat.performReceiveContent(view, dVar.build()) == null;
     }
 
     public final void handleEvent(int event) {
         switch (kind) {
             case 6:
                 DialerService dialerService = (DialerService) target;
-                String str = DialerService.TAG;
                 dialerService.updateNetworkState();
                 boolean bool = SIPProvider.debug;
                 // In modes 104 and 107, with no connection, the task starts only for an odd last
@@ -98,20 +92,20 @@ public final class CallbackDispatcher implements ViewCommand, ContentCommitListe
                 }
                 return;
             default:
-                DialerReceiver r = (DialerReceiver) target;
+                DialerService rService = DialerService.instance;
                 try {
-                    if (r.service.sipProvider != null) {
+                    if (rService.sipProvider != null) {
                         // The retry count is reset on every network event.
-                        r.service.sipProvider.retryCount = 0;
+                        rService.sipProvider.retryCount = 0;
                         int code = NetworkDetector.toNetworkCode(event);
                         // With key K and network code 2 the name is STUN_INFO_K_2. Code 0 adds no
                         // suffix, and the STUN provider is told only if that file exists.
-                        String STUN_FILE_NAME = "STUN_INFO_" + r.service.getOpcode();
+                        String STUN_FILE_NAME = "STUN_INFO_" + rService.getOpcode();
                         if (code != 0) {
                             STUN_FILE_NAME = STUN_FILE_NAME + "_" + code;
                         }
-                        if (r.service.getFileStreamPath(STUN_FILE_NAME).exists()) {
-                            SIPProvider provider = r.service.sipProvider;
+                        if (rService.getFileStreamPath(STUN_FILE_NAME).exists()) {
+                            SIPProvider provider = rService.sipProvider;
                             int networkCode = NetworkDetector.toNetworkCode(event);
                             StunProvider stunProvider = provider.stunProvider;
                             if (stunProvider != null) {
@@ -120,10 +114,10 @@ public final class CallbackDispatcher implements ViewCommand, ContentCommitListe
                         }
                         if (DialerService.signalingMode == 103) {
                             // Gives 0 to 3 for non-negative stored values.
-                            SignalingConfig.signalingSolution = r.service.preferences.getInt("sig_sol", 0) % 4;
+                            SignalingConfig.signalingSolution = rService.preferences.getInt("sig_sol", 0) % 4;
                         }
                     }
-                    DialerService service = r.service;
+                    DialerService service = rService;
                     if (service.sipProvider != null) {
                         Logger2.info("resuming registration");
                         SipRegistrationThread sipRegistrationThread = service.sipProvider.registrationThread;
@@ -147,9 +141,8 @@ public final class CallbackDispatcher implements ViewCommand, ContentCommitListe
     }
 
     @Override
-    public final boolean isDragHandleExpanded(View view) {
+    public final boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
         BottomSheetDragHandleView bottomSheetDragHandleView = (BottomSheetDragHandleView) target;
-        int i = BottomSheetDragHandleView.r;
-        return bottomSheetDragHandleView.d();
+        return bottomSheetDragHandleView.performClick();
     }
 }

@@ -8,13 +8,10 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.x_2;
-
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.AppUtils;
 import app.dialer.net.MultiHandler;
 import app.inputmethod.CallbackDispatcher;
-import httpclient.OkHttpTimeouts;
 import logging.Logger2;
 
 import java.io.IOException;
@@ -26,10 +23,9 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.internal.connection.j_2;
-import okhttp3.t_2;
-import okhttp3.u_2;
-import okhttp3.w_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public final class NetworkDetector implements Runnable {
 
@@ -350,16 +346,16 @@ public final class NetworkDetector implements Runnable {
             if (TextUtils.isEmpty(ipAddress)) {
                 try
                 {
-                    t_2 clientBuilder = new t_2();
+                    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                     TimeUnit unit = TimeUnit.MILLISECONDS;
-                    clientBuilder.r = OkHttpTimeouts.timeoutFor(unit);
-                    clientBuilder.s = OkHttpTimeouts.timeoutFor(unit);
-                    u_2 okHttpClient = new u_2(clientBuilder);
-                    w_2 request = new w_2();
-                    request.e();
-                    x_2 req = request.a();
-                    j_2 realCall = new j_2(okHttpClient, req, false);
-                    realCall.e(new MultiHandler(28, this));
+                    clientBuilder.connectTimeout(10000, unit);
+                    clientBuilder.readTimeout(10000, unit);
+                    OkHttpClient okHttpClient = clientBuilder.build();
+                    Request.Builder request = new Request.Builder();
+                    request.url("http://ipinfo.io/ip");
+                    Request req = request.build();
+                    Call realCall = okHttpClient.newCall(req);
+                    realCall.enqueue(new MultiHandler(28, this));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -38,6 +38,7 @@ public class DialerService extends Service {
     public static Dialer dialer = Dialer.LITE;
     public static DialerType dialerType = DialerType.CUSTOM;
     public static volatile int networkCode, serverType, signalingMode, detectedNetwork;
+    public static final int IP_CHECK_COMPLETE = 1;
 
     public SIPProvider sipProvider;
     public SharedPreferences preferences;
@@ -65,6 +66,9 @@ public class DialerService extends Service {
         }
         restartSipProvider();
     }
+
+    /** The detector's result becomes the network the configuration is kept for. */
+    public void updateNetworkState() { networkCode = detectedNetwork; }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }

@@ -137,6 +137,11 @@ public final class SIPProvider implements Runnable {
         }
     }
 
+    public void startRegistration(int exp) {
+        registerExpires = exp;
+        startRegistration();
+    }
+
     public void refresh() { refreshRegistration(registerExpires); }
 
     public void refreshRegistration(int exp) { sendRegister(exp); }

@@ -17,6 +17,8 @@ public final class ConnectionNotifier {
 
     public static int decode(byte[] buf, int off, int len) { return len; }
 
+    public static boolean checkConnection() { return ready; }
+
     public static boolean isBlocked() { return blocked; }
 
     public static void notifyListeners() {

@@ -32,6 +32,10 @@ public final class DialerUtil {
         return ((ip >>> 24) & 0xff) + "." + ((ip >>> 16) & 0xff) + "." + ((ip >>> 8) & 0xff) + "." + (ip & 0xff);
     }
 
+    private static int counter;
+
+    public static synchronized int getCounter() { return ++counter; }
+
     public static int nextRandom() { return RandomSource.nextRandom(); }
 
     public static long generateId() { return System.currentTimeMillis() * 1000 + nextRandom() % 1000; }

@@ -1,0 +1,5 @@
+package app.dialer.callbridge;
+
+public interface StunCallback {
+    void handleEvent(int event);
+}
