@@ -49,8 +49,9 @@ public class SplashScreen extends BaseActivity {
         handler.postDelayed(Build.VERSION.SDK_INT >= 23 ? this::openStartUp : new SplashScreenRunnable(this, 0), SPLASH_MILLIS);
     }
 
-    /** The one spot that starts DialerService (wired by the lead once DialerService exists). */
+    /** The one spot that starts DialerService; the host creates it. */
     public void startDialerService() {
+        startService(new Intent(this, com.elvalio.itelmobiledialer.service.DialerService.class));
     }
 
     public void openStartUp() {
