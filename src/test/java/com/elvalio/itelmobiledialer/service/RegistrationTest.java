@@ -16,6 +16,10 @@ import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 
+import app.dialer.callbridge.NetworkDetector;
+import app.inputmethod.CallbackDispatcher;
+
+import stubs.IpEcho;
 import stubs.Switch;
 
 /** Registration begun behind the signing check: the StunInfo a passed check would have kept points at the stand-in switch. */
@@ -76,6 +80,37 @@ public class RegistrationTest extends ServiceTestBase {
             assertTrue("re-registered", await(() -> sw.isRegistered("alice") && !before.equals(sw.getContact("alice")), 10000));
             assertTrue(SIPProvider.registered);
         } finally {
+            sw.stop();
+        }
+    }
+
+    @Test
+    public void networkDetectorCallsBackAndReloadsTheNetworksConfiguration() throws Exception {
+        Switch sw = start();
+        IpEcho echo = new IpEcho(80).start();
+        echo.setOrg("Emirates Integrated Telecommunications Company");
+        try {
+            settings("4711", "alice", "secret");
+            DialerService service = startService();
+            assertTrue(await(() -> sw.isRegistered("alice"), 10000));
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) service.getSystemService("connectivity");
+            android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                    android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+            org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+            org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+            service.sipProvider.retryCount = 5;
+            DialerService.detectedNetwork = -1;
+            new NetworkDetector(service, new CallbackDispatcher(7, null)).run();
+            assertTrue(service.networkCheckComplete);
+            assertEquals(107, DialerService.detectedNetwork);
+            assertEquals(0, service.sipProvider.retryCount);
+            assertTrue(SIPProvider.registered && sw.isRegistered("alice"));
+            // A configuration kept for the detected network is reloaded, through the signing check.
+            service.sipProvider.stunProvider.saveStunInfoToFile(NetworkDetector.toNetworkCode(107), StunProvider.getStunInfo2());
+            new NetworkDetector(service, new CallbackDispatcher(7, null)).run();
+            assertEquals("BAD DIALER", StunProvider.getStunInfo2().operatorName.toString());
+        } finally {
+            echo.stop();
             sw.stop();
         }
     }

@@ -49,5 +49,6 @@ public abstract class ServiceTestBase {
     @After
     public void stopService() {
         if (controller != null) controller.destroy();
+        com.elvalio.itelmobiledialer.util.AppUtils.instance = null;
     }
 }
