@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.ConfigServer;
 import stubs.IpEcho;
@@ -100,6 +102,9 @@ public class AppStart {
                 printTexts(dialog.getWindow().getDecorView());
             }
             last = activity;
+            if (activity instanceof RootActivity) {
+                last = showTab((RootActivity) activity);
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             while (next != null && next.getComponent() == null) {
                 next = shadowOf(activity).getNextStartedActivity();
@@ -121,6 +126,19 @@ public class AppStart {
             writePng(last.getWindow().getDecorView(), "target/screen.png");
             System.out.println("== picture: target/screen.png");
         }
+    }
+
+    /** Robolectric's TabHost records the current tab only: its activity is built here with the root as parent, as the device's LocalActivityManager does. */
+    static Activity showTab(RootActivity root) throws Exception {
+        Intent intent = root.tabIntent(root.getTabHost().getCurrentTab());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        shadowOf(controller.get()).setParent(root);
+        Activity tab = controller.setup().get();
+        shadowOf(root).setCurrentActivity(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== tab: " + tab.getClass().getName());
+        printTexts(tab.getWindow().getDecorView());
+        return tab;
     }
 
     final List<String> services = new ArrayList<>();
