@@ -1,11 +1,14 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TabHost;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +16,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sabur.k69119.R;
 
+import app.call.proximity.RootCancelListener;
+import app.call.proximity.RootClickListener;
+import app.call.proximity.RootDialogClickListener;
 import app.call.proximity.RootDialogRunnable;
 import app.call.proximity.RootTouchListener;
 
@@ -80,6 +86,41 @@ public class RootActivity extends TabActivity {
     public void proceed() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("restart_sip_provider", ""));
+    }
+
+    /** Dialog 12 (RootDialogRunnable's other mode): no usable connection; 11: reset the app. */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 11:
+                return new AlertDialog.Builder(this).setMessage(R.string.reset_message)
+                        .setPositiveButton(R.string.reset, new RootClickListener(this, 1))
+                        .setNegativeButton(R.string.exit, new RootClickListener(this, 0))
+                        .setOnCancelListener(new RootCancelListener(this, 0)).create();
+            case 12:
+                return new AlertDialog.Builder(this).setMessage(R.string.no_network)
+                        .setPositiveButton(R.string.settings, new RootDialogClickListener(this, 0))
+                        .setNeutralButton(R.string.wifi_settings, new RootDialogClickListener(this, 2))
+                        .setNegativeButton(R.string.ok, new RootDialogClickListener(this, 1))
+                        .setOnCancelListener(new RootCancelListener(this, 0)).create();
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 11, 0, R.string.reset);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 11) {
+            showDialog(11);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.sabur.k69119.R;
 
 import app.call.proximity.IpAddressKeyListener;
 import app.call.proximity.UrlClickableSpan;
+import app.dialer.ItemSelectionListener;
 
 /**
  * Settings: the language (a change asks to restart the app), an IP address field and the
@@ -36,6 +37,7 @@ public class SettingsActivity extends BaseActivity {
         languages.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageSpinner.setAdapter(languages);
         languageSpinner.setSelection(preferences.getInt("language_iso_position", 0), false);
+        languageSpinner.setOnItemSelectedListener(new ItemSelectionListener(2, this));
         ipAddressField = findViewById(R.id.ip_address);
         IpAddressKeyListener ipKeys = new IpAddressKeyListener();
         ipAddressField.setKeyListener(ipKeys);
