@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.topup.ui.SectionCursorAdapter;
-import app.topup.ui.TopUpLogViewHolder;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
 import com.sabur.k69119.R;
@@ -261,7 +260,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                 return view;
             }
             default: {
-                TopUpLogViewHolder holder;
+                TransactionLogViewHolder holder;
                 int type = getItemViewType(position);
                 View view = convertView;
 
@@ -274,7 +273,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                      */
                     if (convertView == null) {
                         view = ((TopUpLogReportActivity) owner).getLayoutInflater().inflate(R.layout.mtu_log_items, null);
-                        holder = new TopUpLogViewHolder();
+                        holder = new TransactionLogViewHolder();
                         holder.viewType = type;
 
                         holder.nameText = view.findViewById(R.id.pcl_name);
@@ -286,7 +285,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
 
                         view.setTag(holder);
                     } else {
-                        holder = (TopUpLogViewHolder) convertView.getTag();
+                        holder = (TransactionLogViewHolder) convertView.getTag();
                         if (holder.viewType != type) {
                             holder.viewType = type;
                             holder.nameText = convertView.findViewById(R.id.pcl_name);
@@ -357,12 +356,12 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
 
                     if (convertView == null) {
                         view2 = ((TopUpLogReportActivity) owner).getLayoutInflater().inflate(R.layout.mtu_log_header, null);
-                        holder = new TopUpLogViewHolder();
+                        holder = new TransactionLogViewHolder();
                         holder.viewType = type;
                         holder.timeText = view2.findViewById(R.id.pcl_header);
                         view2.setTag(holder);
                     } else {
-                        holder = (TopUpLogViewHolder) convertView.getTag();
+                        holder = (TransactionLogViewHolder) convertView.getTag();
                         if (holder.viewType != type) {
                             holder.viewType = type;
                             holder.timeText = convertView.findViewById(R.id.pcl_header);

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.ContactsContract;
 
-import androidx.core.app.JobIntentService;
 import androidx.lifecycle.n0_2;
 
 import app.codec.MediaCodecUtil;
@@ -23,7 +22,7 @@ import app.dialer.ConnectionManager;
 import app.dialer.MoneyTransferConfirmFragment;
 import frame.FrameEncoder;
 import logging.Logger2;
-import packet.PacketBuilder;
+import protocol.PacketBuilder;
 import app.call.proximity.CancelDialogListener;
 import app.topup.ui.CodeNamePair;
 import app.topup.ui.SubmitClickListener;
@@ -100,17 +99,17 @@ public final class BackgroundTask extends AsyncTask
                     Socket socket = connection.socket;
                     // This runs outside the try, so a countryIndex past the end of the list throws
                     // IndexOutOfBoundsException.
-                    int countryCode = ((CodeNamePair) connection.topUpData.countries.get(activity.countryIndex)).code;
+                    int countryCode = ((CodeNamePair) connection.operatorList.items.get(activity.countryIndex)).code;
                     String amount = activity.amount;
-                    String phoneNumber = (String) activity.connection.accountInfo.phoneNumber;
+                    String phoneNumber = activity.phoneNumber;
                     String userName = TopUpConnection.userName;
                     // The digest input is nonce, user name and password joined in that order.
                     // authInfo must be non-null here.
-                    String digestSource = (String) activity.connection.authInfo.nonce + TopUpConnection.userName
-                            + TopUpConnection.password;
+                    String digestSource = (String) activity.connection.countryList.text + TopUpConnection.userName
+                            + TopUpConnection.secret;
                     Logger2.debug("sendDialerTopupRequest ");
                     PacketBuilder packet = new PacketBuilder(269);
-                    packet.begin();
+                    packet.start();
                     packet.putInt(802, countryCode);
                     packet.putString(773, amount);
                     packet.putString(774, phoneNumber);
@@ -120,7 +119,7 @@ public final class BackgroundTask extends AsyncTask
                     // posted to the UI from this branch.
                     try
                     {
-                        socket.getOutputStream().write(PacketBuilder.encode((byte[]) packet.data));
+                        socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) packet.buffer));
                     }
                     catch (Exception e)
                     {
@@ -153,25 +152,25 @@ public final class BackgroundTask extends AsyncTask
                     // throws.
                     activity.countryIndex = 0;
                     // find the index of the country selected in the spinner
-                    Iterator iterator = activity.connection.topUpData.countries.iterator();
+                    Iterator iterator = activity.connection.operatorList.items.iterator();
                     while (iterator.hasNext()
-                            && !((CodeNamePair) iterator.next()).name.equals(activity.countrySpinner.getSelectedItem().toString()))
+                            && !((CodeNamePair) iterator.next()).name.equals(activity.operatorSpinner.getSelectedItem().toString()))
                     {
                         activity.countryIndex++;
                     }
                     Socket socket = activity.connection.socket;
-                    String phoneNumber = activity.phoneNumberField.getText().toString();
-                    int countryCode = ((CodeNamePair) activity.connection.topUpData.countries.get(activity.countryIndex)).code;
+                    String phoneNumber = activity.mobileInput.getText().toString();
+                    int countryCode = ((CodeNamePair) activity.connection.operatorList.items.get(activity.countryIndex)).code;
                     // amountLists runs parallel to countries. Entry i holds the amount choices for
                     // country i, picked by the amount spinner position.
-                    int amountCode = ((CodeNamePair) ((ArrayList) activity.connection.topUpData.amountLists.get(activity.countryIndex))
-                            .get(activity.amountSpinner.getSelectedItemPosition())).code;
+                    int amountCode = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.headerFlags.get(activity.countryIndex))
+                            .get(activity.serviceSpinner.getSelectedItemPosition())).code;
                     String userName = TopUpConnection.userName;
-                    String digestSource = (String) activity.connection.authInfo.nonce + TopUpConnection.userName
-                            + TopUpConnection.password;
+                    String digestSource = (String) activity.connection.countryList.text + TopUpConnection.userName
+                            + TopUpConnection.secret;
                     Logger2.debug("sendTopupAmountRequest ");
                     PacketBuilder packet = new PacketBuilder(268);
-                    packet.begin();
+                    packet.start();
                     packet.putString(774, phoneNumber);
                     packet.putInt(802, countryCode);
                     packet.putInt(803, amountCode);
@@ -179,7 +178,7 @@ public final class BackgroundTask extends AsyncTask
                     packet.putString(770, com.bumptech.glide.c_2.r(digestSource));
                     try
                     {
-                        socket.getOutputStream().write(PacketBuilder.encode((byte[]) packet.data));
+                        socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) packet.buffer));
                     }
                     catch (Exception e)
                     {
@@ -202,25 +201,25 @@ public final class BackgroundTask extends AsyncTask
                 // so nothing from an earlier session carries over.
                 activity.connection.connect();
                 TopUpConnection connection = activity.connection;
-                connection.authInfo = null;
-                connection.topUpData = null;
-                connection.accountInfo = null;
-                connection.topUpResult = null;
+                connection.countryList = null;
+                connection.operatorList = null;
+                connection.topUpAmount = null;
+                connection.dialerTopUpStatus = null;
                 if (connection.isConnected())
                 {
                     Socket socket = activity.connection.socket;
                     String userName = TopUpConnection.userName;
                     Logger2.debug("sendTopupCountryListRequest ");
                     PacketBuilder packet = new PacketBuilder(266);
-                    packet.begin();
+                    packet.start();
                     // This request carries only the user name and no digest, since authInfo was
                     // just cleared.
                     packet.putString(769, userName);
                     try
                     {
                         // The packet is encoded twice, once for the log and once for the socket.
-                        Logger2.debug(new String(PacketBuilder.encode((byte[]) packet.data)));
-                        socket.getOutputStream().write(PacketBuilder.encode((byte[]) packet.data));
+                        Logger2.debug(new String(PacketBuilder.toBytes((byte[]) packet.buffer)));
+                        socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) packet.buffer));
                     }
                     catch (Exception e)
                     {
@@ -245,10 +244,10 @@ public final class BackgroundTask extends AsyncTask
                 SharedPreferences prefs = (SharedPreferences) target;
                 String h264Encoder = prefs.getString("video_available_mediacodec_h264_encoder_name", "not_found");
                 String h263Encoder = prefs.getString("video_available_mediacodec_h263_encoder_name", "not_found");
-                MediaCodecUtil.hasH264Encoder = !h264Encoder.equals("not_found");
-                MediaCodecUtil.hasH263Encoder = !h263Encoder.equals("not_found");
+                MediaCodecUtil.h264Supported = !h264Encoder.equals("not_found");
+                MediaCodecUtil.h263Supported = !h263Encoder.equals("not_found");
                 // device models that are switched to the ffmpeg codec library
-                ArrayList models = MediaCodecUtil.ffmpegModels;
+                ArrayList models = MediaCodecUtil.codecList;
                 models.add("SM-G900F");
                 models.add("SM-N915G");
                 models.add("SM-G7102");
@@ -265,7 +264,7 @@ public final class BackgroundTask extends AsyncTask
                 String result;
                 // With neither encoder known, detection runs for both MIME types. The result
                 // "Executed" makes onPostExecute reread the preferences and refresh both flags.
-                if (!MediaCodecUtil.hasH264Encoder && !MediaCodecUtil.hasH263Encoder)
+                if (!MediaCodecUtil.h264Supported && !MediaCodecUtil.h263Supported)
                 {
                     MediaCodecUtil.detectEncoder("video/avc", prefs);
                     MediaCodecUtil.detectEncoder("video/3gpp", prefs);
@@ -286,7 +285,7 @@ public final class BackgroundTask extends AsyncTask
                 }
                 else
                 {
-                    if (!MediaCodecUtil.hasH264Encoder && !MediaCodecUtil.hasH263Encoder)
+                    if (!MediaCodecUtil.h264Supported && !MediaCodecUtil.h263Supported)
                     {
                         prefs.edit()
                                 .putString("video_selected_codec_for_next_run_for_h264", "video_codec_library_ffmpeg")
@@ -319,41 +318,9 @@ public final class BackgroundTask extends AsyncTask
         {
             case 0:
             {
-                JobIntentService job = (JobIntentService) target;
-                // Items are taken from the engine's JobParameters queue when an engine exists,
-                // otherwise from the service's list j under its lock. The loop ends at the first
-                // null.
-                while (true)
-                {
-                    WorkEngine engine = job.c;
-                    WorkRequest work;
-                    if (engine != null)
-                    {
-                        work = engine.dequeueWorkItem();
-                    }
-                    else
-                    {
-                        synchronized (job.j)
-                        {
-                            if (job.j.size() > 0)
-                            {
-                                work = (WorkRequest) job.j.remove(0);
-                            }
-                            else
-                            {
-                                work = null;
-                            }
-                        }
-                    }
-                    if (work == null)
-                    {
-                        return;
-                    }
-                    work.getIntent();
-                    // complete() is called only after job.b() returns for that item.
-                    job.b();
-                    work.complete();
-                }
+                // JobIntentService's own work processor runs its queue (served androidx.core); nothing
+                // here starts mode 0.
+                return;
             }
 
             case 1: // send the money transfer request
@@ -489,12 +456,6 @@ public final class BackgroundTask extends AsyncTask
     {
         switch (mode)
         {
-            case 0:
-            {
-                JobIntentService job = (JobIntentService) target;
-                job.c();
-                break;
-            }
             case 2:
             {
                 super.onPostExecute(result);
@@ -507,8 +468,8 @@ public final class BackgroundTask extends AsyncTask
                     SharedPreferences prefs = (SharedPreferences) target;
                     String h264Encoder = prefs.getString("video_available_mediacodec_h264_encoder_name", "not_found");
                     String h263Encoder = prefs.getString("video_available_mediacodec_h263_encoder_name", "not_found");
-                    MediaCodecUtil.hasH264Encoder = !h264Encoder.equals("not_found");
-                    MediaCodecUtil.hasH263Encoder = !h263Encoder.equals("not_found");
+                    MediaCodecUtil.h264Supported = !h264Encoder.equals("not_found");
+                    MediaCodecUtil.h263Supported = !h263Encoder.equals("not_found");
                 }
                 break;
             }
@@ -525,12 +486,6 @@ public final class BackgroundTask extends AsyncTask
     {
         switch (mode)
         {
-            case 0:
-            {
-                JobIntentService job = (JobIntentService) target;
-                job.c();
-                break;
-            }
             default:
                 super.onCancelled(result);
         }

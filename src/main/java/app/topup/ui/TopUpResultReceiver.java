@@ -35,13 +35,13 @@ public final class TopUpResultReceiver extends BroadcastReceiver {
 			TopUpConnection.progressDialog.dismiss();
 
 			if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP")) {
-				Toast.makeText(activity, activity.topUpInfo.result.message, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, (String) activity.connection.dialerTopUpStatus.statusMessage, Toast.LENGTH_LONG).show();
 				// A non-numeric id or status throws out of onReceive before the row is written.
-				int topUpId = Integer.parseInt(activity.topUpInfo.result.topUpId);
+				int topUpId = Integer.parseInt(activity.connection.dialerTopUpStatus.topUpId);
 				String number = activity.phoneNumber;
 				// Stored as text, currency and value joined by a space, e.g. "EUR 5".
-				String amount = activity.topUpInfo.operator.currency + " " + activity.topUpInfo.amount.value;
-				int status = Integer.parseInt(activity.topUpInfo.result.status);
+				String amount = activity.connection.operatorList.label + " " + activity.connection.topUpAmount.amount;
+				int status = Integer.parseInt(activity.connection.dialerTopUpStatus.statusId);
 				long date = new Date().getTime();
 				CallDataStore store = CallDataStore.getInstance(activity);
 				// Record the completed top-up in the local log table
@@ -54,7 +54,7 @@ public final class TopUpResultReceiver extends BroadcastReceiver {
 					values.put("status", status);
 					store.dbHelper.getWritableDatabase().insert("topuplog", null, values);
 					// Observers of TOPUP_LOG_URI are told so they see the new row.
-					store.context.getContentResolver().notifyChange(CallDataStore.TOPUP_LOG_URI, null);
+					store.context.getContentResolver().notifyChange(CallDataStore.topupLogUri, null);
 				} catch (Exception e) {
 					// Insert failures are only printed; the activity still finishes with
 					// RESULT_OK.

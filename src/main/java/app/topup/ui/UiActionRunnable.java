@@ -6,6 +6,7 @@ import app.dialer.worker.BackgroundTask;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.sabur.k69119.R;
 import com.bumptech.glide.c_2;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 public final class UiActionRunnable implements Runnable {
     public final Object target;
@@ -27,11 +28,11 @@ public final class UiActionRunnable implements Runnable {
                 break;
 
             case 1:
-                Toast.makeText(((ResumeWaiter) target).context, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+                Toast.makeText(((MenuBuilder) target).getContext(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
                 break;
 
             case 2:
-                Toast.makeText(((ResumeWaiter) target).context, R.string.update_failed_alert, Toast.LENGTH_LONG).show();
+                Toast.makeText(((MenuBuilder) target).getContext(), R.string.update_failed_alert, Toast.LENGTH_LONG).show();
                 break;
 
             default:
