@@ -2,7 +2,7 @@ package app.dialer;
 
 import android.view.View;
 
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.Fragment;
 
 import app.data.CallDataStore;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -19,23 +19,23 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        x_2 fragment = this.fragment;
+        Fragment fragment = this.fragment;
         boolean reloadPending = MoneyTransferLogFragment.pendingReload;
         // Action 0 sends a login request. Any other value checks for pending transfers.
         switch (this.action) {
             case 0: {
-                MoneyTransferActivity activity = (MoneyTransferActivity) fragment.f();
+                MoneyTransferActivity activity = (MoneyTransferActivity) fragment.getActivity();
                 Logger2.info("sendDialerLoginRequest");
-                new DialerLoginTask(activity).execute(new Void[0]);
+                new MoneyTransferRequestTask(activity).execute(new Void[0]);
                 return;
             }
             default: {
-                String[] pendingIds = CallDataStore.getInstance(fragment.f()).getMobileMoneyPendingIds();
+                String[] pendingIds = CallDataStore.getInstance(fragment.getActivity()).getMobileMoneyPendingIds();
                 // Checks only when ids exist and no request is already pending. pendingReload is
                 // set before the check starts.
                 if (pendingIds.length > 0 && !MoneyTransferActivity.requestPending) {
                     MoneyTransferLogFragment.pendingReload = true;
-                    ((MoneyTransferActivity) fragment.f()).checkPendingTransfers(pendingIds);
+                    ((MoneyTransferActivity) fragment.getActivity()).checkPendingTransfers(pendingIds);
                 }
                 return;
             }

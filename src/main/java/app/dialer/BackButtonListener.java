@@ -11,6 +11,6 @@ public final class BackButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.fragment.f().onBackPressed();
+        this.fragment.getActivity().onBackPressed();
     }
 }

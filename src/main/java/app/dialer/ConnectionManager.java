@@ -8,9 +8,9 @@ import com.bumptech.glide.c_2;
 
 import logging.Logger2;
 
-import packet.PacketBuilder;
+import protocol.PacketBuilder;
 
-import worker.ReaderThread;
+import reader.ReaderThread;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -32,7 +32,7 @@ public final class ConnectionManager {
     public boolean connected;
     public ArrayList countryList = null;
     public ItemBuffer bankList = null;
-    public BalanceInfo balanceInfo = null;
+    public MoneyTransferData balanceInfo = null;
     public LogEntryStrings transferInfo = null;
     public ArrayList statusList = null;
 
@@ -163,14 +163,14 @@ public final class ConnectionManager {
                 } else if ("1".equals(status)) {
                     // Status 1 picks one of three outcomes from the two pending flags. Each branch
                     // broadcasts and returns.
-                    if (!MoneyTransferLogFragment.pendingReload && !AmountRequest.pending) {
+                    if (!MoneyTransferLogFragment.pendingReload && !MoneyTransferFragment.connecting) {
                         countryList = c_2.y(data);
                         intent.setAction("counrty_list_action");
                         context.getApplicationContext().sendBroadcast(intent);
                         Logger2.info("1-if");
                         return;
                     }
-                    if (!MoneyTransferLogFragment.pendingReload && AmountRequest.pending) {
+                    if (!MoneyTransferLogFragment.pendingReload && MoneyTransferFragment.connecting) {
                         intent.setAction("retry_amount_request_action");
                         context.getApplicationContext().sendBroadcast(intent);
                         Logger2.info("1-else if");
@@ -233,16 +233,16 @@ public final class ConnectionManager {
                 Logger2.info("processBankTypeListResponse");
                 ItemBuffer bankTypeList = new ItemBuffer(0);
                 int pos = 0;
-                // Lengths here come from PacketBuilder.readInt16; the bounds rules match the login
+                // Lengths here come from PacketBuilder.readShort; the bounds rules match the login
                 // case.
-                length = Math.min(PacketBuilder.readInt16(data, 2), data.length);
+                length = Math.min(PacketBuilder.readShort(data, 2), data.length);
                 pos += 4;
                 ArrayList<String> listOfBanks = new ArrayList<>();
                 // The outer loop runs once.
                 while (true) {
                     while (pos + 4 <= length) {
-                        int tag = PacketBuilder.readInt16(data, pos);
-                        int len = PacketBuilder.readInt16(data, pos + 2);
+                        int tag = PacketBuilder.readShort(data, pos);
+                        int len = PacketBuilder.readShort(data, pos + 2);
                         pos += 4;
                         if (len < 0 || len > length - pos) {
                             break;
@@ -283,28 +283,28 @@ public final class ConnectionManager {
                 }
             case 1159:
                 Logger2.info("processTopupAmountResponse");
-                BalanceInfo balance = new BalanceInfo();
+                MoneyTransferData balance = new MoneyTransferData();
                 offset = 0;
-                length = Math.min(PacketBuilder.readInt16(data, 2), data.length);
+                length = Math.min(PacketBuilder.readShort(data, 2), data.length);
                 for (offset += 4; offset + 4 <= length; offset += fieldLength) {
-                    int tag = PacketBuilder.readInt16(data, offset);
-                    fieldLength = PacketBuilder.readInt16(data, offset + 2);
+                    int tag = PacketBuilder.readShort(data, offset);
+                    fieldLength = PacketBuilder.readShort(data, offset + 2);
                     offset += 4;
                     if (fieldLength < 0 || fieldLength > length - offset) {
                         break;
                     }
                     if (tag == 791) {
-                        balance.status = new String(c_2.v(data, offset, fieldLength));
-                        Logger2.info("Balance Status :  %s", balance.status);
+                        balance.code = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Balance Status :  %s", balance.code);
                     } else if (tag == 795) {
-                        balance.message = new String(c_2.v(data, offset, fieldLength));
-                        Logger2.info("Status Message :  %s", balance.message);
+                        balance.text = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Status Message :  %s", balance.text);
                     } else if (tag == 780) {
-                        balance.smsCost = new String(c_2.v(data, offset, fieldLength));
-                        Logger2.info("Sms cost :  %s", balance.smsCost);
+                        balance.number = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Sms cost :  %s", balance.number);
                     } else if (tag == 778) {
-                        balance.orgCost = new String(c_2.v(data, offset, fieldLength));
-                        Logger2.info("Org cost :  %s", balance.orgCost);
+                        balance.detail = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info("Org cost :  %s", balance.detail);
                     } else if (tag == 1153) {
                         c_2.k = new String(c_2.v(data, offset, fieldLength));
                         Logger2.info(" Nonce :  %s", c_2.k);
@@ -318,9 +318,9 @@ public final class ConnectionManager {
                 LogEntryStrings transactionLog = new LogEntryStrings();
                 offset = 4;
 
-                for (length = Math.min(PacketBuilder.readInt16(data, 2), data.length); offset + 4 <= length; offset += fieldLength) {
-                    int key = PacketBuilder.readInt16(data, offset);
-                    fieldLength = PacketBuilder.readInt16(data, offset + 2);
+                for (length = Math.min(PacketBuilder.readShort(data, 2), data.length); offset + 4 <= length; offset += fieldLength) {
+                    int key = PacketBuilder.readShort(data, offset);
+                    fieldLength = PacketBuilder.readShort(data, offset + 2);
                     offset += 4;
                     if (fieldLength < 0 || fieldLength > length - offset) {
                         break;

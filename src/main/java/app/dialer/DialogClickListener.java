@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             case 1:
                 dialogInterface.dismiss();
-                MoneyTransferActivity moneyTransferActivity = (MoneyTransferActivity) ((MoneyTransferConfirmFragment) target).f();
+                MoneyTransferActivity moneyTransferActivity = (MoneyTransferActivity) ((MoneyTransferConfirmFragment) target).getActivity();
                 if (proceed) {
                     moneyTransferActivity.showTransferForm();
                 } else {
@@ -38,7 +38,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default:
                 dialogInterface.dismiss();
                 if (proceed) {
-                    ((MoneyTransferActivity) ((MoneyTransferFragment) target).f()).returnToStart();
+                    ((MoneyTransferActivity) ((MoneyTransferFragment) target).getActivity()).returnToStart();
                 }
         }
     }

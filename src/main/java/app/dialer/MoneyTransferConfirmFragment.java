@@ -39,7 +39,7 @@ public class MoneyTransferConfirmFragment extends Fragment {
     public TextView transactionType;
 
     public static void showMessageDialog(MoneyTransferConfirmFragment moneyTransferConfirmFragment, String str, boolean proceed) {
-        moneyTransferConfirmFragment.alertBuilder = new AlertDialog.Builder(moneyTransferConfirmFragment.f()).setMessage(str).setPositiveButton(android.R.string.yes, new DialogClickListener(1, moneyTransferConfirmFragment, proceed));
+        moneyTransferConfirmFragment.alertBuilder = new AlertDialog.Builder(moneyTransferConfirmFragment.getActivity()).setMessage(str).setPositiveButton(android.R.string.yes, new DialogClickListener(1, moneyTransferConfirmFragment, proceed));
         moneyTransferConfirmFragment.alertBuilder.setCancelable(false);
         moneyTransferConfirmFragment.alertBuilder.show();
     }
@@ -61,8 +61,8 @@ public class MoneyTransferConfirmFragment extends Fragment {
         this.notificationNumberHolder = (LinearLayout) inflate.findViewById(R.id.notification_number_holder);
         ((Button) inflate.findViewById(R.id.confirm_button)).setOnClickListener(new ConfirmButtonListener(this));
         ((Button) inflate.findViewById(R.id.back_button)).setOnClickListener(new BackButtonListener(this));
-        this.passwordDialog = new Dialog(f(), R.style.ThemeTransparent);
-        this.passwordDialog.setContentView(f().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
+        this.passwordDialog = new Dialog(getActivity(), R.style.ThemeTransparent);
+        this.passwordDialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
         this.passwordDialog.setCancelable(true);
         this.passwordDialog.setCanceledOnTouchOutside(true);
         this.errorMessage = (TextView) this.passwordDialog.findViewById(R.id.error_message_holder);
@@ -87,19 +87,19 @@ public class MoneyTransferConfirmFragment extends Fragment {
         String str2 = "";
         int i = 0;
         // look up the country name for the selected country code
-        while (i < ((MoneyTransferActivity) f()).countryList.size()) {
+        while (i < ((MoneyTransferActivity) getActivity()).countryList.size()) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(str2);
-            stringBuilder.append(((CountryItem) ((MoneyTransferActivity) f()).countryList.get(i)).code);
+            stringBuilder.append(((CountryItem) ((MoneyTransferActivity) getActivity()).countryList.get(i)).code);
             if (stringBuilder.toString().equals(str)) {
-                str2 = ((CountryItem) ((MoneyTransferActivity) f()).countryList.get(i)).name;
+                str2 = ((CountryItem) ((MoneyTransferActivity) getActivity()).countryList.get(i)).name;
                 break;
             }
             i++;
         }
         textView.setText(str2);
-        this.amountLabel.setText(String.format("%s (%s)", new Object[]{getString(R.string.amount), MoneyTransferActivity.connectionManager.bankList.currency}));
-        f();
+        this.amountLabel.setText(String.format("%s (%s)", new Object[]{getString(R.string.amount), MoneyTransferActivity.connectionManager.bankList.label}));
+        getActivity();
         return inflate;
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.h0_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Spinners cascade. Choosing a country requests its service types (TransferTask mode 1), and
  * choosing a transaction type fills the account types.
  */
-public class MoneyTransferFragment extends x_2 {
+public class MoneyTransferFragment extends Fragment {
     public Spinner countrySpinner;
     public ArrayList countryNames;
     public ArrayAdapter countryAdapter;
@@ -84,16 +84,16 @@ public class MoneyTransferFragment extends x_2 {
     }
 
     @Override
-    public final void A(Bundle savedInstanceState) {
-        super.A(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.initialized = true;
-        this.sourceTag = ((MoneyTransferActivity) this.f()).currentFragmentTag;
+        this.sourceTag = ((MoneyTransferActivity) this.getActivity()).currentFragmentTag;
         // Restoring only when the fragment current at creation is the confirm fragment.
         this.restoring = "MoneyTransferConfirmFragment".equals(this.sourceTag);
     }
 
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.money_transfer_input_layout, container, false);
         this.countryNames = new ArrayList();
         this.transactionTypes = new ArrayList();
@@ -104,21 +104,21 @@ public class MoneyTransferFragment extends x_2 {
         ScrollView scrollHolder = (ScrollView) view.findViewById(R.id.input_holder);
         this.accountNumberHolder = (LinearLayout) view.findViewById(R.id.account_number_holder);
         LinearLayout notificationNumberHolder = (LinearLayout) view.findViewById(R.id.notification_number_holder);
-        ((ImageButton) view.findViewById(R.id.contact_picker)).setOnClickListener(new ContactPickerListener(this));
-        ((ImageButton) view.findViewById(R.id.notification_contact_picker)).setOnClickListener(new NotificationContactPickerListener(this));
+        ((ImageButton) view.findViewById(R.id.contact_picker)).setOnClickListener(new CancelPollListener(this));
+        ((ImageButton) view.findViewById(R.id.notification_contact_picker)).setOnClickListener(new RetryPollListener(this));
         this.amountLabel = (TextView) view.findViewById(R.id.amount_label);
         this.transactionNumberField = (EditText) view.findViewById(R.id.transaction_number);
         this.amountField = (EditText) view.findViewById(R.id.amount);
         this.notificationNumberField = (EditText) view.findViewById(R.id.notification_number);
         this.countrySpinner = (Spinner) view.findViewById(R.id.country_name);
         this.countrySpinner.setOnItemSelectedListener(new ItemSelectionListener(0, this));
-        this.countryAdapter = new ArrayAdapter(this.f(), R.layout.simple_spinner_item, this.countryNames);
+        this.countryAdapter = new ArrayAdapter(this.getActivity(), R.layout.simple_spinner_item, this.countryNames);
         this.countrySpinner.setAdapter(this.countryAdapter);
         this.transactionTypeSpinner = (Spinner) view.findViewById(R.id.transaction_type);
-        this.transactionTypeAdapter = new ArrayAdapter(this.f(), R.layout.simple_spinner_item, this.transactionTypes);
+        this.transactionTypeAdapter = new ArrayAdapter(this.getActivity(), R.layout.simple_spinner_item, this.transactionTypes);
         this.transactionTypeSpinner.setAdapter(this.transactionTypeAdapter);
         this.accountTypeSpinner = (Spinner) view.findViewById(R.id.account_type);
-        this.accountTypeAdapter = new ArrayAdapter(this.f(), R.layout.simple_spinner_item, this.accountTypes);
+        this.accountTypeAdapter = new ArrayAdapter(this.getActivity(), R.layout.simple_spinner_item, this.accountTypes);
         this.accountTypeSpinner.setAdapter(this.accountTypeAdapter);
         this.transactionTypeSpinner.setOnItemSelectedListener(new ItemSelectionListener(1, this));
         Button submitButton = (Button) view.findViewById(R.id.submit_button);
@@ -127,26 +127,26 @@ public class MoneyTransferFragment extends x_2 {
     }
 
     @Override
-    public final void D() {
-        this.J = true;
+    public final void onDestroy() {
+        super.onDestroy();
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that isn't
             // registered. Swallowing it lets D run without a matching registration.
-            this.R().unregisterReceiver(this.resultReceiver);
+            this.requireContext().unregisterReceiver(this.resultReceiver);
         } catch (IllegalArgumentException e) {
         }
     }
 
     @Override
-    public final void I() {
-        this.J = true;
+    public final void onPause() {
+        super.onPause();
         // Makes the next K skip repopulating once and set the flag again.
         this.initialized = false;
     }
 
     @Override
-    public final void K() {
-        this.J = true;
+    public final void onResume() {
+        super.onResume();
         // TransferTask posts to this handler, so it must exist before any task runs.
         this.handler = new Handler();
         IntentFilter filter = new IntentFilter();
@@ -155,7 +155,7 @@ public class MoneyTransferFragment extends x_2 {
         filter.addAction("counrty_list_action");
         filter.addAction("login_success_action");
         filter.addAction("retry_amount_request_action");
-        ConnectionNotifier.registerReceiver(this.R(), this.resultReceiver, filter);
+        ConnectionNotifier.registerReceiver(this.requireContext(), this.resultReceiver, filter);
         if (this.initialized) {
             this.populateCountries(0);
             // Coming from the report fragment clears the form. Coming from the confirm fragment
@@ -178,15 +178,15 @@ public class MoneyTransferFragment extends x_2 {
 
     public final void populateCountries(int position) {
         this.countryNames.clear();
-        for (int i = 0; i < ((MoneyTransferActivity) this.f()).countries.size(); ++i) {
-            CountryItem item = (CountryItem) ((MoneyTransferActivity) this.f()).countries.get(i);
+        for (int i = 0; i < ((MoneyTransferActivity) this.getActivity()).countryList.size(); ++i) {
+            CountryItem item = (CountryItem) ((MoneyTransferActivity) this.getActivity()).countryList.get(i);
             this.countryNames.add(item.name);
         }
         this.countryAdapter.notifyDataSetChanged();
         int selection = position;
         // Restoring overrides the position argument with the saved country.
         if (this.restoring) {
-            selection = ((MoneyTransferActivity) this.f()).selectedCountryPosition;
+            selection = ((MoneyTransferActivity) this.getActivity()).selectedCountryPosition;
         }
         this.countrySpinner.setSelection(selection);
     }
@@ -196,7 +196,7 @@ public class MoneyTransferFragment extends x_2 {
         this.accountTypes.clear();
         this.pendingAccountTypes.clear();
         // Assigns the connection's list itself, not a copy.
-        this.serviceTypes = MoneyTransferActivity.connection.bankList.items;
+        this.serviceTypes = MoneyTransferActivity.connectionManager.bankList.items;
         if (this.serviceTypes != null && this.serviceTypes.size() > 0) {
             for (int i = 0; i < this.serviceTypes.size(); ++i) {
                 String value = (String) this.serviceTypes.get(i);
@@ -207,7 +207,7 @@ public class MoneyTransferFragment extends x_2 {
         this.accountTypeAdapter.notifyDataSetChanged();
         int selection = 0;
         if (this.restoring) {
-            selection = ((MoneyTransferActivity) this.f()).selectedTransactionTypePosition;
+            selection = ((MoneyTransferActivity) this.getActivity()).selectedTransactionTypePosition;
         }
         this.transactionTypeSpinner.setSelection(selection);
         // Needs at least selection + 1 service types. An empty list, or a saved position out of
@@ -219,9 +219,9 @@ public class MoneyTransferFragment extends x_2 {
     public final void loadAccountTypes(String serviceName) {
         this.accountTypes.clear();
         this.pendingAccountTypes.clear();
-        this.serviceTypes = MoneyTransferActivity.connection.bankList.items;
+        this.serviceTypes = MoneyTransferActivity.connectionManager.bankList.items;
         // Parallel to serviceTypes: entry i holds the account options for service i.
-        this.accountTypesByService = MoneyTransferActivity.connection.bankList.headerFlags;
+        this.accountTypesByService = MoneyTransferActivity.connectionManager.bankList.headerFlags;
         int index = -1;
         for (int i = 0; i < this.serviceTypes.size(); ++i) {
             String name = (String) this.serviceTypes.get(i);
@@ -232,7 +232,7 @@ public class MoneyTransferFragment extends x_2 {
         }
         // An unknown service name shows a toast and leaves the account types cleared.
         if (index == -1) {
-            Toast.makeText(this.f(), R.string.no_service_type_found, 0).show();
+            Toast.makeText(this.getActivity(), R.string.no_service_type_found, 0).show();
         } else {
             if (this.accountTypesByService != null && this.accountTypesByService.size() > 0) {
                 ArrayList accountOptions = (ArrayList) this.accountTypesByService.get(index);
@@ -246,21 +246,21 @@ public class MoneyTransferFragment extends x_2 {
             this.accountTypeAdapter.notifyDataSetChanged();
             int selection = 0;
             if (this.restoring) {
-                selection = ((MoneyTransferActivity) this.f()).selectedAccountTypePosition;
+                selection = ((MoneyTransferActivity) this.getActivity()).selectedAccountTypePosition;
             }
             this.accountTypeSpinner.setSelection(selection);
         }
     }
 
     @Override
-    public final void x(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK.
         if (resultCode != -1) {
             return;
         }
         String phoneRaw;
         if (requestCode == 12321) {
-            phoneRaw = MessageDispatcher.getInstance().getPhoneNumber(this.f().getApplicationContext(), data.getData());
+            phoneRaw = MessageDispatcher.getInstance().getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
             if (phoneRaw == null) {
                 return;
             }
@@ -269,7 +269,7 @@ public class MoneyTransferFragment extends x_2 {
             String normalized = phoneRaw.replaceAll("\\D", "");
             this.transactionNumberField.setText(normalized);
         } else if (requestCode == 12323) {
-            phoneRaw = MessageDispatcher.getInstance().getPhoneNumber(this.f().getApplicationContext(), data.getData());
+            phoneRaw = MessageDispatcher.getInstance().getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
             if (phoneRaw == null) {
                 return;
             }
@@ -281,7 +281,7 @@ public class MoneyTransferFragment extends x_2 {
     public static void selectCountry(MoneyTransferFragment fragment, int position) {
         // position indexes the activity's country list, which populateCountries copied into the
         // spinner in the same order.
-        CountryItem country = (CountryItem) ((MoneyTransferActivity) fragment.f()).countries.get(position);
+        CountryItem country = (CountryItem) ((MoneyTransferActivity) fragment.getActivity()).countryList.get(position);
         fragment.selectedServiceId = country.id;
         // Casting null to Object picks the mode 1 constructor, which requests service types for
         // this country.
@@ -289,7 +289,7 @@ public class MoneyTransferFragment extends x_2 {
     }
 
     public static void showMessage(MoneyTransferFragment fragment, String message) {
-        new AlertDialog.Builder(fragment.f()).setMessage(message).setPositiveButton(android.R.string.yes, new DialogClickListener(2, fragment, false)).show();
+        new AlertDialog.Builder(fragment.getActivity()).setMessage(message).setPositiveButton(android.R.string.yes, new DialogClickListener(2, fragment, false)).show();
     }
 
 }

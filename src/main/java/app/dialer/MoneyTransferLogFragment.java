@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.h0_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import loader.TransactionLoader;
 
@@ -31,7 +33,7 @@ import app.data.CallDataStore;
  * Shows the transfer history through TransactionLogAdapter with layout 0. The host must be a
  * MoneyTransferActivity, or the casts throw.
  */
-public class MoneyTransferLogFragment extends x_2 implements c1.a {
+public class MoneyTransferLogFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
     /**
      * Static, so it is shared by every instance. It is set to true just before a pending check
@@ -45,36 +47,36 @@ public class MoneyTransferLogFragment extends x_2 implements c1.a {
 
     // Starts a status check of pending transfers when no transfer is in progress
     @Override
-    public final void A(Bundle savedInstanceState) {
-        super.A(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        W();
-        if ("".equals(((MoneyTransferActivity) f()).activeTransactionId)) {
-            String[] pendingIds = CallDataStore.getInstance(f()).getPendingTransactionIds();
+        setHasOptionsMenu(true);
+        if ("".equals(((MoneyTransferActivity) getActivity()).activeTransactionId)) {
+            String[] pendingIds = CallDataStore.getInstance(getActivity()).getMobileMoneyPendingIds();
 
-            // The statusCheckRunning guard keeps a second check from starting while one is in
+            // The requestPending guard keeps a second check from starting while one is in
             // progress.
-            if (pendingIds.length > 0 && !MoneyTransferActivity.statusCheckRunning) {
+            if (pendingIds.length > 0 && !MoneyTransferActivity.requestPending) {
                 pendingReload = true;
-                ((MoneyTransferActivity) f()).checkPendingTransactions(pendingIds);
+                ((MoneyTransferActivity) getActivity()).checkPendingTransfers(pendingIds);
             }
         }
     }
 
     // Options menu
     @Override
-    public final void B(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.topuplog, menu);
     }
 
     // Content view
     @Override
-    public final View C(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.money_transfer_log, container, false);
 
         ImageView mBackgroundImageView = v.findViewById(R.id.background_image_view);
-        CustomizationManager.getInstance(f()).loadBackgroundImage(f(), mBackgroundImageView);
-        CustomizationManager.getInstance(f()).applyCustomization(f(), StunProvider.getStunInfo2().enableCustomization);
+        CustomizationManager.getInstance(getActivity()).loadBackgroundImage(getActivity(), mBackgroundImageView);
+        CustomizationManager.getInstance(getActivity()).applyCustomization(getActivity(), StunProvider.getStunInfo2().enableCustomization);
 
         historyList = v.findViewById(R.id.money_transfer_history);
 
@@ -84,25 +86,25 @@ public class MoneyTransferLogFragment extends x_2 implements c1.a {
         Button loadBalance = v.findViewById(R.id.reload_pending_transaction);
         loadBalance.setOnClickListener(new ActionClickListener(this, 1));
 
-        j1.a.y(this).l0(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         return v;
     }
 
     // Options item selection
     @Override
-    public final boolean H(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.reload) {
-            String[] pendingIds = CallDataStore.getInstance(f()).getPendingTransactionIds();
+            String[] pendingIds = CallDataStore.getInstance(getActivity()).getMobileMoneyPendingIds();
 
             // If pending ids exist but a check is already running, nothing happens and no toast
             // appears.
-            if (pendingIds != null && pendingIds.length > 0 && !MoneyTransferActivity.statusCheckRunning) {
+            if (pendingIds != null && pendingIds.length > 0 && !MoneyTransferActivity.requestPending) {
                 pendingReload = true;
-                ((MoneyTransferActivity) f()).checkPendingTransactions(pendingIds);
+                ((MoneyTransferActivity) getActivity()).checkPendingTransfers(pendingIds);
 
             } else if (pendingIds == null || pendingIds.length == 0) {
-                Toast.makeText(f(), n(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
             }
         }
         // Always returns false, whatever item was selected.
@@ -111,38 +113,38 @@ public class MoneyTransferLogFragment extends x_2 implements c1.a {
 
     // Stops listening for status updates
     @Override
-    public final void I() {
+    public final void onPause() {
         // Paired with the registration in K. It must only run after K has registered
         // statusReceiver.
-        R().unregisterReceiver(this.statusReceiver);
-        this.J = true;
+        requireContext().unregisterReceiver(this.statusReceiver);
+        super.onPause();
     }
 
     // Listens for status updates
     @Override
-    public final void K() {
+    public final void onResume() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("check_status_action");
-        ConnectionNotifier.registerReceiver(R(), statusReceiver, intentFilter);
-        this.J = true;
+        ConnectionNotifier.registerReceiver(requireContext(), statusReceiver, intentFilter);
+        super.onResume();
     }
 
     // Loader reset
     @Override
-    public final void b(d1.e_2 loader) {
+    public final void onLoaderReset(Loader loader) {
         // Drops the adapter so the list stops reading from the reset cursor.
         this.historyList.setAdapter(null);
     }
 
     // Loader creation
     @Override
-    public final d1.e_2 h(int id) {
-        return new TransactionLoader(this, f(), 2);
+    public final Loader onCreateLoader(int id, Bundle args) {
+        return new TransactionLoader(this, getActivity(), 2);
     }
 
     // Loader finished
     @Override
-    public final void p(d1.e_2 loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         // Passes this because layout 0 casts the owner to MoneyTransferLogFragment. Each finished
         // load gets a new adapter.
         TransactionLogAdapter adapter = new TransactionLogAdapter(this, (Cursor) data, 0);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import app.data.CallDataStore;
@@ -61,15 +61,15 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                     MoneyTransferActivity.amountResponse = balanceInfo;
                     if ("0".equals(balanceInfo.code)) {
                         MoneyTransferActivity moneyTransferActivity2 = activity;
-                        Logger2.info("switchToMoneyTransferConfirmFragment:  %s", new Object[]{moneyTransferActivity2.confirmFragment.s()});
+                        Logger2.info("switchToMoneyTransferConfirmFragment:  %s", new Object[]{moneyTransferActivity2.confirmFragment.isAdded()});
                         try {
-                            if (!moneyTransferActivity2.confirmFragment.s()) {
+                            if (!moneyTransferActivity2.confirmFragment.isAdded()) {
                                 moneyTransferActivity2.previousFragmentTag = moneyTransferActivity2.currentFragmentTag;
                                 moneyTransferActivity2.currentFragmentTag = "MoneyTransferConfirmFragment";
-                                FragmentManager supportFragmentManager = moneyTransferActivity2.x.f();
-                                BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-                                transaction.g(R.id.mobile_money_page_container, moneyTransferActivity2.confirmFragment, moneyTransferActivity2.currentFragmentTag);
-                                transaction.d(false);
+                                FragmentManager supportFragmentManager = moneyTransferActivity2.getSupportFragmentManager();
+                                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                                transaction.replace(R.id.mobile_money_page_container, moneyTransferActivity2.confirmFragment, moneyTransferActivity2.currentFragmentTag);
+                                transaction.commit();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -110,18 +110,18 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                         MoneyTransferActivity.connectionManager.disconnect();
                     } else {
                         String empty = "";
-                        if (!MoneyTransferActivity.connectionManager.transferInfo.transactionId.equals(empty)) {
+                        if (!MoneyTransferActivity.connectionManager.transferInfo.primary.equals(empty)) {
                             String currency;
                             try {
-                                currency = MoneyTransferActivity.connectionManager.bankList.currency;
+                                currency = MoneyTransferActivity.connectionManager.bankList.label;
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                                 currency = empty;
                             }
-                            int transactionId = Integer.parseInt(empty + MoneyTransferActivity.connectionManager.transferInfo.transactionId);
+                            int transactionId = Integer.parseInt(empty + MoneyTransferActivity.connectionManager.transferInfo.primary);
                             String number = MoneyTransferActivity.transferRequest.number;
                             String amount = MoneyTransferActivity.transferRequest.amount + " " + currency;
-                            int status = Integer.parseInt(MoneyTransferActivity.connectionManager.transferInfo.status);
+                            int status = Integer.parseInt(MoneyTransferActivity.connectionManager.transferInfo.secondary);
                             long currentTimeMillis = System.currentTimeMillis();
                             if (!MoneyTransferActivity.transferRequest.number.equals(empty)) {
                                 CallDataStore instance = CallDataStore.getInstance(activity);
@@ -138,16 +138,16 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                                     e22.printStackTrace();
                                 }
                             } else {
-                                CallDataStore.getInstance(activity).updateMobileMoneyStatus(Integer.parseInt(MoneyTransferActivity.connectionManager.transferInfo.transactionId), Integer.parseInt(MoneyTransferActivity.connectionManager.transferInfo.status));
+                                CallDataStore.getInstance(activity).updateMobileMoneyStatus(Integer.parseInt(MoneyTransferActivity.connectionManager.transferInfo.primary), Integer.parseInt(MoneyTransferActivity.connectionManager.transferInfo.secondary));
                             }
                         }
-                        Logger2.debug(MoneyTransferActivity.connectionManager.transferInfo.transactionId + " : " + MoneyTransferActivity.connectionManager.transferInfo.status);
-                        if (Integer.parseInt(MoneyTransferActivity.connectionManager.transferInfo.status) != 2 && MoneyTransferConfirmFragment.processingDialog != null) {
+                        Logger2.debug(MoneyTransferActivity.connectionManager.transferInfo.primary + " : " + MoneyTransferActivity.connectionManager.transferInfo.secondary);
+                        if (Integer.parseInt(MoneyTransferActivity.connectionManager.transferInfo.secondary) != 2 && MoneyTransferConfirmFragment.processingDialog != null) {
                             MoneyTransferConfirmFragment.processingDialog.dismiss();
                             MoneyTransferConfirmFragment.processingDialog = null;
                             MoneyTransferActivity.transferInProgress = false;
                             MoneyTransferActivity.connectionManager.disconnect();
-                            MoneyTransferActivity.showMessage(activity, MoneyTransferActivity.connectionManager.transferInfo.message, true);
+                            MoneyTransferActivity.showMessage(activity, MoneyTransferActivity.connectionManager.transferInfo.tertiary, true);
                         }
                         MoneyTransferData amountResponse = MoneyTransferActivity.amountResponse;
                         amountResponse.code = empty;

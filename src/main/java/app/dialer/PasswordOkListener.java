@@ -18,10 +18,10 @@ public final class PasswordOkListener implements View.OnClickListener {
         if (!MoneyTransferActivity.connectionManager.isConnected()) {
             this.fragment.passwordDialog.dismiss();
             MoneyTransferConfirmFragment.showMessageDialog(this.fragment, this.fragment.getString(R.string.not_connected_to_server), true);
-        } else if (this.fragment.passwordInput.getText().toString().equals(this.fragment.f().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
+        } else if (this.fragment.passwordInput.getText().toString().equals(this.fragment.getActivity().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
             this.fragment.passwordDialog.dismiss();
             String n = this.fragment.getString(R.string.your_transaction_is_processing);
-            MoneyTransferConfirmFragment.processingDialog = ProgressDialog.show(this.fragment.f(), "", "", true);
+            MoneyTransferConfirmFragment.processingDialog = ProgressDialog.show(this.fragment.getActivity(), "", "", true);
             MoneyTransferConfirmFragment.processingDialog.setMessage(n);
             MoneyTransferActivity.transferInProgress = true;
             this.fragment.handler.postDelayed(new androidx.activity.j_2(21, this), 60000L);

@@ -63,7 +63,7 @@ public final class SubmitClickListener implements View.OnClickListener {
         if (valid) {
             // When connected, the null argument picks the more specific constructor, so mode 2
             // sends the transfer. When not connected, mode 0 logs in instead.
-            if (MoneyTransferActivity.connection.isConnected()) {
+            if (MoneyTransferActivity.connectionManager.isConnected()) {
                 (new TransferTask(fragment, null)).execute(new Void[0]);
             } else {
                 (new TransferTask(fragment)).execute(new Void[0]);
@@ -77,19 +77,19 @@ public final class SubmitClickListener implements View.OnClickListener {
                 fragment.transactionTypeSpinner.requestFocus();
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountField.setBackgroundResource(R.drawable.edit_text_background);
-                message = fragment.n(R.string.not_available);
+                message = fragment.getString(R.string.not_available);
             } else if (fragment.accountNumber.length() == 0) {
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.accountNumberHolder.requestFocus();
                 fragment.amountField.setBackgroundResource(R.drawable.edit_text_background);
-                message = fragment.n(R.string.give_account_number);
+                message = fragment.getString(R.string.give_account_number);
             } else if (fragment.amountText.length() == 0) {
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountField.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountField.requestFocus();
-                message = fragment.n(R.string.give_amount);
+                message = fragment.getString(R.string.give_amount);
             } else {
                 int state = fragment.amountState;
                 if (state == 0) {
@@ -97,7 +97,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                     fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                     fragment.amountField.setBackgroundResource(R.drawable.edit_text_background_error);
                     fragment.amountField.requestFocus();
-                    message = fragment.n(R.string.zero_amount_alert);
+                    message = fragment.getString(R.string.zero_amount_alert);
                 } else {
                     // The checks above leave state 1 unreachable here; it would return without a
                     // message.
@@ -108,7 +108,7 @@ public final class SubmitClickListener implements View.OnClickListener {
                     fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                     fragment.amountField.setBackgroundResource(R.drawable.edit_text_background_error);
                     fragment.amountField.requestFocus();
-                    message = fragment.n(R.string.invalid_amount);
+                    message = fragment.getString(R.string.invalid_amount);
                 }
             }
 

@@ -146,7 +146,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                      * List Item
                      */
                     if (convertView == null) {
-                        view = ((MoneyTransferLogFragment) owner).f().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
+                        view = ((MoneyTransferLogFragment) owner).getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
                         holder = new TransactionLogViewHolder();
                         holder.viewType = type;
 
@@ -190,7 +190,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                     // image.
                     if (name == null || name.equals("")) {
                         holder.nameText.setText(receiverNumber);
-                        holder.numberText.setText(((MoneyTransferLogFragment) owner).n(R.string.unknown));
+                        holder.numberText.setText(((MoneyTransferLogFragment) owner).getString(R.string.unknown));
                         name = receiverNumber;
                     } else {
                         holder.nameText.setText(name);
@@ -202,14 +202,14 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                     holder.timeText.setText(DateFormat.getTimeInstance(3).format(new Date(date)));
                     // Only 1 means success and 0 means failed. Any other value shows as pending.
                     if (status == 1) {
-                        holder.statusText.setText(((MoneyTransferLogFragment) owner).n(R.string.success));
-                        holder.statusText.setTextColor(((MoneyTransferLogFragment) owner).l().getColor(R.color.appGreen));
+                        holder.statusText.setText(((MoneyTransferLogFragment) owner).getString(R.string.success));
+                        holder.statusText.setTextColor(((MoneyTransferLogFragment) owner).getResources().getColor(R.color.appGreen));
                     } else if (status == 0) {
-                        holder.statusText.setText(((MoneyTransferLogFragment) owner).n(R.string.failed));
-                        holder.statusText.setTextColor(((MoneyTransferLogFragment) owner).l().getColor(R.color.red));
+                        holder.statusText.setText(((MoneyTransferLogFragment) owner).getString(R.string.failed));
+                        holder.statusText.setTextColor(((MoneyTransferLogFragment) owner).getResources().getColor(R.color.red));
                     } else {
-                        holder.statusText.setText(((MoneyTransferLogFragment) owner).n(R.string.pending));
-                        holder.statusText.setTextColor(((MoneyTransferLogFragment) owner).l().getColor(R.color.orange));
+                        holder.statusText.setText(((MoneyTransferLogFragment) owner).getString(R.string.pending));
+                        holder.statusText.setTextColor(((MoneyTransferLogFragment) owner).getResources().getColor(R.color.orange));
                     }
 
                     String reciverUri = (String) ContactCache.photoUriByNumber.get(receiverNumber);
@@ -217,20 +217,20 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                     // A missing or empty photo URI is passed on as null.
                     if (TextUtils.isEmpty(reciverUri)) {
                         ConnectionNotifier.loadContactImage(
-                                ((MoneyTransferLogFragment) owner).f(),
+                                ((MoneyTransferLogFragment) owner).getActivity(),
                                 null,
                                 holder.contactImage,
                                 name
                         );
                     } else {
                         ConnectionNotifier.loadContactImage(
-                                ((MoneyTransferLogFragment) owner).f(),
+                                ((MoneyTransferLogFragment) owner).getActivity(),
                                 reciverUri,
                                 holder.contactImage,
                                 name
                         );
                     }
-                    holder.amountText.setText(((MoneyTransferLogFragment) owner).n(R.string.amount) + ": " + amount);
+                    holder.amountText.setText(((MoneyTransferLogFragment) owner).getString(R.string.amount) + ": " + amount);
 
                 } else {
                     /**
@@ -239,7 +239,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                     View view2;
 
                     if (convertView == null) {
-                        view2 = ((MoneyTransferLogFragment) owner).f().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
+                        view2 = ((MoneyTransferLogFragment) owner).getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
                         holder = new TransactionLogViewHolder();
                         holder.viewType = type;
                         holder.timeText = view2.findViewById(R.id.pcl_header);

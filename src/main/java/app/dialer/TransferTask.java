@@ -48,15 +48,15 @@ public final class TransferTask extends AsyncTask {
         String status = null;
         switch (mode) {
             case 0: {
-                MoneyTransferActivity.connection.connect();
-                if (!MoneyTransferActivity.connection.isConnected()) {
+                MoneyTransferActivity.connectionManager.connect();
+                if (!MoneyTransferActivity.connectionManager.isConnected()) {
                     status = "NOT_CONNECTED";
                 } else {
                     // Set on this background thread and read in onPreExecute on the UI thread,
                     // hence the volatile flag. While it is set, mode 2 keeps the existing progress
                     // dialog.
                     MoneyTransferFragment.connecting = true;
-                    com.bumptech.glide.c_2.D(MoneyTransferActivity.connection.socket,
+                    com.bumptech.glide.c_2.D(MoneyTransferActivity.connectionManager.socket,
                             ConnectionManager.loginNonce,
                             ConnectionManager.sessionNonce);
                 }
@@ -64,17 +64,17 @@ public final class TransferTask extends AsyncTask {
             }
             case 1: {
                 // Reconnects at most once, then checks again before sending.
-                if (!MoneyTransferActivity.connection.isConnected()) {
+                if (!MoneyTransferActivity.connectionManager.isConnected()) {
                     Logger2.info("not connected");
-                    MoneyTransferActivity.connection.connect();
+                    MoneyTransferActivity.connectionManager.connect();
                 }
-                if (MoneyTransferActivity.connection.isConnected()) {
+                if (MoneyTransferActivity.connectionManager.isConnected()) {
                     int serviceId = this.fragment.selectedServiceId;
                     // A service id of 0 or less sends nothing and returns null, so no alert is
                     // shown.
                     if (serviceId > 0) {
                         Logger2.info("requesting.. %s", serviceId);
-                        Socket socket = MoneyTransferActivity.connection.socket;
+                        Socket socket = MoneyTransferActivity.connectionManager.socket;
                         String[] credentials = new String[3];
                         String loginNonce = ConnectionManager.loginNonce;
                         String sessionNonce = ConnectionManager.sessionNonce;
@@ -93,7 +93,7 @@ public final class TransferTask extends AsyncTask {
                         // two length bytes, filled in once the frame is complete
                         array.append(0).append(0);
                         FrameEncoder.appendField(loginNonce, array, 769);
-                        FrameEncoder.appendField(FrameEncoder.combine(credentials), array, 770);
+                        FrameEncoder.appendField(FrameEncoder.digest(credentials), array, 770);
                         FrameEncoder.appendField(credentialPrefix, array, 1153);
                         FrameEncoder.appendField(serviceIdText, array, 799);
                         byte[] bytes = array.arr;
@@ -111,36 +111,36 @@ public final class TransferTask extends AsyncTask {
                 return status;
             }
             default: {
-                if (!MoneyTransferActivity.connection.isConnected()) {
+                if (!MoneyTransferActivity.connectionManager.isConnected()) {
                     status = "NOT_CONNECTED";
                 } else {
-                    boolean connected = MoneyTransferActivity.connection.isConnected();
+                    boolean connected = MoneyTransferActivity.connectionManager.isConnected();
                     if (connected) {
-                        BalanceInfo info;
+                        MoneyTransferData info;
                         // Both shared records are blanked before every send. transferRequest is
                         // refilled only when both spinners have a selection.
-                        if ((info = MoneyTransferActivity.transferResult) != null) {
-                            info.serviceId = "";
-                            info.transactionType = "";
-                            info.accountType = "";
+                        if ((info = MoneyTransferActivity.amountResponse) != null) {
+                            info.code = "";
+                            info.text = "";
+                            info.detail = "";
                             info.amount = "";
                             info.notificationNumber = "";
                         }
                         if ((info = MoneyTransferActivity.transferRequest) != null) {
-                            info.serviceId = "";
-                            info.transactionType = "";
-                            info.accountType = "";
-                            info.accountNumber = "";
+                            info.code = "";
+                            info.text = "";
+                            info.detail = "";
+                            info.number = "";
                             info.amount = "";
                             info.notificationNumber = "";
                             if (this.fragment.transactionTypeSpinner.getSelectedItem() != null
                                     && this.fragment.accountTypeSpinner.getSelectedItem() != null) {
-                                MoneyTransferActivity.transferRequest.serviceId = android.support.v4.media.c_2.n(
+                                MoneyTransferActivity.transferRequest.code = android.support.v4.media.c_2.n(
                                         new StringBuilder(), this.fragment.selectedServiceId, "");
-                                MoneyTransferActivity.transferRequest.accountType = this.fragment.accountTypeSpinner.getSelectedItem().toString();
-                                MoneyTransferActivity.transferRequest.transactionType = this.fragment.transactionTypeSpinner.getSelectedItem().toString();
+                                MoneyTransferActivity.transferRequest.detail = this.fragment.accountTypeSpinner.getSelectedItem().toString();
+                                MoneyTransferActivity.transferRequest.text = this.fragment.transactionTypeSpinner.getSelectedItem().toString();
                                 MoneyTransferActivity.transferRequest.amount = this.fragment.amountField.getText().toString();
-                                MoneyTransferActivity.transferRequest.accountNumber = this.fragment.accountNumber;
+                                MoneyTransferActivity.transferRequest.number = this.fragment.accountNumber;
                                 MoneyTransferActivity.transferRequest.notificationNumber = this.fragment.notificationNumber;
                             }
                         }
@@ -151,7 +151,7 @@ public final class TransferTask extends AsyncTask {
                             Logger2.info("Password:  %s", "****");
                             // A null notification number goes out as an empty string.
                             if (this.fragment.notificationNumber != null) {
-                                com.bumptech.glide.c_2.C(MoneyTransferActivity.connection.socket,
+                                com.bumptech.glide.c_2.C(MoneyTransferActivity.connectionManager.socket,
                                         ConnectionManager.loginNonce,
                                         ConnectionManager.sessionNonce,
                                         android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),
@@ -160,7 +160,7 @@ public final class TransferTask extends AsyncTask {
                                         this.fragment.amountField.getText().toString(),
                                         this.fragment.notificationNumber);
                             } else {
-                                com.bumptech.glide.c_2.C(MoneyTransferActivity.connection.socket,
+                                com.bumptech.glide.c_2.C(MoneyTransferActivity.connectionManager.socket,
                                         ConnectionManager.loginNonce,
                                         ConnectionManager.sessionNonce,
                                         android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),
@@ -192,7 +192,7 @@ public final class TransferTask extends AsyncTask {
                     if (ConnectionManager.progressDialog != null && ConnectionManager.progressDialog.isShowing()) {
                         ConnectionManager.progressDialog.dismiss();
                     }
-                    MoneyTransferFragment.showMessage(fragment, fragment.n(R.string.connection_closed_alert));
+                    MoneyTransferFragment.showMessage(fragment, fragment.getString(R.string.connection_closed_alert));
                 }
                 break;
             }
@@ -202,7 +202,7 @@ public final class TransferTask extends AsyncTask {
                     if (ConnectionManager.progressDialog != null && ConnectionManager.progressDialog.isShowing()) {
                         ConnectionManager.progressDialog.dismiss();
                     }
-                    MoneyTransferFragment.showMessage(fragment, fragment.n(R.string.connection_closed_alert));
+                    MoneyTransferFragment.showMessage(fragment, fragment.getString(R.string.connection_closed_alert));
                 }
                 break;
             }
@@ -212,7 +212,7 @@ public final class TransferTask extends AsyncTask {
                     if (ConnectionManager.progressDialog != null && ConnectionManager.progressDialog.isShowing()) {
                         ConnectionManager.progressDialog.dismiss();
                     }
-                    MoneyTransferFragment.showMessage(fragment, fragment.n(R.string.connection_closed_alert));
+                    MoneyTransferFragment.showMessage(fragment, fragment.getString(R.string.connection_closed_alert));
                 }
             }
         }
@@ -229,8 +229,8 @@ public final class TransferTask extends AsyncTask {
                 MoneyTransferFragment owner = this.fragment;
                 // Any earlier dialog is dismissed first, so the shared static field tracks a
                 // single progress dialog.
-                ConnectionManager.progressDialog = ProgressDialog.show(owner.f(),
-                        owner.n(R.string.getting_data), owner.n(R.string.please_wait));
+                ConnectionManager.progressDialog = ProgressDialog.show(owner.getActivity(),
+                        owner.getString(R.string.getting_data), owner.getString(R.string.please_wait));
                 ConnectionManager.progressDialog.setCancelable(true);
                 break;
             }
@@ -240,8 +240,8 @@ public final class TransferTask extends AsyncTask {
                     ConnectionManager.progressDialog.dismiss();
                 }
                 MoneyTransferFragment owner = this.fragment;
-                ProgressDialog dialog = ProgressDialog.show(owner.f(),
-                        owner.n(R.string.getting_data), owner.n(R.string.please_wait));
+                ProgressDialog dialog = ProgressDialog.show(owner.getActivity(),
+                        owner.getString(R.string.getting_data), owner.getString(R.string.please_wait));
                 ConnectionManager.progressDialog = dialog;
                 dialog.setCancelable(true);
                 // Nothing in this class resets loading.
@@ -257,14 +257,14 @@ public final class TransferTask extends AsyncTask {
                 }
                 MoneyTransferFragment owner = this.fragment;
                 if (!MoneyTransferFragment.connecting) {
-                    ProgressDialog dialog = ProgressDialog.show(owner.f(),
-                            owner.n(R.string.getting_data), owner.n(R.string.please_wait));
+                    ProgressDialog dialog = ProgressDialog.show(owner.getActivity(),
+                            owner.getString(R.string.getting_data), owner.getString(R.string.please_wait));
                     ConnectionManager.progressDialog = dialog;
                     dialog.setCancelable(true);
                 }
-                ((MoneyTransferActivity) this.fragment.f()).selectedCountryPosition = this.fragment.countrySpinner.getSelectedItemPosition();
-                ((MoneyTransferActivity) this.fragment.f()).selectedTransactionTypePosition = this.fragment.transactionTypeSpinner.getSelectedItemPosition();
-                ((MoneyTransferActivity) this.fragment.f()).selectedAccountTypePosition = this.fragment.accountTypeSpinner.getSelectedItemPosition();
+                ((MoneyTransferActivity) this.fragment.getActivity()).selectedCountryPosition = this.fragment.countrySpinner.getSelectedItemPosition();
+                ((MoneyTransferActivity) this.fragment.getActivity()).selectedTransactionTypePosition = this.fragment.transactionTypeSpinner.getSelectedItemPosition();
+                ((MoneyTransferActivity) this.fragment.getActivity()).selectedAccountTypePosition = this.fragment.accountTypeSpinner.getSelectedItemPosition();
                 break;
             }
         }

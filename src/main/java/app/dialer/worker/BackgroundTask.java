@@ -17,10 +17,10 @@ import com.elvalio.itelmobiledialer.topup.ConfirmTopUpActivity;
 import com.elvalio.itelmobiledialer.topup.MobileTopUpActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.sabur.k69119.R;
-import app.dialer.BalanceInfo;
+import app.dialer.MoneyTransferData;
 import app.dialer.ConnectionManager;
 import app.dialer.MoneyTransferConfirmFragment;
-import frame.FrameEncoder;
+import protocol.FrameEncoder;
 import logging.Logger2;
 import protocol.PacketBuilder;
 import app.call.proximity.CancelDialogListener;
@@ -326,18 +326,18 @@ public final class BackgroundTask extends AsyncTask
             case 1: // send the money transfer request
             {
                 MoneyTransferConfirmFragment activity = (MoneyTransferConfirmFragment) target;
-                if (MoneyTransferActivity.connection.isConnected())
+                if (MoneyTransferActivity.connectionManager.isConnected())
                 {
-                    Socket socket = MoneyTransferActivity.connection.socket;
+                    Socket socket = MoneyTransferActivity.connectionManager.socket;
                     String loginNonce = ConnectionManager.loginNonce;
                     String sessionNonce = ConnectionManager.sessionNonce;
-                    BalanceInfo info = MoneyTransferActivity.balanceInfo;
-                    String accountNumber = info.accountNumber;
-                    String accountBalance = info.accountBalance;
-                    String exchangeRate = info.exchangeRate;
-                    String senderPhone = info.senderPhone;
-                    String senderAmount = info.senderAmount;
-                    String RecipientAmount = info.recipientAmount;
+                    MoneyTransferData info = MoneyTransferActivity.transferRequest;
+                    String accountNumber = info.code;
+                    String accountBalance = info.text;
+                    String exchangeRate = info.detail;
+                    String senderPhone = info.number;
+                    String senderAmount = info.amount;
+                    String RecipientAmount = info.notificationNumber;
                     String key = com.bumptech.glide.c_2.k;
                     String[] cipher = {key, loginNonce, sessionNonce};
                     ByteArray array = new ByteArray();
@@ -347,16 +347,16 @@ public final class BackgroundTask extends AsyncTask
                     array.appendByte(136);
                     // placeholder for the packet length
                     array.append(0).append(0);
-                    FrameEncoder.writeField(loginNonce, array, 769);
+                    FrameEncoder.appendField(loginNonce, array, 769);
                     // Field 770 holds key, login nonce and session nonce joined in that order.
-                    FrameEncoder.writeField(FrameEncoder.join(cipher), array, 770);
-                    FrameEncoder.writeField(key, array, 1153);
-                    FrameEncoder.writeField(accountNumber, array, 799);
-                    FrameEncoder.writeField(accountBalance, array, 1100);
-                    FrameEncoder.writeField(exchangeRate, array, 611);
-                    FrameEncoder.writeField(senderPhone, array, 773);
-                    FrameEncoder.writeField(senderAmount, array, 774);
-                    FrameEncoder.writeField(RecipientAmount, array, 810);
+                    FrameEncoder.appendField(FrameEncoder.digest(cipher), array, 770);
+                    FrameEncoder.appendField(key, array, 1153);
+                    FrameEncoder.appendField(accountNumber, array, 799);
+                    FrameEncoder.appendField(accountBalance, array, 1100);
+                    FrameEncoder.appendField(exchangeRate, array, 611);
+                    FrameEncoder.appendField(senderPhone, array, 773);
+                    FrameEncoder.appendField(senderAmount, array, 774);
+                    FrameEncoder.appendField(RecipientAmount, array, 810);
                     byte[] arr = array.arr;
                     int length = array.length;
                     // The total length, including the four header bytes, is stored big-endian. For
@@ -368,7 +368,7 @@ public final class BackgroundTask extends AsyncTask
                 }
                 else
                 {
-                    ConnectionManager.progressDialog.dismiss();
+                    MoneyTransferConfirmFragment.processingDialog.dismiss();
                     activity.handler.post(new androidx.activity.j_2(22, this));
                 }
                 return;
