@@ -89,10 +89,12 @@ public class MoneyTransferActivity extends BaseActivity {
 
     public void checkPendingTransfers(String[] ids) {
         requestPending = true;
-        if (connectionManager.isConnected() && c_2.j.length() > 0)
-            new CheckMobileMoneyStatusTask(this, ids).execute();
-        else
-            new MoneyTransferRequestTask(this, (android.support.v4.media.c_2) null).execute();
+        handler.post(() -> {
+            if (connectionManager.isConnected() && c_2.j.length() > 0)
+                new CheckMobileMoneyStatusTask(this, ids).execute();
+            else
+                new MoneyTransferRequestTask(this, (android.support.v4.media.c_2) null).execute();
+        });
     }
 
     @Override
