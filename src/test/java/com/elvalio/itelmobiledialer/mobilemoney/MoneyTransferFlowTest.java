@@ -120,6 +120,8 @@ public class MoneyTransferFlowTest {
         assertEquals(1, logs.getInt(logs.getColumnIndex("status")));
         assertEquals("1100 BDT", logs.getString(logs.getColumnIndex("amount")));
         logs.close();
+        android.widget.ListView history = activity.findViewById(R.id.money_transfer_history);
+        await(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
     }
 
     @Test

@@ -120,6 +120,8 @@ public class TopUpFlowTest {
         TopUpLogReportActivity log = Robolectric.buildActivity(TopUpLogReportActivity.class).setup().get();
         log.checkStatus();
         await(() -> CallDataStore.getInstance(log).getTopupPendingIds().length == 0);
+        android.widget.ListView list = log.findViewById(R.id.topup_log_list);
+        assertTrue(list.getAdapter().getCount() >= 2);
     }
 
     @Test
