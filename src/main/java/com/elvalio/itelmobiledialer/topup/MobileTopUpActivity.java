@@ -15,6 +15,7 @@ import app.topup.ui.CountrySelectedListener;
 import app.topup.ui.SubmitClickListener2;
 import app.topup.ui.TopUpConnection;
 import app.topup.ui.TopUpReceiver;
+import com.bumptech.glide.c_2;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.MessageDispatcher;
@@ -75,7 +76,12 @@ public class MobileTopUpActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiver);
-        connection.disconnect();
+        TopUpConnection session = connection;
+        new Thread(() -> {
+            if (session.isConnected())
+                c_2.E(session.socket, TopUpConnection.userName, c_2.s(session.password + TopUpConnection.userName + TopUpConnection.secret));
+            session.disconnect();
+        }).start();
         super.onDestroy();
     }
 }
