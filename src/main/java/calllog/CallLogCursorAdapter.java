@@ -220,10 +220,10 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     }
                     final String photo = (String)ContactCache.photoByNumber.get((Object)number);
                     if (TextUtils.isEmpty((CharSequence)photo)) {
-                        ConnectionNotifier.showContactImage(((CallLogFragment)this.owner).getActivity(), null, holder.contactImage, name);
+                        ConnectionNotifier.loadContactImage(((CallLogFragment)this.owner).getActivity(), null, holder.contactImage, name);
                     }
                     else {
-                        ConnectionNotifier.showContactImage(((CallLogFragment)this.owner).getActivity(), photo, holder.contactImage, name);
+                        ConnectionNotifier.loadContactImage(((CallLogFragment)this.owner).getActivity(), photo, holder.contactImage, name);
                     }
                     final TextView durationText = holder.durationText;
                     // Throws NumberFormatException when duration is null or not a whole number.

@@ -9,7 +9,7 @@ import app.topup.ui.SectionCursorAdapter;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
 import com.sabur.k69119.R;
-import contacts.ContactCache;
+import x4.ContactCache;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -212,7 +212,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                         holder.statusText.setTextColor(((MoneyTransferLogFragment) owner).getResources().getColor(R.color.orange));
                     }
 
-                    String reciverUri = (String) ContactCache.photoUriByNumber.get(receiverNumber);
+                    String reciverUri = (String) ContactCache.photoByNumber.get(receiverNumber);
 
                     // A missing or empty photo URI is passed on as null.
                     if (TextUtils.isEmpty(reciverUri)) {
@@ -330,7 +330,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                         holder.statusText.setTextColor(((TopUpLogReportActivity) owner).getResources().getColor(R.color.orange));
                     }
 
-                    String reciverUri = (String) ContactCache.photoUriByNumber.get(receiverNumber);
+                    String reciverUri = (String) ContactCache.photoByNumber.get(receiverNumber);
 
                     if (TextUtils.isEmpty(reciverUri)) {
                         ConnectionNotifier.loadContactImage(

@@ -42,11 +42,11 @@ public final class RootClickListener implements DialogInterface.OnClickListener 
                 AppCleanup.clear();
 
                 int settingsMode = SettingsActivity.selectedMode;
-                int networkType = NetworkDetector.toNetworkCode(DialerService.networkType);
+                int networkType = NetworkDetector.toNetworkCode(DialerService.networkCode);
                 // Drop the cached STUN info of the current operator
                 rootActivity.deleteFile("STUN_INFO_" + rootActivity.preferences.getString("op_code", "") + (networkType != 0 ? android.support.v4.media.c_2.h("_", networkType) : ""));
 
-                boolean sipRunning = SIPProvider.isRunning;
+                boolean sipRunning = SIPProvider.active;
                 StunProvider.getStunInfo2().reset();
                 // The activity finishes before the relaunch is scheduled. The alarm then starts a
                 // fresh RootActivity.

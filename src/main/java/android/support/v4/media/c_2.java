@@ -8,6 +8,8 @@ public final class c_2 {
         return sb.append(i).append(s).toString();
     }
 
+    public static String h(String s, int i) { return s + i; }
+
     /** Whether the current signalling extension is ext. */
     public static boolean w(String ext) { return StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase(ext); }
 }

@@ -35,6 +35,10 @@ public class DialerService extends Service {
             ACTION_OPERATOR = "com.elvalio.itelmobiledialer.message.update_operator",
             ACTION_REGISTRATION = "com.elvalio.itelmobiledialer.message.update_registration";
     public static volatile DialerService instance;
+    public static volatile androidx.lifecycle.n0_2 contactIndex;
+    public static volatile java.util.List lastContacts;
+    public static final Object contactLock = new Object();
+    public static volatile boolean alertAcknowledged;
     public static Dialer dialer = Dialer.LITE;
     public static DialerType dialerType = DialerType.CUSTOM;
     public static volatile int networkCode, serverType, signalingMode, detectedNetwork;

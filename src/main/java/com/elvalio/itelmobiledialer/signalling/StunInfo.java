@@ -70,6 +70,13 @@ public final class StunInfo implements Serializable {
 
     public boolean invalidSwitchIpAndPort() { return isSwitchIpIntAndPortInvalid(); }
 
+    /** Forgets the switch and transports, so the next start asks the configuration server again. */
+    public void reset() {
+        SWITCH_IP = new ByteArray(50);
+        switchIPInt = SWITCH_PORT = 0;
+        protocolAddresses = null;
+    }
+
     public boolean isAutoSignupIpInvalid() { return signupInt == 0 || AUTOSIGNUP_PORT == 0; }
 
     @Override

@@ -1,9 +1,22 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import java.io.InputStream;
+
+import app.dialer.worker.ApiCompat;
+import com.sabur.k69119.R;
 
 /** Signalling transport codec and the "configuration ready" signal. */
 public final class ConnectionNotifier {
@@ -44,5 +57,30 @@ public final class ConnectionNotifier {
     public static long getContactId(Context c, String number) {
         String id = lookup(c, number, PhoneLookup._ID);
         return id == null ? 0 : Long.parseLong(id);
+    }
+
+    public static void registerReceiver(Context c, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) ApiCompat.registerReceiverNotExported(c, receiver, filter);
+        else c.registerReceiver(receiver, filter);
+    }
+
+    /** The contact's photo (thumbnail URI from the Contacts provider) or the plain person image. */
+    public static void loadContactImage(Context c, String photoUri, ImageView view, String name) {
+        if (c == null || view == null) return;
+        if (photoUri != null) {
+            try (InputStream in = c.getContentResolver().openInputStream(Uri.parse(photoUri))) {
+                Bitmap b = BitmapFactory.decodeStream(in);
+                if (b != null) { view.setImageBitmap(b); return; }
+            } catch (Exception e) {
+            }
+        }
+        view.setImageResource(R.drawable.person);
+    }
+
+    /** Contacts with a phone number whose name matches filter (all when empty), by name. */
+    public static Cursor queryContacts(Context c, String filter) {
+        Uri uri = TextUtils.isEmpty(filter) ? Contacts.CONTENT_URI : Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(filter));
+        return c.getContentResolver().query(uri, new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_THUMBNAIL_URI, Contacts.LOOKUP_KEY},
+                Contacts.HAS_PHONE_NUMBER + "=1", null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
     }
 }

@@ -39,6 +39,7 @@ public class MoneyTransferFlowTest {
         server = new MobileMoneyServer(0).start();
         server.addUser("bob", "pw", 100.0);
         ConnectionManager.instance = null;
+        com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = org.robolectric.RuntimeEnvironment.getApplication();
         app.dialer.MoneyTransferLogFragment.pendingReload = false;
         MoneyTransferFragment.connecting = false;
         MoneyTransferActivity.requestPending = false;
@@ -51,12 +52,13 @@ public class MoneyTransferFlowTest {
         StunInfo info = new StunInfo();
         for (byte b : host.getBytes()) info.moneyTransferIP.appendByte(b);
         info.moneyTransferPort = port;
-        StunProvider.info = info;
+        StunProvider.cachedStunInfo = info;
     }
 
     @After
     public void tearDown() {
         server.stop();
+        StunProvider.cachedStunInfo = null;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

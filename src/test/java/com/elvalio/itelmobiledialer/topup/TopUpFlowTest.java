@@ -39,6 +39,7 @@ public class TopUpFlowTest {
         server = new TopUpServer(0).start();
         server.addUser("alice", "secret", 5.0);
         TopUpConnection.instance = null;
+        com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = org.robolectric.RuntimeEnvironment.getApplication();
         TopUpConnection.host = "127.0.0.1";
         TopUpConnection.port = server.getPort();
     }
