@@ -2,7 +2,14 @@ package android.support.v4.media;
 
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
+/** The app's outlined string helper; its type also marks TransferTask's and MoneyTransferRequestTask's third mode. */
 public final class c_2 {
+    public static String n(StringBuilder sb, int i, String s) {
+        return sb.append(i).append(s).toString();
+    }
+
+    public static String h(String s, int i) { return s + i; }
+
     /** Whether the current signalling extension is ext. */
     public static boolean w(String ext) { return StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase(ext); }
 }
