@@ -28,9 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.dialer.RootScreensTest;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.ConfigServer;
 import stubs.IpEcho;
@@ -128,14 +128,9 @@ public class AppStart {
         }
     }
 
-    /** Robolectric's TabHost records the current tab only: its activity is built here with the root as parent, as the device's LocalActivityManager does. */
-    static Activity showTab(RootActivity root) throws Exception {
-        Intent intent = root.tabIntent(root.getTabHost().getCurrentTab());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        shadowOf(controller.get()).setParent(root);
-        Activity tab = controller.setup().get();
-        shadowOf(root).setCurrentActivity(tab);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Robolectric's TabHost records the current tab only: RootScreensTest.tab builds its activity as the device would. */
+    static Activity showTab(RootActivity root) {
+        Activity tab = RootScreensTest.tab(root, root.getTabHost().getCurrentTab());
         System.out.println("== tab: " + tab.getClass().getName());
         printTexts(tab.getWindow().getDecorView());
         return tab;
