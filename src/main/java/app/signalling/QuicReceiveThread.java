@@ -97,10 +97,10 @@ public final class QuicReceiveThread extends Thread {
 				temp.length = sipPacket.getLength();
 				byte[] original_packet = sipPacket.getData();
 
-				Logger2.debug("Before decoding QUIC:  %s", RandomSource.toHexString(sipPacket.getData(), sipPacket.getLength()));
+				Logger2.debug("Before decoding QUIC:  %s", RandomSource.toHex(sipPacket.getData(), sipPacket.getLength()));
 				int decodedLen = decoder.decode(original_packet, 0, sipPacket.getLength());
 				sipPacket.setLength(decodedLen);
-				Logger2.debug("After decoding QUIC:  %s", RandomSource.toHexString(sipPacket.getData(), sipPacket.getLength()));
+				Logger2.debug("After decoding QUIC:  %s", RandomSource.toHex(sipPacket.getData(), sipPacket.getLength()));
 
 				temp.copy(sipPacket.getData());
 				temp.length = sipPacket.getLength();

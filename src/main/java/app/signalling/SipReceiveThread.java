@@ -10,7 +10,7 @@ import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import framing.FrameEncoder;
+import codec.FrameEncoder;
 import logging.Logger2;
 
 /**
@@ -163,12 +163,12 @@ public final synchronized void changeSocket(Socket newSocket, int source)
 
     /**
      * Frame loop for mode 0. One 2000-byte buffer is reused for every frame. The loop ends when
-     * running or SIPProvider.isRunning is cleared.
+     * running or SIPProvider.active is cleared.
      */
     private void receiveLoop() {
 
         final ByteArray byteArray = new ByteArray(2000);
-        while (SIPProvider.isRunning && running) {
+        while (SIPProvider.active && running) {
             byteArray.reset();
 
 
@@ -188,11 +188,11 @@ public final synchronized void changeSocket(Socket newSocket, int source)
                     // A nonzero header length in the STUN info means each frame carries a
                     // transport header that is removed first.
                     if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
-                        this.provider.stripHeader(byteArray);
+                        this.provider.removeHeader(byteArray);
                     }
                     // Empty frames are not passed on.
                     if (byteArray.length > 0) {
-                        this.provider.handleIncomingMessage(byteArray);
+                        this.provider.processReceivedData(byteArray);
                     }
                 }
             } catch (SocketTimeoutException e) {
@@ -366,7 +366,7 @@ switch (mode){
 
 
                     final ByteArray byteArray = new ByteArray(2000);
-                    while (SIPProvider.isRunning && running) {
+                    while (SIPProvider.active && running) {
                         byteArray.reset();
 
 
@@ -428,19 +428,19 @@ switch (mode){
 
                                 // Protocol type 103 decodes the body in place. The returned value
                                 // is the new length.
-                                if (DialerService.protocolType == 103) {
+                                if (DialerService.signalingMode == 103) {
                                     byteArray.length = ConnectionNotifier.decode(byteArray.arr, byteArray.offset, byteArray.length);
                                 }
                             }
                             socketValid = true;
                             {
                                 if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
-                                    this.provider.stripHeader(byteArray);
+                                    this.provider.removeHeader(byteArray);
                                 }
                                 // Gated on the length read from the wire, not the length after
                                 // decoding or header stripping.
                                 if (messagelen > 0) {
-                                    this.provider.handleIncomingMessage(byteArray);
+                                    this.provider.processReceivedData(byteArray);
                                 }
                             }
                         } catch (SocketTimeoutException e) {

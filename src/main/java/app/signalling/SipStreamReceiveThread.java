@@ -46,7 +46,7 @@ public final class SipStreamReceiveThread extends Thread {
 
             case 0:
                 ByteArray byteArray = new ByteArray(2000);
-                while (SIPProvider.isRunning && running) {
+                while (SIPProvider.active && running) {
                     byteArray.reset();
                     try {
                         // The continue after waking re-checks running and the connection before
@@ -65,10 +65,10 @@ public final class SipStreamReceiveThread extends Thread {
                             byteArray.length = ((HandshakeSocket) this.connection).readRecord(byteArray.arr);
 
                             if ((StunProvider.getStunInfo2()).getHeaderLength() > 0) {
-                                this.provider.stripHeader(byteArray);
+                                this.provider.removeHeader(byteArray);
                             }
 
-                            this.provider.handleIncomingMessage(byteArray);
+                            this.provider.processReceivedData(byteArray);
 
                     } catch (SocketTimeoutException e) {
 
@@ -117,7 +117,7 @@ public final class SipStreamReceiveThread extends Thread {
 
             case 1:
                 ByteArray byteArray2 = new ByteArray(2000);
-                while (SIPProvider.isRunning && running) {
+                while (SIPProvider.active && running) {
                     byteArray2.reset();
                     try {
                         if (paused || this.connection == null || ((RtmpConnection) this.connection).socket.isClosed()) {
@@ -131,10 +131,10 @@ public final class SipStreamReceiveThread extends Thread {
 
                             byteArray2.length = ((RtmpConnection) this.connection).readPacket(byteArray2.arr);
                             if ((StunProvider.getStunInfo2()).getHeaderLength() > 0) {
-                                this.provider.stripHeader(byteArray2);
+                                this.provider.removeHeader(byteArray2);
                             }
 
-                            this.provider.handleIncomingMessage(byteArray2);
+                            this.provider.processReceivedData(byteArray2);
 
                     } catch (SocketTimeoutException e) {
                         // Same handling as type 0, for an RtmpConnection.
@@ -177,7 +177,7 @@ public final class SipStreamReceiveThread extends Thread {
                 break;
             case 2:
                 ByteArray byteArray3 = new ByteArray(2000);
-                while (SIPProvider.isRunning && running) {
+                while (SIPProvider.active && running) {
                     byteArray3.reset();
                     try {
                         if (paused || this.connection == null || ((PlainSocket) this.connection).socket.isClosed()) {
@@ -191,10 +191,10 @@ public final class SipStreamReceiveThread extends Thread {
 
                             byteArray3.length = ((PlainSocket) this.connection).readRecord(byteArray3.arr);
                             if ((StunProvider.getStunInfo2()).getHeaderLength() > 0) {
-                                this.provider.stripHeader(byteArray3);
+                                this.provider.removeHeader(byteArray3);
                             }
 
-                            this.provider.handleIncomingMessage(byteArray3);
+                            this.provider.processReceivedData(byteArray3);
 
                     } catch (SocketTimeoutException e) {
 

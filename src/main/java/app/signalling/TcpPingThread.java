@@ -8,7 +8,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
 import com.elvalio.itelmobiledialer.util.RandomSource;
 import app.signalling.transport.TcpSocketManager;
-import session.SessionState;
+import network.NetworkState;
 import random.RandomUtil;
 import logging.Logger2;
 
@@ -34,7 +34,7 @@ public final class TcpPingThread extends Thread {
 
 		ByteArray headerArray = new ByteArray(1000);
 		ByteArray ping_data = new ByteArray(1400);
-		ping_data.append("PING2U=").append(provider.userName).append("\r\n");
+		ping_data.append("PING2U=").append(provider.username).append("\r\n");
 
 		ping_data.append("P=").append(provider.password).append("\r\n");
 		ping_data.append("O=").append(provider.operatorCode).append("\r\n");
@@ -45,12 +45,12 @@ public final class TcpPingThread extends Thread {
 			ping_data.append("IMEI=").append(provider.imei).append("\r\n");
 		}
 
-		if (StunProvider.getStunInfo().useXorEncoding) {
-			if (StunProvider.getStunInfo().getHeaderLength() > 0) {
+		if (StunProvider.getStunInfo2().useXorEncoding) {
+			if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
 				int length = ping_data.length;
 				byte[] temp = ping_data.arr;
 				int index = ping_data.offset;
-				int pkt_size = RandomUtil.randomSize(100, length);
+				int pkt_size = RandomUtil.randomPort(100, length);
 				if (pkt_size < 1400) {
 					for (int i = length; i < pkt_size; i++) {
 						temp[i + index] = (byte) (RandomSource.nextRandom() & 0xff);
@@ -60,24 +60,24 @@ public final class TcpPingThread extends Thread {
 				}
 
 				headerArray.reset();
-				for (int j = 0; j < StunProvider.getStunInfo().getHeaderLength(); j++)
+				for (int j = 0; j < StunProvider.getStunInfo2().getHeaderLength(); j++)
 					headerArray.appendByte((RandomSource.nextRandom() % 135 + 1));
 				ping_data.prepend(headerArray);
 				length = ping_data.length;
 				temp = ping_data.arr;
 				index = ping_data.offset;
-				for (int i = StunProvider.getStunInfo().getHeaderLength(); i < length + StunProvider.getStunInfo()
+				for (int i = StunProvider.getStunInfo2().getHeaderLength(); i < length + StunProvider.getStunInfo2()
 						.getHeaderLength(); i++) {
-					temp[i + index] ^= temp[(i % StunProvider.getStunInfo().getHeaderLength()) + index];
+					temp[i + index] ^= temp[(i % StunProvider.getStunInfo2().getHeaderLength()) + index];
 				}
 			}
 		}
 		// for unencoded packets
-		else if (StunProvider.getStunInfo().getHeaderLength() > 0) {
-			SIPProvider.encodePayload(ping_data);
-			ping_data.prepend(StunProvider.getStunInfo().HEADER);
+		else if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
+			ping_data.length = ConnectionNotifier.encode(ping_data.arr, ping_data.offset, ping_data.length); // mended: the payload cipher is ConnectionNotifier.encode
+			ping_data.prepend(StunProvider.getStunInfo2().HEADER);
 			// byte 3 of the header gets a random value from 0xB0 to 0xBE
-			if (StunProvider.getStunInfo().HEADER.getLength() > 3) {
+			if (StunProvider.getStunInfo2().HEADER.getLength() > 3) {
 				ping_data.arr[ping_data.offset + 3] = (byte) (new Random().nextInt(15) + 0xB0);
 			}
 
@@ -94,23 +94,23 @@ public final class TcpPingThread extends Thread {
 			}
 		}
 
-		ByteArray payloadlen = new ByteArray(StunProvider.getStunInfo().getHeaderLength() + 2);
+		ByteArray payloadlen = new ByteArray(StunProvider.getStunInfo2().getHeaderLength() + 2);
 
 		byte[] hi = SIPProvider.getHeaderBytes();
-		if (StunProvider.getStunInfo().getHeaderLength() > 0) {
+		if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
 			System.arraycopy(hi, 0, payloadlen.arr, 0,
-					(hi.length > StunProvider.getStunInfo().getHeaderLength() ? StunProvider.getStunInfo().getHeaderLength()
+					(hi.length > StunProvider.getStunInfo2().getHeaderLength() ? StunProvider.getStunInfo2().getHeaderLength()
 							: hi.length));
-			for (int i = hi.length; i < StunProvider.getStunInfo().getHeaderLength(); i++)
+			for (int i = hi.length; i < StunProvider.getStunInfo2().getHeaderLength(); i++)
 				payloadlen.arr[i] = (byte) (RandomSource.nextRandom() & 0xff);
 		}
 		ping_data.length = ConnectionNotifier.encode(ping_data.arr, ping_data.offset, ping_data.length);
 		
 
-		payloadlen.arr[StunProvider.getStunInfo().getHeaderLength()] = (byte) ((ping_data.length >> 8) & 0xff);
-		payloadlen.arr[StunProvider.getStunInfo().getHeaderLength()
+		payloadlen.arr[StunProvider.getStunInfo2().getHeaderLength()] = (byte) ((ping_data.length >> 8) & 0xff);
+		payloadlen.arr[StunProvider.getStunInfo2().getHeaderLength()
 				+ 1] = (byte) ((ping_data.length) & 0xff);
-		payloadlen.length = StunProvider.getStunInfo().getHeaderLength() + 2;
+		payloadlen.length = StunProvider.getStunInfo2().getHeaderLength() + 2;
 
 		ping_data.prepend(payloadlen);
 		socket1.getOutputStream().write(ping_data.arr, ping_data.offset, ping_data.length);
@@ -131,8 +131,8 @@ public final class TcpPingThread extends Thread {
 			temp.reset();
 			try {
 				while (true) {
-					if (SessionState.connectionMode == 4) {
-						if (!ConnectionNotifier.isSuspended())
+					if (NetworkState.type == 4) {
+						if (!ConnectionNotifier.isBlocked())
 							break;
 					}
 					synchronized (this) {
@@ -145,7 +145,7 @@ public final class TcpPingThread extends Thread {
 
 				socket.setSoTimeout(90000);
 
-				if (StunProvider.getStunInfo().signallingReplySendingAddress.size() == 0) {
+				if (StunProvider.getStunInfo2().signallingReplySendingAddress.size() == 0) {
 					sendPing(socket);
 				}
 
@@ -153,9 +153,9 @@ public final class TcpPingThread extends Thread {
 
 				int index = 0;
 
-				while ((StunProvider.getStunInfo().getHeaderLength()) > index) {
+				while ((StunProvider.getStunInfo2().getHeaderLength()) > index) {
 					int read = socket.getInputStream().read(temp.arr,
-							index, (StunProvider.getStunInfo().getHeaderLength()) - index);
+							index, (StunProvider.getStunInfo2().getHeaderLength()) - index);
 					index += read;
 					if (SIPProvider.debug) ;
 					if (read < 0) {
@@ -189,7 +189,7 @@ public final class TcpPingThread extends Thread {
 				temp.length = ConnectionNotifier.decode(temp.arr, temp.offset, payloadLength);
 				if (SIPProvider.debug) ;
 
-				if (StunProvider.getStunInfo().getHeaderLength() > 0){
+				if (StunProvider.getStunInfo2().getHeaderLength() > 0){
 					this.provider.removeHeader(temp);
 				}
 				this.provider.processReceivedData(temp);

@@ -30,7 +30,7 @@ public final class TcpReceiveThread extends Thread {
         this.socket = socket;
         try {
             // A 1000 ms read timeout makes blocked reads return, so the loop rechecks
-            // SIPProvider.running and running about once a second.
+            // SIPProvider.active and running about once a second.
             this.socket.setSoTimeout(1000);
         } catch (Exception e) {
             e.printStackTrace();
@@ -49,7 +49,7 @@ public final class TcpReceiveThread extends Thread {
             e.printStackTrace();
         }
         if (socket2 != null) {
-            boolean z = SIPProvider.loggingEnabled;
+            boolean z = SIPProvider.debug;
             try {
                 socket2.close();
             } catch (Exception unused) {
@@ -79,7 +79,7 @@ public final class TcpReceiveThread extends Thread {
     public final void run() {
         ByteArray byteArray = new ByteArray(2000);
         this.running = true;
-        while (SIPProvider.running && this.running) {
+        while (SIPProvider.active && this.running) {
             int i = 0;
             byteArray.reset();
             try {
@@ -124,12 +124,12 @@ public final class TcpReceiveThread extends Thread {
                         i += n;
                     }
                     byteArray.length = i3;
-                    if (SIPProvider.loggingEnabled) {
+                    if (SIPProvider.debug) {
                     }
                     this.provider.processReceivedBytes(byteArray.arr, i3);
                 }
             } catch (SocketTimeoutException e) {
-                if (SIPProvider.loggingEnabled) {
+                if (SIPProvider.debug) {
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();

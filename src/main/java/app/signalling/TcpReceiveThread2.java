@@ -15,7 +15,7 @@ public final class TcpReceiveThread2 extends Thread {
 	public ResumeWaiter framedReader;
 	public volatile boolean socketBroken;
 	public volatile boolean running;
-	public SocketRequester socketRequester;
+	public ConnectionSender socketRequester;
 	public boolean socketReady;
 	public int changeSource;
 	public SIPProvider provider;
@@ -91,7 +91,7 @@ public final class TcpReceiveThread2 extends Thread {
 				
 				socketReady = true;
 				
-				if (StunProvider.getStunInfo().getHeaderLength()>0) {
+				if (StunProvider.getStunInfo2().getHeaderLength()>0) {
 					provider.removeHeader(temp);
 				}
 

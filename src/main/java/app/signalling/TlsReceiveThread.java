@@ -57,15 +57,15 @@ public final class TlsReceiveThread extends Thread {
     }
 
     public final void run() {
-        boolean z = SIPProvider.loggingEnabled;
+        boolean z = SIPProvider.debug;
         ByteArray byteArray = new ByteArray(2000);
-        while (SIPProvider.running && this.running) {
+        while (SIPProvider.active && this.running) {
             byteArray.reset();
             try {
                 if (this.tlsSocket != null) {
                     // readRecord fills arr, and its result is used as the record length.
                     byteArray.length = this.tlsSocket.readRecord(byteArray.arr);
-                    if (SIPProvider.loggingEnabled) {
+                    if (SIPProvider.debug) {
                     }
                     this.provider.processReceivedBytes(byteArray.arr, byteArray.length);
                 } else {

@@ -11,7 +11,7 @@ import app.socket2.HandshakeSocket;
 import app.socket2.PlainSocket;
 import app.socket2.RtmpConnection;
 import app.socket2.TlsSocket;
-import k1.FrameEncoder;
+import codec.FrameEncoder;
 import logging.Logger2;
 
 /**
@@ -42,7 +42,7 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -64,7 +64,7 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -84,7 +84,7 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -107,7 +107,7 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -127,7 +127,7 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -147,7 +147,7 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -167,7 +167,7 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -184,7 +184,7 @@ public final class KeepAliveTimer extends Thread {
      * both counters unchanged.
      */
     private void resumeTcpMedia() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
         this.ready = false;
@@ -197,7 +197,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeTls() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
         this.ready = false;
@@ -208,7 +208,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeRtmp() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -220,7 +220,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeSsh() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
         this.ready = false;
@@ -231,7 +231,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeTlsAlt() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
         this.ready = false;
@@ -242,7 +242,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeTcpAlt() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
         this.ready = false;
@@ -258,7 +258,7 @@ public final class KeepAliveTimer extends Thread {
      */
     private void unblockTcpMedia() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debugFlag) {
+            if (SIPProvider.debug) {
                 ;
             }
 
@@ -277,7 +277,7 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockTls() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debugFlag) {
+            if (SIPProvider.debug) {
                 ;
             }
 
@@ -294,7 +294,7 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockRtmp() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debugFlag) {
+            if (SIPProvider.debug) {
                 ;
             }
 
@@ -311,7 +311,7 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockSsh() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debugFlag) {
+            if (SIPProvider.debug) {
                 ;
             }
 
@@ -328,7 +328,7 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockTlsAlt() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debugFlag) {
+            if (SIPProvider.debug) {
                 ;
             }
 
@@ -345,7 +345,7 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockTcpAlt() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debugFlag) {
+            if (SIPProvider.debug) {
                 ;
             }
 
@@ -361,7 +361,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runTcpMediaConnector() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -376,7 +376,7 @@ public final class KeepAliveTimer extends Thread {
                     || ((SocketManager) this.provider).socketPool.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
@@ -384,7 +384,7 @@ public final class KeepAliveTimer extends Thread {
                         // while condition then sees running=false and exits.
                         this.wait();
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
@@ -394,7 +394,7 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -418,7 +418,7 @@ public final class KeepAliveTimer extends Thread {
                     socket.setTcpNoDelay(true);
                     // If prepareSocket returns false, the socket is not queued and attemptCount is
                     // not advanced, so the same address is tried again.
-                    if (socket.isConnected() && FrameEncoder.prepareSocket(socket)) {
+                    if (socket.isConnected() && FrameEncoder.verify(socket)) {
                         // The slot is taken before put(). With rotation 5 and socketCount 4, the
                         // timestamp goes to slot 1. A socketCount of 0 throws ArithmeticException
                         // here, and the catch treats that as a failed attempt.
@@ -444,7 +444,7 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -456,7 +456,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runTlsConnector() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -469,13 +469,13 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
                         this.wait();
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
@@ -485,7 +485,7 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -528,7 +528,7 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -540,7 +540,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runRtmpConnector() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -551,13 +551,13 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
                         this.wait();
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
@@ -567,7 +567,7 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -604,7 +604,7 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -616,7 +616,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runSshMediaConnector() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -627,13 +627,13 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
                         this.wait();
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
@@ -643,7 +643,7 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -690,7 +690,7 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -706,7 +706,7 @@ public final class KeepAliveTimer extends Thread {
      * that handshake succeeds.
      */
     private void runHandshakeConnector() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -717,13 +717,13 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
                         this.wait();
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
@@ -733,7 +733,7 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -775,7 +775,7 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -787,7 +787,7 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runTcpSecondaryConnector() {
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -801,13 +801,13 @@ public final class KeepAliveTimer extends Thread {
                     || ((SocketManager3) this.provider).socketQueue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
                         this.wait();
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
@@ -817,7 +817,7 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -852,7 +852,7 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -870,7 +870,7 @@ public final class KeepAliveTimer extends Thread {
     public final void shutdown() {
         switch (this.mode) {
             case 0 : {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -878,7 +878,7 @@ public final class KeepAliveTimer extends Thread {
                 this.interrupt();
                 break;
             } case 1: {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -886,7 +886,7 @@ public final class KeepAliveTimer extends Thread {
                 this.interrupt();
                 break;
             } case 2: {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -894,7 +894,7 @@ public final class KeepAliveTimer extends Thread {
                 this.interrupt();
                 break;
             } case 3: {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -902,7 +902,7 @@ public final class KeepAliveTimer extends Thread {
                 this.interrupt();
                 break;
             } case 4: {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -910,7 +910,7 @@ public final class KeepAliveTimer extends Thread {
                 this.interrupt();
                 break;
             } case 5: {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -918,7 +918,7 @@ public final class KeepAliveTimer extends Thread {
                 this.interrupt();
                 break;
             } default: {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -955,7 +955,7 @@ public final class KeepAliveTimer extends Thread {
                 this.resumeTcpAlt();
                 break;
             } default: {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -979,49 +979,49 @@ public final class KeepAliveTimer extends Thread {
             case 0 : {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
                 break;
             } case 1: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
                 break;
             } case 2: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
                 break;
             } case 3: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
                 break;
             } case 4: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
                 break;
             } case 5: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
                 break;
             } default: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
             }
@@ -1055,7 +1055,7 @@ public final class KeepAliveTimer extends Thread {
                 break;
             } default: {
                 if (this.paused && this.ready) {
-                    if (SIPProvider.debugFlag) {
+                    if (SIPProvider.debug) {
                         ;
                     }
 
@@ -1099,7 +1099,7 @@ public final class KeepAliveTimer extends Thread {
             }
         }
 
-        if (SIPProvider.debugFlag) {
+        if (SIPProvider.debug) {
             ;
         }
 
@@ -1110,13 +1110,13 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
                         this.wait();
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debugFlag) {
+                        if (SIPProvider.debug) {
                             ;
                         }
 
@@ -1126,7 +1126,7 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 
@@ -1165,7 +1165,7 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debugFlag) {
+                if (SIPProvider.debug) {
                     ;
                 }
 

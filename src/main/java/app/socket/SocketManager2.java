@@ -117,7 +117,7 @@ public final class SocketManager2
 				thread.connection = null;
 				try {
 					if (thread.connection != null) {
-						thread.connection.setReadTimeout(60000);
+						thread.connection.setTimeout(60000);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -844,7 +844,7 @@ public final class SocketManager2
 				// Padding length example with min 4, max 10 and a nonnegative random value r: 4 +
 				// r % 6 gives 4 to 9, so max itself is never chosen. When max is not above min,
 				// exactly min bytes are used.
-				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandomInt() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
+				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandom() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
 			} else {
 				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength;
 			}
@@ -880,11 +880,11 @@ public final class SocketManager2
 	public final void sendViaTcp(PlainSocket packetSender, DatagramPacket packet) throws IOException {
 		// While sending is suspended the packet is dropped without being counted, buffered or
 		// reported.
-		if (!ConnectionNotifier.isSendingSuspended()) {
+		if (!ConnectionNotifier.isBlocked()) {
 			try {
 				int numberOfRandomBytes = 0;
 				if (StunProvider.getStunInfo2().dialerMaxRandomLength > StunProvider.getStunInfo2().dialerMinRandomLength) {
-					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandomInt() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
+					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandom() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
 				} else {
 					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength;
 				}
@@ -916,7 +916,7 @@ public final class SocketManager2
 		try {
 			int numberOfRandomBytes = 0;
 			if (StunProvider.getStunInfo2().dialerMaxRandomLength > StunProvider.getStunInfo2().dialerMinRandomLength) {
-				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandomInt() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
+				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandom() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
 			} else {
 				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength;
 			}
@@ -956,7 +956,7 @@ public final class SocketManager2
 				System.arraycopy(sourceArray, 0, this.rtpBuffer, 0, sourceArray.length > StunProvider.getStunInfo2().getRtpHeaderLength() ? StunProvider.getStunInfo2().getRtpHeaderLength() : sourceArray.length);
 
 				for(rightWriteBufferIndex = sourceArray.length; rightWriteBufferIndex < StunProvider.getStunInfo2().getRtpHeaderLength(); ++rightWriteBufferIndex) {
-					this.rtpBuffer[rightWriteBufferIndex] = (byte)(DialerUtil.nextRandomInt() & 255);
+					this.rtpBuffer[rightWriteBufferIndex] = (byte)(DialerUtil.nextRandom() & 255);
 				}
 			}
 
@@ -974,7 +974,7 @@ public final class SocketManager2
 			} else {
 				int numberOfRandomBytes = 0;
 				if (StunProvider.getStunInfo2().dialerMaxRandomLength > StunProvider.getStunInfo2().dialerMinRandomLength) {
-					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandomInt() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
+					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandom() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
 				} else {
 					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength;
 				}
@@ -993,7 +993,7 @@ public final class SocketManager2
 				System.arraycopy(packet.getData(), StunProvider.getStunInfo2().getRtpHeaderLength(), this.rtpBuffer, 6 + StunProvider.getStunInfo2().getRtpHeaderLength(), rightWriteBufferIndex);
 
 				for(int i = 0; i < numberOfRandomBytes; ++i) {
-					this.rtpBuffer[StunProvider.getStunInfo2().getRtpHeaderLength() + 6 + rightWriteBufferIndex + i] = (byte)(DialerUtil.nextRandomInt() & 255);
+					this.rtpBuffer[StunProvider.getStunInfo2().getRtpHeaderLength() + 6 + rightWriteBufferIndex + i] = (byte)(DialerUtil.nextRandom() & 255);
 				}
 
 				rightWriteBufferIndex = packet.getLength() + 6 + numberOfRandomBytes;

@@ -52,7 +52,7 @@ public final class SocketProviderThread2 extends Thread {
         // target and mode are assigned before start(), so the new thread sees both. If start() ran
         // earlier, run() could read mode as 0 and target as null.
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(TcpSocketManager tcpManager) {
@@ -60,7 +60,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 5;
         this.target = tcpManager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(SocketManager4 manager) {
@@ -68,7 +68,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 0;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 4;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 3;
         this.target = quicManager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager, SocketOptionsA socketOptionsA) {
@@ -101,7 +101,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 7;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager) {
@@ -109,7 +109,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 1;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager, AccountSettings accountSettings) {
@@ -117,7 +117,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 9;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager, android.support.v4.media.c_2 media) {
@@ -125,7 +125,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 6;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -137,7 +137,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 8;
         this.target = tcpSigManager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -148,7 +148,7 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 2;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -158,67 +158,67 @@ public final class SocketProviderThread2 extends Thread {
     public final void stopProviding() {
         switch (mode) {
             case 0: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 1: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 2: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 3: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 4: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 5: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 6: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 7: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 8: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 9: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             default: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
@@ -263,7 +263,7 @@ public final class SocketProviderThread2 extends Thread {
                 resumeSlot9();
                 return;
             default: {
-                boolean z = SIPProvider.debugMode;
+                boolean z = SIPProvider.debug;
                 this.paused = false;
                 synchronized (this) {
                     notify();
@@ -308,7 +308,7 @@ public final class SocketProviderThread2 extends Thread {
                 return;
             default:
                 if (this.suspended && this.paused) {
-                    boolean bl = SIPProvider.debugMode;
+                    boolean bl = SIPProvider.debug;
                     this.suspended = false;
                     this.paused = false;
                     this.attempts = 0;
@@ -361,19 +361,19 @@ public final class SocketProviderThread2 extends Thread {
                     if (!this.running) return;
                     // The UDP loop also waits when the target queue has no remaining capacity or
                     // ConnectionNotifier reports paused.
-                    if (this.suspended || this.paused || ((UdpSocketManager) this.target).sockets.remainingCapacity() == 0 || ConnectionNotifier.isPaused()) {
+                    if (this.suspended || this.paused || ((UdpSocketManager) this.target).sockets.remainingCapacity() == 0 || ConnectionNotifier.isBlocked()) {
                         synchronized (this) {
                             try {
-                                boolean bl2 = SIPProvider.debugMode;
+                                boolean bl2 = SIPProvider.debug;
                                 this.wait();
                             }
                             catch (InterruptedException interruptedException) {
-                                boolean bl3 = SIPProvider.debugMode;
+                                boolean bl3 = SIPProvider.debug;
                                 interruptedException.printStackTrace();
                             }
                         }
                     }
-                    boolean bl2 = SIPProvider.debugMode;
+                    boolean bl2 = SIPProvider.debug;
                     try {
                         long startTime = System.currentTimeMillis();
                         // A DatagramSocket built without arguments binds to any free local port
@@ -387,7 +387,7 @@ public final class SocketProviderThread2 extends Thread {
                         continue;
                     }
                     catch (Exception exception) {
-                        boolean bl3 = SIPProvider.debugMode;
+                        boolean bl3 = SIPProvider.debug;
                         exception.printStackTrace();
                     }
                     ++this.attempts;
@@ -403,7 +403,7 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot0() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -416,7 +416,7 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot1() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -429,7 +429,7 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot2() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -442,7 +442,7 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot4() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -455,7 +455,7 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot5() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -468,7 +468,7 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot6() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -481,7 +481,7 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot7() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -494,7 +494,7 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot8() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -507,7 +507,7 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot9() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -521,7 +521,7 @@ public final class SocketProviderThread2 extends Thread {
      * The resumeSlot methods share this body with the default branch of resumeProviding.
      */
     private void resumeSlot0() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -529,7 +529,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot1() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -537,7 +537,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot2() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -545,7 +545,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot3() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -553,7 +553,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot4() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -561,7 +561,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot5() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -569,7 +569,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot6() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -577,7 +577,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot7() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -585,7 +585,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot8() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -593,7 +593,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot9() {
-        boolean bl = SIPProvider.debugMode;
+        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -609,16 +609,16 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debugMode;
+                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debugMode;
+                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean bl = SIPProvider.debugMode;
+            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 HandshakeSocket socket = ConnectionManager.openSwitchConnection();
@@ -631,7 +631,7 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debugMode;
+                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -646,16 +646,16 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((QuicSocketManager) this.target).sockets.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debugMode;
+                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debugMode;
+                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean bl = SIPProvider.debugMode;
+            boolean bl = SIPProvider.debug;
             try {
                 // Sockets are created only while enableSocialBypass is 1. Otherwise the pass adds
                 // one attempt and queues nothing.
@@ -669,7 +669,7 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debugMode;
+                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -685,16 +685,16 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debugMode;
+                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debugMode;
+                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean bl = SIPProvider.debugMode;
+            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 RtmpConnection plainConnection = ((ConnectionManager) this.target).openPlainConnection();
@@ -705,7 +705,7 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl3 = SIPProvider.debugMode;
+                boolean bl3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -719,16 +719,16 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((TcpSocketManager) this.target).sockets.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debugMode;
+                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debugMode;
+                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean bl = SIPProvider.debugMode;
+            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 // An unconnected socket leaves through continue without touching either counter.
@@ -741,7 +741,7 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl3 = SIPProvider.debugMode;
+                boolean bl3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -755,16 +755,16 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debugMode;
+                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debugMode;
+                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean bl = SIPProvider.debugMode;
+            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 PlainSocket plainSocket = new PlainSocket();
@@ -807,16 +807,16 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debugMode;
+                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debugMode;
+                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean bl = SIPProvider.debugMode;
+            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 Socket socket = ((ConnectionManager) this.target).openSocket();
@@ -829,7 +829,7 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debugMode;
+                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -843,19 +843,19 @@ public final class SocketProviderThread2 extends Thread {
             if (!this.running) return;
             // Also waits while NetworkState reports no network or ConnectionNotifier reports
             // paused.
-            if (this.suspended || this.paused || !NetworkState.isAvailable() || ConnectionNotifier.isPaused()) {
+            if (this.suspended || this.paused || !NetworkState.isAvailable() || ConnectionNotifier.isBlocked()) {
                 synchronized (this) {
                     try {
-                        boolean bl2 = SIPProvider.debugMode;
+                        boolean bl2 = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl3 = SIPProvider.debugMode;
+                        boolean bl3 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean bl2 = SIPProvider.debugMode;
+            boolean bl2 = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 Socket socket = TcpSocketManager.createSocket(false);
@@ -868,7 +868,7 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl3 = SIPProvider.debugMode;
+                boolean bl3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -883,16 +883,16 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debugMode;
+                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debugMode;
+                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean bl = SIPProvider.debugMode;
+            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 // Each pass rereads the first address of the current signalling protocol and
@@ -904,7 +904,7 @@ public final class SocketProviderThread2 extends Thread {
                 tlsSocket.connect(SIPProvider.signalingAddress);
                 if (tlsSocket.socket.isConnected()) {
                     // configureTlsSocket receives attempts before this pass increments it.
-                    ConnectionManager.configureTlsSocket((ConnectionManager) this.target, tlsSocket, this.attempts);
+                    ConnectionManager.dispatchToReceiver((ConnectionManager) this.target, tlsSocket, this.attempts);
                     ((ConnectionManager) this.target).queue.put(tlsSocket);
                     ++this.successCount;
                     ++this.attempts;
@@ -912,7 +912,7 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debugMode;
+                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -929,16 +929,16 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debugMode;
+                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debugMode;
+                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean bl = SIPProvider.debugMode;
+            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 Socket socket = ((ConnectionManager) this.target).openSocket();
@@ -952,7 +952,7 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debugMode;
+                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -960,7 +960,7 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void fillDirectTcp() {
-        boolean sipWarn = SIPProvider.debugMode;
+        boolean sipWarn = SIPProvider.debug;
         this.running = true;
         this.successCount = 0;
         do {
@@ -968,19 +968,19 @@ public final class SocketProviderThread2 extends Thread {
             // This is a while, unlike the if in the other loops. The flags, the address list and
             // the notifier are rechecked after every wake-up, and the loop moves on only when all
             // are clear.
-            while (this.suspended || this.paused || SIPProvider.tcpAddresses.size() == 0 || ConnectionNotifier.isPaused()) {
+            while (this.suspended || this.paused || SIPProvider.tcpAddresses.size() == 0 || ConnectionNotifier.isBlocked()) {
                 synchronized (this) {
                     try {
-                        boolean sipWarn2 = SIPProvider.debugMode;
+                        boolean sipWarn2 = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean sipWarn3 = SIPProvider.debugMode;
+                        boolean sipWarn3 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
-            boolean sipWarn2 = SIPProvider.debugMode;
+            boolean sipWarn2 = SIPProvider.debug;
             try {
                 // The list may have emptied since the wait. In that case the loop sleeps 100 ms
                 // and goes round again instead of indexing an empty list.
@@ -1010,7 +1010,7 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean sipWarn3 = SIPProvider.debugMode;
+                boolean sipWarn3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;

@@ -22,12 +22,12 @@ public final class UdpSocketProviderThread extends Thread {
         super("UdpSocketProvider");
         this.hub = hub;
         this.start();
-        boolean sipWarn = SIPProvider.debugMode;
+        boolean sipWarn = SIPProvider.debug;
     }
 
     @Override
     public final void run() {
-        boolean sipWarn = SIPProvider.debugMode;
+        boolean sipWarn = SIPProvider.debug;
         this.running = true;
         this.slotIndex = 0;
         do {
@@ -35,20 +35,20 @@ public final class UdpSocketProviderThread extends Thread {
 
             // paused starts true, so nothing is bound until another thread clears it and notifies.
             // Because this is a while, all three conditions are rechecked after each wake-up.
-            while ((this.paused || SIPProvider.udpAddresses.size() == 0) || ConnectionNotifier.isPaused()) {
+            while ((this.paused || SIPProvider.udpAddresses.size() == 0) || ConnectionNotifier.isBlocked()) {
                 synchronized (this) {
                     try {
-                        boolean sipWarn2 = SIPProvider.debugMode;
+                        boolean sipWarn2 = SIPProvider.debug;
                         this.wait();
                     } catch (InterruptedException interruptedException) {
-                        boolean sipWarn2 = SIPProvider.debugMode;
+                        boolean sipWarn2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
 
             try {
-                boolean sipWarn2 = SIPProvider.debugMode;
+                boolean sipWarn2 = SIPProvider.debug;
                 if (SIPProvider.udpAddresses.size() > 0) {
                     DatagramSocket datagramSocket = null;
                     while (datagramSocket == null) {
@@ -62,13 +62,13 @@ public final class UdpSocketProviderThread extends Thread {
                             mediaPort += 4000;
                         }
                         try {
-                            boolean sipWarn3 = SIPProvider.debugMode;
+                            boolean sipWarn3 = SIPProvider.debug;
                             // A port already in use throws SocketException, and the loop retries
                             // with a new random port until one binds.
                             datagramSocket = new DatagramSocket(mediaPort);
                         } catch (SocketException socketException) {
                             // port already taken, pick another one
-                            boolean sipWarn3 = SIPProvider.debugMode;
+                            boolean sipWarn3 = SIPProvider.debug;
                         }
                     }
 
@@ -97,7 +97,7 @@ public final class UdpSocketProviderThread extends Thread {
                 }
 
             } catch (Exception exception) {
-                boolean sipWarn3 = SIPProvider.debugMode;
+                boolean sipWarn3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
         } while (true);

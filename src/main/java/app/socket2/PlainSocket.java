@@ -6,9 +6,11 @@ import java.io.IOException;
 public final class PlainSocket extends HandshakeSocket {
     public volatile boolean ready;
 
-    public void handshake(String host) throws IOException {
+    /** Names the server; returns 1 once sent. */
+    public int handshake(String host) throws IOException {
         byte[] b = host.getBytes("US-ASCII");
         send(b, 0, b.length);
         ready = true;
+        return 1;
     }
 }

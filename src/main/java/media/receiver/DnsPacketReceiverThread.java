@@ -6,7 +6,7 @@ import audio.RtpPacketHandler;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
 
-import compat.Intrinsics;
+import codec.DnsCodec;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -38,7 +38,7 @@ public final class DnsPacketReceiverThread extends Thread {
      * and the same socket is kept.
      */
     public void restart(DatagramSocket socket, String key) {
-        boolean flag = SIPProvider.verboseLogging;
+        boolean flag = SIPProvider.debug;
         if (this.socket != null) {
             if (!this.socket.equals(socket)) {
                 try {
@@ -49,7 +49,7 @@ public final class DnsPacketReceiverThread extends Thread {
                 this.socket = null;
             }
         }
-        boolean flag2 = SIPProvider.verboseLogging;
+        boolean flag2 = SIPProvider.debug;
         try {
             Thread.sleep(5);
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public final class DnsPacketReceiverThread extends Thread {
             }
         }
 
-        boolean flag3 = SIPProvider.verboseLogging;
+        boolean flag3 = SIPProvider.debug;
         paused = false;
         synchronized (this) {
             notify();
@@ -125,7 +125,7 @@ public final class DnsPacketReceiverThread extends Thread {
                     // result means the packet could not be decoded, so it is dropped.
                     byte[] dnsRemovedData = SIPProvider.useAlternateDnsDecoding
                             ? com.bumptech.glide.c_2.n(packet.getData(), mediaKey)
-                            : Intrinsics.removeDNSPacketHeader("###", mediaKey, packet.getData());
+                            : DnsCodec.decode("###", mediaKey, packet.getData());
 
                     if (dnsRemovedData != null) {
                         // setData resets the packet length to the length of the decoded array.

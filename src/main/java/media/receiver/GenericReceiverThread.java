@@ -37,7 +37,7 @@ public final class GenericReceiverThread extends Thread {
     }
 
     public final void setConnection(PlainSocket conn, int channel_id) {
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
 
         // The old socket is closed before the new one is published.
         if (connection != null) {
@@ -72,7 +72,7 @@ public final class GenericReceiverThread extends Thread {
         }
 
         if (connection != null);
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
     }
 
     @Override
@@ -82,10 +82,10 @@ public final class GenericReceiverThread extends Thread {
         byte[] buffer = new byte[1600];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
 
         while (running) {
-            if (SIPProvider.DEBUG);
+            if (SIPProvider.debug);
 
             if (provider.ringbackActive == true) {
                 session.playRingbackChunk();
@@ -98,7 +98,7 @@ public final class GenericReceiverThread extends Thread {
                         wait();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SIPProvider.DEBUG);
+                        if (SIPProvider.debug);
                     }
                 }
 
@@ -140,7 +140,7 @@ public final class GenericReceiverThread extends Thread {
                 waiting = true;
             }
 
-            if (SIPProvider.DEBUG);
+            if (SIPProvider.debug);
         }
     }
 }

@@ -40,11 +40,11 @@ public final class PtlsReceiverThread extends Thread {
         this.packetSink = packetSink;
         running = true;
         paused = true;
-        boolean flag = SIPProvider.verboseLogging;
+        boolean flag = SIPProvider.debug;
     }
 
     public void switchTransport(HandshakeSocket transport, int payloadType) {
-        boolean flag = SIPProvider.verboseLogging;
+        boolean flag = SIPProvider.debug;
         if (this.transport != null) {
             if (!this.transport.equals(transport)) {
                 try {
@@ -80,7 +80,7 @@ public final class PtlsReceiverThread extends Thread {
         }
 
         HandshakeSocket current = this.transport;
-        boolean flag2 = SIPProvider.verboseLogging;
+        boolean flag2 = SIPProvider.debug;
     }
 
     @Override
@@ -89,9 +89,9 @@ public final class PtlsReceiverThread extends Thread {
 
         byte data[] = new byte[1600];
         DatagramPacket packet = new DatagramPacket(data, data.length);
-        boolean flag = SIPProvider.verboseLogging;
+        boolean flag = SIPProvider.debug;
         while (running) {
-            boolean flag2 = SIPProvider.verboseLogging;
+            boolean flag2 = SIPProvider.debug;
             if (provider.playingRingback) {
                 rbtPlayer.playRingbackChunk();
                 continue;
@@ -103,7 +103,7 @@ public final class PtlsReceiverThread extends Thread {
                     try {
                         wait();
                     } catch (Exception e) {
-                        boolean flag3 = SIPProvider.verboseLogging;
+                        boolean flag3 = SIPProvider.debug;
                     }
 
                 }
@@ -145,7 +145,7 @@ public final class PtlsReceiverThread extends Thread {
                     break;
                 paused = true;
             }
-            boolean flag4 = SIPProvider.verboseLogging;
+            boolean flag4 = SIPProvider.debug;
         }
     }
 }

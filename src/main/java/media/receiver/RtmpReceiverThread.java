@@ -52,12 +52,12 @@ public final class RtmpReceiverThread extends Thread {
         this.running = true;
         this.waiting = true;
 
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
     }
 
     /** Replaces the active RTMP connection and wakes the reader. */
     public final void setConnection(RtmpConnection conn, int channel_id) {
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
 
         // The old connection is closed before the new one is published, so the reader cannot keep
         // reading from a replaced connection.
@@ -95,7 +95,7 @@ public final class RtmpReceiverThread extends Thread {
         }
 
         if (connection != null);
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
     }
 
     @Override
@@ -105,10 +105,10 @@ public final class RtmpReceiverThread extends Thread {
         byte[] buffer = new byte[1600];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
 
         while (running) {
-            if (SIPProvider.DEBUG);
+            if (SIPProvider.debug);
 
             // While ringback is active the loop only plays ringback chunks and reads nothing.
             if (provider.ringbackActive == true) {
@@ -124,7 +124,7 @@ public final class RtmpReceiverThread extends Thread {
                         wait();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SIPProvider.DEBUG);
+                        if (SIPProvider.debug);
                     }
                 }
 
@@ -166,7 +166,7 @@ public final class RtmpReceiverThread extends Thread {
                 waiting = true;
             }
 
-            if (SIPProvider.DEBUG);
+            if (SIPProvider.debug);
         }
     }
 }

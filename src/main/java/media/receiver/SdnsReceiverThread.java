@@ -57,7 +57,7 @@ public final class SdnsReceiverThread extends Thread {
         this.running = true;
         this.done = true;
 
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
     }
 
     /**
@@ -93,10 +93,10 @@ public final class SdnsReceiverThread extends Thread {
         // Scratch buffer, decoded in place before setting the length.
         ByteArray response = new ByteArray(1600);
 
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
 
         while (running) {
-            if (SIPProvider.DEBUG);
+            if (SIPProvider.debug);
 
             if (provider.ringbackActive == true) {
                 session.playRingbackChunk();
@@ -111,7 +111,7 @@ public final class SdnsReceiverThread extends Thread {
                         wait();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SIPProvider.DEBUG);
+                        if (SIPProvider.debug);
                     }
 
                     if (provider.ringbackActive == true) {
@@ -159,13 +159,13 @@ public final class SdnsReceiverThread extends Thread {
                 packet.setData(response.arr);
                 packet.setLength(dataLen);
 
-                if (SIPProvider.DEBUG);
+                if (SIPProvider.debug);
                 packetSink.onPacketReceived(packet);
 
             } catch (Exception e) {
                 e.printStackTrace();
 
-                if (SIPProvider.DEBUG);
+                if (SIPProvider.debug);
 
             } finally {
                 try {

@@ -58,12 +58,12 @@ public final class TcpReceiverThread extends Thread {
         this.running = true;
         this.waiting = true;
         this.frameBuilder = new ResumeWaiter();
-        if (SIPProvider.DEBUG) ;
+        if (SIPProvider.debug) ;
     }
 
     /** Replaces the active socket and wakes the reader. */
     public final void setSocket(Socket s, int channel_id) {
-        if (SIPProvider.DEBUG) ;
+        if (SIPProvider.debug) ;
         if (socket != null) {
             try {
                 socket.close();
@@ -86,7 +86,7 @@ public final class TcpReceiverThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (SIPProvider.DEBUG) ;
+        if (SIPProvider.debug) ;
         channelId = channel_id;
         waiting = false;
         synchronized (this) {
@@ -114,9 +114,9 @@ public final class TcpReceiverThread extends Thread {
         byte[] buffer = new byte[1600];
         byte[] temp = new byte[1600];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-        if (SIPProvider.DEBUG) ;
+        if (SIPProvider.debug) ;
         while (running) {
-            if (SIPProvider.DEBUG) ;
+            if (SIPProvider.debug) ;
             if (provider.ringbackActive == true) {
                 session.playRingbackChunk();
                 continue;
@@ -130,7 +130,7 @@ public final class TcpReceiverThread extends Thread {
                         wait();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SIPProvider.DEBUG) ;
+                        if (SIPProvider.debug) ;
                     }
                 }
                 if (provider.ringbackActive == true) {
@@ -285,7 +285,7 @@ public final class TcpReceiverThread extends Thread {
 
             }
 
-            if (SIPProvider.DEBUG) ;
+            if (SIPProvider.debug) ;
         }
     }
 }

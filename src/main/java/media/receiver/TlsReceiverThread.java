@@ -54,12 +54,12 @@ public final class TlsReceiverThread extends Thread {
         this.running = true;
         this.waiting = true;
 
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
     }
 
     /** Replaces the active TLS connection and wakes the reader. */
     public final void setConnection(TlsSocket conn, int channel_id) {
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
 
         // The old connection is closed before the new one is published.
         if (connection != null) {
@@ -95,7 +95,7 @@ public final class TlsReceiverThread extends Thread {
         }
 
         if (connection != null);
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
     }
 
     /** Reads and drops {@code count} bytes so the stream stays on a frame boundary. */
@@ -116,10 +116,10 @@ public final class TlsReceiverThread extends Thread {
         byte[] temp_buffer = new byte[1600];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-        if (SIPProvider.DEBUG);
+        if (SIPProvider.debug);
 
         while (running) {
-            if (SIPProvider.DEBUG);
+            if (SIPProvider.debug);
 
             if (provider.ringbackActive == true) {
                 session.playRingbackChunk();
@@ -134,7 +134,7 @@ public final class TlsReceiverThread extends Thread {
                         wait();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SIPProvider.DEBUG);
+                        if (SIPProvider.debug);
                     }
                 }
 
@@ -154,7 +154,7 @@ public final class TlsReceiverThread extends Thread {
                         bytes_read += n;
                     }
 
-                    if (SIPProvider.DEBUG);
+                    if (SIPProvider.debug);
 
                     // Frame layout: RTP header, a 2-byte big-endian length, then that many bytes.
                     // Example: 0x00 0xB4 gives 180.
@@ -178,7 +178,7 @@ public final class TlsReceiverThread extends Thread {
                         index += read_bytes;
                     }
 
-                    if (SIPProvider.DEBUG);
+                    if (SIPProvider.debug);
 
                     if (bytes_remaining > buffer.length) {
                         continue;
@@ -232,7 +232,7 @@ public final class TlsReceiverThread extends Thread {
                 waiting = true;
             }
 
-            if (SIPProvider.DEBUG);
+            if (SIPProvider.debug);
         }
     }
 }

@@ -5,18 +5,18 @@ import app.signalling.SipReceiveThread;
 import app.signalling.SipStreamReceiveThread;
 import app.signalling.TcpReceiveThread3;
 import app.socket.SocketProviderThread2;
-import app.socket.SocketProviderThread3;
-import app.socket.TlsProviderTag;
+import app.socket.SocketOptionsA;
+import app.socket.AccountSettings;
 import app.socket2.HandshakeSocket;
+import app.socket2.RtmpConnection;
 import app.socket2.PlainSocket;
-import app.socket2.SslConnection;
 import app.socket2.TlsSocket;
 
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.protocol.builder.HttpEncoder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
-import com.elvalio.itelmobiledialer.util.AppUtil;
+import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 
@@ -54,8 +54,8 @@ public final class ConnectionManager implements ConnectionSender {
     public final SocketProviderThread2 watchdog;
 
     /**
-     * Element type depends on mode: Socket for modes 0 and 4, HandshakeSocket for 1, PlainSocket
-     * for 2, SslConnection for 3 and TlsSocket for any other mode.
+     * Element type depends on mode: Socket for modes 0 and 4, HandshakeSocket for 1, RtmpConnection
+     * for 2, PlainSocket for 3 and TlsSocket for any other mode.
      */
     public ArrayBlockingQueue queue = null;
     /**
@@ -90,7 +90,7 @@ public final class ConnectionManager implements ConnectionSender {
                 }
                 // The cast on the null argument only selects which SocketProviderThread2
                 // constructor overload runs for this mode.
-                watchdog = new SocketProviderThread2(this, (TlsProviderTag) null);
+                watchdog = new SocketProviderThread2(this, (AccountSettings) null);
                 break;
 
             case 4:
@@ -103,7 +103,7 @@ public final class ConnectionManager implements ConnectionSender {
                     ((SipReceiveThread[]) receivers)[i] = new SipReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadTCP_", i), null, 1);
                     ((SipReceiveThread[]) receivers)[i].start();
                 }
-                watchdog = new SocketProviderThread2(this, (SocketProviderThread3) null);
+                watchdog = new SocketProviderThread2(this, (SocketOptionsA) null);
                 break;
             case 3:
                 this.provider = provider;
@@ -127,7 +127,8 @@ public final class ConnectionManager implements ConnectionSender {
                     ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadRTMP_", i), 0);
                     ((SipStreamReceiveThread[]) receivers)[i].start();
                 }
-                watchdog = new SocketProviderThread2(this, (Object) null);
+                // Mended: modes 1 and 2 had each other's provider; (CM,int) queues the RtmpConnections this mode reads.
+                watchdog = new SocketProviderThread2(this, 0);
                 break;
             case 1:
                 this.provider = provider;
@@ -139,7 +140,8 @@ public final class ConnectionManager implements ConnectionSender {
                     ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadPTLS_", i));
                     ((SipStreamReceiveThread[]) receivers)[i].start();
                 }
-                watchdog = new SocketProviderThread2(this, 0);
+                // Mended: (CM,Object) queues the HandshakeSockets this mode reads.
+                watchdog = new SocketProviderThread2(this, (Object) null);
                 break;
             default:
                 this.provider = provider;
@@ -164,17 +166,17 @@ public final class ConnectionManager implements ConnectionSender {
 
     /**
      * Connects with a 2000 ms timeout. As a side effect it overwrites the shared
-     * SIPProvider.serverAddress with the address it dials, so other readers of that field see this
+     * SIPProvider.signalingAddress with the address it dials, so other readers of that field see this
      * address.
      */
     public final Socket openSocket() throws IOException {
         Socket tcpSocket;
         switch (mode) {
             case 0: {
-                boolean debug = SIPProvider.debugEnabled;
-                SIPProvider.serverAddress = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
+                boolean debug = SIPProvider.debug;
+                SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
                 tcpSocket = new Socket();
-                tcpSocket.connect(SIPProvider.serverAddress, 2000);
+                tcpSocket.connect(SIPProvider.signalingAddress, 2000);
                 // TCP_NODELAY makes small signalling writes go out at once instead of waiting to
                 // be coalesced with later data.
                 if (!tcpSocket.getTcpNoDelay()) {
@@ -183,12 +185,12 @@ public final class ConnectionManager implements ConnectionSender {
                 return tcpSocket;
             }
             default: {
-                boolean debug = SIPProvider.debugEnabled;
+                boolean debug = SIPProvider.debug;
                 // Without the "504" check, the port is derived from the switch port. For example,
                 // a SWITCH_PORT of 5000 gives 5022 when useXorEncoding is set and 5001 otherwise.
-                SIPProvider.serverAddress = android.support.v4.media.c_2.w("504") ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0)) : StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
+                SIPProvider.signalingAddress = android.support.v4.media.c_2.w("504") ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0)) : StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
                 tcpSocket = new Socket();
-                tcpSocket.connect(SIPProvider.serverAddress, 2000);
+                tcpSocket.connect(SIPProvider.signalingAddress, 2000);
                 if (!tcpSocket.getTcpNoDelay()) {
                     tcpSocket.setTcpNoDelay(true);
                 }
@@ -199,26 +201,26 @@ public final class ConnectionManager implements ConnectionSender {
 
     /**
      * Uses a 5000 ms connect timeout, unlike the 2000 ms used by openSocket and
-     * openPlainConnection. Like them, it also rewrites SIPProvider.serverAddress.
+     * openPlainConnection. Like them, it also rewrites SIPProvider.signalingAddress.
      */
     public static HandshakeSocket openSwitchConnection() throws IOException {
-        boolean debug = SIPProvider.debugEnabled;
-        SIPProvider.serverAddress = StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
+        boolean debug = SIPProvider.debug;
+        SIPProvider.signalingAddress = StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
         HandshakeSocket socket = new HandshakeSocket();
-        socket.connectWithTimeout(SIPProvider.serverAddress, 5000);
+        socket.connect(SIPProvider.signalingAddress, 5000);
         if (!socket.socket.getTcpNoDelay()) {
             socket.socket.setTcpNoDelay(true);
         }
         return socket;
     }
 
-    public static PlainSocket openPlainConnection() throws IOException {
-        boolean debug = SIPProvider.debugEnabled;
+    public static RtmpConnection openPlainConnection() throws IOException {
+        boolean debug = SIPProvider.debug;
         // When useXorEncoding is set, the two-argument getSocketAddress overload is used for the
         // same first address.
-        SIPProvider.serverAddress = StunProvider.getStunInfo2().useXorEncoding ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0), 1) : ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
-        PlainSocket socket = new PlainSocket();
-        socket.connectAndHandshake(SIPProvider.serverAddress, 2000);
+        SIPProvider.signalingAddress = StunProvider.getStunInfo2().useXorEncoding ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0), 1) : ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
+        RtmpConnection socket = new RtmpConnection();
+        socket.connectAndHandshake(SIPProvider.signalingAddress, 2000);
         if (!socket.socket.getTcpNoDelay()) {
             socket.socket.setTcpNoDelay(true);
         }
@@ -247,7 +249,7 @@ public final class ConnectionManager implements ConnectionSender {
                     return;
                 }
             }
-            boolean debug = SIPProvider.debugEnabled;
+            boolean debug = SIPProvider.debug;
             try {
                 TcpReceiveThread3 recv;
                 // A live thread is paused through its socketClosed flag and reused. A finished
@@ -267,7 +269,7 @@ public final class ConnectionManager implements ConnectionSender {
                 // did not take the socket.
                 recv.changeSocket(socket, source);
             } catch (Exception e) {
-                boolean debugOnError = SIPProvider.debugEnabled;
+                boolean debugOnError = SIPProvider.debug;
                 e.printStackTrace();
             }
         }
@@ -280,7 +282,7 @@ public final class ConnectionManager implements ConnectionSender {
     public final void resume() {
         stopped = false;
         sendIndex = 0;
-        watchdog.resetCurrent();
+        watchdog.restartProviding();
         queue.clear();
         int i;
         switch (mode) {
@@ -378,7 +380,7 @@ public final class ConnectionManager implements ConnectionSender {
                     }
                 }
                 queue.clear();
-                watchdog.stopCurrent();
+                watchdog.stopProviding();
                 return;
             case 1:
                 stopped = true;
@@ -398,10 +400,30 @@ public final class ConnectionManager implements ConnectionSender {
                     }
                 }
                 queue.clear();
-                watchdog.stopCurrent();
+                watchdog.stopProviding();
                 return;
             case 2:
                 Logger2.info("closeReceivers()");
+                stopped = true;
+                for (i = 0; i < receiverCount; i++) {
+                    if (((SipStreamReceiveThread[]) receivers)[i] != null) {
+                        ((SipStreamReceiveThread[]) receivers)[i].stopReceiving();
+                        ((SipStreamReceiveThread[]) receivers)[i].socketSource = -1;
+                    }
+                }
+                for (RtmpConnection socket : (ArrayBlockingQueue<RtmpConnection>) queue) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (Exception e3) {
+                            e3.printStackTrace();
+                        }
+                    }
+                }
+                queue.clear();
+                watchdog.stopProviding();
+                return;
+            case 3:
                 stopped = true;
                 for (i = 0; i < receiverCount; i++) {
                     if (((SipStreamReceiveThread[]) receivers)[i] != null) {
@@ -419,27 +441,7 @@ public final class ConnectionManager implements ConnectionSender {
                     }
                 }
                 queue.clear();
-                watchdog.stopCurrent();
-                return;
-            case 3:
-                stopped = true;
-                for (i = 0; i < receiverCount; i++) {
-                    if (((SipStreamReceiveThread[]) receivers)[i] != null) {
-                        ((SipStreamReceiveThread[]) receivers)[i].stopReceiving();
-                        ((SipStreamReceiveThread[]) receivers)[i].socketSource = -1;
-                    }
-                }
-                for (SslConnection socket : (ArrayBlockingQueue<SslConnection>) queue) {
-                    if (socket != null) {
-                        try {
-                            socket.close();
-                        } catch (Exception e3) {
-                            e3.printStackTrace();
-                        }
-                    }
-                }
-                queue.clear();
-                watchdog.stopCurrent();
+                watchdog.stopProviding();
                 return;
             case 4:
                 stopped = true;
@@ -459,7 +461,7 @@ public final class ConnectionManager implements ConnectionSender {
                     }
                 }
                 queue.clear();
-                watchdog.stopCurrent();
+                watchdog.stopProviding();
                 return;
             default:
                 stopped = true;
@@ -494,7 +496,7 @@ public final class ConnectionManager implements ConnectionSender {
                     }
                 }
                 queue.clear();
-                watchdog.stopCurrent();
+                watchdog.stopProviding();
                 return;
         }
     }
@@ -517,23 +519,23 @@ public final class ConnectionManager implements ConnectionSender {
                 Socket receiverSocket;
                 // Rebind the receiver when it is paused, has no open socket or follows another send index
                 if (tcpReceiver != null && openedSocket != null && (tcpReceiver.paused || (receiverSocket = ((SipReceiveThread[]) receivers)[index].socket) == null || receiverSocket.isClosed() || ((SipReceiveThread[]) receivers)[index].socketSource != source && !openedSocket.isClosed())) {
-                    boolean debug = SIPProvider.debugEnabled;
+                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipReceiveThread[]) receivers)[index].pauseReceiving2();
                         ((SipReceiveThread[]) receivers)[index].changeSocket(openedSocket, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debugEnabled;
+                boolean debug = SIPProvider.debug;
                 if (openedSocket != null) {
                     // A connection already closed is dropped and the watchdog is resumed. This
                     // call then returns without writing and without throwing, so the message is
                     // not sent.
                     if (openedSocket.isClosed()) {
                         queue.remove(openedSocket);
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         return;
                     }
                     try {
@@ -549,32 +551,32 @@ public final class ConnectionManager implements ConnectionSender {
                                 queue.remove(openedSocket);
                             } catch (Exception e) {
                             }
-                            watchdog.resumeCurrent();
+                            watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove(openedSocket);
                         } catch (Exception e1) {
                         }
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         // The connection has already been removed and the watchdog resumed when
                         // the exception reaches the caller.
                         throw e;
                     }
                 } else {
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debugEnabled;
+                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                     sendIndex++;
                     if (openedSocket != null) {
                         queue.remove(openedSocket);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debugEnabled;
+                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             case 1: {
@@ -585,20 +587,20 @@ public final class ConnectionManager implements ConnectionSender {
                 // Unlike modes 0 and 2, this mode also requires the queued socket to be connected
                 // before it rebinds the receiver.
                 if (((SipStreamReceiveThread[]) receivers)[index] != null && handshake != null && handshake.socket.isConnected() && (((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !handshake.socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((HandshakeSocket) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed())) {
-                    boolean debug = SIPProvider.debugEnabled;
+                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving3();
                         ((SipStreamReceiveThread[]) receivers)[index].changeTlsSocket(handshake, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debugEnabled;
+                boolean debug = SIPProvider.debug;
                 if (handshake != null) {
                     if (handshake.socket.isClosed()) {
                         queue.remove(handshake);
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         return;
                     }
                     try {
@@ -610,56 +612,56 @@ public final class ConnectionManager implements ConnectionSender {
                                 queue.remove(handshake);
                             } catch (Exception e) {
                             }
-                            watchdog.resumeCurrent();
+                            watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove();
                         } catch (Exception e1) {
                         }
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         throw e;
                     }
                 } else {
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debugEnabled;
+                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                     sendIndex++;
                     if (handshake != null) {
                         queue.remove(handshake);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debugEnabled;
+                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             case 2: {
                 System.currentTimeMillis();
-                PlainSocket plainConnection = (PlainSocket) queue.peek();
+                RtmpConnection plainConnection = (RtmpConnection) queue.peek();
                 int source = sendIndex;
                 int index = source % receiverCount;
                 SipStreamReceiveThread streamReceiver = ((SipStreamReceiveThread[]) receivers)[index];
                 // && binds tighter than ||. A different socketSource therefore triggers a rebind
                 // only while the queued connection is open, but a paused receiver, or one with no
                 // open connection, is rebound regardless.
-                if (streamReceiver != null && plainConnection != null && (streamReceiver.paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((PlainSocket) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !plainConnection.socket.isClosed())) {
-                    boolean debug = SIPProvider.debugEnabled;
+                if (streamReceiver != null && plainConnection != null && (streamReceiver.paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((RtmpConnection) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !plainConnection.socket.isClosed())) {
+                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving3();
                         ((SipStreamReceiveThread[]) receivers)[index].changeTcpSocket(plainConnection, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debugEnabled;
+                boolean debug = SIPProvider.debug;
                 if (plainConnection != null) {
                     if (plainConnection.socket.isClosed()) {
                         queue.remove(plainConnection);
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         return;
                     }
                     try {
@@ -671,57 +673,57 @@ public final class ConnectionManager implements ConnectionSender {
                                 queue.remove(plainConnection);
                             } catch (Exception e) {
                             }
-                            watchdog.resumeCurrent();
+                            watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove();
                         } catch (Exception e1) {
                         }
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         throw e;
                     }
                 } else {
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debugEnabled;
+                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                     sendIndex++;
                     if (plainConnection != null) {
                         queue.remove(plainConnection);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debugEnabled;
+                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             case 3: {
                 System.currentTimeMillis();
-                SslConnection sslConnection = (SslConnection) queue.peek();
+                PlainSocket sslConnection = (PlainSocket) queue.peek();
                 int source = sendIndex;
                 int index = source % receiverCount;
-                if (((SipStreamReceiveThread[]) receivers)[index] != null && sslConnection != null && sslConnection.socket.isConnected() && (((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !sslConnection.socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((SslConnection) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed())) {
-                    boolean debug = SIPProvider.debugEnabled;
+                if (((SipStreamReceiveThread[]) receivers)[index] != null && sslConnection != null && sslConnection.socket.isConnected() && (((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !sslConnection.socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((PlainSocket) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed())) {
+                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving3();
                         ((SipStreamReceiveThread[]) receivers)[index].changeSslSocket(sslConnection, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debugEnabled;
+                boolean debug = SIPProvider.debug;
                 if (sslConnection != null) {
                     if (sslConnection.socket.isClosed()) {
                         queue.remove(sslConnection);
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         return;
                     }
-                    // While AppUtil.isSendBlocked() is true, nothing is written and the watchdog
+                    // While ConnectionNotifier.isBlocked() is true, nothing is written and the watchdog
                     // is not called. The connection stays queued and the call returns normally.
-                    if (!AppUtil.isSendBlocked()) {
+                    if (!ConnectionNotifier.isBlocked()) {
                         try {
                             if (!sslConnection.socket.isClosed()) {
                                 // A connection that is not yet ready is left in the queue. The
@@ -730,7 +732,7 @@ public final class ConnectionManager implements ConnectionSender {
                                     sslConnection.send(data.arr, data.offset, data.length);
                                     int enableSocialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                                 } else {
-                                    watchdog.resumeCurrent();
+                                    watchdog.resumeProviding();
                                 }
                             } else {
                                 try {
@@ -738,32 +740,32 @@ public final class ConnectionManager implements ConnectionSender {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                watchdog.resumeCurrent();
+                                watchdog.resumeProviding();
                             }
                         } catch (Exception e) {
-                            boolean debugOnError = SIPProvider.debugEnabled;
+                            boolean debugOnError = SIPProvider.debug;
                             try {
                                 queue.remove();
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
-                            watchdog.resumeCurrent();
+                            watchdog.resumeProviding();
                             throw e;
                         }
                     }
                 } else {
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debugEnabled;
+                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                     sendIndex++;
                     if (sslConnection != null) {
                         queue.remove(sslConnection);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debugEnabled;
+                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             case 4: {
@@ -774,20 +776,20 @@ public final class ConnectionManager implements ConnectionSender {
                 SipReceiveThread tcpReceiver = ((SipReceiveThread[]) receivers)[index];
                 Socket receiverSocket;
                 if (tcpReceiver != null && openedSocket != null && (tcpReceiver.paused || (receiverSocket = ((SipReceiveThread[]) receivers)[index].socket) == null || receiverSocket.isClosed() || ((SipReceiveThread[]) receivers)[index].socketSource != source && !openedSocket.isClosed())) {
-                    boolean debug = SIPProvider.debugEnabled;
+                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipReceiveThread[]) receivers)[index].pauseReceiving2();
                         ((SipReceiveThread[]) receivers)[index].changeSocket(openedSocket, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debugEnabled;
+                boolean debug = SIPProvider.debug;
                 if (openedSocket != null) {
                     if (openedSocket.isClosed()) {
                         queue.remove(openedSocket);
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         return;
                     }
                     try {
@@ -808,7 +810,7 @@ public final class ConnectionManager implements ConnectionSender {
                                 // and 5.
                                 System.arraycopy(headerData, 0, prependData.arr, 0, headerData.length > StunProvider.getStunInfo2().getHeaderLength() ? StunProvider.getStunInfo2().getHeaderLength() : headerData.length);
                                 for (int i3 = headerData.length; i3 < StunProvider.getStunInfo2().getHeaderLength(); i3++) {
-                                    prependData.arr[i3] = (byte) (DialerUtil.randomInt() & 0xff);
+                                    prependData.arr[i3] = (byte) (DialerUtil.nextRandom() & 0xff);
                                 }
                             }
                             // The payload length is written high byte first. For example, a
@@ -824,37 +826,37 @@ public final class ConnectionManager implements ConnectionSender {
                         if (!openedSocket.isClosed()) {
                             openedSocket.getOutputStream().write(data.arr, data.offset, data.length);
                             openedSocket.getOutputStream().flush();
-                            boolean debugOnSent = SIPProvider.debugEnabled;
+                            boolean debugOnSent = SIPProvider.debug;
                             int enableSocialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         } else {
                             try {
                                 queue.remove(openedSocket);
                             } catch (Exception e) {
                             }
-                            watchdog.resumeCurrent();
+                            watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove(openedSocket);
                         } catch (Exception e1) {
                         }
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         throw e;
                     }
                 } else {
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debugEnabled;
+                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                     sendIndex++;
                     if (openedSocket != null) {
                         queue.remove(openedSocket);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debugEnabled;
+                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             default: {
@@ -862,11 +864,11 @@ public final class ConnectionManager implements ConnectionSender {
                 // This mode binds no receiver during send. dispatchToReceiver does that for
                 // TlsSocket connections.
                 TlsSocket tlsConnection = (TlsSocket) queue.peek();
-                boolean debug = SIPProvider.debugEnabled;
+                boolean debug = SIPProvider.debug;
                 if (tlsConnection != null) {
                     if (tlsConnection.socket.isClosed()) {
                         queue.remove(tlsConnection);
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         return;
                     }
                     try {
@@ -876,7 +878,7 @@ public final class ConnectionManager implements ConnectionSender {
                         if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
                             System.arraycopy(headerData, 0, prependData.arr, 0, headerData.length > StunProvider.getStunInfo2().getHeaderLength() ? StunProvider.getStunInfo2().getHeaderLength() : headerData.length);
                             for (int i2 = headerData.length; i2 < StunProvider.getStunInfo2().getHeaderLength(); i2++) {
-                                prependData.arr[i2] = (byte) (DialerUtil.randomInt() & 0xff);
+                                prependData.arr[i2] = (byte) (DialerUtil.nextRandom() & 0xff);
                             }
                         }
                         // With a header length of 0, nothing is copied and the prefix is just the
@@ -893,41 +895,41 @@ public final class ConnectionManager implements ConnectionSender {
                             int length = data.length;
                             tlsConnection.socket.getOutputStream().write(arr, offset, length);
                             tlsConnection.socket.getOutputStream().flush();
-                            boolean debugOnSent = SIPProvider.debugEnabled;
+                            boolean debugOnSent = SIPProvider.debug;
                             int enableSocialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         } else {
                             try {
                                 queue.remove(tlsConnection);
                             } catch (Exception e) {
                             }
-                            watchdog.resumeCurrent();
+                            watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debugEnabled;
+                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove();
                         } catch (Exception e1) {
                         }
-                        watchdog.resumeCurrent();
+                        watchdog.resumeProviding();
                         throw e;
                     }
                 } else {
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                 }
                 // A connection found closed or disconnected after the write also advances
                 // sendIndex and is removed from the queue. The next connection then goes to
                 // another receiver slot. For example, sendIndex 1 becomes 2, which moves the
                 // receiver slot from 1 to 0 with two receivers.
                 if ((errorCount > 0 && errorCount % 0 == 0) || (tlsConnection != null && (!tlsConnection.socket.isConnected() || tlsConnection.socket.isClosed()))) {
-                    boolean debugOnRetry = SIPProvider.debugEnabled;
+                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
-                    watchdog.resumeCurrent();
+                    watchdog.resumeProviding();
                     sendIndex++;
                     if (tlsConnection != null) {
                         queue.remove(tlsConnection);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debugEnabled;
+                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
         }

@@ -44,8 +44,8 @@ public final class QuicSocketManager implements ConnectionSender {
         this.receiver = null;
         this.helloSent = false;
         this.socket = null;
-        boolean debug = SIPProvider.debugFlag;
-        this.sendLimit = StunProvider.getInstance().signallingPacketSendingLimit;
+        boolean debug = SIPProvider.debug;
+        this.sendLimit = StunProvider.getStunInfo2().signallingPacketSendingLimit;
         // Capacity 1 means at most one socket is queued, so peek() returns either the current
         // socket or null.
         this.sockets = new ArrayBlockingQueue(1);
@@ -53,6 +53,8 @@ public final class QuicSocketManager implements ConnectionSender {
         this.receiver.start();
         this.sentCount = this.generation = 0;
         this.resetter = new SocketProviderThread2(this);
+        // Mended: the provider was never restarted, so no socket replaced the first rotated one.
+        this.resetter.restartProviding();
         this.quicBuilder = new ConnectionWatchdog();
         this.quicBuilder.reset();
         this.helloBuffer = new byte[4096];
@@ -74,13 +76,13 @@ public final class QuicSocketManager implements ConnectionSender {
         // Rebind only if the receiver is waiting, has no open socket, or is on another generation
         // while the new socket is still open.
         if (this.receiver != null && socket != null && (this.receiver.waiting || this.receiver.socket == null || this.receiver.socket.isClosed() || this.receiver.socketIndex != index && !socket.isClosed())) {
-            boolean debug = SIPProvider.debugFlag;
+            boolean debug = SIPProvider.debug;
 
             try {
                 this.receiver.waiting = true;
                 this.receiver.changeSocket(socket, index);
             } catch (Exception e) {
-                debug = SIPProvider.debugFlag;
+                debug = SIPProvider.debug;
                 e.printStackTrace();
             }
         }
@@ -90,11 +92,11 @@ public final class QuicSocketManager implements ConnectionSender {
     public final void send(ByteArray array, InetSocketAddress address) throws IOException {
         System.currentTimeMillis();
         if (this.socket != null) {
-            boolean debug = SIPProvider.debugFlag;
+            boolean debug = SIPProvider.debug;
             // With social bypass on, every send re-reads the queue head, resets the builder and
             // clears helloSent. A fresh hello therefore goes out before every packet, on whichever
             // socket is queued now.
-            if (StunProvider.getInstance().enableSocialBypass == 1) {
+            if (StunProvider.getStunInfo2().enableSocialBypass == 1) {
                 DatagramSocket next = (DatagramSocket) this.sockets.peek();
                 this.socket = next;
                 this.restartReceiver(next, this.generation);
@@ -142,7 +144,7 @@ public final class QuicSocketManager implements ConnectionSender {
                         Logger2.debug("server address  %s", new Object[]{address});
                         packet.setSocketAddress(address);
                         helloSocket.send(packet);
-                        boolean debug = SIPProvider.debugFlag;
+                        boolean debug = SIPProvider.debug;
                     }
                 } catch (Exception e) {
                     Logger2.error("Error in sending client hello using QUIC:  %s", new Object[]{e});
@@ -155,14 +157,14 @@ public final class QuicSocketManager implements ConnectionSender {
             this.helloSent = true;
         }
 
-        boolean debug = SIPProvider.debugFlag;
+        boolean debug = SIPProvider.debug;
         DatagramSocket current = this.socket;
         if (current != null) {
             if (current.isClosed()) {
                 // A closed socket is dequeued and the resetter is asked for another; this packet
                 // is not sent.
                 this.sockets.remove(this.socket);
-                this.resetter.resumeCurrent();
+                this.resetter.resumeProviding();
                 return;
             }
 
@@ -188,7 +190,7 @@ public final class QuicSocketManager implements ConnectionSender {
 
                     // sentCount only grows while sendLimit, which is final, is above 0. So
                     // sentCount > 0 below implies the modulo never divides by zero.
-                    if (StunProvider.getInstance().enableSocialBypass == 1 && this.sendLimit > 0) {
+                    if (StunProvider.getStunInfo2().enableSocialBypass == 1 && this.sendLimit > 0) {
                         ++this.sentCount;
                     }
                 } else {
@@ -197,10 +199,10 @@ public final class QuicSocketManager implements ConnectionSender {
                     } catch (Exception ignored) {
                     }
 
-                    this.resetter.resumeCurrent();
+                    this.resetter.resumeProviding();
                 }
             } catch (Exception e) {
-                boolean debug1 = SIPProvider.debugFlag;
+                boolean debug1 = SIPProvider.debug;
                 try {
                     // remove() without an argument takes the queue head and throws if the queue is
                     // empty; that is swallowed so the original error is the one rethrown.
@@ -208,19 +210,19 @@ public final class QuicSocketManager implements ConnectionSender {
                 } catch (Exception ignored) {
                 }
 
-                this.resetter.resumeCurrent();
+                this.resetter.resumeProviding();
                 throw e;
             }
         } else {
-            this.resetter.resumeCurrent();
+            this.resetter.resumeProviding();
         }
 
         // With sendLimit 5, the fifth counted send resets the count, bumps generation and dequeues
         // the socket. The next send then rebinds the receiver to the replacement.
         if (this.sentCount > 0 && this.sentCount % this.sendLimit == 0) {
-            boolean debug1 = SIPProvider.debugFlag;
+            boolean debug1 = SIPProvider.debug;
             this.sentCount = 0;
-            this.resetter.resumeCurrent();
+            this.resetter.resumeProviding();
             ++this.generation;
             DatagramSocket last = this.socket;
             if (last != null) {
@@ -228,6 +230,6 @@ public final class QuicSocketManager implements ConnectionSender {
             }
         }
 
-        boolean debug1 = SIPProvider.debugFlag;
+        boolean debug1 = SIPProvider.debug;
     }
 }

@@ -65,11 +65,11 @@ public final class TcpSocketManager implements ConnectionSender {
             // hands it a socket.
             thread.socketReady = true;
             thread.provider = this.provider;
-            thread.pending = null;
+            thread.socketRequester = null; // mended: the field is socketRequester
             Logger2.verbose(" new SIPRecvThreadTCP() :  %s", new Object[]{name});
             thread.socketBroken = true;
             thread.running = true;
-            thread.resumeWaiter = new ResumeWaiter();
+            thread.framedReader = new ResumeWaiter(); // mended: the field is framedReader
             threads[index] = thread;
             ((TcpReceiveThread2[]) this.receivers)[index].start();
          }
@@ -116,11 +116,17 @@ public final class TcpSocketManager implements ConnectionSender {
    public final void init() {
    }
 
+   /** Mended: SipReceiveThread asks its listener for the next socket; the EF provider makes it. */
+   @Override
+   public final void requestNewSocket() {
+      if (this.mode == 1) ((SocketProviderThread2) this.resetHandler).resumeProviding();
+   }
+
    public final Socket connectSocket() throws IOException {
-      boolean debug = SIPProvider.debugFlag;
+      boolean debug = SIPProvider.debug;
       // Refreshes the shared signalingAddress from the first address of the current protocol, then
       // blocks for up to 60 s to connect.
-      SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress((String) StunProvider.getInstance().getCurrentSignalingProtocol().getAddressList().get(0));
+      SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
       Socket socket = new Socket();
       socket.connect(SIPProvider.signalingAddress, 60000);
       // Nagle is disabled so each small signalling write leaves at once instead of being
@@ -181,7 +187,7 @@ public final class TcpSocketManager implements ConnectionSender {
       }
 
       this.sockets.clear();
-      ((SocketProviderThread2) this.efReceivers).stopCurrent();
+      ((SocketProviderThread2) this.efReceivers).stopProviding();
    }
 
    /**
@@ -189,14 +195,14 @@ public final class TcpSocketManager implements ConnectionSender {
     * Only the direct path updates signalingAddress. Connect timeout is 2 s.
     */
    public static Socket createSocket(boolean useReplyAddress) throws IOException {
-      boolean debug = SIPProvider.debugFlag;
-      InetSocketAddress address = ProtocolInfo.getSocketAddress((String) StunProvider.getInstance().getCurrentSignalingProtocol().getAddressList().get(0));
+      boolean debug = SIPProvider.debug;
+      InetSocketAddress address = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
       Socket socket = new Socket();
       if (!useReplyAddress) {
          socket.connect(address, 2000);
          SIPProvider.signalingAddress = address;
-      } else if (StunProvider.getInstance().signallingReplySendingAddress.size() > 0) {
-         socket.connect(StunProvider.getInstance().signallingReplySendingAddress.get(0), 2000);
+      } else if (StunProvider.getStunInfo2().signallingReplySendingAddress.size() > 0) {
+         socket.connect(StunProvider.getStunInfo2().signallingReplySendingAddress.get(0), 2000);
       } else {
          socket.connect(address, 2000);
       }
@@ -222,7 +228,7 @@ public final class TcpSocketManager implements ConnectionSender {
             TcpPingThread thread = new TcpPingThread(name);
             thread.socket = null;
             thread.provider = provider;
-            thread.manager = this;
+            thread.connector = this; // mended: the field is connector
             Logger2.verbose(" new SIPRecvThreadTCP() :  %s", new Object[]{name});
             thread.running = true;
             threads[index] = thread;
@@ -289,7 +295,7 @@ public final class TcpSocketManager implements ConnectionSender {
                }
             }
 
-            ((SocketProviderThread2) this.resetHandler).stopCurrent();
+            ((SocketProviderThread2) this.resetHandler).stopProviding();
             return;
       }
 
@@ -302,7 +308,7 @@ public final class TcpSocketManager implements ConnectionSender {
             // an index of 0 or more, the first send after resume rebinds each slot.
             this.closed = false;
             this.sendIndex = 0;
-            ((SocketProviderThread2) this.efReceivers).resetCurrent();
+            ((SocketProviderThread2) this.efReceivers).restartProviding();
             this.sockets.clear();
 
             for (int index = 0; index < this.receiverCount; index++) {
@@ -317,11 +323,11 @@ public final class TcpSocketManager implements ConnectionSender {
          default:
             this.closed = false;
             this.sendIndex = 0;
-            boolean debug = SIPProvider.debugFlag;
+            boolean debug = SIPProvider.debug;
             // The social send limit is reread from server config on every resume.
-            this.socialSendLimit = StunProvider.getInstance().socialPacketSendingLimit;
+            this.socialSendLimit = StunProvider.getStunInfo2().socialPacketSendingLimit;
             this.sockets.clear();
-            ((SocketProviderThread2) this.resetHandler).resetCurrent();
+            ((SocketProviderThread2) this.resetHandler).restartProviding();
 
             for (int index = 0; index < this.senderCount; index++) {
                SipReceiveThread thread = ((SipReceiveThread[]) this.receivers)[index];
@@ -349,7 +355,7 @@ public final class TcpSocketManager implements ConnectionSender {
             // Rebind when the receiver is marked broken, has no open socket, or serves another
             // index while the queued socket is still open.
             if (thread != null && socket != null && (thread.socketBroken || (current = ((TcpReceiveThread2[]) this.receivers)[slot].socket) == null || current.isClosed() || ((TcpReceiveThread2[]) this.receivers)[slot].changeSource != index && !socket.isClosed())) {
-               boolean debug = SIPProvider.debugFlag;
+               boolean debug = SIPProvider.debug;
 
                try {
                   TcpReceiveThread2 receiver = ((TcpReceiveThread2[]) this.receivers)[slot];
@@ -370,21 +376,21 @@ public final class TcpSocketManager implements ConnectionSender {
                      receiver.socket = null;
                   }
 
-                  boolean debug1 = SIPProvider.debugFlag;
+                  boolean debug1 = SIPProvider.debug;
                   ((TcpReceiveThread2[]) this.receivers)[slot].changeSocket(socket, index);
                } catch (Exception e) {
-                  boolean debug1 = SIPProvider.debugFlag;
+                  boolean debug1 = SIPProvider.debug;
                   e.printStackTrace();
                }
             }
 
-            boolean debug = SIPProvider.debugFlag;
+            boolean debug = SIPProvider.debug;
             if (socket != null) {
                // A closed socket is dequeued and a replacement requested; this payload is not
                // sent.
                if (socket.isClosed()) {
                   this.sockets.remove(socket);
-                  ((SocketProviderThread2) this.efReceivers).resumeCurrent();
+                  ((SocketProviderThread2) this.efReceivers).resumeProviding();
                   return;
                }
 
@@ -396,7 +402,7 @@ public final class TcpSocketManager implements ConnectionSender {
                   if (!socket.isClosed()) {
                      socket.getOutputStream().write(array.arr, array.offset, array.length);
                      socket.getOutputStream().flush();
-                     if (StunProvider.getInstance().enableSocialBypass == 1 && this.socialSendLimit > 0) {
+                     if (StunProvider.getStunInfo2().enableSocialBypass == 1 && this.socialSendLimit > 0) {
                         ++this.sentCount;
                      }
                   } else {
@@ -405,37 +411,37 @@ public final class TcpSocketManager implements ConnectionSender {
                      } catch (Exception ignored) {
                      }
 
-                     ((SocketProviderThread2) this.efReceivers).resumeCurrent();
+                     ((SocketProviderThread2) this.efReceivers).resumeProviding();
                   }
                } catch (Exception e) {
-                  boolean debug1 = SIPProvider.debugFlag;
+                  boolean debug1 = SIPProvider.debug;
 
                   try {
                      this.sockets.remove(socket);
                   } catch (Exception ignored) {
                   }
 
-                  ((SocketProviderThread2) this.efReceivers).resumeCurrent();
+                  ((SocketProviderThread2) this.efReceivers).resumeProviding();
                   throw e;
                }
             } else {
-               ((SocketProviderThread2) this.efReceivers).resumeCurrent();
+               ((SocketProviderThread2) this.efReceivers).resumeProviding();
             }
 
             // With socialSendLimit 2, the second counted send resets the count, advances sendIndex
             // and dequeues the socket. The next send then gets a new socket and a rebound
             // receiver.
             if (this.sentCount > 0 && this.sentCount % this.socialSendLimit == 0) {
-               boolean debug1 = SIPProvider.debugFlag;
+               boolean debug1 = SIPProvider.debug;
                this.sentCount = 0;
-               ((SocketProviderThread2) this.efReceivers).resumeCurrent();
+               ((SocketProviderThread2) this.efReceivers).resumeProviding();
                ++this.sendIndex;
                if (socket != null) {
                   this.sockets.remove(socket);
                }
             }
 
-            boolean debug1 = SIPProvider.debugFlag;
+            boolean debug1 = SIPProvider.debug;
             return;
          }
          default:
@@ -462,7 +468,7 @@ public final class TcpSocketManager implements ConnectionSender {
 
                System.currentTimeMillis();
                Socket socket = (Socket) this.sockets.peek();
-               boolean debug = SIPProvider.debugFlag;
+               boolean debug = SIPProvider.debug;
                // With nothing queued, connects directly to the signalling address; this socket is
                // not put into the queue here.
                if (socket == null) {
@@ -479,7 +485,7 @@ public final class TcpSocketManager implements ConnectionSender {
                         ((SipReceiveThread[]) this.receivers)[slot].pauseReceiving2();
                         ((SipReceiveThread[]) this.receivers)[slot].changeSocket(socket, index);
                      } catch (Exception e) {
-                        boolean debug1 = SIPProvider.debugFlag;
+                        boolean debug1 = SIPProvider.debug;
                         e.printStackTrace();
                      }
                   }
@@ -487,19 +493,19 @@ public final class TcpSocketManager implements ConnectionSender {
 
                if (socket.isClosed()) {
                   this.sockets.remove(socket);
-                  ((SocketProviderThread2) this.resetHandler).resumeCurrent();
+                  ((SocketProviderThread2) this.resetHandler).resumeProviding();
                } else {
                   try {
                      // random-padded header followed by the two-byte payload length
-                     ByteArray header = new ByteArray(StunProvider.getInstance().getHeaderLength() + 2);
+                     ByteArray header = new ByteArray(StunProvider.getStunInfo2().getHeaderLength() + 2);
                      byte[] headerBytes = SIPProvider.getHeaderBytes();
-                     if (StunProvider.getInstance().getHeaderLength() > 0) {
+                     if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
                         // Copies at most getHeaderLength() fixed bytes, and any remaining
                         // positions get random bytes. With a length of 6 and 4 fixed bytes, bytes
                         // 0-3 are fixed, 4-5 random, and 6-7 carry the length.
-                        System.arraycopy(headerBytes, 0, header.arr, 0, headerBytes.length > StunProvider.getInstance().getHeaderLength() ? StunProvider.getInstance().getHeaderLength() : headerBytes.length);
+                        System.arraycopy(headerBytes, 0, header.arr, 0, headerBytes.length > StunProvider.getStunInfo2().getHeaderLength() ? StunProvider.getStunInfo2().getHeaderLength() : headerBytes.length);
 
-                        for (int position = headerBytes.length; position < StunProvider.getInstance().getHeaderLength(); position++) {
+                        for (int position = headerBytes.length; position < StunProvider.getStunInfo2().getHeaderLength(); position++) {
                            header.arr[position] = (byte) (RandomSource.nextRandom() & 0xff);
                         }
                      }
@@ -508,16 +514,16 @@ public final class TcpSocketManager implements ConnectionSender {
                      // The length is written big-endian after encoding and covers only the
                      // payload. 300 becomes 0x01, 0x2C; lengths above 65535 do not fit in two
                      // bytes.
-                     header.arr[StunProvider.getInstance().getHeaderLength()] = (byte) (array.length >> 8 & 0xff);
-                     header.arr[StunProvider.getInstance().getHeaderLength() + 1] = (byte) (array.length & 0xff);
-                     header.length = StunProvider.getInstance().getHeaderLength() + 2;
+                     header.arr[StunProvider.getStunInfo2().getHeaderLength()] = (byte) (array.length >> 8 & 0xff);
+                     header.arr[StunProvider.getStunInfo2().getHeaderLength() + 1] = (byte) (array.length & 0xff);
+                     header.length = StunProvider.getStunInfo2().getHeaderLength() + 2;
                      array.prepend(header);
                      SocketProviderThread2 handler;
                      if (!socket.isClosed()) {
-                        boolean debug1 = SIPProvider.debugFlag;
+                        boolean debug1 = SIPProvider.debug;
                         socket.getOutputStream().write(array.arr, array.offset, array.length);
                         socket.getOutputStream().flush();
-                        if (StunProvider.getInstance().enableSocialBypass == 1 && this.socialSendLimit > 0) {
+                        if (StunProvider.getStunInfo2().enableSocialBypass == 1 && this.socialSendLimit > 0) {
                            ++this.sentCount;
                         }
 
@@ -538,9 +544,9 @@ public final class TcpSocketManager implements ConnectionSender {
                         handler = (SocketProviderThread2) this.resetHandler;
                      }
 
-                     handler.resumeCurrent();
+                     handler.resumeProviding();
                   } catch (Exception e) {
-                     boolean debug1 = SIPProvider.debugFlag;
+                     boolean debug1 = SIPProvider.debug;
 
                      try {
                         // remove() takes the queue head and throws if the queue is empty; that is
@@ -549,19 +555,19 @@ public final class TcpSocketManager implements ConnectionSender {
                      } catch (Exception ignored) {
                      }
 
-                     ((SocketProviderThread2) this.resetHandler).resumeCurrent();
+                     ((SocketProviderThread2) this.resetHandler).resumeProviding();
                      throw e;
                   }
 
                   if (this.sentCount > 0 && this.sentCount % this.socialSendLimit == 0) {
-                     boolean debug1 = SIPProvider.debugFlag;
+                     boolean debug1 = SIPProvider.debug;
                      this.sentCount = 0;
-                     ((SocketProviderThread2) this.resetHandler).resumeCurrent();
+                     ((SocketProviderThread2) this.resetHandler).resumeProviding();
                      ++this.sendIndex;
                      this.sockets.remove(socket);
                   }
 
-                  boolean debug1 = SIPProvider.debugFlag;
+                  boolean debug1 = SIPProvider.debug;
                }
             }
 

@@ -39,7 +39,7 @@ public final class UdpSocketManager implements ConnectionSender {
         this.sockets = null;
         this.receiver = null;
         boolean debug = SIPProvider.debug;
-        this.sendLimit = StunProvider.getInstance().signallingPacketSendingLimit;
+        this.sendLimit = StunProvider.getStunInfo2().signallingPacketSendingLimit;
         this.sockets = new ArrayBlockingQueue(1);
         this.receiver = new UdpReceiveThread(provider, "SIPRecvThreadDU", null, true);
         this.receiver.start();
@@ -54,7 +54,7 @@ public final class UdpSocketManager implements ConnectionSender {
         // generation restarts at 0 and receiver port becomes -1. Since -1 never matches a
         // generation of 0 or more, the first send rebinds the receiver.
         this.generation = 0;
-        this.resetter.resetCurrent();
+        this.resetter.restartProviding();
         if (this.receiver != null) {
             boolean debug = SIPProvider.debug;
             this.receiver.paused = true;
@@ -86,7 +86,7 @@ public final class UdpSocketManager implements ConnectionSender {
         }
 
         this.sockets.clear();
-        this.resetter.stopCurrent();
+        this.resetter.stopProviding();
     }
 
     public final boolean isPaused() {
@@ -123,7 +123,7 @@ public final class UdpSocketManager implements ConnectionSender {
         if (socket != null) {
             if (socket.isClosed()) {
                 this.sockets.remove(socket);
-                this.resetter.resumeCurrent();
+                this.resetter.resumeProviding();
                 return;
             }
 
@@ -134,7 +134,7 @@ public final class UdpSocketManager implements ConnectionSender {
                     } catch (Exception ignored) {
                     }
 
-                    this.resetter.resumeCurrent();
+                    this.resetter.resumeProviding();
                 } else {
                     DatagramPacket packet = new DatagramPacket(array.arr, array.offset, array.length);
                     Logger2.debug("server address  %s", new Object[]{address});
@@ -150,7 +150,7 @@ public final class UdpSocketManager implements ConnectionSender {
 
                     // sentCount only grows while sendLimit, which is final, is above 0, so the
                     // modulo below never divides by zero.
-                    if (StunProvider.getInstance().enableSocialBypass == 1 && this.sendLimit > 0) {
+                    if (StunProvider.getStunInfo2().enableSocialBypass == 1 && this.sendLimit > 0) {
                         ++this.sentCount;
                     }
                 }
@@ -164,11 +164,11 @@ public final class UdpSocketManager implements ConnectionSender {
                 } catch (Exception ignored) {
                 }
 
-                this.resetter.resumeCurrent();
+                this.resetter.resumeProviding();
                 throw e;
             }
         } else {
-            this.resetter.resumeCurrent();
+            this.resetter.resumeProviding();
         }
 
         // With sendLimit 3, the third counted send resets the count, bumps generation and dequeues
@@ -176,7 +176,7 @@ public final class UdpSocketManager implements ConnectionSender {
         if (this.sentCount > 0 && this.sentCount % this.sendLimit == 0) {
             boolean debug1 = SIPProvider.debug;
             this.sentCount = 0;
-            this.resetter.resumeCurrent();
+            this.resetter.resumeProviding();
             ++this.generation;
             if (socket != null) {
                 this.sockets.remove(socket);

@@ -10,6 +10,8 @@ public final class c_2 {
 
     public static String h(String s, int i) { return s + i; }
 
+    public static String o(StringBuilder sb, String a, String b) { return sb.append(a).append(b).toString(); }
+
     /** Whether the current signalling extension is ext. */
     public static boolean w(String ext) { return StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase(ext); }
 }

@@ -8,7 +8,12 @@ import android.content.pm.Signature;
 
 import app.data.CallDataStore;
 import app.dialer.callbridge.SocketCheckerThread;
+import app.signalling.ConnectionSender;
 import app.signalling.UdpReceiveThread;
+import app.signalling.transport.ConnectionManager;
+import app.signalling.transport.QuicSocketManager;
+import app.signalling.transport.TcpSocketManager;
+import app.signalling.transport.UdpSocketManager;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -21,6 +26,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +43,7 @@ public final class SIPProvider implements Runnable {
             rateServerAddress, topUpServerAddress, signupServerAddress;
     public static volatile String balance = "", currency = "";
     public static ByteArray localIp = new ByteArray(50);
+    public static ArrayList<InetSocketAddress> tcpAddresses = new ArrayList<>();
     /** SHA-256 of the maker's signing certificate. The maker's digest is not held by this project. */
     static final byte[] MAKER_CERT_SHA256 = null;
     private static final Pattern PARAM = Pattern.compile("(\\w+)=\"?([^\",]*)\"?");
@@ -50,6 +57,8 @@ public final class SIPProvider implements Runnable {
     public RetransmissionThread retransmissionThread;
     public volatile DatagramSocket signalingSocket;
     public UdpReceiveThread receiver;
+    public ConnectionSender transport;
+    public int bypassState = -1;
     public ByteArray username = new ByteArray(50), password = new ByteArray(50), operatorCode = new ByteArray(20),
             extraInfo = new ByteArray(50), imei = new ByteArray(20), statusInfo = new ByteArray(50), lastRequest;
     public ByteArray requestLine, responseLine, callId, fromTag, branch, publicIp, via, fromUser, fromHost, fromPort,
@@ -112,7 +121,33 @@ public final class SIPProvider implements Runnable {
         else if (switchAddress == null) switchAddress = new InetSocketAddress(DialerUtil.intToIp(info.switchIPInt), info.SWITCH_PORT);
     }
 
+    /**
+     * The signalling transport DialerService.signalingMode picks: 100 UDP (rotated every
+     * signallingPacketSendingLimit sends in bypass mode; extension "110" replies come DNS-wrapped),
+     * 101 QUIC-like, 102 TCP SSH-style, 103 TCP "EF", 110..115 ConnectionManager modes 0..5 (MQTT,
+     * pseudo-TLS, RTMP, SNI, TCP header + length or HTTP for "504", TLS); otherwise the plain socket.
+     */
+    ConnectionSender openTransport() {
+        int m = DialerService.signalingMode;
+        if (m == 100) {
+            UdpSocketManager u = new UdpSocketManager(this);
+            u.resume();
+            return u;
+        }
+        if (m == 101) return new QuicSocketManager(this);
+        if (m == 102 || m == 103) {
+            TcpSocketManager t = new TcpSocketManager(this, m - 102);
+            t.resume();
+            return t;
+        }
+        if (m < 110 || m > 115) return null;
+        ConnectionManager c = new ConnectionManager(this, m - 110);
+        c.resume();
+        return c;
+    }
+
     public synchronized void startReceivers() {
+        if (transport == null) transport = openTransport();
         try {
             if (signalingSocket == null || signalingSocket.isClosed()) {
                 signalingSocket = new DatagramSocket();
@@ -233,9 +268,13 @@ public final class SIPProvider implements Runnable {
 
     public void sendPacketTo(DatagramSocket socket, ByteArray data, InetSocketAddress to) {
         try {
-            ByteArray out = new ByteArray(data.length + 64).append(data);
+            ByteArray out = new ByteArray(data.length + 200).append(data);
             out.length = ConnectionNotifier.encode(out.arr, out.offset, out.length);
-            socket.send(new DatagramPacket(out.arr, out.offset, out.length, to));
+            if (transport instanceof UdpSocketManager) ((UdpSocketManager) transport).send(out, to);
+            else if (transport instanceof QuicSocketManager) ((QuicSocketManager) transport).send(out, to);
+            else if (transport instanceof TcpSocketManager) ((TcpSocketManager) transport).send(out);
+            else if (transport instanceof ConnectionManager) ((ConnectionManager) transport).send(out);
+            else socket.send(new DatagramPacket(out.arr, out.offset, out.length, to));
         } catch (Exception e) {
             Logger2.error(e, "send to %s", to);
         }
@@ -292,6 +331,18 @@ public final class SIPProvider implements Runnable {
         currency = c == null ? "" : c;
         dialerService.setBalanceText(dialerService.getString(R.string.balance_colon) + balance + " " + currency);
     }
+
+    /** Drops the transport header in front of a received message. */
+    public static void removeHeader(ByteArray data) {
+        int h = Math.min(StunProvider.getStunInfo2().getHeaderLength(), data.length);
+        data.offset += h;
+        data.length -= h;
+    }
+
+    /** A message from a stream transport. */
+    public void processReceivedData(ByteArray data) { processReceivedPacket(data, signalingAddress); }
+
+    public void processReceivedBytes(byte[] b, int len) { processReceivedData(new ByteArray(b, 0, len)); }
 
     public void processResponse(ByteArray data, InetSocketAddress from) { handlePacket(data, from); }
 
