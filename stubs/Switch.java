@@ -163,6 +163,11 @@ public final class Switch {
         }
     }
 
+    /** The registrar for SwitchTransports: a request's reply, or null for a response. */
+    public String handle(String text, InetSocketAddress from) {
+        return text.startsWith("SIP/2.0") ? null : handleSip(new Sip(text), from);
+    }
+
     private String handleSip(Sip req, InetSocketAddress from) {
         try {
             switch (req.method) {

@@ -129,6 +129,8 @@ public final class SIPProvider implements Runnable {
      */
     ConnectionSender openTransport() {
         int m = DialerService.signalingMode;
+        java.util.List<String> addresses = StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList();
+        if (!addresses.isEmpty()) signalingAddress = com.elvalio.itelmobiledialer.protocol.ProtocolInfo.getSocketAddress(addresses.get(0));
         if (m == 100) {
             UdpSocketManager u = new UdpSocketManager(this);
             u.resume();

@@ -1,0 +1,108 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertTrue;
+
+import app.signalling.transport.UdpSocketManager;
+import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.math.BigDecimal;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import stubs.Switch;
+import stubs.SwitchTransports;
+
+/** Registration over each signalling transport the configuration (signalingMode, protocol extension) selects. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(sdk = 35)
+public class TransportRegistrationTest extends ServiceTestBase {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> kinds() {
+        return Arrays.asList(new Object[][] {{"udp", 100, "0"}, {"dns", 100, "110"}, {"quic", 101, "0"}, {"ssh", 102, "0"},
+                {"ef", 103, "0"}, {"mqtt", 110, "0"}, {"ptls", 111, "0"}, {"rtmp", 112, "0"}, {"sni", 113, "0"},
+                {"tcp", 114, "0"}, {"http", 114, "504"}, {"tls", 115, "0"}});
+    }
+
+    private final String kind, ext;
+    private final int mode;
+
+    public TransportRegistrationTest(String kind, int mode, String ext) {
+        this.kind = kind;
+        this.mode = mode;
+        this.ext = ext;
+    }
+
+    private static SSLContext selfSigned() throws Exception {
+        File ks = File.createTempFile("switch", ".p12");
+        ks.delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(), "-storepass",
+                "secret", "-alias", "switch", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12")
+                .inheritIO().start().waitFor();
+        KeyStore k = KeyStore.getInstance("PKCS12");
+        k.load(new FileInputStream(ks), "secret".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(k, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(k);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return ctx;
+    }
+
+    @Test
+    public void registersThroughTheTransport() throws Exception {
+        Switch sw = new Switch(0).start();
+        SSLContext before = SSLContext.getDefault();
+        sw.setAccount("alice", "secret", new BigDecimal("3.00"));
+        SwitchTransports t = new SwitchTransports(sw, 0);
+        if (kind.equals("tls")) SSLContext.setDefault(t.tls = selfSigned());
+        int port = t.listen(kind, 0);
+        StunInfo info = new StunInfo();
+        info.switchIPInt = 0x7f000001;
+        info.SWITCH_IP.append("127.0.0.1");
+        // UDP kinds are sent to the switch address; pseudo-TLS and plain TCP without "504" dial the switch port + 1.
+        info.SWITCH_PORT = kind.equals("ptls") || kind.equals("tcp") ? port - 1 : kind.equals("ssh") || kind.equals("ef")
+                || kind.equals("mqtt") || kind.equals("rtmp") || kind.equals("sni") || kind.equals("http") || kind.equals("tls") ? sw.getPort() : port;
+        info.protocolAddresses = new ArrayList<>(Arrays.asList(new ProtocolInfo(ext + "@127.0.0.1:" + port)));
+        info.duSignallingDomain = new ArrayList<>(Arrays.asList("cdn.example.com"));
+        info.maxNumberOfTLSConnection = 1;
+        // Bypass mode: UDP rotates its socket; TCP "EF" moves each send to the next receiver and fresh socket.
+        info.enableSocialBypass = kind.equals("udp") || kind.equals("ef") ? 1 : 0;
+        info.socialPacketSendingLimit = 1;
+        info.signallingPacketSendingLimit = 2;
+        StunProvider.cachedStunInfo = info;
+        DialerService.signalingMode = mode;
+        try {
+            settings("4711", "alice", "secret");
+            DialerService service = startService();
+            assertTrue(kind + " registered", await(() -> sw.isRegistered("alice") && SIPProvider.registered, 15000));
+            if (kind.equals("udp")) {
+                // Bypass mode: the socket is replaced every signallingPacketSendingLimit sends.
+                UdpSocketManager u = (UdpSocketManager) service.sipProvider.transport;
+                assertTrue("rotated", await(() -> u.generation >= 2 && t.sourcePorts.size() >= 3, 15000));
+            } else if (!kind.equals("dns") && !kind.equals("quic")) {
+                assertTrue(t.connections.get() > 0);
+            }
+        } finally {
+            DialerService.signalingMode = 0;
+            SSLContext.setDefault(before);
+            sw.stop();
+        }
+    }
+}

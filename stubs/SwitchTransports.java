@@ -1,0 +1,178 @@
+/*
+ * Stand-in for the switch's other signalling listeners: each unwraps the framing the app's transport puts on
+ * the wire (app/signalling/transport/*, app/socket2/*, codec.FrameEncoder, protocol.builder.*), hands the SIP
+ * text to Switch's registrar and sends the reply back in the framing the app's receiver reads.
+ * Kinds: udp (plain, noting the source ports), dns (UDP, replies as a DNS TXT answer "key###Base64"), quic (UDP, ConnectionWatchdog wrapping),
+ * ssh (version lines, then ResumeWaiter packets), ef and tcp ([header][len16][payload]), http (extension 504),
+ * mqtt (CONNECT/CONNACK, PUBLISH), ptls (0x17 0303 records), sni (a first record naming the host, then
+ * records), rtmp (RtmpConnection handshake and chunks), tls (header + length inside TLS with the given context).
+ */
+package stubs;
+
+import app.socket2.HandshakeSocket;
+import app.socket2.RtmpConnection;
+import codec.FrameEncoder;
+import com.elvalio.itelmobiledialer.protocol.builder.ConnectionWatchdog;
+import com.elvalio.itelmobiledialer.protocol.builder.HttpEncoder;
+import com.elvalio.itelmobiledialer.protocol.builder.ResumeWaiter;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLContext;
+
+public final class SwitchTransports {
+    private final Switch sw;
+    private final int headerLength;
+    public final AtomicInteger connections = new AtomicInteger();
+    public final java.util.Set<Integer> sourcePorts = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public SSLContext tls;
+
+    public SwitchTransports(Switch sw, int headerLength) {
+        this.sw = sw;
+        this.headerLength = headerLength;
+    }
+
+    /** Starts a listener of the kind on a free 127.0.0.1 port (or the given one); returns the port. */
+    public int listen(String kind, int port) throws IOException {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        if (kind.equals("udp") || kind.equals("dns") || kind.equals("quic")) {
+            DatagramSocket u = new DatagramSocket(new InetSocketAddress(lo, port));
+            daemon(() -> serveUdp(u, kind));
+            return u.getLocalPort();
+        }
+        ServerSocket server = kind.equals("tls") ? tls.getServerSocketFactory().createServerSocket(port, 50, lo) : new ServerSocket(port, 50, lo);
+        daemon(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    connections.incrementAndGet();
+                    daemon(() -> serveStream(s, kind));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        return server.getLocalPort();
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "SwitchTransport");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void serveUdp(DatagramSocket u, String kind) {
+        boolean dns = kind.equals("dns"), plain = dns || kind.equals("udp");
+        byte[] buf = new byte[65535];
+        ConnectionWatchdog quic = new ConnectionWatchdog();
+        quic.reset();
+        while (true) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                u.receive(p);
+                sourcePorts.add(p.getPort());
+                int len = plain ? p.getLength() : quic.decode(buf, 0, p.getLength());
+                String reply = len <= 0 ? null : sw.handle(new String(buf, 0, len, StandardCharsets.UTF_8), (InetSocketAddress) p.getSocketAddress());
+                if (reply == null) continue;
+                byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+                if (dns) out = dnsAnswer("###" + Base64.getEncoder().encodeToString(out));
+                else if (!plain) {
+                    out = java.util.Arrays.copyOf(out, out.length + ConnectionWatchdog.HEADER);
+                    quic.wrap(out, 0, out.length - ConnectionWatchdog.HEADER);
+                }
+                u.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** A DNS response with no question and one TXT answer holding text in 255-byte strings. */
+    static byte[] dnsAnswer(String text) {
+        byte[] t = text.getBytes(StandardCharsets.US_ASCII);
+        int n = (t.length + 254) / 255, rd = t.length + n;
+        ByteArray b = new ByteArray(24 + rd);
+        for (int x : new int[] {0x12, 0x34, 0x81, 0x80, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 16, 0, 1, 0, 0, 0, 60, rd >> 8, rd & 0xff}) b.appendByte(x);
+        for (int i = 0; i < t.length; i += 255) b.appendByte(Math.min(255, t.length - i)).append(t, i, Math.min(255, t.length - i));
+        return b.getBytes();
+    }
+
+    private void serveStream(Socket s, String kind) {
+        try {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            HandshakeSocket records = new HandshakeSocket();
+            records.socket = s;
+            RtmpConnection rtmp = new RtmpConnection();
+            rtmp.socket = s;
+            ResumeWaiter ssh = new ResumeWaiter();
+            byte[] buf = new byte[65535];
+            if (kind.equals("ssh")) {
+                out.write(ResumeWaiter.VERSION.getBytes(StandardCharsets.US_ASCII));
+                while (in.read() != '\n') { }
+            } else if (kind.equals("mqtt")) {
+                in.readUnsignedByte();
+                in.skipBytes(in.readUnsignedByte());
+                out.write(new byte[] {0x20, 2, 0, 0});
+            } else if (kind.equals("sni")) {
+                records.readRecord(buf);
+            } else if (kind.equals("rtmp")) {
+                in.readFully(buf, 0, RtmpConnection.SIZE + 1);
+                byte[] s012 = new byte[2 * RtmpConnection.SIZE + 1];
+                s012[0] = 3;
+                System.arraycopy(buf, 1, s012, RtmpConnection.SIZE + 1, RtmpConnection.SIZE);
+                out.write(s012);
+                in.readFully(buf, 0, RtmpConnection.SIZE);
+            }
+            while (true) {
+                int len;
+                switch (kind) {
+                    case "ssh": len = ssh.readFrame(in, buf, 0); break;
+                    case "mqtt": len = FrameEncoder.readFrame(in, buf, 0); break;
+                    case "http": len = HttpEncoder.readMessage(in, buf); break;
+                    case "ptls": case "sni": len = records.readRecord(buf); break;
+                    case "rtmp": len = rtmp.readPacket(buf); break;
+                    default:
+                        in.readFully(buf, 0, headerLength + 2);
+                        len = (buf[headerLength] & 0xff) << 8 | (buf[headerLength + 1] & 0xff);
+                        in.readFully(buf, 0, len);
+                }
+                String reply = sw.handle(new String(buf, 0, len, StandardCharsets.UTF_8), (InetSocketAddress) s.getRemoteSocketAddress());
+                if (reply == null) continue;
+                ByteArray r = new ByteArray(reply);
+                switch (kind) {
+                    case "ssh":
+                        r.append(new byte[32], 0, 32);
+                        out.write(r.arr, 0, ssh.encode(r.arr, 0, reply.length()));
+                        break;
+                    case "mqtt": out.write(r.arr, r.offset, FrameEncoder.encode(r)); break;
+                    case "http": out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + r.length + "\r\n\r\n" + reply).getBytes(StandardCharsets.UTF_8)); break;
+                    case "ptls": case "sni": records.send(r.arr, r.offset, r.length); break;
+                    case "rtmp": rtmp.writePacket(r.arr, r.offset, r.length); break;
+                    default:
+                        out.write(new byte[headerLength]);
+                        out.write(new byte[] {(byte) (r.length >> 8), (byte) r.length});
+                        out.write(r.arr, r.offset, r.length);
+                }
+                out.flush();
+            }
+        } catch (IOException e) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}
