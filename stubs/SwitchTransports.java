@@ -35,7 +35,8 @@ import javax.net.ssl.SSLContext;
 public final class SwitchTransports {
     private final Switch sw;
     private final int headerLength;
-    public final AtomicInteger connections = new AtomicInteger();
+    public final AtomicInteger connections = new AtomicInteger(), requests = new AtomicInteger();
+    private final java.util.List<Socket> accepted = new java.util.concurrent.CopyOnWriteArrayList<>();
     public final java.util.Set<Integer> sourcePorts = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public SSLContext tls;
 
@@ -58,6 +59,7 @@ public final class SwitchTransports {
                 try {
                     Socket s = server.accept();
                     connections.incrementAndGet();
+                    accepted.add(s);
                     daemon(() -> serveStream(s, kind));
                 } catch (IOException e) {
                     return;
@@ -65,6 +67,12 @@ public final class SwitchTransports {
             }
         });
         return server.getLocalPort();
+    }
+
+    /** Closes every accepted connection, as a switch that drops its clients. */
+    public void closeAll() throws IOException {
+        for (Socket s : accepted) s.close();
+        accepted.clear();
     }
 
     private static void daemon(Runnable r) {
@@ -149,6 +157,7 @@ public final class SwitchTransports {
                         len = (buf[headerLength] & 0xff) << 8 | (buf[headerLength + 1] & 0xff);
                         in.readFully(buf, 0, len);
                 }
+                requests.incrementAndGet();
                 String reply = sw.handle(new String(buf, 0, len, StandardCharsets.UTF_8), (InetSocketAddress) s.getRemoteSocketAddress());
                 if (reply == null) continue;
                 ByteArray r = new ByteArray(reply);

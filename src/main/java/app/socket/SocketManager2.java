@@ -46,7 +46,7 @@ public final class SocketManager2
 	public final MediaDataPlayer sessionCrypto;
 	public long[] sendCounters;
 	public Thread[] receiverThreads;
-	public final SocketProviderThread keepAliveTimer;
+	public final KeepAliveTimer keepAliveTimer;
 	public volatile boolean paused;
 	public final int socketCount;
 	public int packetSendingLimit;
@@ -101,7 +101,7 @@ public final class SocketManager2
 
 			this.sendBatchIndex = 0;
 			this.sentCount = 0;
-			this.keepAliveTimer = new SocketProviderThread(this, 0);
+			this.keepAliveTimer = new KeepAliveTimer(this, 0);
 			break;
 		case 2:
 			this.packetQueue = new ArrayBlockingQueue(StunProvider.getStunInfo2().maxNumberOfTLSConnection);
@@ -122,10 +122,10 @@ public final class SocketManager2
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				thread.sipProvider = this.sipProvider;
-				thread.sessionCrypto = this.sessionCrypto;
-				thread.rtpPacketHandler = this.sipProvider.rtpPacketHandler;
-				thread.active = true;
+				thread.provider = this.sipProvider;
+				thread.session = this.sessionCrypto;
+				thread.packetSink = this.sipProvider.rtpPacketHandler;
+				thread.running = true;
 				thread.waiting = true;
 				((GenericReceiverThread[])this.receiverThreads)[i2] = thread;
 				((GenericReceiverThread[])this.receiverThreads)[i2].start();
@@ -133,7 +133,7 @@ public final class SocketManager2
 
 			this.sendBatchIndex = 0;
 			this.sentCount = 0;
-			this.keepAliveTimer = new SocketProviderThread(this, (Object) null);
+			this.keepAliveTimer = new KeepAliveTimer(this, (Object) null);
 			break;
 		case 3:
 			this.packetQueue = new ArrayBlockingQueue(StunProvider.getStunInfo2().maxNumberOfTLSConnection);
@@ -148,7 +148,7 @@ public final class SocketManager2
 
 			this.sendBatchIndex = 0;
 			this.sentCount = 0;
-			this.keepAliveTimer = new SocketProviderThread(this, null);
+			this.keepAliveTimer = new KeepAliveTimer(this, null);
 			break;
 		default:
 			this.packetQueue = new ArrayBlockingQueue(StunProvider.getStunInfo2().maxNumberOfTLSConnection);
@@ -163,7 +163,7 @@ public final class SocketManager2
 
 			this.sendBatchIndex = 0;
 			this.sentCount = 0;
-			this.keepAliveTimer = new SocketProviderThread(this);
+			this.keepAliveTimer = new KeepAliveTimer(this);
 		}
 
 		// A new manager starts paused; isPaused reports false only after resume().
@@ -397,7 +397,7 @@ public final class SocketManager2
 		case 0:
 			this.paused = true;
 			this.sentCount = 0;
-			this.keepAliveTimer.pause();
+			this.keepAliveTimer.markReady();
 
 			for(int i = 0; i < this.socketCount; ++i) {
 				if (((PtlsReceiverThread[])this.receiverThreads)[i] != null) {
@@ -422,7 +422,7 @@ public final class SocketManager2
 		case 1:
 			this.paused = true;
 			this.sentCount = 0;
-			this.keepAliveTimer.pause();
+			this.keepAliveTimer.markReady();
 
 			for(int i = 0; i < this.socketCount; ++i) {
 				if (((RtmpReceiverThread[])this.receiverThreads)[i] != null) {
@@ -447,7 +447,7 @@ public final class SocketManager2
 		case 2:
 			this.paused = true;
 			this.sentCount = 0;
-			this.keepAliveTimer.pause();
+			this.keepAliveTimer.markReady();
 
 			for(int i = 0; i < this.socketCount; ++i) {
 				if (((GenericReceiverThread[])this.receiverThreads)[i] != null) {
@@ -472,7 +472,7 @@ public final class SocketManager2
 		default:
 			this.paused = true;
 			this.sentCount = 0;
-			this.keepAliveTimer.pause();
+			this.keepAliveTimer.markReady();
 
 			for(int i = 0; i < this.socketCount; ++i) {
 				if (((TlsReceiverThread[])this.receiverThreads)[i] != null) {
@@ -580,7 +580,7 @@ public final class SocketManager2
 				this.routeToTlsSender(qData, this.sendBatchIndex);
 				if (qData != null) {
 					if (!qData.ready) {
-						this.keepAliveTimer.resume();
+						this.keepAliveTimer.wakeUp();
 						this.pendingPackets.add(this.copyPacket(key));
 						return;
 					}
@@ -602,7 +602,7 @@ public final class SocketManager2
 							// after every packetSendingLimit packets switch to the next queued connection
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
-								this.keepAliveTimer.resume();
+								this.keepAliveTimer.wakeUp();
 								++this.sendBatchIndex;
 								if (qData != null) {
 									this.packetQueue.remove(qData);
@@ -612,7 +612,7 @@ public final class SocketManager2
 								this.routeToTlsSender(qData, this.sendBatchIndex);
 								if (qData != null) {
 									if (!qData.ready) {
-										this.keepAliveTimer.resume();
+										this.keepAliveTimer.wakeUp();
 										this.pendingPackets.add(this.copyPacket(key));
 										return;
 									}
@@ -631,7 +631,7 @@ public final class SocketManager2
 				} else {
 					// With an empty queue the packet is dropped, not buffered; only the timer is
 					// resumed.
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 				}
 
 				// The rotation check runs again after this call's packet. With a limit of 50, the
@@ -641,7 +641,7 @@ public final class SocketManager2
 				// sentCount grows only while packetSendingLimit is above 0.
 				if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 					this.sentCount = 0;
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 					++this.sendBatchIndex;
 					if (qData != null) {
 						this.packetQueue.remove(qData);
@@ -655,7 +655,7 @@ public final class SocketManager2
 				this.routeToUdpSender(qData, this.sendBatchIndex);
 				if (qData != null) {
 					if (!qData.connected) {
-						this.keepAliveTimer.resume();
+						this.keepAliveTimer.wakeUp();
 						this.pendingPackets.add(this.copyPacket(key));
 						return;
 					}
@@ -674,7 +674,7 @@ public final class SocketManager2
 							this.sendViaUdp(qData, packet);
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
-								this.keepAliveTimer.resume();
+								this.keepAliveTimer.wakeUp();
 								++this.sendBatchIndex;
 								if (qData != null) {
 									this.packetQueue.remove(qData);
@@ -684,7 +684,7 @@ public final class SocketManager2
 								this.routeToUdpSender(qData, this.sendBatchIndex);
 								if (qData != null) {
 									if (!qData.connected) {
-										this.keepAliveTimer.resume();
+										this.keepAliveTimer.wakeUp();
 										this.pendingPackets.add(this.copyPacket(key));
 										return;
 									}
@@ -701,12 +701,12 @@ public final class SocketManager2
 
 					this.sendViaUdp(qData, key);
 				} else {
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 				}
 
 				if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 					this.sentCount = 0;
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 					++this.sendBatchIndex;
 					if (qData != null) {
 						this.packetQueue.remove(qData);
@@ -720,7 +720,7 @@ public final class SocketManager2
 				this.routeToTcpSender(sData, this.sendBatchIndex);
 				if (sData != null) {
 					if (!sData.ready) {
-						this.keepAliveTimer.resume();
+						this.keepAliveTimer.wakeUp();
 						this.pendingPackets.add(this.copyPacket(key));
 						return;
 					}
@@ -739,7 +739,7 @@ public final class SocketManager2
 							this.sendViaTcp(sData, packet);
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
-								this.keepAliveTimer.resume();
+								this.keepAliveTimer.wakeUp();
 								++this.sendBatchIndex;
 								if (sData != null) {
 									this.packetQueue.remove(sData);
@@ -749,7 +749,7 @@ public final class SocketManager2
 								this.routeToTcpSender(sData, this.sendBatchIndex);
 								if (sData != null) {
 									if (!sData.ready) {
-										this.keepAliveTimer.resume();
+										this.keepAliveTimer.wakeUp();
 										this.pendingPackets.add(this.copyPacket(key));
 										return;
 									}
@@ -766,12 +766,12 @@ public final class SocketManager2
 
 					this.sendViaTcp(sData, key);
 				} else {
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 				}
 
 				if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 					this.sentCount = 0;
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 					++this.sendBatchIndex;
 					if (sData != null) {
 						this.packetQueue.remove(sData);
@@ -802,7 +802,7 @@ public final class SocketManager2
 							this.sendViaSocket(tData, packet);
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
-								this.keepAliveTimer.resume();
+								this.keepAliveTimer.wakeUp();
 								++this.sendBatchIndex;
 								if (tData != null) {
 									this.packetQueue.remove(tData);
@@ -821,12 +821,12 @@ public final class SocketManager2
 
 					this.sendViaSocket(tData, key);
 				} else {
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 				}
 
 				if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 					this.sentCount = 0;
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 					++this.sendBatchIndex;
 					if (tData != null) {
 						this.packetQueue.remove(tData);
@@ -871,7 +871,7 @@ public final class SocketManager2
 				e2.printStackTrace();
 			}
 
-			this.keepAliveTimer.resume();
+			this.keepAliveTimer.wakeUp();
 			this.pendingPackets.add(this.copyPacket(packet));
 			throw e;
 		}
@@ -905,7 +905,7 @@ public final class SocketManager2
 					e2.printStackTrace();
 				}
 
-				this.keepAliveTimer.resume();
+				this.keepAliveTimer.wakeUp();
 				this.pendingPackets.add(this.copyPacket(packet));
 				throw e;
 			}
@@ -937,7 +937,7 @@ public final class SocketManager2
 				e2.printStackTrace();
 			}
 
-			this.keepAliveTimer.resume();
+			this.keepAliveTimer.wakeUp();
 			this.pendingPackets.add(this.copyPacket(packet));
 			throw e;
 		}
@@ -1017,7 +1017,7 @@ public final class SocketManager2
 					// a failed removal is ignored
 				}
 
-				this.keepAliveTimer.resume();
+				this.keepAliveTimer.wakeUp();
 			}
 		} catch (Exception e) {
 			try {
@@ -1026,7 +1026,7 @@ public final class SocketManager2
 				e2.printStackTrace();
 			}
 
-			this.keepAliveTimer.resume();
+			this.keepAliveTimer.wakeUp();
 			this.pendingPackets.add(this.copyPacket(packet));
 			throw e;
 		}

@@ -98,6 +98,13 @@ public class TransportRegistrationTest extends ServiceTestBase {
                 assertTrue("rotated", await(() -> u.generation >= 2 && t.sourcePorts.size() >= 3, 15000));
             } else if (!kind.equals("dns") && !kind.equals("quic")) {
                 assertTrue(t.connections.get() > 0);
+                // The switch drops its connections: the transport connects again and is answered.
+                int c = t.connections.get(), r = t.requests.get();
+                t.closeAll();
+                assertTrue("reconnected", await(() -> {
+                    service.sipProvider.sendRegister(60);
+                    return t.connections.get() > c && t.requests.get() > r + 1 && SIPProvider.registered;
+                }, 15000));
             }
         } finally {
             DialerService.signalingMode = 0;
