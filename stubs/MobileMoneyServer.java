@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class MobileMoneyServer {
+public final class MobileMoneyServer extends AccountServer<MobileMoneyServer> {
     public static final class Country {
         public final int id;
         public final String name, currency;
@@ -50,18 +50,14 @@ public final class MobileMoneyServer {
         }
     }
 
-    public final Map<String, String> passwords = new ConcurrentHashMap<>();
-    public final Map<String, Double> balances = new ConcurrentHashMap<>();
     public final Map<String, String> nonces = new ConcurrentHashMap<>();
     public final Map<String, String> quoteNonces = new ConcurrentHashMap<>();
     public final Map<Integer, Country> countries = new LinkedHashMap<>();
     public final Map<Integer, Transfer> transfers = new ConcurrentHashMap<>();
     private int nextId = 5000;
-    private final ServerSocket server;
-    private volatile boolean running;
 
     public MobileMoneyServer(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        super(port);
         Country bd = addCountry(880, "Bangladesh", "BDT", 110, 2, 0.05, 100, 50000);
         bd.types.put("bKash", List.of("Personal", "Agent"));
         bd.types.put("Bank", List.of("Savings"));
@@ -73,35 +69,6 @@ public final class MobileMoneyServer {
         Country c = new Country(id, name, currency, rate, feePercent, smsCost, min, max);
         countries.put(id, c);
         return c;
-    }
-
-    public void addUser(String user, String password, double balance) {
-        passwords.put(user, password);
-        balances.put(user, balance);
-    }
-
-    public int getPort() { return server.getLocalPort(); }
-
-    public MobileMoneyServer start() {
-        running = true;
-        Thread t = new Thread(() -> {
-            while (running) {
-                try {
-                    Socket s = server.accept();
-                    new Thread(() -> serve(s), "money-client").start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "money-server");
-        t.setDaemon(true);
-        t.start();
-        return this;
-    }
-
-    public void stop() {
-        running = false;
-        try { server.close(); } catch (IOException ignored) { }
     }
 
     static final class Reply {
@@ -126,7 +93,8 @@ public final class MobileMoneyServer {
         }
     }
 
-    private void serve(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();

@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class TopUpServer {
+public final class TopUpServer extends AccountServer<TopUpServer> {
     public static final class Product {
         public final int id;
         public final String amount;
@@ -57,17 +57,13 @@ public final class TopUpServer {
     }
 
     public final String systemCurrency = "USD";
-    public final Map<String, String> passwords = new ConcurrentHashMap<>();
-    public final Map<String, Double> balances = new ConcurrentHashMap<>();
     public final Map<String, String> nonces = new ConcurrentHashMap<>();
     public final Map<Integer, Country> countries = new LinkedHashMap<>();
     public final Map<Integer, Record> records = new ConcurrentHashMap<>();
     private int nextRecord = 1000;
-    private final ServerSocket server;
-    private volatile boolean running;
 
     public TopUpServer(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        super(port);
         Country bd = addCountry(1, "Bangladesh", "BDT");
         Operator gp = addOperator(bd, 11, "Grameenphone", false);
         addProduct(gp, 101, "50", 0.60);
@@ -92,35 +88,6 @@ public final class TopUpServer {
 
     public void addProduct(Operator o, int id, String amount, double price) {
         o.products.add(new Product(id, amount, price));
-    }
-
-    public void addUser(String user, String password, double balance) {
-        passwords.put(user, password);
-        balances.put(user, balance);
-    }
-
-    public int getPort() { return server.getLocalPort(); }
-
-    public TopUpServer start() {
-        running = true;
-        Thread t = new Thread(() -> {
-            while (running) {
-                try {
-                    Socket s = server.accept();
-                    new Thread(() -> serve(s), "topup-client").start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "topup-server");
-        t.setDaemon(true);
-        t.start();
-        return this;
-    }
-
-    public void stop() {
-        running = false;
-        try { server.close(); } catch (IOException ignored) { }
     }
 
     public static String md5(String s) {
@@ -180,7 +147,8 @@ public final class TopUpServer {
         }
     }
 
-    private void serve(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         String challenge = null, user = null;
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
