@@ -158,4 +158,16 @@ public class DialerService extends Service {
     }
 
     public void onCallAnswered() { setStatusText(getString(R.string.connected)); }
+
+    public String getUserNumber() { return preferences.getString("username", ""); }
+
+    /** Opens the SMS screen with the number as its recipient. */
+    public static void startSms(DialerService s, String number) {
+        s.startActivity(new Intent().setClassName(s, "com.elvalio.itelmobiledialer.sms.NewSMSActivity").putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Opens the received messages (IM) screen. */
+    public static void startIms(DialerService s) {
+        s.startActivity(new Intent().setClassName(s, "com.elvalio.itelmobiledialer.dialer.NotificationActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 }

@@ -7,8 +7,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import app.data.CallDataStore;
+import app.data.SmsRecord;
 import app.dialer.callbridge.SocketCheckerThread;
 import app.signalling.UdpReceiveThread;
+import com.elvalio.itelmobiledialer.newMessaging.Messenger;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -46,6 +48,7 @@ public final class SIPProvider implements Runnable {
     public StunProvider stunProvider;
     public CallDataStore callDataStore;
     public SipPacketState packetState;
+    public final Messenger messenger = new Messenger(this);
     public SipRegistrationThread registrationThread;
     public RetransmissionThread retransmissionThread;
     public volatile DatagramSocket signalingSocket;
@@ -174,13 +177,15 @@ public final class SIPProvider implements Runnable {
 
     private String sipHost() { return switchAddress.getAddress().getHostAddress() + ":" + switchAddress.getPort(); }
 
-    private ByteArray request(String method, String user) {
+    private ByteArray request(String method, String user) { return request(method, user, user); }
+
+    private ByteArray request(String method, String user, String to) {
         cseq++;
         String lip = localIp + ":" + localPort, host = sipHost();
         return new ByteArray(2000).append(method).append(" sip:").append(host).append(" SIP/2.0\r\n")
                 .append("Via: SIP/2.0/UDP ").append(lip).append(";rport;branch=z9hG4bKPj").append(DialerUtil.nextRandom()).append("\r\n")
                 .append("Max-Forwards: 70\r\nFrom: <sip:").append(user).append('@').append(host).append(">;tag=").append(fromTag).append("\r\n")
-                .append("To: <sip:").append(user).append('@').append(host).append(">\r\nCall-ID: ").append(callId).append('@').append(localIp)
+                .append("To: <sip:").append(to).append('@').append(host).append(">\r\nCall-ID: ").append(callId).append('@').append(localIp)
                 .append("\r\nCSeq: ").append(cseq).append(' ').append(method).append("\r\nUser-Agent: ").append(userAgent).append("\r\n");
     }
 
@@ -218,6 +223,14 @@ public final class SIPProvider implements Runnable {
                 .append(body.length()).append("\r\n\r\n").append(body));
     }
 
+    /** An IM to a number or group through the switch; returns its CSeq, -1 when not connected. */
+    public synchronized int sendIm(String to, String headers, String body) {
+        if (switchAddress == null || signalingSocket == null) return -1;
+        sendSignalingPacket(signalingSocket, request("MESSAGE", username.toString(), to).append(headers)
+                .append("Content-Type: text/plain\r\nContent-Length: ").append(new ByteArray(body).length).append("\r\n\r\n").append(body));
+        return cseq;
+    }
+
     public void startHeartbeat() {
         if (switchAddress != null && signalingSocket != null)
             sendSignalingPacket(signalingSocket, request("OPTIONS", username.toString()).append("Content-Length: 0\r\n\r\n"));
@@ -241,17 +254,27 @@ public final class SIPProvider implements Runnable {
         }
     }
 
-    private static String header(String msg, String name) {
+    public static String header(String msg, String name) {
         Matcher m = Pattern.compile("(?im)^" + name + ":\\s*(.*?)\\s*$").matcher(msg);
         return m.find() ? m.group(1) : null;
     }
 
     /** A SIP message from the switch. */
     public void processReceivedPacket(ByteArray data, InetSocketAddress from) {
+        if (data.length > 4 && data.arr[data.offset] == 1 && (data.arr[data.offset + 1] & 0xFF) == 0x81) {
+            smsAnswered(data);
+            return;
+        }
         String msg = data.toString();
+        if (msg.startsWith("MESSAGE ")) {
+            answer(msg);
+            messenger.receive(msg);
+            return;
+        }
         if (!msg.startsWith("SIP/2.0 ")) return;
         int code = Integer.parseInt(msg.substring(8, 11));
         String cseqLine = header(msg, "CSeq");
+        if (cseqLine != null && cseqLine.endsWith("MESSAGE")) messenger.onResponse(Integer.parseInt(cseqLine.split(" ")[0]), code);
         if (cseqLine == null || !cseqLine.endsWith("REGISTER")) return;
         lastResponseCode = code;
         if (code == 401 || code == 407) {
@@ -276,6 +299,35 @@ public final class SIPProvider implements Runnable {
             dialerService.setRegistered(false);
             dialerService.setStatusText(dialerService.getStatusMessage(code));
         }
+    }
+
+    private void answer(String msg) {
+        ByteArray r = new ByteArray(600).append("SIP/2.0 200 OK\r\n");
+        for (String h : new String[] {"Via", "From", "To", "Call-ID", "CSeq"}) {
+            String v = header(msg, h);
+            if (v != null) r.append(h).append(": ").append(v).append("\r\n");
+        }
+        sendPacket(r.append("Content-Length: 0\r\n\r\n"));
+    }
+
+    /**
+     * The SMS server's answer to SipRequestThread mode 2: 01 81 len16, then the request's 01 02 (number) and
+     * 01 03 (text) and 01 0A (one status byte, 0 = accepted). It ends the resending and logs the SMS.
+     */
+    void smsAnswered(ByteArray d) {
+        SmsRecord r = new SmsRecord();
+        int status = -1;
+        for (int i = d.offset + 4, end = d.offset + d.length; i + 4 <= end; ) {
+            int tag = d.arr[i + 1] & 0xFF, n = ((d.arr[i + 2] & 0xFF) << 8) | (d.arr[i + 3] & 0xFF);
+            if (tag == 2) r.number = new String(d.arr, i + 4, n, java.nio.charset.StandardCharsets.UTF_8);
+            else if (tag == 3) r.content = new String(d.arr, i + 4, n, java.nio.charset.StandardCharsets.UTF_8);
+            else if (tag == 0x0A && n > 0) status = d.arr[i + 4];
+            i += 4 + n;
+        }
+        r.type = status == 0 ? 0 : 1;
+        r.date = System.currentTimeMillis();
+        if (packetState.state > 0) packetState.state--;
+        callDataStore.insertSms(r);
     }
 
     /** The balance query SocketCheckerThread sends to the switch. */
