@@ -3,6 +3,7 @@
  * UDP (RFC 3261 text, Digest MD5 authentication per RFC 2617 without qop) that keeps accounts and contact
  * bindings, and the balance service SocketCheckerThread (mode 2) asks over TCP: the request framed
  * [header][len16][payload] on port+1, the reply in the same framing on the connection the client opened to port+2.
+ * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) are routed by stubs/Messages.java.
  */
 package stubs;
 
@@ -40,6 +41,7 @@ public final class Switch {
         volatile BigDecimal balance;
         volatile String contact;
         volatile long expiresAt;
+        volatile InetSocketAddress source;
 
         Account(String password, BigDecimal balance) {
             this.password = password;
@@ -56,6 +58,7 @@ public final class Switch {
     private volatile String realm = "switch";
     private volatile String currency = "USD";
     private volatile int headerLength;
+    private final Messages messages = new Messages(this);
 
     /** Binds UDP on port and TCP on port+1 and port+2 (127.0.0.1); port 0 picks a free triple. */
     public Switch(int port) throws IOException {
@@ -118,8 +121,36 @@ public final class Switch {
         return isRegistered(user) ? accounts.get(user).contact : null;
     }
 
+    /** The messages the switch routes (IM, groups) and keeps for accounts that are not registered. */
+    public Messages messages() {
+        return messages;
+    }
+
+    boolean hasAccount(String user) {
+        return accounts.containsKey(user);
+    }
+
+    /** Where user's REGISTER came from while registered, else null. */
+    InetSocketAddress address(String user) {
+        return isRegistered(user) ? accounts.get(user).source : null;
+    }
+
+    boolean stopped() {
+        return udp.isClosed();
+    }
+
+    void send(String text, InetSocketAddress to) throws IOException {
+        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        udp.send(new DatagramPacket(out, out.length, to));
+    }
+
+    String reply(String request, int code, String reason, InetSocketAddress from) {
+        return new Sip(request).response(code, reason, from);
+    }
+
     public Switch start() {
         daemon(this::serveUdp, "Switch-udp-" + getPort());
+        daemon(messages::flush, "Switch-messages-" + getPort());
         daemon(() -> accept(requestServer, true), "Switch-balance-req-" + getPort());
         daemon(() -> accept(replyServer, false), "Switch-balance-rep-" + getPort());
         return this;
@@ -154,7 +185,8 @@ public final class Switch {
                 if (text.startsWith("SIP/2.0")) {
                     continue;
                 }
-                String reply = handleSip(new Sip(text), (InetSocketAddress) p.getSocketAddress());
+                String reply = text.startsWith("MESSAGE ") ? messages.handle(text, (InetSocketAddress) p.getSocketAddress())
+                        : handleSip(new Sip(text), (InetSocketAddress) p.getSocketAddress());
                 byte[] out = reply.getBytes(StandardCharsets.UTF_8);
                 udp.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
             } catch (Exception e) {
@@ -218,6 +250,7 @@ public final class Switch {
             a.expiresAt = 0;
         } else {
             a.contact = uri;
+            a.source = from;
             a.expiresAt = System.currentTimeMillis() + expires * 1000L;
         }
         return req.response(200, "OK", from, "Contact: <" + uri + ">;expires=" + expires, "Expires: " + expires);

@@ -41,13 +41,15 @@ public final class Messenger {
 
     public void sendMessage(String dest, String text, boolean isGroup) {
         MessageRecord r = record(dest, isGroup ? dest : null, provider.username.toString(), text, 0);
+        keep(r);
         long id = DialerUtil.generateId();
         int n = Math.max(1, (text.length() + PART_SIZE - 1) / PART_SIZE), cseq = -1;
-        for (int i = 0; i < n; i++)
-            cseq = provider.sendIm(dest, "X-Message-Id: " + id + "\r\nX-Part: " + (i + 1) + "/" + n + "\r\n" + (isGroup ? "X-Group: " + dest + "\r\n" : ""),
-                    text.substring(i * PART_SIZE, Math.min(text.length(), (i + 1) * PART_SIZE)));
-        if (cseq > 0) sent.put(cseq, r.date);
-        keep(r);
+        synchronized (provider) {
+            for (int i = 0; i < n; i++)
+                cseq = provider.sendIm(dest, "X-Message-Id: " + id + "\r\nX-Part: " + (i + 1) + "/" + n + "\r\n" + (isGroup ? "X-Group: " + dest + "\r\n" : ""),
+                        text.substring(i * PART_SIZE, Math.min(text.length(), (i + 1) * PART_SIZE)));
+            if (cseq > 0) sent.put(cseq, r.date);
+        }
     }
 
     /** A group created (the new group's id is made here) or changed; kept here and sent to the switch for the members. */
@@ -61,7 +63,10 @@ public final class Messenger {
 
     /** The switch's answer to a sent message: its code becomes the message's delivery status. */
     public void onResponse(int cseq, int code) {
-        Long date = sent.remove(cseq);
+        Long date;
+        synchronized (provider) {
+            date = sent.remove(cseq);
+        }
         if (date == null) return;
         ContentValues v = new ContentValues();
         v.put("deliverystatus", code);

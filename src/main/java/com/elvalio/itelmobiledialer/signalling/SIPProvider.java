@@ -113,6 +113,7 @@ public final class SIPProvider implements Runnable {
         StunInfo info = StunProvider.getStunInfo2();
         if (info.isSwitchIpIntAndPortInvalid()) StunProvider.initStunThread(stunProvider);
         else if (switchAddress == null) switchAddress = new InetSocketAddress(DialerUtil.intToIp(info.switchIPInt), info.SWITCH_PORT);
+        if (smsServerAddress == null && info.smsServerPort != 0) smsServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.smsServerIP), info.smsServerPort);
     }
 
     public synchronized void startReceivers() {

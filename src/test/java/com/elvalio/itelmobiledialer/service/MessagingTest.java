@@ -1,0 +1,92 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.database.Cursor;
+
+import com.elvalio.itelmobiledialer.newMessaging.Message;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.SipRequestThread;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.math.BigDecimal;
+
+import app.data.CallDataStore;
+import stubs.SmsServer;
+import stubs.Switch;
+
+/** SMS and IM begun behind the signing check: the kept StunInfo points at the stand-in switch and SMS server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MessagingTest extends ServiceTestBase {
+    private Switch sw;
+    private SmsServer sms;
+
+    private DialerService register() throws Exception {
+        sw = new Switch(0).start();
+        sw.setAccount("alice", "secret", BigDecimal.ONE);
+        sw.setAccount("bob", "pw", BigDecimal.ONE);
+        sms = new SmsServer(0, sw).start();
+        SIPProvider.smsServerAddress = null;
+        StunInfo info = new StunInfo();
+        info.switchIPInt = info.smsServerIP = 0x7f000001;
+        info.SWITCH_IP.append("127.0.0.1");
+        info.SWITCH_PORT = sw.getPort();
+        info.smsServerPort = sms.getPort();
+        StunProvider.cachedStunInfo = info;
+        settings("4711", "alice", "secret");
+        DialerService service = startService();
+        assertTrue("registered", await(() -> sw.isRegistered("alice"), 10000));
+        return service;
+    }
+
+    private Cursor query(String sql, String... args) {
+        return CallDataStore.getInstance(context).dbHelper.getReadableDatabase().rawQuery(sql, args);
+    }
+
+    @After
+    public void stopStandIns() {
+        if (sms != null) sms.stop();
+        if (sw != null) sw.stop();
+    }
+
+    @Test
+    public void smsGoesToTheSmsServerIsLoggedAndReachesTheAccount() throws Exception {
+        DialerService service = register();
+        new SipRequestThread(service.sipProvider.packetState, "bob", "hello bob").start();
+        assertTrue("logged", await(() -> { try (Cursor c = query("select type from sms_log where number = ? and content = ?", "bob", "hello bob")) { return c.moveToFirst() && c.getInt(0) == 0; } }, 5000));
+        assertEquals(0, service.sipProvider.packetState.state);
+        assertEquals("alice", sms.accepted().get(0)[0]);
+        assertEquals("hello bob", sw.messages().log().get(0)[3]);
+    }
+
+    @Test
+    public void imGoesBothWaysInPartsAndGroupsReachTheSwitch() throws Exception {
+        DialerService service = register();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 90; i++) text.append("part ").append(i).append(' ');
+        service.sipProvider.messenger.sendMessage("alice", text.toString(), false);
+        assertTrue("joined", await(() -> { try (Cursor c = query("select messagecontent from messages where messagetype = 1 and number = ?", "alice")) { return c.moveToFirst() && c.getString(0).equals(text.toString()); } }, 5000));
+        assertTrue("delivered", await(() -> { try (Cursor c = query("select deliverystatus from messages where messagetype = 0")) { return c.moveToFirst() && c.getInt(0) == 200; } }, 5000));
+        assertTrue(sw.messages().deliver("5551234", "alice", "from a number"));
+        assertTrue(await(() -> { try (Cursor c = query("select notification from messages where number = ?", "5551234")) { return c.moveToFirst() && c.getInt(0) == 1; } }, 5000));
+        assertEquals(2, Shadows.shadowOf((NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+        service.sipProvider.messenger.sendGroupUpdate("bob", "team", "", "bob", Message.MessageStatus.IM_GROUP_CREATE, Message.MessageType.IM_GROUP_SUBSCRIBE_SEND);
+        try (Cursor c = query("select groupid, groupname from group_table")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("team", c.getString(1));
+            String id = c.getString(0);
+            assertTrue(await(() -> sw.messages().members(id) != null && sw.messages().members(id).contains("bob"), 5000));
+        }
+    }
+}
