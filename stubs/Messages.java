@@ -52,10 +52,13 @@ public final class Messages {
         return g == null ? null : g.subject;
     }
 
-    /** A message to an account from a number (an outside sender or the SMS server); false if there is no such account. */
+    /** A message to an account from a number (an outside sender or the SMS server), in parts of 400 characters sent last first; false if there is no such account. */
     public boolean deliver(String from, String to, String text) {
         if (!sw.hasAccount(to)) return false;
-        route(from, to, "X-Message-Id: " + System.nanoTime() + "\r\nX-Part: 1/1\r\n", text);
+        long id = System.nanoTime();
+        int n = Math.max(1, (text.length() + 399) / 400);
+        for (int i = n - 1; i >= 0; i--)
+            route(from, to, "X-Message-Id: " + id + "\r\nX-Part: " + (i + 1) + "/" + n + "\r\n", text.substring(i * 400, Math.min(text.length(), i * 400 + 400)));
         return true;
     }
 

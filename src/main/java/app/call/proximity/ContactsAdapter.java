@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import adapter.CursorListAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import calllog.CheckedChangeListener;
 import com.elvalio.itelmobiledialer.dialer.InviteFriendsActivity;
 import com.sabur.k69119.R;
@@ -24,7 +24,7 @@ import java.util.Locale;
  * Invite list over a contacts cursor. Checked contact ids live in selectedIds, so check state
  * survives row reuse.
  */
-public final class ContactsAdapter extends CursorListAdapter {
+public final class ContactsAdapter extends CursorAdapter {
     public final InviteFriendsActivity activity;
     public ArrayList selectedIds = null;
 
@@ -37,7 +37,7 @@ public final class ContactsAdapter extends CursorListAdapter {
     }
 
     public ContactsAdapter(InviteFriendsActivity activity) {
-        super(activity, false);
+        super(activity, null, false);
         this.activity = activity;
         this.selectedIds = new ArrayList();
     }
@@ -58,7 +58,7 @@ public final class ContactsAdapter extends CursorListAdapter {
     }
 
     @Override
-    public final View newView(Cursor cursor, ViewGroup parent) {
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v = this.activity.getLayoutInflater().inflate(R.layout.invite_friends_row, null);
         ContactViewHolder holder = new ContactViewHolder();
         holder.nameView = (TextView) v.findViewById(R.id.tvName);

@@ -11,7 +11,7 @@ import com.sabur.k69119.R;
 
 import java.util.ArrayList;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.Logger2;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
 
@@ -68,7 +68,7 @@ public final class InviteContactsListener implements DialogInterface.OnClickList
 				intent.putExtra("to1", to);
 				intent.putExtra("compose",
 						activity.getString(R.string.sms_content).replaceAll("name", activity.getString(R.string.app_name)));
-				LocalBroadcast.getInstance(activity).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 			}
 			activity.finish();
 			break;

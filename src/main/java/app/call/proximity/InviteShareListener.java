@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.elvalio.itelmobiledialer.dialer.InviteFriendsActivity;
 import com.sabur.k69119.R;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Single-recipient invite: mode 0 sends an SMS through the dialer broadcast, other modes start an
@@ -35,9 +35,9 @@ public final class InviteShareListener implements DialogInterface.OnClickListene
 				Intent intent = android.support.v4.media.c_2.c("com.elvalio.itelmobiledialer.dialerguiintent",
 						"sendsms", "");
 				intent.putExtra("to1", to);
-				// Unlike contact invites, this message is sent without replacing "name".
-				intent.putExtra("compose", activity.getString(R.string.sms_content));
-				LocalBroadcast.getInstance(activity).sendBroadcast(intent);
+				// As with contact invites, "name" becomes the app's name.
+				intent.putExtra("compose", activity.getString(R.string.sms_content).replaceAll("name", activity.getString(R.string.app_name)));
+				LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 			}
 			break;
 		default: {

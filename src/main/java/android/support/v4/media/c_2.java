@@ -10,6 +10,8 @@ public final class c_2 {
 
     public static String h(String s, int i) { return s + i; }
 
+    public static android.content.Intent c(String action, String key, String value) { return new android.content.Intent(action).putExtra(key, value); }
+
     /** Whether the current signalling extension is ext. */
     public static boolean w(String ext) { return StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase(ext); }
 }

@@ -33,7 +33,8 @@ public class DialerService extends Service {
     public static final String ACTION_STATUS = "com.elvalio.itelmobiledialer.message.update_status",
             ACTION_BALANCE = "com.elvalio.itelmobiledialer.message.update_balance",
             ACTION_OPERATOR = "com.elvalio.itelmobiledialer.message.update_operator",
-            ACTION_REGISTRATION = "com.elvalio.itelmobiledialer.message.update_registration";
+            ACTION_REGISTRATION = "com.elvalio.itelmobiledialer.message.update_registration",
+            ACTION_RATE = "com.elvalio.itelmobiledialer.message.update_rate";
     public static volatile DialerService instance;
     public static volatile androidx.lifecycle.n0_2 contactIndex;
     public static volatile java.util.List lastContacts;
@@ -163,11 +164,11 @@ public class DialerService extends Service {
 
     /** Opens the SMS screen with the number as its recipient. */
     public static void startSms(DialerService s, String number) {
-        s.startActivity(new Intent().setClassName(s, "com.elvalio.itelmobiledialer.sms.NewSMSActivity").putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        s.startActivity(new Intent(s, com.elvalio.itelmobiledialer.sms.NewSMSActivity.class).putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Opens the received messages (IM) screen. */
     public static void startIms(DialerService s) {
-        s.startActivity(new Intent().setClassName(s, "com.elvalio.itelmobiledialer.dialer.NotificationActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        s.startActivity(new Intent(s, com.elvalio.itelmobiledialer.dialer.NotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -52,6 +52,17 @@ public final class ConnectionNotifier {
 
     public static String getContactName(Context c, String number) { return lookup(c, number, PhoneLookup.DISPLAY_NAME); }
 
+    /** The contact's first e-mail address, null when it has none. */
+    public static String getContactEmail(Context c, Long contactId) {
+        try (Cursor cur = c.getContentResolver().query(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[] {android.provider.ContactsContract.CommonDataKinds.Email.ADDRESS}, android.provider.ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
+                new String[] {String.valueOf(contactId)}, null)) {
+            return cur != null && cur.moveToFirst() ? cur.getString(0) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public static String getLookupKey(Context c, String number) { return lookup(c, number, PhoneLookup.LOOKUP_KEY); }
 
     public static long getContactId(Context c, String number) {

@@ -10,6 +10,8 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 
 public final class DialerUtil {
+    public static final String TAG = "Dialer";
+
     /** Reads the app file into buf; returns the byte count, 0 when absent. */
     public static int readFile(Context c, String name, byte[] buf) {
         try (FileInputStream in = c.openFileInput(name)) {

@@ -73,14 +73,13 @@ public class MessagingTest extends ServiceTestBase {
     @Test
     public void imGoesBothWaysInPartsAndGroupsReachTheSwitch() throws Exception {
         DialerService service = register();
+        service.sipProvider.messenger.sendMessage("bob", "hi bob", false);
+        assertTrue("kept for bob", await(() -> { try (Cursor c = query("select deliverystatus from messages where messagetype = 0 and number = ?", "bob")) { return c.moveToFirst() && c.getInt(0) == 202; } }, 5000));
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 90; i++) text.append("part ").append(i).append(' ');
-        service.sipProvider.messenger.sendMessage("alice", text.toString(), false);
-        assertTrue("joined", await(() -> { try (Cursor c = query("select messagecontent from messages where messagetype = 1 and number = ?", "alice")) { return c.moveToFirst() && c.getString(0).equals(text.toString()); } }, 5000));
-        assertTrue("delivered", await(() -> { try (Cursor c = query("select deliverystatus from messages where messagetype = 0")) { return c.moveToFirst() && c.getInt(0) == 200; } }, 5000));
-        assertTrue(sw.messages().deliver("5551234", "alice", "from a number"));
-        assertTrue(await(() -> { try (Cursor c = query("select notification from messages where number = ?", "5551234")) { return c.moveToFirst() && c.getInt(0) == 1; } }, 5000));
-        assertEquals(2, Shadows.shadowOf((NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+        assertTrue(sw.messages().deliver("5551234", "alice", text.toString()));
+        assertTrue("joined", await(() -> { try (Cursor c = query("select messagecontent, notification from messages where messagetype = 1 and number = ?", "5551234")) { return c.moveToFirst() && c.getString(0).equals(text.toString()) && c.getInt(1) == 1; } }, 5000));
+        assertTrue("notified", await(() -> Shadows.shadowOf((NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size() == 1, 2000));
         service.sipProvider.messenger.sendGroupUpdate("bob", "team", "", "bob", Message.MessageStatus.IM_GROUP_CREATE, Message.MessageType.IM_GROUP_SUBSCRIBE_SEND);
         try (Cursor c = query("select groupid, groupname from group_table")) {
             assertTrue(c.moveToFirst());
