@@ -3,7 +3,8 @@
  * UDP (RFC 3261 text, Digest MD5 authentication per RFC 2617 without qop) that keeps accounts and contact
  * bindings, and the balance service SocketCheckerThread (mode 2) asks over TCP: the request framed
  * [header][len16][payload] on port+1, the reply in the same framing on the connection the client opened to port+2.
- * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) are routed by stubs/Messages.java.
+ * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) are routed by stubs/Messages.java, rate
+ * queries (INFO "DialedNumber:") answered by stubs/Rates.java.
  */
 package stubs;
 
@@ -59,6 +60,7 @@ public final class Switch {
     private volatile String currency = "USD";
     private volatile int headerLength;
     private final Messages messages = new Messages(this);
+    private final Rates rates = new Rates(this);
 
     /** Binds UDP on port and TCP on port+1 and port+2 (127.0.0.1); port 0 picks a free triple. */
     public Switch(int port) throws IOException {
@@ -126,6 +128,11 @@ public final class Switch {
         return messages;
     }
 
+    /** The rate table that answers the app's rate queries. */
+    public Rates rates() {
+        return rates;
+    }
+
     boolean hasAccount(String user) {
         return accounts.containsKey(user);
     }
@@ -186,6 +193,7 @@ public final class Switch {
                     continue;
                 }
                 String reply = text.startsWith("MESSAGE ") ? messages.handle(text, (InetSocketAddress) p.getSocketAddress())
+                        : text.startsWith("INFO ") && text.contains("DialedNumber:") ? rates.handle(text, (InetSocketAddress) p.getSocketAddress())
                         : handleSip(new Sip(text), (InetSocketAddress) p.getSocketAddress());
                 byte[] out = reply.getBytes(StandardCharsets.UTF_8);
                 udp.send(new DatagramPacket(out, out.length, p.getSocketAddress()));

@@ -113,6 +113,7 @@ public final class SIPProvider implements Runnable {
         StunInfo info = StunProvider.getStunInfo2();
         if (info.isSwitchIpIntAndPortInvalid()) StunProvider.initStunThread(stunProvider);
         else if (switchAddress == null) switchAddress = new InetSocketAddress(DialerUtil.intToIp(info.switchIPInt), info.SWITCH_PORT);
+        if (rateServerAddress == null && info.rateServerPort != 0) rateServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.rateServerIP), info.rateServerPort);
         if (smsServerAddress == null && info.smsServerPort != 0) smsServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.smsServerIP), info.smsServerPort);
     }
 
@@ -175,6 +176,11 @@ public final class SIPProvider implements Runnable {
     }
 
     public void resetPinCheck() { pinValidated = false; }
+
+    public static void appendRandom(ByteArray b) { b.append(DialerUtil.nextRandom()); }
+
+    /** The switch's host:port, the domain of the account's SIP address. */
+    public static void appendDomain(ByteArray b) { b.append(switchAddress.getAddress().getHostAddress()).append(':').append(switchAddress.getPort()); }
 
     private String sipHost() { return switchAddress.getAddress().getHostAddress() + ":" + switchAddress.getPort(); }
 
@@ -276,6 +282,9 @@ public final class SIPProvider implements Runnable {
         int code = Integer.parseInt(msg.substring(8, 11));
         String cseqLine = header(msg, "CSeq");
         if (cseqLine != null && cseqLine.endsWith("MESSAGE")) messenger.onResponse(Integer.parseInt(cseqLine.split(" ")[0]), code);
+        int rate = ratePrefix == null ? -1 : msg.indexOf(ratePrefix.toString());
+        if (cseqLine != null && cseqLine.endsWith("INFO") && rate >= 0)
+            dialerService.broadcast(DialerService.ACTION_RATE, msg.substring(rate + ratePrefix.length).split("\r\n")[0].trim());
         if (cseqLine == null || !cseqLine.endsWith("REGISTER")) return;
         lastResponseCode = code;
         if (code == 401 || code == 407) {

@@ -12,6 +12,12 @@ import com.elvalio.itelmobiledialer.signalling.SipRequestThread;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.elvalio.itelmobiledialer.dialer.RateActivity;
+import app.dialer.callbridge.DialerTask;
+import org.robolectric.Robolectric;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,10 @@ public class MessagingTest extends ServiceTestBase {
         info.SWITCH_IP.append("127.0.0.1");
         info.SWITCH_PORT = sw.getPort();
         info.smsServerPort = sms.getPort();
+        info.rateServerIP = info.switchIPInt;
+        info.rateServerPort = sw.getPort();
+        info.RATE = true;
+        SIPProvider.rateServerAddress = null;
         StunProvider.cachedStunInfo = info;
         settings("4711", "alice", "secret");
         DialerService service = startService();
@@ -68,6 +78,16 @@ public class MessagingTest extends ServiceTestBase {
         assertEquals(0, service.sipProvider.packetState.state);
         assertEquals("alice", sms.accepted().get(0)[0]);
         assertEquals("hello bob", sw.messages().log().get(0)[3]);
+    }
+
+    @Test
+    public void rateLookedUpShowsOnTheRateScreen() throws Exception {
+        DialerService service = register();
+        sw.rates().setRate("44", "0.10 USD/min");
+        sw.rates().setRate("4420", "0.02 USD/min");
+        RateActivity rates = Robolectric.buildActivity(RateActivity.class).setup().get();
+        new DialerTask(service, "442071234567", 1).run();
+        assertTrue("rate", await(() -> { shadowOf(getMainLooper()).idle(); return "0.02 USD/min".equals(rates.rateText.getText().toString()); }, 5000));
     }
 
     @Test
