@@ -3,7 +3,8 @@
  * (Messenger: X-Message-Id/X-Part parts, X-Group for group messages, X-Group-Event/-Subject/-Members for group
  * updates) between the accounts the switch keeps, keeps the groups (subject, members), and stores messages for
  * accounts that are not registered until they are (store and forward). Answers 200 (delivered), 202 (stored),
- * 403 (sender not registered from that address or not in the group), 404 (no such account or group).
+ * 403 (sender not registered from that address or not in the group), 404 (no such account or group). It also holds
+ * each account's presence as published (PUBLISH, text/plain "status;note").
  */
 package stubs;
 
@@ -31,6 +32,7 @@ public final class Messages {
     private final Map<String, List<String[]>> waiting = new ConcurrentHashMap<>();
     private final List<String[]> log = new ArrayList<>();
     private final AtomicInteger cseq = new AtomicInteger();
+    private final Map<String, String> presence = new ConcurrentHashMap<>();
 
     Messages(Switch sw) {
         this.sw = sw;
@@ -39,6 +41,19 @@ public final class Messages {
     /** Every routed message as {from, to, extra headers, body}, in order. */
     public synchronized List<String[]> log() {
         return new ArrayList<>(log);
+    }
+
+    /** The "status;note" an account last published (PUBLISH, Event: presence), or null. */
+    public String presence(String user) {
+        return presence.get(user);
+    }
+
+    String publish(String text, InetSocketAddress from) {
+        String sender = Switch.uriUser(header(text, "From"));
+        if (sender == null || !from.equals(sw.address(sender))) return sw.reply(text, 403, "Forbidden", from);
+        int at = text.indexOf("\r\n\r\n");
+        presence.put(sender, at < 0 ? "" : text.substring(at + 4));
+        return sw.reply(text, 200, "OK", from);
     }
 
     /** The members of a group, or null. */

@@ -25,6 +25,7 @@ public abstract class ServiceTestBase {
         StunProvider.cachedStunInfo = null;
         SIPProvider.switchAddress = null;
         SIPProvider.registered = false;
+        app.data.CallDataStore.instance = null;
     }
 
     protected void settings(String opcode, String user, String pass) {

@@ -77,7 +77,10 @@ public class MessageScreensTest {
     final Context context = RuntimeEnvironment.getApplication();
 
     @org.junit.Before
-    public void appContext() { com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = context; }
+    public void appContext() {
+        com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = context;
+        CallDataStore.instance = null;
+    }
 
     private static void sms(CallDataStore store, String number, String text, int type, long date) {
         SmsRecord r = new SmsRecord();
