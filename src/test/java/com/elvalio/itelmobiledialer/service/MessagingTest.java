@@ -73,11 +73,19 @@ public class MessagingTest extends ServiceTestBase {
     @Test
     public void smsGoesToTheSmsServerIsLoggedAndReachesTheAccount() throws Exception {
         DialerService service = register();
-        new SipRequestThread(service.sipProvider.packetState, "bob", "hello bob").start();
+        Thread first = new SipRequestThread(service.sipProvider.packetState, "bob", "hello bob");
+        first.start();
         assertTrue("logged", await(() -> { try (Cursor c = query("select type from sms_log where number = ? and content = ?", "bob", "hello bob")) { return c.moveToFirst() && c.getInt(0) == 0; } }, 5000));
         assertEquals(0, service.sipProvider.packetState.state);
         assertEquals("alice", sms.accepted().get(0)[0]);
         assertEquals("hello bob", sw.messages().log().get(0)[3]);
+        sms.stop();
+        first.join();
+        new SipRequestThread(service.sipProvider.packetState, "bob", "lost").start();
+        assertTrue("failed", await(() -> { try (Cursor c = query("select type from sms_log where content = ?", "lost")) { return c.moveToFirst() && c.getInt(0) == 1; } }, 15000));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("SMS could not be sent to bob"));
+        assertEquals(0, service.sipProvider.packetState.state);
     }
 
     @Test

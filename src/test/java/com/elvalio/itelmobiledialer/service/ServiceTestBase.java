@@ -25,6 +25,7 @@ public abstract class ServiceTestBase {
         StunProvider.cachedStunInfo = null;
         SIPProvider.switchAddress = null;
         SIPProvider.registered = false;
+        com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = context;
         app.data.CallDataStore.instance = null;
     }
 
