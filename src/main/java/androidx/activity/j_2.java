@@ -66,6 +66,10 @@ public final class j_2 implements Runnable {
                 MoneyTransferFragment.showMessage(fragment, fragment.getString(R.string.not_connected_to_server));
                 break;
             }
+            case 26:
+                // Dialog 4's verify button: PIN verification (SignupActivityRunnable step 1)
+                new signup.callbacks.SignupActivityRunnable(((signup.callbacks.SignupDialogListener) target).activity).run();
+                break;
             case 28: {
                 SubmitClickListener listener = (SubmitClickListener) ((BackgroundTask) target).target;
                 Toast.makeText(listener.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import androidx.activity.j_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
 
@@ -28,7 +29,7 @@ public final class SignupDialogListener implements DialogInterface.OnClickListen
                 // Broadcasts an exit request to the splash screen, then closes this screen
                 final Intent localIntent = new Intent("splash_intent");
                 localIntent.putExtra("exit", "");
-                e1.b_2.a(this.activity).c(localIntent);
+                LocalBroadcastManager.getInstance(this.activity).sendBroadcast(localIntent);
                 this.activity.finish();
                 break;
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import android.widget.TabHost;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.signup.SignupActivity;
+import com.elvalio.itelmobiledialer.signup.SignupActivityWithSMS;
 import com.sabur.k69119.R;
 
 import app.call.proximity.RootCancelListener;
@@ -68,6 +71,9 @@ public class RootActivity extends TabActivity {
     public void continueStartup() {
         if (preferences.getString("op_code", "").trim().length() == 0) {
             handler.post(new RootDialogRunnable(this));
+        } else if (preferences.getString("username", "").length() == 0 || "LOGIN".equals(getIntent().getAction())) {
+            // No account yet, or the account settings' "add account" (AccountAuthenticator): sign up, reading the PIN SMS where the device has telephony
+            startActivity(new Intent(this, getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) ? SignupActivityWithSMS.class : SignupActivity.class));
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialer.callbridge.LocalServiceBinder;
 import app.dialer.callbridge.SipInitTask;
+import app.dialer.worker.BackgroundTask;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BuildInfo;
 import com.sabur.k69119.R;
@@ -33,7 +34,8 @@ public class DialerService extends Service {
     public static final String ACTION_STATUS = "com.elvalio.itelmobiledialer.message.update_status",
             ACTION_BALANCE = "com.elvalio.itelmobiledialer.message.update_balance",
             ACTION_OPERATOR = "com.elvalio.itelmobiledialer.message.update_operator",
-            ACTION_REGISTRATION = "com.elvalio.itelmobiledialer.message.update_registration";
+            ACTION_REGISTRATION = "com.elvalio.itelmobiledialer.message.update_registration",
+            ACTION_SIGNUP = "com.elvalio.itelmobiledialer.message.signup";
     public static volatile DialerService instance;
     public static volatile androidx.lifecycle.n0_2 contactIndex;
     public static volatile java.util.List lastContacts;
@@ -52,6 +54,8 @@ public class DialerService extends Service {
     public PendingIntent alarmIntent;
     public volatile String statusText = "", balanceText = "", infoText = "", operatorName = "";
     public volatile boolean registeredState, networkCheckComplete;
+    public final Runnable signupTask = new SipInitTask(this, 1), pinVerificationTask = new SipInitTask(this, 2),
+            voiceCallTask = new SipInitTask(this, 3), statusTask = new SipInitTask(this, 4);
 
     @Override
     public void onCreate() {
@@ -69,6 +73,21 @@ public class DialerService extends Service {
             Logger2.error(e, "version");
         }
         restartSipProvider();
+        new BackgroundTask(this).execute(new Void[0]);
+        new BackgroundTask(preferences).execute(new Void[0]);
+    }
+
+    public String getUsername() { return preferences.getString("username", ""); }
+
+    /** The sign-up server's answer "code;status[;username;password]": a verified PIN's account is kept and registered. */
+    public void onSignupReply(String reply) {
+        String[] f = reply.trim().split(";");
+        if (f.length < 2) return;
+        if (f[0].equals("101") && f[1].equals("200") && f.length > 3) {
+            preferences.edit().putString("username", f[2]).putString("password", f[3]).commit();
+            handler.post(this::restartSipProvider);
+        }
+        broadcast(ACTION_SIGNUP, f[0] + ";" + f[1]);
     }
 
     /** The detector's result becomes the network the configuration is kept for. */

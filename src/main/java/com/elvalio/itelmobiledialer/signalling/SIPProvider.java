@@ -110,6 +110,7 @@ public final class SIPProvider implements Runnable {
         StunInfo info = StunProvider.getStunInfo2();
         if (info.isSwitchIpIntAndPortInvalid()) StunProvider.initStunThread(stunProvider);
         else if (switchAddress == null) switchAddress = new InetSocketAddress(DialerUtil.intToIp(info.switchIPInt), info.SWITCH_PORT);
+        if (signupServerAddress == null && !info.isAutoSignupIpInvalid()) signupServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.signupInt), info.AUTOSIGNUP_PORT);
     }
 
     public synchronized void startReceivers() {
@@ -210,12 +211,12 @@ public final class SIPProvider implements Runnable {
                 .append(body.length()).append("\r\n\r\n").append(body));
     }
 
-    /** Sign-up and PIN requests (100 sign-up, 101 PIN verification, 102 voice call) as a MESSAGE to the switch. */
+    /** Sign-up requests to the sign-up server (100 sign-up, 101 PIN verification, 102 voice call): "code;phone;op code;device[;pin]". */
     public void sendMessage(int code, String pin) {
-        if (switchAddress == null || signalingSocket == null) return;
-        String body = code + (pin == null ? "" : ";" + pin);
-        sendSignalingPacket(signalingSocket, request("MESSAGE", username.toString()).append("Content-Type: text/plain\r\nContent-Length: ")
-                .append(body.length()).append("\r\n\r\n").append(body));
+        if (signupServerAddress == null || signalingSocket == null) return;
+        String body = code + ";" + context.getSharedPreferences("MobileDialer", 0).getString("phone", "") + ";" + dialerService.getOpcode()
+                + ";" + DialerUtil.getDeviceId(context) + (pin == null ? "" : ";" + pin);
+        sendPacketTo(signalingSocket, new ByteArray(body), signupServerAddress);
     }
 
     public void startHeartbeat() {
@@ -249,6 +250,10 @@ public final class SIPProvider implements Runnable {
     /** A SIP message from the switch. */
     public void processReceivedPacket(ByteArray data, InetSocketAddress from) {
         String msg = data.toString();
+        if (from.equals(signupServerAddress)) {
+            dialerService.onSignupReply(msg);
+            return;
+        }
         if (!msg.startsWith("SIP/2.0 ")) return;
         int code = Integer.parseInt(msg.substring(8, 11));
         String cseqLine = header(msg, "CSeq");
@@ -266,6 +271,7 @@ public final class SIPProvider implements Runnable {
         } else if (code >= 200 && code < 300) {
             authAttempts = 0;
             pendingRegisterCount = 0;
+            pinValidated = true;
             registered = registerExpires > 0;
             dialerService.setRegistered(registered);
             dialerService.setStatusText(dialerService.getString(registered ? R.string.registered : R.string.registering));

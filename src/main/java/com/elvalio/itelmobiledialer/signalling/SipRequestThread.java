@@ -9,6 +9,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.sabur.k69119.R;
 
 import app.data.SmsRecord;
+import app.dialer.callbridge.PinChangeTask;
 
 import java.io.Serializable;
 
@@ -55,7 +56,8 @@ public final class SipRequestThread extends Thread {
 		switch (mode) {
 			case 0:
 				int i = 0;
-				while (!((SIPProvider) owner).registered && i < 10) {
+				// Loops on pinValidated (cleared by the CHECK_PIN_VALIDITY sender), not on registered, which the old account keeps true
+				while (!((SIPProvider) owner).pinValidated && i < 10) {
 					i++;
 					try {
 						Logger2.info("Sipprovider in Login runnable");
@@ -68,6 +70,7 @@ public final class SipRequestThread extends Thread {
 						exe.printStackTrace();
 					}
 				}
+				((SIPProvider) owner).dialerService.handler.post(new PinChangeTask(((SIPProvider) owner).dialerService, ((SIPProvider) owner).pinValidated, (String) data, (String) payload));
 				if (!((SIPProvider) owner).registered) {
 					((SIPProvider) owner).login(((SIPProvider) owner).username.toString(), ((SIPProvider) owner).password.toString(), false);
 				}
