@@ -214,13 +214,25 @@ public final class Switch {
         expires = Math.min(expires, MAX_EXPIRES);
         String uri = contact.contains("<") ? contact.substring(contact.indexOf('<') + 1, contact.indexOf('>')) : contact.split(";")[0].trim();
         if (expires == 0) {
-            a.contact = null;
-            a.expiresAt = 0;
+            return unregister(req, from, a, uri);
         } else {
             a.contact = uri;
             a.expiresAt = System.currentTimeMillis() + expires * 1000L;
         }
         return req.response(200, "OK", from, "Contact: <" + uri + ">;expires=" + expires, "Expires: " + expires);
+    }
+
+    /**
+     * REGISTER with expires 0 removes only that contact's binding (RFC 3261 10.3). From another contact it removes
+     * nothing: the app's PIN change sends it with the new PIN and password, and the digest check above answers it.
+     */
+    private String unregister(Sip req, InetSocketAddress from, Account a, String uri) {
+        if (uri.equals(a.contact)) {
+            a.contact = null;
+            a.expiresAt = 0;
+        }
+        return req.response(200, "OK", from, a.contact == null ? null : "Contact: <" + a.contact + ">;expires="
+                + (a.expiresAt - System.currentTimeMillis()) / 1000);
     }
 
     private String challenge(Sip req, InetSocketAddress from, boolean stale) {

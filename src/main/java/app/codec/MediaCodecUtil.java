@@ -206,7 +206,7 @@ public abstract class MediaCodecUtil {
             try {
                 // The probe is fixed to video/avc. On success only the h264 color-format key is
                 // written, even when mimeType is H.263.
-                mc = MediaCodec.createDecoderByType("video/avc");
+                mc = MediaCodec.createEncoderByType("video/avc");
                 // Probe format: 320x240, 125000 bit/s, 15 frames per second, one key frame per
                 // second.
                 MediaFormat mf = MediaFormat.createVideoFormat("video/avc", 320, 240);

@@ -1,18 +1,14 @@
 package app.network;
 
-import com.elvalio.http.HttpHost;
-import com.elvalio.http.conn.routing.RouteInfo$LayerType;
-import com.elvalio.http.conn.routing.RouteInfo$TunnelType;
-
-import java.util.Collections;
-
-import proxy.RouteDescriptor;
+import org.apache.http.HttpHost;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.RouteInfo;
 
 public abstract class RouteConstants {
     public static final HttpHost NO_HOST = new HttpHost("127.0.0.255", 0, "no-host");
     /**
-     * Route to NO_HOST with no local address, an empty proxy list, a false flag, and plain tunnel
+     * Route to NO_HOST with no local address, no proxies, a false flag, and plain tunnel
      * and layer types.
      */
-    public static final RouteDescriptor NO_ROUTE = new RouteDescriptor(NO_HOST, null, Collections.emptyList(), false, RouteInfo$TunnelType.PLAIN, RouteInfo$LayerType.PLAIN);
+    public static final HttpRoute NO_ROUTE = new HttpRoute(NO_HOST, null, new HttpHost[0], false, RouteInfo.TunnelType.PLAIN, RouteInfo.LayerType.PLAIN);
 }

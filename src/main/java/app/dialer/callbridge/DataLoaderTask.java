@@ -2,7 +2,7 @@ package app.dialer.callbridge;
 
 import android.content.Intent;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.service.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
@@ -36,7 +36,7 @@ public final class DataLoaderTask implements Runnable {
             default:
                 Intent intent = new Intent("CONTACT_LOADED_INTENT_FILTER");
                 intent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
-                LocalBroadcast.getInstance(service).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                 break;
 
         }

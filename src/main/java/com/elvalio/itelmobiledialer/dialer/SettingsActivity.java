@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.SpannableString;
@@ -10,6 +11,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 
@@ -18,8 +21,8 @@ import app.call.proximity.UrlClickableSpan;
 import app.dialer.ItemSelectionListener;
 
 /**
- * Settings: the language (a change asks to restart the app), an IP address field and the
- * operator's web link. Opened from the dialer ("mobilediaelrGui") or RootActivity ("root_empty_alert").
+ * Settings: the language (a change asks to restart the app), an IP address field, the PIN change
+ * and the operator's web link. Opened from the dialer ("mobilediaelrGui") or RootActivity ("root_empty_alert").
  */
 public class SettingsActivity extends BaseActivity {
     public static int selectedMode;
@@ -49,6 +52,14 @@ public class SettingsActivity extends BaseActivity {
         TextView website = findViewById(R.id.website);
         website.setText(link);
         website.setMovementMethod(LinkMovementMethod.getInstance());
+        findViewById(R.id.change_pin).setOnClickListener(v -> changePin());
+    }
+
+    /** The service checks the new PIN and password with the switch; PinChangeTask reports and keeps them. */
+    public void changePin() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("CHECK_PIN_VALIDITY", "")
+                .putExtra("PIN", ((EditText) findViewById(R.id.new_pin)).getText().toString().trim())
+                .putExtra("pass", ((EditText) findViewById(R.id.new_password)).getText().toString()));
     }
 
     @Override

@@ -73,7 +73,7 @@ public class DialerService extends Service {
             Logger2.error(e, "version");
         }
         restartSipProvider();
-        new BackgroundTask(this).execute(new Void[0]);
+        startService(new Intent(this, CommonDataLoaderService.class));
         new BackgroundTask(preferences).execute(new Void[0]);
     }
 
@@ -150,6 +150,7 @@ public class DialerService extends Service {
 
     public void setRegistered(boolean r) {
         registeredState = r;
+        if (r) ContactsSyncAdapterService.addAccount(this, getUsername());
         broadcast(ACTION_REGISTRATION, String.valueOf(r));
     }
 

@@ -41,6 +41,11 @@ public final class ConnectionNotifier {
 
     public static String getStringResource(int id) { return context.getString(id); }
 
+    private static final java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    /** Runs r on the app's background worker. */
+    public static void execute(Runnable r) { worker.execute(r); }
+
     private static String lookup(Context c, String number, String column) {
         try (Cursor cur = c.getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
                 new String[] {column}, null, null, null)) {

@@ -1,0 +1,201 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.SipRequestThread;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.sabur.k69119.R;
+
+import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import app.data.CallDataStore;
+import stubs.Switch;
+
+/** The account jobs: contacts sync, the data loader's contact index and the PIN change. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AccountJobsTest extends ServiceTestBase {
+    /** The device's contacts provider: raw contacts and their data rows, phones joined with their names. */
+    public static class Contacts extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_name TEXT, account_type TEXT, sync1 TEXT)");
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().equals("/data/phones")) {
+                return db.rawQuery("SELECT data1, (SELECT n.data1 FROM data n WHERE n.raw_contact_id = d.raw_contact_id AND n.mimetype = ?) AS display_name"
+                        + " FROM data d WHERE mimetype = ?", new String[] {StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE});
+            }
+            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) { return null; }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    Contacts contacts;
+
+    @Before
+    public void device() {
+        contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    void subscriber(String number, String name) {
+        ContentValues v = new ContentValues();
+        v.put("number", number);
+        v.put("name", name);
+        CallDataStore.getInstance(context).dbHelper.getWritableDatabase().insert("subscriber", null, v);
+    }
+
+    @Test
+    public void syncAddsSubscribersToTheDeviceContactsOnce() throws Exception {
+        ContactsSyncAdapterService sync = Robolectric.buildService(ContactsSyncAdapterService.class).create().get();
+        CallDataStore.instance = null;
+        subscriber("15550001", "Ann");
+        subscriber("15550002", "");
+        ContactsSyncAdapterService.addAccount(context, "4711000");
+        Account account = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type))[0];
+        assertTrue(android.content.ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+        for (int i = 0; i < 2; i++) sync.syncAdapter.onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+        Cursor phones = context.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null);
+        ArrayList<String> rows = new ArrayList<>();
+        while (phones.moveToNext()) rows.add(phones.getString(0) + "=" + phones.getString(1));
+        phones.close();
+        rows.sort(null);
+        assertEquals(Arrays.asList("15550001=Ann", "15550002=15550002"), rows);
+        Cursor raw = contacts.db.rawQuery("SELECT account_name, account_type FROM raw_contacts", null);
+        assertEquals(2, raw.getCount());
+        raw.moveToFirst();
+        assertEquals(account.name + account.type, raw.getString(0) + raw.getString(1));
+        raw.close();
+    }
+
+    @Test
+    public void dataLoaderFillsTheContactIndex() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("raw_contact_id", 1);
+        v.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
+        v.put("data1", "Ben");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, v);
+        v.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+        v.put("data1", "+1 (555) 010-9999");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, v);
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("LAST_CONTACT.txt", 0))) {
+            out.writeObject(new ArrayList<>(Arrays.asList("15550109999")));
+        }
+        boolean[] loaded = new boolean[1];
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                loaded[0] = i.getBooleanExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", false);
+            }
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(r, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
+        DialerService.contactIndex = null;
+        DialerService.lastContacts = null;
+        DialerService service = startService();
+        Intent loader = shadowOf(service).getNextStartedService();
+        assertEquals(CommonDataLoaderService.class.getName(), loader.getComponent().getClassName());
+        Robolectric.buildService(CommonDataLoaderService.class, loader).create().startCommand(0, 1);
+        assertTrue(await(() -> DialerService.lastContacts != null, 10000));
+        assertEquals("Ben", DialerService.contactIndex.get("15550109999"));
+        assertEquals(Arrays.asList("15550109999"), DialerService.lastContacts);
+        assertTrue(await(() -> { shadowOf(android.os.Looper.getMainLooper()).idle(); return loaded[0]; }, 5000));
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(r);
+    }
+
+    @Test
+    public void pinChangeIsCheckedWithTheSwitchAndKept() throws Exception {
+        Switch sw = new Switch(0).start();
+        sw.setAccount("alice", "secret", new BigDecimal("1.00"));
+        sw.setAccount("bob", "bobpass", new BigDecimal("2.00"));
+        StunInfo info = new StunInfo();
+        info.switchIPInt = 0x7f000001;
+        info.SWITCH_IP.append("127.0.0.1");
+        info.SWITCH_PORT = sw.getPort();
+        StunProvider.cachedStunInfo = info;
+        // Stand-in for DialerReceiver's CHECK_PIN_VALIDITY branch until DialerReceiver (calls) joins the build.
+        BroadcastReceiver bridge = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                DialerService s = DialerService.instance;
+                s.sipProvider.resetPinCheck();
+                s.sipProvider.pinValidated = false;
+                new SipRequestThread(s.sipProvider, i.getStringExtra("PIN"), i.getStringExtra("pass")).start();
+            }
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(bridge, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        try {
+            settings("4711", "alice", "secret");
+            DialerService service = startService();
+            assertTrue(await(() -> SIPProvider.registered && sw.isRegistered("alice"), 10000));
+            assertEquals(1, AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type)).length);
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            ((EditText) settings.findViewById(R.id.new_pin)).setText("bob");
+            ((EditText) settings.findViewById(R.id.new_password)).setText("bobpass");
+            settings.findViewById(R.id.change_pin).performClick();
+            assertTrue(await(() -> { shadowOf(android.os.Looper.getMainLooper()).idle(); return "bob".equals(service.getUsername()); }, 10000));
+            assertEquals("Your pin is successfully changed.", ShadowToast.getTextOfLatestToast());
+            assertEquals("bobpass", service.preferences.getString("password", ""));
+            assertTrue("alice's binding is kept", sw.isRegistered("alice"));
+        } finally {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(bridge);
+            sw.stop();
+        }
+    }
+}
