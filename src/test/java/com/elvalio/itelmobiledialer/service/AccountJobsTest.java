@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.data.CallDataStore;
 import stubs.Switch;
+import support.MainLoop;
 
 /** The account jobs: contacts sync, the data loader's contact index and the PIN change. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +156,7 @@ public class AccountJobsTest extends ServiceTestBase {
         assertTrue(await(() -> DialerService.lastContacts != null, 10000));
         assertEquals("Ben", DialerService.contactIndex.get("15550109999"));
         assertEquals(Arrays.asList("15550109999"), DialerService.lastContacts);
-        assertTrue(await(() -> { shadowOf(android.os.Looper.getMainLooper()).idle(); return loaded[0]; }, 5000));
+        MainLoop.await(() -> loaded[0]);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(r);
     }
 
@@ -189,7 +190,7 @@ public class AccountJobsTest extends ServiceTestBase {
             ((EditText) settings.findViewById(R.id.new_pin)).setText("bob");
             ((EditText) settings.findViewById(R.id.new_password)).setText("bobpass");
             settings.findViewById(R.id.change_pin).performClick();
-            assertTrue(await(() -> { shadowOf(android.os.Looper.getMainLooper()).idle(); return "bob".equals(service.getUsername()); }, 10000));
+            MainLoop.await(() -> "bob".equals(service.getUsername()));
             assertEquals("Your pin is successfully changed.", ShadowToast.getTextOfLatestToast());
             assertEquals("bobpass", service.preferences.getString("password", ""));
             assertTrue("alice's binding is kept", sw.isRegistered("alice"));

@@ -100,8 +100,7 @@ public class SignupTest extends ServiceTestBase {
         signup.findViewById(R.id.signup_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         byte[][] sms = new byte[1][];
-        assertTrue("PIN SMS", pump(() -> (sms[0] = server.takeSms("15550123")) != null));
-        assertTrue(signup.signupResponded);
+        assertTrue("PIN SMS", pump(() -> signup.signupResponded && (sms[0] = server.takeSms("15550123")) != null));
         context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[] {sms[0]}).putExtra("format", "3gpp"));
         assertTrue("verified", pump(() -> signup.isFinishing()));
         assertTrue(signup.signupSucceeded);
