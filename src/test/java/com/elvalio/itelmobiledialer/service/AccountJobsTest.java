@@ -25,7 +25,9 @@ import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
+import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.SipRequestThread;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
@@ -124,6 +126,15 @@ public class AccountJobsTest extends ServiceTestBase {
         raw.moveToFirst();
         assertEquals(account.name + account.type, raw.getString(0) + raw.getString(1));
         raw.close();
+    }
+
+    @Test
+    public void addingTheAccountInSettingsOpensSignup() throws Exception {
+        settings("4711", "alice", "secret");
+        AccountAuthenticatorService auth = Robolectric.buildService(AccountAuthenticatorService.class).create().get();
+        Intent login = auth.authenticator.addAccount(null, context.getString(R.string.account_type), null, null, null).getParcelable(AccountManager.KEY_INTENT);
+        RootActivity root = Robolectric.buildActivity(RootActivity.class, login).setup().get();
+        assertEquals(SignupActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
