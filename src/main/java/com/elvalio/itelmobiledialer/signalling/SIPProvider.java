@@ -250,7 +250,7 @@ public final class SIPProvider implements Runnable {
     /** A SIP message from the switch. */
     public void processReceivedPacket(ByteArray data, InetSocketAddress from) {
         String msg = data.toString();
-        if (from.equals(signupServerAddress)) {
+        if (signupServerAddress != null && signupServerAddress.equals(from)) {
             dialerService.onSignupReply(msg);
             return;
         }

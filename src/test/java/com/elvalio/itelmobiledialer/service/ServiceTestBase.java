@@ -23,7 +23,7 @@ public abstract class ServiceTestBase {
     public void resetState() {
         context = RuntimeEnvironment.getApplication();
         StunProvider.cachedStunInfo = null;
-        SIPProvider.switchAddress = null;
+        SIPProvider.switchAddress = SIPProvider.signupServerAddress = null;
         SIPProvider.registered = false;
     }
 

@@ -60,7 +60,6 @@ public class SignupTest extends ServiceTestBase {
         info.signupNumbers.add("+15550100");
         info.autoSignupSMSContent.append("Dialer PIN");
         StunProvider.cachedStunInfo = info;
-        SIPProvider.signupServerAddress = null;
         settings("4711", "", "");
         service = startService();
         assertTrue(await(() -> service.sipProvider != null && service.sipProvider.signalingSocket != null, 10000));
