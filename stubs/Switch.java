@@ -3,6 +3,10 @@
  * UDP (RFC 3261 text, Digest MD5 authentication per RFC 2617 without qop) that keeps accounts and contact
  * bindings, and the balance service SocketCheckerThread (mode 2) asks over TCP: the request framed
  * [header][len16][payload] on port+1, the reply in the same framing on the connection the client opened to port+2.
+ * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200
+ * with SDP) after the ring time; the call's RTP is echoed back and its telephone-events (RFC 4733) kept as digits;
+ * BYE/CANCEL end it and its seconds are charged at the rate. callApp places an incoming call to a registered
+ * account (its REGISTER's source address), hangUp sends the BYE from the switch's side.
  */
 package stubs;
 
@@ -40,6 +44,7 @@ public final class Switch {
         volatile BigDecimal balance;
         volatile String contact;
         volatile long expiresAt;
+        volatile InetSocketAddress source;
 
         Account(String password, BigDecimal balance) {
             this.password = password;
@@ -152,9 +157,11 @@ public final class Switch {
                 udp.receive(p);
                 String text = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
                 if (text.startsWith("SIP/2.0")) {
+                    callResponse(new Sip(text), text, (InetSocketAddress) p.getSocketAddress());
                     continue;
                 }
                 String reply = handleSip(new Sip(text), (InetSocketAddress) p.getSocketAddress());
+                if (reply == null) continue;
                 byte[] out = reply.getBytes(StandardCharsets.UTF_8);
                 udp.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
             } catch (Exception e) {
@@ -170,6 +177,8 @@ public final class Switch {
                     return register(req, from);
                 case "OPTIONS":
                     return req.response(200, "OK", from);
+                case "INVITE": case "ACK": case "BYE": case "CANCEL":
+                    return callRequest(req, from);
                 default:
                     return req.response(501, "Not Implemented", from);
             }
@@ -218,9 +227,188 @@ public final class Switch {
             a.expiresAt = 0;
         } else {
             a.contact = uri;
+            a.source = from;
             a.expiresAt = System.currentTimeMillis() + expires * 1000L;
         }
         return req.response(200, "OK", from, "Contact: <" + uri + ">;expires=" + expires, "Expires: " + expires);
+    }
+
+    /** A call through the switch: its parties, state, final code, the media it echoed and the digits it heard. */
+    public static final class Call {
+        public final String callId, caller, callee;
+        public volatile String state = "ringing";
+        public volatile int code, rtpPackets;
+        public final StringBuilder digits = new StringBuilder();
+        volatile InetSocketAddress app;
+        volatile Sip invite;
+        volatile long answeredAt;
+        DatagramSocket media;
+
+        Call(String callId, String caller, String callee) {
+            this.callId = callId;
+            this.caller = caller;
+            this.callee = callee;
+        }
+    }
+
+    private final Map<String, Call> calls = new ConcurrentHashMap<>();
+    private final java.util.Set<String> numbers = ConcurrentHashMap.newKeySet();
+    private volatile long ringMs = 300;
+    private volatile BigDecimal ratePerMinute = BigDecimal.ZERO;
+
+    /** A number the switch answers. */
+    public void addNumber(String number) { numbers.add(number); }
+
+    public void setRingMs(long ms) { ringMs = ms; }
+
+    public void setRatePerMinute(BigDecimal rate) { ratePerMinute = rate; }
+
+    /** The latest call with number as a party, or null. */
+    public Call getCall(String number) {
+        Call last = null;
+        for (Call c : calls.values()) if ((number.equals(c.callee) || number.equals(c.caller)) && (last == null || c.callId.compareTo(last.callId) > 0)) last = c;
+        return last;
+    }
+
+    private String callRequest(Sip req, InetSocketAddress from) {
+        String id = req.header("Call-ID");
+        Call c = id == null ? null : calls.get(id);
+        if (req.method.equals("ACK")) return null;
+        if (!req.method.equals("INVITE")) {
+            if (c == null) return req.response(481, "Call/Transaction Does Not Exist", from);
+            boolean cancel = req.method.equals("CANCEL") && c.state.equals("ringing");
+            endCall(c, cancel ? "cancelled" : "ended");
+            if (cancel) send(c.invite.response(487, "Request Terminated", c.app), c.app);
+            return req.response(200, "OK", from);
+        }
+        if (c != null) return null;
+        String caller = uriUser(req.header("From")), callee = uriUser(req.header("To"));
+        if (caller == null || !isRegistered(caller)) return req.response(403, "Forbidden", from);
+        if (callee == null || !numbers.contains(callee)) return req.response(404, "Not Found", from);
+        Call call = new Call(id, caller, callee);
+        call.app = from;
+        call.invite = req;
+        calls.put(id, call);
+        send(req.response(180, "Ringing", from), from);
+        daemon(() -> answer(call, req.body), "Switch-call");
+        return req.response(100, "Trying", from);
+    }
+
+    private void answer(Call c, String offer) {
+        try {
+            Thread.sleep(ringMs);
+            if (!c.state.equals("ringing")) return;
+            c.media = echo(c);
+            c.state = "answered";
+            c.answeredAt = System.currentTimeMillis();
+            String ok = c.invite.response(200, "OK", c.app, "Contact: <sip:" + c.callee + "@127.0.0.1:" + getPort() + ">");
+            send(withSdp(ok, c.media.getLocalPort(), offer), c.app);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String withSdp(String response, int port, String offer) {
+        Matcher m = Pattern.compile("m=audio \\d+ RTP/AVP (\\d+)").matcher(offer == null ? "" : offer);
+        String pt = m.find() ? m.group(1) : "0", sdp = "v=0\r\no=switch 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + port
+                + " RTP/AVP " + pt + " 101\r\na=rtpmap:101 telephone-event/8000\r\n";
+        return response.replace("Content-Length: 0\r\n\r\n", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+    }
+
+    /** The call's media socket: RTP is sent back where it came from; events are kept as digits once (end bit). */
+    private DatagramSocket echo(Call c) throws IOException {
+        DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        daemon(() -> {
+            byte[] b = new byte[2048];
+            int lastEventTs = -1;
+            while (!s.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(b, b.length);
+                    s.receive(p);
+                    if (p.getLength() >= 16 && (b[1] & 0x7F) == 101) {
+                        int ts = ((b[4] & 0xFF) << 24 | (b[5] & 0xFF) << 16 | (b[6] & 0xFF) << 8 | b[7] & 0xFF) * 16 + b[12];
+                        if ((b[13] & 0x80) != 0 && ts != lastEventTs) {
+                            lastEventTs = ts;
+                            c.digits.append("0123456789*#".charAt(b[12]));
+                        }
+                        continue;
+                    }
+                    c.rtpPackets++;
+                    s.send(new DatagramPacket(b, p.getLength(), p.getSocketAddress()));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "Switch-media");
+        return s;
+    }
+
+    private void endCall(Call c, String state) {
+        if (c.media != null) c.media.close();
+        if (c.state.equals("answered") && accounts.containsKey(c.caller)) {
+            Account a = accounts.get(c.caller);
+            long seconds = (System.currentTimeMillis() - c.answeredAt + 999) / 1000;
+            a.balance = a.balance.subtract(ratePerMinute.multiply(BigDecimal.valueOf(seconds)).divide(BigDecimal.valueOf(60), 4, java.math.RoundingMode.HALF_UP));
+        }
+        c.state = state;
+    }
+
+    /** An incoming call from number to the registered user: returns it ringing, or null when user is not registered. */
+    public Call callApp(String user, String number) throws IOException {
+        Account a = accounts.get(user);
+        if (!isRegistered(user) || a.source == null) return null;
+        String id = "sw" + hex(new byte[] {(byte) random.nextInt(), (byte) random.nextInt(), (byte) random.nextInt(), (byte) random.nextInt()});
+        Call c = new Call(id, number, user);
+        c.app = a.source;
+        c.media = echo(c);
+        String host = "127.0.0.1:" + getPort(), sdp = "v=0\r\no=switch 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
+                + c.media.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:101 telephone-event/8000\r\n";
+        String text = "INVITE " + a.contact + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host + ";branch=z9hG4bK" + id + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + number
+                + "@" + host + ">;tag=" + id + "\r\nTo: <sip:" + user + "@" + host + ">\r\nCall-ID: " + id + "\r\nCSeq: 1 INVITE\r\nContact: <sip:" + number
+                + "@" + host + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
+        c.invite = new Sip(text);
+        calls.put(id, c);
+        send(text, c.app);
+        return c;
+    }
+
+    /** The switch ends number's call: BYE to the app. */
+    public void hangUp(String number) {
+        Call c = getCall(number);
+        if (c == null || !c.state.equals("answered")) return;
+        boolean fromApp = c.callId.startsWith("sw");
+        String host = "127.0.0.1:" + getPort(), me = fromApp ? c.caller : c.callee, them = fromApp ? c.callee : c.caller;
+        send("BYE sip:" + them + "@" + c.app.getAddress().getHostAddress() + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host + ";branch=z9hG4bKbye" + c.callId
+                + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + me + "@" + host + ">\r\nTo: <sip:" + them + "@" + host + ">\r\nCall-ID: " + c.callId
+                + "\r\nCSeq: 2 BYE\r\nContent-Length: 0\r\n\r\n", c.app);
+        endCall(c, "ended");
+    }
+
+    /** The app's answers to the switch's INVITE: 200 answers (ACK), a final failure declines (ACK, its code kept). */
+    private void callResponse(Sip res, String text, InetSocketAddress from) {
+        Call c = calls.get(String.valueOf(res.header("Call-ID")));
+        String cseq = String.valueOf(res.header("CSeq"));
+        if (c == null || !cseq.endsWith("INVITE")) return;
+        int code = Integer.parseInt(text.substring(8, 11));
+        if (code < 200 || !c.state.equals("ringing")) return;
+        c.code = code;
+        send("ACK " + c.invite.header("Contact").replaceAll("[<>]", "") + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + getPort() + ";branch=z9hG4bKack" + c.callId
+                + "\r\nFrom: " + res.header("From") + "\r\nTo: " + res.header("To") + "\r\nCall-ID: " + c.callId + "\r\nCSeq: 1 ACK\r\nContent-Length: 0\r\n\r\n", from);
+        if (code < 300) {
+            c.state = "answered";
+            c.answeredAt = System.currentTimeMillis();
+        } else {
+            endCall(c, "declined");
+        }
+    }
+
+    private void send(String text, InetSocketAddress to) {
+        try {
+            byte[] out = text.getBytes(StandardCharsets.UTF_8);
+            udp.send(new DatagramPacket(out, out.length, to));
+        } catch (IOException e) {
+            if (!udp.isClosed()) e.printStackTrace();
+        }
     }
 
     private String challenge(Sip req, InetSocketAddress from, boolean stale) {
@@ -347,6 +535,7 @@ public final class Switch {
     private final class Sip {
         final String method;
         final List<String[]> headers = new ArrayList<>();
+        String body;
 
         Sip(String text) {
             String[] lines = text.split("\r?\n");
@@ -355,6 +544,8 @@ public final class Switch {
                 int c = lines[i].indexOf(':');
                 if (c > 0) headers.add(new String[] {full(lines[i].substring(0, c).trim()), lines[i].substring(c + 1).trim()});
             }
+            int b = text.indexOf("\r\n\r\n");
+            body = b < 0 ? "" : text.substring(b + 4);
         }
 
         private String full(String name) {

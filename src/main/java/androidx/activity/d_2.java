@@ -18,6 +18,7 @@ public final class d_2 implements Runnable {
 
     @Override
     public void run() {
+        if (kind == 17) ((app.dialer.callbridge.DialerReceiver) target).refreshSip();
         if (kind == 18) {
             MobileTopUpActivity activity = (MobileTopUpActivity) ((BackgroundTask) target).target;
             Toast.makeText(activity.getApplicationContext(), R.string.not_connected_to_server, Toast.LENGTH_LONG).show();

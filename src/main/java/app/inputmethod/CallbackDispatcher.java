@@ -13,6 +13,7 @@ import androidx.core.view.accessibility.AccessibilityViewCommand;
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
+import app.dialer.callbridge.DialerReceiver;
 import app.dialer.callbridge.NetworkDetector;
 import app.dialer.callbridge.StunCallback;
 
@@ -92,7 +93,7 @@ public final class CallbackDispatcher implements AccessibilityViewCommand, Input
                 }
                 return;
             default:
-                DialerService rService = DialerService.instance;
+                DialerService rService = ((DialerReceiver) target).service;
                 try {
                     if (rService.sipProvider != null) {
                         // The retry count is reset on every network event.

@@ -104,7 +104,7 @@ public final class PacketReceiverThread extends Thread {
             // While ringback plays the socket is not read at all. Each pass plays one chunk.
             if (provider.playingRingback) {
                 Logger2.verbose("Play RBT");
-                rbtPlayer.playRingbackChunk();
+                rbtPlayer.playRingbackFrame();
                 continue;
             }
             if (paused || socket == null || socket.isClosed()) {

@@ -229,17 +229,17 @@ public final class DialerReceiver extends BroadcastReceiver{
                             String token=bundle.getString("from_call");
                             if(token!=null){
                                 if("start_bluetooth".equals(token)){
-                                    AudioManager audioManager=service.sipProvider.mediaHandler.player.audioManager;
+                                    AudioManager audioManager=MediaDataPlayer.getInstance(service.sipProvider).audioManager;
                                     audioManager.startBluetoothSco();
                                     audioManager.setBluetoothScoOn(true);
                                 }
                                 else if("stop_bluetooth".equals(token)){
-                                    AudioManager audioManager=service.sipProvider.mediaHandler.player.audioManager;
+                                    AudioManager audioManager=MediaDataPlayer.getInstance(service.sipProvider).audioManager;
                                     audioManager.setBluetoothScoOn(false);
                                     audioManager.stopBluetoothSco();
                                 }
                                 else if("start_speaker".equals(token)){
-                                    MediaDataPlayer mediaDataPlayer=service.sipProvider.mediaHandler.player;
+                                    MediaDataPlayer mediaDataPlayer=MediaDataPlayer.getInstance(service.sipProvider);
                                     mediaDataPlayer.audioManager.setSpeakerphoneOn(true);
                                     WebRTCEchoCanceller webrtcEchoCanceller=mediaDataPlayer.echoCanceller;
                                     if(webrtcEchoCanceller!=null){
@@ -247,7 +247,7 @@ public final class DialerReceiver extends BroadcastReceiver{
                                     }
                                 }
                                 else if("stop_speaker".equals(token)){
-                                    MediaDataPlayer mediaDataPlayer=service.sipProvider.mediaHandler.player;
+                                    MediaDataPlayer mediaDataPlayer=MediaDataPlayer.getInstance(service.sipProvider);
                                     mediaDataPlayer.audioManager.setSpeakerphoneOn(false);
                                     WebRTCEchoCanceller webrtcEchoCanceller=mediaDataPlayer.echoCanceller;
                                     if(webrtcEchoCanceller!=null){
@@ -318,7 +318,7 @@ public final class DialerReceiver extends BroadcastReceiver{
                             }
                         }
                         else if(bundle.containsKey("exit")){
-                            AppCleanup.cleanup();
+                            AppCleanup.clear();
                             service.stopSelf();
                             Logger2.info("service stopped");
                         }else if(bundle.containsKey("SET_TOPUP_CREDENTIALS")){

@@ -35,13 +35,13 @@ public final class DialerTask implements Runnable{
             default:{
                 SIPProvider provider=service.sipProvider;
                 String dialedNumber=this.dialedNumber;
-                if(SIPProvider.rateServerAddress==null || DialerService.networkType==103 || DialerService.networkType==106 || !StunProvider.getStunInfo2().RATE){
+                if(SIPProvider.rateServerAddress==null || DialerService.networkCode==103 || DialerService.networkCode==106 || !StunProvider.getStunInfo2().RATE){
                     return;
                 }
                 ByteArray infoPayload=new ByteArray(100+dialedNumber.length());
                 ByteArray infoPackage=new ByteArray(1400+dialedNumber.length());
                 infoPackage.append("INFO sip:");
-                infoPackage.append(provider.userName);
+                infoPackage.append(provider.username);
                 infoPackage.append("@");
                 infoPackage.append(StunProvider.getStunInfo2().SWITCH_IP);
                 infoPackage.append(":");
@@ -57,14 +57,14 @@ public final class DialerTask implements Runnable{
                 infoPackage.append("Max-Forwards: 70\r\n");
                 infoPackage.append("From: ");
                 infoPackage.append("<sip:");
-                infoPackage.append(provider.userName);
+                infoPackage.append(provider.username);
                 infoPackage.append("@");
                 SIPProvider.appendDomain(infoPackage);
                 infoPackage.append(">;tag=");
                 infoPackage.append("111");
                 SIPProvider.appendRandom(infoPackage);
                 infoPackage.append("\r\nTo: <sip:");
-                infoPackage.append(provider.userName);
+                infoPackage.append(provider.username);
                 infoPackage.append("@");
                 SIPProvider.appendDomain(infoPackage);
                 infoPackage.append(">\r\nCall-ID: ");
@@ -86,9 +86,9 @@ public final class DialerTask implements Runnable{
                 infoPackage.append("\r\n");
                 // a rate server on the switch's address and port range is reached through the switch address
                 if(StunProvider.getStunInfo2().rateServerIP==StunProvider.getStunInfo2().switchIPInt && (StunProvider.getStunInfo2().rateServerPort>=StunProvider.getStunInfo2().SWITCH_PORT && StunProvider.getStunInfo2().rateServerPort<=StunProvider.getStunInfo2().SWITCH_PORT+22)){
-                    provider.sendPacket(provider.socket, infoPackage, SIPProvider.switchAddress);
+                    provider.sendPacketTo(provider.signalingSocket, infoPackage, SIPProvider.switchAddress);
                 }else{
-                    provider.sendPacket(provider.socket, infoPackage, SIPProvider.rateServerAddress);
+                    provider.sendPacketTo(provider.signalingSocket, infoPackage, SIPProvider.rateServerAddress);
                 }
             }
         }

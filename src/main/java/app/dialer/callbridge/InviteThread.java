@@ -7,7 +7,7 @@ import com.elvalio.itelmobiledialer.protocol.builder.InviteMessageBuilder;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.InCallRetransmissionThread;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.Utils;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import app.data.CallRecord;
@@ -49,7 +49,7 @@ public final class InviteThread extends Thread {
                 return;
             }
             Logger2.info("morgan here");
-            if (Utils.getStunInfo2().enableSocialBypass == 1) {
+            if (StunProvider.getStunInfo2().enableSocialBypass == 1) {
                 provider.setSocialBypass(1);
             }
             // Clears per-call state left from the previous call before the new INVITE. The CSeq
@@ -64,7 +64,7 @@ public final class InviteThread extends Thread {
             provider.callInitiated = true;
             // A byteSaver of 2 or less uses the provider's regular INVITE. Anything higher builds
             // the message here and queues it on the retransmission thread.
-            if (Utils.getStunInfo2().byteSaver <= 2) {
+            if (StunProvider.getStunInfo2().byteSaver <= 2) {
                 provider.sendInvite(number);
             } else {
                 // Extensions 110, 111 and 116 use the short signaling path
@@ -80,7 +80,7 @@ public final class InviteThread extends Thread {
                 }
                 try {
                     Logger2.verbose("sendInviteMessageShort()");
-                    if (number != Utils.getStunInfo2().IVR_EXTENSION) {
+                    if (!number.equals(StunProvider.getStunInfo2().IVR_EXTENSION)) {
                         ByteArray dialedNumber = provider.dialedNumber;
                         dialedNumber.copy(number);
                     }
@@ -89,7 +89,7 @@ public final class InviteThread extends Thread {
                     // Signaling mode 106 or current extension 110 gets a reduced message. It has
                     // no local address, call ID, IMEI or extra header, and no media flags beyond
                     // encoding, one-byte sequence and RTP header length.
-                    if (DialerService.signalingMode != 106 && !Utils.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110")) {
+                    if (DialerService.signalingMode != 106 && !StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110")) {
                         pb.username = provider.username.toString();
                         pb.number = extension;
                         pb.localAddress = provider.localAddress.toString();
@@ -110,10 +110,10 @@ public final class InviteThread extends Thread {
                         SIPProvider.appendRandomSuffix(provider.callId);
                         pb.callId = provider.callId.toString();
                         pb.payloadType = 18;
-                        pb.audioSetting = Utils.getStunInfo2().audioSetting;
+                        pb.audioSetting = StunProvider.getStunInfo2().audioSetting;
                         // Frames per packet times 10, e.g. 2 frames give 20 ms.
-                        pb.packetTimeMs = Utils.getStunInfo2().getOutgoingFramePerPacket(provider.codec.toString()) * 10;
-                        if (Utils.getStunInfo2().allowIMEISend && !provider.imei.isEmpty()) {
+                        pb.packetTimeMs = StunProvider.getStunInfo2().getOutgoingFramePerPacket(provider.codec.toString()) * 10;
+                        if (StunProvider.getStunInfo2().allowIMEISend && !provider.imei.isEmpty()) {
                             ByteArray imeiBuffer = provider.imei;
                             pb.imei = imeiBuffer.toString();
                         }
@@ -124,62 +124,62 @@ public final class InviteThread extends Thread {
 
                         // A value starting with 5 goes to mediaEncodeExtension; any other
                         // non-empty value goes to otherEncodeExtension.
-                        if (!Utils.getStunInfo2().mediaEncodeExtension.isEmpty()) {
-                            String encodeExtension = Utils.getStunInfo2().mediaEncodeExtension.toString();
+                        if (!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()) {
+                            String encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                             if (encodeExtension.startsWith("5")) {
-                                encodeExtension = Utils.getStunInfo2().mediaEncodeExtension.toString();
+                                encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                                 pb.mediaEncodeExtension = encodeExtension;
                             } else {
-                                encodeExtension = Utils.getStunInfo2().mediaEncodeExtension.toString();
+                                encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                                 pb.otherEncodeExtension = encodeExtension;
                             }
                         }
 
                         // Needs a positive maximum above the minimum and no fixed-port media. Min
                         // 10, max 30 qualifies; min 30, max 30 does not.
-                        if (Utils.getStunInfo2().dialerMaxRandomLength > 0
-                                && Utils.getStunInfo2().dialerMaxRandomLength
-                                - Utils.getStunInfo2().dialerMinRandomLength > 0
-                                && Utils.getStunInfo2().useFixedPortMedia != 1) 
+                        if (StunProvider.getStunInfo2().dialerMaxRandomLength > 0
+                                && StunProvider.getStunInfo2().dialerMaxRandomLength
+                                - StunProvider.getStunInfo2().dialerMinRandomLength > 0
+                                && StunProvider.getStunInfo2().useFixedPortMedia != 1) 
                         {
                             pb.randomLength = true;
                         }
 
                         // Fixed-port media wins over media encoding, so at most one of the two
                         // flags is set.
-                        if (Utils.getStunInfo2().useFixedPortMedia == 1) {
+                        if (StunProvider.getStunInfo2().useFixedPortMedia == 1) {
                             pb.fixedPortMedia = true;
-                        } else if (!Utils.getStunInfo2().mediaEncodeExtension.isEmpty()
-                                && Utils.getStunInfo2().mediaEncodeExtension.startsWith("5")) 
+                        } else if (!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()
+                                && StunProvider.getStunInfo2().mediaEncodeExtension.startsWith("5")) 
                         {
                             pb.useMediaEncoding = true;
                         }
 
-                        if (Utils.getStunInfo2().randomOutgoingPacket) {
+                        if (StunProvider.getStunInfo2().randomOutgoingPacket) {
                             pb.randomOutgoingPacket = true;
                         }
 
-                        if (Utils.getStunInfo2().duplicateOutgoingPacket != 0) {
+                        if (StunProvider.getStunInfo2().duplicateOutgoingPacket != 0) {
                             pb.duplicateOutgoingPacket = true;
                         }
 
-                        if (Utils.getStunInfo2().useXorRTP != 0) {
+                        if (StunProvider.getStunInfo2().useXorRTP != 0) {
                             pb.xorRtp = true;
                         }
 
-                        if (Utils.getStunInfo2().useOneByteSequence != 0) {
+                        if (StunProvider.getStunInfo2().useOneByteSequence != 0) {
                             pb.oneByteSequence = true;
                         }
 
-                        if (Utils.getStunInfo2().sendDummyBigFrame != 0) {
-                            pb.dummyBigFrame = Utils.getStunInfo2().sendDummyBigFrame;
+                        if (StunProvider.getStunInfo2().sendDummyBigFrame != 0) {
+                            pb.dummyBigFrame = StunProvider.getStunInfo2().sendDummyBigFrame;
                         }
 
-                        if (Utils.getStunInfo2().getRtpHeaderLength() > 0) {
-                            pb.rtpHeaderLength = Utils.getStunInfo2().getRtpHeaderLength();
+                        if (StunProvider.getStunInfo2().getRtpHeaderLength() > 0) {
+                            pb.rtpHeaderLength = StunProvider.getStunInfo2().getRtpHeaderLength();
                         }
 
-                        if (Utils.getStunInfo2().enableSocialBypass == 1) {
+                        if (StunProvider.getStunInfo2().enableSocialBypass == 1) {
                             pb.socialBypass = true;
                         }
                     } else {
@@ -192,31 +192,31 @@ public final class InviteThread extends Thread {
                         }
 
                         pb.codec = provider.codec.toString();
-                        pb.packetTimeMs = Utils.getStunInfo2().getOutgoingFramePerPacket(provider.codec.toString()) * 10;
-                        if (!Utils.getStunInfo2().mediaEncodeExtension.isEmpty()) {
-                            String encodeExtension = Utils.getStunInfo2().mediaEncodeExtension.toString();
+                        pb.packetTimeMs = StunProvider.getStunInfo2().getOutgoingFramePerPacket(provider.codec.toString()) * 10;
+                        if (!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()) {
+                            String encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                             if (encodeExtension.startsWith("5")) {
-                                encodeExtension = Utils.getStunInfo2().mediaEncodeExtension.toString();
+                                encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                                 pb.mediaEncodeExtension = encodeExtension;
                             } else {
-                                encodeExtension = Utils.getStunInfo2().mediaEncodeExtension.toString();
+                                encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                                 pb.otherEncodeExtension = encodeExtension;
                             }
                         }
 
-                        if (Utils.getStunInfo2().useOneByteSequence != 0) {
+                        if (StunProvider.getStunInfo2().useOneByteSequence != 0) {
                             pb.oneByteSequence = true;
                         }
 
-                        if (Utils.getStunInfo2().getRtpHeaderLength() > 0) {
-                            pb.rtpHeaderLength = Utils.getStunInfo2().getRtpHeaderLength();
+                        if (StunProvider.getStunInfo2().getRtpHeaderLength() > 0) {
+                            pb.rtpHeaderLength = StunProvider.getStunInfo2().getRtpHeaderLength();
                         }
                     }
 
                     // Any exception while building or queuing is printed and swallowed. The call
                     // record and call state below are updated anyway.
                     ByteArray message = pb.build();
-                    provider.retransmissionThread.addMessage(message, InCallRetransmissionThread.State.INVITE);
+                    provider.retransmissionThread.send(message, InCallRetransmissionThread.State.INVITE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -230,12 +230,12 @@ public final class InviteThread extends Thread {
 
             CallRecord record = provider.lastCallRecord;
             record.number = number.toString();
-            record.startTime = System.currentTimeMillis();
+            record.date = System.currentTimeMillis();
             provider.lastCallRecord.duration = 0;
             provider.inviteCseq = provider.cseq;
             SIPProvider.callState = CallState.INVITE;
             // Compared by text, so any number equal to the IVR extension marks an IVR call.
-            if (number.toString().equals(Utils.getStunInfo2().IVR_EXTENSION.toString())) {
+            if (number.toString().equals(StunProvider.getStunInfo2().IVR_EXTENSION.toString())) {
                 provider.ivrCall = true;
             } else {
                 provider.ivrCall = false;

@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import audio.RtpPacketHandler;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.sabur.k69119.R;
 
-import kotlin.text.TextMatch;
+import kotlin.text.StringsKt;
 
 import logging.Logger2;
 
@@ -29,7 +29,7 @@ public final class CallBroadcastReceiver extends BroadcastReceiver {
       try {
         String stringExtra = intent.getStringExtra("display_duration");
         if (stringExtra != null) {
-          if (!Checks.areEqual(stringExtra, callFrameGUIActivity.durationText.getText().toString())) {
+          if (!Intrinsics.areEqual(stringExtra, callFrameGUIActivity.durationText.getText().toString())) {
             callFrameGUIActivity.durationText.setText(stringExtra);
             if (callFrameGUIActivity.durationTickCount == callFrameGUIActivity.durationTickLimit) {
               callFrameGUIActivity.refreshCallInfo();
@@ -49,21 +49,21 @@ public final class CallBroadcastReceiver extends BroadcastReceiver {
           }
         } else {
           callFrameGUIActivity.statusText.setText(stringExtra2);
-          if (TextMatch.contains(stringExtra2, callFrameGUIActivity.getString(R.string.connected))) {
+          if (StringsKt.contains(stringExtra2, callFrameGUIActivity.getString(R.string.connected), false)) {
             callFrameGUIActivity.callConnected = true;
             callFrameGUIActivity.setVolumeControlStream(0);
             callFrameGUIActivity.findViewById(R.id.accept_decline_button_space).setVisibility(4);
             callFrameGUIActivity.findViewById(R.id.endcall_button_space).setVisibility(0);
             callFrameGUIActivity.onCallConnected();
-          } else if (TextMatch.contains(stringExtra2, callFrameGUIActivity.getString(R.string.call_end))) {
+          } else if (StringsKt.contains(stringExtra2, callFrameGUIActivity.getString(R.string.call_end), false)) {
             callFrameGUIActivity.endCall();
           }
-          if (TextMatch.contains(stringExtra2, callFrameGUIActivity.getString(R.string.connected))) {
+          if (StringsKt.contains(stringExtra2, callFrameGUIActivity.getString(R.string.connected), false)) {
             RtpPacketHandler.resetDecodedCount();
             callFrameGUIActivity.callControlsView.setVisibility(0);
             callFrameGUIActivity.showCallState(CallFrameGUIActivity.callState);
           }
-          if (TextMatch.contains(stringExtra2, callFrameGUIActivity.getString(R.string.call_progressing))) {
+          if (StringsKt.contains(stringExtra2, callFrameGUIActivity.getString(R.string.call_progressing), false)) {
             callFrameGUIActivity.showCallState(CallFrameGUIActivity.callState);
           }
         }

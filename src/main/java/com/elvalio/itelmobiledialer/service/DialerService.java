@@ -3,7 +3,9 @@ package com.elvalio.itelmobiledialer.service;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
@@ -12,8 +14,16 @@ import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.data.CallDataStore;
+import app.dialer.callbridge.DialerReceiver;
+import app.dialer.callbridge.InviteThread;
 import app.dialer.callbridge.LocalServiceBinder;
+import app.dialer.callbridge.NetworkDetector;
+import app.dialer.callbridge.PhoneCallListener;
 import app.dialer.callbridge.SipInitTask;
+import app.dialer.callbridge.SipTaskThread;
+import app.inputmethod.CallbackDispatcher;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BuildInfo;
 import com.sabur.k69119.R;
@@ -43,6 +53,7 @@ public class DialerService extends Service {
     public static DialerType dialerType = DialerType.CUSTOM;
     public static volatile int networkCode, serverType, signalingMode, detectedNetwork;
     public static final int IP_CHECK_COMPLETE = 1;
+    public static volatile boolean skipNextOutgoingCall, interceptOutgoingCalls, inGsmCall;
 
     public SIPProvider sipProvider;
     public SharedPreferences preferences;
@@ -52,6 +63,12 @@ public class DialerService extends Service {
     public PendingIntent alarmIntent;
     public volatile String statusText = "", balanceText = "", infoText = "", operatorName = "";
     public volatile boolean registeredState, networkCheckComplete;
+    public CallDataStore callDataStore;
+    public boolean notificationVisible;
+    public final Runnable signupTask = new SipInitTask(this, 1), pinVerificationTask = new SipInitTask(this, 2),
+            voiceCallTask = new SipInitTask(this, 3), statusTask = new SipInitTask(this, 4);
+    private final java.util.List<BroadcastReceiver> receivers = new java.util.ArrayList<>();
+    private PhoneCallListener phoneCallListener;
 
     @Override
     public void onCreate() {
@@ -69,6 +86,26 @@ public class DialerService extends Service {
             Logger2.error(e, "version");
         }
         restartSipProvider();
+        callDataStore = CallDataStore.getInstance(this);
+        registerReceivers();
+        executor.execute(new NetworkDetector(this, new CallbackDispatcher(6, this)));
+    }
+
+    /** The receiver's modes: the app's commands, alarm, connectivity, screen, the phone's outgoing calls. */
+    private void registerReceivers() {
+        DialerReceiver commands = new DialerReceiver(this, 5);
+        receivers.add(commands);
+        LocalBroadcastManager.getInstance(this).registerReceiver(commands, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        String[] actions = {"android.intent.action.NEW_OUTGOING_CALL", getPackageName() + ".ALARM", getPackageName() + ".SKIP_OUTGOING_CALL", "android.net.conn.CONNECTIVITY_CHANGE", null};
+        for (int mode = 0; mode < actions.length; mode++) {
+            IntentFilter f = mode == 4 ? new IntentFilter(Intent.ACTION_SCREEN_ON) : new IntentFilter(actions[mode]);
+            if (mode == 4) f.addAction(Intent.ACTION_SCREEN_OFF);
+            DialerReceiver r = new DialerReceiver(this, mode);
+            receivers.add(r);
+            registerReceiver(r, f, RECEIVER_EXPORTED);
+        }
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (tm != null) tm.listen(phoneCallListener = new PhoneCallListener(this), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /** The detector's result becomes the network the configuration is kept for. */
@@ -82,6 +119,12 @@ public class DialerService extends Service {
 
     @Override
     public void onDestroy() {
+        for (BroadcastReceiver r : receivers) {
+            if (r == receivers.get(0)) LocalBroadcastManager.getInstance(this).unregisterReceiver(r);
+            else unregisterReceiver(r);
+        }
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (tm != null && phoneCallListener != null) tm.listen(phoneCallListener, android.telephony.PhoneStateListener.LISTEN_NONE);
         stopProvider();
         executor.shutdownNow();
         instance = null;
@@ -152,10 +195,65 @@ public class DialerService extends Service {
         return tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
+    /** An outgoing call to number; an empty number answers the ringing incoming call. */
+    public static void startCall(DialerService s, String number, int type) {
+        if (s.sipProvider == null) return;
+        s.sipProvider.callType = type;
+        if (number == null || number.isEmpty()) {
+            new SipTaskThread(s, 0).start();
+            return;
+        }
+        new InviteThread(s, number).start();
+        s.startActivity(new Intent(s, CallFrameGUIActivity.class).putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The keep-alive alarm: an OPTIONS to the switch and a registration refresh. */
+    public void onAlarm() {
+        if (sipProvider == null) return;
+        new SipTaskThread(this, 1).start();
+        executor.execute(new SipInitTask(this, 0));
+    }
+
+    /** With the screen off registration pauses, and the alarm keeps the binding alive. */
+    public void onScreenOff() {
+        if (SIPProvider.callState != com.elvalio.itelmobiledialer.util.CallState.IDLE) return;
+        executor.execute(new app.dialer.callbridge.DialerActionTask(this, 1));
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + 30000, 30000, alarmIntent);
+    }
+
+    public void pauseRegistration() {
+        if (sipProvider != null && sipProvider.registrationThread != null) sipProvider.registrationThread.paused = true;
+    }
+
+    public void showNotification() {
+        notificationVisible = true;
+    }
+
+    /** The top-up server's login is the account's. */
+    public void setTopupCredentials() {
+        app.topup.ui.TopUpConnection.userName = preferences.getString("username", "");
+        app.topup.ui.TopUpConnection.secret = preferences.getString("password", "");
+    }
+
     public void shutDown() {
         stopProvider();
         stopSelf();
     }
 
-    public void onCallAnswered() { setStatusText(getString(R.string.connected)); }
+    public void onCallAnswered() {
+        setStatusText(getString(R.string.connected));
+        if (sipProvider != null) sipProvider.onAnswered();
+    }
+
+    public String getUserNumber() { return preferences.getString("username", ""); }
+
+    /** Opens the SMS screen with the number as its recipient. */
+    public static void startSms(DialerService s, String number) {
+        s.startActivity(new Intent().setClassName(s, "com.elvalio.itelmobiledialer.sms.NewSMSActivity").putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Opens the received messages (IM) screen. */
+    public static void startIms(DialerService s) {
+        s.startActivity(new Intent().setClassName(s, "com.elvalio.itelmobiledialer.dialer.NotificationActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 }

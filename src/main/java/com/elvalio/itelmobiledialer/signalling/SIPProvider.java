@@ -6,9 +6,22 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.data.CallDataStore;
+import app.data.CallRecord;
 import app.dialer.callbridge.SocketCheckerThread;
 import app.signalling.UdpReceiveThread;
+import audio.DtmfSender;
+import audio.MediaDataPlayer;
+import audio.RtpPacketHandler;
+import com.elvalio.itelmobiledialer.protocol.builder.ConnectionWatchdog;
+import com.elvalio.itelmobiledialer.protocol.builder.Extension131Header;
+import extension.Extension127Header;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.newMessaging.Messenger;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -46,6 +59,7 @@ public final class SIPProvider implements Runnable {
     public StunProvider stunProvider;
     public CallDataStore callDataStore;
     public SipPacketState packetState;
+    public final Messenger messenger = new Messenger(this);
     public SipRegistrationThread registrationThread;
     public RetransmissionThread retransmissionThread;
     public volatile DatagramSocket signalingSocket;
@@ -74,6 +88,28 @@ public final class SIPProvider implements Runnable {
     public long lastMessageTime, createdTime;
     public String sessionId, userAgent = "", defaultTag, statusMessage, lastMessage;
     private int registerExpires = 60;
+
+    /** The call: the dialog's tags and contact, the codec, the media socket and the uplink. */
+    public static volatile int callAttemptCounter, callFailureCounter, codecType;
+    public static volatile long totalPayloadBytes;
+    public static volatile boolean debugEnabled, verboseLogging;
+    public static final String CALL_SCREEN = "com.elvalio.itelmobiledialer.callframe";
+    public ByteArray remoteTag = new ByteArray(100), remoteContact = new ByteArray(200), codec = new ByteArray(20),
+            dialedNumber = new ByteArray(50), localAddress = new ByteArray(60);
+    public int callRetryCounter, inviteCseq;
+    public volatile boolean callInitiated, ivrCall, gsmCallActive, onHold, playingRingback, incomingCall;
+    public CallRecord lastCallRecord;
+    public final CallHelper callHelper = new CallHelper(this);
+    public DtmfSender dtmfSender;
+    public RtpPacketHandler rtpPacketHandler;
+    public ConnectionWatchdog extension119Codec, extension123Codec, extension124Codec;
+    public final Extension127Header extension127Header = new Extension127Header();
+    public final Extension131Header extension131Header = new Extension131Header();
+    public int mediaHeaderMode = -1;
+    public volatile DatagramSocket mediaSocket;
+    public volatile InetSocketAddress remoteMedia;
+    public volatile String dialogCallId, remoteParty, remoteVia, localTag = "";
+    public long connectedTime;
 
     public DialerService getDialerService() { return dialerService; }
 
@@ -226,7 +262,7 @@ public final class SIPProvider implements Runnable {
     public void sendPacket(ByteArray data) { sendSignalingPacket(signalingSocket, data); }
 
     public void acknowledge() {
-        if (lastRequest != null) sendPacket(request("ACK", username.toString()).append("Content-Length: 0\r\n\r\n"));
+        if (lastRequest != null) sendPacket(callRequest("ACK", inviteCseq).append("Content-Length: 0\r\n\r\n"));
     }
 
     public void sendSignalingPacket(DatagramSocket socket, ByteArray data) { sendPacketTo(socket, data, switchAddress); }
@@ -248,6 +284,7 @@ public final class SIPProvider implements Runnable {
 
     /** A SIP message from the switch. */
     public void processReceivedPacket(ByteArray data, InetSocketAddress from) {
+        if (handleCall(data.toString())) return;
         String msg = data.toString();
         if (!msg.startsWith("SIP/2.0 ")) return;
         int code = Integer.parseInt(msg.substring(8, 11));
@@ -304,6 +341,225 @@ public final class SIPProvider implements Runnable {
 
     @Override
     public void run() { startReceivers(); }
+
+    public static StunInfo getSettings() { return StunProvider.getStunInfo2(); }
+
+    public static String getDefaultCodec() { return "PCMU"; }
+
+    public static void appendRandom(ByteArray b) { b.append(Math.abs(DialerUtil.nextRandom())); }
+
+    public static void appendRandomSuffix(ByteArray b) { appendRandom(b); }
+
+    public static void appendDomain(ByteArray b) { b.append(switchAddress.getAddress().getHostAddress()).append(':').append(switchAddress.getPort()); }
+
+    /** Clears the last call's dialog and opens the media socket the INVITE announces. */
+    public synchronized void prepareCall() {
+        endMedia();
+        playingRingback = incomingCall = onHold = false;
+        remoteMedia = null;
+        if (retransmissionThread == null) {
+            retransmissionThread = new RetransmissionThread();
+            retransmissionThread.provider = this;
+            retransmissionThread.request = new ByteArray(2000);
+            retransmissionThread.sendBuffer = new ByteArray(2000);
+        }
+        localTag = String.valueOf(Math.abs(DialerUtil.nextRandom()));
+        try {
+            mediaSocket = new DatagramSocket();
+            localAddress.reset().append(localIp).append(':').append(mediaSocket.getLocalPort());
+        } catch (Exception e) {
+            Logger2.error(e, "media socket");
+        }
+    }
+
+    /** The short signalling extensions send no extra header. */
+    public void prepareShortSignaling() { extraInfo.reset(); }
+
+    public void setSocialBypass(int on) { Logger2.info("social bypass %d", on); }
+
+    private String sdp() {
+        int pt = codec.toString().equals("PCMA") ? 8 : 0;
+        String ip = localAddress.toString().split(":")[0];
+        return "v=0\r\no=- " + localTag + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
+                + mediaSocket.getLocalPort() + " RTP/AVP " + pt + " 101\r\na=rtpmap:" + pt + " " + codec + "/8000\r\na=rtpmap:101 telephone-event/8000\r\na=ptime:"
+                + StunProvider.getStunInfo2().getOutgoingFramePerPacket(codec.toString()) * 20 + "\r\n";
+    }
+
+    /** The regular INVITE for number, with the call's SDP. */
+    public synchronized void sendInvite(ByteArray number) {
+        dialedNumber.copy(number);
+        if (codec.isEmpty()) codec.append(getDefaultCodec());
+        callId.copy("111".getBytes());
+        appendRandomSuffix(callId);
+        remoteParty = number.toString();
+        String body = sdp();
+        sendPacket(callRequest("INVITE", cseq).append("Contact: <sip:").append(username).append('@').append(localIp).append(':').append(localPort)
+                .append(">\r\n").append(callHelper.getExtraHeader(true)).append("Content-Type: application/sdp\r\nContent-Length: ")
+                .append(body.length()).append("\r\n\r\n").append(body));
+    }
+
+    /** A request inside the call's dialog: from the account to the other party. */
+    private ByteArray callRequest(String method, int n) {
+        String host = sipHost(), me = "<sip:" + username + "@" + host + ">;tag=" + localTag,
+                other = "<sip:" + remoteParty + "@" + host + ">" + (remoteTag.isEmpty() ? "" : ";tag=" + remoteTag);
+        return new ByteArray(2000).append(method).append(" sip:").append(remoteParty).append('@').append(host).append(" SIP/2.0\r\n")
+                .append("Via: SIP/2.0/UDP ").append(localIp).append(':').append(localPort).append(";rport;branch=z9hG4bKPj").append(Math.abs(DialerUtil.nextRandom()))
+                .append("\r\nMax-Forwards: 70\r\nFrom: ").append(incomingCall ? other : me).append("\r\nTo: ").append(incomingCall ? me : other)
+                .append("\r\nCall-ID: ").append(dialogCallId == null ? callId.toString() : dialogCallId).append("\r\nCSeq: ").append(n).append(' ').append(method)
+                .append("\r\nUser-Agent: ").append(userAgent).append("\r\n");
+    }
+
+    /** A response to the switch's request msg, inside the call's dialog. */
+    private ByteArray callResponse(String msg, String status, String body) {
+        ByteArray r = new ByteArray(2000).append("SIP/2.0 ").append(status).append("\r\n");
+        for (String h : new String[] {"Via", "From", "To", "Call-ID", "CSeq"}) {
+            String v = header(msg, h);
+            if (v != null) r.append(h).append(": ").append(v).append(h.equals("To") && !v.contains(";tag=") ? ";tag=" + localTag : "").append("\r\n");
+        }
+        if (body == null) return r.append("Content-Length: 0\r\n\r\n");
+        return r.append("Contact: <sip:").append(username).append('@').append(localIp).append(':').append(localPort)
+                .append(">\r\nContent-Type: application/sdp\r\nContent-Length: ").append(body.length()).append("\r\n\r\n").append(body);
+    }
+
+    private static String tag(String v) {
+        Matcher m = Pattern.compile(";tag=([^;>\\s]+)").matcher(v == null ? "" : v);
+        return m.find() ? m.group(1) : "";
+    }
+
+    private void takeRemoteMedia(String msg) {
+        Matcher c = Pattern.compile("c=IN IP4 ([0-9.]+)").matcher(msg), m = Pattern.compile("m=audio (\\d+) RTP/AVP (\\d+)").matcher(msg);
+        if (c.find() && m.find()) {
+            remoteMedia = new InetSocketAddress(c.group(1), Integer.parseInt(m.group(1)));
+            codecType = Integer.parseInt(m.group(2));
+        }
+    }
+
+    /** The call's requests and responses; false for what is not the call's. */
+    synchronized boolean handleCall(String msg) {
+        String cseqLine = header(msg, "CSeq"), cid = header(msg, "Call-ID");
+        if (cseqLine == null) return false;
+        boolean ours = cid != null && cid.equals(dialogCallId);
+        if (msg.startsWith("INVITE ")) {
+            if (callState != CallState.IDLE && !ours) {
+                sendPacket(callResponse(msg, "486 Busy Here", null));
+                return true;
+            }
+            if (ours) return true;
+            prepareCall();
+            incomingCall = true;
+            dialogCallId = cid;
+            remoteParty = Pattern.compile("sips?:([^@;>]+)@").matcher(header(msg, "From")).results().findFirst().map(r -> r.group(1)).orElse("");
+            remoteTag.reset().append(tag(header(msg, "From")));
+            takeRemoteMedia(msg);
+            codec.reset().append(codecType == 8 ? "PCMA" : "PCMU");
+            lastCallRecord = new CallRecord();
+            lastCallRecord.number = remoteParty;
+            lastCallRecord.date = System.currentTimeMillis();
+            lastCallRecord.type = 3;
+            sendPacket(callResponse(msg, "180 Ringing", null));
+            lastRequest = callResponse(msg, "200 OK", sdp());
+            remoteVia = msg;
+            context.startActivity(new Intent(context, CallFrameGUIActivity.class).putExtra("number", remoteParty).putExtra("incoming", true)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            callState = CallState.INVITE;
+            return true;
+        }
+        if (!ours) return false;
+        if (msg.startsWith("BYE ") || msg.startsWith("CANCEL ")) {
+            sendPacket(callResponse(msg, "200 OK", null));
+            if (msg.startsWith("CANCEL ")) sendPacket(callResponse(remoteVia, "487 Request Terminated", null));
+            endCall();
+            return true;
+        }
+        if (msg.startsWith("ACK ")) return true;
+        if (!msg.startsWith("SIP/2.0 ")) return false;
+        int code = Integer.parseInt(msg.substring(8, 11));
+        if (!cseqLine.endsWith("INVITE")) return true;
+        if (retransmissionThread != null) retransmissionThread.resetIfState(InCallRetransmissionThread.State.INVITE);
+        if (code == 180 || code == 183) {
+            callState = CallState._183_PROGRESS;
+            playingRingback = true;
+            startMedia();
+            showStatus(context.getString(R.string.call_progressing));
+        } else if (code >= 200 && code < 300) {
+            remoteTag.reset().append(tag(header(msg, "To")));
+            takeRemoteMedia(msg);
+            acknowledge();
+            if (callState != CallState._200_OK) onAnswered();
+        } else if (code >= 300) {
+            acknowledge();
+            callFailureCounter++;
+            endCall();
+        }
+        return true;
+    }
+
+    /** Answered either way: the uplink starts and the call screen shows it connected. */
+    public void onAnswered() {
+        callState = CallState._200_OK;
+        playingRingback = false;
+        connectedTime = System.currentTimeMillis();
+        if (lastCallRecord != null && incomingCall) lastCallRecord.type = 1;
+        startMedia();
+        if (remoteMedia != null) {
+            dtmfSender = new DtmfSender(this, mediaSocket, remoteMedia);
+            dtmfSender.start();
+        }
+        showStatus(context.getString(R.string.connected));
+    }
+
+    /** Our side ends the call: BYE when answered, CANCEL while ours rings, 603 to a ringing incoming call. */
+    public synchronized void hangUp() {
+        if (callState == CallState.IDLE) return;
+        if (callState == CallState._200_OK) sendPacket(callRequest("BYE", ++cseq).append("Content-Length: 0\r\n\r\n"));
+        else if (incomingCall) sendPacket(callResponse(remoteVia, "603 Decline", null));
+        else sendPacket(callRequest("CANCEL", inviteCseq).append("Content-Length: 0\r\n\r\n"));
+        endCall();
+    }
+
+    /** The downlink: RTP from the media socket to the player (the ringback while it rings). */
+    private void startMedia() {
+        if (rtpPacketHandler == null) {
+            rtpPacketHandler = new RtpPacketHandler();
+            rtpPacketHandler.sipProvider = this;
+            rtpPacketHandler.mediaDataPlayer = MediaDataPlayer.getInstance(this);
+        }
+        rtpPacketHandler.startPlayback();
+    }
+
+    /** Media from another address than announced (social bypass) is answered there. */
+    public void updateMediaAddress(java.net.SocketAddress a) { remoteMedia = (InetSocketAddress) a; }
+
+    private void endMedia() {
+        if (rtpPacketHandler != null) {
+            rtpPacketHandler.stopRingback();
+            rtpPacketHandler.pausePlayback();
+        }
+        if (dtmfSender != null) dtmfSender.shutdown();
+        dtmfSender = null;
+        if (mediaSocket != null) mediaSocket.close();
+    }
+
+    /** The call is over: media stops, the call log gets its row, the call screen closes. */
+    public synchronized void endCall() {
+        if (callState == CallState.IDLE) return;
+        boolean answered = callState == CallState._200_OK;
+        callState = CallState.IDLE;
+        playingRingback = callInitiated = false;
+        dialogCallId = null;
+        endMedia();
+        CallRecord r = lastCallRecord;
+        if (r != null && callDataStore != null) {
+            r.duration = answered ? (System.currentTimeMillis() - connectedTime) / 1000 : 0;
+            r.minInSec = r.duration;
+            callDataStore.insertCallLog(r);
+        }
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CALL_SCREEN).putExtra("call_finish", "1"));
+    }
+
+    public void showStatus(String status) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CALL_SCREEN).putExtra("display_status", status));
+    }
 
     static String md5(String s) {
         try {

@@ -38,6 +38,13 @@ public final class DialerUtil {
 
     public static int nextRandom() { return RandomSource.nextRandom(); }
 
+    /** The number as digits only, without the international prefix (+ or 00); null when none remain. */
+    public static String formatNumber(String number, String userNumber) {
+        String d = number == null ? "" : number.replaceAll("[^0-9]", "");
+        if (d.startsWith("00")) d = d.substring(2);
+        return d.isEmpty() ? null : d;
+    }
+
     public static long generateId() { return System.currentTimeMillis() * 1000 + nextRandom() % 1000; }
 
     /** A stable 32-bit id of this device. */

@@ -100,14 +100,14 @@ public class RegistrationTest extends ServiceTestBase {
             org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
             service.sipProvider.retryCount = 5;
             DialerService.detectedNetwork = -1;
-            new NetworkDetector(service, new CallbackDispatcher(7, null)).run();
+            new NetworkDetector(service, new CallbackDispatcher(7, new app.dialer.callbridge.DialerReceiver(service, 3))).run();
             assertTrue(service.networkCheckComplete);
             assertEquals(107, DialerService.detectedNetwork);
             assertEquals(0, service.sipProvider.retryCount);
             assertTrue(SIPProvider.registered && sw.isRegistered("alice"));
             // A configuration kept for the detected network is reloaded, through the signing check.
             service.sipProvider.stunProvider.saveStunInfoToFile(NetworkDetector.toNetworkCode(107), StunProvider.getStunInfo2());
-            new NetworkDetector(service, new CallbackDispatcher(7, null)).run();
+            new NetworkDetector(service, new CallbackDispatcher(7, new app.dialer.callbridge.DialerReceiver(service, 3))).run();
             assertEquals("BAD DIALER", StunProvider.getStunInfo2().operatorName.toString());
         } finally {
             echo.stop();

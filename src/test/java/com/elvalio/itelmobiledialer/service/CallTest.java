@@ -1,0 +1,131 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import audio.RtpPacketHandler;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
+import com.sabur.k69119.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.math.BigDecimal;
+import java.util.function.BooleanSupplier;
+
+import stubs.Switch;
+
+/** Calls begun behind the signing check, through the service's command bus, against the stand-in switch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CallTest extends ServiceTestBase {
+    private static final String NUMBER = "8801711000000";
+    private Switch sw;
+    private DialerService service;
+
+    private void begin() throws Exception {
+        sw = new Switch(0).start();
+        sw.setAccount("alice", "secret", new BigDecimal("10.00"));
+        sw.addNumber(NUMBER);
+        sw.setRatePerMinute(new BigDecimal("0.60"));
+        StunInfo info = new StunInfo();
+        info.switchIPInt = 0x7f000001;
+        info.SWITCH_IP.append("127.0.0.1");
+        info.SWITCH_PORT = sw.getPort();
+        StunProvider.cachedStunInfo = info;
+        settings("4711", "alice", "secret");
+        service = startService();
+        assertTrue(await(() -> sw.isRegistered("alice"), 10000));
+    }
+
+    @After
+    public void end() {
+        if (sw != null) sw.stop();
+    }
+
+    private void command(String key, String value) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra(key, value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean awaitIdle(BooleanSupplier c) throws InterruptedException {
+        return await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return c.getAsBoolean();
+        }, 10000);
+    }
+
+    private int logRows(int type) {
+        try (Cursor c = service.callDataStore.dbHelper.getReadableDatabase().rawQuery("select count(*) from log where type = ?", new String[] {"" + type})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    private ActivityController<CallFrameGUIActivity> callScreen() {
+        Intent i = shadowOf(service).getNextStartedActivity();
+        assertEquals(CallFrameGUIActivity.class.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(CallFrameGUIActivity.class, i).setup();
+    }
+
+    @Test
+    public void dialedCallIsAnsweredTalkedAndHungUp() throws Exception {
+        begin();
+        command("startcall", NUMBER);
+        CallFrameGUIActivity screen = callScreen().get();
+        assertTrue(awaitIdle(() -> SIPProvider.callState == CallState._200_OK && "answered".equals(sw.getCall(NUMBER).state)));
+        assertTrue(awaitIdle(() -> screen.callConnected && screen.statusText.getText().toString().equals(screen.getString(R.string.connected))));
+        assertTrue("media both ways", awaitIdle(() -> sw.getCall(NUMBER).rtpPackets > 5 && RtpPacketHandler.decodedCount > 5));
+        command("send_dtmf", "5");
+        command("send_dtmf", "#");
+        assertTrue(awaitIdle(() -> sw.getCall(NUMBER).digits.toString().equals("5#")));
+        screen.findViewById(R.id.mute).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.sipProvider.dtmfSender.muted);
+        Thread.sleep(1000);
+        screen.findViewById(R.id.end_call).performClick();
+        assertTrue(awaitIdle(() -> "ended".equals(sw.getCall(NUMBER).state) && SIPProvider.callState == CallState.IDLE));
+        assertTrue(awaitIdle(screen::isFinishing));
+        assertEquals(1, logRows(2));
+        assertTrue(sw.getBalance("alice").compareTo(new BigDecimal("10.00")) < 0);
+    }
+
+    @Test
+    public void incomingCallIsAnsweredAndEndedByTheSwitch() throws Exception {
+        begin();
+        Switch.Call call = sw.callApp("alice", "555123");
+        assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.INVITE));
+        CallFrameGUIActivity screen = callScreen().get();
+        screen.findViewById(R.id.answer).performClick();
+        assertTrue(awaitIdle(() -> "answered".equals(call.state) && call.code == 200 && screen.callConnected));
+        sw.hangUp("555123");
+        assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE && screen.isFinishing()));
+        assertEquals(1, logRows(1));
+    }
+
+    @Test
+    public void incomingCallIsDeclined() throws Exception {
+        begin();
+        Switch.Call call = sw.callApp("alice", "555123");
+        assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.INVITE));
+        callScreen().get().findViewById(R.id.decline).performClick();
+        assertTrue(awaitIdle(() -> "declined".equals(call.state) && call.code == 603));
+        assertEquals(1, logRows(3));
+    }
+}
