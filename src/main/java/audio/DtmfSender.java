@@ -3,6 +3,7 @@ package audio;
 import android.media.AudioRecord;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -76,6 +77,8 @@ public final class DtmfSender extends Thread {
         while (running) {
             int n = record == null ? 0 : record.read(pcm, 0, frame);
             if (n < frame || muted || provider.onHold) java.util.Arrays.fill(pcm, Math.max(muted || provider.onHold ? 0 : n, 0), frame, (short) 0);
+            int gain = StunProvider.getStunInfo2().terVoiceGain;
+            if (gain > 1) MediaDataPlayer.applyGain(pcm, frame, gain);
             for (int i = 0; i < frame; i++) out[i] = type == 8 ? CodecDecoder.encode(pcm[i]) : ConfigValue.encode(pcm[i]);
             send(type, false, out, frame, timestamp);
             timestamp += frame;

@@ -105,7 +105,7 @@ public final class RtpPacketHandler {
                 byte[] data = datagramPacket.getData();
                 int offset = datagramPacket.getOffset();
                 int length = datagramPacket.getLength();
-                for (int i = offset; i < offset + length; i++) {
+                for (int i = offset; i < offset + length - 16; i++) {
                     data[i] = data[i + 16];
                 }
                 datagramPacket.setLength(length - 16);
@@ -115,7 +115,7 @@ public final class RtpPacketHandler {
                 byte[] data = datagramPacket.getData();
                 int offset = datagramPacket.getOffset();
                 int length = datagramPacket.getLength();
-                for (int i = offset; i < offset + length - 1; i++) {
+                for (int i = offset; i < offset + length - 30; i++) {
                     data[i] = data[i + 30];
                 }
                 datagramPacket.setLength(length - 30);
@@ -269,8 +269,9 @@ public final class RtpPacketHandler {
             sequenceHigh = (playoutPacket.getData()[length - 1] & 255) << 8;
             sequenceLow = playoutPacket.getData()[length - 2];
         } else {
-            sequenceHigh = (playoutPacket.getData()[2] & 255) << 8;
-            sequenceLow = playoutPacket.getData()[3];
+            // the RTP header starts after the rtpHeaderLength fake prefix
+            sequenceHigh = (playoutPacket.getData()[this.rtpHeaderLength + 2] & 255) << 8;
+            sequenceLow = playoutPacket.getData()[this.rtpHeaderLength + 3];
         }
 
         int sequence = sequenceHigh | sequenceLow & 255;

@@ -24,7 +24,8 @@ public abstract class VoiceActivityDetector {
             }
 
             int N = startIdx + 80;
-            float scale = 1.0F / N;
+            // each frame's energy is its mean square over its own 80 samples
+            float scale = 1.0F / 80;
             double sum = 0.0D;
 
             for (; startIdx < N; ++startIdx) {

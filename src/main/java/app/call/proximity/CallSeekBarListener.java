@@ -29,7 +29,7 @@ public final class CallSeekBarListener implements SeekBar.OnSeekBarChangeListene
                 boolean isShowing = CallFrameGUIActivity.isShowing;
                 final CallFrameGUIActivity callActivity = activity;
                 callActivity.getClass();
-                boolean getLocation = SIPProvider.isRunning;
+                boolean getLocation = SIPProvider.active;
 
                 // fromUser is not checked, so a setProgress call from code changes the gain too.
                 StunProvider.getStunInfo2().terVoiceGain = gain;
@@ -41,7 +41,7 @@ public final class CallSeekBarListener implements SeekBar.OnSeekBarChangeListene
                 boolean isShowing = CallFrameGUIActivity.isShowing;
                 final CallFrameGUIActivity callActivity = activity;
                 callActivity.getClass();
-                boolean getLocation2 = SIPProvider.isRunning;
+                boolean getLocation2 = SIPProvider.active;
 
                 StunProvider.getStunInfo2().orgVoiceGain = gain;
                 CallFrameGUIActivity.refreshSeekBar(activity,seekBar);

@@ -12,7 +12,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.call.proximity.BluetoothServiceListener;
+import app.call.proximity.CallAnimationListener;
 import app.call.proximity.CallCheckedListener;
+import app.call.proximity.CallSeekBarListener;
+import app.call.proximity.ProximityScreenListener;
+import app.permission.BluetoothPermissionRequest;
+import app.permission.PermissionActionHandler;
+import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.DtmfHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.sabur.k69119.R;
 
@@ -23,7 +31,20 @@ public class CallFrameGUIActivity extends AppCompatActivity {
     public TextView durationText, statusText;
     public View callControlsView;
     public int durationTickCount, durationTickLimit = 10;
-    public boolean callConnected;
+    public boolean callConnected, animatedViewShown;
+    public View animatedView;
+    public DtmfDisplay dtmfDisplay;
+    public final DtmfHelper dtmfHelper = new DtmfHelper();
+    private ProximityScreenListener proximityListener;
+
+    /** The digits sent during the call. */
+    public static final class DtmfDisplay {
+        private final TextView view;
+
+        DtmfDisplay(TextView view) { this.view = view; }
+
+        public void addDigit(String digit) { view.append(digit); }
+    }
     private CallBroadcastReceiver receiver;
     private final android.os.Handler ticker = new android.os.Handler(android.os.Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
@@ -55,6 +76,38 @@ public class CallFrameGUIActivity extends AppCompatActivity {
         findViewById(R.id.end_call).setOnClickListener(v -> sendCallCommand("from_call", "reject"));
         ((CompoundButton) findViewById(R.id.mute)).setOnCheckedChangeListener(new CallCheckedListener(this, 0));
         ((CompoundButton) findViewById(R.id.speaker)).setOnCheckedChangeListener(new CallCheckedListener(this, 1));
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        bluetoothSwitch = findViewById(R.id.bluetooth);
+        bluetoothSwitch.setOnCheckedChangeListener((b, on) -> {
+            if (!on) sendCallCommand("from_call", "stop_bluetooth");
+            else if (bluetoothAdapter == null) b.setChecked(false);
+            else new BluetoothPermissionRequest(this).requestPermission(this, new PermissionActionHandler(this, 1));
+        });
+        for (int id : new int[] {R.id.speaker_gain, R.id.mic_gain}) {
+            android.widget.SeekBar bar = findViewById(id);
+            refreshSeekBar(this, bar);
+            bar.setOnSeekBarChangeListener(new CallSeekBarListener(this, id == R.id.mic_gain ? 0 : 1));
+        }
+        dtmfDisplay = new DtmfDisplay(findViewById(R.id.dtmf_digits));
+        android.widget.GridLayout keypad = findViewById(R.id.keypad);
+        String keys = " 123456789*0#";
+        for (int position = 1; position <= 12; position++) {
+            android.widget.Button key = new android.widget.Button(this);
+            key.setText(String.valueOf(keys.charAt(position)));
+            int tone = position == 10 ? 10 : position == 11 ? 0 : position == 12 ? 11 : position;
+            // what ButtonClickListener(position, 3, this) does, until it joins with the More page (MorePageActivity waits for issue 8)
+            key.setOnClickListener(v -> {
+                String digit = ((android.widget.Button) v).getText().toString();
+                sendCallCommand("send_dtmf", digit);
+                dtmfDisplay.addDigit(digit);
+                com.elvalio.itelmobiledialer.util.ConnectionNotifier.post(new privodex.ToneTask(tone, 2, dtmfHelper));
+            });
+            keypad.addView(key);
+        }
+        animatedView = findViewById(R.id.call_animation);
+        animatedViewShown = true;
+        animatedView.animate().alpha(0.3f).setDuration(600).setListener(new CallAnimationListener(this));
+        proximityListener = new ProximityScreenListener(this);
         receiver = new CallBroadcastReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(SIPProvider.CALL_SCREEN));
         if (SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState._200_OK)
@@ -62,7 +115,35 @@ public class CallFrameGUIActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) getSystemService(SENSOR_SERVICE);
+        android.hardware.Sensor proximity = sm == null ? null : sm.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
+        if (proximity != null) sm.registerListener(proximityListener, proximity, android.hardware.SensorManager.SENSOR_DELAY_NORMAL);
+        if (bluetoothSettingsOpened) {
+            bluetoothSettingsOpened = false;
+            bluetoothAdapter.getProfileProxy(this, new BluetoothServiceListener(1, this), android.bluetooth.BluetoothProfile.HEADSET);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) getSystemService(SENSOR_SERVICE);
+        if (sm != null) sm.unregisterListener(proximityListener);
+        super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request == 100 && bluetoothAdapter != null && bluetoothAdapter.isEnabled())
+            bluetoothAdapter.getProfileProxy(this, new BluetoothServiceListener(0, this), android.bluetooth.BluetoothProfile.HEADSET);
+        else if (request == 100) bluetoothSwitch.setChecked(false);
+    }
+
+    @Override
     protected void onDestroy() {
+        dtmfHelper.release();
         ticker.removeCallbacks(tick);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         isActive = isShowing = false;
@@ -70,6 +151,8 @@ public class CallFrameGUIActivity extends AppCompatActivity {
     }
 
     public void onCallConnected() {
+        animatedViewShown = false;
+        animatedView.animate().alpha(0f).setDuration(300).setListener(new CallAnimationListener(this));
         if (connectedAt == 0) connectedAt = System.currentTimeMillis();
         ticker.removeCallbacks(tick);
         ticker.post(tick);
@@ -83,6 +166,16 @@ public class CallFrameGUIActivity extends AppCompatActivity {
         ticker.removeCallbacks(tick);
         statusText.setText(R.string.call_end);
         finish();
+    }
+
+    /** The bar shows the gain kept in the configuration (1 to 10). */
+    public static void refreshSeekBar(CallFrameGUIActivity a, android.widget.SeekBar bar) {
+        int gain = bar.getId() == R.id.mic_gain ? StunProvider.getStunInfo2().terVoiceGain : StunProvider.getStunInfo2().orgVoiceGain;
+        if (bar.getProgress() != Math.max(gain, 1) - 1) bar.setProgress(Math.max(gain, 1) - 1);
+    }
+
+    public static void showSeekBarValue(CallFrameGUIActivity a, android.widget.SeekBar bar, int gain) {
+        ((TextView) a.findViewById(R.id.gain_value)).setText(a.getString(R.string.gain_value, gain));
     }
 
     /** The speaker switch. */

@@ -32,6 +32,9 @@ public final class ConnectionNotifier {
 
     public static boolean checkConnection() { return ready; }
 
+    /** Runs r off the main thread. */
+    public static void post(Runnable r) { new Thread(r, "ConnectionNotifier").start(); }
+
     public static boolean isBlocked() { return blocked; }
 
     public static void notifyListeners() {

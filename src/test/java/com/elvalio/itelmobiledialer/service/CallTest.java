@@ -92,8 +92,11 @@ public class CallTest extends ServiceTestBase {
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState._200_OK && "answered".equals(sw.getCall(NUMBER).state)));
         assertTrue(awaitIdle(() -> screen.callConnected && screen.statusText.getText().toString().equals(screen.getString(R.string.connected))));
         assertTrue("media both ways", awaitIdle(() -> sw.getCall(NUMBER).rtpPackets > 5 && RtpPacketHandler.decodedCount > 5));
-        command("send_dtmf", "5");
-        command("send_dtmf", "#");
+        android.view.ViewGroup keypad = screen.findViewById(R.id.keypad);
+        keypad.getChildAt(4).performClick();
+        keypad.getChildAt(11).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5#", ((android.widget.TextView) screen.findViewById(R.id.dtmf_digits)).getText().toString());
         assertTrue(awaitIdle(() -> sw.getCall(NUMBER).digits.toString().equals("5#")));
         screen.findViewById(R.id.mute).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +117,11 @@ public class CallTest extends ServiceTestBase {
         CallFrameGUIActivity screen = callScreen().get();
         screen.findViewById(R.id.answer).performClick();
         assertTrue(awaitIdle(() -> "answered".equals(call.state) && call.code == 200 && screen.callConnected));
+        screen.findViewById(R.id.speaker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((android.media.AudioManager) context.getSystemService("audio")).isSpeakerphoneOn());
+        ((android.widget.SeekBar) screen.findViewById(R.id.mic_gain)).setProgress(4);
+        assertEquals(5, StunProvider.getStunInfo2().terVoiceGain);
         sw.hangUp("555123");
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE && screen.isFinishing()));
         assertEquals(1, logRows(1));
