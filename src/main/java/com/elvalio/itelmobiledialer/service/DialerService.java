@@ -174,6 +174,7 @@ public class DialerService extends Service {
 
     public void setRegistered(boolean r) {
         registeredState = r;
+        interceptOutgoingCalls = r;
         broadcast(ACTION_REGISTRATION, String.valueOf(r));
     }
 

@@ -85,9 +85,13 @@ public class CallTest extends ServiceTestBase {
     }
 
     @Test
-    public void dialedCallIsAnsweredTalkedAndHungUp() throws Exception {
+    public void callFromTheDialerIsAnsweredTalkedAndHungUp() throws Exception {
         begin();
-        command("startcall", NUMBER);
+        com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI dialer = (com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI)
+                com.elvalio.itelmobiledialer.dialer.RootScreensTest.tab(Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.RootActivity.class).setup().get(), 0);
+        dialer.setDialNumber(NUMBER);
+        dialer.findViewById(R.id.call_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         CallFrameGUIActivity screen = callScreen().get();
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState._200_OK && "answered".equals(sw.getCall(NUMBER).state)));
         assertTrue(awaitIdle(() -> screen.callConnected && screen.statusText.getText().toString().equals(screen.getString(R.string.connected))));
@@ -135,5 +139,21 @@ public class CallTest extends ServiceTestBase {
         callScreen().get().findViewById(R.id.decline).performClick();
         assertTrue(awaitIdle(() -> "declined".equals(call.state) && call.code == 603));
         assertEquals(1, logRows(3));
+    }
+
+    @Test
+    public void phoneDialerCallIsOfferedThroughTheAppUnlessSkipped() throws Exception {
+        begin();
+        assertTrue(awaitIdle(() -> DialerService.interceptOutgoingCalls));
+        Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER);
+        context.sendOrderedBroadcast(call, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent offer = shadowOf(service).getNextStartedActivity();
+        assertEquals(com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue.class.getName(), offer.getComponent().getClassName());
+        assertEquals(NUMBER, offer.getStringExtra("phonenumber"));
+        context.sendBroadcast(new Intent(context.getPackageName() + ".SKIP_OUTGOING_CALL"));
+        context.sendOrderedBroadcast(call, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(service).getNextStartedActivity());
     }
 }
