@@ -12,6 +12,8 @@ public final class c_2 {
 
     public static String o(StringBuilder sb, String a, String b) { return sb.append(a).append(b).toString(); }
 
+    public static android.content.Intent c(String action, String key, String value) { return new android.content.Intent(action).putExtra(key, value); }
+
     /** Whether the current signalling extension is ext. */
     public static boolean w(String ext) { return StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase(ext); }
 }

@@ -6,7 +6,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.data.CallDataStore;
+import app.data.SmsRecord;
 import app.dialer.callbridge.SocketCheckerThread;
 import app.signalling.ConnectionSender;
 import app.signalling.UdpReceiveThread;
@@ -14,6 +19,15 @@ import app.signalling.transport.ConnectionManager;
 import app.signalling.transport.QuicSocketManager;
 import app.signalling.transport.TcpSocketManager;
 import app.signalling.transport.UdpSocketManager;
+import app.data.CallRecord;
+import audio.DtmfSender;
+import audio.MediaDataPlayer;
+import audio.RtpPacketHandler;
+import com.elvalio.itelmobiledialer.protocol.builder.ConnectionWatchdog;
+import com.elvalio.itelmobiledialer.protocol.builder.Extension131Header;
+import extension.Extension127Header;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.newMessaging.Messenger;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -53,6 +67,7 @@ public final class SIPProvider implements Runnable {
     public StunProvider stunProvider;
     public CallDataStore callDataStore;
     public SipPacketState packetState;
+    public final Messenger messenger = new Messenger(this);
     public SipRegistrationThread registrationThread;
     public RetransmissionThread retransmissionThread;
     public volatile DatagramSocket signalingSocket;
@@ -83,6 +98,28 @@ public final class SIPProvider implements Runnable {
     public long lastMessageTime, createdTime;
     public String sessionId, userAgent = "", defaultTag, statusMessage, lastMessage;
     private int registerExpires = 60;
+
+    /** The call: the dialog's tags and contact, the codec, the media socket and the uplink. */
+    public static volatile int callAttemptCounter, callFailureCounter, codecType;
+    public static volatile long totalPayloadBytes;
+    public static volatile boolean debugEnabled, verboseLogging;
+    public static final String CALL_SCREEN = "com.elvalio.itelmobiledialer.callframe";
+    public ByteArray remoteTag = new ByteArray(100), remoteContact = new ByteArray(200), codec = new ByteArray(20),
+            dialedNumber = new ByteArray(50), localAddress = new ByteArray(60);
+    public int callRetryCounter, inviteCseq;
+    public volatile boolean callInitiated, ivrCall, gsmCallActive, onHold, playingRingback, incomingCall;
+    public CallRecord lastCallRecord;
+    public final CallHelper callHelper = new CallHelper(this);
+    public DtmfSender dtmfSender;
+    public RtpPacketHandler rtpPacketHandler;
+    public ConnectionWatchdog extension119Codec, extension123Codec, extension124Codec;
+    public final Extension127Header extension127Header = new Extension127Header();
+    public final Extension131Header extension131Header = new Extension131Header();
+    public int mediaHeaderMode = -1;
+    public volatile DatagramSocket mediaSocket;
+    public volatile InetSocketAddress remoteMedia;
+    public volatile String dialogCallId, remoteParty, remoteVia, localTag = "";
+    public long connectedTime;
 
     public DialerService getDialerService() { return dialerService; }
 
@@ -119,6 +156,9 @@ public final class SIPProvider implements Runnable {
         StunInfo info = StunProvider.getStunInfo2();
         if (info.isSwitchIpIntAndPortInvalid()) StunProvider.initStunThread(stunProvider);
         else if (switchAddress == null) switchAddress = new InetSocketAddress(DialerUtil.intToIp(info.switchIPInt), info.SWITCH_PORT);
+        if (rateServerAddress == null && info.rateServerPort != 0) rateServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.rateServerIP), info.rateServerPort);
+        if (smsServerAddress == null && info.smsServerPort != 0) smsServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.smsServerIP), info.smsServerPort);
+        if (signupServerAddress == null && !info.isAutoSignupIpInvalid()) signupServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.signupInt), info.AUTOSIGNUP_PORT);
     }
 
     /**
@@ -209,15 +249,22 @@ public final class SIPProvider implements Runnable {
 
     public void resetPinCheck() { pinValidated = false; }
 
+    public static void appendRandom(ByteArray b) { b.append(DialerUtil.nextRandom()); }
+
+    /** The switch's host:port, the domain of the account's SIP address. */
+    public static void appendDomain(ByteArray b) { b.append(switchAddress.getAddress().getHostAddress()).append(':').append(switchAddress.getPort()); }
+
     private String sipHost() { return switchAddress.getAddress().getHostAddress() + ":" + switchAddress.getPort(); }
 
-    private ByteArray request(String method, String user) {
+    private ByteArray request(String method, String user) { return request(method, user, user); }
+
+    private ByteArray request(String method, String user, String to) {
         cseq++;
         String lip = localIp + ":" + localPort, host = sipHost();
         return new ByteArray(2000).append(method).append(" sip:").append(host).append(" SIP/2.0\r\n")
                 .append("Via: SIP/2.0/UDP ").append(lip).append(";rport;branch=z9hG4bKPj").append(DialerUtil.nextRandom()).append("\r\n")
                 .append("Max-Forwards: 70\r\nFrom: <sip:").append(user).append('@').append(host).append(">;tag=").append(fromTag).append("\r\n")
-                .append("To: <sip:").append(user).append('@').append(host).append(">\r\nCall-ID: ").append(callId).append('@').append(localIp)
+                .append("To: <sip:").append(to).append('@').append(host).append(">\r\nCall-ID: ").append(callId).append('@').append(localIp)
                 .append("\r\nCSeq: ").append(cseq).append(' ').append(method).append("\r\nUser-Agent: ").append(userAgent).append("\r\n");
     }
 
@@ -247,12 +294,20 @@ public final class SIPProvider implements Runnable {
                 .append(body.length()).append("\r\n\r\n").append(body));
     }
 
-    /** Sign-up and PIN requests (100 sign-up, 101 PIN verification, 102 voice call) as a MESSAGE to the switch. */
+    /** Sign-up requests to the sign-up server (100 sign-up, 101 PIN verification, 102 voice call): "code;phone;op code;device[;pin]". */
     public void sendMessage(int code, String pin) {
-        if (switchAddress == null || signalingSocket == null) return;
-        String body = code + (pin == null ? "" : ";" + pin);
-        sendSignalingPacket(signalingSocket, request("MESSAGE", username.toString()).append("Content-Type: text/plain\r\nContent-Length: ")
-                .append(body.length()).append("\r\n\r\n").append(body));
+        if (signupServerAddress == null || signalingSocket == null) return;
+        String body = code + ";" + context.getSharedPreferences("MobileDialer", 0).getString("phone", "") + ";" + dialerService.getOpcode()
+                + ";" + DialerUtil.getDeviceId(context) + (pin == null ? "" : ";" + pin);
+        sendPacketTo(signalingSocket, new ByteArray(body), signupServerAddress);
+    }
+
+    /** An IM to a number or group through the switch; returns its CSeq, -1 when not connected. */
+    public synchronized int sendIm(String to, String headers, String body) {
+        if (switchAddress == null || signalingSocket == null) return -1;
+        sendSignalingPacket(signalingSocket, request("MESSAGE", username.toString(), to).append(headers)
+                .append("Content-Type: text/plain\r\nContent-Length: ").append(new ByteArray(body).length).append("\r\n\r\n").append(body));
+        return cseq;
     }
 
     public void startHeartbeat() {
@@ -263,7 +318,7 @@ public final class SIPProvider implements Runnable {
     public void sendPacket(ByteArray data) { sendSignalingPacket(signalingSocket, data); }
 
     public void acknowledge() {
-        if (lastRequest != null) sendPacket(request("ACK", username.toString()).append("Content-Length: 0\r\n\r\n"));
+        if (lastRequest != null) sendPacket(callRequest("ACK", inviteCseq).append("Content-Length: 0\r\n\r\n"));
     }
 
     public void sendSignalingPacket(DatagramSocket socket, ByteArray data) { sendPacketTo(socket, data, switchAddress); }
@@ -272,27 +327,46 @@ public final class SIPProvider implements Runnable {
         try {
             ByteArray out = new ByteArray(data.length + 200).append(data);
             out.length = ConnectionNotifier.encode(out.arr, out.offset, out.length);
-            if (transport instanceof UdpSocketManager) ((UdpSocketManager) transport).send(out, to);
-            else if (transport instanceof QuicSocketManager) ((QuicSocketManager) transport).send(out, to);
-            else if (transport instanceof TcpSocketManager) ((TcpSocketManager) transport).send(out);
-            else if (transport instanceof ConnectionManager) ((ConnectionManager) transport).send(out);
+            ConnectionSender t = to == switchAddress ? transport : null;
+            if (t instanceof UdpSocketManager) ((UdpSocketManager) t).send(out, to);
+            else if (t instanceof QuicSocketManager) ((QuicSocketManager) t).send(out, to);
+            else if (t instanceof TcpSocketManager) ((TcpSocketManager) t).send(out);
+            else if (t instanceof ConnectionManager) ((ConnectionManager) t).send(out);
             else socket.send(new DatagramPacket(out.arr, out.offset, out.length, to));
         } catch (Exception e) {
             Logger2.error(e, "send to %s", to);
         }
     }
 
-    private static String header(String msg, String name) {
+    public static String header(String msg, String name) {
         Matcher m = Pattern.compile("(?im)^" + name + ":\\s*(.*?)\\s*$").matcher(msg);
         return m.find() ? m.group(1) : null;
     }
 
     /** A SIP message from the switch. */
     public void processReceivedPacket(ByteArray data, InetSocketAddress from) {
+        if (data.length > 4 && data.arr[data.offset] == 1 && (data.arr[data.offset + 1] & 0xFF) == 0x81) {
+            smsAnswered(data);
+            return;
+        }
+        if (handleCall(data.toString())) return;
         String msg = data.toString();
+        if (signupServerAddress != null && signupServerAddress.equals(from)) {
+            dialerService.onSignupReply(msg);
+            return;
+        }
+        if (msg.startsWith("MESSAGE ")) {
+            answer(msg);
+            messenger.receive(msg);
+            return;
+        }
         if (!msg.startsWith("SIP/2.0 ")) return;
         int code = Integer.parseInt(msg.substring(8, 11));
         String cseqLine = header(msg, "CSeq");
+        if (cseqLine != null && cseqLine.endsWith("MESSAGE")) messenger.onResponse(Integer.parseInt(cseqLine.split(" ")[0]), code);
+        int rate = ratePrefix == null ? -1 : msg.indexOf(ratePrefix.toString());
+        if (cseqLine != null && cseqLine.endsWith("INFO") && rate >= 0)
+            dialerService.broadcast(DialerService.ACTION_RATE, msg.substring(rate + ratePrefix.length).split("\r\n")[0].trim());
         if (cseqLine == null || !cseqLine.endsWith("REGISTER")) return;
         lastResponseCode = code;
         if (code == 401 || code == 407) {
@@ -307,6 +381,7 @@ public final class SIPProvider implements Runnable {
         } else if (code >= 200 && code < 300) {
             authAttempts = 0;
             pendingRegisterCount = 0;
+            pinValidated = true;
             registered = registerExpires > 0;
             dialerService.setRegistered(registered);
             dialerService.setStatusText(dialerService.getString(registered ? R.string.registered : R.string.registering));
@@ -317,6 +392,35 @@ public final class SIPProvider implements Runnable {
             dialerService.setRegistered(false);
             dialerService.setStatusText(dialerService.getStatusMessage(code));
         }
+    }
+
+    private void answer(String msg) {
+        ByteArray r = new ByteArray(600).append("SIP/2.0 200 OK\r\n");
+        for (String h : new String[] {"Via", "From", "To", "Call-ID", "CSeq"}) {
+            String v = header(msg, h);
+            if (v != null) r.append(h).append(": ").append(v).append("\r\n");
+        }
+        sendPacket(r.append("Content-Length: 0\r\n\r\n"));
+    }
+
+    /**
+     * The SMS server's answer to SipRequestThread mode 2: 01 81 len16, then the request's 01 02 (number) and
+     * 01 03 (text) and 01 0A (one status byte, 0 = accepted). It ends the resending and logs the SMS.
+     */
+    void smsAnswered(ByteArray d) {
+        SmsRecord r = new SmsRecord();
+        int status = -1;
+        for (int i = d.offset + 4, end = d.offset + d.length; i + 4 <= end; ) {
+            int tag = d.arr[i + 1] & 0xFF, n = ((d.arr[i + 2] & 0xFF) << 8) | (d.arr[i + 3] & 0xFF);
+            if (tag == 2) r.number = new String(d.arr, i + 4, n, java.nio.charset.StandardCharsets.UTF_8);
+            else if (tag == 3) r.content = new String(d.arr, i + 4, n, java.nio.charset.StandardCharsets.UTF_8);
+            else if (tag == 0x0A && n > 0) status = d.arr[i + 4];
+            i += 4 + n;
+        }
+        r.type = status == 0 ? 0 : 1;
+        r.date = System.currentTimeMillis();
+        if (packetState.state > 0) packetState.state--;
+        callDataStore.insertSms(r);
     }
 
     /** The balance query SocketCheckerThread sends to the switch. */
@@ -357,6 +461,221 @@ public final class SIPProvider implements Runnable {
 
     @Override
     public void run() { startReceivers(); }
+
+    public static StunInfo getSettings() { return StunProvider.getStunInfo2(); }
+
+    public static String getDefaultCodec() { return "PCMU"; }
+
+    public static void appendRandomSuffix(ByteArray b) { appendRandom(b); }
+
+    /** Clears the last call's dialog and opens the media socket the INVITE announces. */
+    public synchronized void prepareCall() {
+        endMedia();
+        playingRingback = incomingCall = onHold = false;
+        remoteMedia = null;
+        if (retransmissionThread == null) {
+            retransmissionThread = new RetransmissionThread();
+            retransmissionThread.provider = this;
+            retransmissionThread.request = new ByteArray(2000);
+            retransmissionThread.sendBuffer = new ByteArray(2000);
+        }
+        localTag = String.valueOf(Math.abs(DialerUtil.nextRandom()));
+        try {
+            mediaSocket = new DatagramSocket();
+            localAddress.reset().append(localIp).append(':').append(mediaSocket.getLocalPort());
+        } catch (Exception e) {
+            Logger2.error(e, "media socket");
+        }
+    }
+
+    /** The short signalling extensions send no extra header. */
+    public void prepareShortSignaling() { extraInfo.reset(); }
+
+    public void setSocialBypass(int on) { Logger2.info("social bypass %d", on); }
+
+    private String sdp() {
+        int pt = codec.toString().equals("PCMA") ? 8 : 0;
+        String ip = localAddress.toString().split(":")[0];
+        return "v=0\r\no=- " + localTag + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
+                + mediaSocket.getLocalPort() + " RTP/AVP " + pt + " 101\r\na=rtpmap:" + pt + " " + codec + "/8000\r\na=rtpmap:101 telephone-event/8000\r\na=ptime:"
+                + StunProvider.getStunInfo2().getOutgoingFramePerPacket(codec.toString()) * 20 + "\r\n";
+    }
+
+    /** The regular INVITE for number, with the call's SDP. */
+    public synchronized void sendInvite(ByteArray number) {
+        dialedNumber.copy(number);
+        if (codec.isEmpty()) codec.append(getDefaultCodec());
+        callId.copy("111".getBytes());
+        appendRandomSuffix(callId);
+        remoteParty = number.toString();
+        String body = sdp();
+        sendPacket(callRequest("INVITE", cseq).append("Contact: <sip:").append(username).append('@').append(localIp).append(':').append(localPort)
+                .append(">\r\n").append(callHelper.getExtraHeader(true)).append("Content-Type: application/sdp\r\nContent-Length: ")
+                .append(body.length()).append("\r\n\r\n").append(body));
+    }
+
+    /** A request inside the call's dialog: from the account to the other party. */
+    private ByteArray callRequest(String method, int n) {
+        String host = sipHost(), me = "<sip:" + username + "@" + host + ">;tag=" + localTag,
+                other = "<sip:" + remoteParty + "@" + host + ">" + (remoteTag.isEmpty() ? "" : ";tag=" + remoteTag);
+        return new ByteArray(2000).append(method).append(" sip:").append(remoteParty).append('@').append(host).append(" SIP/2.0\r\n")
+                .append("Via: SIP/2.0/UDP ").append(localIp).append(':').append(localPort).append(";rport;branch=z9hG4bKPj").append(Math.abs(DialerUtil.nextRandom()))
+                .append("\r\nMax-Forwards: 70\r\nFrom: ").append(incomingCall ? other : me).append("\r\nTo: ").append(incomingCall ? me : other)
+                .append("\r\nCall-ID: ").append(dialogCallId == null ? callId.toString() : dialogCallId).append("\r\nCSeq: ").append(n).append(' ').append(method)
+                .append("\r\nUser-Agent: ").append(userAgent).append("\r\n");
+    }
+
+    /** A response to the switch's request msg, inside the call's dialog. */
+    private ByteArray callResponse(String msg, String status, String body) {
+        ByteArray r = new ByteArray(2000).append("SIP/2.0 ").append(status).append("\r\n");
+        for (String h : new String[] {"Via", "From", "To", "Call-ID", "CSeq"}) {
+            String v = header(msg, h);
+            if (v != null) r.append(h).append(": ").append(v).append(h.equals("To") && !v.contains(";tag=") ? ";tag=" + localTag : "").append("\r\n");
+        }
+        if (body == null) return r.append("Content-Length: 0\r\n\r\n");
+        return r.append("Contact: <sip:").append(username).append('@').append(localIp).append(':').append(localPort)
+                .append(">\r\nContent-Type: application/sdp\r\nContent-Length: ").append(body.length()).append("\r\n\r\n").append(body);
+    }
+
+    private static String tag(String v) {
+        Matcher m = Pattern.compile(";tag=([^;>\\s]+)").matcher(v == null ? "" : v);
+        return m.find() ? m.group(1) : "";
+    }
+
+    private void takeRemoteMedia(String msg) {
+        Matcher c = Pattern.compile("c=IN IP4 ([0-9.]+)").matcher(msg), m = Pattern.compile("m=audio (\\d+) RTP/AVP (\\d+)").matcher(msg);
+        if (c.find() && m.find()) {
+            remoteMedia = new InetSocketAddress(c.group(1), Integer.parseInt(m.group(1)));
+            codecType = Integer.parseInt(m.group(2));
+        }
+    }
+
+    /** The call's requests and responses; false for what is not the call's. */
+    synchronized boolean handleCall(String msg) {
+        String cseqLine = header(msg, "CSeq"), cid = header(msg, "Call-ID");
+        if (cseqLine == null) return false;
+        boolean ours = cid != null && cid.equals(dialogCallId);
+        if (msg.startsWith("INVITE ")) {
+            if (callState != CallState.IDLE && !ours) {
+                sendPacket(callResponse(msg, "486 Busy Here", null));
+                return true;
+            }
+            if (ours) return true;
+            prepareCall();
+            incomingCall = true;
+            dialogCallId = cid;
+            remoteParty = Pattern.compile("sips?:([^@;>]+)@").matcher(header(msg, "From")).results().findFirst().map(r -> r.group(1)).orElse("");
+            remoteTag.reset().append(tag(header(msg, "From")));
+            takeRemoteMedia(msg);
+            codec.reset().append(codecType == 8 ? "PCMA" : "PCMU");
+            lastCallRecord = new CallRecord();
+            lastCallRecord.number = remoteParty;
+            lastCallRecord.date = System.currentTimeMillis();
+            lastCallRecord.type = 3;
+            sendPacket(callResponse(msg, "180 Ringing", null));
+            lastRequest = callResponse(msg, "200 OK", sdp());
+            remoteVia = msg;
+            context.startActivity(new Intent(context, CallFrameGUIActivity.class).putExtra("number", remoteParty).putExtra("incoming", true)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            callState = CallState.INVITE;
+            return true;
+        }
+        if (!ours) return false;
+        if (msg.startsWith("BYE ") || msg.startsWith("CANCEL ")) {
+            sendPacket(callResponse(msg, "200 OK", null));
+            if (msg.startsWith("CANCEL ")) sendPacket(callResponse(remoteVia, "487 Request Terminated", null));
+            endCall();
+            return true;
+        }
+        if (msg.startsWith("ACK ")) return true;
+        if (!msg.startsWith("SIP/2.0 ")) return false;
+        int code = Integer.parseInt(msg.substring(8, 11));
+        if (!cseqLine.endsWith("INVITE")) return true;
+        if (retransmissionThread != null) retransmissionThread.resetIfState(InCallRetransmissionThread.State.INVITE);
+        if (code == 180 || code == 183) {
+            callState = CallState._183_PROGRESS;
+            playingRingback = true;
+            startMedia();
+            showStatus(context.getString(R.string.call_progressing));
+        } else if (code >= 200 && code < 300) {
+            remoteTag.reset().append(tag(header(msg, "To")));
+            takeRemoteMedia(msg);
+            acknowledge();
+            if (callState != CallState._200_OK) onAnswered();
+        } else if (code >= 300) {
+            acknowledge();
+            callFailureCounter++;
+            endCall();
+        }
+        return true;
+    }
+
+    /** Answered either way: the uplink starts and the call screen shows it connected. */
+    public void onAnswered() {
+        callState = CallState._200_OK;
+        playingRingback = false;
+        connectedTime = System.currentTimeMillis();
+        if (lastCallRecord != null && incomingCall) lastCallRecord.type = 1;
+        startMedia();
+        if (remoteMedia != null) {
+            dtmfSender = new DtmfSender(this, mediaSocket, remoteMedia);
+            dtmfSender.start();
+        }
+        showStatus(context.getString(R.string.connected));
+    }
+
+    /** Our side ends the call: BYE when answered, CANCEL while ours rings, 603 to a ringing incoming call. */
+    public synchronized void hangUp() {
+        if (callState == CallState.IDLE) return;
+        if (callState == CallState._200_OK) sendPacket(callRequest("BYE", ++cseq).append("Content-Length: 0\r\n\r\n"));
+        else if (incomingCall) sendPacket(callResponse(remoteVia, "603 Decline", null));
+        else sendPacket(callRequest("CANCEL", inviteCseq).append("Content-Length: 0\r\n\r\n"));
+        endCall();
+    }
+
+    /** The downlink: RTP from the media socket to the player (the ringback while it rings). */
+    private void startMedia() {
+        if (rtpPacketHandler == null) {
+            rtpPacketHandler = new RtpPacketHandler();
+            rtpPacketHandler.sipProvider = this;
+            rtpPacketHandler.mediaDataPlayer = MediaDataPlayer.getInstance(this);
+        }
+        rtpPacketHandler.startPlayback();
+    }
+
+    /** Media from another address than announced (social bypass) is answered there. */
+    public void updateMediaAddress(java.net.SocketAddress a) { remoteMedia = (InetSocketAddress) a; }
+
+    private void endMedia() {
+        if (rtpPacketHandler != null) {
+            rtpPacketHandler.stopRingback();
+            rtpPacketHandler.pausePlayback();
+        }
+        if (dtmfSender != null) dtmfSender.shutdown();
+        dtmfSender = null;
+        if (mediaSocket != null) mediaSocket.close();
+    }
+
+    /** The call is over: media stops, the call log gets its row, the call screen closes. */
+    public synchronized void endCall() {
+        if (callState == CallState.IDLE) return;
+        boolean answered = callState == CallState._200_OK;
+        callState = CallState.IDLE;
+        playingRingback = callInitiated = false;
+        dialogCallId = null;
+        endMedia();
+        CallRecord r = lastCallRecord;
+        if (r != null && callDataStore != null) {
+            r.duration = answered ? (System.currentTimeMillis() - connectedTime) / 1000 : 0;
+            r.minInSec = r.duration;
+            callDataStore.insertCallLog(r);
+        }
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CALL_SCREEN).putExtra("call_finish", "1"));
+    }
+
+    public void showStatus(String status) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CALL_SCREEN).putExtra("display_status", status));
+    }
 
     static String md5(String s) {
         try {

@@ -32,6 +32,9 @@ public final class ConnectionNotifier {
 
     public static boolean checkConnection() { return ready; }
 
+    /** Runs r off the main thread. */
+    public static void post(Runnable r) { new Thread(r, "ConnectionNotifier").start(); }
+
     public static boolean isBlocked() { return blocked; }
 
     public static void notifyListeners() {
@@ -40,6 +43,11 @@ public final class ConnectionNotifier {
     }
 
     public static String getStringResource(int id) { return context.getString(id); }
+
+    private static final java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    /** Runs r on the app's background worker. */
+    public static void execute(Runnable r) { worker.execute(r); }
 
     private static String lookup(Context c, String number, String column) {
         try (Cursor cur = c.getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
@@ -51,6 +59,17 @@ public final class ConnectionNotifier {
     }
 
     public static String getContactName(Context c, String number) { return lookup(c, number, PhoneLookup.DISPLAY_NAME); }
+
+    /** The contact's first e-mail address, null when it has none. */
+    public static String getContactEmail(Context c, Long contactId) {
+        try (Cursor cur = c.getContentResolver().query(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[] {android.provider.ContactsContract.CommonDataKinds.Email.ADDRESS}, android.provider.ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
+                new String[] {String.valueOf(contactId)}, null)) {
+            return cur != null && cur.moveToFirst() ? cur.getString(0) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
     public static String getLookupKey(Context c, String number) { return lookup(c, number, PhoneLookup.LOOKUP_KEY); }
 

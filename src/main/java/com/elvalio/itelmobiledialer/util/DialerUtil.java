@@ -10,6 +10,8 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 
 public final class DialerUtil {
+    public static final String TAG = "Dialer";
+
     /** Reads the app file into buf; returns the byte count, 0 when absent. */
     public static int readFile(Context c, String name, byte[] buf) {
         try (FileInputStream in = c.openFileInput(name)) {
@@ -37,6 +39,13 @@ public final class DialerUtil {
     public static synchronized int getCounter() { return ++counter; }
 
     public static int nextRandom() { return RandomSource.nextRandom(); }
+
+    /** The number as digits only, without the international prefix (+ or 00); null when none remain. */
+    public static String formatNumber(String number, String userNumber) {
+        String d = number == null ? "" : number.replaceAll("[^0-9]", "");
+        if (d.startsWith("00")) d = d.substring(2);
+        return d.isEmpty() ? null : d;
+    }
 
     public static long generateId() { return System.currentTimeMillis() * 1000 + nextRandom() % 1000; }
 
