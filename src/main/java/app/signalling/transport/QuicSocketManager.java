@@ -53,8 +53,6 @@ public final class QuicSocketManager implements ConnectionSender {
         this.receiver.start();
         this.sentCount = this.generation = 0;
         this.resetter = new SocketProviderThread2(this);
-        // Mended: the provider was never restarted, so no socket replaced the first rotated one.
-        this.resetter.restartProviding();
         this.quicBuilder = new ConnectionWatchdog();
         this.quicBuilder.reset();
         this.helloBuffer = new byte[4096];
@@ -222,6 +220,8 @@ public final class QuicSocketManager implements ConnectionSender {
         if (this.sentCount > 0 && this.sentCount % this.sendLimit == 0) {
             boolean debug1 = SIPProvider.debug;
             this.sentCount = 0;
+            // Mended: the provider was never restarted; suspended, it gave a socket only when a notify found it waiting.
+            this.resetter.restartProviding();
             this.resetter.resumeProviding();
             ++this.generation;
             DatagramSocket last = this.socket;

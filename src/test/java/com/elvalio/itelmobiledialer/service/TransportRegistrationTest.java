@@ -82,8 +82,8 @@ public class TransportRegistrationTest extends ServiceTestBase {
         info.protocolAddresses = new ArrayList<>(Arrays.asList(new ProtocolInfo(ext + "@127.0.0.1:" + port)));
         info.duSignallingDomain = new ArrayList<>(Arrays.asList("cdn.example.com"));
         info.maxNumberOfTLSConnection = 1;
-        // Bypass mode: UDP rotates its socket; TCP "EF" moves each send to the next receiver and fresh socket.
-        info.enableSocialBypass = kind.equals("udp") || kind.equals("ef") ? 1 : 0;
+        // Bypass mode: UDP and QUIC rotate their socket; TCP "EF" moves each send to the next receiver and fresh socket.
+        info.enableSocialBypass = kind.equals("udp") || kind.equals("quic") || kind.equals("ef") ? 1 : 0;
         info.socialPacketSendingLimit = 1;
         info.signallingPacketSendingLimit = 2;
         StunProvider.cachedStunInfo = info;
@@ -92,11 +92,11 @@ public class TransportRegistrationTest extends ServiceTestBase {
             settings("4711", "alice", "secret");
             DialerService service = startService();
             assertTrue(kind + " registered", await(() -> sw.isRegistered("alice") && SIPProvider.registered, 15000));
-            if (kind.equals("udp")) {
+            if (kind.equals("udp") || kind.equals("quic")) {
                 // Bypass mode: the socket is replaced every signallingPacketSendingLimit sends.
-                UdpSocketManager u = (UdpSocketManager) service.sipProvider.transport;
-                assertTrue("rotated", await(() -> u.generation >= 2 && t.sourcePorts.size() >= 3, 15000));
-            } else if (!kind.equals("dns") && !kind.equals("quic")) {
+                assertTrue("rotated", await(() -> t.sourcePorts.size() >= 3, 15000));
+                if (kind.equals("udp")) assertTrue(((UdpSocketManager) service.sipProvider.transport).generation >= 2);
+            } else if (!kind.equals("dns")) {
                 assertTrue(t.connections.get() > 0);
                 // The switch drops its connections: the transport connects again and is answered.
                 int c = t.connections.get(), r = t.requests.get();
