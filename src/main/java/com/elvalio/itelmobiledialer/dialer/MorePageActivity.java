@@ -18,6 +18,15 @@ import app.call.proximity.MenuItem2;
 public class MorePageActivity extends BaseActivity {
     public static final int SETTINGS = 0;
     public static final int NOTIFICATIONS = 1;
+    public static final int MESSAGES = 2;
+    public static final int RATES = 3;
+    public static final int INVITE = 4;
+    public static final int RECHARGE = 5;
+    public static final int TOPUP = 6;
+    public static final int MOBILE_MONEY = 7;
+    static final Class<?>[] SCREENS = {SettingsActivity.class, NotificationActivity.class, com.elvalio.itelmobiledialer.sms.SmsHistoryActivity.class,
+            RateActivity.class, InviteFriendsActivity.class, com.elvalio.itelmobiledialer.recharge.RechargeReportActivity.class,
+            com.elvalio.itelmobiledialer.topup.MobileTopUpActivity.class, com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,21 +35,18 @@ public class MorePageActivity extends BaseActivity {
         ArrayList<MenuItem2> items = new ArrayList<>();
         items.add(new MenuItem2(this, R.string.settings, R.drawable.menu_settings, SETTINGS));
         items.add(new MenuItem2(this, R.string.notifications, R.drawable.menu_notifications, NOTIFICATIONS));
+        items.add(new MenuItem2(this, R.string.sms_history, R.drawable.menu_messages, MESSAGES));
+        items.add(new MenuItem2(this, R.string.rates, R.drawable.menu_rates, RATES));
+        items.add(new MenuItem2(this, R.string.invite_friends, R.drawable.menu_invite, INVITE));
+        items.add(new MenuItem2(this, R.string.recharge_history, R.drawable.menu_recharge, RECHARGE));
+        items.add(new MenuItem2(this, R.string.topup_title, R.drawable.menu_topup, TOPUP));
+        items.add(new MenuItem2(this, R.string.money_title, R.drawable.menu_money, MOBILE_MONEY));
         RecyclerView list = findViewById(R.id.menu_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new MenuAdapter(this, items));
     }
 
     public static void openMenuAction(MorePageActivity activity, int action) {
-        switch (action) {
-            case SETTINGS:
-                activity.startActivity(new Intent(activity, SettingsActivity.class));
-                break;
-            case NOTIFICATIONS:
-                activity.startActivity(new Intent(activity, NotificationActivity.class));
-                break;
-            default:
-                break;
-        }
+        if (action >= 0 && action < SCREENS.length) activity.startActivity(new Intent(activity, SCREENS[action]));
     }
 }

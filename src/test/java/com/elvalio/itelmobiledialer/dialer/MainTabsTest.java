@@ -228,15 +228,19 @@ public class MainTabsTest {
     }
 
     @Test
-    public void morePageOpensSettingsAndNumberPickerReturnsTheChoice() {
+    public void morePageOpensEachScreenAndNumberPickerReturnsTheChoice() {
         RootActivity root = root();
         MorePageActivity more = (MorePageActivity) tab(root, 3);
         RecyclerView menu = more.findViewById(R.id.menu_list);
-        assertEquals(2, menu.getAdapter().getItemCount());
-        menu.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals(SettingsActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
-        menu.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals(NotificationActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+        String[] screens = {"SettingsActivity", "NotificationActivity", "SmsHistoryActivity", "RateActivity", "InviteFriendsActivity",
+                "RechargeReportActivity", "MobileTopUpActivity", "MoneyTransferActivity"};
+        assertEquals(screens.length, menu.getAdapter().getItemCount());
+        for (int i = 0; i < screens.length; i++) {
+            menu.scrollToPosition(i);
+            shadowOf(getMainLooper()).idle();
+            menu.findViewHolderForAdapterPosition(i).itemView.performClick();
+            assertTrue(shadowOf(more).getNextStartedActivity().getComponent().getClassName().endsWith("." + screens[i]));
+        }
 
         Intent pick = new Intent(more, ConfirmDialogue.class).putExtra("Action", "PickFromMultipleContactsForCall")
                 .putExtra("Message", "Pick a number").putStringArrayListExtra("Numbers", new ArrayList<>(Arrays.asList("+1 555 0101", "555 0102")));
