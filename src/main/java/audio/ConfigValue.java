@@ -2,9 +2,10 @@ package audio;
 
 /** G.711 mu-law (codec 0): one byte per sample to 16-bit PCM. */
 public final class ConfigValue {
-    private static final ConfigValue instance = new ConfigValue();
+    /** The decoder is one shared instance, built by ConfigHolder with its tag (23). */
+    public ConfigValue(int tag) { }
 
-    public static ConfigValue getInstance() { return instance; }
+    public static ConfigValue getInstance() { return app.config.ConfigHolder.config; }
 
     public void decodeFrame(byte[] src, int off, int len, short[] pcm) {
         for (int i = 0; i < len; i++) {
