@@ -262,7 +262,7 @@ public final class SIPProvider implements Runnable {
     }
 
     public static String header(String msg, String name) {
-        Matcher m = Pattern.compile("(?im)^" + name + ":\\s*(.*?)\\s*$").matcher(msg);
+        Matcher m = Pattern.compile("(?im)^" + name + ":[ \\t]*(.*?)\\s*$").matcher(msg);
         return m.find() ? m.group(1) : null;
     }
 
