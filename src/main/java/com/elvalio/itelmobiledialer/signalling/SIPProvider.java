@@ -115,6 +115,7 @@ public final class SIPProvider implements Runnable {
         else if (switchAddress == null) switchAddress = new InetSocketAddress(DialerUtil.intToIp(info.switchIPInt), info.SWITCH_PORT);
         if (rateServerAddress == null && info.rateServerPort != 0) rateServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.rateServerIP), info.rateServerPort);
         if (smsServerAddress == null && info.smsServerPort != 0) smsServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.smsServerIP), info.smsServerPort);
+        if (signupServerAddress == null && !info.isAutoSignupIpInvalid()) signupServerAddress = new InetSocketAddress(DialerUtil.intToIp(info.signupInt), info.AUTOSIGNUP_PORT);
     }
 
     public synchronized void startReceivers() {
@@ -222,12 +223,12 @@ public final class SIPProvider implements Runnable {
                 .append(body.length()).append("\r\n\r\n").append(body));
     }
 
-    /** Sign-up and PIN requests (100 sign-up, 101 PIN verification, 102 voice call) as a MESSAGE to the switch. */
+    /** Sign-up requests to the sign-up server (100 sign-up, 101 PIN verification, 102 voice call): "code;phone;op code;device[;pin]". */
     public void sendMessage(int code, String pin) {
-        if (switchAddress == null || signalingSocket == null) return;
-        String body = code + (pin == null ? "" : ";" + pin);
-        sendSignalingPacket(signalingSocket, request("MESSAGE", username.toString()).append("Content-Type: text/plain\r\nContent-Length: ")
-                .append(body.length()).append("\r\n\r\n").append(body));
+        if (signupServerAddress == null || signalingSocket == null) return;
+        String body = code + ";" + context.getSharedPreferences("MobileDialer", 0).getString("phone", "") + ";" + dialerService.getOpcode()
+                + ";" + DialerUtil.getDeviceId(context) + (pin == null ? "" : ";" + pin);
+        sendPacketTo(signalingSocket, new ByteArray(body), signupServerAddress);
     }
 
     /** An IM to a number or group through the switch; returns its CSeq, -1 when not connected. */
@@ -273,6 +274,10 @@ public final class SIPProvider implements Runnable {
             return;
         }
         String msg = data.toString();
+        if (signupServerAddress != null && signupServerAddress.equals(from)) {
+            dialerService.onSignupReply(msg);
+            return;
+        }
         if (msg.startsWith("MESSAGE ")) {
             answer(msg);
             messenger.receive(msg);
@@ -299,6 +304,7 @@ public final class SIPProvider implements Runnable {
         } else if (code >= 200 && code < 300) {
             authAttempts = 0;
             pendingRegisterCount = 0;
+            pinValidated = true;
             registered = registerExpires > 0;
             dialerService.setRegistered(registered);
             dialerService.setStatusText(dialerService.getString(registered ? R.string.registered : R.string.registering));
