@@ -16,6 +16,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.elvalio.itelmobiledialer.dialer.RateActivity;
+import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
 import app.dialer.callbridge.DialerTask;
 import org.robolectric.Robolectric;
 import org.junit.After;
@@ -79,12 +80,16 @@ public class MessagingTest extends ServiceTestBase {
         assertEquals(0, service.sipProvider.packetState.state);
         assertEquals("alice", sms.accepted().get(0)[0]);
         assertEquals("hello bob", sw.messages().log().get(0)[3]);
+        ShowSMSDetailsActivity conversation = Robolectric.buildActivity(ShowSMSDetailsActivity.class,
+                new android.content.Intent(context, ShowSMSDetailsActivity.class).putExtra("number", "bob")).setup().get();
+        assertEquals(1, conversation.listView.getAdapter().getCount());
         sms.stop();
         first.join();
         new SipRequestThread(service.sipProvider.packetState, "bob", "lost").start();
         assertTrue("failed", await(() -> { try (Cursor c = query("select type from sms_log where content = ?", "lost")) { return c.moveToFirst() && c.getInt(0) == 1; } }, 15000));
         shadowOf(getMainLooper()).idle();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("SMS could not be sent to bob"));
+        assertEquals(2, conversation.listView.getAdapter().getCount());
         assertEquals(0, service.sipProvider.packetState.state);
     }
 
