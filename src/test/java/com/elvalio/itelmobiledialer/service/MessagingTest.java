@@ -121,6 +121,12 @@ public class MessagingTest extends ServiceTestBase {
             assertEquals("team", c.getString(1));
             String id = c.getString(0);
             assertTrue(await(() -> sw.messages().members(id) != null && sw.messages().members(id).contains("bob"), 5000));
+            service.sipProvider.messenger.sendGroupUpdate(id, "renamed", id, "", Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE, Message.MessageType.IM_GROUP_UPDATE_SEND);
+            service.sipProvider.messenger.sendGroupUpdate(id, "", id, "alice", Message.MessageStatus.IM_GROUP_UPDATE_REMOVE, Message.MessageType.IM_GROUP_UPDATE_SEND);
+            assertTrue("left", await(() -> "renamed".equals(sw.messages().subject(id)) && !sw.messages().members(id).contains("alice"), 5000));
+            try (Cursor g = query("select groupname, member from group_table where groupid = ?", id)) {
+                assertTrue(g.moveToFirst() && g.getString(0).equals("renamed") && g.getInt(1) == 0);
+            }
         }
     }
 }
