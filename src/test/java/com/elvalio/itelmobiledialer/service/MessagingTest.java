@@ -83,6 +83,8 @@ public class MessagingTest extends ServiceTestBase {
         ShowSMSDetailsActivity conversation = Robolectric.buildActivity(ShowSMSDetailsActivity.class,
                 new android.content.Intent(context, ShowSMSDetailsActivity.class).putExtra("number", "bob")).setup().get();
         assertEquals(1, conversation.listView.getAdapter().getCount());
+        DialerService.startSms(service, "bob");
+        assertEquals("bob", shadowOf(service).getNextStartedActivity().getStringExtra("number"));
         sms.stop();
         first.join();
         new SipRequestThread(service.sipProvider.packetState, "bob", "lost").start();
