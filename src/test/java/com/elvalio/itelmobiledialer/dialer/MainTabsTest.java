@@ -115,6 +115,7 @@ public class MainTabsTest {
 
     @org.junit.Before
     public void freshStore() {
+        com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = app;
         CallDataStore.instance = null;
     }
 
