@@ -340,7 +340,7 @@ public final class SIPProvider implements Runnable {
             authAttempts = 0;
             pendingRegisterCount = 0;
             pinValidated = true;
-            registered = registerExpires > 0;
+            registered = rateQueryEnabled = registerExpires > 0;
             dialerService.setRegistered(registered);
             dialerService.setStatusText(dialerService.getString(registered ? R.string.registered : R.string.registering));
             if (registered && switchAddress != null) new SocketCheckerThread(this, balanceRequest());
