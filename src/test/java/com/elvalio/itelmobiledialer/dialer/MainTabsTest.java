@@ -232,11 +232,13 @@ public class MainTabsTest {
         RootActivity root = root();
         MorePageActivity more = (MorePageActivity) tab(root, 3);
         RecyclerView menu = more.findViewById(R.id.menu_list);
-        assertEquals(2, menu.getAdapter().getItemCount());
+        assertEquals(5, menu.getAdapter().getItemCount());
         menu.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
         menu.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(NotificationActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+        menu.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(com.elvalio.itelmobiledialer.sms.SmsHistoryActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
 
         Intent pick = new Intent(more, ConfirmDialogue.class).putExtra("Action", "PickFromMultipleContactsForCall")
                 .putExtra("Message", "Pick a number").putStringArrayListExtra("Numbers", new ArrayList<>(Arrays.asList("+1 555 0101", "555 0102")));
