@@ -339,7 +339,7 @@ public final class SIPProvider implements Runnable {
     }
 
     public static String header(String msg, String name) {
-        Matcher m = Pattern.compile("(?im)^" + name + ":\\s*(.*?)\\s*$").matcher(msg);
+        Matcher m = Pattern.compile("(?im)^" + name + ":[ \\t]*(.*?)\\s*$").matcher(msg);
         return m.find() ? m.group(1) : null;
     }
 
@@ -382,7 +382,7 @@ public final class SIPProvider implements Runnable {
             authAttempts = 0;
             pendingRegisterCount = 0;
             pinValidated = true;
-            registered = registerExpires > 0;
+            registered = rateQueryEnabled = registerExpires > 0;
             dialerService.setRegistered(registered);
             dialerService.setStatusText(dialerService.getString(registered ? R.string.registered : R.string.registering));
             if (registered && switchAddress != null) new SocketCheckerThread(this, balanceRequest());
