@@ -242,6 +242,7 @@ public final class Switch {
         volatile InetSocketAddress app;
         volatile Sip invite;
         volatile long answeredAt;
+        public volatile boolean acked;
         DatagramSocket media;
 
         Call(String callId, String caller, String callee) {
@@ -273,7 +274,10 @@ public final class Switch {
     private String callRequest(Sip req, InetSocketAddress from) {
         String id = req.header("Call-ID");
         Call c = id == null ? null : calls.get(id);
-        if (req.method.equals("ACK")) return null;
+        if (req.method.equals("ACK")) {
+            if (c != null) c.acked = true;
+            return null;
+        }
         if (!req.method.equals("INVITE")) {
             if (c == null) return req.response(481, "Call/Transaction Does Not Exist", from);
             boolean cancel = req.method.equals("CANCEL") && c.state.equals("ringing");
@@ -302,7 +306,10 @@ public final class Switch {
             c.state = "answered";
             c.answeredAt = System.currentTimeMillis();
             String ok = c.invite.response(200, "OK", c.app, "Contact: <sip:" + c.callee + "@127.0.0.1:" + getPort() + ">");
-            send(withSdp(ok, c.media.getLocalPort(), offer), c.app);
+            for (int i = 0; i < 7 && !c.acked && c.state.equals("answered"); i++) {
+                send(withSdp(ok, c.media.getLocalPort(), offer), c.app);
+                Thread.sleep(500L << Math.min(i, 2));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

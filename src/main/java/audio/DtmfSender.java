@@ -75,6 +75,8 @@ public final class DtmfSender extends Thread {
         byte[] out = new byte[frame];
         long next = System.currentTimeMillis();
         while (running) {
+            // a phone (GSM) call holds the SIP call: no audio either way
+            provider.onHold = provider.gsmCallActive;
             int n = record == null ? 0 : record.read(pcm, 0, frame);
             if (n < frame || muted || provider.onHold) java.util.Arrays.fill(pcm, Math.max(muted || provider.onHold ? 0 : n, 0), frame, (short) 0);
             int gain = StunProvider.getStunInfo2().terVoiceGain;

@@ -135,6 +135,7 @@ public class DialerService extends Service {
         SIPProvider p = sipProvider;
         sipProvider = null;
         if (p == null) return;
+        p.hangUp();
         p.setActive(false);
         SIPProvider.registered = false;
         if (p.registrationThread != null) p.registrationThread.running = false;

@@ -438,7 +438,8 @@ public final class SIPProvider implements Runnable {
     synchronized boolean handleCall(String msg) {
         String cseqLine = header(msg, "CSeq"), cid = header(msg, "Call-ID");
         if (cseqLine == null) return false;
-        boolean ours = cid != null && cid.equals(dialogCallId);
+        // an outgoing call's answers may come before the INVITE's sender has recorded the dialog
+        boolean ours = cid != null && (cid.equals(dialogCallId) || callInitiated && dialogCallId == null && cid.equals(callId.toString()));
         if (msg.startsWith("INVITE ")) {
             if (callState != CallState.IDLE && !ours) {
                 sendPacket(callResponse(msg, "486 Busy Here", null));
@@ -484,10 +485,10 @@ public final class SIPProvider implements Runnable {
         } else if (code >= 200 && code < 300) {
             remoteTag.reset().append(tag(header(msg, "To")));
             takeRemoteMedia(msg);
-            acknowledge();
+            sendPacket(callRequest("ACK", Integer.parseInt(cseqLine.split(" ")[0])).append("Content-Length: 0\r\n\r\n"));
             if (callState != CallState._200_OK) onAnswered();
         } else if (code >= 300) {
-            acknowledge();
+            sendPacket(callRequest("ACK", Integer.parseInt(cseqLine.split(" ")[0])).append("Content-Length: 0\r\n\r\n"));
             callFailureCounter++;
             endCall();
         }
@@ -519,6 +520,10 @@ public final class SIPProvider implements Runnable {
 
     /** The downlink: RTP from the media socket to the player (the ringback while it rings). */
     private void startMedia() {
+        if (MediaDataPlayer.instance != null && MediaDataPlayer.instance.provider != this) {
+            MediaDataPlayer.instance.running = false;
+            MediaDataPlayer.instance = null;
+        }
         if (rtpPacketHandler == null) {
             rtpPacketHandler = new RtpPacketHandler();
             rtpPacketHandler.sipProvider = this;

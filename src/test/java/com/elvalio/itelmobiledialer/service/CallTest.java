@@ -126,6 +126,10 @@ public class CallTest extends ServiceTestBase {
         assertTrue(((android.media.AudioManager) context.getSystemService("audio")).isSpeakerphoneOn());
         ((android.widget.SeekBar) screen.findViewById(R.id.mic_gain)).setProgress(4);
         assertEquals(5, StunProvider.getStunInfo2().terVoiceGain);
+        shadowOf((android.telephony.TelephonyManager) context.getSystemService("phone")).setCallState(2);
+        assertTrue(await(() -> service.sipProvider.onHold, 2000));
+        shadowOf((android.telephony.TelephonyManager) context.getSystemService("phone")).setCallState(0);
+        assertTrue(await(() -> !service.sipProvider.onHold, 2000));
         sw.hangUp("555123");
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE && screen.isFinishing()));
         assertEquals(1, logRows(1));
@@ -155,5 +159,15 @@ public class CallTest extends ServiceTestBase {
         context.sendOrderedBroadcast(call, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(service).getNextStartedActivity());
+    }
+
+    @Test
+    public void shortInviteWhenSavingBytes() throws Exception {
+        begin();
+        StunProvider.getStunInfo2().byteSaver = 3;
+        command("startcall", NUMBER);
+        assertTrue(awaitIdle(() -> SIPProvider.callState == CallState._200_OK && sw.getCall(NUMBER).acked));
+        command("from_call", "reject");
+        assertTrue(awaitIdle(() -> "ended".equals(sw.getCall(NUMBER).state) && SIPProvider.callState == CallState.IDLE));
     }
 }
