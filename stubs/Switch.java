@@ -7,6 +7,8 @@
  * with SDP) after the ring time; the call's RTP is echoed back and its telephone-events (RFC 4733) kept as digits;
  * BYE/CANCEL end it and its seconds are charged at the rate. callApp places an incoming call to a registered
  * account (its REGISTER's source address), hangUp sends the BYE from the switch's side.
+ * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) and presence (PUBLISH) are kept by stubs/Messages.java, rate
+ * queries (INFO "DialedNumber:") answered by stubs/Rates.java.
  */
 package stubs;
 
@@ -61,6 +63,8 @@ public final class Switch {
     private volatile String realm = "switch";
     private volatile String currency = "USD";
     private volatile int headerLength;
+    private final Messages messages = new Messages(this);
+    private final Rates rates = new Rates(this);
 
     /** Binds UDP on port and TCP on port+1 and port+2 (127.0.0.1); port 0 picks a free triple. */
     public Switch(int port) throws IOException {
@@ -123,8 +127,41 @@ public final class Switch {
         return isRegistered(user) ? accounts.get(user).contact : null;
     }
 
+    /** The messages the switch routes (IM, groups) and keeps for accounts that are not registered. */
+    public Messages messages() {
+        return messages;
+    }
+
+    /** The rate table that answers the app's rate queries. */
+    public Rates rates() {
+        return rates;
+    }
+
+    boolean hasAccount(String user) {
+        return accounts.containsKey(user);
+    }
+
+    /** Where user's REGISTER came from while registered, else null. */
+    InetSocketAddress address(String user) {
+        return isRegistered(user) ? accounts.get(user).source : null;
+    }
+
+    boolean stopped() {
+        return udp.isClosed();
+    }
+
+    void send(String text, InetSocketAddress to) throws IOException {
+        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        udp.send(new DatagramPacket(out, out.length, to));
+    }
+
+    String reply(String request, int code, String reason, InetSocketAddress from) {
+        return new Sip(request).response(code, reason, from);
+    }
+
     public Switch start() {
         daemon(this::serveUdp, "Switch-udp-" + getPort());
+        daemon(messages::flush, "Switch-messages-" + getPort());
         daemon(() -> accept(requestServer, true), "Switch-balance-req-" + getPort());
         daemon(() -> accept(replyServer, false), "Switch-balance-rep-" + getPort());
         return this;
@@ -160,7 +197,10 @@ public final class Switch {
                     callResponse(new Sip(text), text, (InetSocketAddress) p.getSocketAddress());
                     continue;
                 }
-                String reply = handleSip(new Sip(text), (InetSocketAddress) p.getSocketAddress());
+                String reply = text.startsWith("MESSAGE ") ? messages.handle(text, (InetSocketAddress) p.getSocketAddress())
+                        : text.startsWith("INFO ") && text.contains("DialedNumber:") ? rates.handle(text, (InetSocketAddress) p.getSocketAddress())
+                        : text.startsWith("PUBLISH ") ? messages.publish(text, (InetSocketAddress) p.getSocketAddress())
+                        : handleSip(new Sip(text), (InetSocketAddress) p.getSocketAddress());
                 if (reply == null) continue;
                 byte[] out = reply.getBytes(StandardCharsets.UTF_8);
                 udp.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
@@ -223,8 +263,7 @@ public final class Switch {
         expires = Math.min(expires, MAX_EXPIRES);
         String uri = contact.contains("<") ? contact.substring(contact.indexOf('<') + 1, contact.indexOf('>')) : contact.split(";")[0].trim();
         if (expires == 0) {
-            a.contact = null;
-            a.expiresAt = 0;
+            return unregister(req, from, a, uri);
         } else {
             a.contact = uri;
             a.source = from;
@@ -282,7 +321,7 @@ public final class Switch {
             if (c == null) return req.response(481, "Call/Transaction Does Not Exist", from);
             boolean cancel = req.method.equals("CANCEL") && c.state.equals("ringing");
             endCall(c, cancel ? "cancelled" : "ended");
-            if (cancel) send(c.invite.response(487, "Request Terminated", c.app), c.app);
+            if (cancel) sendCall(c.invite.response(487, "Request Terminated", c.app), c.app);
             return req.response(200, "OK", from);
         }
         if (c != null) return null;
@@ -293,7 +332,7 @@ public final class Switch {
         call.app = from;
         call.invite = req;
         calls.put(id, call);
-        send(req.response(180, "Ringing", from), from);
+        sendCall(req.response(180, "Ringing", from), from);
         daemon(() -> answer(call, req.body), "Switch-call");
         return req.response(100, "Trying", from);
     }
@@ -307,7 +346,7 @@ public final class Switch {
             c.answeredAt = System.currentTimeMillis();
             String ok = c.invite.response(200, "OK", c.app, "Contact: <sip:" + c.callee + "@127.0.0.1:" + getPort() + ">");
             for (int i = 0; i < 7 && !c.acked && c.state.equals("answered"); i++) {
-                send(withSdp(ok, c.media.getLocalPort(), offer), c.app);
+                sendCall(withSdp(ok, c.media.getLocalPort(), offer), c.app);
                 Thread.sleep(500L << Math.min(i, 2));
             }
         } catch (Exception e) {
@@ -375,7 +414,7 @@ public final class Switch {
                 + "@" + host + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
         c.invite = new Sip(text);
         calls.put(id, c);
-        send(text, c.app);
+        sendCall(text, c.app);
         return c;
     }
 
@@ -385,7 +424,7 @@ public final class Switch {
         if (c == null || !c.state.equals("answered")) return;
         boolean fromApp = c.callId.startsWith("sw");
         String host = "127.0.0.1:" + getPort(), me = fromApp ? c.caller : c.callee, them = fromApp ? c.callee : c.caller;
-        send("BYE sip:" + them + "@" + c.app.getAddress().getHostAddress() + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host + ";branch=z9hG4bKbye" + c.callId
+        sendCall("BYE sip:" + them + "@" + c.app.getAddress().getHostAddress() + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host + ";branch=z9hG4bKbye" + c.callId
                 + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + me + "@" + host + ">\r\nTo: <sip:" + them + "@" + host + ">\r\nCall-ID: " + c.callId
                 + "\r\nCSeq: 2 BYE\r\nContent-Length: 0\r\n\r\n", c.app);
         endCall(c, "ended");
@@ -399,7 +438,7 @@ public final class Switch {
         int code = Integer.parseInt(text.substring(8, 11));
         if (code < 200 || !c.state.equals("ringing")) return;
         c.code = code;
-        send("ACK " + c.invite.header("Contact").replaceAll("[<>]", "") + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + getPort() + ";branch=z9hG4bKack" + c.callId
+        sendCall("ACK " + c.invite.header("Contact").replaceAll("[<>]", "") + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + getPort() + ";branch=z9hG4bKack" + c.callId
                 + "\r\nFrom: " + res.header("From") + "\r\nTo: " + res.header("To") + "\r\nCall-ID: " + c.callId + "\r\nCSeq: 1 ACK\r\nContent-Length: 0\r\n\r\n", from);
         if (code < 300) {
             c.state = "answered";
@@ -409,13 +448,26 @@ public final class Switch {
         }
     }
 
-    private void send(String text, InetSocketAddress to) {
+    private void sendCall(String text, InetSocketAddress to) {
         try {
             byte[] out = text.getBytes(StandardCharsets.UTF_8);
             udp.send(new DatagramPacket(out, out.length, to));
         } catch (IOException e) {
             if (!udp.isClosed()) e.printStackTrace();
         }
+    }
+
+    /**
+     * REGISTER with expires 0 removes only that contact's binding (RFC 3261 10.3). From another contact it removes
+     * nothing: the app's PIN change sends it with the new PIN and password, and the digest check above answers it.
+     */
+    private String unregister(Sip req, InetSocketAddress from, Account a, String uri) {
+        if (uri.equals(a.contact)) {
+            a.contact = null;
+            a.expiresAt = 0;
+        }
+        return req.response(200, "OK", from, a.contact == null ? null : "Contact: <" + a.contact + ">;expires="
+                + (a.expiresAt - System.currentTimeMillis()) / 1000);
     }
 
     private String challenge(Sip req, InetSocketAddress from, boolean stale) {

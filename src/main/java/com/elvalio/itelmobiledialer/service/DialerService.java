@@ -23,6 +23,7 @@ import app.dialer.callbridge.PhoneCallListener;
 import app.dialer.callbridge.SipInitTask;
 import app.dialer.callbridge.SipTaskThread;
 import app.inputmethod.CallbackDispatcher;
+import app.dialer.worker.BackgroundTask;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BuildInfo;
@@ -43,7 +44,9 @@ public class DialerService extends Service {
     public static final String ACTION_STATUS = "com.elvalio.itelmobiledialer.message.update_status",
             ACTION_BALANCE = "com.elvalio.itelmobiledialer.message.update_balance",
             ACTION_OPERATOR = "com.elvalio.itelmobiledialer.message.update_operator",
-            ACTION_REGISTRATION = "com.elvalio.itelmobiledialer.message.update_registration";
+            ACTION_REGISTRATION = "com.elvalio.itelmobiledialer.message.update_registration",
+            ACTION_RATE = "com.elvalio.itelmobiledialer.message.update_rate",
+            ACTION_SIGNUP = "com.elvalio.itelmobiledialer.message.signup";
     public static volatile DialerService instance;
     public static volatile androidx.lifecycle.n0_2 contactIndex;
     public static volatile java.util.List lastContacts;
@@ -63,10 +66,10 @@ public class DialerService extends Service {
     public PendingIntent alarmIntent;
     public volatile String statusText = "", balanceText = "", infoText = "", operatorName = "";
     public volatile boolean registeredState, networkCheckComplete;
-    public CallDataStore callDataStore;
-    public boolean notificationVisible;
     public final Runnable signupTask = new SipInitTask(this, 1), pinVerificationTask = new SipInitTask(this, 2),
             voiceCallTask = new SipInitTask(this, 3), statusTask = new SipInitTask(this, 4);
+    public CallDataStore callDataStore;
+    public boolean notificationVisible;
     private final java.util.List<BroadcastReceiver> receivers = new java.util.ArrayList<>();
     private PhoneCallListener phoneCallListener;
 
@@ -86,6 +89,8 @@ public class DialerService extends Service {
             Logger2.error(e, "version");
         }
         restartSipProvider();
+        startService(new Intent(this, CommonDataLoaderService.class));
+        new BackgroundTask(preferences).execute(new Void[0]);
         callDataStore = CallDataStore.getInstance(this);
         registerReceivers();
         executor.execute(new NetworkDetector(this, new CallbackDispatcher(6, this)));
@@ -106,6 +111,19 @@ public class DialerService extends Service {
         }
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) tm.listen(phoneCallListener = new PhoneCallListener(this), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    public String getUsername() { return preferences.getString("username", ""); }
+
+    /** The sign-up server's answer "code;status[;username;password]": a verified PIN's account is kept and registered. */
+    public void onSignupReply(String reply) {
+        String[] f = reply.trim().split(";");
+        if (f.length < 2) return;
+        if (f[0].equals("101") && f[1].equals("200") && f.length > 3) {
+            preferences.edit().putString("username", f[2]).putString("password", f[3]).commit();
+            handler.post(this::restartSipProvider);
+        }
+        broadcast(ACTION_SIGNUP, f[0] + ";" + f[1]);
     }
 
     /** The detector's result becomes the network the configuration is kept for. */
@@ -176,6 +194,7 @@ public class DialerService extends Service {
     public void setRegistered(boolean r) {
         registeredState = r;
         interceptOutgoingCalls = r;
+        if (r) ContactsSyncAdapterService.addAccount(this, getUsername());
         broadcast(ACTION_REGISTRATION, String.valueOf(r));
     }
 
@@ -251,11 +270,11 @@ public class DialerService extends Service {
 
     /** Opens the SMS screen with the number as its recipient. */
     public static void startSms(DialerService s, String number) {
-        s.startActivity(new Intent().setClassName(s, "com.elvalio.itelmobiledialer.sms.NewSMSActivity").putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        s.startActivity(new Intent(s, com.elvalio.itelmobiledialer.sms.NewSMSActivity.class).putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Opens the received messages (IM) screen. */
     public static void startIms(DialerService s) {
-        s.startActivity(new Intent().setClassName(s, "com.elvalio.itelmobiledialer.dialer.NotificationActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        s.startActivity(new Intent(s, com.elvalio.itelmobiledialer.dialer.NotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
