@@ -181,17 +181,6 @@ public class AccountJobsTest extends ServiceTestBase {
         info.SWITCH_IP.append("127.0.0.1");
         info.SWITCH_PORT = sw.getPort();
         StunProvider.cachedStunInfo = info;
-        // Stand-in for DialerReceiver's CHECK_PIN_VALIDITY branch until DialerReceiver (calls) joins the build.
-        BroadcastReceiver bridge = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                DialerService s = DialerService.instance;
-                s.sipProvider.resetPinCheck();
-                s.sipProvider.pinValidated = false;
-                new SipRequestThread(s.sipProvider, i.getStringExtra("PIN"), i.getStringExtra("pass")).start();
-            }
-        };
-        LocalBroadcastManager.getInstance(context).registerReceiver(bridge, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         try {
             settings("4711", "alice", "secret");
             DialerService service = startService();
@@ -206,7 +195,6 @@ public class AccountJobsTest extends ServiceTestBase {
             assertEquals("bobpass", service.preferences.getString("password", ""));
             assertTrue("alice's binding is kept", sw.isRegistered("alice"));
         } finally {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(bridge);
             sw.stop();
         }
     }

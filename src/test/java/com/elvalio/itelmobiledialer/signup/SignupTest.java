@@ -46,7 +46,6 @@ public class SignupTest extends ServiceTestBase {
     Switch sw;
     SignupServer server;
     DialerService service;
-    BroadcastReceiver bridge;
 
     @Before
     public void servers() throws Exception {
@@ -63,19 +62,10 @@ public class SignupTest extends ServiceTestBase {
         settings("4711", "", "");
         service = startService();
         assertTrue(await(() -> service.sipProvider != null && service.sipProvider.signalingSocket != null, 10000));
-        // Stand-in for DialerReceiver's "requesttype" branch until DialerReceiver (calls) joins the build.
-        LocalBroadcastManager.getInstance(context).registerReceiver(bridge = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                String t = i.getStringExtra("requesttype");
-                if (t != null) service.handler.post(t.equals("signup") ? service.signupTask : t.equals("voicecall") ? service.voiceCallTask : service.pinVerificationTask);
-            }
-        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
     }
 
     @After
     public void stopServers() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(bridge);
         server.stop();
         sw.stop();
     }
