@@ -614,6 +614,7 @@ public final class SIPProvider implements Runnable {
         callState = CallState.IDLE;
         playingRingback = callInitiated = false;
         dialogCallId = null;
+        lastRequest = null;
         endMedia();
         CallRecord r = lastCallRecord;
         if (r != null && callDataStore != null) {
