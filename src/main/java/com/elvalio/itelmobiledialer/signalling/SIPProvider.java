@@ -111,6 +111,7 @@ public final class SIPProvider implements Runnable {
     public volatile InetSocketAddress remoteMedia;
     public volatile String dialogCallId, remoteParty, remoteVia, localTag = "";
     public long connectedTime;
+    private android.media.Ringtone ringtone;
 
     public DialerService getDialerService() { return dialerService; }
 
@@ -524,6 +525,8 @@ public final class SIPProvider implements Runnable {
             remoteVia = msg;
             context.startActivity(new Intent(context, CallFrameGUIActivity.class).putExtra("number", remoteParty).putExtra("incoming", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            ringtone = android.media.RingtoneManager.getRingtone(context, android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE));
+            if (ringtone != null) ringtone.play();
             callState = CallState.INVITE;
             return true;
         }
@@ -561,6 +564,7 @@ public final class SIPProvider implements Runnable {
     public void onAnswered() {
         callState = CallState._200_OK;
         playingRingback = false;
+        if (ringtone != null) ringtone.stop();
         connectedTime = System.currentTimeMillis();
         if (lastCallRecord != null && incomingCall) lastCallRecord.type = 1;
         startMedia();
@@ -598,6 +602,8 @@ public final class SIPProvider implements Runnable {
     public void updateMediaAddress(java.net.SocketAddress a) { remoteMedia = (InetSocketAddress) a; }
 
     private void endMedia() {
+        if (ringtone != null) ringtone.stop();
+        ringtone = null;
         if (rtpPacketHandler != null) {
             rtpPacketHandler.stopRingback();
             rtpPacketHandler.pausePlayback();
