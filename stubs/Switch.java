@@ -3,12 +3,12 @@
  * UDP (RFC 3261 text, Digest MD5 authentication per RFC 2617 without qop) that keeps accounts and contact
  * bindings, and the balance service SocketCheckerThread (mode 2) asks over TCP: the request framed
  * [header][len16][payload] on port+1, the reply in the same framing on the connection the client opened to port+2.
- * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200
+ * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) and presence (PUBLISH) are kept by stubs/Messages.java, rate
+ * queries (INFO "DialedNumber:") answered by stubs/Rates.java.
+ * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200, resent until the ACK,
  * with SDP) after the ring time; the call's RTP is echoed back and its telephone-events (RFC 4733) kept as digits;
  * BYE/CANCEL end it and its seconds are charged at the rate. callApp places an incoming call to a registered
  * account (its REGISTER's source address), hangUp sends the BYE from the switch's side.
- * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) and presence (PUBLISH) are kept by stubs/Messages.java, rate
- * queries (INFO "DialedNumber:") answered by stubs/Rates.java.
  */
 package stubs;
 
@@ -150,11 +150,6 @@ public final class Switch {
         return udp.isClosed();
     }
 
-    void send(String text, InetSocketAddress to) throws IOException {
-        byte[] out = text.getBytes(StandardCharsets.UTF_8);
-        udp.send(new DatagramPacket(out, out.length, to));
-    }
-
     String reply(String request, int code, String reason, InetSocketAddress from) {
         return new Sip(request).response(code, reason, from);
     }
@@ -272,6 +267,19 @@ public final class Switch {
         return req.response(200, "OK", from, "Contact: <" + uri + ">;expires=" + expires, "Expires: " + expires);
     }
 
+    /**
+     * REGISTER with expires 0 removes only that contact's binding (RFC 3261 10.3). From another contact it removes
+     * nothing: the app's PIN change sends it with the new PIN and password, and the digest check above answers it.
+     */
+    private String unregister(Sip req, InetSocketAddress from, Account a, String uri) {
+        if (uri.equals(a.contact)) {
+            a.contact = null;
+            a.expiresAt = 0;
+        }
+        return req.response(200, "OK", from, a.contact == null ? null : "Contact: <" + a.contact + ">;expires="
+                + (a.expiresAt - System.currentTimeMillis()) / 1000);
+    }
+
     /** A call through the switch: its parties, state, final code, the media it echoed and the digits it heard. */
     public static final class Call {
         public final String callId, caller, callee;
@@ -321,7 +329,7 @@ public final class Switch {
             if (c == null) return req.response(481, "Call/Transaction Does Not Exist", from);
             boolean cancel = req.method.equals("CANCEL") && c.state.equals("ringing");
             endCall(c, cancel ? "cancelled" : "ended");
-            if (cancel) sendCall(c.invite.response(487, "Request Terminated", c.app), c.app);
+            if (cancel) send(c.invite.response(487, "Request Terminated", c.app), c.app);
             return req.response(200, "OK", from);
         }
         if (c != null) return null;
@@ -332,7 +340,7 @@ public final class Switch {
         call.app = from;
         call.invite = req;
         calls.put(id, call);
-        sendCall(req.response(180, "Ringing", from), from);
+        send(req.response(180, "Ringing", from), from);
         daemon(() -> answer(call, req.body), "Switch-call");
         return req.response(100, "Trying", from);
     }
@@ -346,7 +354,7 @@ public final class Switch {
             c.answeredAt = System.currentTimeMillis();
             String ok = c.invite.response(200, "OK", c.app, "Contact: <sip:" + c.callee + "@127.0.0.1:" + getPort() + ">");
             for (int i = 0; i < 7 && !c.acked && c.state.equals("answered"); i++) {
-                sendCall(withSdp(ok, c.media.getLocalPort(), offer), c.app);
+                send(withSdp(ok, c.media.getLocalPort(), offer), c.app);
                 Thread.sleep(500L << Math.min(i, 2));
             }
         } catch (Exception e) {
@@ -414,7 +422,7 @@ public final class Switch {
                 + "@" + host + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
         c.invite = new Sip(text);
         calls.put(id, c);
-        sendCall(text, c.app);
+        send(text, c.app);
         return c;
     }
 
@@ -424,7 +432,7 @@ public final class Switch {
         if (c == null || !c.state.equals("answered")) return;
         boolean fromApp = c.callId.startsWith("sw");
         String host = "127.0.0.1:" + getPort(), me = fromApp ? c.caller : c.callee, them = fromApp ? c.callee : c.caller;
-        sendCall("BYE sip:" + them + "@" + c.app.getAddress().getHostAddress() + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host + ";branch=z9hG4bKbye" + c.callId
+        send("BYE sip:" + them + "@" + c.app.getAddress().getHostAddress() + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host + ";branch=z9hG4bKbye" + c.callId
                 + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + me + "@" + host + ">\r\nTo: <sip:" + them + "@" + host + ">\r\nCall-ID: " + c.callId
                 + "\r\nCSeq: 2 BYE\r\nContent-Length: 0\r\n\r\n", c.app);
         endCall(c, "ended");
@@ -438,7 +446,7 @@ public final class Switch {
         int code = Integer.parseInt(text.substring(8, 11));
         if (code < 200 || !c.state.equals("ringing")) return;
         c.code = code;
-        sendCall("ACK " + c.invite.header("Contact").replaceAll("[<>]", "") + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + getPort() + ";branch=z9hG4bKack" + c.callId
+        send("ACK " + c.invite.header("Contact").replaceAll("[<>]", "") + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + getPort() + ";branch=z9hG4bKack" + c.callId
                 + "\r\nFrom: " + res.header("From") + "\r\nTo: " + res.header("To") + "\r\nCall-ID: " + c.callId + "\r\nCSeq: 1 ACK\r\nContent-Length: 0\r\n\r\n", from);
         if (code < 300) {
             c.state = "answered";
@@ -448,26 +456,13 @@ public final class Switch {
         }
     }
 
-    private void sendCall(String text, InetSocketAddress to) {
+    void send(String text, InetSocketAddress to) {
         try {
             byte[] out = text.getBytes(StandardCharsets.UTF_8);
             udp.send(new DatagramPacket(out, out.length, to));
         } catch (IOException e) {
             if (!udp.isClosed()) e.printStackTrace();
         }
-    }
-
-    /**
-     * REGISTER with expires 0 removes only that contact's binding (RFC 3261 10.3). From another contact it removes
-     * nothing: the app's PIN change sends it with the new PIN and password, and the digest check above answers it.
-     */
-    private String unregister(Sip req, InetSocketAddress from, Account a, String uri) {
-        if (uri.equals(a.contact)) {
-            a.contact = null;
-            a.expiresAt = 0;
-        }
-        return req.response(200, "OK", from, a.contact == null ? null : "Contact: <" + a.contact + ">;expires="
-                + (a.expiresAt - System.currentTimeMillis()) / 1000);
     }
 
     private String challenge(Sip req, InetSocketAddress from, boolean stale) {

@@ -21,9 +21,9 @@ import app.dialer.callbridge.LocalServiceBinder;
 import app.dialer.callbridge.NetworkDetector;
 import app.dialer.callbridge.PhoneCallListener;
 import app.dialer.callbridge.SipInitTask;
+import app.dialer.worker.BackgroundTask;
 import app.dialer.callbridge.SipTaskThread;
 import app.inputmethod.CallbackDispatcher;
-import app.dialer.worker.BackgroundTask;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BuildInfo;
@@ -66,10 +66,10 @@ public class DialerService extends Service {
     public PendingIntent alarmIntent;
     public volatile String statusText = "", balanceText = "", infoText = "", operatorName = "";
     public volatile boolean registeredState, networkCheckComplete;
-    public final Runnable signupTask = new SipInitTask(this, 1), pinVerificationTask = new SipInitTask(this, 2),
-            voiceCallTask = new SipInitTask(this, 3), statusTask = new SipInitTask(this, 4);
     public CallDataStore callDataStore;
     public boolean notificationVisible;
+    public final Runnable signupTask = new SipInitTask(this, 1), pinVerificationTask = new SipInitTask(this, 2),
+            voiceCallTask = new SipInitTask(this, 3), statusTask = new SipInitTask(this, 4);
     private final java.util.List<BroadcastReceiver> receivers = new java.util.ArrayList<>();
     private PhoneCallListener phoneCallListener;
 
@@ -89,11 +89,24 @@ public class DialerService extends Service {
             Logger2.error(e, "version");
         }
         restartSipProvider();
-        startService(new Intent(this, CommonDataLoaderService.class));
-        new BackgroundTask(preferences).execute(new Void[0]);
         callDataStore = CallDataStore.getInstance(this);
         registerReceivers();
         executor.execute(new NetworkDetector(this, new CallbackDispatcher(6, this)));
+        startService(new Intent(this, CommonDataLoaderService.class));
+        new BackgroundTask(preferences).execute(new Void[0]);
+    }
+
+    public String getUsername() { return preferences.getString("username", ""); }
+
+    /** The sign-up server's answer "code;status[;username;password]": a verified PIN's account is kept and registered. */
+    public void onSignupReply(String reply) {
+        String[] f = reply.trim().split(";");
+        if (f.length < 2) return;
+        if (f[0].equals("101") && f[1].equals("200") && f.length > 3) {
+            preferences.edit().putString("username", f[2]).putString("password", f[3]).commit();
+            handler.post(this::restartSipProvider);
+        }
+        broadcast(ACTION_SIGNUP, f[0] + ";" + f[1]);
     }
 
     /** The receiver's modes: the app's commands, alarm, connectivity, screen, the phone's outgoing calls. */
@@ -111,19 +124,6 @@ public class DialerService extends Service {
         }
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) tm.listen(phoneCallListener = new PhoneCallListener(this), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
-    }
-
-    public String getUsername() { return preferences.getString("username", ""); }
-
-    /** The sign-up server's answer "code;status[;username;password]": a verified PIN's account is kept and registered. */
-    public void onSignupReply(String reply) {
-        String[] f = reply.trim().split(";");
-        if (f.length < 2) return;
-        if (f[0].equals("101") && f[1].equals("200") && f.length > 3) {
-            preferences.edit().putString("username", f[2]).putString("password", f[3]).commit();
-            handler.post(this::restartSipProvider);
-        }
-        broadcast(ACTION_SIGNUP, f[0] + ";" + f[1]);
     }
 
     /** The detector's result becomes the network the configuration is kept for. */
@@ -193,8 +193,8 @@ public class DialerService extends Service {
 
     public void setRegistered(boolean r) {
         registeredState = r;
-        interceptOutgoingCalls = r;
         if (r) ContactsSyncAdapterService.addAccount(this, getUsername());
+        interceptOutgoingCalls = r;
         broadcast(ACTION_REGISTRATION, String.valueOf(r));
     }
 
