@@ -46,7 +46,7 @@ public final class SocketManager2
 	public final MediaDataPlayer sessionCrypto;
 	public long[] sendCounters;
 	public Thread[] receiverThreads;
-	public final SocketProviderThread keepAliveTimer;
+	public final KeepAliveTimer keepAliveTimer;
 	public volatile boolean paused;
 	public final int socketCount;
 	public int packetSendingLimit;
@@ -101,7 +101,7 @@ public final class SocketManager2
 
 			this.sendBatchIndex = 0;
 			this.sentCount = 0;
-			this.keepAliveTimer = new SocketProviderThread(this, 0);
+			this.keepAliveTimer = new KeepAliveTimer(this, 0);
 			break;
 		case 2:
 			this.packetQueue = new ArrayBlockingQueue(StunProvider.getStunInfo2().maxNumberOfTLSConnection);
@@ -117,15 +117,15 @@ public final class SocketManager2
 				thread.connection = null;
 				try {
 					if (thread.connection != null) {
-						thread.connection.setReadTimeout(60000);
+						thread.connection.setTimeout(60000);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				thread.sipProvider = this.sipProvider;
-				thread.sessionCrypto = this.sessionCrypto;
-				thread.rtpPacketHandler = this.sipProvider.rtpPacketHandler;
-				thread.active = true;
+				thread.provider = this.sipProvider;
+				thread.session = this.sessionCrypto;
+				thread.packetSink = this.sipProvider.rtpPacketHandler;
+				thread.running = true;
 				thread.waiting = true;
 				((GenericReceiverThread[])this.receiverThreads)[i2] = thread;
 				((GenericReceiverThread[])this.receiverThreads)[i2].start();
@@ -133,7 +133,7 @@ public final class SocketManager2
 
 			this.sendBatchIndex = 0;
 			this.sentCount = 0;
-			this.keepAliveTimer = new SocketProviderThread(this, (Object) null);
+			this.keepAliveTimer = new KeepAliveTimer(this, (Object) null);
 			break;
 		case 3:
 			this.packetQueue = new ArrayBlockingQueue(StunProvider.getStunInfo2().maxNumberOfTLSConnection);
@@ -148,7 +148,7 @@ public final class SocketManager2
 
 			this.sendBatchIndex = 0;
 			this.sentCount = 0;
-			this.keepAliveTimer = new SocketProviderThread(this, null);
+			this.keepAliveTimer = new KeepAliveTimer(this, null);
 			break;
 		default:
 			this.packetQueue = new ArrayBlockingQueue(StunProvider.getStunInfo2().maxNumberOfTLSConnection);
@@ -163,7 +163,7 @@ public final class SocketManager2
 
 			this.sendBatchIndex = 0;
 			this.sentCount = 0;
-			this.keepAliveTimer = new SocketProviderThread(this);
+			this.keepAliveTimer = new KeepAliveTimer(this);
 		}
 
 		// A new manager starts paused; isPaused reports false only after resume().
@@ -397,7 +397,7 @@ public final class SocketManager2
 		case 0:
 			this.paused = true;
 			this.sentCount = 0;
-			this.keepAliveTimer.pause();
+			this.keepAliveTimer.markReady();
 
 			for(int i = 0; i < this.socketCount; ++i) {
 				if (((PtlsReceiverThread[])this.receiverThreads)[i] != null) {
@@ -422,7 +422,7 @@ public final class SocketManager2
 		case 1:
 			this.paused = true;
 			this.sentCount = 0;
-			this.keepAliveTimer.pause();
+			this.keepAliveTimer.markReady();
 
 			for(int i = 0; i < this.socketCount; ++i) {
 				if (((RtmpReceiverThread[])this.receiverThreads)[i] != null) {
@@ -447,7 +447,7 @@ public final class SocketManager2
 		case 2:
 			this.paused = true;
 			this.sentCount = 0;
-			this.keepAliveTimer.pause();
+			this.keepAliveTimer.markReady();
 
 			for(int i = 0; i < this.socketCount; ++i) {
 				if (((GenericReceiverThread[])this.receiverThreads)[i] != null) {
@@ -472,7 +472,7 @@ public final class SocketManager2
 		default:
 			this.paused = true;
 			this.sentCount = 0;
-			this.keepAliveTimer.pause();
+			this.keepAliveTimer.markReady();
 
 			for(int i = 0; i < this.socketCount; ++i) {
 				if (((TlsReceiverThread[])this.receiverThreads)[i] != null) {
@@ -580,7 +580,7 @@ public final class SocketManager2
 				this.routeToTlsSender(qData, this.sendBatchIndex);
 				if (qData != null) {
 					if (!qData.ready) {
-						this.keepAliveTimer.resume();
+						this.keepAliveTimer.wakeUp();
 						this.pendingPackets.add(this.copyPacket(key));
 						return;
 					}
@@ -602,7 +602,7 @@ public final class SocketManager2
 							// after every packetSendingLimit packets switch to the next queued connection
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
-								this.keepAliveTimer.resume();
+								this.keepAliveTimer.wakeUp();
 								++this.sendBatchIndex;
 								if (qData != null) {
 									this.packetQueue.remove(qData);
@@ -612,7 +612,7 @@ public final class SocketManager2
 								this.routeToTlsSender(qData, this.sendBatchIndex);
 								if (qData != null) {
 									if (!qData.ready) {
-										this.keepAliveTimer.resume();
+										this.keepAliveTimer.wakeUp();
 										this.pendingPackets.add(this.copyPacket(key));
 										return;
 									}
@@ -631,7 +631,7 @@ public final class SocketManager2
 				} else {
 					// With an empty queue the packet is dropped, not buffered; only the timer is
 					// resumed.
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 				}
 
 				// The rotation check runs again after this call's packet. With a limit of 50, the
@@ -641,7 +641,7 @@ public final class SocketManager2
 				// sentCount grows only while packetSendingLimit is above 0.
 				if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 					this.sentCount = 0;
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 					++this.sendBatchIndex;
 					if (qData != null) {
 						this.packetQueue.remove(qData);
@@ -655,7 +655,7 @@ public final class SocketManager2
 				this.routeToUdpSender(qData, this.sendBatchIndex);
 				if (qData != null) {
 					if (!qData.connected) {
-						this.keepAliveTimer.resume();
+						this.keepAliveTimer.wakeUp();
 						this.pendingPackets.add(this.copyPacket(key));
 						return;
 					}
@@ -674,7 +674,7 @@ public final class SocketManager2
 							this.sendViaUdp(qData, packet);
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
-								this.keepAliveTimer.resume();
+								this.keepAliveTimer.wakeUp();
 								++this.sendBatchIndex;
 								if (qData != null) {
 									this.packetQueue.remove(qData);
@@ -684,7 +684,7 @@ public final class SocketManager2
 								this.routeToUdpSender(qData, this.sendBatchIndex);
 								if (qData != null) {
 									if (!qData.connected) {
-										this.keepAliveTimer.resume();
+										this.keepAliveTimer.wakeUp();
 										this.pendingPackets.add(this.copyPacket(key));
 										return;
 									}
@@ -701,12 +701,12 @@ public final class SocketManager2
 
 					this.sendViaUdp(qData, key);
 				} else {
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 				}
 
 				if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 					this.sentCount = 0;
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 					++this.sendBatchIndex;
 					if (qData != null) {
 						this.packetQueue.remove(qData);
@@ -720,7 +720,7 @@ public final class SocketManager2
 				this.routeToTcpSender(sData, this.sendBatchIndex);
 				if (sData != null) {
 					if (!sData.ready) {
-						this.keepAliveTimer.resume();
+						this.keepAliveTimer.wakeUp();
 						this.pendingPackets.add(this.copyPacket(key));
 						return;
 					}
@@ -739,7 +739,7 @@ public final class SocketManager2
 							this.sendViaTcp(sData, packet);
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
-								this.keepAliveTimer.resume();
+								this.keepAliveTimer.wakeUp();
 								++this.sendBatchIndex;
 								if (sData != null) {
 									this.packetQueue.remove(sData);
@@ -749,7 +749,7 @@ public final class SocketManager2
 								this.routeToTcpSender(sData, this.sendBatchIndex);
 								if (sData != null) {
 									if (!sData.ready) {
-										this.keepAliveTimer.resume();
+										this.keepAliveTimer.wakeUp();
 										this.pendingPackets.add(this.copyPacket(key));
 										return;
 									}
@@ -766,12 +766,12 @@ public final class SocketManager2
 
 					this.sendViaTcp(sData, key);
 				} else {
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 				}
 
 				if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 					this.sentCount = 0;
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 					++this.sendBatchIndex;
 					if (sData != null) {
 						this.packetQueue.remove(sData);
@@ -802,7 +802,7 @@ public final class SocketManager2
 							this.sendViaSocket(tData, packet);
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
-								this.keepAliveTimer.resume();
+								this.keepAliveTimer.wakeUp();
 								++this.sendBatchIndex;
 								if (tData != null) {
 									this.packetQueue.remove(tData);
@@ -821,12 +821,12 @@ public final class SocketManager2
 
 					this.sendViaSocket(tData, key);
 				} else {
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 				}
 
 				if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 					this.sentCount = 0;
-					this.keepAliveTimer.resume();
+					this.keepAliveTimer.wakeUp();
 					++this.sendBatchIndex;
 					if (tData != null) {
 						this.packetQueue.remove(tData);
@@ -844,7 +844,7 @@ public final class SocketManager2
 				// Padding length example with min 4, max 10 and a nonnegative random value r: 4 +
 				// r % 6 gives 4 to 9, so max itself is never chosen. When max is not above min,
 				// exactly min bytes are used.
-				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandomInt() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
+				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandom() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
 			} else {
 				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength;
 			}
@@ -871,7 +871,7 @@ public final class SocketManager2
 				e2.printStackTrace();
 			}
 
-			this.keepAliveTimer.resume();
+			this.keepAliveTimer.wakeUp();
 			this.pendingPackets.add(this.copyPacket(packet));
 			throw e;
 		}
@@ -880,11 +880,11 @@ public final class SocketManager2
 	public final void sendViaTcp(PlainSocket packetSender, DatagramPacket packet) throws IOException {
 		// While sending is suspended the packet is dropped without being counted, buffered or
 		// reported.
-		if (!ConnectionNotifier.isSendingSuspended()) {
+		if (!ConnectionNotifier.isBlocked()) {
 			try {
 				int numberOfRandomBytes = 0;
 				if (StunProvider.getStunInfo2().dialerMaxRandomLength > StunProvider.getStunInfo2().dialerMinRandomLength) {
-					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandomInt() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
+					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandom() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
 				} else {
 					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength;
 				}
@@ -905,7 +905,7 @@ public final class SocketManager2
 					e2.printStackTrace();
 				}
 
-				this.keepAliveTimer.resume();
+				this.keepAliveTimer.wakeUp();
 				this.pendingPackets.add(this.copyPacket(packet));
 				throw e;
 			}
@@ -916,7 +916,7 @@ public final class SocketManager2
 		try {
 			int numberOfRandomBytes = 0;
 			if (StunProvider.getStunInfo2().dialerMaxRandomLength > StunProvider.getStunInfo2().dialerMinRandomLength) {
-				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandomInt() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
+				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandom() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
 			} else {
 				numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength;
 			}
@@ -937,7 +937,7 @@ public final class SocketManager2
 				e2.printStackTrace();
 			}
 
-			this.keepAliveTimer.resume();
+			this.keepAliveTimer.wakeUp();
 			this.pendingPackets.add(this.copyPacket(packet));
 			throw e;
 		}
@@ -956,7 +956,7 @@ public final class SocketManager2
 				System.arraycopy(sourceArray, 0, this.rtpBuffer, 0, sourceArray.length > StunProvider.getStunInfo2().getRtpHeaderLength() ? StunProvider.getStunInfo2().getRtpHeaderLength() : sourceArray.length);
 
 				for(rightWriteBufferIndex = sourceArray.length; rightWriteBufferIndex < StunProvider.getStunInfo2().getRtpHeaderLength(); ++rightWriteBufferIndex) {
-					this.rtpBuffer[rightWriteBufferIndex] = (byte)(DialerUtil.nextRandomInt() & 255);
+					this.rtpBuffer[rightWriteBufferIndex] = (byte)(DialerUtil.nextRandom() & 255);
 				}
 			}
 
@@ -974,7 +974,7 @@ public final class SocketManager2
 			} else {
 				int numberOfRandomBytes = 0;
 				if (StunProvider.getStunInfo2().dialerMaxRandomLength > StunProvider.getStunInfo2().dialerMinRandomLength) {
-					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandomInt() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
+					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength + DialerUtil.nextRandom() % (StunProvider.getStunInfo2().dialerMaxRandomLength - StunProvider.getStunInfo2().dialerMinRandomLength);
 				} else {
 					numberOfRandomBytes = StunProvider.getStunInfo2().dialerMinRandomLength;
 				}
@@ -993,7 +993,7 @@ public final class SocketManager2
 				System.arraycopy(packet.getData(), StunProvider.getStunInfo2().getRtpHeaderLength(), this.rtpBuffer, 6 + StunProvider.getStunInfo2().getRtpHeaderLength(), rightWriteBufferIndex);
 
 				for(int i = 0; i < numberOfRandomBytes; ++i) {
-					this.rtpBuffer[StunProvider.getStunInfo2().getRtpHeaderLength() + 6 + rightWriteBufferIndex + i] = (byte)(DialerUtil.nextRandomInt() & 255);
+					this.rtpBuffer[StunProvider.getStunInfo2().getRtpHeaderLength() + 6 + rightWriteBufferIndex + i] = (byte)(DialerUtil.nextRandom() & 255);
 				}
 
 				rightWriteBufferIndex = packet.getLength() + 6 + numberOfRandomBytes;
@@ -1017,7 +1017,7 @@ public final class SocketManager2
 					// a failed removal is ignored
 				}
 
-				this.keepAliveTimer.resume();
+				this.keepAliveTimer.wakeUp();
 			}
 		} catch (Exception e) {
 			try {
@@ -1026,7 +1026,7 @@ public final class SocketManager2
 				e2.printStackTrace();
 			}
 
-			this.keepAliveTimer.resume();
+			this.keepAliveTimer.wakeUp();
 			this.pendingPackets.add(this.copyPacket(packet));
 			throw e;
 		}
