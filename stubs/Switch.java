@@ -5,7 +5,7 @@
  * [header][len16][payload] on port+1, the reply in the same framing on the connection the client opened to port+2.
  * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) and presence (PUBLISH) are kept by stubs/Messages.java, rate
  * queries (INFO "DialedNumber:") answered by stubs/Rates.java.
- * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200
+ * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200, resent until the ACK,
  * with SDP) after the ring time; the call's RTP is echoed back and its telephone-events (RFC 4733) kept as digits;
  * BYE/CANCEL end it and its seconds are charged at the rate. callApp places an incoming call to a registered
  * account (its REGISTER's source address), hangUp sends the BYE from the switch's side.
@@ -294,6 +294,7 @@ public final class Switch {
         volatile InetSocketAddress app;
         volatile Sip invite;
         volatile long answeredAt;
+        public volatile boolean acked;
         DatagramSocket media;
 
         Call(String callId, String caller, String callee) {
@@ -325,7 +326,10 @@ public final class Switch {
     private String callRequest(Sip req, InetSocketAddress from) {
         String id = req.header("Call-ID");
         Call c = id == null ? null : calls.get(id);
-        if (req.method.equals("ACK")) return null;
+        if (req.method.equals("ACK")) {
+            if (c != null) c.acked = true;
+            return null;
+        }
         if (!req.method.equals("INVITE")) {
             if (c == null) return req.response(481, "Call/Transaction Does Not Exist", from);
             boolean cancel = req.method.equals("CANCEL") && c.state.equals("ringing");
@@ -354,7 +358,10 @@ public final class Switch {
             c.state = "answered";
             c.answeredAt = System.currentTimeMillis();
             String ok = c.invite.response(200, "OK", c.app, "Contact: <sip:" + c.callee + "@127.0.0.1:" + getPort() + ">");
-            send(withSdp(ok, c.media.getLocalPort(), offer), c.app);
+            for (int i = 0; i < 7 && !c.acked && c.state.equals("answered"); i++) {
+                send(withSdp(ok, c.media.getLocalPort(), offer), c.app);
+                Thread.sleep(500L << Math.min(i, 2));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.call.proximity.BluetoothServiceListener;
+import app.call.proximity.ButtonClickListener;
 import app.call.proximity.CallAnimationListener;
 import app.call.proximity.CallCheckedListener;
 import app.call.proximity.CallSeekBarListener;
@@ -94,14 +95,7 @@ public class CallFrameGUIActivity extends AppCompatActivity {
         for (int position = 1; position <= 12; position++) {
             android.widget.Button key = new android.widget.Button(this);
             key.setText(String.valueOf(keys.charAt(position)));
-            int tone = position == 10 ? 10 : position == 11 ? 0 : position == 12 ? 11 : position;
-            // what ButtonClickListener(position, 3, this) does, until it joins with the More page (MorePageActivity waits for issue 8)
-            key.setOnClickListener(v -> {
-                String digit = ((android.widget.Button) v).getText().toString();
-                sendCallCommand("send_dtmf", digit);
-                dtmfDisplay.addDigit(digit);
-                com.elvalio.itelmobiledialer.util.ConnectionNotifier.post(new privodex.ToneTask(tone, 2, dtmfHelper));
-            });
+            key.setOnClickListener(new ButtonClickListener(position, 3, this));
             keypad.addView(key);
         }
         animatedView = findViewById(R.id.call_animation);

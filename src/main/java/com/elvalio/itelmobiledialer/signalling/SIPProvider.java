@@ -11,6 +11,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.data.CallDataStore;
+import app.data.CallRecord;
 import app.data.SmsRecord;
 import app.dialer.callbridge.SocketCheckerThread;
 import app.signalling.ConnectionSender;
@@ -19,7 +20,6 @@ import app.signalling.transport.ConnectionManager;
 import app.signalling.transport.QuicSocketManager;
 import app.signalling.transport.TcpSocketManager;
 import app.signalling.transport.UdpSocketManager;
-import app.data.CallRecord;
 import audio.DtmfSender;
 import audio.MediaDataPlayer;
 import audio.RtpPacketHandler;
@@ -120,6 +120,7 @@ public final class SIPProvider implements Runnable {
     public volatile InetSocketAddress remoteMedia;
     public volatile String dialogCallId, remoteParty, remoteVia, localTag = "";
     public long connectedTime;
+    private android.media.Ringtone ringtone;
 
     public DialerService getDialerService() { return dialerService; }
 
@@ -554,7 +555,8 @@ public final class SIPProvider implements Runnable {
     synchronized boolean handleCall(String msg) {
         String cseqLine = header(msg, "CSeq"), cid = header(msg, "Call-ID");
         if (cseqLine == null) return false;
-        boolean ours = cid != null && cid.equals(dialogCallId);
+        // an outgoing call's answers may come before the INVITE's sender has recorded the dialog
+        boolean ours = cid != null && (cid.equals(dialogCallId) || callInitiated && dialogCallId == null && cid.equals(callId.toString()));
         if (msg.startsWith("INVITE ")) {
             if (callState != CallState.IDLE && !ours) {
                 sendPacket(callResponse(msg, "486 Busy Here", null));
@@ -577,6 +579,8 @@ public final class SIPProvider implements Runnable {
             remoteVia = msg;
             context.startActivity(new Intent(context, CallFrameGUIActivity.class).putExtra("number", remoteParty).putExtra("incoming", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            ringtone = android.media.RingtoneManager.getRingtone(context, android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE));
+            if (ringtone != null) ringtone.play();
             callState = CallState.INVITE;
             return true;
         }
@@ -600,10 +604,10 @@ public final class SIPProvider implements Runnable {
         } else if (code >= 200 && code < 300) {
             remoteTag.reset().append(tag(header(msg, "To")));
             takeRemoteMedia(msg);
-            acknowledge();
+            sendPacket(callRequest("ACK", Integer.parseInt(cseqLine.split(" ")[0])).append("Content-Length: 0\r\n\r\n"));
             if (callState != CallState._200_OK) onAnswered();
         } else if (code >= 300) {
-            acknowledge();
+            sendPacket(callRequest("ACK", Integer.parseInt(cseqLine.split(" ")[0])).append("Content-Length: 0\r\n\r\n"));
             callFailureCounter++;
             endCall();
         }
@@ -614,6 +618,7 @@ public final class SIPProvider implements Runnable {
     public void onAnswered() {
         callState = CallState._200_OK;
         playingRingback = false;
+        if (ringtone != null) ringtone.stop();
         connectedTime = System.currentTimeMillis();
         if (lastCallRecord != null && incomingCall) lastCallRecord.type = 1;
         startMedia();
@@ -635,6 +640,10 @@ public final class SIPProvider implements Runnable {
 
     /** The downlink: RTP from the media socket to the player (the ringback while it rings). */
     private void startMedia() {
+        if (MediaDataPlayer.instance != null && MediaDataPlayer.instance.provider != this) {
+            MediaDataPlayer.instance.running = false;
+            MediaDataPlayer.instance = null;
+        }
         if (rtpPacketHandler == null) {
             rtpPacketHandler = new RtpPacketHandler();
             rtpPacketHandler.sipProvider = this;
@@ -647,6 +656,8 @@ public final class SIPProvider implements Runnable {
     public void updateMediaAddress(java.net.SocketAddress a) { remoteMedia = (InetSocketAddress) a; }
 
     private void endMedia() {
+        if (ringtone != null) ringtone.stop();
+        ringtone = null;
         if (rtpPacketHandler != null) {
             rtpPacketHandler.stopRingback();
             rtpPacketHandler.pausePlayback();
@@ -663,6 +674,7 @@ public final class SIPProvider implements Runnable {
         callState = CallState.IDLE;
         playingRingback = callInitiated = false;
         dialogCallId = null;
+        lastRequest = null;
         endMedia();
         CallRecord r = lastCallRecord;
         if (r != null && callDataStore != null) {
