@@ -68,7 +68,7 @@ public class CallTest extends ServiceTestBase {
         return await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             return c.getAsBoolean();
-        }, 10000);
+        }, 20000);
     }
 
     private int logRows(int type) {

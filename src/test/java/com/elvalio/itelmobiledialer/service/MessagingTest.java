@@ -105,7 +105,7 @@ public class MessagingTest extends ServiceTestBase {
         assertTrue("failed", await(() -> { try (Cursor c = query("select type from sms_log where content = ?", "lost")) { return c.moveToFirst() && c.getInt(0) == 1; } }, 15000));
         shadowOf(getMainLooper()).idle();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("SMS could not be sent to 2000"));
-        assertEquals(2, conversation.listView.getAdapter().getCount());
+        support.MainLoop.await(() -> conversation.listView.getAdapter().getCount() == 2);
         assertEquals(0, service.sipProvider.packetState.state);
     }
 

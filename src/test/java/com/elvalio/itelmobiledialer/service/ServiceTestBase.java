@@ -25,6 +25,7 @@ public abstract class ServiceTestBase {
         StunProvider.cachedStunInfo = null;
         SIPProvider.switchAddress = SIPProvider.signupServerAddress = null;
         SIPProvider.registered = false;
+        SIPProvider.initialize();
         com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = context;
         app.data.CallDataStore.instance = null;
     }
