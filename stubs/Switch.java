@@ -377,6 +377,7 @@ public final class Switch {
                 try {
                     DatagramPacket p = new DatagramPacket(b, b.length);
                     s.receive(p);
+                    if (p.getLength() < 12) continue;
                     if (p.getLength() >= 16 && (b[1] & 0x7F) == 101) {
                         int ts = ((b[4] & 0xFF) << 24 | (b[5] & 0xFF) << 16 | (b[6] & 0xFF) << 8 | b[7] & 0xFF) * 16 + b[12];
                         if ((b[13] & 0x80) != 0 && ts != lastEventTs) {

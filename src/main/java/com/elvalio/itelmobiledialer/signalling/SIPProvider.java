@@ -57,7 +57,7 @@ public final class SIPProvider implements Runnable {
             rateServerAddress, topUpServerAddress, signupServerAddress;
     public static volatile String balance = "", currency = "";
     public static ByteArray localIp = new ByteArray(50);
-    public static ArrayList<InetSocketAddress> tcpAddresses = new ArrayList<>();
+    public static ArrayList<InetSocketAddress> tcpAddresses = new ArrayList<>(), udpAddresses = new ArrayList<>();
     /** SHA-256 of the maker's signing certificate. The maker's digest is not held by this project. */
     static final byte[] MAKER_CERT_SHA256 = null;
     private static final Pattern PARAM = Pattern.compile("(\\w+)=\"?([^\",]*)\"?");
@@ -117,6 +117,7 @@ public final class SIPProvider implements Runnable {
     public final Extension131Header extension131Header = new Extension131Header();
     public int mediaHeaderMode = -1;
     public volatile DatagramSocket mediaSocket;
+    public app.socket.SocketManager4 udpMedia;
     public volatile InetSocketAddress remoteMedia;
     public volatile String dialogCallId, remoteParty, remoteVia, localTag = "";
     public long connectedTime;
@@ -641,6 +642,12 @@ public final class SIPProvider implements Runnable {
             rtpPacketHandler.mediaDataPlayer = MediaDataPlayer.getInstance(this);
         }
         rtpPacketHandler.startPlayback();
+        if (StunProvider.getStunInfo2().enableSocialBypass == 1 && remoteMedia != null) {
+            udpAddresses.clear();
+            udpAddresses.add(remoteMedia);
+            if (udpMedia == null) udpMedia = new app.socket.SocketManager4(this);
+            udpMedia.resume();
+        }
     }
 
     /** Media from another address than announced (social bypass) is answered there. */
@@ -653,6 +660,7 @@ public final class SIPProvider implements Runnable {
         }
         if (dtmfSender != null) dtmfSender.shutdown();
         dtmfSender = null;
+        if (udpMedia != null) udpMedia.pause();
         if (mediaSocket != null) mediaSocket.close();
     }
 

@@ -38,6 +38,7 @@ public class CallTest extends ServiceTestBase {
     private static final String NUMBER = "8801711000000";
     private Switch sw;
     private DialerService service;
+    private int bypass;
 
     private void begin() throws Exception {
         sw = new Switch(0).start();
@@ -48,6 +49,8 @@ public class CallTest extends ServiceTestBase {
         info.switchIPInt = 0x7f000001;
         info.SWITCH_IP.append("127.0.0.1");
         info.SWITCH_PORT = sw.getPort();
+        info.enableSocialBypass = bypass;
+        info.socialMediaSocketCount = 2;
         StunProvider.cachedStunInfo = info;
         settings("4711", "alice", "secret");
         service = startService();
@@ -129,6 +132,19 @@ public class CallTest extends ServiceTestBase {
         sw.hangUp("555123");
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE && screen.isFinishing()));
         assertEquals(1, logRows(1));
+    }
+
+    @Test
+    public void bypassModeMediaGoesThroughRotatingUdpSockets() throws Exception {
+        bypass = 1;
+        begin();
+        Switch.Call call = sw.callApp("alice", "555123");
+        assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.INVITE));
+        callScreen().get().findViewById(R.id.answer).performClick();
+        assertTrue("media both ways", awaitIdle(() -> call.rtpPackets > 5 && RtpPacketHandler.decodedCount > 5));
+        assertTrue("rotated", awaitIdle(() -> service.sipProvider.udpMedia.provider.slotIndex >= 3 && call.rtpPackets > 40));
+        sw.hangUp("555123");
+        assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE));
     }
 
     @Test
