@@ -87,7 +87,7 @@ public final class DnsPacketReceiverThread extends Thread {
         while (running) {
             if (provider.playingRingback) {
                 Logger2.verbose("Play RBT");
-                rbtPlayer.playRingbackChunk();
+                rbtPlayer.playRingbackFrame();
                 continue;
             }
             // Blocks until restart() calls notify(). After waking it reads at once unless ringback
@@ -112,7 +112,7 @@ public final class DnsPacketReceiverThread extends Thread {
                     socket.receive(packet);
                     // Packets that arrive while the call is READY or INITIATING are dropped. The
                     // thread then pauses until the next restart.
-                    if (SIPProvider.callState == CallState.READY || SIPProvider.callState == CallState.INITIATING) {
+                    if (SIPProvider.callState == CallState.IDLE || SIPProvider.callState == CallState.INVITE) {
                         paused = true;
                         continue;
                     }
@@ -123,7 +123,7 @@ public final class DnsPacketReceiverThread extends Thread {
 
                     // useAlternateDnsDecoding picks the decoder, and both use mediaKey. A null
                     // result means the packet could not be decoded, so it is dropped.
-                    byte[] dnsRemovedData = SIPProvider.useAlternateDnsDecoding
+                    byte[] dnsRemovedData = SIPProvider.altDecryptionEnabled
                             ? com.bumptech.glide.c_2.n(packet.getData(), mediaKey)
                             : DnsCodec.decode("###", mediaKey, packet.getData());
 

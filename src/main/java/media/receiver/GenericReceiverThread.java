@@ -87,8 +87,8 @@ public final class GenericReceiverThread extends Thread {
         while (running) {
             if (SIPProvider.debug);
 
-            if (provider.ringbackActive == true) {
-                session.playRingbackChunk();
+            if (provider.playingRingback == true) {
+                session.playRingbackFrame();
                 continue;
             }
 
@@ -102,7 +102,7 @@ public final class GenericReceiverThread extends Thread {
                     }
                 }
 
-                if (provider.ringbackActive == true) {
+                if (provider.playingRingback == true) {
                     continue;
                 }
             }

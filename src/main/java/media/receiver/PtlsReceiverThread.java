@@ -93,7 +93,7 @@ public final class PtlsReceiverThread extends Thread {
         while (running) {
             boolean flag2 = SIPProvider.debug;
             if (provider.playingRingback) {
-                rbtPlayer.playRingbackChunk();
+                rbtPlayer.playRingbackFrame();
                 continue;
             }
             // Blocks until switchTransport calls notify(). After waking it reads at once unless

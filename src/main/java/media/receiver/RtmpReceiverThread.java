@@ -111,8 +111,8 @@ public final class RtmpReceiverThread extends Thread {
             if (SIPProvider.debug);
 
             // While ringback is active the loop only plays ringback chunks and reads nothing.
-            if (provider.ringbackActive == true) {
-                session.playRingbackChunk();
+            if (provider.playingRingback == true) {
+                session.playRingbackFrame();
                 continue;
             }
 
@@ -129,7 +129,7 @@ public final class RtmpReceiverThread extends Thread {
                 }
 
                 // Ringback may have started while the thread was parked.
-                if (provider.ringbackActive == true) {
+                if (provider.playingRingback == true) {
                     continue;
                 }
             }

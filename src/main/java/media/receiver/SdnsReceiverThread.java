@@ -98,8 +98,8 @@ public final class SdnsReceiverThread extends Thread {
         while (running) {
             if (SIPProvider.debug);
 
-            if (provider.ringbackActive == true) {
-                session.playRingbackChunk();
+            if (provider.playingRingback == true) {
+                session.playRingbackFrame();
                 continue;
             }
 
@@ -114,7 +114,7 @@ public final class SdnsReceiverThread extends Thread {
                         if (SIPProvider.debug);
                     }
 
-                    if (provider.ringbackActive == true) {
+                    if (provider.playingRingback == true) {
                         continue;
                     }
                 }

@@ -117,8 +117,8 @@ public final class TcpReceiverThread extends Thread {
         if (SIPProvider.debug) ;
         while (running) {
             if (SIPProvider.debug) ;
-            if (provider.ringbackActive == true) {
-                session.playRingbackChunk();
+            if (provider.playingRingback == true) {
+                session.playRingbackFrame();
                 continue;
             }
             // Reads only with a live socket and waiting false; otherwise parks until setSocket
@@ -133,7 +133,7 @@ public final class TcpReceiverThread extends Thread {
                         if (SIPProvider.debug) ;
                     }
                 }
-                if (provider.ringbackActive == true) {
+                if (provider.playingRingback == true) {
                     continue;
                 }
             }

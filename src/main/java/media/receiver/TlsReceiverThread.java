@@ -121,8 +121,8 @@ public final class TlsReceiverThread extends Thread {
         while (running) {
             if (SIPProvider.debug);
 
-            if (provider.ringbackActive == true) {
-                session.playRingbackChunk();
+            if (provider.playingRingback == true) {
+                session.playRingbackFrame();
                 continue;
             }
 
@@ -138,7 +138,7 @@ public final class TlsReceiverThread extends Thread {
                     }
                 }
 
-                if (provider.ringbackActive == true) {
+                if (provider.playingRingback == true) {
                     continue;
                 }
             }
