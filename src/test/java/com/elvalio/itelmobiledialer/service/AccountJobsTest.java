@@ -176,11 +176,7 @@ public class AccountJobsTest extends ServiceTestBase {
         Switch sw = new Switch(0).start();
         sw.setAccount("alice", "secret", new BigDecimal("1.00"));
         sw.setAccount("bob", "bobpass", new BigDecimal("2.00"));
-        StunInfo info = new StunInfo();
-        info.switchIPInt = 0x7f000001;
-        info.SWITCH_IP.append("127.0.0.1");
-        info.SWITCH_PORT = sw.getPort();
-        StunProvider.cachedStunInfo = info;
+        switchInfo(sw);
         try {
             settings("4711", "alice", "secret");
             DialerService service = startService();

@@ -45,10 +45,7 @@ public class CallTest extends ServiceTestBase {
         sw.setAccount("alice", "secret", new BigDecimal("10.00"));
         sw.addNumber(NUMBER);
         sw.setRatePerMinute(new BigDecimal("0.60"));
-        StunInfo info = new StunInfo();
-        info.switchIPInt = 0x7f000001;
-        info.SWITCH_IP.append("127.0.0.1");
-        info.SWITCH_PORT = sw.getPort();
+        StunInfo info = switchInfo(sw);
         info.enableSocialBypass = bypass;
         info.socialMediaSocketCount = 2;
         StunProvider.cachedStunInfo = info;

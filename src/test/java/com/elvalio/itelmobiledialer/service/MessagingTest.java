@@ -46,10 +46,8 @@ public class MessagingTest extends ServiceTestBase {
         sw.setAccount("2000", "pw", BigDecimal.ONE);
         sms = new SmsServer(0, sw).start();
         SIPProvider.smsServerAddress = null;
-        StunInfo info = new StunInfo();
-        info.switchIPInt = info.smsServerIP = 0x7f000001;
-        info.SWITCH_IP.append("127.0.0.1");
-        info.SWITCH_PORT = sw.getPort();
+        StunInfo info = switchInfo(sw);
+        info.smsServerIP = 0x7f000001;
         info.smsServerPort = sms.getPort();
         info.rateServerIP = info.switchIPInt;
         info.rateServerPort = sw.getPort();

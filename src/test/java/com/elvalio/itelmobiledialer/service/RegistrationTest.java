@@ -29,11 +29,7 @@ public class RegistrationTest extends ServiceTestBase {
     private Switch start() throws Exception {
         Switch sw = new Switch(0).start();
         sw.setAccount("alice", "secret", new BigDecimal("12.50"));
-        StunInfo info = new StunInfo();
-        info.switchIPInt = 0x7f000001;
-        info.SWITCH_IP.append("127.0.0.1");
-        info.SWITCH_PORT = sw.getPort();
-        StunProvider.cachedStunInfo = info;
+        switchInfo(sw);
         return sw;
     }
 

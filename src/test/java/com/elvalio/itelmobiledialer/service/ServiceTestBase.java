@@ -30,6 +30,16 @@ public abstract class ServiceTestBase {
         app.data.CallDataStore.instance = null;
     }
 
+    /** The StunInfo a passed signing check keeps (PLAN.md), pointing at the stand-in switch. */
+    protected static com.elvalio.itelmobiledialer.signalling.StunInfo switchInfo(stubs.Switch sw) {
+        com.elvalio.itelmobiledialer.signalling.StunInfo info = new com.elvalio.itelmobiledialer.signalling.StunInfo();
+        info.switchIPInt = 0x7f000001;
+        info.SWITCH_IP.append("127.0.0.1");
+        info.SWITCH_PORT = sw.getPort();
+        StunProvider.cachedStunInfo = info;
+        return info;
+    }
+
     protected void settings(String opcode, String user, String pass) {
         context.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", opcode)
                 .putString("username", user).putString("password", pass).commit();

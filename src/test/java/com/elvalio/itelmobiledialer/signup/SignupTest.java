@@ -51,10 +51,8 @@ public class SignupTest extends ServiceTestBase {
     public void servers() throws Exception {
         sw = new Switch(0).start();
         server = new SignupServer(sw, "+15550100", "Dialer PIN").start();
-        StunInfo info = new StunInfo();
-        info.switchIPInt = info.signupInt = 0x7f000001;
-        info.SWITCH_IP.append("127.0.0.1");
-        info.SWITCH_PORT = sw.getPort();
+        StunInfo info = switchInfo(sw);
+        info.signupInt = 0x7f000001;
         info.AUTOSIGNUP_PORT = server.getPort();
         info.signupNumbers.add("+15550100");
         info.autoSignupSMSContent.append("Dialer PIN");
