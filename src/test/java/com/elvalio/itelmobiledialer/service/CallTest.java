@@ -51,7 +51,7 @@ public class CallTest extends ServiceTestBase {
         StunProvider.cachedStunInfo = info;
         settings("4711", "alice", "secret");
         service = startService();
-        assertTrue(await(() -> sw.isRegistered("alice"), 10000));
+        assertTrue(await(() -> sw.isRegistered("alice") && SIPProvider.registered, 10000));
     }
 
     @After

@@ -56,7 +56,7 @@ public class MessagingTest extends ServiceTestBase {
         StunProvider.cachedStunInfo = info;
         settings("4711", "alice", "secret");
         DialerService service = startService();
-        assertTrue("registered", await(() -> sw.isRegistered("alice"), 10000));
+        assertTrue("registered", await(() -> sw.isRegistered("alice") && SIPProvider.registered, 10000));
         return service;
     }
 

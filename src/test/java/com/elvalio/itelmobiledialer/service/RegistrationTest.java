@@ -70,11 +70,10 @@ public class RegistrationTest extends ServiceTestBase {
         try {
             settings("4711", "alice", "secret");
             DialerService service = startService();
-            assertTrue(await(() -> sw.isRegistered("alice"), 10000));
+            assertTrue(await(() -> sw.isRegistered("alice") && SIPProvider.registered, 10000));
             String before = sw.getContact("alice");
             service.sipProvider.handleNetworkChange();
-            assertTrue("re-registered", await(() -> sw.isRegistered("alice") && !before.equals(sw.getContact("alice")), 10000));
-            assertTrue(SIPProvider.registered);
+            assertTrue("re-registered", await(() -> sw.isRegistered("alice") && !before.equals(sw.getContact("alice")) && SIPProvider.registered, 10000));
         } finally {
             sw.stop();
         }
@@ -88,7 +87,7 @@ public class RegistrationTest extends ServiceTestBase {
         try {
             settings("4711", "alice", "secret");
             DialerService service = startService();
-            assertTrue(await(() -> sw.isRegistered("alice"), 10000));
+            assertTrue(await(() -> sw.isRegistered("alice") && SIPProvider.registered, 10000));
             android.net.ConnectivityManager cm = (android.net.ConnectivityManager) service.getSystemService("connectivity");
             android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                     android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
