@@ -71,28 +71,6 @@ public final class MobileMoneyServer extends AccountServer<MobileMoneyServer> {
         return c;
     }
 
-    static final class Reply {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Reply(int type) { out.write(type >> 8); out.write(type); out.write(0); out.write(0); }
-        Reply put(int tag, byte[] v) {
-            out.write(tag >> 8); out.write(tag); out.write(v.length >> 8); out.write(v.length); out.write(v, 0, v.length);
-            return this;
-        }
-        Reply put(int tag, String v) { return put(tag, v.getBytes()); }
-        Reply country(Country c) {
-            byte[] n = c.name.getBytes();
-            byte[] v = new byte[n.length + 2];
-            v[0] = (byte) (c.id >> 8); v[1] = (byte) c.id;
-            System.arraycopy(n, 0, v, 2, n.length);
-            return put(775, v);
-        }
-        byte[] bytes() {
-            byte[] b = out.toByteArray();
-            b[2] = (byte) (b.length >> 8); b[3] = (byte) b.length;
-            return b;
-        }
-    }
-
     @Override
     protected void serve(Socket s) {
         try (Socket socket = s) {
@@ -110,7 +88,7 @@ public final class MobileMoneyServer extends AccountServer<MobileMoneyServer> {
                     f.computeIfAbsent(tag, k -> new ArrayList<>()).add(new String(body, i, len));
                     i += len;
                 }
-                out.write(answer(type, f).bytes());
+                out.write(answer(type, f).bytes(true));
                 out.flush();
             }
         } catch (IOException ignored) {
@@ -141,12 +119,12 @@ public final class MobileMoneyServer extends AccountServer<MobileMoneyServer> {
                 if (!one(f, 1153).equals(nonces.get(user))) return new Reply(0x0483).put(1103, "0");
                 if (!signed(f, nonces.get(user))) return new Reply(0x0202);
                 Reply r = new Reply(0x0483).put(1103, "1");
-                for (Country c : countries.values()) r.country(c);
+                for (Country c : countries.values()) r.entry(775, c.id, c.name);
                 return r;
             }
             case 0x010A: {
                 Reply r = new Reply(0x020A);
-                for (Country c : countries.values()) r.country(c);
+                for (Country c : countries.values()) r.entry(775, c.id, c.name);
                 return r;
             }
             case 0x0484: {

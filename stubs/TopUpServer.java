@@ -125,28 +125,6 @@ public final class TopUpServer extends AccountServer<TopUpServer> {
         }
     }
 
-    static final class Reply {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Reply(int type) { out.write(type >> 8); out.write(type); out.write(0); out.write(0); }
-        Reply put(int tag, byte[] v) {
-            out.write(tag >> 8); out.write(tag); out.write(v.length >> 8); out.write(v.length); out.write(v, 0, v.length);
-            return this;
-        }
-        Reply put(int tag, String v) { return put(tag, v.getBytes()); }
-        Reply entry(int tag, int id, String name) {
-            byte[] n = name.getBytes();
-            byte[] v = new byte[n.length + 2];
-            v[0] = (byte) (id >> 8); v[1] = (byte) id;
-            System.arraycopy(n, 0, v, 2, n.length);
-            return put(tag, v);
-        }
-        byte[] bytes() {
-            byte[] b = out.toByteArray();
-            b[2] = (byte) ((b.length - 4) >> 8); b[3] = (byte) (b.length - 4);
-            return b;
-        }
-    }
-
     @Override
     protected void serve(Socket s) {
         String challenge = null, user = null;
@@ -193,7 +171,7 @@ public final class TopUpServer extends AccountServer<TopUpServer> {
                 } else {
                     r = answer(p);
                 }
-                out.write(r.bytes());
+                out.write(r.bytes(false));
                 out.flush();
             }
         } catch (IOException ignored) {
