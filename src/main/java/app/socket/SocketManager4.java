@@ -42,8 +42,8 @@ public final class SocketManager4 {
     }
 
     public void resume() {
-        provider.paused = false;
         synchronized (provider) {
+            provider.paused = false;
             provider.notify();
         }
     }

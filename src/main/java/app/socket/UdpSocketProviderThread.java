@@ -39,7 +39,9 @@ public final class UdpSocketProviderThread extends Thread {
                 synchronized (this) {
                     try {
                         boolean sipWarn2 = SIPProvider.debug;
-                        this.wait();
+                        // Rechecked under the lock, so a resume between the loop's test and here is not lost; the other
+                        // conditions have no notify and are polled.
+                        this.wait(this.paused ? 0 : 100);
                     } catch (InterruptedException interruptedException) {
                         boolean sipWarn2 = SIPProvider.debug;
                         interruptedException.printStackTrace();

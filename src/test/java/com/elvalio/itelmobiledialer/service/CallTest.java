@@ -142,7 +142,9 @@ public class CallTest extends ServiceTestBase {
         Switch.Call call = sw.callApp("alice", "555123");
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.INVITE));
         callScreen().get().findViewById(R.id.answer).performClick();
-        assertTrue("media both ways", awaitIdle(() -> call.rtpPackets > 5 && RtpPacketHandler.decodedCount > 5));
+        boolean flowed = awaitIdle(() -> call.rtpPackets > 5 && RtpPacketHandler.decodedCount > 5);
+        assertTrue("media both ways: sent " + call.rtpPackets + ", decoded " + RtpPacketHandler.decodedCount + ", slot "
+                + service.sipProvider.udpMedia.provider.slotIndex + ", current " + service.sipProvider.udpMedia.current, flowed);
         assertTrue("rotated", awaitIdle(() -> service.sipProvider.udpMedia.provider.slotIndex >= 3 && call.rtpPackets > 40));
         sw.hangUp("555123");
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE));
