@@ -403,11 +403,11 @@ public final class KeepAliveTimer extends Thread {
                 if (SIPProvider.socketAddresses.size() > 0) {
                     System.currentTimeMillis();
                     Socket socket = new Socket();
-                    // When serverIndex is -1 and social bypass is off, only the first address is
+                    // When bypassState is -1 and social bypass is off, only the first address is
                     // used. Otherwise addresses rotate by attemptCount. For example, with 3
                     // addresses and attemptCount 4, index 4 % 3 = 1 is used.
                     socket.connect(
-                            ((SocketManager) this.provider).provider.serverIndex == -1
+                            ((SocketManager) this.provider).provider.bypassState == -1
                                     && StunProvider.getStunInfo2().enableSocialBypass != 1
                                     ? (SocketAddress) SIPProvider.socketAddresses.get(0)
                                     : (SocketAddress) SIPProvider.socketAddresses.get(this.attemptCount % SIPProvider.socketAddresses.size()),
@@ -493,10 +493,10 @@ public final class KeepAliveTimer extends Thread {
                     System.currentTimeMillis();
                     HandshakeSocket socket = new HandshakeSocket();
                     // Address choice follows the same rule as the TCP media loop: the first entry
-                    // when serverIndex is -1 and bypass is off, otherwise attemptCount modulo the
+                    // when bypassState is -1 and bypass is off, otherwise attemptCount modulo the
                     // list size.
                     socket.connect((InetSocketAddress) (
-                            ((SocketManager2) this.provider).sipProvider.serverIndex == -1
+                            ((SocketManager2) this.provider).sipProvider.bypassState == -1
                                     && StunProvider.getStunInfo2().enableSocialBypass != 1
                                     ? SIPProvider.socketAddresses.get(0)
                                     : SIPProvider.socketAddresses
@@ -576,7 +576,7 @@ public final class KeepAliveTimer extends Thread {
                     RtmpConnection connection = new RtmpConnection();
                     // RTMP connect and handshake get a 2000 ms limit, where the TLS and TCP loops
                     // use 1000 ms.
-                    connection.connectAndHandshake((InetSocketAddress) (((SocketManager2) this.provider).sipProvider.serverIndex == -1
+                    connection.connectAndHandshake((InetSocketAddress) (((SocketManager2) this.provider).sipProvider.bypassState == -1
                             && StunProvider.getStunInfo2().enableSocialBypass != 1
                                     ? SIPProvider.socketAddresses.get(0)
                                     : SIPProvider.socketAddresses.get(this.attemptCount % SIPProvider.socketAddresses.size())),
@@ -656,7 +656,7 @@ public final class KeepAliveTimer extends Thread {
                     Socket socket = new Socket();
                     // SSH media connects are allowed 20000 ms, much longer than the other modes.
                     socket.connect(
-                            (InetSocketAddress) (((SshSocketManager) this.provider).provider.serverIndex == -1
+                            (InetSocketAddress) (((SshSocketManager) this.provider).provider.bypassState == -1
                                     && StunProvider.getStunInfo2().enableSocialBypass != 1
                                     ? SIPProvider.socketAddresses.get(0) : SIPProvider.socketAddresses.get(this.attemptCount % SIPProvider.socketAddresses.size())),
                             20000);
@@ -741,7 +741,7 @@ public final class KeepAliveTimer extends Thread {
                     System.currentTimeMillis();
                     PlainSocket socket = new PlainSocket();
                     socket.connect(
-                            (InetSocketAddress) (((SocketManager2) this.provider).sipProvider.serverIndex == -1
+                            (InetSocketAddress) (((SocketManager2) this.provider).sipProvider.bypassState == -1
                                     && StunProvider.getStunInfo2().enableSocialBypass != 1
                                     ? SIPProvider.socketAddresses.get(0) : SIPProvider.socketAddresses.get(this.attemptCount % SIPProvider.socketAddresses.size())),
                             1000);
@@ -825,7 +825,7 @@ public final class KeepAliveTimer extends Thread {
                     System.currentTimeMillis();
                     Socket socket = new Socket();
                     socket.connect(
-                            ((SocketManager3) this.provider).provider.serverIndex == -1
+                            ((SocketManager3) this.provider).provider.bypassState == -1
                                     && StunProvider.getStunInfo2().enableSocialBypass != 1
                                     ? (SocketAddress) SIPProvider.socketAddresses.get(0)
                                     : (SocketAddress) SIPProvider.socketAddresses.get(this.attemptCount % SIPProvider.socketAddresses.size()),
@@ -1136,7 +1136,7 @@ public final class KeepAliveTimer extends Thread {
                     // No timeout is passed here, so the limit is whatever TlsSocket.connect
                     // applies by default.
                     socket.connect((InetSocketAddress)
-                            (((SocketManager2) this.provider).sipProvider.serverIndex == -1
+                            (((SocketManager2) this.provider).sipProvider.bypassState == -1
                                     && StunProvider.getStunInfo2().enableSocialBypass != 1
                                     ? SIPProvider.socketAddresses.get(0) : SIPProvider.socketAddresses.get(this.attemptCount % SIPProvider.socketAddresses.size())));
                     // The timeout and Nagle settings go on the socket held inside TlsSocket, not

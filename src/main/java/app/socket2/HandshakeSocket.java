@@ -8,12 +8,14 @@ import java.net.Socket;
 /** A TCP connection carrying records: 0x17 0x03 0x03, length (2 bytes), payload. */
 public class HandshakeSocket {
     public Socket socket;
+    public volatile boolean connected, ready;
 
     public void connect(InetSocketAddress address) throws IOException { connect(address, 10000); }
 
     public void connect(InetSocketAddress address, int timeout) throws IOException {
         socket = new Socket();
         socket.connect(address, timeout);
+        connected = ready = true;
     }
 
     public void send(byte[] b, int off, int len) throws IOException {
@@ -38,9 +40,21 @@ public class HandshakeSocket {
         return len;
     }
 
+    /**
+     * Reads one record of a tunnelled call (packet.PacketWriter.writeMediaPacket): tunnel id (2 bytes),
+     * padding length (2 bytes), payload, padding; the payload goes to buf[0..]; returns its length.
+     */
+    public int readRecordExtended(byte[] buf) throws IOException {
+        int len = readRecord(buf), pad = (buf[2] & 0xff) << 8 | (buf[3] & 0xff), n = len - 4 - pad;
+        if (n < 0) throw new IOException("bad media record: " + len + ", padding " + pad);
+        System.arraycopy(buf, 4, buf, 0, n);
+        return n;
+    }
+
     public void setTimeout(int ms) throws IOException { socket.setSoTimeout(ms); }
 
     public void close() {
+        connected = false;
         try {
             if (socket != null) socket.close();
         } catch (IOException ignored) {

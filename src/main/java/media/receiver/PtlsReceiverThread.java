@@ -114,8 +114,8 @@ public final class PtlsReceiverThread extends Thread {
 
                 if (transport != null && !transport.socket.isClosed()) {
                     int len;
-                    // extendedRecords above zero selects the extended record format.
-                    if (provider.extendedRecords > 0) {
+                    // mediaPadding above zero selects the extended record format.
+                    if (provider.mediaPadding > 0) {
                         len = transport.readRecordExtended(data);
                     } else {
                         len = transport.readRecord(data);

@@ -152,7 +152,7 @@ public final class TcpReceiverThread extends Thread {
                 // ResumeWaiter and "507" FrameEncoder. Anything else uses a plain 2-byte length
                 // prefix, with an in-place decode for "508".
                 if (!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty() && StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("504")) {
-                    bytesRead = HttpEncoder.readPacket(socket.getInputStream(), temp);
+                    bytesRead = HttpEncoder.readMessage(socket.getInputStream(), temp);
                     if (bytesRead < 6) {
                         continue;
                     }
@@ -212,7 +212,7 @@ public final class TcpReceiverThread extends Thread {
                         bytesRead = bytes_read;
                     } else {
                         Logger2.f("MQTT Receiving media data");
-                        int packLen = FrameEncoder.readPacket(socket.getInputStream(), temp, 0);
+                        int packLen = FrameEncoder.readFrame(socket.getInputStream(), temp, 0);
                         Logger2.f("MQTT readBytes media data packLen:  %s", packLen);
                         if (packLen > 0) {
                             // The two bytes after the header give a big-endian length. With
@@ -220,7 +220,7 @@ public final class TcpReceiverThread extends Thread {
                             // the copy starts at temp[6].
                             int rh_plus_pl_plus_4 = (temp[StunProvider.getStunInfo2().getRtpHeaderLength()] & 255) << 8 | (temp[StunProvider.getStunInfo2().getRtpHeaderLength() + 1] & 255);
                             Logger2.f("MQTT first2Bytes media data packLen:  %s", rh_plus_pl_plus_4);
-                            int start_index2 = provider.mediaPadding > 0 ? 6 : 0;
+                            int start_index2 = provider.mediaPadding > 0 ? 6 : 2;
                             if (provider.mediaPadding > 0) {
                                 rh_plus_pl_plus_4 -= ((temp[StunProvider.getStunInfo2().getRtpHeaderLength() + 4] & 255) << 8 | (temp[StunProvider.getStunInfo2().getRtpHeaderLength() + 5] & 255)) + 4;
                             }
@@ -239,7 +239,7 @@ public final class TcpReceiverThread extends Thread {
                     Logger2.f("SSH Receiving media data");
                     // Padding is handled as on the plain path: length at temp[2..3], payload from
                     // temp[4].
-                    int readBytes = frameBuilder.resumeWaiterRead(socket.getInputStream(), temp, 0);
+                    int readBytes = frameBuilder.readFrame(socket.getInputStream(), temp, 0);
                     if (provider.mediaPadding > 0) {
                         readBytes -= ((temp[2] & 255) << 8 | (temp[3] & 255)) + 4;
                         if (readBytes < 0 || 4 + readBytes > temp.length

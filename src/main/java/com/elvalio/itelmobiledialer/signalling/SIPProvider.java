@@ -58,6 +58,9 @@ public final class SIPProvider implements Runnable {
     public static volatile String balance = "", currency = "";
     public static ByteArray localIp = new ByteArray(50);
     public static ArrayList<InetSocketAddress> tcpAddresses = new ArrayList<>(), udpAddresses = new ArrayList<>();
+    /** Stream media: the relays the media connectors dial, the relays of a tunnelled call, and the bypass media addresses (sending needs one). */
+    public static ArrayList<InetSocketAddress> socketAddresses = new ArrayList<>(), mediaRelayAddresses = new ArrayList<>(),
+            socialBypassMediaAddress = new ArrayList<>();
     /** SHA-256 of the maker's signing certificate. The maker's digest is not held by this project. */
     static final byte[] MAKER_CERT_SHA256 = null;
     private static final Pattern PARAM = Pattern.compile("(\\w+)=\"?([^\",]*)\"?");
@@ -116,6 +119,11 @@ public final class SIPProvider implements Runnable {
     public final Extension127Header extension127Header = new Extension127Header();
     public final Extension131Header extension131Header = new Extension131Header();
     public int mediaHeaderMode = -1;
+    /** A tunnelled call's id (-1: none) and the random padding its stream frames carry (0: none). */
+    public int mediaTunnelId = -1, mediaPadding;
+    /** Stream media (signalling over a stream transport): SocketManager2 for pseudo-TLS, RTMP, SNI and TLS, the TCP managers otherwise. */
+    public volatile app.socket.SocketManager2 socketMedia;
+    public volatile app.socket.TcpMediaManager tcpMedia;
     public volatile DatagramSocket mediaSocket;
     public app.socket.SocketManager4 udpMedia;
     public volatile InetSocketAddress remoteMedia;
@@ -128,6 +136,8 @@ public final class SIPProvider implements Runnable {
     public static String getVersion() { return com.elvalio.itelmobiledialer.util.BuildInfo.versionName; }
 
     public static byte[] getHeaderBytes() { return StunProvider.getStunInfo2().HEADER.getBytes(); }
+
+    public static byte[] getRtpHeaderTemplate() { return StunProvider.getStunInfo2().RTP_HEADER.getBytes(); }
 
     public static void initialize() { callState = CallState.IDLE; }
 

@@ -23,6 +23,16 @@ public final class ResumeWaiter implements ResetHandler {
         for (int c = 0; c != '\n'; ) if ((c = in.read()) < 0) throw new IOException("closed during version exchange");
     }
 
+    /** The version exchange on a fresh media socket: true once the server's version line came. */
+    public boolean handshake(Socket socket) {
+        try {
+            register(socket);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** Wraps buf[off..off+len) in place; returns the packet length. */
     public int encode(byte[] buf, int off, int len) {
         int pad = (8 - (len + 5) % 8) % 8;
