@@ -462,7 +462,15 @@ public final class Switch {
         }
     }
 
+    /** Clients on stream connections (SwitchTransports): what the switch sends them goes on their connection. */
+    public final Map<InetSocketAddress, java.util.function.Consumer<String>> streams = new ConcurrentHashMap<>();
+
     void send(String text, InetSocketAddress to) {
+        java.util.function.Consumer<String> stream = streams.get(to);
+        if (stream != null) {
+            stream.accept(text);
+            return;
+        }
         try {
             byte[] out = text.getBytes(StandardCharsets.UTF_8);
             udp.send(new DatagramPacket(out, out.length, to));

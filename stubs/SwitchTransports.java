@@ -6,6 +6,8 @@
  * ssh (version lines, then ResumeWaiter packets), ef and tcp ([header][len16][payload]), http (extension 504),
  * mqtt (CONNECT/CONNACK, PUBLISH), ptls (0x17 0303 records), sni (a first record naming the host, then
  * records), rtmp (RtmpConnection handshake and chunks), tls (header + length inside TLS with the given context).
+ * It also stands in for the media relay of a call made over these stream kinds: a frame that is not SIP text is the
+ * call's media, sent back on its connection in the same framing (an echo, as Switch does with RTP over UDP).
  */
 package stubs;
 
@@ -35,7 +37,7 @@ import javax.net.ssl.SSLContext;
 public final class SwitchTransports {
     private final Switch sw;
     private final int headerLength;
-    public final AtomicInteger connections = new AtomicInteger(), requests = new AtomicInteger();
+    public final AtomicInteger connections = new AtomicInteger(), requests = new AtomicInteger(), mediaFrames = new AtomicInteger();
     private final java.util.List<Socket> accepted = new java.util.concurrent.CopyOnWriteArrayList<>();
     public final java.util.Set<Integer> sourcePorts = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public SSLContext tls;
@@ -144,6 +146,15 @@ public final class SwitchTransports {
                 out.write(s012);
                 in.readFully(buf, 0, RtmpConnection.SIZE);
             }
+            InetSocketAddress peer = (InetSocketAddress) s.getRemoteSocketAddress();
+            // the switch's own requests and late responses (a call's 180, 200, BYE) to this client go on this connection
+            sw.streams.put(peer, text -> {
+                try {
+                    frame(kind, out, records, rtmp, ssh, new ByteArray(text));
+                } catch (IOException e) {
+                    sw.streams.remove(peer);
+                }
+            });
             while (true) {
                 int len;
                 switch (kind) {
@@ -157,31 +168,53 @@ public final class SwitchTransports {
                         len = (buf[headerLength] & 0xff) << 8 | (buf[headerLength + 1] & 0xff);
                         in.readFully(buf, 0, len);
                 }
-                requests.incrementAndGet();
-                String reply = sw.handle(new String(buf, 0, len, StandardCharsets.UTF_8), (InetSocketAddress) s.getRemoteSocketAddress());
-                if (reply == null) continue;
-                ByteArray r = new ByteArray(reply);
-                switch (kind) {
-                    case "ssh":
-                        r.append(new byte[32], 0, 32);
-                        out.write(r.arr, 0, ssh.encode(r.arr, 0, reply.length()));
-                        break;
-                    case "mqtt": out.write(r.arr, r.offset, FrameEncoder.encode(r)); break;
-                    case "http": out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + r.length + "\r\n\r\n" + reply).getBytes(StandardCharsets.UTF_8)); break;
-                    case "ptls": case "sni": records.send(r.arr, r.offset, r.length); break;
-                    case "rtmp": rtmp.writePacket(r.arr, r.offset, r.length); break;
-                    default:
-                        out.write(new byte[headerLength]);
-                        out.write(new byte[] {(byte) (r.length >> 8), (byte) r.length});
-                        out.write(r.arr, r.offset, r.length);
+                // SIP text begins with a letter; anything else is the call's media (RTP, or the padded layout), echoed back as it came
+                boolean media = len > 0 && !Character.isLetter(buf[0]);
+                ByteArray r;
+                if (media) {
+                    mediaFrames.incrementAndGet();
+                    r = new ByteArray(buf, 0, len);
+                } else {
+                    requests.incrementAndGet();
+                    String reply = sw.handle(new String(buf, 0, len, StandardCharsets.UTF_8), peer);
+                    if (reply == null) continue;
+                    r = new ByteArray(reply);
                 }
-                out.flush();
+                frame(kind, out, records, rtmp, ssh, r);
             }
         } catch (IOException e) {
             try {
                 s.close();
             } catch (IOException ignored) {
             }
+        }
+    }
+
+    /** Writes r on the connection in the kind's framing (the reader's thread and the switch's own requests share it). */
+    private void frame(String kind, OutputStream out, HandshakeSocket records, RtmpConnection rtmp, ResumeWaiter ssh, ByteArray r) throws IOException {
+        synchronized (out) {
+            int n = r.length;
+            switch (kind) {
+                case "ssh":
+                    r.append(new byte[32], 0, 32);
+                    out.write(r.arr, 0, ssh.encode(r.arr, 0, n));
+                    break;
+                case "mqtt":
+                    n = FrameEncoder.encode(r);
+                    out.write(r.arr, r.offset, n);
+                    break;
+                case "http":
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + n + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(r.arr, r.offset, n);
+                    break;
+                case "ptls": case "sni": records.send(r.arr, r.offset, r.length); break;
+                case "rtmp": rtmp.writePacket(r.arr, r.offset, r.length); break;
+                default:
+                    out.write(new byte[headerLength]);
+                    out.write(new byte[] {(byte) (r.length >> 8), (byte) r.length});
+                    out.write(r.arr, r.offset, r.length);
+            }
+            out.flush();
         }
     }
 }

@@ -43,8 +43,7 @@ public final class DtmfSender extends Thread {
         }
         System.arraycopy(payload, 0, p, 12, len);
         try {
-            if (StunProvider.getStunInfo2().enableSocialBypass == 1 && provider.udpMedia != null) provider.udpMedia.send(new DatagramPacket(p, p.length, to));
-            else socket.send(new DatagramPacket(p, p.length, to));
+            provider.sendMedia(new DatagramPacket(p, p.length, to));
             sentPackets++;
         } catch (Exception e) {
             if (running) Logger2.error(e, "rtp send");

@@ -129,7 +129,8 @@ public abstract class TcpMediaManager {
                 out.write(frame, 0, HttpEncoder.encode(frame, at + inner));
             } else if (ext.equals("507")) {
                 ByteArray b = new ByteArray(frame, 0, at + inner);
-                out.write(b.arr, b.offset, FrameEncoder.encode(b));
+                int n2 = FrameEncoder.encode(b);
+                out.write(b.arr, b.offset, n2);
             } else {
                 out.write(frame, 0, at + inner);
             }

@@ -40,7 +40,7 @@ public final class GenericReceiverThread extends Thread {
         if (SIPProvider.debug);
 
         // The old socket is closed before the new one is published.
-        if (connection != null) {
+        if (connection != null && connection != conn) {
             try {
                 connection.close();
             } catch (Exception e) {

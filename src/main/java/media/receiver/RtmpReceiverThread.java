@@ -61,7 +61,7 @@ public final class RtmpReceiverThread extends Thread {
 
         // The old connection is closed before the new one is published, so the reader cannot keep
         // reading from a replaced connection.
-        if (connection != null) {
+        if (connection != null && connection != conn) {
             try {
                 connection.close();
             } catch (Exception e) {

@@ -179,7 +179,8 @@ public final class TcpReceiverThread extends Thread {
                         }
                         byte[] frame_header = new byte[2];
                         // Big-endian frame length: bytes 0x01 0x2C give 300.
-                        socket.getInputStream().read(frame_header, 0, 2);
+                        // The end of the stream (-1) ends this socket as discard() does.
+                        if (socket.getInputStream().read(frame_header, 0, 2) < 0) throw new EOFException();
                         int bytes_read = ((frame_header[0] & 255) << 8) | (frame_header[1] & 255);
                         // An oversized frame is read and dropped so the next read starts at the
                         // next frame.

@@ -61,8 +61,8 @@ public final class TlsReceiverThread extends Thread {
     public final void setConnection(TlsSocket conn, int channel_id) {
         if (SIPProvider.debug);
 
-        // The old connection is closed before the new one is published.
-        if (connection != null) {
+        // The old connection is closed before the new one is published (not when it is handed the same one again).
+        if (connection != null && connection != conn) {
             try {
                 connection.close();
             } catch (Exception e) {
@@ -159,7 +159,8 @@ public final class TlsReceiverThread extends Thread {
                     // Frame layout: RTP header, a 2-byte big-endian length, then that many bytes.
                     // Example: 0x00 0xB4 gives 180.
                     byte[] frame_header = new byte[2];
-                    connection.read2(frame_header, 0, 2);
+                    // The end of the stream (-1) ends this connection as discard() does.
+                    if (connection.read2(frame_header, 0, 2) < 0) throw new EOFException();
 
                     int bytes_remaining = (frame_header[0] & 0xFF);
                     bytes_remaining = bytes_remaining << 8;

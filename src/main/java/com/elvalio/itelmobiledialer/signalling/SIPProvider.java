@@ -667,6 +667,38 @@ public final class SIPProvider implements Runnable {
             if (udpMedia == null) udpMedia = new app.socket.SocketManager4(this);
             udpMedia.resume();
         }
+        startStreamMedia();
+    }
+
+    /**
+     * Signalling over a stream transport takes the call's media along the same kind of connection to the relay at
+     * the transport's address: pseudo-TLS, RTMP, SNI and TLS (111, 112, 113, 115) through SocketManager2 types 0..3;
+     * SSH-style (102), MQTT (110) and plain or HTTP TCP (103, 114) through the TCP managers.
+     */
+    private void startStreamMedia() {
+        int m = DialerService.signalingMode;
+        if (m != 102 && m != 103 && (m < 110 || m > 115) || signalingAddress == null) return;
+        if (!socketAddresses.contains(signalingAddress)) {
+            socketAddresses.clear();
+            socketAddresses.add(signalingAddress);
+            socialBypassMediaAddress.clear();
+            socialBypassMediaAddress.add(signalingAddress);
+        }
+        if (m == 111 || m == 112 || m == 113 || m == 115) {
+            if (socketMedia == null) socketMedia = new app.socket.SocketManager2(this, m == 115 ? 3 : m - 111);
+            if (socketMedia.isPaused()) socketMedia.resume();
+        } else {
+            if (tcpMedia == null) tcpMedia = m == 102 ? new app.socket.SshSocketManager(this) : m == 110 ? new app.socket.SocketManager(this) : new app.socket.SocketManager3(this);
+            tcpMedia.resume();
+        }
+    }
+
+    /** The uplink's RTP: over the stream media when there is one, else by UDP (the bypass sockets or the media socket). */
+    public void sendMedia(DatagramPacket p) throws java.io.IOException {
+        if (socketMedia != null && !socketMedia.isPaused()) socketMedia.sendPacket(p);
+        else if (tcpMedia != null && !tcpMedia.keepAliveTimer.paused) tcpMedia.sendPacket(p);
+        else if (StunProvider.getStunInfo2().enableSocialBypass == 1 && udpMedia != null) udpMedia.send(p);
+        else mediaSocket.send(p);
     }
 
     /** Media from another address than announced (social bypass) is answered there. */
@@ -682,6 +714,8 @@ public final class SIPProvider implements Runnable {
         if (dtmfSender != null) dtmfSender.shutdown();
         dtmfSender = null;
         if (udpMedia != null) udpMedia.pause();
+        if (socketMedia != null) socketMedia.stop();
+        if (tcpMedia != null) tcpMedia.pause();
         if (mediaSocket != null) mediaSocket.close();
     }
 

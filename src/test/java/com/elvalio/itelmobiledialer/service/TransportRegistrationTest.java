@@ -1,8 +1,15 @@
 package com.elvalio.itelmobiledialer.service;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.signalling.transport.UdpSocketManager;
+import audio.RtpPacketHandler;
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
@@ -28,7 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
 import stubs.Switch;
 import stubs.SwitchTransports;
 
-/** Registration over each signalling transport the configuration (signalingMode, protocol extension) selects. */
+/** Registration, and for the stream kinds a call's media, over each signalling transport the configuration (signalingMode, protocol extension) selects. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TransportRegistrationTest extends ServiceTestBase {
@@ -82,6 +89,9 @@ public class TransportRegistrationTest extends ServiceTestBase {
         info.protocolAddresses = new ArrayList<>(Arrays.asList(new ProtocolInfo(ext + "@127.0.0.1:" + port)));
         info.duSignallingDomain = new ArrayList<>(Arrays.asList("cdn.example.com"));
         info.maxNumberOfTLSConnection = 1;
+        // a call's media goes along the same kind of connection; the TCP kinds frame it by the media extension
+        info.duMediaDomain = new ArrayList<>(Arrays.asList("media.example.com"));
+        info.mediaEncodeExtension.append(kind.equals("ssh") ? "505" : kind.equals("mqtt") ? "507" : kind.equals("http") ? "504" : "");
         // Bypass mode: UDP and QUIC rotate their socket; TCP "EF" moves each send to the next receiver and fresh socket.
         info.enableSocialBypass = kind.equals("udp") || kind.equals("quic") || kind.equals("ef") ? 1 : 0;
         info.socialPacketSendingLimit = 1;
@@ -98,13 +108,30 @@ public class TransportRegistrationTest extends ServiceTestBase {
                 if (kind.equals("udp")) assertTrue(((UdpSocketManager) service.sipProvider.transport).generation >= 2);
             } else if (!kind.equals("dns")) {
                 assertTrue(t.connections.get() > 0);
-                // The switch drops its connections: the transport connects again and is answered.
+                // A call: its media goes both ways along the same kind of connection. (EF moves to a fresh connection
+                // for each send, so the switch's late 200 has no reader there: no call.)
+                boolean call = !kind.equals("ef");
+                if (call) {
+                    sw.addNumber("8801711000000");
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", "8801711000000"));
+                    int d = RtpPacketHandler.decodedCount;
+                    assertTrue("media both ways", await(() -> {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return t.mediaFrames.get() > 5 && RtpPacketHandler.decodedCount > d + 5;
+                    }, 15000));
+                }
+                // The switch drops its connections: the transport connects again and is answered, and the media comes back.
                 int c = t.connections.get(), r = t.requests.get();
                 t.closeAll();
+                int f = t.mediaFrames.get(), d = RtpPacketHandler.decodedCount;
                 assertTrue("reconnected", await(() -> {
                     service.sipProvider.sendRegister(60);
                     return t.connections.get() > c && t.requests.get() > r + 1 && SIPProvider.registered;
                 }, 15000));
+                if (call) {
+                    assertTrue("media reconnected", await(() -> t.mediaFrames.get() > f + 5 && RtpPacketHandler.decodedCount > d + 5, 15000));
+                    service.sipProvider.hangUp();
+                }
             }
         } finally {
             DialerService.signalingMode = 0;
