@@ -9,7 +9,7 @@ import java.util.concurrent.BlockingQueue;
 
 /**
  * Call media over SSH-style TCP connections (KeepAliveTimer mode 3 connects and exchanges versions). The connector
- * stops once a handshake is done; a dropped connection clears it, so the next one is made.
+ * stops once a handshake is done; a connection that leaves the queue clears it, so the next one is made.
  */
 public final class SshSocketManager extends TcpMediaManager {
     public final BlockingQueue<Socket> socketQueue = new ArrayBlockingQueue<>(capacity());
@@ -27,8 +27,8 @@ public final class SshSocketManager extends TcpMediaManager {
     BlockingQueue<Socket> queue() { return socketQueue; }
 
     @Override
-    void drop(Socket s) {
+    void forget(Socket s) {
         handshakeDone = false;
-        super.drop(s);
+        super.forget(s);
     }
 }

@@ -60,16 +60,28 @@ public abstract class TcpMediaManager {
             r.channelId = -1;
             r.interrupt();
         }
-        for (Socket s : queue()) drop(s);
+        for (Socket s : queue()) forget(s);
     }
 
-    /** A failed connection leaves the queue; the connector makes another. */
-    void drop(Socket s) {
+    /** The provider stops: the connector and the receivers end. */
+    public void shutdown() {
+        for (TcpReceiverThread r : receivers) r.running = false;
+        pause();
+        keepAliveTimer.shutdown();
+    }
+
+    /** The connection leaves the queue, closed. */
+    void forget(Socket s) {
         queue().remove(s);
         try {
             s.close();
         } catch (IOException ignored) {
         }
+    }
+
+    /** A failed connection leaves the queue; the connector makes another. */
+    void drop(Socket s) {
+        forget(s);
         keepAliveTimer.wakeUp();
     }
 

@@ -159,6 +159,8 @@ public class DialerService extends Service {
         if (p.registrationThread != null) p.registrationThread.running = false;
         if (p.receiver != null) p.receiver.stopReceiving();
         if (p.signalingSocket != null) p.signalingSocket.close();
+        if (p.socketMedia != null) p.socketMedia.shutdown();
+        if (p.tcpMedia != null) p.tcpMedia.shutdown();
     }
 
     public void restartSipProvider() {
