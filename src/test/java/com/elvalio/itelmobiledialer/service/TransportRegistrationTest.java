@@ -111,14 +111,19 @@ public class TransportRegistrationTest extends ServiceTestBase {
                 // A call: its media goes both ways along the same kind of connection. (EF moves to a fresh connection
                 // for each send, so the switch's late 200 has no reader there: no call.)
                 boolean call = !kind.equals("ef");
-                if (call) {
+                // a second call takes its media along again: the first one's end paused the media connector
+                for (int n = 0; call && n < 2; n++) {
                     sw.addNumber("8801711000000");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", "8801711000000"));
-                    int d = RtpPacketHandler.decodedCount;
-                    assertTrue("media both ways", await(() -> {
+                    int d = RtpPacketHandler.decodedCount, e = t.mediaFrames.get();
+                    assertTrue("media both ways, call " + n, await(() -> {
                         shadowOf(Looper.getMainLooper()).idle();
-                        return t.mediaFrames.get() > 5 && RtpPacketHandler.decodedCount > d + 5;
+                        return t.mediaFrames.get() > e + 5 && RtpPacketHandler.decodedCount > d + 5;
                     }, 15000));
+                    if (n == 0) {
+                        service.sipProvider.hangUp();
+                        assertTrue(await(() -> SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState.IDLE, 5000));
+                    }
                 }
                 // The switch drops its connections: the transport connects again and is answered, and the media comes back.
                 int c = t.connections.get(), r = t.requests.get();
