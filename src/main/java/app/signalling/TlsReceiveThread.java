@@ -86,7 +86,7 @@ public final class TlsReceiveThread extends Thread {
                             // closes the old one. If connect fails, the provider keeps the
                             // unconnected socket and this thread stays on the old one.
                             this.provider.tlsAutoSignupSocket = new HandshakeSocket();
-                            this.provider.tlsAutoSignupSocket.connect(SIPProvider.tlsServerAddress);
+                            this.provider.tlsAutoSignupSocket.connect(SIPProvider.signupServerAddress);
                             changeSocket(this.provider.tlsAutoSignupSocket, "IOException");
                         } catch (Exception e2) {
                             e2.printStackTrace();

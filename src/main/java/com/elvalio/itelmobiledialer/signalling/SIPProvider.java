@@ -126,6 +126,8 @@ public final class SIPProvider implements Runnable {
     public volatile app.socket.TcpMediaManager tcpMedia;
     public volatile DatagramSocket mediaSocket;
     public app.socket.SocketManager4 udpMedia;
+    /** The sign-up server's record connection (app.signalling.TlsReceiveThread reads it and connects it again to signupServerAddress). */
+    public volatile app.socket2.HandshakeSocket tlsAutoSignupSocket;
     public volatile InetSocketAddress remoteMedia;
     public volatile String dialogCallId, remoteParty, remoteVia, localTag = "";
     public long connectedTime;
