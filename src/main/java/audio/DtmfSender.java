@@ -23,12 +23,15 @@ public final class DtmfSender extends Thread {
     private final InetSocketAddress to;
     private final int ssrc = SIPProvider.random.nextInt();
     private int sequence = SIPProvider.random.nextInt(30000), timestamp;
+    private final RtpPacketEncoder encoder;
+    private final byte[] wire = new byte[2048];
 
     public DtmfSender(SIPProvider provider, DatagramSocket socket, InetSocketAddress to) {
         super("DtmfSender");
         this.provider = provider;
         this.socket = socket;
         this.to = to;
+        encoder = new RtpPacketEncoder(provider);
     }
 
     private synchronized void send(int type, boolean marker, byte[] payload, int len, int ts) {
@@ -43,8 +46,12 @@ public final class DtmfSender extends Thread {
         }
         System.arraycopy(payload, 0, p, 12, len);
         try {
-            if (StunProvider.getStunInfo2().enableSocialBypass == 1 && provider.udpMedia != null) provider.udpMedia.send(new DatagramPacket(p, p.length, to));
-            else socket.send(new DatagramPacket(p, p.length, to));
+            DatagramPacket d = new DatagramPacket(wire, encoder.encode(p, p.length, wire), to);
+            for (int i = StunProvider.getStunInfo2().duplicateOutgoingPacket != 0 ? 2 : 1; i > 0; i--) {
+                if (StunProvider.getStunInfo2().enableSocialBypass == 1 && provider.udpMedia != null) provider.udpMedia.send(d);
+                else if (provider.dnsMedia != null) provider.sendDnsMedia(d);
+                else socket.send(d);
+            }
             sentPackets++;
         } catch (Exception e) {
             if (running) Logger2.error(e, "rtp send");
