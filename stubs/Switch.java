@@ -374,6 +374,9 @@ public final class Switch {
         return response.replace("Content-Length: 0\r\n\r\n", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
     }
 
+    /** How echoed media is wrapped (the DNS listener sets it: each answer goes to the socket its query came from); null: as it came. */
+    public volatile java.util.function.UnaryOperator<byte[]> mediaWrap;
+
     /** The call's media socket: RTP is sent back where it came from; events are kept as digits once (end bit). */
     private DatagramSocket echo(Call c) throws IOException {
         DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -385,7 +388,7 @@ public final class Switch {
                     DatagramPacket p = new DatagramPacket(b, b.length);
                     s.receive(p);
                     if (p.getLength() < 12) continue;
-                    if (p.getLength() >= 16 && (b[1] & 0x7F) == 101) {
+                    if (p.getLength() >= 16 && (b[0] & 0xC0) == 0x80 && (b[1] & 0x7F) == 101) {
                         int ts = ((b[4] & 0xFF) << 24 | (b[5] & 0xFF) << 16 | (b[6] & 0xFF) << 8 | b[7] & 0xFF) * 16 + b[12];
                         if ((b[13] & 0x80) != 0 && ts != lastEventTs) {
                             lastEventTs = ts;
@@ -394,7 +397,8 @@ public final class Switch {
                         continue;
                     }
                     c.rtpPackets++;
-                    s.send(new DatagramPacket(b, p.getLength(), p.getSocketAddress()));
+                    byte[] back = mediaWrap == null ? b : mediaWrap.apply(java.util.Arrays.copyOf(b, p.getLength()));
+                    s.send(new DatagramPacket(back, mediaWrap == null ? p.getLength() : back.length, p.getSocketAddress()));
                 } catch (IOException e) {
                     return;
                 }

@@ -2,7 +2,7 @@
  * Stand-in for the switch's other signalling listeners: each unwraps the framing the app's transport puts on
  * the wire (app/signalling/transport/*, app/socket2/*, codec.FrameEncoder, protocol.builder.*), hands the SIP
  * text to Switch's registrar and sends the reply back in the framing the app's receiver reads.
- * Kinds: udp (plain, noting the source ports), dns (UDP, replies as a DNS TXT answer "key###Base64"), quic (UDP, ConnectionWatchdog wrapping),
+ * Kinds: udp (plain, noting the source ports), dns (UDP, replies and the call's echoed media as a DNS TXT answer "key###Base64"), quic (UDP, ConnectionWatchdog wrapping),
  * ssh (version lines, then ResumeWaiter packets), ef and tcp ([header][len16][payload]), http (extension 504),
  * mqtt (CONNECT/CONNACK, PUBLISH), ptls (0x17 0303 records), sni (a first record naming the host, then
  * records), rtmp (RtmpConnection handshake and chunks), tls (header + length inside TLS with the given context).
@@ -50,6 +50,7 @@ public final class SwitchTransports {
         InetAddress lo = InetAddress.getLoopbackAddress();
         if (kind.equals("udp") || kind.equals("dns") || kind.equals("quic")) {
             DatagramSocket u = new DatagramSocket(new InetSocketAddress(lo, port));
+            if (kind.equals("dns")) sw.mediaWrap = b -> dnsAnswer("###" + Base64.getEncoder().encodeToString(b));
             daemon(() -> serveUdp(u, kind));
             return u.getLocalPort();
         }
@@ -108,7 +109,7 @@ public final class SwitchTransports {
     }
 
     /** A DNS response with no question and one TXT answer holding text in 255-byte strings. */
-    static byte[] dnsAnswer(String text) {
+    public static byte[] dnsAnswer(String text) {
         byte[] t = text.getBytes(StandardCharsets.US_ASCII);
         int n = (t.length + 254) / 255, rd = t.length + n;
         ByteArray b = new ByteArray(24 + rd);

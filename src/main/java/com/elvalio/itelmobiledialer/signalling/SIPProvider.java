@@ -118,6 +118,7 @@ public final class SIPProvider implements Runnable {
     public int mediaHeaderMode = -1;
     public volatile DatagramSocket mediaSocket;
     public app.socket.SocketManager4 udpMedia;
+    public media.receiver.DnsPacketReceiverThread dnsMedia;
     public volatile InetSocketAddress remoteMedia;
     public volatile String dialogCallId, remoteParty, remoteVia, localTag = "";
     public long connectedTime;
@@ -649,14 +650,34 @@ public final class SIPProvider implements Runnable {
             rtpPacketHandler = new RtpPacketHandler();
             rtpPacketHandler.sipProvider = this;
             rtpPacketHandler.mediaDataPlayer = MediaDataPlayer.getInstance(this);
+            rtpPacketHandler.protocolDecoder = new ConnectionWatchdog();
+            extension119Codec = new ConnectionWatchdog();
+            extension123Codec = new ConnectionWatchdog();
+            extension124Codec = new ConnectionWatchdog();
         }
         rtpPacketHandler.startPlayback();
+        // the DNS extension: media answers come DNS-wrapped, one to each socket the uplink sends from
+        if ((DialerService.serverType == 106 || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110"))
+                && (dnsMedia == null || !dnsMedia.isAlive())) {
+            dnsMedia = new media.receiver.DnsPacketReceiverThread("DnsMediaReceiver");
+            dnsMedia.provider = this;
+            dnsMedia.rbtPlayer = rtpPacketHandler.mediaDataPlayer;
+            dnsMedia.packetSink = rtpPacketHandler;
+            dnsMedia.start();
+        }
         if (StunProvider.getStunInfo2().enableSocialBypass == 1 && remoteMedia != null) {
             udpAddresses.clear();
             udpAddresses.add(remoteMedia);
             if (udpMedia == null) udpMedia = new app.socket.SocketManager4(this);
             udpMedia.resume();
         }
+    }
+
+    /** DNS-wrapped media: each packet leaves from a fresh socket, whose one answer dnsMedia reads. */
+    public void sendDnsMedia(DatagramPacket d) throws java.io.IOException {
+        DatagramSocket s = new DatagramSocket();
+        s.send(d);
+        dnsMedia.restart(s, mediaKey == null ? null : mediaKey.toString());
     }
 
     /** Media from another address than announced (social bypass) is answered there. */
@@ -672,6 +693,7 @@ public final class SIPProvider implements Runnable {
         if (dtmfSender != null) dtmfSender.shutdown();
         dtmfSender = null;
         if (udpMedia != null) udpMedia.pause();
+        if (dnsMedia != null) dnsMedia.paused = true;
         if (mediaSocket != null) mediaSocket.close();
     }
 
