@@ -693,7 +693,11 @@ public final class SIPProvider implements Runnable {
         if (dtmfSender != null) dtmfSender.shutdown();
         dtmfSender = null;
         if (udpMedia != null) udpMedia.pause();
-        if (dnsMedia != null) dnsMedia.paused = true;
+        if (dnsMedia != null) {
+            dnsMedia.running = false;
+            dnsMedia.restart(null, null);
+            dnsMedia = null;
+        }
         if (mediaSocket != null) mediaSocket.close();
     }
 
