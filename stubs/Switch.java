@@ -466,7 +466,14 @@ public final class Switch {
         }
     }
 
+    /** How the switch's own messages reach the app (a datagram listener of SwitchTransports sets it); null: plain UDP. */
+    public volatile java.util.function.BiConsumer<String, InetSocketAddress> sender;
+
     void send(String text, InetSocketAddress to) {
+        if (sender != null) {
+            sender.accept(text, to);
+            return;
+        }
         try {
             byte[] out = text.getBytes(StandardCharsets.UTF_8);
             udp.send(new DatagramPacket(out, out.length, to));

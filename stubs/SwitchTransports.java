@@ -87,6 +87,13 @@ public final class SwitchTransports {
         byte[] buf = new byte[65535];
         ConnectionWatchdog quic = new ConnectionWatchdog();
         quic.reset();
+        sw.sender = (text, to) -> {
+            try {
+                reply(u, kind, quic, text, to);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        };
         while (true) {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -94,18 +101,22 @@ public final class SwitchTransports {
                 sourcePorts.add(p.getPort());
                 int len = plain ? p.getLength() : quic.decode(buf, 0, p.getLength());
                 String reply = len <= 0 ? null : sw.handle(new String(buf, 0, len, StandardCharsets.UTF_8), (InetSocketAddress) p.getSocketAddress());
-                if (reply == null) continue;
-                byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-                if (dns) out = dnsAnswer("###" + Base64.getEncoder().encodeToString(out));
-                else if (!plain) {
-                    out = java.util.Arrays.copyOf(out, out.length + ConnectionWatchdog.HEADER);
-                    quic.wrap(out, 0, out.length - ConnectionWatchdog.HEADER);
-                }
-                u.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+                if (reply != null) reply(u, kind, quic, reply, p.getSocketAddress());
             } catch (IOException e) {
                 return;
             }
         }
+    }
+
+    /** A message to the app in the listener's wrapping. */
+    private static synchronized void reply(DatagramSocket u, String kind, ConnectionWatchdog quic, String text, java.net.SocketAddress to) throws IOException {
+        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        if (kind.equals("dns")) out = dnsAnswer("###" + Base64.getEncoder().encodeToString(out));
+        else if (kind.equals("quic")) {
+            out = java.util.Arrays.copyOf(out, out.length + ConnectionWatchdog.HEADER);
+            quic.wrap(out, 0, out.length - ConnectionWatchdog.HEADER);
+        }
+        u.send(new DatagramPacket(out, out.length, to));
     }
 
     /** A DNS response with no question and one TXT answer holding text in 255-byte strings. */

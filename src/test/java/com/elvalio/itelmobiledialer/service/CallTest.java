@@ -151,33 +151,24 @@ public class CallTest extends ServiceTestBase {
     }
 
     @Test
-    public void quicLikeAndDnsWrappedMediaWithTheByteSaverEncodings() throws Exception {
+    public void dnsWrappedMediaWithTheByteSaverEncodings() throws Exception {
         begin();
+        Switch.Call call = sw.callApp("alice", "555123");
+        assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.INVITE));
+        // The stand-in's call signalling stays plain UDP; the DNS extension is on once the call rings, so media starts DNS-wrapped.
         StunInfo info = StunProvider.getStunInfo2();
         info.byteSaver = info.duplicateOutgoingPacket = 1;
+        info.dialerMinRandomLength = 4;
+        info.dialerMaxRandomLength = 40;
         info.RTP_HEADER = new com.elvalio.itelmobiledialer.util.ByteArray("GET /");
-        for (String kind : new String[] {"quic", "dns"}) {
-            Switch.Call call = sw.callApp("alice", "555123");
-            assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.INVITE));
-            if (kind.equals("quic")) {
-                info.mediaEncodeExtension = new com.elvalio.itelmobiledialer.util.ByteArray("114");
-                info.useXorRTP = info.useOneByteSequence = 1;
-            } else {
-                // The stand-in's call signalling stays plain UDP; the DNS extension is on once the call rings, so media starts DNS-wrapped.
-                info.mediaEncodeExtension = new com.elvalio.itelmobiledialer.util.ByteArray(0);
-                info.dialerMinRandomLength = 4;
-                info.dialerMaxRandomLength = 40;
-                info.protocolAddresses = new java.util.ArrayList<>(java.util.List.of(new com.elvalio.itelmobiledialer.protocol.ProtocolInfo("110@127.0.0.1:" + sw.getPort())));
-                sw.mediaWrap = b -> stubs.SwitchTransports.dnsAnswer("###" + java.util.Base64.getEncoder().encodeToString(b));
-            }
-            RtpPacketHandler.resetDecodedCount();
-            callScreen().get().findViewById(R.id.answer).performClick();
-            assertTrue(kind + " media both ways: sent " + call.rtpPackets + ", decoded " + RtpPacketHandler.decodedCount,
-                    awaitIdle(() -> call.rtpPackets > 10 && RtpPacketHandler.decodedCount > 10));
-            if (kind.equals("dns")) assertTrue(service.sipProvider.dnsMedia.packetCount > 0);
-            service.sipProvider.hangUp();
-            assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE && "ended".equals(call.state)));
-        }
+        info.protocolAddresses = new java.util.ArrayList<>(java.util.List.of(new com.elvalio.itelmobiledialer.protocol.ProtocolInfo("110@127.0.0.1:" + sw.getPort())));
+        sw.mediaWrap = b -> stubs.SwitchTransports.dnsAnswer("###" + java.util.Base64.getEncoder().encodeToString(b));
+        RtpPacketHandler.resetDecodedCount();
+        callScreen().get().findViewById(R.id.answer).performClick();
+        assertTrue("media both ways: sent " + call.rtpPackets + ", decoded " + RtpPacketHandler.decodedCount,
+                awaitIdle(() -> call.rtpPackets > 10 && RtpPacketHandler.decodedCount > 10 && service.sipProvider.dnsMedia.packetCount > 0));
+        service.sipProvider.hangUp();
+        assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE && "ended".equals(call.state) && service.sipProvider.dnsMedia == null));
     }
 
     @Test

@@ -2,11 +2,20 @@ package com.elvalio.itelmobiledialer.service;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.signalling.transport.UdpSocketManager;
+import audio.RtpPacketHandler;
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +105,17 @@ public class TransportRegistrationTest extends ServiceTestBase {
                 // Bypass mode: the socket is replaced every signallingPacketSendingLimit sends.
                 assertTrue("rotated", await(() -> t.sourcePorts.size() >= 3, 15000));
                 if (kind.equals("udp")) assertTrue(((UdpSocketManager) service.sipProvider.transport).generation >= 2);
+                // A short call: the switch echoes the media (bypass mode: to the rotating UDP media sockets), QUIC-like in media extension 114.
+                if (kind.equals("quic")) info.mediaEncodeExtension = new ByteArray("114");
+                sw.addNumber("8801711000000");
+                RtpPacketHandler.resetDecodedCount();
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", "8801711000000"));
+                assertTrue(kind + " call with media", await(() -> {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Switch.Call c = sw.getCall("8801711000000");
+                    return c != null && c.rtpPackets > 5 && RtpPacketHandler.decodedCount > 5;
+                }, 15000));
+                service.sipProvider.hangUp();
             } else if (!kind.equals("dns")) {
                 assertTrue(t.connections.get() > 0);
                 // The switch drops its connections: the transport connects again and is answered.
