@@ -8,7 +8,8 @@
  * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200, resent until the ACK,
  * with SDP) after the ring time; the call's RTP is echoed back and its telephone-events (RFC 4733) kept as digits;
  * BYE/CANCEL end it and its seconds are charged at the rate. callApp places an incoming call to a registered
- * account (its REGISTER's source address), hangUp sends the BYE from the switch's side.
+ * account (its REGISTER's source address), hangUp sends the BYE from the switch's side. A datagram listener of
+ * SwitchTransports that carries the app sets how the switch's own messages (sender) and the echoed media (mediaWrap) go back.
  */
 package stubs;
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the switch's other signalling listeners: each unwraps the framing the app's transport puts on
  * the wire (app/signalling/transport/*, app/socket2/*, codec.FrameEncoder, protocol.builder.*), hands the SIP
- * text to Switch's registrar and sends the reply back in the framing the app's receiver reads.
+ * text to Switch's registrar and sends the reply back in the framing the app's receiver reads (a datagram listener
+ * also carries the switch's own call messages to the app).
  * Kinds: udp (plain, noting the source ports), dns (UDP, replies and the call's echoed media as a DNS TXT answer "key###Base64"), quic (UDP, ConnectionWatchdog wrapping),
  * ssh (version lines, then ResumeWaiter packets), ef and tcp ([header][len16][payload]), http (extension 504),
  * mqtt (CONNECT/CONNACK, PUBLISH), ptls (0x17 0303 records), sni (a first record naming the host, then
