@@ -8,7 +8,8 @@
  * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200, resent until the ACK,
  * with SDP) after the ring time; the call's RTP is echoed back and its telephone-events (RFC 4733) kept as digits;
  * BYE/CANCEL end it and its seconds are charged at the rate. callApp places an incoming call to a registered
- * account (its REGISTER's source address), hangUp sends the BYE from the switch's side.
+ * account (its REGISTER's source address), hangUp sends the BYE from the switch's side. A datagram listener of
+ * SwitchTransports that carries the app sets how the switch's own messages (sender) and the echoed media (mediaWrap) go back.
  */
 package stubs;
 
@@ -374,6 +375,9 @@ public final class Switch {
         return response.replace("Content-Length: 0\r\n\r\n", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
     }
 
+    /** How echoed media is wrapped (the DNS listener sets it: each answer goes to the socket its query came from); null: as it came. */
+    public volatile java.util.function.UnaryOperator<byte[]> mediaWrap;
+
     /** The call's media socket: RTP is sent back where it came from; events are kept as digits once (end bit). */
     private DatagramSocket echo(Call c) throws IOException {
         DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -385,7 +389,7 @@ public final class Switch {
                     DatagramPacket p = new DatagramPacket(b, b.length);
                     s.receive(p);
                     if (p.getLength() < 12) continue;
-                    if (p.getLength() >= 16 && (b[1] & 0x7F) == 101) {
+                    if (p.getLength() >= 16 && (b[0] & 0xC0) == 0x80 && (b[1] & 0x7F) == 101) {
                         int ts = ((b[4] & 0xFF) << 24 | (b[5] & 0xFF) << 16 | (b[6] & 0xFF) << 8 | b[7] & 0xFF) * 16 + b[12];
                         if ((b[13] & 0x80) != 0 && ts != lastEventTs) {
                             lastEventTs = ts;
@@ -394,7 +398,8 @@ public final class Switch {
                         continue;
                     }
                     c.rtpPackets++;
-                    s.send(new DatagramPacket(b, p.getLength(), p.getSocketAddress()));
+                    byte[] back = mediaWrap == null ? b : mediaWrap.apply(java.util.Arrays.copyOf(b, p.getLength()));
+                    s.send(new DatagramPacket(back, mediaWrap == null ? p.getLength() : back.length, p.getSocketAddress()));
                 } catch (IOException e) {
                     return;
                 }
@@ -464,11 +469,17 @@ public final class Switch {
 
     /** Clients on stream connections (SwitchTransports): what the switch sends them goes on their connection. */
     public final Map<InetSocketAddress, java.util.function.Consumer<String>> streams = new ConcurrentHashMap<>();
+    /** How the switch's own messages reach a datagram client (a datagram listener of SwitchTransports sets it); null: plain UDP. */
+    public volatile java.util.function.BiConsumer<String, InetSocketAddress> sender;
 
     void send(String text, InetSocketAddress to) {
         java.util.function.Consumer<String> stream = streams.get(to);
         if (stream != null) {
             stream.accept(text);
+            return;
+        }
+        if (sender != null) {
+            sender.accept(text, to);
             return;
         }
         try {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the switch's other signalling listeners: each unwraps the framing the app's transport puts on
  * the wire (app/signalling/transport/*, app/socket2/*, codec.FrameEncoder, protocol.builder.*), hands the SIP
- * text to Switch's registrar and sends the reply back in the framing the app's receiver reads.
- * Kinds: udp (plain, noting the source ports), dns (UDP, replies as a DNS TXT answer "key###Base64"), quic (UDP, ConnectionWatchdog wrapping),
+ * text to Switch's registrar and sends the reply back in the framing the app's receiver reads (a datagram listener
+ * also carries the switch's own call messages to the app).
+ * Kinds: udp (plain, noting the source ports), dns (UDP, replies and the call's echoed media as a DNS TXT answer "key###Base64"), quic (UDP, ConnectionWatchdog wrapping),
  * ssh (version lines, then ResumeWaiter packets), ef and tcp ([header][len16][payload]), http (extension 504),
  * mqtt (CONNECT/CONNACK, PUBLISH), ptls (0x17 0303 records), sni (a first record naming the host, then
  * records), rtmp (RtmpConnection handshake and chunks), tls (header + length inside TLS with the given context).
@@ -52,6 +53,7 @@ public final class SwitchTransports {
         InetAddress lo = InetAddress.getLoopbackAddress();
         if (kind.equals("udp") || kind.equals("dns") || kind.equals("quic")) {
             DatagramSocket u = new DatagramSocket(new InetSocketAddress(lo, port));
+            if (kind.equals("dns")) sw.mediaWrap = b -> dnsAnswer("###" + Base64.getEncoder().encodeToString(b));
             daemon(() -> serveUdp(u, kind));
             return u.getLocalPort();
         }
@@ -88,6 +90,13 @@ public final class SwitchTransports {
         byte[] buf = new byte[65535];
         ConnectionWatchdog quic = new ConnectionWatchdog();
         quic.reset();
+        sw.sender = (text, to) -> {
+            try {
+                reply(u, kind, quic, text, to);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        };
         while (true) {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -95,22 +104,26 @@ public final class SwitchTransports {
                 sourcePorts.add(p.getPort());
                 int len = plain ? p.getLength() : quic.decode(buf, 0, p.getLength());
                 String reply = len <= 0 ? null : sw.handle(new String(buf, 0, len, StandardCharsets.UTF_8), (InetSocketAddress) p.getSocketAddress());
-                if (reply == null) continue;
-                byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-                if (dns) out = dnsAnswer("###" + Base64.getEncoder().encodeToString(out));
-                else if (!plain) {
-                    out = java.util.Arrays.copyOf(out, out.length + ConnectionWatchdog.HEADER);
-                    quic.wrap(out, 0, out.length - ConnectionWatchdog.HEADER);
-                }
-                u.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+                if (reply != null) reply(u, kind, quic, reply, p.getSocketAddress());
             } catch (IOException e) {
                 return;
             }
         }
     }
 
+    /** A message to the app in the listener's wrapping. */
+    private static synchronized void reply(DatagramSocket u, String kind, ConnectionWatchdog quic, String text, java.net.SocketAddress to) throws IOException {
+        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        if (kind.equals("dns")) out = dnsAnswer("###" + Base64.getEncoder().encodeToString(out));
+        else if (kind.equals("quic")) {
+            out = java.util.Arrays.copyOf(out, out.length + ConnectionWatchdog.HEADER);
+            quic.wrap(out, 0, out.length - ConnectionWatchdog.HEADER);
+        }
+        u.send(new DatagramPacket(out, out.length, to));
+    }
+
     /** A DNS response with no question and one TXT answer holding text in 255-byte strings. */
-    static byte[] dnsAnswer(String text) {
+    public static byte[] dnsAnswer(String text) {
         byte[] t = text.getBytes(StandardCharsets.US_ASCII);
         int n = (t.length + 254) / 255, rd = t.length + n;
         ByteArray b = new ByteArray(24 + rd);

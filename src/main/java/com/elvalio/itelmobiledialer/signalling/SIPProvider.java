@@ -128,6 +128,7 @@ public final class SIPProvider implements Runnable {
     public app.socket.SocketManager4 udpMedia;
     /** The sign-up server's record connection (app.signalling.TlsReceiveThread reads it and connects it again to signupServerAddress). */
     public volatile app.socket2.HandshakeSocket tlsAutoSignupSocket;
+    public media.receiver.DnsPacketReceiverThread dnsMedia;
     public volatile InetSocketAddress remoteMedia;
     public volatile String dialogCallId, remoteParty, remoteVia, localTag = "";
     public long connectedTime;
@@ -661,8 +662,21 @@ public final class SIPProvider implements Runnable {
             rtpPacketHandler = new RtpPacketHandler();
             rtpPacketHandler.sipProvider = this;
             rtpPacketHandler.mediaDataPlayer = MediaDataPlayer.getInstance(this);
+            rtpPacketHandler.protocolDecoder = new ConnectionWatchdog();
+            extension119Codec = new ConnectionWatchdog();
+            extension123Codec = new ConnectionWatchdog();
+            extension124Codec = new ConnectionWatchdog();
         }
         rtpPacketHandler.startPlayback();
+        // the DNS extension: media answers come DNS-wrapped, one to each socket the uplink sends from
+        if ((DialerService.serverType == 106 || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110"))
+                && (dnsMedia == null || !dnsMedia.isAlive())) {
+            dnsMedia = new media.receiver.DnsPacketReceiverThread("DnsMediaReceiver");
+            dnsMedia.provider = this;
+            dnsMedia.rbtPlayer = rtpPacketHandler.mediaDataPlayer;
+            dnsMedia.packetSink = rtpPacketHandler;
+            dnsMedia.start();
+        }
         if (StunProvider.getStunInfo2().enableSocialBypass == 1 && remoteMedia != null) {
             udpAddresses.clear();
             udpAddresses.add(remoteMedia);
@@ -703,6 +717,13 @@ public final class SIPProvider implements Runnable {
         else mediaSocket.send(p);
     }
 
+    /** DNS-wrapped media: each packet leaves from a fresh socket, whose one answer dnsMedia reads. */
+    public void sendDnsMedia(DatagramPacket d) throws java.io.IOException {
+        DatagramSocket s = new DatagramSocket();
+        s.send(d);
+        dnsMedia.restart(s, mediaKey == null ? null : mediaKey.toString());
+    }
+
     /** Media from another address than announced (social bypass) is answered there. */
     public void updateMediaAddress(java.net.SocketAddress a) { remoteMedia = (InetSocketAddress) a; }
 
@@ -718,6 +739,11 @@ public final class SIPProvider implements Runnable {
         if (udpMedia != null) udpMedia.pause();
         if (socketMedia != null) socketMedia.stop();
         if (tcpMedia != null) tcpMedia.pause();
+        if (dnsMedia != null) {
+            dnsMedia.running = false;
+            dnsMedia.restart(null, null);
+            dnsMedia = null;
+        }
         if (mediaSocket != null) mediaSocket.close();
     }
 
