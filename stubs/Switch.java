@@ -141,6 +141,12 @@ public final class Switch {
         return accounts.containsKey(user);
     }
 
+    /** Whether password is user's (the EF poll's PING2U block carries both in the clear). */
+    boolean authenticates(String user, String password) {
+        Account a = user == null ? null : accounts.get(user);
+        return a != null && a.password.equals(password);
+    }
+
     /** Where user's REGISTER came from while registered, else null. */
     InetSocketAddress address(String user) {
         return isRegistered(user) ? accounts.get(user).source : null;

@@ -4,6 +4,8 @@
  * text to Switch's registrar and sends the reply back in the framing the app's receiver reads.
  * Kinds: udp (plain, noting the source ports), dns (UDP, replies as a DNS TXT answer "key###Base64"), quic (UDP, ConnectionWatchdog wrapping),
  * ssh (version lines, then ResumeWaiter packets), ef and tcp ([header][len16][payload]), http (extension 504),
+ * ef answering each request on its own connection once and keeping the switch's own messages and late responses (a call's
+ * 180, 200, BYE) for the account's polls (TcpPingThread's PING2U=user, P=password block), one message per poll connection,
  * mqtt (CONNECT/CONNACK, PUBLISH), ptls (0x17 0303 records), sni (a first record naming the host, then
  * records), rtmp (RtmpConnection handshake and chunks), tls (header + length inside TLS with the given context).
  * It also stands in for the media relay of a call made over these stream kinds: a frame that is not SIP text is the
@@ -41,6 +43,7 @@ public final class SwitchTransports {
     private final java.util.List<Socket> accepted = new java.util.concurrent.CopyOnWriteArrayList<>();
     public final java.util.Set<Integer> sourcePorts = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public SSLContext tls;
+    private final java.util.Map<String, java.util.concurrent.BlockingQueue<String>> polls = new java.util.concurrent.ConcurrentHashMap<>();
 
     public SwitchTransports(Switch sw, int headerLength) {
         this.sw = sw;
@@ -148,7 +151,7 @@ public final class SwitchTransports {
             }
             InetSocketAddress peer = (InetSocketAddress) s.getRemoteSocketAddress();
             // the switch's own requests and late responses (a call's 180, 200, BYE) to this client go on this connection
-            sw.streams.put(peer, text -> {
+            if (!kind.equals("ef")) sw.streams.put(peer, text -> {
                 try {
                     frame(kind, out, records, rtmp, ssh, new ByteArray(text));
                 } catch (IOException e) {
@@ -174,15 +177,33 @@ public final class SwitchTransports {
                 if (media) {
                     mediaFrames.incrementAndGet();
                     r = new ByteArray(buf, 0, len);
+                } else if (kind.equals("ef") && new String(buf, 0, len, StandardCharsets.UTF_8).startsWith("PING2U=")) {
+                    // a poll: the next message kept for its account, once the password is right
+                    String[] lines = new String(buf, 0, len, StandardCharsets.UTF_8).split("\r\n");
+                    String user = lines[0].substring(7);
+                    if (lines.length < 2 || !sw.authenticates(user, lines[1].substring(2))) break;
+                    java.util.concurrent.BlockingQueue<String> q = polls.computeIfAbsent(user, u -> new java.util.concurrent.LinkedBlockingQueue<>());
+                    String next = null;
+                    while (next == null && !s.isClosed()) next = q.poll(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    if (next == null) break;
+                    r = new ByteArray(next);
                 } else {
                     requests.incrementAndGet();
-                    String reply = sw.handle(new String(buf, 0, len, StandardCharsets.UTF_8), peer);
+                    String text = new String(buf, 0, len, StandardCharsets.UTF_8);
+                    if (kind.equals("ef")) {
+                        // what the switch sends to the client that made this request waits for the client's poll
+                        java.util.regex.Matcher from = java.util.regex.Pattern.compile("(?m)^(?:From|f)\\s*:(.*)$").matcher(text);
+                        String user = from.find() ? Switch.uriUser(from.group(1)) : null;
+                        if (user != null) sw.streams.put(peer, m -> polls.computeIfAbsent(user, u -> new java.util.concurrent.LinkedBlockingQueue<>()).add(m));
+                    }
+                    String reply = sw.handle(text, peer);
                     if (reply == null) continue;
                     r = new ByteArray(reply);
                 }
                 frame(kind, out, records, rtmp, ssh, r);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
+        } finally {
             try {
                 s.close();
             } catch (IOException ignored) {

@@ -126,8 +126,8 @@ public class DialerService extends Service {
         if (tm != null) tm.listen(phoneCallListener = new PhoneCallListener(this), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
     }
 
-    /** The detector's result becomes the network the configuration is kept for. */
-    public void updateNetworkState() { networkCode = detectedNetwork; }
+    /** The detector's result becomes the network the configuration is kept for, and its type (4: the "EF" network whose signalling the ping threads poll). */
+    public void updateNetworkState() { networkCode = detectedNetwork; network.NetworkState.type = NetworkDetector.toNetworkCode(networkCode); }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,21 +99,31 @@ public class TransportRegistrationTest extends ServiceTestBase {
         info.signallingPacketSendingLimit = 2;
         StunProvider.cachedStunInfo = info;
         DialerService.signalingMode = mode;
+        if (kind.equals("ef")) {
+            // The "EF" network: Etisalat mobile data on which the probed sites do not answer; there the ping threads poll.
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService("connectivity");
+            android.net.NetworkInfo mobile = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                    android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED);
+            org.robolectric.util.ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+            shadowOf(cm).setActiveNetworkInfo(mobile);
+            ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+            shadowOf(context.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                    ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setMcc("424").setMnc("02").buildSubscriptionInfo());
+        }
         try {
             settings("4711", "alice", "secret");
             DialerService service = startService();
             assertTrue(kind + " registered", await(() -> sw.isRegistered("alice") && SIPProvider.registered, 15000));
+            if (kind.equals("ef")) assertTrue("EF network", await(() -> network.NetworkState.type == 4, 15000));
             if (kind.equals("udp") || kind.equals("quic")) {
                 // Bypass mode: the socket is replaced every signallingPacketSendingLimit sends.
                 assertTrue("rotated", await(() -> t.sourcePorts.size() >= 3, 15000));
                 if (kind.equals("udp")) assertTrue(((UdpSocketManager) service.sipProvider.transport).generation >= 2);
             } else if (!kind.equals("dns")) {
                 assertTrue(t.connections.get() > 0);
-                // A call: its media goes both ways along the same kind of connection. (EF moves to a fresh connection
-                // for each send, so the switch's late 200 has no reader there: no call.)
-                boolean call = !kind.equals("ef");
+                // A call: its media goes both ways along the same kind of connection (EF: the switch's 180 and 200 come on the ping threads' polls).
                 // a second call takes its media along again: the first one's end paused the media connector
-                for (int n = 0; call && n < 2; n++) {
+                for (int n = 0; n < 2; n++) {
                     sw.addNumber("8801711000000");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", "8801711000000"));
                     int d = RtpPacketHandler.decodedCount, e = t.mediaFrames.get();
@@ -133,13 +144,11 @@ public class TransportRegistrationTest extends ServiceTestBase {
                     service.sipProvider.sendRegister(60);
                     return t.connections.get() > c && t.requests.get() > r + 1 && SIPProvider.registered;
                 }, 15000));
-                if (call) {
-                    assertTrue("media reconnected", await(() -> t.mediaFrames.get() > f + 5 && RtpPacketHandler.decodedCount > d + 5, 15000));
-                    service.sipProvider.hangUp();
-                }
+                assertTrue("media reconnected", await(() -> t.mediaFrames.get() > f + 5 && RtpPacketHandler.decodedCount > d + 5, 15000));
+                service.sipProvider.hangUp();
             }
         } finally {
-            DialerService.signalingMode = 0;
+            DialerService.signalingMode = DialerService.networkCode = network.NetworkState.type = 0;
             SSLContext.setDefault(before);
             sw.stop();
         }
