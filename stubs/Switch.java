@@ -6,7 +6,8 @@
  * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) and presence (PUBLISH) are kept by stubs/Messages.java, rate
  * queries (INFO "DialedNumber:") answered by stubs/Rates.java.
  * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200, resent until the ACK,
- * with SDP) after the ring time; the call's RTP is echoed back and its telephone-events (RFC 4733) kept as digits;
+ * with SDP) after the ring time (an INVITE without Call-ID, the DNS extension's short form, is named by the switch);
+ * the call's RTP is echoed back and its telephone-events (RFC 4733) kept as digits;
  * BYE/CANCEL end it and its seconds are charged at the rate. callApp places an incoming call to a registered
  * account (its REGISTER's source address), hangUp sends the BYE from the switch's side. A datagram listener of
  * SwitchTransports that carries the app sets how the switch's own messages (sender) and the echoed media (mediaWrap) go back.
@@ -326,6 +327,14 @@ public final class Switch {
 
     private String callRequest(Sip req, InetSocketAddress from) {
         String id = req.header("Call-ID");
+        // the short INVITE of the DNS extension names no call: the switch names it after the request (a resend finds
+        // its call while that is up) and its answers carry the name
+        if (id == null && req.method.equals("INVITE")) {
+            id = "dns" + md5(req.header("From") + req.header("To") + req.body);
+            Call old = calls.get(id);
+            if (old != null && !old.state.equals("ringing") && !old.state.equals("answered")) calls.remove(id);
+            req.headers.add(new String[] {"Call-ID", id});
+        }
         Call c = id == null ? null : calls.get(id);
         if (req.method.equals("ACK")) {
             if (c != null) c.acked = true;

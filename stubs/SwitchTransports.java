@@ -3,7 +3,8 @@
  * the wire (app/signalling/transport/*, app/socket2/*, codec.FrameEncoder, protocol.builder.*), hands the SIP
  * text to Switch's registrar and sends the reply back in the framing the app's receiver reads (a datagram listener
  * also carries the switch's own call messages to the app).
- * Kinds: udp (plain, noting the source ports), dns (UDP, replies and the call's echoed media as a DNS TXT answer "key###Base64"), quic (UDP, ConnectionWatchdog wrapping),
+ * Kinds: udp (plain, noting the source ports), dns (UDP, replies and the call's echoed media as a DNS TXT answer "key###Base64", one
+ * answer per query: the switch's own messages wait for the client's next request and go first), quic (UDP, ConnectionWatchdog wrapping),
  * ssh (version lines, then ResumeWaiter packets), ef and tcp ([header][len16][payload]), http (extension 504),
  * mqtt (CONNECT/CONNACK, PUBLISH), ptls (0x17 0303 records), sni (a first record naming the host, then
  * records), rtmp (RtmpConnection handshake and chunks), tls (header + length inside TLS with the given context).
@@ -90,7 +91,12 @@ public final class SwitchTransports {
         byte[] buf = new byte[65535];
         ConnectionWatchdog quic = new ConnectionWatchdog();
         quic.reset();
+        java.util.Map<InetAddress, java.util.Queue<String>> waiting = new java.util.concurrent.ConcurrentHashMap<>();
         sw.sender = (text, to) -> {
+            if (dns) {
+                waiting.computeIfAbsent(to.getAddress(), a -> new java.util.concurrent.ConcurrentLinkedQueue<>()).add(text);
+                return;
+            }
             try {
                 reply(u, kind, quic, text, to);
             } catch (IOException e) {
@@ -102,8 +108,15 @@ public final class SwitchTransports {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 u.receive(p);
                 sourcePorts.add(p.getPort());
+                requests.incrementAndGet();
                 int len = plain ? p.getLength() : quic.decode(buf, 0, p.getLength());
                 String reply = len <= 0 ? null : sw.handle(new String(buf, 0, len, StandardCharsets.UTF_8), (InetSocketAddress) p.getSocketAddress());
+                java.util.Queue<String> q = waiting.get(p.getAddress());
+                // a DNS query gets one answer: the oldest waiting message, and the query's own reply waits (a REGISTER poll's is dropped)
+                if (reply != null && q != null && !q.isEmpty()) {
+                    if (!reply.contains(" REGISTER\r\n")) q.add(reply);
+                    reply = q.poll();
+                }
                 if (reply != null) reply(u, kind, quic, reply, p.getSocketAddress());
             } catch (IOException e) {
                 return;

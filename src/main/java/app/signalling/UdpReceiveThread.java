@@ -175,6 +175,7 @@ public final class UdpReceiveThread extends Thread {
                         byteArray.copy(bArr);
                         this.provider.processReceivedPacket(byteArray, SIPProvider.signalingAddress);
                         this.socket.close();
+                        if (this.provider.transport != null) this.provider.transport.requestNewSocket(); // mended: nothing replaced the closed socket
                     }
                 } else {
                     this.provider.processReceivedPacket(byteArray, (InetSocketAddress) datagramPacket.getSocketAddress());

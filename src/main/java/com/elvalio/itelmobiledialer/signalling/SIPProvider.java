@@ -110,7 +110,7 @@ public final class SIPProvider implements Runnable {
     public ByteArray remoteTag = new ByteArray(100), remoteContact = new ByteArray(200), codec = new ByteArray(20),
             dialedNumber = new ByteArray(50), localAddress = new ByteArray(60);
     public int callRetryCounter, inviteCseq;
-    public volatile boolean callInitiated, ivrCall, gsmCallActive, onHold, playingRingback, incomingCall;
+    public volatile boolean callInitiated, ivrCall, gsmCallActive, onHold, playingRingback, incomingCall, callIdFromSwitch;
     public CallRecord lastCallRecord;
     public final CallHelper callHelper = new CallHelper(this);
     public DtmfSender dtmfSender;
@@ -486,7 +486,7 @@ public final class SIPProvider implements Runnable {
     /** Clears the last call's dialog and opens the media socket the INVITE announces. */
     public synchronized void prepareCall() {
         endMedia();
-        playingRingback = incomingCall = onHold = false;
+        playingRingback = incomingCall = onHold = callIdFromSwitch = false;
         remoteMedia = null;
         if (retransmissionThread == null) {
             retransmissionThread = new RetransmissionThread();
@@ -503,8 +503,14 @@ public final class SIPProvider implements Runnable {
         }
     }
 
-    /** The short signalling extensions send no extra header. */
-    public void prepareShortSignaling() { extraInfo.reset(); }
+    /**
+     * The short signalling extensions send no extra header; the DNS one (signalling mode 106 or extension 110) sends
+     * no Call-ID either: the call takes the one the switch's first answer to the INVITE names.
+     */
+    public void prepareShortSignaling() {
+        extraInfo.reset();
+        callIdFromSwitch = DialerService.signalingMode == 106 || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110");
+    }
 
     public void setSocialBypass(int on) { Logger2.info("social bypass %d", on); }
 
@@ -569,6 +575,11 @@ public final class SIPProvider implements Runnable {
     synchronized boolean handleCall(String msg) {
         String cseqLine = header(msg, "CSeq"), cid = header(msg, "Call-ID");
         if (cseqLine == null) return false;
+        if (callIdFromSwitch && callInitiated && cid != null && msg.startsWith("SIP/2.0 ") && cseqLine.endsWith("INVITE")) {
+            callIdFromSwitch = false;
+            callId.reset().append(cid);
+            dialogCallId = cid;
+        }
         // an outgoing call's answers may come before the INVITE's sender has recorded the dialog
         boolean ours = cid != null && (cid.equals(dialogCallId) || callInitiated && dialogCallId == null && cid.equals(callId.toString()));
         if (msg.startsWith("INVITE ")) {

@@ -110,12 +110,23 @@ public class TransportRegistrationTest extends ServiceTestBase {
             settings("4711", "alice", "secret");
             DialerService service = startService();
             assertTrue(kind + " registered", await(() -> sw.isRegistered("alice") && SIPProvider.registered, 15000));
-            if (kind.equals("udp") || kind.equals("quic")) {
-                // Bypass mode: the socket is replaced every signallingPacketSendingLimit sends.
+            if (kind.equals("udp") || kind.equals("quic") || kind.equals("dns")) {
+                // Bypass mode: the socket is replaced every signallingPacketSendingLimit sends (DNS: after each answer).
                 assertTrue("rotated", await(() -> t.sourcePorts.size() >= 3, 15000));
                 if (kind.equals("udp")) assertTrue(((UdpSocketManager) service.sipProvider.transport).generation >= 2);
+                // DNS: an answer closes the socket it came to, and the next request still goes out (from a fresh one)
+                for (int i = 0; kind.equals("dns") && i < 3; i++) {
+                    service.sipProvider.registrationThread.paused = true;
+                    Thread.sleep(i == 0 ? 1000 : 200);
+                    int r = t.requests.get();
+                    service.sipProvider.sendRegister(60);
+                    assertTrue("request " + i, await(() -> t.requests.get() > r && service.sipProvider.pendingRegisterCount == 0, 5000));
+                }
+                service.sipProvider.registrationThread.unpause();
                 // A short call: the switch echoes the media (bypass mode: to the rotating UDP media sockets), QUIC-like in media extension 114.
                 if (kind.equals("quic")) info.mediaEncodeExtension = new ByteArray("114");
+                // DNS: the short INVITE (no Call-ID, no media address); the media goes DNS-wrapped.
+                if (kind.equals("dns")) info.byteSaver = 3;
                 sw.addNumber("8801711000000");
                 RtpPacketHandler.resetDecodedCount();
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", "8801711000000"));
@@ -125,7 +136,7 @@ public class TransportRegistrationTest extends ServiceTestBase {
                     return c != null && c.rtpPackets > 5 && RtpPacketHandler.decodedCount > 5;
                 }, 15000));
                 service.sipProvider.hangUp();
-            } else if (!kind.equals("dns")) {
+            } else {
                 assertTrue(t.connections.get() > 0);
                 // A call: its media goes both ways along the same kind of connection. (EF moves to a fresh connection
                 // for each send, so the switch's late 200 has no reader there: no call.)
