@@ -43,7 +43,7 @@ import javax.net.ssl.TrustManagerFactory;
 import stubs.Switch;
 import stubs.SwitchTransports;
 
-/** Registration, and for the stream kinds a call's media, over each signalling transport the configuration (signalingMode, protocol extension) selects. */
+/** Registration, and a call's media (not over EF), over each signalling transport the configuration (signalingMode, protocol extension) selects. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TransportRegistrationTest extends ServiceTestBase {
