@@ -44,7 +44,7 @@ import javax.net.ssl.TrustManagerFactory;
 import stubs.Switch;
 import stubs.SwitchTransports;
 
-/** Registration, and for the stream kinds a call's media, over each signalling transport the configuration (signalingMode, protocol extension) selects. */
+/** Registration, and a call with its media, over each signalling transport the configuration (signalingMode, protocol extension) selects. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TransportRegistrationTest extends ServiceTestBase {
@@ -123,12 +123,23 @@ public class TransportRegistrationTest extends ServiceTestBase {
             DialerService service = startService();
             assertTrue(kind + " registered", await(() -> sw.isRegistered("alice") && SIPProvider.registered, 15000));
             if (kind.equals("ef")) assertTrue("EF network", await(() -> network.NetworkState.type == 4, 15000));
-            if (kind.equals("udp") || kind.equals("quic")) {
-                // Bypass mode: the socket is replaced every signallingPacketSendingLimit sends.
+            if (kind.equals("udp") || kind.equals("quic") || kind.equals("dns")) {
+                // Bypass mode: the socket is replaced every signallingPacketSendingLimit sends (DNS: after each answer).
                 assertTrue("rotated", await(() -> t.sourcePorts.size() >= 3, 15000));
                 if (kind.equals("udp")) assertTrue(((UdpSocketManager) service.sipProvider.transport).generation >= 2);
+                // DNS: an answer closes the socket it came to, and the next request still goes out (from a fresh one)
+                for (int i = 0; kind.equals("dns") && i < 3; i++) {
+                    service.sipProvider.registrationThread.paused = true;
+                    Thread.sleep(i == 0 ? 1000 : 200);
+                    int r = t.requests.get();
+                    service.sipProvider.sendRegister(60);
+                    assertTrue("request " + i, await(() -> t.requests.get() > r && service.sipProvider.pendingRegisterCount == 0, 5000));
+                }
+                service.sipProvider.registrationThread.unpause();
                 // A short call: the switch echoes the media (bypass mode: to the rotating UDP media sockets), QUIC-like in media extension 114.
                 if (kind.equals("quic")) info.mediaEncodeExtension = new ByteArray("114");
+                // DNS: the short INVITE (no Call-ID, no media address); the media goes DNS-wrapped.
+                if (kind.equals("dns")) info.byteSaver = 3;
                 sw.addNumber("8801711000000");
                 RtpPacketHandler.resetDecodedCount();
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", "8801711000000"));
@@ -138,7 +149,7 @@ public class TransportRegistrationTest extends ServiceTestBase {
                     return c != null && c.rtpPackets > 5 && RtpPacketHandler.decodedCount > 5;
                 }, 15000));
                 service.sipProvider.hangUp();
-            } else if (!kind.equals("dns")) {
+            } else {
                 assertTrue(t.connections.get() > 0);
                 // A call: its media goes both ways along the same kind of connection (EF: the switch's 180 and 200 come on the ping threads' polls).
                 // a second call takes its media along again: the first one's end paused the media connector
