@@ -20,13 +20,26 @@ public final class PacketWriter {
         rec[1] = rec[2] = 3;
         rec[3] = (byte) (n >> 8);
         rec[4] = (byte) n;
-        rec[5] = (byte) (tunnelId >> 8);
-        rec[6] = (byte) tunnelId;
-        rec[7] = (byte) (pad >> 8);
-        rec[8] = (byte) pad;
-        System.arraycopy(b, off, rec, 9, len);
-        RandomSource.randomize(rec, 9 + len, pad);
+        putTunnelled(rec, 5, b, off, len, tunnelId, pad);
         out.write(rec);
         out.flush();
+    }
+
+    /** A tunnelled call's message from at: tunnel id (2 bytes), padding length (2 bytes), the payload, pad random bytes. */
+    public static void putTunnelled(byte[] to, int at, byte[] b, int off, int len, int tunnelId, int pad) {
+        to[at] = (byte) (tunnelId >> 8);
+        to[at + 1] = (byte) tunnelId;
+        to[at + 2] = (byte) (pad >> 8);
+        to[at + 3] = (byte) pad;
+        System.arraycopy(b, off, to, at + 4, len);
+        RandomSource.randomize(to, at + 4 + len, pad);
+    }
+
+    /** Undoes putTunnelled on the len bytes of buf: the payload moves to buf[0..]; returns its length. */
+    public static int takeTunnelled(byte[] buf, int len) throws IOException {
+        int pad = (buf[2] & 0xff) << 8 | (buf[3] & 0xff), n = len - 4 - pad;
+        if (n < 0) throw new IOException("bad media message: " + len + ", padding " + pad);
+        System.arraycopy(buf, 4, buf, 0, n);
+        return n;
     }
 }

@@ -45,10 +45,7 @@ public class HandshakeSocket {
      * padding length (2 bytes), payload, padding; the payload goes to buf[0..]; returns its length.
      */
     public int readRecordExtended(byte[] buf) throws IOException {
-        int len = readRecord(buf), pad = (buf[2] & 0xff) << 8 | (buf[3] & 0xff), n = len - 4 - pad;
-        if (n < 0) throw new IOException("bad media record: " + len + ", padding " + pad);
-        System.arraycopy(buf, 4, buf, 0, n);
-        return n;
+        return packet.PacketWriter.takeTunnelled(buf, readRecord(buf));
     }
 
     public void setTimeout(int ms) throws IOException { socket.setSoTimeout(ms); }

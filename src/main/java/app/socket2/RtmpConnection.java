@@ -55,21 +55,13 @@ public final class RtmpConnection {
     /** A tunnelled call's message: tunnel id (2 bytes), padding length (2 bytes), payload, pad random bytes. */
     public void writeMediaPacket(byte[] b, int off, int len, int tunnelId, int pad) throws IOException {
         byte[] m = new byte[4 + len + pad];
-        m[0] = (byte) (tunnelId >> 8);
-        m[1] = (byte) tunnelId;
-        m[2] = (byte) (pad >> 8);
-        m[3] = (byte) pad;
-        System.arraycopy(b, off, m, 4, len);
-        RandomSource.randomize(m, 4 + len, pad);
+        packet.PacketWriter.putTunnelled(m, 0, b, off, len, tunnelId, pad);
         writePacket(m, 0, m.length);
     }
 
     /** Reads one message written by writeMediaPacket; its payload goes to buf[0..]; returns the payload length. */
     public int readMessage(byte[] buf) throws IOException {
-        int len = readPacket(buf), pad = (buf[2] & 0xff) << 8 | (buf[3] & 0xff), n = len - 4 - pad;
-        if (n < 0) throw new IOException("bad media message: " + len + ", padding " + pad);
-        System.arraycopy(buf, 4, buf, 0, n);
-        return n;
+        return packet.PacketWriter.takeTunnelled(buf, readPacket(buf));
     }
 
     /** Reads one message into buf; returns its length. */
