@@ -6,7 +6,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
 import logging.Logger2;
@@ -19,17 +18,15 @@ public final class DtmfSender extends Thread {
     public volatile boolean muted, running = true;
     public volatile int sentPackets;
     private final SIPProvider provider;
-    private final DatagramSocket socket;
     private final InetSocketAddress to;
     private final int ssrc = SIPProvider.random.nextInt();
     private int sequence = SIPProvider.random.nextInt(30000), timestamp;
     private final RtpPacketEncoder encoder;
     private final byte[] wire = new byte[2048];
 
-    public DtmfSender(SIPProvider provider, DatagramSocket socket, InetSocketAddress to) {
+    public DtmfSender(SIPProvider provider, InetSocketAddress to) {
         super("DtmfSender");
         this.provider = provider;
-        this.socket = socket;
         this.to = to;
         encoder = new RtpPacketEncoder(provider);
     }

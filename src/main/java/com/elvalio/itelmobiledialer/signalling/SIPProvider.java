@@ -648,7 +648,7 @@ public final class SIPProvider implements Runnable {
         if (lastCallRecord != null && incomingCall) lastCallRecord.type = 1;
         startMedia();
         if (remoteMedia != null) {
-            dtmfSender = new DtmfSender(this, mediaSocket, remoteMedia);
+            dtmfSender = new DtmfSender(this, remoteMedia);
             dtmfSender.start();
         }
         showStatus(context.getString(R.string.connected));
