@@ -20,6 +20,11 @@ public final class RetransmissionThread extends Thread {
 	public final void send(ByteArray request, InCallRetransmissionThread.State state) {
 		try {
 			retryCount = 0;
+			// the request is in place before the thread starts or is woken, so its first check finds it
+			synchronized (this) {
+				this.state = state;
+				this.request.copy(request);
+			}
 			if (!isAlive()) {
 				synchronized (this) {
 					if (!this.isAlive()) {
@@ -32,8 +37,6 @@ public final class RetransmissionThread extends Thread {
 					}
 				}
 			}
-			this.state = state;
-			this.request.copy(request);
 			synchronized (this) {
 				notify();
 			}
@@ -66,7 +69,9 @@ public final class RetransmissionThread extends Thread {
 					provider.onServerNotResponding();
 				}
 				synchronized(this) {
-					wait();
+					if (request.isEmpty() || retryCount > 5) {
+						wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
