@@ -109,7 +109,7 @@ public class CallTest extends ServiceTestBase {
         screen.findViewById(R.id.end_call).performClick();
         assertTrue(awaitIdle(() -> "ended".equals(sw.getCall(NUMBER).state) && SIPProvider.callState == CallState.IDLE));
         assertTrue(awaitIdle(screen::isFinishing));
-        assertEquals(1, logRows(2));
+        assertTrue(awaitIdle(() -> logRows(2) == 1));
         assertTrue(sw.getBalance("alice").compareTo(new BigDecimal("10.00")) < 0);
     }
 
@@ -132,7 +132,7 @@ public class CallTest extends ServiceTestBase {
         assertTrue(await(() -> !service.sipProvider.onHold, 2000));
         sw.hangUp("555123");
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE && screen.isFinishing()));
-        assertEquals(1, logRows(1));
+        assertTrue(awaitIdle(() -> logRows(1) == 1));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class CallTest extends ServiceTestBase {
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.INVITE));
         callScreen().get().findViewById(R.id.decline).performClick();
         assertTrue(awaitIdle(() -> "declined".equals(call.state) && call.code == 603));
-        assertEquals(1, logRows(3));
+        assertTrue(awaitIdle(() -> logRows(3) == 1));
     }
 
     @Test
