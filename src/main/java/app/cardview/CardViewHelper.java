@@ -130,8 +130,8 @@ public final class CardViewHelper {
         CardView card = this.card;
         int horizontal;
         int vertical;
-        // Insets apply only when compat padding is used. Vertical inset uses 1.5x the padding: padding 4
-        // with no corner padding gives vertical 6 and horizontal 4, each rounded up.
+        // Insets apply only when compat padding is used. Vertical inset uses 1.5x the maximum elevation:
+        // elevation 4 with no corner padding gives vertical 6 and horizontal 4, each rounded up.
         if (card.getUseCompatPadding()) {
             vertical = (int) Math.ceil(card.getMaxCardElevation() * 1.5F + (shouldAddCornerPadding() ? calculateCornerPadding() : 0.0F));
             horizontal = (int) Math.ceil(card.getMaxCardElevation() + (shouldAddCornerPadding() ? calculateCornerPadding() : 0.0F));

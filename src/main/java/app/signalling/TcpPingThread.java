@@ -74,7 +74,7 @@ public final class TcpPingThread extends Thread {
 		}
 		// for unencoded packets
 		else if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
-			ping_data.length = ConnectionNotifier.encode(ping_data.arr, ping_data.offset, ping_data.length); // mended: the payload cipher is ConnectionNotifier.encode
+			ping_data.length = ConnectionNotifier.encode(ping_data.arr, ping_data.offset, ping_data.length);
 			ping_data.prepend(StunProvider.getStunInfo2().HEADER);
 			// byte 3 of the header gets a random value from 0xB0 to 0xBE
 			if (StunProvider.getStunInfo2().HEADER.getLength() > 3) {

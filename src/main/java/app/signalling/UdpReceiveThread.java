@@ -175,7 +175,7 @@ public final class UdpReceiveThread extends Thread {
                         byteArray.copy(bArr);
                         this.provider.processReceivedPacket(byteArray, SIPProvider.signalingAddress);
                         this.socket.close();
-                        if (this.provider.transport != null) this.provider.transport.requestNewSocket(); // mended: nothing replaced the closed socket
+                        if (this.provider.transport != null) this.provider.transport.requestNewSocket(); // the transport queues a fresh socket for the closed one
                     }
                 } else {
                     this.provider.processReceivedPacket(byteArray, (InetSocketAddress) datagramPacket.getSocketAddress());

@@ -209,13 +209,11 @@ public final class MultiHandler implements OnApplyWindowInsetsListener, Accessib
             case 2:
                 AppBarLayout appBarLayout = (AppBarLayout) this.target;
                 WindowInsetsCompat newInsets = null;
-                // Insets are kept only when the bar fits system windows, and null otherwise, so
-                // Objects.equals compares against null when it does not.
+                // Insets are kept only when the bar fits system windows, and null otherwise.
                 if (appBarLayout.getFitsSystemWindows()) {
                     newInsets = insets;
                 }
-                // Relayout happens only on an actual change, avoiding a layout pass per inset
-                // dispatch.
+                // The bar is laid out again for each dispatch it keeps.
                 if (newInsets != null) {
                     appBarLayout.setWillNotDraw(!(appBarLayout.getStatusBarForeground() != null && newInsets.getSystemWindowInsetTop() > 0));
                     appBarLayout.requestLayout();
@@ -230,7 +228,7 @@ public final class MultiHandler implements OnApplyWindowInsetsListener, Accessib
                 if (toolbarInsets != null) {
                     collapsingToolbarLayout.requestLayout();
                 }
-                // Unlike case 2, this returns impl.c() rather than the incoming insets.
+                // Unlike case 2, this returns the consumed insets rather than the incoming ones.
                 return insets.consumeSystemWindowInsets();
             case 12:
                 ScrimInsetsFrameLayout scrimLayout = (ScrimInsetsFrameLayout) this.target;
@@ -355,7 +353,7 @@ public final class MultiHandler implements OnApplyWindowInsetsListener, Accessib
 
     /**
      * The source is closed on both paths, passing the throwable when reading fails. On IOException
-     * detectedIp keeps its old value; other exceptions propagate and skip the dispatch.
+     * ipAddress keeps its old value; other exceptions propagate and skip the dispatch.
      */
     @Override
     public final void onResponse(Call call, Response response) {
@@ -556,7 +554,7 @@ public final class MultiHandler implements OnApplyWindowInsetsListener, Accessib
         // Clamping keeps both values within [0, 1].
         swipeDismissBehavior.setStartAlphaSwipeDistance(0.1f);
         swipeDismissBehavior.setEndAlphaSwipeDistance(0.6f);
-        // perform reads j as the swipe direction; 0 slides right in LTR.
+        // perform slides the view the same way: 0 is start to end, right in LTR.
         swipeDismissBehavior.setSwipeDirection(0);
     }
 

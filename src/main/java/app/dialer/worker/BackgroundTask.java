@@ -104,7 +104,7 @@ public final class BackgroundTask extends AsyncTask
                     String phoneNumber = activity.phoneNumber;
                     String userName = TopUpConnection.userName;
                     // The digest input is nonce, user name and password joined in that order.
-                    // authInfo must be non-null here.
+                    // countryList, whose text is the nonce, must be non-null here.
                     String digestSource = (String) activity.connection.countryList.text + TopUpConnection.userName
                             + TopUpConnection.secret;
                     Logger2.debug("sendDialerTopupRequest ");
@@ -147,11 +147,11 @@ public final class BackgroundTask extends AsyncTask
                 if (listener.activity.connection.isConnected())
                 {
                     MobileTopUpActivity activity = listener.activity;
-                    // countryIndex counts the entries before the first name that equals the
-                    // spinner text. With no match it ends at the list size, and the get below
-                    // throws.
+                    // countryIndex counts the operators before the first name that equals the
+                    // operator spinner's text. With no match it ends at the list size, and the get
+                    // below throws.
                     activity.countryIndex = 0;
-                    // find the index of the country selected in the spinner
+                    // find the index of the operator selected in the spinner
                     Iterator iterator = activity.connection.operatorList.items.iterator();
                     while (iterator.hasNext()
                             && !((CodeNamePair) iterator.next()).name.equals(activity.operatorSpinner.getSelectedItem().toString()))
@@ -161,8 +161,8 @@ public final class BackgroundTask extends AsyncTask
                     Socket socket = activity.connection.socket;
                     String phoneNumber = activity.mobileInput.getText().toString();
                     int countryCode = ((CodeNamePair) activity.connection.operatorList.items.get(activity.countryIndex)).code;
-                    // amountLists runs parallel to countries. Entry i holds the amount choices for
-                    // country i, picked by the amount spinner position.
+                    // headerFlags runs parallel to the operators. Entry i holds the product choices
+                    // for operator i, picked by the service spinner position.
                     int amountCode = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.headerFlags.get(activity.countryIndex))
                             .get(activity.serviceSpinner.getSelectedItemPosition())).code;
                     String userName = TopUpConnection.userName;

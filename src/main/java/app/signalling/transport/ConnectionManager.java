@@ -127,7 +127,7 @@ public final class ConnectionManager implements ConnectionSender {
                     ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadRTMP_", i), 0);
                     ((SipStreamReceiveThread[]) receivers)[i].start();
                 }
-                // Mended: modes 1 and 2 had each other's provider; (CM,int) queues the RtmpConnections this mode reads.
+                // (CM,int) queues the RtmpConnections this mode reads.
                 watchdog = new SocketProviderThread2(this, 0);
                 break;
             case 1:
@@ -140,7 +140,7 @@ public final class ConnectionManager implements ConnectionSender {
                     ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadPTLS_", i));
                     ((SipStreamReceiveThread[]) receivers)[i].start();
                 }
-                // Mended: (CM,Object) queues the HandshakeSockets this mode reads.
+                // (CM,Object) queues the HandshakeSockets this mode reads.
                 watchdog = new SocketProviderThread2(this, (Object) null);
                 break;
             default:

@@ -220,7 +220,7 @@ public final class QuicSocketManager implements ConnectionSender {
         if (this.sentCount > 0 && this.sentCount % this.sendLimit == 0) {
             boolean debug1 = SIPProvider.debug;
             this.sentCount = 0;
-            // Mended: the provider was never restarted; suspended, it gave a socket only when a notify found it waiting.
+            // Restarts the provider, which, suspended, gives a socket only when a notify finds it waiting.
             this.resetter.restartProviding();
             this.resetter.resumeProviding();
             ++this.generation;

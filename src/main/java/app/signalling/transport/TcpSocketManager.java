@@ -65,11 +65,11 @@ public final class TcpSocketManager implements ConnectionSender {
             // hands it a socket.
             thread.socketReady = true;
             thread.provider = this.provider;
-            thread.socketRequester = null; // mended: the field is socketRequester
+            thread.socketRequester = null;
             Logger2.verbose(" new SIPRecvThreadTCP() :  %s", new Object[]{name});
             thread.socketBroken = true;
             thread.running = true;
-            thread.framedReader = new ResumeWaiter(); // mended: the field is framedReader
+            thread.framedReader = new ResumeWaiter();
             threads[index] = thread;
             ((TcpReceiveThread2[]) this.receivers)[index].start();
          }
@@ -116,7 +116,7 @@ public final class TcpSocketManager implements ConnectionSender {
    public final void init() {
    }
 
-   /** Mended: SipReceiveThread asks its listener for the next socket; the EF provider makes it. */
+   /** SipReceiveThread asks its listener for the next socket; the EF provider makes it. */
    @Override
    public final void requestNewSocket() {
       if (this.mode == 1) ((SocketProviderThread2) this.resetHandler).resumeProviding();
@@ -228,7 +228,7 @@ public final class TcpSocketManager implements ConnectionSender {
             TcpPingThread thread = new TcpPingThread(name);
             thread.socket = null;
             thread.provider = provider;
-            thread.connector = this; // mended: the field is connector
+            thread.connector = this;
             Logger2.verbose(" new SIPRecvThreadTCP() :  %s", new Object[]{name});
             thread.running = true;
             threads[index] = thread;

@@ -89,7 +89,7 @@ public final class UdpSocketManager implements ConnectionSender {
         this.resetter.stopProviding();
     }
 
-    /** Mended: a DNS answer closes the receiver's socket; it leaves the queue and the provider queues a fresh one before the next send (else that send is lost). */
+    /** A DNS answer closes the receiver's socket; it leaves the queue and the provider queues a fresh one before the next send (else that send is lost). */
     @Override
     public final void requestNewSocket() {
         DatagramSocket socket = (DatagramSocket) this.sockets.peek();

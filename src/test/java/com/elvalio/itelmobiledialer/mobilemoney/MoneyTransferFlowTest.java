@@ -49,7 +49,7 @@ public class MoneyTransferFlowTest {
         giveConfiguration("127.0.0.1", server.getPort());
     }
 
-    /** The StunInfo a passed signing check keeps (PLAN.md): the mobile-money server's address. */
+    /** The StunInfo a passed signing check keeps (the check itself stays in force): the mobile-money server's address. */
     static void giveConfiguration(String host, int port) {
         StunInfo info = new StunInfo();
         for (byte b : host.getBytes()) info.moneyTransferIP.appendByte(b);

@@ -30,7 +30,7 @@ public abstract class ServiceTestBase {
         app.data.CallDataStore.instance = null;
     }
 
-    /** The StunInfo a passed signing check keeps (PLAN.md), pointing at the stand-in switch. */
+    /** The StunInfo a passed signing check keeps (the check itself stays in force), pointing at the stand-in switch. */
     protected static com.elvalio.itelmobiledialer.signalling.StunInfo switchInfo(stubs.Switch sw) {
         com.elvalio.itelmobiledialer.signalling.StunInfo info = new com.elvalio.itelmobiledialer.signalling.StunInfo();
         info.switchIPInt = 0x7f000001;

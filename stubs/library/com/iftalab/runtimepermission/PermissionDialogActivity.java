@@ -10,7 +10,10 @@ import app.permission.PermissionActionHandler;
 import app.permission.PermissionCallback;
 import app.permission.PermissionsCheckListener;
 
-/** Transparent host of one Dexter request; the result goes to {@link #callback}, then it closes. */
+/**
+ * Stand-in for the runtime-permission library's dialog activity, which no registry serves: a transparent
+ * host of one Dexter request; the result goes to {@link #callback}, then it closes.
+ */
 public class PermissionDialogActivity extends AppCompatActivity {
     public static final String EXTRA_LABEL = "permission_label";
     public static final String EXTRA_PERMISSIONS = "permissions";
