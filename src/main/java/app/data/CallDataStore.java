@@ -191,7 +191,7 @@ final public class CallDataStore {
 
 
     /**
-     * limit becomes the SQL LIMIT as text, so 20 gives "20". Missed calls (type 3) are excluded.
+     * limit becomes the SQL LIMIT as text, so 20 gives "20". Call-through calls (type 3) are excluded.
      */
     final public Cursor getCallLogs(int limit){
         Cursor cursor=null;

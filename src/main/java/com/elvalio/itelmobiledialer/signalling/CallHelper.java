@@ -17,7 +17,7 @@ public final class CallHelper {
         SIPProvider.callAttemptCounter++;
         provider.dialogCallId = provider.callId.toString();
         provider.remoteParty = provider.lastCallRecord.number;
-        provider.lastCallRecord.type = 2;
+        provider.lastCallRecord.type = 0;
         provider.showStatus(provider.context.getString(R.string.call_progressing));
     }
 }

@@ -598,7 +598,7 @@ public final class SIPProvider implements Runnable {
             lastCallRecord = new CallRecord();
             lastCallRecord.number = remoteParty;
             lastCallRecord.date = System.currentTimeMillis();
-            lastCallRecord.type = 3;
+            lastCallRecord.type = 2;
             sendPacket(callResponse(msg, "180 Ringing", null));
             lastRequest = callResponse(msg, "200 OK", sdp());
             remoteVia = msg;
@@ -769,8 +769,8 @@ public final class SIPProvider implements Runnable {
         endMedia();
         CallRecord r = lastCallRecord;
         if (r != null && callDataStore != null) {
-            r.duration = answered ? (System.currentTimeMillis() - connectedTime) / 1000 : 0;
-            r.minInSec = r.duration;
+            r.duration = answered ? System.currentTimeMillis() - connectedTime : 0;
+            r.minInSec = 60;
             callDataStore.insertCallLog(r);
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CALL_SCREEN).putExtra("call_finish", "1"));
