@@ -9,6 +9,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 
 import androidx.lifecycle.n0_2;
+import x4.ContactCache;
 
 import app.codec.MediaCodecUtil;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -391,6 +392,7 @@ public final class BackgroundTask extends AsyncTask
                         {
                             int phoneNumberIdx = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                             int nameIdx = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                            int photoIdx = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI);
                             while (phones.moveToNext())
                             {
                                 String value = (phones.getString(phoneNumberIdx) != null ? phones.getString(phoneNumberIdx) : "");
@@ -400,6 +402,9 @@ public final class BackgroundTask extends AsyncTask
                                 if (number.length() > 0)
                                 {
                                     index.a(number, phones.getString(nameIdx));
+                                    // the call log and the transaction logs look names and photos up here
+                                    ContactCache.nameByNumber.put(number, phones.getString(nameIdx));
+                                    ContactCache.photoByNumber.put(number, phones.getString(photoIdx));
                                 }
                             }
                             phones.close();

@@ -70,8 +70,8 @@ public class AccountJobsTest extends ServiceTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.getPath().equals("/data/phones")) {
-                return db.rawQuery("SELECT data1, (SELECT n.data1 FROM data n WHERE n.raw_contact_id = d.raw_contact_id AND n.mimetype = ?) AS display_name"
-                        + " FROM data d WHERE mimetype = ?", new String[] {StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE});
+                return db.rawQuery("SELECT data1, (SELECT n.data1 FROM data n WHERE n.raw_contact_id = d.raw_contact_id AND n.mimetype = ?) AS display_name,"
+                        + " NULL AS photo_thumb_uri FROM data d WHERE mimetype = ?", new String[] {StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE});
             }
             return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
         }
