@@ -139,7 +139,7 @@ public class MainTabsTest {
     }
 
     /** Loaders run on a background thread: wait until the list holds the expected rows. */
-    static void waitFor(ListView list, int rows) {
+    public static void waitFor(ListView list, int rows) {
         for (int i = 0; i < 300 && list.getAdapter().getCount() != rows; i++) {
             SystemClock.sleep(10);
             shadowOf(getMainLooper()).idle();

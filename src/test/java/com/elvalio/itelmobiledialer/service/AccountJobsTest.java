@@ -81,6 +81,18 @@ public class AccountJobsTest extends ServiceTestBase {
             return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
         }
 
+        /** A contact with its name and one phone number. */
+        public void add(int rawContact, String name, String number) {
+            ContentValues v = new ContentValues();
+            v.put("raw_contact_id", rawContact);
+            v.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
+            v.put("data1", name);
+            insert(ContactsContract.Data.CONTENT_URI, v);
+            v.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+            v.put("data1", number);
+            insert(ContactsContract.Data.CONTENT_URI, v);
+        }
+
         @Override
         public String getType(Uri uri) { return null; }
 
@@ -139,14 +151,7 @@ public class AccountJobsTest extends ServiceTestBase {
 
     @Test
     public void dataLoaderFillsTheContactIndex() throws Exception {
-        ContentValues v = new ContentValues();
-        v.put("raw_contact_id", 1);
-        v.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
-        v.put("data1", "Ben");
-        contacts.insert(ContactsContract.Data.CONTENT_URI, v);
-        v.put("mimetype", Phone.CONTENT_ITEM_TYPE);
-        v.put("data1", "+1 (555) 010-9999");
-        contacts.insert(ContactsContract.Data.CONTENT_URI, v);
+        contacts.add(1, "Ben", "+1 (555) 010-9999");
         try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("LAST_CONTACT.txt", 0))) {
             out.writeObject(new ArrayList<>(Arrays.asList("15550109999")));
         }

@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import audio.RtpPacketHandler;
+import com.elvalio.itelmobiledialer.calllog.CallLogFragment;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.dialer.MainTabsTest;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.dialer.RootScreensTest;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
@@ -30,6 +36,7 @@ import java.math.BigDecimal;
 import java.util.function.BooleanSupplier;
 
 import stubs.Switch;
+import x4.ContactCache;
 
 /** Calls begun behind the signing check, through the service's command bus, against the stand-in switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +93,12 @@ public class CallTest extends ServiceTestBase {
 
     @Test
     public void callFromTheDialerIsAnsweredTalkedAndHungUp() throws Exception {
+        Robolectric.setupContentProvider(AccountJobsTest.Contacts.class, ContactsContract.AUTHORITY).add(1, "Ben", "+880 1711-000000");
         begin();
-        com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI dialer = (com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI)
-                com.elvalio.itelmobiledialer.dialer.RootScreensTest.tab(Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.RootActivity.class).setup().get(), 0);
+        Robolectric.buildService(CommonDataLoaderService.class, shadowOf(service).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(await(() -> "Ben".equals(ContactCache.nameByNumber.get(NUMBER)), 10000));
+        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI dialer = (com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI) RootScreensTest.tab(root, 0);
         dialer.setDialNumber(NUMBER);
         dialer.findViewById(R.id.call_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,8 +119,20 @@ public class CallTest extends ServiceTestBase {
         screen.findViewById(R.id.end_call).performClick();
         assertTrue(awaitIdle(() -> "ended".equals(sw.getCall(NUMBER).state) && SIPProvider.callState == CallState.IDLE));
         assertTrue(awaitIdle(screen::isFinishing));
-        assertTrue(awaitIdle(() -> logRows(2) == 1));
+        assertTrue(awaitIdle(() -> logRows(0) == 1));
         assertTrue(sw.getBalance("alice").compareTo(new BigDecimal("10.00")) < 0);
+        CallLogFragment log = (CallLogFragment) ((FragmentActivity) RootScreensTest.tab(root, 1)).getSupportFragmentManager().getFragments().get(0);
+        MainTabsTest.waitFor(log.listView, 1);
+        android.view.View row = log.listView.getChildAt(0);
+        assertEquals("Ben", ((android.widget.TextView) row.findViewById(R.id.pcl_name)).getText().toString());
+        assertEquals(R.drawable.outgoing, shadowOf(row.findViewById(R.id.pcl_type).getBackground()).getCreatedFromResId());
+        long millis;
+        try (Cursor c = service.callDataStore.dbHelper.getReadableDatabase().rawQuery("select duration from log", null)) {
+            c.moveToFirst();
+            millis = c.getLong(0);
+        }
+        assertTrue("talked for " + millis + " ms", millis >= 1000 && millis < 20000);
+        assertEquals(String.format("Duration: %02ds", millis / 1000), ((android.widget.TextView) row.findViewById(R.id.pcl_duration)).getText().toString());
     }
 
     @Test
@@ -178,7 +200,7 @@ public class CallTest extends ServiceTestBase {
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.INVITE));
         callScreen().get().findViewById(R.id.decline).performClick();
         assertTrue(awaitIdle(() -> "declined".equals(call.state) && call.code == 603));
-        assertTrue(awaitIdle(() -> logRows(3) == 1));
+        assertTrue(awaitIdle(() -> logRows(2) == 1));
     }
 
     @Test
