@@ -92,7 +92,7 @@ public final class MoneyTransferRequestTask extends AsyncTask {
                 }
                 if (MoneyTransferActivity.connectionManager.isConnected()) {
                     Logger2.info("sendDialerLoginRequest");
-                    new MoneyTransferRequestTask(this.activity).execute(new Void[0]);
+                    this.activity.handler.post(() -> new MoneyTransferRequestTask(this.activity).execute(new Void[0]));
                     return;
                 }
                 ConnectionManager.progressDialog.dismiss();

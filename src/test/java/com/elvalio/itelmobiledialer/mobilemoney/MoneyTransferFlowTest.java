@@ -102,7 +102,9 @@ public class MoneyTransferFlowTest {
         CallDataStore store = CallDataStore.getInstance(activity);
         await(() -> store.getMobileMoneyPendingIds().length == 1);
         assertEquals(89.8, server.balances.get("bob"), 1e-9);
-        activity.returnToStart();
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        assertTrue(!MoneyTransferActivity.connectionManager.isConnected());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> store.getMobileMoneyPendingIds().length == 0);
         Cursor logs = store.getMobileMoneyLogs();
         assertTrue(logs.moveToFirst());
