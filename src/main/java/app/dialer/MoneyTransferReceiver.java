@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BaseBundle;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
@@ -168,6 +169,9 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                         transferRequest.amount = empty;
                         transferRequest.notificationNumber = empty;
                     }
+                } else if (intent.getAction().equals("login_failed_action")) {
+                    MoneyTransferActivity.requestPending = false;
+                    Toast.makeText(activity, R.string.login_failed, Toast.LENGTH_LONG).show();
                 }
                 return;
             case 1:

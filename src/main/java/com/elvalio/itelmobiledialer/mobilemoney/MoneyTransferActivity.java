@@ -64,7 +64,7 @@ public class MoneyTransferActivity extends BaseActivity {
         confirmFragment = new MoneyTransferConfirmFragment();
         receiver = new MoneyTransferReceiver(this, 0);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"login_success_action", "counrty_list_action", "amount_action", "money_transfer_action"})
+        for (String action : new String[]{"login_success_action", "counrty_list_action", "amount_action", "money_transfer_action", "login_failed_action"})
             filter.addAction(action);
         registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         exitReceiver = new MoneyTransferReceiver(this, 2);

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static support.MainLoop.await;
 import static support.MainLoop.settle;
@@ -137,6 +138,7 @@ public class MoneyTransferFlowTest {
     public void loginWithWrongPasswordFails() throws Exception {
         MoneyTransferFragment form = openForm("bad");
         assertEquals(null, form);
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.transfers.isEmpty());
     }
 
