@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static support.MainLoop.await;
 import static support.MainLoop.settle;
@@ -102,7 +103,9 @@ public class MoneyTransferFlowTest {
         CallDataStore store = CallDataStore.getInstance(activity);
         await(() -> store.getMobileMoneyPendingIds().length == 1);
         assertEquals(89.8, server.balances.get("bob"), 1e-9);
-        activity.returnToStart();
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        assertTrue(!MoneyTransferActivity.connectionManager.isConnected());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> store.getMobileMoneyPendingIds().length == 0);
         Cursor logs = store.getMobileMoneyLogs();
         assertTrue(logs.moveToFirst());
@@ -135,6 +138,7 @@ public class MoneyTransferFlowTest {
     public void loginWithWrongPasswordFails() throws Exception {
         MoneyTransferFragment form = openForm("bad");
         assertEquals(null, form);
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.transfers.isEmpty());
     }
 
