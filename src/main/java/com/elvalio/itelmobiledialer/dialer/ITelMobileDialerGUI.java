@@ -1,7 +1,10 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 
@@ -30,7 +34,9 @@ import app.call.proximity.OpCodeDialogListener;
 
 /**
  * The dialer tab: the number field, the dialpad (long 0 gives "+"), the copy/paste tooltip and the
- * call button, which hands the number to the service (local broadcast "startcall").
+ * call button, which hands the number to the service (local broadcast "startcall"). It shows the service's
+ * registration status and balance (asked with "GET_REGISTRATION_STATUS" when it opens) and takes the number the
+ * service sends (update_number).
  * Dialog 13 asks for the operator code, dialog 14 offers the Wi-Fi settings.
  */
 public class ITelMobileDialerGUI extends BaseActivity {
@@ -42,6 +48,15 @@ public class ITelMobileDialerGUI extends BaseActivity {
     public EditText numberView;
     public PopupWindow tooltipPopup;
     public ToneGenerator toneGenerator;
+    public final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String value = intent.getStringExtra("value");
+            if (DialerService.ACTION_STATUS.equals(intent.getAction())) ((TextView) findViewById(R.id.status_text)).setText(value);
+            else if (DialerService.ACTION_BALANCE.equals(intent.getAction())) ((TextView) findViewById(R.id.balance_text)).setText(value);
+            else setDialNumber(value);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +83,18 @@ public class ITelMobileDialerGUI extends BaseActivity {
         findViewById(R.id.call_button).setOnClickListener(v -> dial());
         findViewById(R.id.delete_button).setOnClickListener(v -> deleteDigit());
         onKeyPressed(this);
+        IntentFilter filter = new IntentFilter(DialerService.ACTION_STATUS);
+        filter.addAction(DialerService.ACTION_BALANCE);
+        filter.addAction("com.elvalio.itelmobiledialer.message.update_number");
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("GET_REGISTRATION_STATUS", ""));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -111,7 +111,8 @@ public class RootScreensTest {
         dialer.findViewById(R.id.delete_button).performClick();
         dialer.findViewById(R.id.call_button).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("1+5", sent.get(0).getStringExtra("startcall"));
+        assertTrue(sent.get(0).hasExtra("GET_REGISTRATION_STATUS"));
+        assertEquals("1+5", sent.get(1).getStringExtra("startcall"));
     }
 
     @Test

@@ -89,6 +89,8 @@ public class CallTest extends ServiceTestBase {
         begin();
         com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI dialer = (com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI)
                 com.elvalio.itelmobiledialer.dialer.RootScreensTest.tab(Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.RootActivity.class).setup().get(), 0);
+        assertEquals(context.getString(R.string.registered), ((android.widget.TextView) dialer.findViewById(R.id.status_text)).getText().toString());
+        assertTrue(awaitIdle(() -> ((android.widget.TextView) dialer.findViewById(R.id.balance_text)).getText().toString().equals("Balance: 10.00 USD")));
         dialer.setDialNumber(NUMBER);
         dialer.findViewById(R.id.call_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,12 +187,15 @@ public class CallTest extends ServiceTestBase {
     public void phoneDialerCallIsOfferedThroughTheAppUnlessSkipped() throws Exception {
         begin();
         assertTrue(awaitIdle(() -> DialerService.interceptOutgoingCalls));
+        com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI dialer = (com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI)
+                com.elvalio.itelmobiledialer.dialer.RootScreensTest.tab(Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.RootActivity.class).setup().get(), 0);
         Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER);
         context.sendOrderedBroadcast(call, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent offer = shadowOf(service).getNextStartedActivity();
         assertEquals(com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue.class.getName(), offer.getComponent().getClassName());
         assertEquals(NUMBER, offer.getStringExtra("phonenumber"));
+        assertEquals(NUMBER, dialer.numberView.getText().toString());
         context.sendBroadcast(new Intent(context.getPackageName() + ".SKIP_OUTGOING_CALL"));
         context.sendOrderedBroadcast(call, null);
         shadowOf(Looper.getMainLooper()).idle();
