@@ -1,6 +1,8 @@
 package com.elvalio.itelmobiledialer.service;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.data.CallDataStore;
@@ -94,6 +97,7 @@ public class DialerService extends Service {
         executor.execute(new NetworkDetector(this, new CallbackDispatcher(6, this)));
         startService(new Intent(this, CommonDataLoaderService.class));
         new BackgroundTask(preferences).execute(new Void[0]);
+        showNotification();
     }
 
     public String getUsername() { return preferences.getString("username", ""); }
@@ -145,6 +149,8 @@ public class DialerService extends Service {
         if (tm != null && phoneCallListener != null) tm.listen(phoneCallListener, android.telephony.PhoneStateListener.LISTEN_NONE);
         stopProvider();
         executor.shutdownNow();
+        notificationVisible = false;
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
         instance = null;
         super.onDestroy();
     }
@@ -186,11 +192,13 @@ public class DialerService extends Service {
     public void setStatusText(String s) {
         statusText = s;
         broadcast(ACTION_STATUS, s);
+        if (notificationVisible) showNotification();
     }
 
     public void setBalanceText(String s) {
         balanceText = s;
         broadcast(ACTION_BALANCE, s);
+        if (notificationVisible) showNotification();
     }
 
     public void setRegistered(boolean r) {
@@ -248,8 +256,15 @@ public class DialerService extends Service {
         if (sipProvider != null && sipProvider.registrationThread != null) sipProvider.registrationThread.paused = true;
     }
 
+    /** The service's ongoing notification: the registration status and the balance; a tap opens the main screen. */
     public void showNotification() {
         notificationVisible = true;
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("service", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        Intent open = new Intent(this, com.elvalio.itelmobiledialer.dialer.RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        nm.notify(1, new NotificationCompat.Builder(this, "service").setSmallIcon(R.drawable.icon).setOngoing(true)
+                .setContentTitle(statusText).setContentText(balanceText)
+                .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE)).build());
     }
 
     /** The top-up server's login is the account's. */

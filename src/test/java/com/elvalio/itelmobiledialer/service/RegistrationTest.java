@@ -44,6 +44,10 @@ public class RegistrationTest extends ServiceTestBase {
             assertTrue(await(() -> service.getString(R.string.registered).equals(service.statusText), 2000));
             assertTrue(service.registeredState);
             assertTrue("balance", await(() -> service.balanceText.contains("12.50"), 10000));
+            assertTrue("notification", await(() -> {
+                android.os.Bundle shown = org.robolectric.Shadows.shadowOf((android.app.NotificationManager) service.getSystemService("notification")).getNotification(1).extras;
+                return service.statusText.equals(String.valueOf(shown.getCharSequence("android.title"))) && String.valueOf(shown.getCharSequence("android.text")).contains("12.50");
+            }, 2000));
         } finally {
             sw.stop();
         }
