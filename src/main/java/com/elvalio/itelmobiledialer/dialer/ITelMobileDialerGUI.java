@@ -179,7 +179,7 @@ public class ITelMobileDialerGUI extends BaseActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 13: {
                 View view = getLayoutInflater().inflate(R.layout.edittext_operatorcode, null);
@@ -198,7 +198,7 @@ public class ITelMobileDialerGUI extends BaseActivity {
                         .setNegativeButton(R.string.cancel, new DialerClickListener(this, 0))
                         .setOnCancelListener(new DialerCancelListener(this, 1)).create();
             default:
-                return super.onCreateDialog(id, args);
+                return super.onCreateDialog(id);
         }
     }
 

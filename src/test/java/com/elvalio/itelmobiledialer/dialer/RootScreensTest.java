@@ -113,6 +113,8 @@ public class RootScreensTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(sent.get(0).hasExtra("GET_REGISTRATION_STATUS"));
         assertEquals("1+5", sent.get(1).getStringExtra("startcall"));
+        shadowOf(dialer).clickMenuItem(R.id.menu_operator_code);
+        assertEquals("1234", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.opcode)).getText().toString());
     }
 
     @Test
