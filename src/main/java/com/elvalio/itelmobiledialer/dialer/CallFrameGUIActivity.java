@@ -20,6 +20,7 @@ import app.call.proximity.CallSeekBarListener;
 import app.call.proximity.ProximityScreenListener;
 import app.permission.BluetoothPermissionRequest;
 import app.permission.PermissionActionHandler;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.DtmfHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -104,8 +105,13 @@ public class CallFrameGUIActivity extends AppCompatActivity {
         proximityListener = new ProximityScreenListener(this);
         receiver = new CallBroadcastReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(SIPProvider.CALL_SCREEN));
+        SIPProvider provider = DialerService.instance == null ? null : DialerService.instance.sipProvider;
         if (SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState._200_OK)
             receiver.onReceive(this, new Intent().putExtra("display_status", getString(R.string.connected)));
+        // a call already over whose record is newer than this screen's request ("time"): the screen closes
+        else if (SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState.IDLE && provider != null && provider.lastCallRecord != null
+                && provider.lastCallRecord.date >= getIntent().getLongExtra("time", 0))
+            receiver.onReceive(this, new Intent().putExtra("call_finish", "1"));
     }
 
     @Override

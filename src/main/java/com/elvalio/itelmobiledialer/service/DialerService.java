@@ -234,8 +234,9 @@ public class DialerService extends Service {
             new SipTaskThread(s, 0).start();
             return;
         }
+        long time = System.currentTimeMillis();
         new InviteThread(s, number).start();
-        s.startActivity(new Intent(s, CallFrameGUIActivity.class).putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        s.startActivity(new Intent(s, CallFrameGUIActivity.class).putExtra("number", number).putExtra("time", time).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** The keep-alive alarm: an OPTIONS to the switch and a registration refresh. */

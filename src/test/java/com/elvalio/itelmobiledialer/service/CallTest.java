@@ -203,6 +203,15 @@ public class CallTest extends ServiceTestBase {
     }
 
     @Test
+    public void callRefusedBeforeItsScreenOpensClosesTheScreen() throws Exception {
+        begin();
+        command("startcall", "999");
+        assertTrue(awaitIdle(() -> service.sipProvider.lastCallRecord != null && "999".equals(service.sipProvider.lastCallRecord.number)
+                && SIPProvider.callState == CallState.IDLE));
+        assertTrue(callScreen().get().isFinishing());
+    }
+
+    @Test
     public void shortInviteWhenSavingBytes() throws Exception {
         begin();
         StunProvider.getStunInfo2().byteSaver = 3;
