@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,13 +22,15 @@ import app.call.proximity.UrlClickableSpan;
 import app.dialer.ItemSelectionListener;
 
 /**
- * Settings: the language (a change asks to restart the app), an IP address field, the PIN change
- * and the operator's web link. Opened from the dialer ("mobilediaelrGui") or RootActivity ("root_empty_alert").
+ * Settings: the language (a change asks to restart the app), an IP address field, whether the phone's own
+ * calls are offered through the app ("integratewithdialer": the checked choice's id), the PIN change and the
+ * operator's web link. Opened from the dialer ("mobilediaelrGui") or RootActivity ("root_empty_alert").
  */
 public class SettingsActivity extends BaseActivity {
     public static int selectedMode;
     public Spinner languageSpinner;
     public EditText ipAddressField;
+    public RadioGroup integrateChoice;
     public String startedFrom;
 
     @Override
@@ -46,6 +49,8 @@ public class SettingsActivity extends BaseActivity {
         ipAddressField.setKeyListener(ipKeys);
         ipAddressField.setFilters(new InputFilter[]{ipKeys});
         ipAddressField.setText(preferences.getString("ip_address", ""));
+        integrateChoice = (RadioGroup) findViewById(R.id.integrate_native_yes).getParent();
+        integrateChoice.check(preferences.getInt("integratewithdialer", R.id.integrate_native_yes));
         String url = getString(R.string.website_url);
         SpannableString link = new SpannableString(url);
         link.setSpan(new UrlClickableSpan(this, url), 0, url.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -64,7 +69,8 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        preferences.edit().putString("ip_address", ipAddressField.getText().toString()).apply();
+        preferences.edit().putString("ip_address", ipAddressField.getText().toString())
+                .putInt("integratewithdialer", integrateChoice.getCheckedRadioButtonId()).apply();
         super.onPause();
     }
 }

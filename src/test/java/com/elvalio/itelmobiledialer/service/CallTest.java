@@ -200,6 +200,14 @@ public class CallTest extends ServiceTestBase {
         context.sendOrderedBroadcast(call, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(service).getNextStartedActivity());
+        // the settings turn the offer off
+        ActivityController<com.elvalio.itelmobiledialer.dialer.SettingsActivity> settings =
+                Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.SettingsActivity.class).setup();
+        settings.get().findViewById(R.id.integrate_native_no).performClick();
+        settings.pause();
+        context.sendOrderedBroadcast(call, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(service).getNextStartedActivity());
     }
 
     @Test
