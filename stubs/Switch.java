@@ -2,7 +2,8 @@
  * Stand-in for the operator's switch (the 0x8001 address of the configuration reply): a SIP registrar over
  * UDP (RFC 3261 text, Digest MD5 authentication per RFC 2617 without qop) that keeps accounts and contact
  * bindings, and the balance service SocketCheckerThread (mode 2) asks over TCP: the request framed
- * [header][len16][payload] on port+1, the reply in the same framing on the connection the client opened to port+2.
+ * [header][len16][payload] on port+1, the reply in the same framing on the connection the client opened to port+2
+ * (next to its own UDP port and to each datagram listener's of SwitchTransports).
  * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) and presence (PUBLISH) are kept by stubs/Messages.java, rate
  * queries (INFO "DialedNumber:") answered by stubs/Rates.java.
  * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200, resent until the ACK,
@@ -61,7 +62,7 @@ public final class Switch {
     private final LinkedList<Socket> replySockets = new LinkedList<>();
     private final SecureRandom random = new SecureRandom();
     private DatagramSocket udp;
-    private ServerSocket requestServer, replyServer;
+    private final List<ServerSocket> balanceServers = new java.util.concurrent.CopyOnWriteArrayList<>();
     private volatile String realm = "switch";
     private volatile String currency = "USD";
     private volatile int headerLength;
@@ -70,17 +71,26 @@ public final class Switch {
 
     /** Binds UDP on port and TCP on port+1 and port+2 (127.0.0.1); port 0 picks a free triple. */
     public Switch(int port) throws IOException {
+        udp = bind(port);
+    }
+
+    /**
+     * A UDP socket on port (0: a free one) whose port+1 and port+2 (TCP, 127.0.0.1) take this switch's balance requests and
+     * reply connections: the app asks the balance next to the port it signals to, the switch's own or a datagram listener's.
+     */
+    DatagramSocket bind(int port) throws IOException {
         InetAddress lo = InetAddress.getLoopbackAddress();
         for (int attempt = 0; ; attempt++) {
             DatagramSocket u = new DatagramSocket(new InetSocketAddress(lo, port));
             ServerSocket a = null;
             try {
                 a = new ServerSocket(u.getLocalPort() + 1, 50, lo);
-                ServerSocket b = new ServerSocket(u.getLocalPort() + 2, 50, lo);
-                udp = u;
-                requestServer = a;
-                replyServer = b;
-                return;
+                ServerSocket b = new ServerSocket(u.getLocalPort() + 2, 50, lo), requests = a;
+                balanceServers.add(a);
+                balanceServers.add(b);
+                daemon(() -> accept(requests, true), "Switch-balance-req-" + u.getLocalPort());
+                daemon(() -> accept(b, false), "Switch-balance-rep-" + u.getLocalPort());
+                return u;
             } catch (IOException e) {
                 u.close();
                 if (a != null) a.close();
@@ -165,16 +175,13 @@ public final class Switch {
     public Switch start() {
         daemon(this::serveUdp, "Switch-udp-" + getPort());
         daemon(messages::flush, "Switch-messages-" + getPort());
-        daemon(() -> accept(requestServer, true), "Switch-balance-req-" + getPort());
-        daemon(() -> accept(replyServer, false), "Switch-balance-rep-" + getPort());
         return this;
     }
 
     public void stop() {
         udp.close();
         try {
-            requestServer.close();
-            replyServer.close();
+            for (ServerSocket server : balanceServers) server.close();
         } catch (IOException ignored) {
         }
         synchronized (replySockets) {

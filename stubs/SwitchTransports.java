@@ -52,11 +52,14 @@ public final class SwitchTransports {
         this.headerLength = headerLength;
     }
 
-    /** Starts a listener of the kind on a free 127.0.0.1 port (or the given one); returns the port. */
+    /**
+     * Starts a listener of the kind on a free 127.0.0.1 port (or the given one); returns the port. A datagram kind's port is the
+     * switch port the app is given, so the switch's balance service takes its port+1 and port+2.
+     */
     public int listen(String kind, int port) throws IOException {
         InetAddress lo = InetAddress.getLoopbackAddress();
         if (kind.equals("udp") || kind.equals("dns") || kind.equals("quic")) {
-            DatagramSocket u = new DatagramSocket(new InetSocketAddress(lo, port));
+            DatagramSocket u = sw.bind(port);
             if (kind.equals("dns")) sw.mediaWrap = b -> dnsAnswer("###" + Base64.getEncoder().encodeToString(b));
             daemon(() -> serveUdp(u, kind));
             return u.getLocalPort();

@@ -88,13 +88,15 @@ public class TransportRegistrationTest extends ServiceTestBase {
         sw.setAccount("alice", "secret", new BigDecimal("3.00"));
         SwitchTransports t = new SwitchTransports(sw, 0);
         if (kind.equals("tls")) SSLContext.setDefault(t.tls = selfSigned());
-        int port = t.listen(kind, 0);
+        // UDP kinds are sent to the switch address; pseudo-TLS and plain TCP without "504" dial the switch port + 22 under the
+        // XOR-encoding flag (+ 1 without it), as the balance is asked at the switch port + 1 and + 2.
+        boolean xor = kind.equals("ptls") || kind.equals("tcp");
+        int port = t.listen(kind, xor ? sw.getPort() + 22 : 0);
         StunInfo info = new StunInfo();
         info.switchIPInt = 0x7f000001;
         info.SWITCH_IP.append("127.0.0.1");
-        // UDP kinds are sent to the switch address; pseudo-TLS and plain TCP without "504" dial the switch port + 1.
-        info.SWITCH_PORT = kind.equals("ptls") || kind.equals("tcp") ? port - 1 : kind.equals("ssh") || kind.equals("ef")
-                || kind.equals("mqtt") || kind.equals("rtmp") || kind.equals("sni") || kind.equals("http") || kind.equals("tls") ? sw.getPort() : port;
+        info.useXorEncoding = xor;
+        info.SWITCH_PORT = kind.equals("udp") || kind.equals("dns") || kind.equals("quic") ? port : sw.getPort();
         info.protocolAddresses = new ArrayList<>(Arrays.asList(new ProtocolInfo(ext + "@127.0.0.1:" + port)));
         info.duSignallingDomain = new ArrayList<>(Arrays.asList("cdn.example.com"));
         info.maxNumberOfTLSConnection = 1;
@@ -122,6 +124,7 @@ public class TransportRegistrationTest extends ServiceTestBase {
             settings("4711", "alice", "secret");
             DialerService service = startService();
             assertTrue(kind + " registered", await(() -> sw.isRegistered("alice") && SIPProvider.registered, 15000));
+            assertTrue(kind + " balance", await(() -> service.balanceText.contains("3.00"), 10000));
             if (kind.equals("ef")) assertTrue("EF network", await(() -> network.NetworkState.type == 4, 15000));
             if (kind.equals("udp") || kind.equals("quic") || kind.equals("dns")) {
                 // Bypass mode: the socket is replaced every signallingPacketSendingLimit sends (DNS: after each answer).
