@@ -1,7 +1,8 @@
 /*
  * Stand-in for the public IP-echo HTTP services NetworkDetector asks (NetworkProbe mode 0: ip-api.com/json
  * and ipinfo.io/json, JSON with the address and the network's "org"; the OkHttp request read by
- * MultiHandler.handleIpResponse: the address as plain text). It answers GET with the caller's address.
+ * MultiHandler.handleIpResponse, ipinfo.io/ip: the address as plain text). It answers GET with the caller's address,
+ * by path: JSON for /json (ip-api.com's or ipinfo.io's form, by host), plain text for any other path.
  */
 package stubs;
 
@@ -53,7 +54,7 @@ public final class IpEcho {
             String type = "application/json";
             if (host.startsWith("ip-api.com")) {
                 body = "{\"status\":\"success\",\"org\":\"" + o + "\",\"query\":\"" + ip + "\"}";
-            } else if (host.startsWith("ipinfo.io")) {
+            } else if (ex.getRequestURI().getPath().equals("/json")) {
                 body = "{\n  \"ip\": \"" + ip + "\",\n  \"org\": \"" + o + "\"\n}";
             } else {
                 body = ip;
