@@ -127,7 +127,7 @@ public class MessagingTest extends ServiceTestBase {
         for (int i = 0; i < 90; i++) text.append("part ").append(i).append(' ');
         assertTrue(sw.messages().deliver("5551234", "alice", text.toString()));
         assertTrue("joined", await(() -> { try (Cursor c = query("select messagecontent, notification from messages where messagetype = 1 and number = ?", "5551234")) { return c.moveToFirst() && c.getString(0).equals(text.toString()) && c.getInt(1) == 1; } }, 5000));
-        assertTrue("notified", await(() -> Shadows.shadowOf((NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size() == 1, 2000));
+        assertTrue("notified", await(() -> Shadows.shadowOf((NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification("5551234".hashCode()) != null, 2000));
         service.sipProvider.sendPresence("1", "busy");
         assertTrue("presence", await(() -> "1;busy".equals(sw.messages().presence("alice")), 5000));
         command("creategroup", new String[] {"bob", "team"});
