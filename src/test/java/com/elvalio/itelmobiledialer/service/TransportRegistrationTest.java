@@ -81,16 +81,29 @@ public class TransportRegistrationTest extends ServiceTestBase {
         return ctx;
     }
 
+    private static boolean free(int port) {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress())) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     @Test
     public void registersThroughTheTransport() throws Exception {
-        Switch sw = new Switch(0).start();
+        // UDP kinds are sent to the switch address; pseudo-TLS and plain TCP without "504" dial the switch port + 22 under the
+        // XOR-encoding flag (+ 1 without it), as the balance is asked at the switch port + 1 and + 2 (a switch whose + 22 is taken gives way).
+        boolean xor = kind.equals("ptls") || kind.equals("tcp");
+        Switch first = new Switch(0).start();
+        for (int i = 0; xor && i < 20 && !free(first.getPort() + 22); i++) {
+            first.stop();
+            first = new Switch(0).start();
+        }
+        Switch sw = first;
         SSLContext before = SSLContext.getDefault();
         sw.setAccount("alice", "secret", new BigDecimal("3.00"));
         SwitchTransports t = new SwitchTransports(sw, 0);
         if (kind.equals("tls")) SSLContext.setDefault(t.tls = selfSigned());
-        // UDP kinds are sent to the switch address; pseudo-TLS and plain TCP without "504" dial the switch port + 22 under the
-        // XOR-encoding flag (+ 1 without it), as the balance is asked at the switch port + 1 and + 2.
-        boolean xor = kind.equals("ptls") || kind.equals("tcp");
         int port = t.listen(kind, xor ? sw.getPort() + 22 : 0);
         StunInfo info = new StunInfo();
         info.switchIPInt = 0x7f000001;
