@@ -111,7 +111,10 @@ public class RootScreensTest {
         dialer.findViewById(R.id.delete_button).performClick();
         dialer.findViewById(R.id.call_button).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("1+5", sent.get(0).getStringExtra("startcall"));
+        assertTrue(sent.get(0).hasExtra("GET_REGISTRATION_STATUS"));
+        assertEquals("1+5", sent.get(1).getStringExtra("startcall"));
+        shadowOf(dialer).clickMenuItem(R.id.menu_operator_code);
+        assertEquals("1234", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.opcode)).getText().toString());
     }
 
     @Test

@@ -99,6 +99,8 @@ public class CallTest extends ServiceTestBase {
         assertTrue(await(() -> "Ben".equals(ContactCache.nameByNumber.get(NUMBER)), 10000));
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI dialer = (com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI) RootScreensTest.tab(root, 0);
+        assertEquals(context.getString(R.string.registered), ((android.widget.TextView) dialer.findViewById(R.id.status_text)).getText().toString());
+        assertTrue(awaitIdle(() -> ((android.widget.TextView) dialer.findViewById(R.id.balance_text)).getText().toString().equals("Balance: 10.00 USD")));
         dialer.setDialNumber(NUMBER);
         dialer.findViewById(R.id.call_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -207,16 +209,36 @@ public class CallTest extends ServiceTestBase {
     public void phoneDialerCallIsOfferedThroughTheAppUnlessSkipped() throws Exception {
         begin();
         assertTrue(awaitIdle(() -> DialerService.interceptOutgoingCalls));
+        com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI dialer = (com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI)
+                com.elvalio.itelmobiledialer.dialer.RootScreensTest.tab(Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.RootActivity.class).setup().get(), 0);
         Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER);
         context.sendOrderedBroadcast(call, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent offer = shadowOf(service).getNextStartedActivity();
         assertEquals(com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue.class.getName(), offer.getComponent().getClassName());
         assertEquals(NUMBER, offer.getStringExtra("phonenumber"));
+        assertEquals(NUMBER, dialer.numberView.getText().toString());
         context.sendBroadcast(new Intent(context.getPackageName() + ".SKIP_OUTGOING_CALL"));
         context.sendOrderedBroadcast(call, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(service).getNextStartedActivity());
+        // the settings turn the offer off
+        ActivityController<com.elvalio.itelmobiledialer.dialer.SettingsActivity> settings =
+                Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.SettingsActivity.class).setup();
+        settings.get().findViewById(R.id.integrate_native_no).performClick();
+        settings.pause();
+        context.sendOrderedBroadcast(call, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(service).getNextStartedActivity());
+    }
+
+    @Test
+    public void callRefusedBeforeItsScreenOpensClosesTheScreen() throws Exception {
+        begin();
+        command("startcall", "999");
+        assertTrue(awaitIdle(() -> service.sipProvider.lastCallRecord != null && "999".equals(service.sipProvider.lastCallRecord.number)
+                && SIPProvider.callState == CallState.IDLE));
+        assertTrue(callScreen().get().isFinishing());
     }
 
     @Test
