@@ -71,8 +71,9 @@ public final class SipRequestThread extends Thread {
 					}
 				}
 				((SIPProvider) owner).dialerService.handler.post(new PinChangeTask(((SIPProvider) owner).dialerService, ((SIPProvider) owner).pinValidated, (String) data, (String) payload));
-				if (!((SIPProvider) owner).registered) {
-					((SIPProvider) owner).login(((SIPProvider) owner).username.toString(), ((SIPProvider) owner).password.toString(), false);
+				// a refused PIN change goes back to the account kept in the settings
+				if (!((SIPProvider) owner).pinValidated) {
+					((SIPProvider) owner).login(((SIPProvider) owner).dialerService.getUsername(), ((SIPProvider) owner).dialerService.preferences.getString("password", ""), false);
 				}
 
 				break;

@@ -194,4 +194,27 @@ public class AccountJobsTest extends ServiceTestBase {
             sw.stop();
         }
     }
+
+    @Test
+    public void refusedPinChangeRegistersTheKeptAccountAgain() throws Exception {
+        Switch sw = new Switch(0).start();
+        sw.setAccount("alice", "secret", new BigDecimal("1.00"));
+        switchInfo(sw);
+        try {
+            settings("4711", "alice", "secret");
+            DialerService service = startService();
+            assertTrue(await(() -> SIPProvider.registered, 10000));
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            ((EditText) settings.findViewById(R.id.new_pin)).setText("bob");
+            ((EditText) settings.findViewById(R.id.new_password)).setText("wrong");
+            settings.findViewById(R.id.change_pin).performClick();
+            MainLoop.await(() -> !SIPProvider.registered);
+            assertTrue("after the ten tries", await(() -> SIPProvider.registered, 45000));
+            assertEquals("alice", service.sipProvider.username.toString());
+            MainLoop.settle();
+            assertEquals("Pin information is not valid. Please check.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            sw.stop();
+        }
+    }
 }
