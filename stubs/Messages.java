@@ -4,7 +4,8 @@
  * updates) between the accounts the switch keeps, keeps the groups (subject, members), and stores messages for
  * accounts that are not registered until they are (store and forward). Answers 200 (delivered), 202 (stored),
  * 403 (sender not registered from that address or not in the group), 404 (no such account or group). It also holds
- * each account's presence as published (PUBLISH, text/plain "status;note").
+ * each account's presence as published (PUBLISH, text/plain "status;note") and answers a registered account's SUBSCRIBE
+ * (Event: presence, one number a line) with 200 and a NOTIFY naming the switch's accounts among the numbers, "number;status;note" a line.
  */
 package stubs;
 
@@ -53,6 +54,22 @@ public final class Messages {
         if (sender == null || !from.equals(sw.address(sender))) return sw.reply(text, 403, "Forbidden", from);
         int at = text.indexOf("\r\n\r\n");
         presence.put(sender, at < 0 ? "" : text.substring(at + 4));
+        return sw.reply(text, 200, "OK", from);
+    }
+
+    /** An account's presence as if it had published it. */
+    public void setPresence(String user, String statusAndNote) {
+        presence.put(user, statusAndNote);
+    }
+
+    String subscribe(String text, InetSocketAddress from) {
+        String sender = Switch.uriUser(header(text, "From"));
+        if (sender == null || !from.equals(sw.address(sender))) return sw.reply(text, 403, "Forbidden", from);
+        int at = text.indexOf("\r\n\r\n");
+        StringBuilder body = new StringBuilder();
+        for (String number : (at < 0 ? "" : text.substring(at + 4)).split("\r\n"))
+            if (sw.hasAccount(number)) body.append(number).append(';').append(presence.getOrDefault(number, ";")).append("\r\n");
+        send("NOTIFY", sender, sender, "Event: presence\r\nSubscription-State: active\r\n", body.toString());
         return sw.reply(text, 200, "OK", from);
     }
 
@@ -136,20 +153,20 @@ public final class Messages {
         synchronized (this) {
             log.add(new String[] {from, to, extra, body});
         }
-        if (send(from, to, extra, body)) return true;
+        if (send("MESSAGE", from, to, extra, body)) return true;
         waiting.computeIfAbsent(to, k -> new ArrayList<>()).add(new String[] {from, extra, body});
         return false;
     }
 
-    private boolean send(String from, String to, String extra, String body) {
+    private boolean send(String method, String from, String to, String extra, String body) {
         InetSocketAddress a = sw.address(to);
         if (a == null) return false;
         String host = "127.0.0.1:" + sw.getPort();
         int n = cseq.incrementAndGet();
         try {
-            sw.send("MESSAGE sip:" + to + "@" + a.getAddress().getHostAddress() + ":" + a.getPort() + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host
+            sw.send(method + " sip:" + to + "@" + a.getAddress().getHostAddress() + ":" + a.getPort() + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host
                     + ";branch=z9hG4bKm" + n + "\r\nFrom: <sip:" + from + "@" + host + ">;tag=m" + n + "\r\nTo: <sip:" + to + "@" + host
-                    + ">\r\nCall-ID: m" + n + "@" + host + "\r\nCSeq: " + n + " MESSAGE\r\n" + extra + "Content-Type: text/plain\r\nContent-Length: "
+                    + ">\r\nCall-ID: m" + n + "@" + host + "\r\nCSeq: " + n + " " + method + "\r\n" + extra + "Content-Type: text/plain\r\nContent-Length: "
                     + body.getBytes(java.nio.charset.StandardCharsets.UTF_8).length + "\r\n\r\n" + body, a);
             return true;
         } catch (Exception e) {
@@ -163,7 +180,7 @@ public final class Messages {
             for (Map.Entry<String, List<String[]>> e : waiting.entrySet()) {
                 if (sw.address(e.getKey()) == null) continue;
                 List<String[]> list = waiting.remove(e.getKey());
-                for (String[] m : list) send(m[0], e.getKey(), m[1], m[2]);
+                for (String[] m : list) send("MESSAGE", m[0], e.getKey(), m[1], m[2]);
             }
             try {
                 Thread.sleep(200);

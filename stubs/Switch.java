@@ -3,7 +3,7 @@
  * UDP (RFC 3261 text, Digest MD5 authentication per RFC 2617 without qop) that keeps accounts and contact
  * bindings, and the balance service SocketCheckerThread (mode 2) asks over TCP: the request framed
  * [header][len16][payload] on port+1, the reply in the same framing on the connection the client opened to port+2.
- * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) and presence (PUBLISH) are kept by stubs/Messages.java, rate
+ * Messages (SIP MESSAGE: IM, group chat, SMS handed over by SmsServer) and presence (PUBLISH, SUBSCRIBE/NOTIFY) are kept by stubs/Messages.java, rate
  * queries (INFO "DialedNumber:") answered by stubs/Rates.java.
  * Calls: an INVITE from a registered account to a number the switch knows rings (100, 180) and is answered (200, resent until the ACK,
  * with SDP) after the ring time (an INVITE without Call-ID, the DNS extension's short form, is named by the switch);
@@ -203,6 +203,7 @@ public final class Switch {
                 String reply = text.startsWith("MESSAGE ") ? messages.handle(text, (InetSocketAddress) p.getSocketAddress())
                         : text.startsWith("INFO ") && text.contains("DialedNumber:") ? rates.handle(text, (InetSocketAddress) p.getSocketAddress())
                         : text.startsWith("PUBLISH ") ? messages.publish(text, (InetSocketAddress) p.getSocketAddress())
+                        : text.startsWith("SUBSCRIBE ") ? messages.subscribe(text, (InetSocketAddress) p.getSocketAddress())
                         : handleSip(new Sip(text), (InetSocketAddress) p.getSocketAddress());
                 if (reply == null) continue;
                 byte[] out = reply.getBytes(StandardCharsets.UTF_8);

@@ -1,8 +1,10 @@
 package androidx.appcompat.app;
 
+import app.dialer.callbridge.DialerReceiver;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-/** Runnables posted by the service: kind 8 shows the restricted-country message. */
+/** Runnables posted by the service: kind 8 shows the restricted-country message, kind 9 subscribes to the presence of the contact index's numbers. */
 public final class r_2 implements Runnable {
     private final Object owner, arg;
     private final int kind;
@@ -16,5 +18,9 @@ public final class r_2 implements Runnable {
     @Override
     public void run() {
         if (kind == 8) ((DialerService) owner).setInfoText((String) arg);
+        else if (kind == 9) {
+            SIPProvider provider = ((DialerReceiver) owner).service.sipProvider;
+            if (provider != null && DialerService.contactIndex != null) provider.subscribe(DialerService.contactIndex.keySet());
+        }
     }
 }

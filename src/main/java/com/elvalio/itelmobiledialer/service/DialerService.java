@@ -193,7 +193,9 @@ public class DialerService extends Service {
         broadcast(ACTION_BALANCE, s);
     }
 
+    /** On becoming registered the service also asks for its contacts' presence (send_subscription). */
     public void setRegistered(boolean r) {
+        if (r && !registeredState) LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("send_subscription", ""));
         registeredState = r;
         if (r) ContactsSyncAdapterService.addAccount(this, getUsername());
         interceptOutgoingCalls = r;

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -7,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -302,11 +304,15 @@ public final class SIPProvider implements Runnable {
         sendSignalingPacket(signalingSocket, r);
     }
 
-    public void sendPresence(String status, String note) {
+    public void sendPresence(String status, String note) { presenceRequest("PUBLISH", status + ";" + note); }
+
+    /** Asks the switch for the presence of numbers (one a line); its NOTIFY names its accounts among them. */
+    public void subscribe(java.util.Collection<String> numbers) { presenceRequest("SUBSCRIBE", String.join("\r\n", numbers)); }
+
+    private void presenceRequest(String method, String body) {
         if (switchAddress == null || signalingSocket == null) return;
-        String body = status + ";" + note;
-        sendSignalingPacket(signalingSocket, request("PUBLISH", username.toString()).append("Event: presence\r\nContent-Type: text/plain\r\nContent-Length: ")
-                .append(body.length()).append("\r\n\r\n").append(body));
+        sendSignalingPacket(signalingSocket, request(method, username.toString()).append("Event: presence\r\nContent-Type: text/plain\r\nContent-Length: ")
+                .append(new ByteArray(body).length).append("\r\n\r\n").append(body));
     }
 
     /** Sign-up requests to the sign-up server (100 sign-up, 101 PIN verification, 102 voice call): "code;phone;op code;device[;pin]". */
@@ -375,6 +381,11 @@ public final class SIPProvider implements Runnable {
             messenger.receive(msg);
             return;
         }
+        if (msg.startsWith("NOTIFY ")) {
+            answer(msg);
+            presenceNotified(msg.substring(msg.indexOf("\r\n\r\n") + 4));
+            return;
+        }
         if (!msg.startsWith("SIP/2.0 ")) return;
         int code = Integer.parseInt(msg.substring(8, 11));
         String cseqLine = header(msg, "CSeq");
@@ -416,6 +427,27 @@ public final class SIPProvider implements Runnable {
             if (v != null) r.append(h).append(": ").append(v).append("\r\n");
         }
         sendPacket(r.append("Content-Length: 0\r\n\r\n"));
+    }
+
+    /**
+     * The switch's NOTIFY body, "number;status;note" a line for each of its accounts: each becomes a subscriber (named as in the
+     * contact index) with its presence state (available 0, away 1, busy 2, else 4 as when unknown) and note.
+     */
+    void presenceNotified(String body) {
+        SQLiteDatabase db = callDataStore.dbHelper.getWritableDatabase();
+        for (String line : body.split("\r\n")) {
+            String[] f = line.split(";", 3);
+            if (f.length < 3) continue;
+            ContentValues v = new ContentValues();
+            int state = java.util.Arrays.asList("available", "away", "busy").indexOf(f[1]);
+            v.put("presencestate", state < 0 ? 4 : state);
+            v.put("presencenote", f[2]);
+            if (db.update("subscriber", v, "number = ?", new String[] {f[0]}) > 0) continue;
+            v.put("number", f[0]);
+            v.put("name", DialerService.contactIndex.get(f[0]));
+            db.insert("subscriber", null, v);
+        }
+        context.getContentResolver().notifyChange(CallDataStore.subscriberUri, null);
     }
 
     /**

@@ -98,34 +98,66 @@ public class AccountJobsTest extends ServiceTestBase {
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
-    void subscriber(String number, String name) {
+    void contact(long raw, String name, String number) {
         ContentValues v = new ContentValues();
-        v.put("number", number);
-        v.put("name", name);
-        CallDataStore.getInstance(context).dbHelper.getWritableDatabase().insert("subscriber", null, v);
+        v.put("raw_contact_id", raw);
+        v.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
+        v.put("data1", name);
+        if (name != null) contacts.insert(ContactsContract.Data.CONTENT_URI, v);
+        v.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+        v.put("data1", number);
+        contacts.insert(ContactsContract.Data.CONTENT_URI, v);
+    }
+
+    /** The contact index as the service's data loader fills it. */
+    void loadContacts(DialerService service) throws Exception {
+        Intent loader = shadowOf(service).getNextStartedService();
+        assertEquals(CommonDataLoaderService.class.getName(), loader.getComponent().getClassName());
+        Robolectric.buildService(CommonDataLoaderService.class, loader).create().startCommand(0, 1);
+        assertTrue(await(() -> DialerService.lastContacts != null, 10000));
     }
 
     @Test
-    public void syncAddsSubscribersToTheDeviceContactsOnce() throws Exception {
+    public void switchAccountsAmongTheContactsBecomeSubscribersSyncedToTheDeviceContactsOnce() throws Exception {
+        contact(101, "Ann", "+1 555-0001");
+        contact(102, null, "15550002");
+        contact(103, "Cy", "15550003");
+        Switch sw = new Switch(0).start();
+        sw.setAccount("15550001", "a", BigDecimal.ONE);
+        sw.setAccount("15550002", "b", BigDecimal.ONE);
+        sw.messages().setPresence("15550001", "busy;In a meeting");
+        switchInfo(sw);
+        try {
+            settings("4711", "4711000", "secret");
+            DialerService.contactIndex = null;
+            DialerService.lastContacts = null;
+            DialerService service = startService();
+            loadContacts(service);
+            // the account is opened once the contact index is there: registering asks for the contacts' presence
+            sw.setAccount("4711000", "secret", BigDecimal.ONE);
+            assertTrue(await(() -> SIPProvider.registered, 10000));
+            ArrayList<String> rows = new ArrayList<>();
+            MainLoop.await(() -> {
+                rows.clear();
+                try (Cursor c = CallDataStore.getInstance(context).getSubscribers()) {
+                    while (c.moveToNext()) rows.add(c.getString(1) + "=" + c.getString(2) + "," + c.getInt(4) + "," + c.getString(5));
+                }
+                return rows.size() == 2;
+            });
+            assertEquals(Arrays.asList("15550001=Ann,2,In a meeting", "15550002=null,4,"), rows);
+        } finally {
+            sw.stop();
+        }
         ContactsSyncAdapterService sync = Robolectric.buildService(ContactsSyncAdapterService.class).create().get();
-        CallDataStore.instance = null;
-        subscriber("15550001", "Ann");
-        subscriber("15550002", "");
-        ContactsSyncAdapterService.addAccount(context, "4711000");
         Account account = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type))[0];
         assertTrue(android.content.ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
         for (int i = 0; i < 2; i++) sync.syncAdapter.onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
-        Cursor phones = context.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null);
-        ArrayList<String> rows = new ArrayList<>();
-        while (phones.moveToNext()) rows.add(phones.getString(0) + "=" + phones.getString(1));
-        phones.close();
-        rows.sort(null);
-        assertEquals(Arrays.asList("15550001=Ann", "15550002=15550002"), rows);
-        Cursor raw = contacts.db.rawQuery("SELECT account_name, account_type FROM raw_contacts", null);
-        assertEquals(2, raw.getCount());
-        raw.moveToFirst();
-        assertEquals(account.name + account.type, raw.getString(0) + raw.getString(1));
+        Cursor raw = contacts.db.rawQuery("SELECT r.account_name, r.account_type, d.data1 FROM raw_contacts r JOIN data d ON d.raw_contact_id = r._id AND d.mimetype = ?"
+                + " ORDER BY d.data1", new String[] {StructuredName.CONTENT_ITEM_TYPE});
+        ArrayList<String> synced = new ArrayList<>();
+        while (raw.moveToNext()) synced.add(raw.getString(0) + raw.getString(1) + "=" + raw.getString(2));
         raw.close();
+        assertEquals(Arrays.asList(account.name + account.type + "=15550002", account.name + account.type + "=Ann"), synced);
     }
 
     @Test
@@ -139,14 +171,7 @@ public class AccountJobsTest extends ServiceTestBase {
 
     @Test
     public void dataLoaderFillsTheContactIndex() throws Exception {
-        ContentValues v = new ContentValues();
-        v.put("raw_contact_id", 1);
-        v.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
-        v.put("data1", "Ben");
-        contacts.insert(ContactsContract.Data.CONTENT_URI, v);
-        v.put("mimetype", Phone.CONTENT_ITEM_TYPE);
-        v.put("data1", "+1 (555) 010-9999");
-        contacts.insert(ContactsContract.Data.CONTENT_URI, v);
+        contact(1, "Ben", "+1 (555) 010-9999");
         try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput("LAST_CONTACT.txt", 0))) {
             out.writeObject(new ArrayList<>(Arrays.asList("15550109999")));
         }
@@ -160,11 +185,7 @@ public class AccountJobsTest extends ServiceTestBase {
         LocalBroadcastManager.getInstance(context).registerReceiver(r, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
         DialerService.contactIndex = null;
         DialerService.lastContacts = null;
-        DialerService service = startService();
-        Intent loader = shadowOf(service).getNextStartedService();
-        assertEquals(CommonDataLoaderService.class.getName(), loader.getComponent().getClassName());
-        Robolectric.buildService(CommonDataLoaderService.class, loader).create().startCommand(0, 1);
-        assertTrue(await(() -> DialerService.lastContacts != null, 10000));
+        loadContacts(startService());
         assertEquals("Ben", DialerService.contactIndex.get("15550109999"));
         assertEquals(Arrays.asList("15550109999"), DialerService.lastContacts);
         MainLoop.await(() -> loaded[0]);
