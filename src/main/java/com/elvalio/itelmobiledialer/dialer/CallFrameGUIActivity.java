@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.call.proximity.BluetoothServiceListener;
@@ -23,10 +22,11 @@ import app.permission.PermissionActionHandler;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.DtmfHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 
 /** The in-call screen: the other party, the call's status and duration, answer/decline, end, mute and speaker. */
-public class CallFrameGUIActivity extends AppCompatActivity {
+public class CallFrameGUIActivity extends BaseActivity {
     public static boolean isActive, isShowing;
     public static com.elvalio.itelmobiledialer.util.CallState callState;
     public TextView durationText, statusText;

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.signup.SignupActivityWithSMS;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 
 import app.call.proximity.RootCancelListener;
@@ -37,6 +39,11 @@ public class RootActivity extends TabActivity {
     public AlertDialog operatorCodeDialog;
     public boolean wifiSettingsOpened;
     public final Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(BaseActivity.inChosenLanguage(base));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -7,9 +7,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 
 import app.call.proximity.StartUpCallback;
@@ -26,7 +26,7 @@ import runtime.BasePermission;
  * Start-up permission steps: notifications (StartUpCallback 0), contacts (1), phone (2), then the
  * Dexter check of the dialer's permissions, whose listener opens RootActivity.
  */
-public class StartUpActivtiy extends AppCompatActivity {
+public class StartUpActivtiy extends BaseActivity {
     public MultiplePermissionsListener permissionsListener = new StartUpPermissionListener(this);
 
     @Override

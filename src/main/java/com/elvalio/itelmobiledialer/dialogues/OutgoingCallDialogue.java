@@ -5,13 +5,13 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 
 /** A call the phone's dialer placed, intercepted: through the app, or through the phone (the next intercept is skipped). */
-public class OutgoingCallDialogue extends AppCompatActivity {
+public class OutgoingCallDialogue extends BaseActivity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);

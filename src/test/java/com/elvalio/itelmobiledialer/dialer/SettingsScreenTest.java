@@ -16,11 +16,15 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
+import com.elvalio.itelmobiledialer.calllog.CallLogFragment;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.sabur.k69119.R;
 
 import java.security.Permission;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.call.proximity.LanguageRestartListener;
+import app.data.CallDataStore;
 
 /** Settings as the dialer tab opens it, and the app's message dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +67,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void languageChangeSchedulesRelaunchThenExits() {
+    public void languageChangeRelaunchesInTheChosenLanguage() {
         SettingsActivity settings = settings();
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -76,17 +81,25 @@ public class SettingsScreenTest {
             }
         });
         try {
-            new LanguageRestartListener(settings, 2).onClick(null, DialogInterface.BUTTON_POSITIVE);
+            new LanguageRestartListener(settings, 3).onClick(null, DialogInterface.BUTTON_POSITIVE);
             fail("the app ends itself after a language change");
         } catch (SecurityException expected) {
             assertEquals("exit 0", expected.getMessage());
         } finally {
             System.setSecurityManager(previous);
         }
-        assertEquals(2, settings.preferences.getInt("language_iso_position", 0));
+        assertEquals(3, settings.preferences.getInt("language_iso_position", 0));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
         Intent relaunch = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(RootActivity.class.getName(), relaunch.getComponent().getClassName());
+        com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = settings.getApplicationContext();
+        CallDataStore.instance = null;
+        CallDataStore.getInstance(settings).insertCallLog(MainTabsTest.call("5550101", 1, new GregorianCalendar(2020, Calendar.FEBRUARY, 10, 12, 0).getTimeInMillis()));
+        RootActivity root = Robolectric.buildActivity(RootActivity.class, relaunch).setup().get();
+        CallLogFragment log = (CallLogFragment) ((FragmentActivity) RootScreensTest.tab(root, 1)).getSupportFragmentManager().getFragments().get(0);
+        MainTabsTest.waitFor(log.listView, 1);
+        assertEquals("10, fev. 2020", ((TextView) log.listView.getChildAt(0).findViewById(R.id.header)).getText().toString());
+        assertEquals("pt", root.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
