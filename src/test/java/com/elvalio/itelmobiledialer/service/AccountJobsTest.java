@@ -51,7 +51,7 @@ import app.data.CallDataStore;
 import stubs.Switch;
 import support.MainLoop;
 
-/** The account jobs: contacts sync, the data loader's contact index and the PIN change. */
+/** The account jobs: the switch accounts among the contacts as subscribers and their sync, the data loader's contact index and the PIN change. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AccountJobsTest extends ServiceTestBase {
