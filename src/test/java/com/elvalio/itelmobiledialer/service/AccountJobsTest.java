@@ -129,8 +129,6 @@ public class AccountJobsTest extends ServiceTestBase {
         switchInfo(sw);
         try {
             settings("4711", "4711000", "secret");
-            DialerService.contactIndex = null;
-            DialerService.lastContacts = null;
             DialerService service = startService();
             loadContacts(service);
             // the account is opened once the contact index is there: registering asks for the contacts' presence
@@ -183,8 +181,6 @@ public class AccountJobsTest extends ServiceTestBase {
             }
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(r, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
-        DialerService.contactIndex = null;
-        DialerService.lastContacts = null;
         loadContacts(startService());
         assertEquals("Ben", DialerService.contactIndex.get("15550109999"));
         assertEquals(Arrays.asList("15550109999"), DialerService.lastContacts);

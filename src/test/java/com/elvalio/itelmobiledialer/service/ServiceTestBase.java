@@ -28,6 +28,9 @@ public abstract class ServiceTestBase {
         SIPProvider.initialize();
         com.elvalio.itelmobiledialer.util.ConnectionNotifier.context = context;
         app.data.CallDataStore.instance = null;
+        // no contact index until a test runs the data loader (registering subscribes to its numbers)
+        DialerService.contactIndex = null;
+        DialerService.lastContacts = null;
     }
 
     /** The StunInfo a passed signing check keeps (PLAN.md), pointing at the stand-in switch. */
