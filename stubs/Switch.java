@@ -207,11 +207,7 @@ public final class Switch {
                     callResponse(new Sip(text), text, (InetSocketAddress) p.getSocketAddress());
                     continue;
                 }
-                String reply = text.startsWith("MESSAGE ") ? messages.handle(text, (InetSocketAddress) p.getSocketAddress())
-                        : text.startsWith("INFO ") && text.contains("DialedNumber:") ? rates.handle(text, (InetSocketAddress) p.getSocketAddress())
-                        : text.startsWith("PUBLISH ") ? messages.publish(text, (InetSocketAddress) p.getSocketAddress())
-                        : text.startsWith("SUBSCRIBE ") ? messages.subscribe(text, (InetSocketAddress) p.getSocketAddress())
-                        : handleSip(new Sip(text), (InetSocketAddress) p.getSocketAddress());
+                String reply = handle(text, (InetSocketAddress) p.getSocketAddress());
                 if (reply == null) continue;
                 byte[] out = reply.getBytes(StandardCharsets.UTF_8);
                 udp.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
@@ -221,9 +217,13 @@ public final class Switch {
         }
     }
 
-    /** The registrar for SwitchTransports: a request's reply, or null for a response. */
+    /** A request's reply (messages, rates, presence, the registrar and calls), or null for a response; for every transport. */
     public String handle(String text, InetSocketAddress from) {
-        return text.startsWith("SIP/2.0") ? null : handleSip(new Sip(text), from);
+        return text.startsWith("SIP/2.0") ? null : text.startsWith("MESSAGE ") ? messages.handle(text, from)
+                : text.startsWith("INFO ") && text.contains("DialedNumber:") ? rates.handle(text, from)
+                : text.startsWith("PUBLISH ") ? messages.publish(text, from)
+                : text.startsWith("SUBSCRIBE ") ? messages.subscribe(text, from)
+                : handleSip(new Sip(text), from);
     }
 
     private String handleSip(Sip req, InetSocketAddress from) {
