@@ -110,14 +110,6 @@ public class AccountJobsTest extends ServiceTestBase {
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
-    /** The contact index as the service's data loader fills it. */
-    void loadContacts(DialerService service) throws Exception {
-        Intent loader = shadowOf(service).getNextStartedService();
-        assertEquals(CommonDataLoaderService.class.getName(), loader.getComponent().getClassName());
-        Robolectric.buildService(CommonDataLoaderService.class, loader).create().startCommand(0, 1);
-        assertTrue(await(() -> DialerService.lastContacts != null, 10000));
-    }
-
     @Test
     public void switchAccountsAmongTheContactsBecomeSubscribersSyncedToTheDeviceContactsOnce() throws Exception {
         contacts.add(101, "Ann", "+1 555-0001");

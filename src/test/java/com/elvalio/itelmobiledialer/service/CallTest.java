@@ -15,9 +15,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import audio.RtpPacketHandler;
 import com.elvalio.itelmobiledialer.calllog.CallLogFragment;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.MainTabsTest;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.RootScreensTest;
+import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
@@ -95,10 +97,10 @@ public class CallTest extends ServiceTestBase {
     public void callFromTheDialerIsAnsweredTalkedAndHungUp() throws Exception {
         Robolectric.setupContentProvider(AccountJobsTest.Contacts.class, ContactsContract.AUTHORITY).add(1, "Ben", "+880 1711-000000");
         begin();
-        Robolectric.buildService(CommonDataLoaderService.class, shadowOf(service).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(await(() -> "Ben".equals(ContactCache.nameByNumber.get(NUMBER)), 10000));
+        loadContacts(service);
+        assertEquals("Ben", ContactCache.nameByNumber.get(NUMBER));
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
-        com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI dialer = (com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI) RootScreensTest.tab(root, 0);
+        ITelMobileDialerGUI dialer = (ITelMobileDialerGUI) RootScreensTest.tab(root, 0);
         assertEquals(context.getString(R.string.registered), ((android.widget.TextView) dialer.findViewById(R.id.status_text)).getText().toString());
         assertTrue(awaitIdle(() -> ((android.widget.TextView) dialer.findViewById(R.id.balance_text)).getText().toString().equals("Balance: 10.00 USD")));
         dialer.setDialNumber(NUMBER);
@@ -209,8 +211,7 @@ public class CallTest extends ServiceTestBase {
     public void phoneDialerCallIsOfferedThroughTheAppUnlessSkipped() throws Exception {
         begin();
         assertTrue(awaitIdle(() -> DialerService.interceptOutgoingCalls));
-        com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI dialer = (com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI)
-                com.elvalio.itelmobiledialer.dialer.RootScreensTest.tab(Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.RootActivity.class).setup().get(), 0);
+        ITelMobileDialerGUI dialer = (ITelMobileDialerGUI) RootScreensTest.tab(Robolectric.buildActivity(RootActivity.class).setup().get(), 0);
         Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER);
         context.sendOrderedBroadcast(call, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -223,8 +224,7 @@ public class CallTest extends ServiceTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(service).getNextStartedActivity());
         // the settings turn the offer off
-        ActivityController<com.elvalio.itelmobiledialer.dialer.SettingsActivity> settings =
-                Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialer.SettingsActivity.class).setup();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings.get().findViewById(R.id.integrate_native_no).performClick();
         settings.pause();
         context.sendOrderedBroadcast(call, null);

@@ -53,6 +53,14 @@ public abstract class ServiceTestBase {
         return controller.get();
     }
 
+    /** The contact index as the service's data loader fills it. */
+    protected static void loadContacts(DialerService service) throws Exception {
+        android.content.Intent loader = org.robolectric.Shadows.shadowOf(service).getNextStartedService();
+        org.junit.Assert.assertEquals(CommonDataLoaderService.class.getName(), loader.getComponent().getClassName());
+        Robolectric.buildService(CommonDataLoaderService.class, loader).create().startCommand(0, 1);
+        org.junit.Assert.assertTrue(await(() -> DialerService.lastContacts != null, 10000));
+    }
+
     protected static boolean await(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
