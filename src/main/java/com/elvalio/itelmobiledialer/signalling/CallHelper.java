@@ -13,11 +13,15 @@ public final class CallHelper {
         return !invite || provider.extraInfo.isEmpty() ? "" : "X-Info: " + provider.extraInfo + "\r\n";
     }
 
+    /** Counts the attempt under the provider's lock; a final answer that came before it ends the call here. */
     public void onInviteSent() {
-        SIPProvider.callAttemptCounter++;
-        provider.dialogCallId = provider.callId.toString();
-        provider.remoteParty = provider.lastCallRecord.number;
-        provider.lastCallRecord.type = 0;
-        provider.showStatus(provider.context.getString(R.string.call_progressing));
+        synchronized (provider) {
+            SIPProvider.callAttemptCounter++;
+            provider.dialogCallId = provider.callId.toString();
+            provider.remoteParty = provider.lastCallRecord.number;
+            provider.lastCallRecord.type = 0;
+            provider.showStatus(provider.context.getString(R.string.call_progressing));
+            if (SIPProvider.callFailureCounter > 0) provider.endCall();
+        }
     }
 }

@@ -666,7 +666,8 @@ public final class SIPProvider implements Runnable {
         } else if (code >= 300) {
             sendPacket(callRequest("ACK", Integer.parseInt(cseqLine.split(" ")[0])).append("Content-Length: 0\r\n\r\n"));
             callFailureCounter++;
-            endCall();
+            // before the INVITE's sender has counted the attempt, CallHelper.onInviteSent ends the call
+            if (callAttemptCounter > 0) endCall();
         }
         return true;
     }

@@ -236,8 +236,7 @@ public class CallTest extends ServiceTestBase {
     public void callRefusedBeforeItsScreenOpensClosesTheScreen() throws Exception {
         begin();
         command("startcall", "999");
-        assertTrue(awaitIdle(() -> service.sipProvider.lastCallRecord != null && "999".equals(service.sipProvider.lastCallRecord.number)
-                && SIPProvider.callState == CallState.IDLE));
+        assertTrue(awaitIdle(() -> logRows(0) == 1 && SIPProvider.callState == CallState.IDLE));
         assertTrue(callScreen().get().isFinishing());
     }
 
