@@ -299,7 +299,7 @@ public final class DialerReceiver extends BroadcastReceiver{
                         else if(bundle.containsKey("send_unregister")){
                             service.executor.execute(new SipTimeoutTask(this, 1));
                         }
-                        else if(bundle.containsKey("send_subscription")){
+                        else if(bundle.containsKey("send_subscription") || SIPProvider.registered && bundle.containsKey("TYPE_CONTACT_INFO_LOADED_SIGNAL")){
                             service.executor.execute(new androidx.appcompat.app.r_2(this, 9, bundle));
                         }
                         else if(bundle.containsKey("GET_REGISTRATION_STATUS")){

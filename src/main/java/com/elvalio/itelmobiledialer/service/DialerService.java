@@ -113,11 +113,13 @@ public class DialerService extends Service {
         broadcast(ACTION_SIGNUP, f[0] + ";" + f[1]);
     }
 
-    /** The receiver's modes: the app's commands, alarm, connectivity, screen, the phone's outgoing calls. */
+    /** The receiver's modes: the app's commands (and the data loader's contact-loaded signal), alarm, connectivity, screen, the phone's outgoing calls. */
     private void registerReceivers() {
         DialerReceiver commands = new DialerReceiver(this, 5);
         receivers.add(commands);
-        LocalBroadcastManager.getInstance(this).registerReceiver(commands, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        IntentFilter commandFilter = new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent");
+        commandFilter.addAction("CONTACT_LOADED_INTENT_FILTER");
+        LocalBroadcastManager.getInstance(this).registerReceiver(commands, commandFilter);
         String[] actions = {"android.intent.action.NEW_OUTGOING_CALL", getPackageName() + ".ALARM", getPackageName() + ".SKIP_OUTGOING_CALL", "android.net.conn.CONNECTIVITY_CHANGE", null};
         for (int mode = 0; mode < actions.length; mode++) {
             IntentFilter f = mode == 4 ? new IntentFilter(Intent.ACTION_SCREEN_ON) : new IntentFilter(actions[mode]);

@@ -122,11 +122,11 @@ public class AccountJobsTest extends ServiceTestBase {
         switchInfo(sw);
         try {
             settings("4711", "4711000", "secret");
-            DialerService service = startService();
-            loadContacts(service);
-            // the account is opened once the contact index is there: registering asks for the contacts' presence
             sw.setAccount("4711000", "secret", BigDecimal.ONE);
+            DialerService service = startService();
+            // registered before the contact index is there: the loader's signal asks for the contacts' presence
             assertTrue(await(() -> SIPProvider.registered, 10000));
+            loadContacts(service);
             ArrayList<String> rows = new ArrayList<>();
             MainLoop.await(() -> {
                 rows.clear();
