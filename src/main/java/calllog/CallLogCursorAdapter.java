@@ -234,16 +234,16 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     // 125000, shown as Duration: 02m:05s.
                     final long millis = (long)(60.0 / ((minInSec > 0) ? minInSec : 60) * durationValue);
                     final StringBuilder sb = new StringBuilder("Duration: ");
-                    // Hours appear only above one hour (3600000) and get no zero padding. Minutes
-                    // and seconds below 10 get a leading 0.
-                    if (millis > 3600000L) {
+                    // Hours appear from one hour (3600000) on and get no zero padding; minutes
+                    // follow them. Minutes and seconds below 10 get a leading 0.
+                    if (millis >= 3600000L) {
                         sb.append(millis / 3600000L + "h:");
                     }
                     long remaining = millis;
-                    if (millis > 3600000L) {
+                    if (millis >= 3600000L) {
                         remaining = millis % 3600000L;
                     }
-                    if (remaining > 60000L) {
+                    if (remaining >= 60000L || millis >= 3600000L) {
                         final long minutes = remaining / 60000L;
                         if (minutes < 10L) {
                             sb.append('0');

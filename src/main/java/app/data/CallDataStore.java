@@ -361,9 +361,9 @@ final public class CallDataStore {
 
         int pos = cursor != null? cursor.getCount():0;
         cursor.moveToFirst();
-        if(pos==0)
-            return pos;
-        pos = cursor.getInt(0);
+        if(pos!=0)
+            pos = cursor.getInt(0);
+        cursor.close();
         return pos;
     }
 

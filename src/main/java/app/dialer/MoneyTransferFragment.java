@@ -79,7 +79,7 @@ public class MoneyTransferFragment extends Fragment {
         this.notificationNumber = "";
         this.restoring = false;
         this.loading = false;
-        // One receiver per instance. K registers it and D unregisters it.
+        // One receiver per instance. K registers it; onPause and D unregister it.
         this.resultReceiver = new h0_2(11, this);
     }
 
@@ -140,6 +140,7 @@ public class MoneyTransferFragment extends Fragment {
     @Override
     public final void onPause() {
         super.onPause();
+        this.requireContext().unregisterReceiver(this.resultReceiver);
         // Makes the next K skip repopulating once and set the flag again.
         this.initialized = false;
     }

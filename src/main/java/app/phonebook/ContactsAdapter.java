@@ -76,6 +76,8 @@ public final class ContactsAdapter extends CursorAdapter {
             } else {
                 holder.headerLayout.setVisibility(View.GONE);
             }
+        } else {
+            holder.headerLayout.setVisibility(View.GONE);
         }
         // header is the first letter of the contacts in that section
 
@@ -141,8 +143,7 @@ public final class ContactsAdapter extends CursorAdapter {
         // return true if the cursor item is in the first position of the list /ncontact starting with any particular letter
 
         int position = cursor.getPosition();
-        // When a previous row has a name, the current name must be non-empty, since its first
-        // character is read.
+        // A null or empty current name starts a section, since it has no first character.
         String currentName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
         //if any previous item exist get it
@@ -161,7 +162,7 @@ public final class ContactsAdapter extends CursorAdapter {
         // section.
         if (prevName == null)
             prevName = "";
-        if (!prevName.equalsIgnoreCase("")) {
+        if (!prevName.equalsIgnoreCase("") && !TextUtils.isEmpty(currentName)) {
             //if current starting alphabet matched the previous item then it is not the first of section
             if (!(Character.isLetter(currentName.toUpperCase(Locale.ENGLISH).charAt(0)))) {
                 // After a named row, a non-letter name never starts a section. A # header

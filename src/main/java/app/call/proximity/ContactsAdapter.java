@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,6 +18,8 @@ import calllog.CheckedChangeListener;
 import com.elvalio.itelmobiledialer.dialer.InviteFriendsActivity;
 import com.sabur.k69119.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -42,7 +45,8 @@ public final class ContactsAdapter extends CursorAdapter {
         this.selectedIds = new ArrayList();
     }
 
-    // True when the current row's name starts with a different letter than the previous row's.
+    // True when the current row's name starts with a different letter than the previous row's, or
+    // when either name is missing.
     public final boolean isSectionStart(Cursor cursor) {
         // The cursor is stepped back one row and then returned to position, because callers read
         // the current row afterwards. The first row has no previous row, so it always counts as a
@@ -54,7 +58,7 @@ public final class ContactsAdapter extends CursorAdapter {
             previousCountry = cursor.getString(cursor.getColumnIndex("display_name"));
         }
         cursor.moveToPosition(position);
-        return previousCountry.equalsIgnoreCase("") || !countryName.toUpperCase(Locale.ENGLISH).substring(0, 1).equalsIgnoreCase(previousCountry.toUpperCase().substring(0, 1));
+        return TextUtils.isEmpty(previousCountry) || TextUtils.isEmpty(countryName) || !countryName.toUpperCase(Locale.ENGLISH).substring(0, 1).equalsIgnoreCase(previousCountry.toUpperCase().substring(0, 1));
     }
 
     @Override
@@ -92,7 +96,10 @@ public final class ContactsAdapter extends CursorAdapter {
             // drawable is shown instead of the contact photo.
             if (InviteFriendsActivity.config.mode != 2 && uri != null) {
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-                holder.photoView.setImageBitmap(BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(InviteFriendsActivity.appContext.getContentResolver(), contactUri)));
+                try (InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(InviteFriendsActivity.appContext.getContentResolver(), contactUri)) {
+                    holder.photoView.setImageBitmap(BitmapFactory.decodeStream(photo));
+                } catch (IOException e) {
+                }
             } else {
                 holder.photoView.setImageDrawable(this.activity.getResources().getDrawable(R.drawable.person));
             }

@@ -21,7 +21,7 @@ public final class CopyButtonListener implements View.OnClickListener {
 		int selectionEnd = owner.dialer.numberView.getSelectionEnd();
 		// An empty selection copies nothing, but the tooltip still closes.
 		if (selectionEnd != selectionStart) {
-			String selectedString = owner.dialer.numberView.getText().toString().substring(selectionStart, selectionEnd);
+			String selectedString = owner.dialer.numberView.getText().toString().substring(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd));
 			// Clipboard failures are only logged; the toast shows only after the clip is set.
 			try {
 				ClipboardManager clipboard = (ClipboardManager) owner.dialer.getSystemService(Context.CLIPBOARD_SERVICE);

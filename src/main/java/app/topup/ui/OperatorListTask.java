@@ -46,6 +46,8 @@ public final class OperatorListTask extends AsyncTask {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Logger2.error("while writing socket closed!!");
+                TopUpConnection.progressDialog.dismiss();
+                parent.activity.handler.post(() -> android.widget.Toast.makeText(parent.activity, R.string.not_connected_to_server, android.widget.Toast.LENGTH_LONG).show());
             }
         } else {
 

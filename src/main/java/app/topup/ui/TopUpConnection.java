@@ -12,6 +12,7 @@ import protocol.PacketBuilder;
 import reader.ReaderThread;
 import request.RequestCancellable;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
@@ -51,7 +52,7 @@ public final class TopUpConnection {
     public static TopUpConnection getInstance(Context context) {
         if (instance == null) {
             instance = new TopUpConnection();
-            progressDialog = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(context.getApplicationContext());
         }
         instance.context = context;
         return instance;
@@ -102,11 +103,11 @@ public final class TopUpConnection {
 
     public byte[] readPacket() throws IOException {
         byte[] hold = new byte[2];
-        socket.getInputStream().read(hold, 0, 2);// read type
+        new DataInputStream(socket.getInputStream()).readFully(hold, 0, 2);// read type
         Logger2.verbose("ReadData: Type :  %s", PacketBuilder.readShort(hold, 0));
 
         byte[] hold1 = new byte[2];
-        socket.getInputStream().read(hold1, 0, 2);
+        new DataInputStream(socket.getInputStream()).readFully(hold1, 0, 2);
 
         int lengthPacket = PacketBuilder.readShort(hold1, 0);
         if (lengthPacket < 0)

@@ -228,6 +228,19 @@ public class MainTabsTest {
     }
 
     @Test
+    public void contactWithoutANameAfterANamedOneStartsASection() {
+        MatrixCursor rows = new MatrixCursor(new String[]{"display_name"});
+        for (String name : new String[]{"Alice", "", "Bob", null, "Carol"}) rows.addRow(new Object[]{name});
+        app.phonebook.ContactsAdapter contacts = new app.phonebook.ContactsAdapter(new ContactsFragment());
+        app.call.proximity.ContactsAdapter invite = new app.call.proximity.ContactsAdapter(null);
+        for (int i = 1; i < 5; i++) {
+            rows.moveToPosition(i);
+            assertTrue(contacts.isFirstInSection(rows));
+            assertTrue(invite.isSectionStart(rows));
+        }
+    }
+
+    @Test
     public void morePageOpensEachScreenAndNumberPickerReturnsTheChoice() {
         RootActivity root = root();
         MorePageActivity more = (MorePageActivity) tab(root, 3);

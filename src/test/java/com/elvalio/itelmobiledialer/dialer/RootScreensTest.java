@@ -134,5 +134,10 @@ public class RootScreensTest {
         dialer.tooltipPopup.getContentView().findViewById(R.id.paste_button).performClick();
         assertEquals("912345", dialer.numberView.getText().toString());
         assertEquals(app.getString(R.string.text_pasted), ShadowToast.getTextOfLatestToast());
+        dialer.numberView.performLongClick();
+        dialer.numberView.setSelection(4, 1);
+        dialer.tooltipPopup.getContentView().findViewById(R.id.copy_button).performClick();
+        assertFalse(dialer.tooltipPopup.isShowing());
+        assertEquals("123", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

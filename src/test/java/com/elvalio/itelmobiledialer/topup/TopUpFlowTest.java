@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.topup;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,6 +118,20 @@ public class TopUpFlowTest {
         MobileTopUpActivity activity = open("wrong");
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void readerFailsOnAHeaderCutShort() throws Exception {
+        try (java.net.ServerSocket listener = new java.net.ServerSocket(0)) {
+            TopUpConnection connection = new TopUpConnection();
+            connection.socket = new java.net.Socket("127.0.0.1", listener.getLocalPort());
+            try (java.net.Socket peer = listener.accept()) {
+                peer.getOutputStream().write(new byte[]{2, 10, 0});
+            }
+            connection.readPacket();
+            fail();
+        } catch (java.io.EOFException expected) {
+        }
     }
 
     @Test
