@@ -23,9 +23,9 @@ public abstract class VoiceActivityDetector {
                 return result;
             }
 
-            int N = startIdx + 80;
-            // each frame's energy is its mean square over its own 80 samples
-            float scale = 1.0F / 80;
+            int N = Math.min(startIdx + 80, length);
+            // each frame's energy is its mean square over its own samples (80, fewer in a short last frame)
+            float scale = 1.0F / (N - startIdx);
             double sum = 0.0D;
 
             for (; startIdx < N; ++startIdx) {

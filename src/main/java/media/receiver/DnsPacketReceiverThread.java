@@ -68,8 +68,8 @@ public final class DnsPacketReceiverThread extends Thread {
         }
 
         boolean flag3 = SIPProvider.debug;
-        paused = false;
         synchronized (this) {
+            paused = false;
             notify();
         }
         packetCount = 0;
@@ -96,7 +96,9 @@ public final class DnsPacketReceiverThread extends Thread {
                 synchronized (this) {
                     try {
                         Logger2.verbose("Going to wait");
-                        wait();
+                        // rechecked under the lock, so a restart between the test above and here is not lost
+                        if (running && (paused || socket == null || socket.isClosed()))
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger2.error("Receiver crashed while resuming:  %s", e.getMessage());

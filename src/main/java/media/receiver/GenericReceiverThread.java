@@ -64,10 +64,10 @@ public final class GenericReceiverThread extends Thread {
         }
 
         channelId = channel_id;
-        // Cleared before notify so the woken reader proceeds to read.
-        waiting = false;
 
+        // Cleared before notify so the woken reader proceeds to read.
         synchronized (this) {
+            waiting = false;
             notify();
         }
 
@@ -95,7 +95,9 @@ public final class GenericReceiverThread extends Thread {
             if (waiting || connection == null || connection.socket.isClosed()) {
                 synchronized (this) {
                     try {
-                        wait();
+                        // rechecked under the lock, so a setConnection between the test above and here is not lost
+                        if (waiting || connection == null || connection.socket.isClosed())
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (SIPProvider.debug);
@@ -107,6 +109,7 @@ public final class GenericReceiverThread extends Thread {
                 }
             }
 
+            PlainSocket current = connection;
             try {
                 if (connection != null && !connection.socket.isClosed()) {
                     // mediaPadding > 0 selects the extended record format.
@@ -131,13 +134,19 @@ public final class GenericReceiverThread extends Thread {
                 if (running == false) {
                     break;
                 }
-                waiting = true;
+                synchronized (this) {
+                    // a connection handed over meanwhile is read, not parked on
+                    if (connection == current) waiting = true;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (running == false) {
                     break;
                 }
-                waiting = true;
+                synchronized (this) {
+                    // a connection handed over meanwhile is read, not parked on
+                    if (connection == current) waiting = true;
+                }
             }
 
             if (SIPProvider.debug);

@@ -82,8 +82,8 @@ public final class PacketReceiverThread extends Thread {
         boolean flag3 = SIPProvider.debug;
         // paused is cleared before notify(). After waking, run() goes straight to receive without
         // checking paused again.
-        paused = false;
         synchronized (this) {
+            paused = false;
             notify();
         }
         packetCount=0;
@@ -111,7 +111,9 @@ public final class PacketReceiverThread extends Thread {
                 synchronized (this) {
                     try {
                         Logger2.verbose("Going to wait");
-                        wait();
+                        // rechecked under the lock, so a setSocket between the test above and here is not lost
+                        if (paused || socket == null || socket.isClosed())
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger2.error("Receiver crashed while resuming:  %s", e.getMessage());

@@ -73,9 +73,9 @@ public final class PtlsReceiverThread extends Thread {
 
         // payloadType is stored on every call, even when the transport is unchanged.
         this.payloadType = payloadType;
-        paused = false;
 
         synchronized (this) {
+            paused = false;
             notify();
         }
 
@@ -101,7 +101,9 @@ public final class PtlsReceiverThread extends Thread {
             if (paused || transport == null || transport.socket.isClosed()) {
                 synchronized (this) {
                     try {
-                        wait();
+                        // rechecked under the lock, so a switchTransport between the test above and here is not lost
+                        if (paused || transport == null || transport.socket.isClosed())
+                            wait();
                     } catch (Exception e) {
                         boolean flag3 = SIPProvider.debug;
                     }
@@ -110,6 +112,7 @@ public final class PtlsReceiverThread extends Thread {
                 if (provider.playingRingback)
                     continue;
             }
+            HandshakeSocket current = transport;
             try {
 
                 if (transport != null && !transport.socket.isClosed()) {
@@ -138,12 +141,18 @@ public final class PtlsReceiverThread extends Thread {
                     break;
                 // An out-of-range index and any other exception pause the thread until
                 // switchTransport is called again. Only a read timeout keeps it reading.
-                paused = true;
+                synchronized (this) {
+                    // a transport handed over meanwhile is read, not parked on
+                    if (transport == current) paused = true;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (!running)
                     break;
-                paused = true;
+                synchronized (this) {
+                    // a transport handed over meanwhile is read, not parked on
+                    if (transport == current) paused = true;
+                }
             }
             boolean flag4 = SIPProvider.debug;
         }

@@ -88,9 +88,9 @@ public final class RtmpReceiverThread extends Thread {
 
         // channelId and waiting are set before notify so the woken reader sees the new state.
         channelId = channel_id;
-        waiting = false;
 
         synchronized (this) {
+            waiting = false;
             notify();
         }
 
@@ -121,7 +121,9 @@ public final class RtmpReceiverThread extends Thread {
             if (waiting || connection == null || connection.socket.isClosed()) {
                 synchronized (this) {
                     try {
-                        wait();
+                        // rechecked under the lock, so a setConnection between the test above and here is not lost
+                        if (waiting || connection == null || connection.socket.isClosed())
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (SIPProvider.debug);
@@ -134,6 +136,7 @@ public final class RtmpReceiverThread extends Thread {
                 }
             }
 
+            RtmpConnection current = connection;
             try {
                 if (connection != null && !connection.socket.isClosed()) {
                     int bytes_read = provider.mediaPadding > 0
@@ -157,13 +160,19 @@ public final class RtmpReceiverThread extends Thread {
                 if (running == false) {
                     break;
                 }
-                waiting = true;
+                synchronized (this) {
+                    // a connection handed over meanwhile is read, not parked on
+                    if (connection == current) waiting = true;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (running == false) {
                     break;
                 }
-                waiting = true;
+                synchronized (this) {
+                    // a connection handed over meanwhile is read, not parked on
+                    if (connection == current) waiting = true;
+                }
             }
 
             if (SIPProvider.debug);

@@ -108,7 +108,9 @@ public final class SdnsReceiverThread extends Thread {
             if (done || httpConnection == null) {
                 synchronized (this) {
                     try {
-                        wait();
+                        // rechecked under the lock, so a connection handed over before this wait is fetched
+                        if (httpConnection == null)
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (SIPProvider.debug);

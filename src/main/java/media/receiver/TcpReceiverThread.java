@@ -88,8 +88,8 @@ public final class TcpReceiverThread extends Thread {
         }
         if (SIPProvider.debug) ;
         channelId = channel_id;
-        waiting = false;
         synchronized (this) {
+            waiting = false;
             notify();
         }
         System.currentTimeMillis();
@@ -127,7 +127,9 @@ public final class TcpReceiverThread extends Thread {
             } else {
                 synchronized (this) {
                     try {
-                        wait();
+                        // rechecked under the lock, so a setSocket between the test above and here is not lost
+                        if (waiting || socket == null || socket.isClosed())
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (SIPProvider.debug) ;
@@ -137,9 +139,10 @@ public final class TcpReceiverThread extends Thread {
                     continue;
                 }
             }
+            Socket current = socket;
             try {
                 int bytesRead = 0;
-                // RTP header bytes read straight into the buffer (plain framing only).
+                // RTP header bytes at the start of buffer (the 504 path counts them in bytesRead).
                 int headerLength = 0;
                 // The socket can be closed between the check above and here. Retry after 5 ms
                 // instead of parking.
@@ -175,12 +178,16 @@ public final class TcpReceiverThread extends Thread {
                         // The RTP header goes straight into the start of buffer.
                         while (headerLength < StunProvider.getStunInfo2().getRtpHeaderLength() && socket.getInputStream().available() >= 0) {
                             int bytesRead2 = socket.getInputStream().read(buffer, headerLength, StunProvider.getStunInfo2().getRtpHeaderLength() - headerLength);
+                            if (bytesRead2 < 0) throw new EOFException();
                             headerLength += bytesRead2;
                         }
                         byte[] frame_header = new byte[2];
                         // Big-endian frame length: bytes 0x01 0x2C give 300.
-                        // The end of the stream (-1) ends this socket as discard() does.
-                        if (socket.getInputStream().read(frame_header, 0, 2) < 0) throw new EOFException();
+                        // Both bytes are read, however the stream splits them. The end of the
+                        // stream (-1) ends this socket as discard() does.
+                        for (int got = 0, n; got < 2; got += n) {
+                            if ((n = socket.getInputStream().read(frame_header, got, 2 - got)) < 0) throw new EOFException();
+                        }
                         int bytes_read = ((frame_header[0] & 255) << 8) | (frame_header[1] & 255);
                         // An oversized frame is read and dropped so the next read starts at the
                         // next frame.
@@ -191,6 +198,7 @@ public final class TcpReceiverThread extends Thread {
                         int index = 0;
                         while (index < bytes_read && socket.getInputStream().available() >= 0) {
                             int read_bytes = socket.getInputStream().read(temp, index, bytes_read - index);
+                            if (read_bytes < 0) throw new EOFException();
                             index += read_bytes;
                         }
                         if (!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty() && StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("508")) {
@@ -218,10 +226,10 @@ public final class TcpReceiverThread extends Thread {
                         if (packLen > 0) {
                             // The two bytes after the header give a big-endian length. With
                             // padding, the value at header+4..+5 plus 4 more is subtracted, and
-                            // the copy starts at temp[6].
+                            // the copy starts at temp[header+6].
                             int rh_plus_pl_plus_4 = (temp[StunProvider.getStunInfo2().getRtpHeaderLength()] & 255) << 8 | (temp[StunProvider.getStunInfo2().getRtpHeaderLength() + 1] & 255);
                             Logger2.f("MQTT first2Bytes media data packLen:  %s", rh_plus_pl_plus_4);
-                            int start_index2 = provider.mediaPadding > 0 ? 6 : 2;
+                            int start_index2 = StunProvider.getStunInfo2().getRtpHeaderLength() + (provider.mediaPadding > 0 ? 6 : 2);
                             if (provider.mediaPadding > 0) {
                                 rh_plus_pl_plus_4 -= ((temp[StunProvider.getStunInfo2().getRtpHeaderLength() + 4] & 255) << 8 | (temp[StunProvider.getStunInfo2().getRtpHeaderLength() + 5] & 255)) + 4;
                             }
@@ -229,7 +237,9 @@ public final class TcpReceiverThread extends Thread {
                                     || StunProvider.getStunInfo2().getRtpHeaderLength() + rh_plus_pl_plus_4 > buffer.length) {
                                 continue;
                             }
-                            System.arraycopy(temp, start_index2, buffer, StunProvider.getStunInfo2().getRtpHeaderLength(), rh_plus_pl_plus_4);
+                            headerLength = StunProvider.getStunInfo2().getRtpHeaderLength();
+                            System.arraycopy(temp, 0, buffer, 0, headerLength);
+                            System.arraycopy(temp, start_index2, buffer, headerLength, rh_plus_pl_plus_4);
                             bytesRead = rh_plus_pl_plus_4;
                         } else {
                             Logger2.f("MQTT empty media packet received");
@@ -256,13 +266,15 @@ public final class TcpReceiverThread extends Thread {
                         System.arraycopy(temp, 0, buffer, StunProvider.getStunInfo2().getRtpHeaderLength(), readBytes);
                     }
                     bytesRead = readBytes;
+                    // No header comes on this framing: its room in buffer counts in the length.
+                    headerLength = StunProvider.getStunInfo2().getRtpHeaderLength();
                 }
                 if (bytesRead > buffer.length) {
                     continue;
                 }
                 packet.setData(buffer);
-                // headerLength is nonzero only on the plain path, where bytesRead counts the
-                // payload alone. The 504 path's len already includes the header.
+                // headerLength counts the header in buffer on the plain, MQTT and SSH paths, where
+                // bytesRead counts the payload alone. The 504 path's len already includes the header.
                 packet.setLength(headerLength + bytesRead);
                 packetSink.onPacketReceived(packet);
 
@@ -275,14 +287,20 @@ public final class TcpReceiverThread extends Thread {
                 if (running == false) {
                     break;
                 }
-                waiting = true;
+                synchronized (this) {
+                    // a socket handed over meanwhile is read, not parked on
+                    if (socket == current) waiting = true;
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
                 if (running == false) {
                     break;
                 }
-                waiting = true;
+                synchronized (this) {
+                    // a socket handed over meanwhile is read, not parked on
+                    if (socket == current) waiting = true;
+                }
 
             }
 

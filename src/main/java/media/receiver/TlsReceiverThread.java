@@ -88,9 +88,9 @@ public final class TlsReceiverThread extends Thread {
         }
 
         channelId = channel_id;
-        waiting = false;
 
         synchronized (this) {
+            waiting = false;
             notify();
         }
 
@@ -131,7 +131,9 @@ public final class TlsReceiverThread extends Thread {
             if (waiting || connection == null || connection.socket.isClosed()) {
                 synchronized (this) {
                     try {
-                        wait();
+                        // rechecked under the lock, so a setConnection between the test above and here is not lost
+                        if (waiting || connection == null || connection.socket.isClosed())
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (SIPProvider.debug);
@@ -143,14 +145,16 @@ public final class TlsReceiverThread extends Thread {
                 }
             }
 
+            TlsSocket current = connection;
             try {
                 if (connection != null && !connection.socket.isClosed()) {
                     int bytes_read = 0;
 
                     // Reads exactly the RTP header into the start of buffer, looping because read2
-                    // may return short counts.
+                    // may return short counts; the end of the stream (-1) ends this connection.
                     while (bytes_read < StunProvider.getStunInfo2().getRtpHeaderLength()) {
                         int n = connection.read2(buffer, bytes_read, StunProvider.getStunInfo2().getRtpHeaderLength() - bytes_read);
+                        if (n < 0) throw new EOFException();
                         bytes_read += n;
                     }
 
@@ -159,8 +163,11 @@ public final class TlsReceiverThread extends Thread {
                     // Frame layout: RTP header, a 2-byte big-endian length, then that many bytes.
                     // Example: 0x00 0xB4 gives 180.
                     byte[] frame_header = new byte[2];
-                    // The end of the stream (-1) ends this connection as discard() does.
-                    if (connection.read2(frame_header, 0, 2) < 0) throw new EOFException();
+                    // Both bytes are read, however the stream splits them. The end of the stream (-1)
+                    // ends this connection as discard() does.
+                    for (int got = 0, n; got < 2; got += n) {
+                        if ((n = connection.read2(frame_header, got, 2 - got)) < 0) throw new EOFException();
+                    }
 
                     int bytes_remaining = (frame_header[0] & 0xFF);
                     bytes_remaining = bytes_remaining << 8;
@@ -176,6 +183,7 @@ public final class TlsReceiverThread extends Thread {
                     int index = 0;
                     while (index < bytes_remaining) {
                         int read_bytes = connection.read2(temp_buffer, index, bytes_remaining - index);
+                        if (read_bytes < 0) throw new EOFException();
                         index += read_bytes;
                     }
 
@@ -224,13 +232,19 @@ public final class TlsReceiverThread extends Thread {
                 if (running == false) {
                     break;
                 }
-                waiting = true;
+                synchronized (this) {
+                    // a connection handed over meanwhile is read, not parked on
+                    if (connection == current) waiting = true;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (running == false) {
                     break;
                 }
-                waiting = true;
+                synchronized (this) {
+                    // a connection handed over meanwhile is read, not parked on
+                    if (connection == current) waiting = true;
+                }
             }
 
             if (SIPProvider.debug);
