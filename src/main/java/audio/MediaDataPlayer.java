@@ -204,9 +204,9 @@ public final class MediaDataPlayer extends Thread {
                     SIPProvider.totalPayloadBytes += end - cursor;
 
                     while (true) {
-                        // wait while codec 120 is active
+                        // codec 120 plays whole packets (branch below): leave the rest of this one
                         if (SIPProvider.codecType == 120) {
-                            continue;
+                            break;
                         }
                         if (cursor + 79 < end && SIPProvider.codecType != 18) {
                             this.decodeAndPlay(packet.getData(), payloadOffset + cursor, 80);

@@ -347,6 +347,11 @@ public final class RtpPacketHandler {
             } catch (IOException e) {
                 e.printStackTrace();
                 player.ringbackAudio = null;
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
             }
 
             player.savedAudioMode = player.audioManager.getMode();

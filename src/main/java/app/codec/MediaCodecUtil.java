@@ -251,6 +251,10 @@ public abstract class MediaCodecUtil {
                 // Creating or setting up the test codec failed, so no candidate format was tried.
                 e1.printStackTrace();
                 Logger2.error("Error while creating the testing mediacodec");
+            } finally {
+                if (mc != null) {
+                    mc.release();
+                }
             }
         }
 
