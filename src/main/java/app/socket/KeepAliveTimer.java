@@ -187,9 +187,9 @@ public final class KeepAliveTimer extends Thread {
         if (SIPProvider.debug) {
             ;
         }
-        this.ready = false;
         Object mRuntime = this;
         synchronized (mRuntime) {
+            this.ready = false;
             // notify() must be called while holding this object's monitor, or it throws
             // IllegalMonitorStateException.
             this.notify();
@@ -212,9 +212,9 @@ public final class KeepAliveTimer extends Thread {
             ;
         }
 
-        this.ready = false;
         Object mRuntime = this;
         synchronized (mRuntime) {
+            this.ready = false;
             this.notify();
         }
     }
@@ -223,9 +223,9 @@ public final class KeepAliveTimer extends Thread {
         if (SIPProvider.debug) {
             ;
         }
-        this.ready = false;
         Object mRuntime = this;
         synchronized (mRuntime) {
+            this.ready = false;
             this.notify();
         }
     }
@@ -234,9 +234,9 @@ public final class KeepAliveTimer extends Thread {
         if (SIPProvider.debug) {
             ;
         }
-        this.ready = false;
         Object mRuntime = this;
         synchronized (mRuntime) {
+            this.ready = false;
             this.notify();
         }
     }
@@ -245,9 +245,9 @@ public final class KeepAliveTimer extends Thread {
         if (SIPProvider.debug) {
             ;
         }
-        this.ready = false;
         Object mRuntime = this;
         synchronized (mRuntime) {
+            this.ready = false;
             this.notify();
         }
     }
@@ -262,14 +262,14 @@ public final class KeepAliveTimer extends Thread {
                 ;
             }
 
-            this.paused = false;
-            this.ready = false;
-            // Resetting attemptCount means address selection starts again at the first entry.
-            // Resetting rotation restarts the timestamp slots at 0.
-            this.attemptCount = 0;
-            this.rotation = 0;
             Object mRuntime = this;
             synchronized (mRuntime) {
+                this.paused = false;
+                this.ready = false;
+                // Resetting attemptCount means address selection starts again at the first entry.
+                // Resetting rotation restarts the timestamp slots at 0.
+                this.attemptCount = 0;
+                this.rotation = 0;
                 this.notify();
             }
         }
@@ -281,12 +281,12 @@ public final class KeepAliveTimer extends Thread {
                 ;
             }
 
-            this.paused = false;
-            this.ready = false;
-            this.attemptCount = 0;
-            this.rotation = 0;
             Object mRuntime = this;
             synchronized (mRuntime) {
+                this.paused = false;
+                this.ready = false;
+                this.attemptCount = 0;
+                this.rotation = 0;
                 this.notify();
             }
         }
@@ -298,12 +298,12 @@ public final class KeepAliveTimer extends Thread {
                 ;
             }
 
-            this.paused = false;
-            this.ready = false;
-            this.attemptCount = 0;
-            this.rotation = 0;
             Object mRuntime = this;
             synchronized (mRuntime) {
+                this.paused = false;
+                this.ready = false;
+                this.attemptCount = 0;
+                this.rotation = 0;
                 this.notify();
             }
         }
@@ -315,12 +315,12 @@ public final class KeepAliveTimer extends Thread {
                 ;
             }
 
-            this.paused = false;
-            this.ready = false;
-            this.attemptCount = 0;
-            this.rotation = 0;
             Object mRuntime = this;
             synchronized (mRuntime) {
+                this.paused = false;
+                this.ready = false;
+                this.attemptCount = 0;
+                this.rotation = 0;
                 this.notify();
             }
         }
@@ -332,12 +332,12 @@ public final class KeepAliveTimer extends Thread {
                 ;
             }
 
-            this.paused = false;
-            this.ready = false;
-            this.attemptCount = 0;
-            this.rotation = 0;
             Object mRuntime = this;
             synchronized (mRuntime) {
+                this.paused = false;
+                this.ready = false;
+                this.attemptCount = 0;
+                this.rotation = 0;
                 this.notify();
             }
         }
@@ -349,12 +349,12 @@ public final class KeepAliveTimer extends Thread {
                 ;
             }
 
-            this.paused = false;
-            this.ready = false;
-            this.attemptCount = 0;
-            this.rotation = 0;
             Object mRuntime = this;
             synchronized (mRuntime) {
+                this.paused = false;
+                this.ready = false;
+                this.attemptCount = 0;
+                this.rotation = 0;
                 this.notify();
             }
         }
@@ -380,9 +380,12 @@ public final class KeepAliveTimer extends Thread {
                             ;
                         }
 
-                        // shutdown() interrupts this wait. The exception is caught below, and the
-                        // while condition then sees running=false and exits.
-                        this.wait();
+                        // paused and ready are set under this lock and rechecked here, so a wakeUp() or
+                        // unblock() between the guard and this wait is not lost; the other conditions
+                        // have no notify and are polled. shutdown() interrupts this wait. The exception
+                        // is caught below, and continue then sees running=false and exits; any other
+                        // wake-up goes back through the guard.
+                        this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
                         if (SIPProvider.debug) {
                             ;
@@ -391,6 +394,7 @@ public final class KeepAliveTimer extends Thread {
                         e.printStackTrace();
                     }
                 }
+                continue;
             }
 
             try {
@@ -416,8 +420,8 @@ public final class KeepAliveTimer extends Thread {
                     socket.setSoTimeout(60000);
                     // Turns off Nagle batching so small frames are sent at once.
                     socket.setTcpNoDelay(true);
-                    // If prepareSocket returns false, the socket is not queued and attemptCount is
-                    // not advanced, so the same address is tried again.
+                    // If prepareSocket returns false, the socket is closed, not queued, and
+                    // attemptCount is not advanced, so the same address is tried again.
                     if (socket.isConnected() && FrameEncoder.verify(socket)) {
                         // The slot is taken before put(). With rotation 5 and socketCount 4, the
                         // timestamp goes to slot 1. A socketCount of 0 throws ArithmeticException
@@ -437,6 +441,8 @@ public final class KeepAliveTimer extends Thread {
                         }
 
                         ++this.attemptCount;
+                    } else {
+                        socket.close();
                     }
 
                     continue;
@@ -473,7 +479,7 @@ public final class KeepAliveTimer extends Thread {
                             ;
                         }
 
-                        this.wait();
+                        this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
                         if (SIPProvider.debug) {
                             ;
@@ -482,6 +488,7 @@ public final class KeepAliveTimer extends Thread {
                         e.printStackTrace();
                     }
                 }
+                continue;
             }
 
             try {
@@ -555,7 +562,7 @@ public final class KeepAliveTimer extends Thread {
                             ;
                         }
 
-                        this.wait();
+                        this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
                         if (SIPProvider.debug) {
                             ;
@@ -564,6 +571,7 @@ public final class KeepAliveTimer extends Thread {
                         e.printStackTrace();
                     }
                 }
+                continue;
             }
 
             try {
@@ -585,7 +593,8 @@ public final class KeepAliveTimer extends Thread {
                     connection.setTimeout(60000);
                     connection.socket.setTcpNoDelay(true);
 
-                    // The connection is queued only if connectAndHandshake left it connected.
+                    // The connection is queued only if connectAndHandshake left it connected;
+                    // otherwise it is closed.
                     if (connection.connected) {
                         int slot = this.rotation % ((SocketManager2) this.provider).socketCount;
                         ((SocketManager2) this.provider).packetQueue.put(connection);
@@ -597,6 +606,8 @@ public final class KeepAliveTimer extends Thread {
                         }
 
                         ++this.attemptCount;
+                    } else {
+                        connection.close();
                     }
 
                     continue;
@@ -631,7 +642,7 @@ public final class KeepAliveTimer extends Thread {
                             ;
                         }
 
-                        this.wait();
+                        this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
                         if (SIPProvider.debug) {
                             ;
@@ -640,6 +651,7 @@ public final class KeepAliveTimer extends Thread {
                         e.printStackTrace();
                     }
                 }
+                continue;
             }
 
             try {
@@ -721,7 +733,7 @@ public final class KeepAliveTimer extends Thread {
                             ;
                         }
 
-                        this.wait();
+                        this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
                         if (SIPProvider.debug) {
                             ;
@@ -730,6 +742,7 @@ public final class KeepAliveTimer extends Thread {
                         e.printStackTrace();
                     }
                 }
+                continue;
             }
 
             try {
@@ -752,7 +765,7 @@ public final class KeepAliveTimer extends Thread {
                         /* handshake */
                         int result = socket.handshake(StunProvider.getStunInfo2().duMediaDomain.get(0));
                         // Both the ready flag and a positive result are required. On any other
-                        // outcome the socket is not queued, and attemptCount is not advanced.
+                        // outcome the socket is closed, not queued, and attemptCount is not advanced.
                         if (socket.ready && result > 0) {
                             int slot = this.rotation
                                     % ((SocketManager2) this.provider).socketCount;
@@ -767,6 +780,7 @@ public final class KeepAliveTimer extends Thread {
                             ++this.attemptCount;
                         } else {
                             Logger2.debug("Handshaking pending");
+                            socket.close();
                         }
                     }
 
@@ -805,7 +819,7 @@ public final class KeepAliveTimer extends Thread {
                             ;
                         }
 
-                        this.wait();
+                        this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
                         if (SIPProvider.debug) {
                             ;
@@ -814,6 +828,7 @@ public final class KeepAliveTimer extends Thread {
                         e.printStackTrace();
                     }
                 }
+                continue;
             }
 
             try {
@@ -959,9 +974,9 @@ public final class KeepAliveTimer extends Thread {
                     ;
                 }
 
-                this.ready = false;
                 Object mRuntime = this;
                 synchronized (mRuntime) {
+                    this.ready = false;
                     this.notify();
                 }
             }
@@ -1059,12 +1074,12 @@ public final class KeepAliveTimer extends Thread {
                         ;
                     }
 
-                    this.paused = false;
-                    this.ready = false;
-                    this.attemptCount = 0;
-                    this.rotation = 0;
                     Object mRuntime = this;
                     synchronized (mRuntime) {
+                        this.paused = false;
+                        this.ready = false;
+                        this.attemptCount = 0;
+                        this.rotation = 0;
                         this.notify();
                     }
                 }
@@ -1114,7 +1129,7 @@ public final class KeepAliveTimer extends Thread {
                             ;
                         }
 
-                        this.wait();
+                        this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
                         if (SIPProvider.debug) {
                             ;
@@ -1123,6 +1138,7 @@ public final class KeepAliveTimer extends Thread {
                         e.printStackTrace();
                     }
                 }
+                continue;
             }
 
             try {

@@ -32,8 +32,8 @@ public final class SocketManager2
 	public final int socketType;
 	public ArrayBlockingQueue packetQueue;
 	/**
-	 * Holds packets while no usable connection exists. It is cleared by resume and emptied before
-	 * each send on a ready connection.
+	 * Holds packets while no usable connection exists. It is cleared by resume, and each packet
+	 * leaves it as it is sent on a ready connection.
 	 */
 	public final HashSet<DatagramPacket> pendingPackets = new HashSet<>(100);
 	/**
@@ -595,9 +595,9 @@ public final class SocketManager2
 					// which is not arrival order.
 					if (this.pendingPackets.size() > 0) {
 						DatagramPacket[] remainingPackets = this.pendingPackets.toArray(new DatagramPacket[0]);
-						this.pendingPackets.clear();
 
 						for (DatagramPacket packet : remainingPackets) {
+							this.pendingPackets.remove(packet);
 							this.sendViaTls(qData, packet);
 							// after every packetSendingLimit packets switch to the next queued connection
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
@@ -622,6 +622,9 @@ public final class SocketManager2
 										this.pendingPackets.add(this.copyPacket(key));
 										return;
 									}
+								} else {
+									this.pendingPackets.add(this.copyPacket(key));
+									return;
 								}
 							}
 						}
@@ -668,9 +671,9 @@ public final class SocketManager2
 
 					if (this.pendingPackets.size() > 0) {
 						DatagramPacket[] remainingPackets = this.pendingPackets.toArray(new DatagramPacket[0]);
-						this.pendingPackets.clear();
 
 						for (DatagramPacket packet : remainingPackets) {
+							this.pendingPackets.remove(packet);
 							this.sendViaUdp(qData, packet);
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
@@ -694,6 +697,9 @@ public final class SocketManager2
 										this.pendingPackets.add(this.copyPacket(key));
 										return;
 									}
+								} else {
+									this.pendingPackets.add(this.copyPacket(key));
+									return;
 								}
 							}
 						}
@@ -733,9 +739,9 @@ public final class SocketManager2
 
 					if (this.pendingPackets.size() > 0) {
 						DatagramPacket[] remainingPackets = this.pendingPackets.toArray(new DatagramPacket[0]);
-						this.pendingPackets.clear();
 
 						for (DatagramPacket packet : remainingPackets) {
+							this.pendingPackets.remove(packet);
 							this.sendViaTcp(sData, packet);
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
@@ -759,6 +765,9 @@ public final class SocketManager2
 										this.pendingPackets.add(this.copyPacket(key));
 										return;
 									}
+								} else {
+									this.pendingPackets.add(this.copyPacket(key));
+									return;
 								}
 							}
 						}
@@ -796,9 +805,9 @@ public final class SocketManager2
 
 					if (this.pendingPackets.size() > 0) {
 						DatagramPacket[] remainingPackets = this.pendingPackets.toArray(new DatagramPacket[0]);
-						this.pendingPackets.clear();
 
 						for (DatagramPacket packet : remainingPackets) {
+							this.pendingPackets.remove(packet);
 							this.sendViaSocket(tData, packet);
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;
@@ -810,7 +819,7 @@ public final class SocketManager2
 
 								tData = (TlsSocket)this.packetQueue.peek();
 								this.routeToSocketSender(tData, this.sendBatchIndex);
-								if (tData != null && tData.socket.isClosed()) {
+								if (tData == null || tData.socket.isClosed()) {
 									this.packetQueue.remove(tData);
 									this.pendingPackets.add(this.copyPacket(key));
 									return;

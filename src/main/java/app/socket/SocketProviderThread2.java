@@ -372,6 +372,7 @@ public final class SocketProviderThread2 extends Thread {
                                 interruptedException.printStackTrace();
                             }
                         }
+                        if (!this.running) return;
                     }
                     boolean bl2 = SIPProvider.debug;
                     try {
@@ -617,6 +618,7 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean bl = SIPProvider.debug;
             try {
@@ -654,6 +656,7 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean bl = SIPProvider.debug;
             try {
@@ -693,6 +696,7 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean bl = SIPProvider.debug;
             try {
@@ -727,6 +731,7 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean bl = SIPProvider.debug;
             try {
@@ -763,6 +768,7 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean bl = SIPProvider.debug;
             try {
@@ -777,12 +783,14 @@ public final class SocketProviderThread2 extends Thread {
                 // The first duSignallingDomain entry is used as the SNI name. If the list is
                 // empty, get(0) throws and the pass counts as a failed attempt.
                 int handShakeResult = plainSocket.handshake(StunProvider.getStunInfo2().duSignallingDomain.get(0));
-                // The socket is queued only if ready is set and the handshake result is positive.
+                // The socket is queued only if ready is set and the handshake result is positive;
+                // otherwise it is closed.
                 if (plainSocket.ready && handShakeResult > 0) {
                     Logger2.info("Handshaking successful");
                     ((ConnectionManager) this.target).queue.put(plainSocket);
                 } else {
                     Logger2.error("Handshaking failed");
+                    plainSocket.close();
                 }
                 // successCount rises after every handshake that returns, including a failed one,
                 // so it can exceed the number of sockets queued.
@@ -815,6 +823,7 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean bl = SIPProvider.debug;
             try {
@@ -854,6 +863,7 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean bl2 = SIPProvider.debug;
             try {
@@ -891,6 +901,7 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean bl = SIPProvider.debug;
             try {
@@ -937,17 +948,20 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 Socket socket = ((ConnectionManager) this.target).openSocket();
                 // Because of short-circuit evaluation, verify runs only on a connected socket. A
-                // socket that fails either test is not queued and not counted.
+                // socket that fails either test is closed, not queued and not counted.
                 if (!(!socket.isConnected() || !FrameEncoder.verify(socket))) {
                     ((ConnectionManager) this.target).queue.put(socket);
                     ++this.successCount;
                     ++this.attempts;
+                } else {
+                    socket.close();
                 }
                 continue;
             }
@@ -967,7 +981,7 @@ public final class SocketProviderThread2 extends Thread {
             if (!this.running) return;
             // This is a while, unlike the if in the other loops. The flags, the address list and
             // the notifier are rechecked after every wake-up, and the loop moves on only when all
-            // are clear.
+            // are clear; after stopProviding's interrupt, running is false and the loop ends.
             while (this.suspended || this.paused || SIPProvider.tcpAddresses.size() == 0 || ConnectionNotifier.isBlocked()) {
                 synchronized (this) {
                     try {
@@ -979,6 +993,7 @@ public final class SocketProviderThread2 extends Thread {
                         interruptedException.printStackTrace();
                     }
                 }
+                if (!this.running) return;
             }
             boolean sipWarn2 = SIPProvider.debug;
             try {

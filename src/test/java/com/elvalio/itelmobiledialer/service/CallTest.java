@@ -249,4 +249,49 @@ public class CallTest extends ServiceTestBase {
         command("from_call", "reject");
         assertTrue(awaitIdle(() -> "ended".equals(sw.getCall(NUMBER).state) && SIPProvider.callState == CallState.IDLE));
     }
+
+    /** Bypass media over record connections: a flush that uses up the last queued connection keeps what it has not sent. */
+    @Test
+    public void flushThatUsesUpTheLastConnectionKeepsTheRest() throws Exception {
+        bypass = 1;
+        begin();
+        StunProvider.getStunInfo2().socialPacketSendingLimit = StunProvider.getStunInfo2().maxNumberOfTLSConnection = 1;
+        java.net.InetAddress loopback = java.net.InetAddress.getLoopbackAddress();
+        java.net.InetSocketAddress a = new java.net.InetSocketAddress(loopback, 9), b = new java.net.InetSocketAddress(loopback, 7);
+        SIPProvider.socialBypassMediaAddress.add(a);
+        SIPProvider.socialBypassMediaAddress.add(b);
+        app.socket.SocketManager2 media = new app.socket.SocketManager2(service.sipProvider, 0);
+        try (java.net.ServerSocket relay = new java.net.ServerSocket(0, 1, loopback)) {
+            app.socket2.HandshakeSocket head = new app.socket2.HandshakeSocket();
+            head.connect(new java.net.InetSocketAddress(loopback, relay.getLocalPort()));
+            media.packetQueue.add(head);
+            for (int i = 0; i < 2; i++) media.pendingPackets.add(new java.net.DatagramPacket(new byte[20], 20));
+            media.sendPacket(new java.net.DatagramPacket(new byte[20], 20));
+            assertEquals(2, media.pendingPackets.size());
+        } finally {
+            media.shutdown();
+            SIPProvider.socialBypassMediaAddress.remove(a);
+            SIPProvider.socialBypassMediaAddress.remove(b);
+        }
+    }
+
+    /** Connectors stopped while they wait for a resume end there; their manager (none here) is first read by a connect. */
+    @Test
+    public void connectorsStoppedWhileWaitingEndWithoutConnecting() throws Exception {
+        java.net.InetSocketAddress address = new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 9);
+        SIPProvider.socketAddresses.add(address);
+        try {
+            app.socket.KeepAliveTimer media = new app.socket.KeepAliveTimer((app.socket.SocketManager3) null);
+            app.socket.SocketProviderThread2 signalling = new app.socket.SocketProviderThread2((app.socket.SocketManager4) null);
+            assertTrue(await(() -> media.getState() == Thread.State.WAITING && signalling.getState() == Thread.State.WAITING, 5000));
+            media.shutdown();
+            signalling.stopProviding();
+            media.join(5000);
+            signalling.join(5000);
+            assertTrue(!media.isAlive() && !signalling.isAlive());
+            assertEquals(0, media.attemptCount);
+        } finally {
+            SIPProvider.socketAddresses.remove(address);
+        }
+    }
 }
