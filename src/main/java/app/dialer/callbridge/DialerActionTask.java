@@ -69,8 +69,9 @@ public final class DialerActionTask implements Runnable {
         }
         default: {
             DialerService service = this.service;
+            PowerManager.WakeLock wakeLock = null;
             try {
-                PowerManager.WakeLock wakeLock = ((PowerManager) service
+                wakeLock = ((PowerManager) service
                         .getSystemService(Context.POWER_SERVICE))
                         .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                                 "GCM:");
@@ -105,10 +106,10 @@ public final class DialerActionTask implements Runnable {
                         }
                     }
                 }
-
-                wakeLock.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             }
             break;
         }}

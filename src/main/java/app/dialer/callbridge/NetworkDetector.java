@@ -119,6 +119,10 @@ public final class NetworkDetector implements Runnable {
         return data;
     }
 
+    /**
+     * Reads one TLS record; returns the number of its body bytes read (up to a failed read or the
+     * end of the stream), or 0 when the header is cut short or its read fails.
+     */
     public static int readTlsRecord(InputStream in)
     {
         byte[] hdr = new byte[5];
@@ -127,11 +131,13 @@ public final class NetworkDetector implements Runnable {
             try {
                 int r2 = in.read(hdr, r, 5 - r);
                 if (r2 < 0) {
-                    break;
+                    return 0;
                 }
                 r += r2;
             }
             catch (IOException e) {
+                Logger2.error(e);
+                return 0;
             }
         }
         int rcvd = (((hdr[3] & 0xFF) << 8) | (hdr[4] & 0xFF));
@@ -146,9 +152,11 @@ public final class NetworkDetector implements Runnable {
                 undecrypted += r2;
             }
             catch (IOException e) {
+                Logger2.error(e);
+                break;
             }
         }
-        return rcvd;
+        return undecrypted;
     }
 
     public final void startProbes() {

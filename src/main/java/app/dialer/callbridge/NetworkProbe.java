@@ -98,6 +98,8 @@ public final class NetworkProbe extends Thread {
                 }
             } catch (Exception e) {
                 Logger2.error(e);
+            } finally {
+                if (endpoint != null) ((HttpURLConnection) endpoint).disconnect();
             }
             break;
         }
@@ -115,6 +117,8 @@ public final class NetworkProbe extends Thread {
                         "SSL: " + ((PlainSocket) handle).socket.getRemoteSocketAddress());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (handle != null) ((PlainSocket) handle).close();
             }
             break;
         }}

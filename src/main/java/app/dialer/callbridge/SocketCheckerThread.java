@@ -64,6 +64,8 @@ public final class SocketCheckerThread extends Thread {
                     Logger2.error(e);
                 } catch(IOException e1) {
                     Logger2.error(e1);
+                } finally {
+                    closeSocket();
                 }
                 break;
             case 1:
@@ -85,6 +87,8 @@ public final class SocketCheckerThread extends Thread {
                     Logger2.error(e1);
                 } catch(IOException e2) {
                     Logger2.error(e2);
+                } finally {
+                    closeSocket();
                 }
                 break;
             default:
@@ -193,6 +197,17 @@ public final class SocketCheckerThread extends Thread {
                         }
                     }
                 }
+        }
+    }
+
+    /** Closes the probe socket, if one was opened. */
+    private void closeSocket() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Logger2.error(e);
+            }
         }
     }
 

@@ -113,4 +113,17 @@ public class RegistrationTest extends ServiceTestBase {
             sw.stop();
         }
     }
+
+    /** A site probe's answer counts only the record bytes that came: none for a cut header or a silent site. */
+    @Test(timeout = 10000)
+    public void probeCountsOnlyTheRecordBytesThatCame() {
+        assertEquals(0, NetworkDetector.readTlsRecord(new java.io.ByteArrayInputStream(new byte[] {0x16, 3, 1, 1})));
+        assertEquals(3, NetworkDetector.readTlsRecord(new java.io.ByteArrayInputStream(new byte[] {0x16, 3, 1, 0, 10, 1, 2, 3})));
+        assertEquals(0, NetworkDetector.readTlsRecord(new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.net.SocketTimeoutException("Read timed out");
+            }
+        }));
+    }
 }
