@@ -82,8 +82,8 @@ public final class QuicReceiveThread extends Thread {
 			temp.reset();
 			try {
 
-				if (waiting || socket == null || socket.isClosed()) {
-					synchronized (this) {
+				synchronized (this) {
+					if (waiting || socket == null || socket.isClosed()) {
 						if (SIPProvider.debug)
 							;
 						wait();

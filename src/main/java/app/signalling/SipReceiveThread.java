@@ -7,6 +7,8 @@ import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -174,8 +176,8 @@ public final synchronized void changeSocket(Socket newSocket, int source)
 
             try {
                 // With no usable socket, block until changeSocket or closeReceiver2 notifies.
-                if (paused || this.socket == null || this.socket.isClosed()) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (paused || this.socket == null || this.socket.isClosed()) {
                         Logger2.verbose(" Socket closed.. going to wait");
                         wait();
                     }
@@ -371,8 +373,8 @@ switch (mode){
 
 
                         try {
-                            if (paused || this.socket == null || this.socket.isClosed()) {
-                                synchronized (this) {
+                            synchronized (this) {
+                                if (paused || this.socket == null || this.socket.isClosed()) {
                                     Logger2.verbose(" Socket closed.. going to wait");
                                     wait();
                                 }
@@ -396,7 +398,7 @@ switch (mode){
                                 }
 
 
-                                this.socket.getInputStream().read(byteArray.arr, 0, 2);
+                                new DataInputStream(this.socket.getInputStream()).readFully(byteArray.arr, 0, 2);
 
                                 // Big-endian length: bytes 0x01 0x2C give 256 + 44 = 300. The
                                 // range is 0 to 65535.
@@ -414,11 +416,11 @@ switch (mode){
                                 byteArray.reset();
 
                                 // A read may return fewer bytes than asked, so loop until the
-                                // whole body is in or the stream ends.
+                                // whole body is in; a stream that ends first throws.
                                 for (int len = 0; len < messagelen; ) {
                                     final int tempLength = this.socket.getInputStream().read(byteArray.arr, len, messagelen - len);
                                     if (tempLength < 0) {
-                                        break;
+                                        throw new EOFException();
                                     }
                                     len += tempLength;
                                 }
@@ -434,7 +436,8 @@ switch (mode){
                             }
                             socketValid = true;
                             {
-                                if (StunProvider.getStunInfo2().getHeaderLength() > 0) {
+                                // The header-and-length framing skipped the transport header on the stream; only an HTTP body has it removed here.
+                                if (StunProvider.getStunInfo2().getCurrentSignalingExtension().equals("504") && StunProvider.getStunInfo2().getHeaderLength() > 0) {
                                     this.provider.removeHeader(byteArray);
                                 }
                                 // Gated on the length read from the wire, not the length after

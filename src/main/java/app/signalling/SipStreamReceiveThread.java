@@ -48,6 +48,8 @@ public final class SipStreamReceiveThread extends Thread {
                 ByteArray byteArray = new ByteArray(2000);
                 while (SIPProvider.active && running) {
                     byteArray.reset();
+                    // A failed read pauses and closes only if no change call has replaced the connection meanwhile.
+                    final Object reading = this.connection;
                     try {
                         // The continue after waking re-checks running and the connection before
                         // any read.
@@ -88,26 +90,26 @@ public final class SipStreamReceiveThread extends Thread {
                         // replacement.
                         Logger2.debug(" SIPRecvThreadTCP->SocketException: for Socket: " + connection + " Exception: " + e);
 
-                        paused = true;
+                        if (reading == this.connection) paused = true;
                         try {
-                            ((HandshakeSocket) this.connection).close();
+                            ((HandshakeSocket) reading).close();
                         } catch (Exception e1) {
                         }
                     } catch (ArrayIndexOutOfBoundsException ooexcep1) {
                         Logger2.debug(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + connection + " Exception: " + ooexcep1);
-                        paused = true;
+                        if (reading == this.connection) paused = true;
                         try {
-                            ((HandshakeSocket) this.connection).close();
+                            ((HandshakeSocket) reading).close();
                         } catch (Exception e) {
                         }
                     } catch (Exception e) {
 
                         Logger2.debug(" SIPRecvThreadTCP->Exception: for Socket: " + connection + " Exception: " + e);
 
-                        paused = true;
+                        if (reading == this.connection) paused = true;
 
                         try {
-                            ((HandshakeSocket) this.connection).close();
+                            ((HandshakeSocket) reading).close();
                         } catch (Exception e1) {
                         }
                     }
@@ -119,6 +121,8 @@ public final class SipStreamReceiveThread extends Thread {
                 ByteArray byteArray2 = new ByteArray(2000);
                 while (SIPProvider.active && running) {
                     byteArray2.reset();
+                    // A failed read pauses and closes only if no change call has replaced the connection meanwhile.
+                    final Object reading = this.connection;
                     try {
                         if (paused || this.connection == null || ((RtmpConnection) this.connection).socket.isClosed()) {
                             synchronized (this) {
@@ -147,26 +151,26 @@ public final class SipStreamReceiveThread extends Thread {
 
                         Logger2.debug(" SIPRecvThreadTCP->SocketException: for Socket: " + connection + " Exception: " + e);
 
-                        paused = true;
+                        if (reading == this.connection) paused = true;
                         try {
-                            ((RtmpConnection) this.connection).close();
+                            ((RtmpConnection) reading).close();
                         } catch (Exception e1) {
                         }
                     } catch (ArrayIndexOutOfBoundsException ooexcep1) {
                         Logger2.debug(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + connection + " Exception: " + ooexcep1);
-                        paused = true;
+                        if (reading == this.connection) paused = true;
                         try {
-                            ((RtmpConnection) this.connection).close();
+                            ((RtmpConnection) reading).close();
                         } catch (Exception e) {
                         }
                     } catch (Exception e) {
 
                         Logger2.debug(" SIPRecvThreadTCP->Exception: for Socket: " + connection + " Exception: " + e);
 
-                        paused = true;
+                        if (reading == this.connection) paused = true;
 
                         try {
-                            ((RtmpConnection) this.connection).close();
+                            ((RtmpConnection) reading).close();
                         } catch (Exception e1) {
                         }
                     }
@@ -179,6 +183,8 @@ public final class SipStreamReceiveThread extends Thread {
                 ByteArray byteArray3 = new ByteArray(2000);
                 while (SIPProvider.active && running) {
                     byteArray3.reset();
+                    // A failed read pauses and closes only if no change call has replaced the connection meanwhile.
+                    final Object reading = this.connection;
                     try {
                         if (paused || this.connection == null || ((PlainSocket) this.connection).socket.isClosed()) {
                             synchronized (this) {
@@ -209,10 +215,10 @@ public final class SipStreamReceiveThread extends Thread {
                         // For type 2, every failure, socket errors included, takes this one path.
                         Logger2.debug(" SIPRecvThreadSSL->Exception: for Socket: " + connection + " Exception: " + e);
 
-                        paused = true;
+                        if (reading == this.connection) paused = true;
 
                         try {
-                            ((PlainSocket) this.connection).close();
+                            ((PlainSocket) reading).close();
                         } catch (Exception e1) {
                             e.printStackTrace();
                         }

@@ -72,9 +72,9 @@ public final class StunReceiveThread extends Thread {
         DatagramPacket datagramPacket = new DatagramPacket(bArr, 1600);
         Logger2.debug("Receiver started :  %s", getName());
         while (this.running) {
-            DatagramSocket datagramSocket = this.socket;
-            if (datagramSocket == null || datagramSocket.isClosed()) {
-                synchronized (this) {
+            synchronized (this) {
+                DatagramSocket datagramSocket = this.socket;
+                if (datagramSocket == null || datagramSocket.isClosed()) {
                     try {
                         Logger2.debug("Going to wait");
                         // This wait is not in a loop. After waking, receive runs even if the

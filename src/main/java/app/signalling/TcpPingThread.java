@@ -12,6 +12,8 @@ import network.NetworkState;
 import random.RandomUtil;
 import logging.Logger2;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Random;
@@ -160,12 +162,12 @@ public final class TcpPingThread extends Thread {
 					if (SIPProvider.debug) ;
 					if (read < 0) {
 						if (SIPProvider.debug) ;
-						break;
+						throw new EOFException();
 					}
 					if (SIPProvider.debug) ;
 
 				}
-				socket.getInputStream().read(temp.arr, 0, 2);
+				new DataInputStream(socket.getInputStream()).readFully(temp.arr, 0, 2);
 				final int payloadLength = ((temp.arr[0] & 0xff) << 8) | (temp.arr[1] & 0xff);
 				if (SIPProvider.debug) ;
 
@@ -179,7 +181,7 @@ public final class TcpPingThread extends Thread {
 
 					if (read < 0) {
 						if (SIPProvider.debug) ;
-						break;
+						throw new EOFException();
 					}
 				}
 

@@ -76,12 +76,30 @@ public final class TcpReceiveThread extends Thread {
         }
     }
 
+    /**
+     * One read from the frame's socket. The one-second timeout ends it only before a frame begins;
+     * once part of a frame is in, the read goes on while the thread runs.
+     */
+    private int read(Socket socket, byte[] buf, int off, int len, boolean inFrame) throws IOException {
+        while (true) {
+            try {
+                return socket.getInputStream().read(buf, off, len);
+            } catch (SocketTimeoutException e) {
+                if (!inFrame || !SIPProvider.active || !this.running) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     public final void run() {
         ByteArray byteArray = new ByteArray(2000);
         this.running = true;
         while (SIPProvider.active && this.running) {
             int i = 0;
             byteArray.reset();
+            // The frame is read from this socket; its failure stops the thread only while it is still the current one.
+            final Socket reading = this.socket;
             try {
                 if (this.socket == null || this.socket.isClosed()) {
                     Logger2.error("In " + this.label + " socket is null or closed. So closing thread in SIPProvider line number 5442");
@@ -92,7 +110,7 @@ public final class TcpReceiveThread extends Thread {
                     while (i2 < StunProvider.getStunInfo2().getHeaderLength()) {
                         // Header bytes land at the start of arr and are then overwritten by the
                         // length prefix, so they are discarded.
-                        int n = this.socket.getInputStream().read(byteArray.arr, i2, StunProvider.getStunInfo2().getHeaderLength() - i2);
+                        int n = read(reading, byteArray.arr, i2, StunProvider.getStunInfo2().getHeaderLength() - i2, i2 > 0);
                         if (n < 0) {
                             throw new EOFException();
                         }
@@ -101,7 +119,7 @@ public final class TcpReceiveThread extends Thread {
                     // Two-byte big-endian length prefix
                     int lengthRead = 0;
                     while (lengthRead < 2) {
-                        int n = this.socket.getInputStream().read(byteArray.arr, lengthRead, 2 - lengthRead);
+                        int n = read(reading, byteArray.arr, lengthRead, 2 - lengthRead, StunProvider.getStunInfo2().getHeaderLength() > 0 || lengthRead > 0);
                         if (n < 0) {
                             throw new EOFException();
                         }
@@ -117,7 +135,7 @@ public final class TcpReceiveThread extends Thread {
                     }
                     byteArray.reset();
                     while (i < i3) {
-                        int n = this.socket.getInputStream().read(byteArray.arr, i, i3 - i);
+                        int n = read(reading, byteArray.arr, i, i3 - i, true);
                         if (n < 0) {
                             throw new EOFException();
                         }
@@ -133,7 +151,9 @@ public final class TcpReceiveThread extends Thread {
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                stopReceiving();
+                if (reading == this.socket) {
+                    stopReceiving();
+                }
             }
         }
         Logger2.error("grrrr:(");

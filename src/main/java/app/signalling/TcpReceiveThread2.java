@@ -75,8 +75,8 @@ public final class TcpReceiveThread2 extends Thread {
 				break;
 			temp.reset();
 			try {
-				if (socketBroken || socket == null || socket.isClosed()) {
-					synchronized (this) {
+				synchronized (this) {
+					if (socketBroken || socket == null || socket.isClosed()) {
 						Logger2.debug(" Socket closed.. going to wait");
 						wait();
 					}

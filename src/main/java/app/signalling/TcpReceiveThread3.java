@@ -81,6 +81,8 @@ public final class TcpReceiveThread3 extends Thread {
         ByteArray recvBuf = new ByteArray(2000);
         while (SIPProvider.active && this.running) {
             recvBuf.reset();
+            // A failed read marks and closes only the connection it read from, not one a change call installed meanwhile.
+            TlsSocket reading = this.connection;
             try {
                 if (this.socketClosed || this.connection == null || this.connection.socket.isClosed()) {
                     synchronized (this) {
@@ -88,6 +90,7 @@ public final class TcpReceiveThread3 extends Thread {
                         this.receiving = false;
                         wait();
                     }
+                    reading = this.connection;
                 }
                 Logger2.verbose(" Waiting to receive data");
                 this.receiving = true;
@@ -101,8 +104,14 @@ public final class TcpReceiveThread3 extends Thread {
                         throw new Exception(" Invalid data read : read " + read2 + " Bytes out of " + StunProvider.getStunInfo2().getHeaderLength());
                     }
                 }
-                // two-byte big-endian payload length
-                this.connection.read2(recvBuf.arr, 0, 2);
+                // two-byte big-endian payload length, read until both bytes are in
+                for (int lengthRead = 0; lengthRead < 2; ) {
+                    int n = this.connection.read2(recvBuf.arr, lengthRead, 2 - lengthRead);
+                    if (n < 0) {
+                        throw new Exception(" Invalid data read : read " + n + " Bytes out of 2");
+                    }
+                    lengthRead += n;
+                }
                 // Bytes 0x01 0x2C give 256 + 44 = 300.
                 int byteAsInt = ((recvBuf.arr[0] & 255) << 8) | (recvBuf.arr[1] & 255);
                 // The field allows up to 65535, but anything over the 2000-byte buffer is refused
@@ -138,23 +147,23 @@ public final class TcpReceiveThread3 extends Thread {
             } catch (SocketException exc) {
                 // Marking the socket closed makes the next pass wait for changeSocket.
                 Logger2.warn(" SIPRecvThreadTCP->SocketException: for Socket: " + this.connection + " Exception: " + exc);
-                this.socketClosed = true;
+                if (reading == this.connection) this.socketClosed = true;
                 try {
-                    this.connection.close();
+                    reading.close();
                 } catch (Exception ignored) {
                 }
             } catch (ArrayIndexOutOfBoundsException exc2) {
                 Logger2.warn(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + this.connection + " Exception: " + exc2);
-                this.socketClosed = true;
+                if (reading == this.connection) this.socketClosed = true;
                 try {
-                    this.connection.close();
+                    reading.close();
                 } catch (Exception ignored) {
                 }
             } catch (Exception ex) {
                 Logger2.warn(" SIPRecvThreadTCP->Exception: for Socket: " + this.connection + " Exception: " + ex);
-                this.socketClosed = true;
+                if (reading == this.connection) this.socketClosed = true;
                 try {
-                    this.connection.close();
+                    reading.close();
                 } catch (Exception ignored) {
                 }
             }

@@ -143,8 +143,8 @@ public final class UdpReceiveThread extends Thread {
         while (SIPProvider.active && this.running) {
             byteArray.reset();
             try {
-                if (this.paused || this.socket == null || this.socket.isClosed()) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (this.paused || this.socket == null || this.socket.isClosed()) {
                         boolean z = SIPProvider.debug;
                         // This wait is not in a loop. After any wake-up the receive runs at once;
                         // a still-null socket throws into the catch-all, which returns to this

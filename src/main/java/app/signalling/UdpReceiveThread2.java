@@ -77,8 +77,8 @@ public final class UdpReceiveThread2 extends Thread {
         while (SIPProvider.active && this.running) {
             recvBuf.reset();
             try {
-                if (this.socketChanging || this.socket == null || this.socket.isClosed()) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (this.socketChanging || this.socket == null || this.socket.isClosed()) {
                         boolean z = SIPProvider.debug;
                         wait();
                     }

@@ -159,9 +159,10 @@ public final class QuicSocketManager implements ConnectionSender {
         DatagramSocket current = this.socket;
         if (current != null) {
             if (current.isClosed()) {
-                // A closed socket is dequeued and the resetter is asked for another; this packet
-                // is not sent.
+                // A closed socket is dequeued and dropped, so the next send takes the queued one,
+                // and the resetter is asked for another; this packet is not sent.
                 this.sockets.remove(this.socket);
+                this.socket = null;
                 this.resetter.resumeProviding();
                 return;
             }

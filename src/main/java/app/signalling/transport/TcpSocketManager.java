@@ -549,9 +549,8 @@ public final class TcpSocketManager implements ConnectionSender {
                      boolean debug1 = SIPProvider.debug;
 
                      try {
-                        // remove() takes the queue head and throws if the queue is empty; that is
-                        // swallowed so the original error is rethrown.
-                        this.sockets.remove();
+                        // Only the socket that failed is dequeued; the original error is rethrown.
+                        this.sockets.remove(socket);
                      } catch (Exception ignored) {
                      }
 

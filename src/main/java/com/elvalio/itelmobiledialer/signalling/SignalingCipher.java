@@ -74,15 +74,15 @@ public abstract class SignalingCipher {
 		// keep the header bytes that get overwritten after the encrypted data
 		packet[encryptedLength] = packet[offset];
 		packet[encryptedLength + 1] = packet[offset + 1];
-		packet[encryptedLength + 2] = packet[offset + index1];
-		packet[encryptedLength + 3] = packet[offset + index2];
+		packet[encryptedLength + 2] = packet[offset + (index1 & 0xFF)];
+		packet[encryptedLength + 3] = packet[offset + (index2 & 0xFF)];
 
 		packet[offset + 0] = index1;
 		packet[offset + 1] = index2;
 
 		// place the crypto seed in the expected indices
-		packet[offset + index1] = (byte)((keyGenSeed >> 8) & 0xFF);
-		packet[offset + index2] = (byte)(keyGenSeed & 0xFF);
+		packet[offset + (index1 & 0xFF)] = (byte)((keyGenSeed >> 8) & 0xFF);
+		packet[offset + (index2 & 0xFF)] = (byte)(keyGenSeed & 0xFF);
 
 		// mask the two index bytes with the bytes that follow them
 		packet[offset + 0] ^= packet[offset + 2];

@@ -89,6 +89,8 @@ public final class SipRequestThread extends Thread {
 					((SIPProvider)owner).processResponse(buffer, SIPProvider.balanceServerAddress);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					((HandshakeSocket) data).close();
 				}
 				break;
 

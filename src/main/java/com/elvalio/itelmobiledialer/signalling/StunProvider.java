@@ -296,7 +296,7 @@ public final class StunProvider {
 			}
 
 
-			int index = DialerUtil.nextRandom() % stunServers.size();
+			int index = stunServers.isEmpty() ? 0 : DialerUtil.nextRandom() % stunServers.size();
 			Logger.debug("loadStunServers: loaded addresses:  %s", stunServers);
 		}
 	}

@@ -50,4 +50,12 @@ public class ConfigurationTest extends ServiceTestBase {
             config.stop();
         }
     }
+
+    @Test
+    public void noStunServersLeaveAnEmptyList() {
+        settings("4711", "alice", "secret");
+        StunProvider stun = startService().sipProvider.stunProvider;
+        stun.loadStunServers();
+        assertTrue(stun.stunServers.isEmpty());
+    }
 }

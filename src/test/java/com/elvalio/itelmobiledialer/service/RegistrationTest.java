@@ -84,6 +84,74 @@ public class RegistrationTest extends ServiceTestBase {
     }
 
     @Test
+    public void tcpReceiverKeepsAFrameAcrossAReadTimeoutAndASocketChange() throws Exception {
+        StunProvider.cachedStunInfo = new StunInfo();
+        settings("4711", "alice", "secret");
+        DialerService service = startService();
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            java.net.Socket first = new java.net.Socket(server.getInetAddress(), server.getLocalPort());
+            java.io.OutputStream out = server.accept().getOutputStream();
+            app.signalling.TcpReceiveThread receiver = new app.signalling.TcpReceiveThread(service.sipProvider, "t", first);
+            receiver.start();
+            byte[] busy = "SIP/2.0 486 Busy Here\r\nCSeq: 2 REGISTER\r\n\r\n".getBytes();
+            out.write(new byte[] {0, (byte) busy.length});
+            out.write(busy);
+            assertTrue(await(() -> service.sipProvider.lastResponseCode == 486, 5000));
+            // the receiver is reading the first socket again when the second replaces it
+            receiver.changeSocket(new java.net.Socket(server.getInetAddress(), server.getLocalPort()));
+            out = server.accept().getOutputStream();
+            byte[] forbidden = "SIP/2.0 403 Forbidden\r\nCSeq: 3 REGISTER\r\n\r\n".getBytes();
+            out.write(new byte[] {0, (byte) forbidden.length});
+            out.flush();
+            // the rest of the frame comes after the one-second read timeout
+            Thread.sleep(1500);
+            out.write(forbidden);
+            assertTrue(await(() -> service.sipProvider.lastResponseCode == 403, 5000));
+            receiver.stopReceiving();
+        }
+    }
+
+    @Test
+    public void streamReceiversReadALengthSplitAcrossSegments() throws Exception {
+        StunInfo info = new StunInfo();
+        info.HEADER = new com.elvalio.itelmobiledialer.util.ByteArray("HDR1");
+        StunProvider.cachedStunInfo = info;
+        settings("4711", "alice", "secret");
+        DialerService service = startService();
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            app.signalling.SipReceiveThread receiver = new app.signalling.SipReceiveThread(service.sipProvider, "t", null, 1);
+            receiver.start();
+            receiver.changeSocket(new java.net.Socket(server.getInetAddress(), server.getLocalPort()), 0);
+            java.io.OutputStream out = server.accept().getOutputStream();
+            byte[] busy = "SIP/2.0 486 Busy Here\r\nCSeq: 2 REGISTER\r\n\r\n".getBytes();
+            out.write(new byte[] {'H', 'D', 'R', '1', 0});
+            out.flush();
+            Thread.sleep(300);
+            out.write(busy.length);
+            out.write(busy);
+            assertTrue(await(() -> service.sipProvider.lastResponseCode == 486, 5000));
+            receiver.closeReceiver2();
+            // the TLS receiver, without a transport header
+            info.HEADER = new com.elvalio.itelmobiledialer.util.ByteArray(0);
+            app.signalling.TcpReceiveThread3 tls = new app.signalling.TcpReceiveThread3(service.sipProvider, "t3");
+            tls.start();
+            app.socket2.TlsSocket connection = new app.socket2.TlsSocket();
+            connection.socket = new java.net.Socket(server.getInetAddress(), server.getLocalPort());
+            tls.changeSocket(connection, 0);
+            out = server.accept().getOutputStream();
+            byte[] forbidden = "SIP/2.0 403 Forbidden\r\nCSeq: 3 REGISTER\r\n\r\n".getBytes();
+            out.write(0);
+            out.flush();
+            Thread.sleep(300);
+            out.write(forbidden.length);
+            out.write(forbidden);
+            assertTrue(await(() -> service.sipProvider.lastResponseCode == 403, 5000));
+            tls.running = false;
+            connection.close();
+        }
+    }
+
+    @Test
     public void networkDetectorCallsBackAndReloadsTheNetworksConfiguration() throws Exception {
         Switch sw = start();
         IpEcho echo = new IpEcho(80).start();
