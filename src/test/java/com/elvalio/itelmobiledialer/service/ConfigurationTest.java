@@ -52,9 +52,11 @@ public class ConfigurationTest extends ServiceTestBase {
     }
 
     @Test
-    public void noStunServersLeaveAnEmptyList() {
+    public void noStunServersLeaveAnEmptyList() throws Exception {
         settings("4711", "alice", "secret");
-        StunProvider stun = startService().sipProvider.stunProvider;
+        DialerService service = startService();
+        assertTrue(await(() -> service.sipProvider != null, 10000));
+        StunProvider stun = service.sipProvider.stunProvider;
         stun.loadStunServers();
         assertTrue(stun.stunServers.isEmpty());
     }
