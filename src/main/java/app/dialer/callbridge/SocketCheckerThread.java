@@ -189,24 +189,18 @@ public final class SocketCheckerThread extends Thread {
                         }
                     }
 
-                    if(socket != null && !socket.isClosed()){
-                        try{
-                            socket.close();
-                        }catch(IOException e){
-                            e.printStackTrace();
-                        }
-                    }
+                    closeSocket();
                 }
         }
     }
 
     /** Closes the probe socket, if one was opened. */
     private void closeSocket() {
-        if (socket != null) {
-            try {
+        if(socket != null && !socket.isClosed()){
+            try{
                 socket.close();
-            } catch (IOException e) {
-                Logger2.error(e);
+            }catch(IOException e){
+                e.printStackTrace();
             }
         }
     }
