@@ -763,9 +763,16 @@ public final class KeepAliveTimer extends Thread {
                     if (socket.socket.isConnected()) {
 
                         /* handshake */
-                        int result = socket.handshake(StunProvider.getStunInfo2().duMediaDomain.get(0));
+                        int result;
+                        try {
+                            result = socket.handshake(StunProvider.getStunInfo2().duMediaDomain.get(0));
+                        } catch (Exception e) {
+                            socket.close();
+                            throw e;
+                        }
                         // Both the ready flag and a positive result are required. On any other
-                        // outcome the socket is closed, not queued, and attemptCount is not advanced.
+                        // outcome the socket is closed, not queued; a handshake that throws also
+                        // counts as a failed attempt in the catch below.
                         if (socket.ready && result > 0) {
                             int slot = this.rotation
                                     % ((SocketManager2) this.provider).socketCount;

@@ -598,7 +598,13 @@ public final class SocketManager2
 
 						for (DatagramPacket packet : remainingPackets) {
 							this.pendingPackets.remove(packet);
-							this.sendViaTls(qData, packet);
+							try {
+								this.sendViaTls(qData, packet);
+							} catch (Exception e) {
+								// sendViaTls keeps the failed packet; the current one is kept too
+								this.pendingPackets.add(this.copyPacket(key));
+								throw e;
+							}
 							// after every packetSendingLimit packets switch to the next queued connection
 							if (this.sentCount > 0 && this.sentCount % this.packetSendingLimit == 0) {
 								this.sentCount = 0;

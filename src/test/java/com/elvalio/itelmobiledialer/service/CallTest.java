@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -250,7 +251,7 @@ public class CallTest extends ServiceTestBase {
         assertTrue(awaitIdle(() -> "ended".equals(sw.getCall(NUMBER).state) && SIPProvider.callState == CallState.IDLE));
     }
 
-    /** Bypass media over record connections: a flush that uses up the last queued connection keeps what it has not sent. */
+    /** Bypass media over record connections: a flush that uses up the last queued connection, or whose send fails, keeps what it has not sent. */
     @Test
     public void flushThatUsesUpTheLastConnectionKeepsTheRest() throws Exception {
         bypass = 1;
@@ -268,10 +269,43 @@ public class CallTest extends ServiceTestBase {
             for (int i = 0; i < 2; i++) media.pendingPackets.add(new java.net.DatagramPacket(new byte[20], 20));
             media.sendPacket(new java.net.DatagramPacket(new byte[20], 20));
             assertEquals(2, media.pendingPackets.size());
+            app.socket2.HandshakeSocket broken = new app.socket2.HandshakeSocket();
+            broken.connect(new java.net.InetSocketAddress(loopback, relay.getLocalPort()));
+            broken.socket.shutdownOutput();
+            media.packetQueue.add(broken);
+            try {
+                media.sendPacket(new java.net.DatagramPacket(new byte[20], 20));
+                fail("a send on a shut connection throws");
+            } catch (java.io.IOException expected) {
+            }
+            assertEquals(3, media.pendingPackets.size());
         } finally {
             media.shutdown();
             SIPProvider.socialBypassMediaAddress.remove(a);
             SIPProvider.socialBypassMediaAddress.remove(b);
+        }
+    }
+
+    /** The handshake connector closes a connected socket whose handshake fails (here: no media domain is configured). */
+    @Test
+    public void handshakeConnectorClosesASocketWhoseHandshakeFails() throws Exception {
+        begin();
+        StunProvider.getStunInfo2().maxNumberOfTLSConnection = 1;
+        StunProvider.getStunInfo2().duMediaDomain = new java.util.ArrayList<>();
+        try (java.net.ServerSocket relay = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            java.net.InetSocketAddress address = (java.net.InetSocketAddress) relay.getLocalSocketAddress();
+            SIPProvider.socketAddresses.add(0, address);
+            app.socket.SocketManager2 media = new app.socket.SocketManager2(service.sipProvider, 2);
+            try {
+                media.keepAliveTimer.unblock();
+                relay.setSoTimeout(5000);
+                java.net.Socket connection = relay.accept();
+                connection.setSoTimeout(5000);
+                assertEquals(-1, connection.getInputStream().read());
+            } finally {
+                media.shutdown();
+                SIPProvider.socketAddresses.remove(address);
+            }
         }
     }
 
