@@ -779,10 +779,17 @@ public final class SocketProviderThread2 extends Thread {
                 plainSocket.connect(SIPProvider.signalingAddress, 60000);
                 plainSocket.socket.setTcpNoDelay(true);
                 if (!plainSocket.socket.isConnected()) continue;
-                Logger2.info("Handshaking Starting. SNI:  %s", StunProvider.getStunInfo2().duSignallingDomain.get(0));
                 // The first duSignallingDomain entry is used as the SNI name. If the list is
-                // empty, get(0) throws and the pass counts as a failed attempt.
-                int handShakeResult = plainSocket.handshake(StunProvider.getStunInfo2().duSignallingDomain.get(0));
+                // empty, get(0) throws, or if the handshake throws, the socket is closed and the
+                // pass counts as a failed attempt.
+                int handShakeResult;
+                try {
+                    Logger2.info("Handshaking Starting. SNI:  %s", StunProvider.getStunInfo2().duSignallingDomain.get(0));
+                    handShakeResult = plainSocket.handshake(StunProvider.getStunInfo2().duSignallingDomain.get(0));
+                } catch (Exception e) {
+                    plainSocket.close();
+                    throw e;
+                }
                 // The socket is queued only if ready is set and the handshake result is positive;
                 // otherwise it is closed.
                 if (plainSocket.ready && handShakeResult > 0) {
