@@ -102,12 +102,13 @@ public final class TopUpConnection {
     }
 
     public byte[] readPacket() throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] hold = new byte[2];
-        new DataInputStream(socket.getInputStream()).readFully(hold, 0, 2);// read type
+        in.readFully(hold, 0, 2);// read type
         Logger2.verbose("ReadData: Type :  %s", PacketBuilder.readShort(hold, 0));
 
         byte[] hold1 = new byte[2];
-        new DataInputStream(socket.getInputStream()).readFully(hold1, 0, 2);
+        in.readFully(hold1, 0, 2);
 
         int lengthPacket = PacketBuilder.readShort(hold1, 0);
         if (lengthPacket < 0)
