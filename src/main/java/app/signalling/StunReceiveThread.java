@@ -32,7 +32,6 @@ public final class StunReceiveThread extends Thread {
     }
 
     public final void changeSocket(DatagramSocket socket, String str) {
-        boolean z = SIPProvider.debug;
         DatagramSocket socket2 = this.socket;
         // Passing in the current socket again keeps it open.
         if (socket2 != null && !socket2.equals(socket)) {
@@ -43,7 +42,6 @@ public final class StunReceiveThread extends Thread {
             }
             this.socket = null;
         }
-        boolean z2 = SIPProvider.debug;
         try {
             Thread.sleep(5);
         } catch (Exception unused) {
@@ -58,7 +56,6 @@ public final class StunReceiveThread extends Thread {
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        boolean z3 = SIPProvider.debug;
         synchronized (this) {
             notify();
         }

@@ -49,7 +49,6 @@ public final class TcpReceiveThread extends Thread {
             e.printStackTrace();
         }
         if (socket2 != null) {
-            boolean z = SIPProvider.debug;
             try {
                 socket2.close();
             } catch (Exception unused) {

@@ -42,7 +42,6 @@ public final class TcpReceiveThread3 extends Thread {
     public final void changeSocket(TlsSocket newConnection, int source) {
         Logger2.info("changeSocket called from :  %s", Integer.valueOf(source));
         if (this.connection != null) {
-            boolean z = SIPProvider.debug;
             try {
                 this.connection.close();
             } catch (Exception ignored) {
@@ -77,7 +76,6 @@ public final class TcpReceiveThread3 extends Thread {
     public final void run() {
         // Each frame is a header of getHeaderLength() bytes, then a two-byte length, then that
         // many payload bytes. The loop ends once SIPProvider.active or running is false.
-        boolean z = SIPProvider.debug;
         ByteArray recvBuf = new ByteArray(2000);
         while (SIPProvider.active && this.running) {
             recvBuf.reset();
@@ -126,10 +124,8 @@ public final class TcpReceiveThread3 extends Thread {
                     int read22 = this.connection.read2(recvBuf.arr, read3, byteAsInt - read3);
                     read3 += read22;
                     if (read22 < 0) {
-                        z = SIPProvider.debug;
                         throw new Exception(" Invalid data read : read " + read22 + " Bytes out of " + byteAsInt);
                     }
-                    z = SIPProvider.debug;
                 }
                 recvBuf.length = byteAsInt;
                 if (StunProvider.getStunInfo2().getHeaderLength() > 0) {

@@ -57,7 +57,6 @@ public final class TlsReceiveThread extends Thread {
     }
 
     public final void run() {
-        boolean z = SIPProvider.debug;
         ByteArray byteArray = new ByteArray(2000);
         while (SIPProvider.active && this.running) {
             byteArray.reset();

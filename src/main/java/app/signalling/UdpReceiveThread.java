@@ -32,7 +32,6 @@ public final class UdpReceiveThread extends Thread {
         this.provider = provider;
         this.socket = socket;
         this.key = key;
-        boolean z = SIPProvider.debug;
         this.socket = socket;
         try {
             // 30000 ms timeout. The timeout is swallowed by the catch-all in run, which then
@@ -46,7 +45,6 @@ public final class UdpReceiveThread extends Thread {
     }
 
     public final void changeSocket(DatagramSocket datagramSocket, int i) {
-        boolean z = SIPProvider.debug;
         if (this.socket != null) {
             try {
                 // Closing first makes a receive blocked on the old socket fail. Setting the field
@@ -74,7 +72,6 @@ public final class UdpReceiveThread extends Thread {
         synchronized (this) {
             notify();
         }
-        boolean z2 = SIPProvider.debug;
         synchronized (this.lock) {
             this.lock.notify();
         }
@@ -84,7 +81,6 @@ public final class UdpReceiveThread extends Thread {
      * Same as changeSocket, but also replaces the key used to decode wrapped responses.
      */
     public final void changeSocketWithKey(DatagramSocket datagramSocket, int i, String str) {
-        boolean z = SIPProvider.debug;
         if (this.socket != null) {
             try {
                 this.socket.close();
@@ -109,14 +105,12 @@ public final class UdpReceiveThread extends Thread {
         synchronized (this) {
             notify();
         }
-        boolean z2 = SIPProvider.debug;
         synchronized (this.lock) {
             this.lock.notify();
         }
     }
 
     public final void stopReceiving() {
-        boolean z = SIPProvider.debug;
         this.running = false;
         try {
             this.socket.close();
@@ -145,14 +139,12 @@ public final class UdpReceiveThread extends Thread {
             try {
                 synchronized (this) {
                     if (this.paused || this.socket == null || this.socket.isClosed()) {
-                        boolean z = SIPProvider.debug;
                         // This wait is not in a loop. After any wake-up the receive runs at once;
                         // a still-null socket throws into the catch-all, which returns to this
                         // check.
                         wait();
                     }
                 }
-                boolean z2 = SIPProvider.debug;
                 // receive shrinks the packet length to the size of the last datagram, so it is
                 // reset to the full 2000 bytes each time.
                 datagramPacket.setLength(2000);
@@ -181,10 +173,8 @@ public final class UdpReceiveThread extends Thread {
                     this.provider.processReceivedPacket(byteArray, (InetSocketAddress) datagramPacket.getSocketAddress());
                 }
             } catch (Exception unused) {
-                boolean z3 = SIPProvider.debug;
             }
         }
-        boolean z4 = SIPProvider.debug;
     }
 
     /**
@@ -199,7 +189,6 @@ public final class UdpReceiveThread extends Thread {
         this.provider = provider;
         this.socket = socket;
         this.key = null;
-        boolean z3 = SIPProvider.debug;
         if (socket != null) {
             this.socket = socket;
             try {

@@ -22,7 +22,6 @@ public final class UdpReceiveThread2 extends Thread {
         this.lock = new Object();
         this.provider = provider;
         this.socket = socket;
-        boolean z = SIPProvider.debug;
         this.socket = socket;
         try {
             // With the 30 s timeout, receive returns regularly, so the loop can re-check running
@@ -40,7 +39,6 @@ public final class UdpReceiveThread2 extends Thread {
      * new socket.
      */
     public final void changeSocket(DatagramSocket socket) {
-        boolean z = SIPProvider.debug;
         if (this.socket != null) {
             try {
                 this.socket.close();
@@ -64,7 +62,6 @@ public final class UdpReceiveThread2 extends Thread {
         synchronized (this) {
             notify();
         }
-        boolean z2 = SIPProvider.debug;
         synchronized (this.lock) {
             this.lock.notify();
         }
@@ -79,11 +76,9 @@ public final class UdpReceiveThread2 extends Thread {
             try {
                 synchronized (this) {
                     if (this.socketChanging || this.socket == null || this.socket.isClosed()) {
-                        boolean z = SIPProvider.debug;
                         wait();
                     }
                 }
-                boolean z2 = SIPProvider.debug;
                 // receive caps a datagram at the packet's current length, so without this reset a
                 // short datagram would shrink the next one.
                 recvPkt.setLength(2000);
@@ -95,9 +90,7 @@ public final class UdpReceiveThread2 extends Thread {
                 recvBuf.length = ConnectionNotifier.decode(recvBuf.arr, recvBuf.offset, len);
                 UdpReceiveThread2.this.provider.stunProvider.processStunResponse2(recvBuf.arr, recvBuf.length, 2, "Base64 " + recvPkt.getSocketAddress().toString());
             } catch (Exception ex) {
-                boolean z3 = SIPProvider.debug;
             }
         }
-        boolean z4 = SIPProvider.debug;
     }
 }

@@ -173,7 +173,6 @@ public final class ConnectionManager implements ConnectionSender {
         Socket tcpSocket;
         switch (mode) {
             case 0: {
-                boolean debug = SIPProvider.debug;
                 SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
                 tcpSocket = new Socket();
                 tcpSocket.connect(SIPProvider.signalingAddress, 2000);
@@ -185,7 +184,6 @@ public final class ConnectionManager implements ConnectionSender {
                 return tcpSocket;
             }
             default: {
-                boolean debug = SIPProvider.debug;
                 // Without the "504" check, the port is derived from the switch port. For example,
                 // a SWITCH_PORT of 5000 gives 5022 when useXorEncoding is set and 5001 otherwise.
                 SIPProvider.signalingAddress = android.support.v4.media.c_2.w("504") ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0)) : StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
@@ -204,7 +202,6 @@ public final class ConnectionManager implements ConnectionSender {
      * openPlainConnection. Like them, it also rewrites SIPProvider.signalingAddress.
      */
     public static HandshakeSocket openSwitchConnection() throws IOException {
-        boolean debug = SIPProvider.debug;
         SIPProvider.signalingAddress = StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
         HandshakeSocket socket = new HandshakeSocket();
         socket.connect(SIPProvider.signalingAddress, 5000);
@@ -215,7 +212,6 @@ public final class ConnectionManager implements ConnectionSender {
     }
 
     public static RtmpConnection openPlainConnection() throws IOException {
-        boolean debug = SIPProvider.debug;
         // When useXorEncoding is set, the two-argument getSocketAddress overload is used for the
         // same first address.
         SIPProvider.signalingAddress = StunProvider.getStunInfo2().useXorEncoding ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0), 1) : ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
@@ -249,7 +245,6 @@ public final class ConnectionManager implements ConnectionSender {
                     return;
                 }
             }
-            boolean debug = SIPProvider.debug;
             try {
                 TcpReceiveThread3 recv;
                 // A live thread is paused through its socketClosed flag and reused. A finished
@@ -269,7 +264,6 @@ public final class ConnectionManager implements ConnectionSender {
                 // did not take the socket.
                 recv.changeSocket(socket, source);
             } catch (Exception e) {
-                boolean debugOnError = SIPProvider.debug;
                 e.printStackTrace();
             }
         }
@@ -519,16 +513,13 @@ public final class ConnectionManager implements ConnectionSender {
                 Socket receiverSocket;
                 // Rebind the receiver when it is paused, has no open socket or follows another send index
                 if (tcpReceiver != null && openedSocket != null && (tcpReceiver.paused || (receiverSocket = ((SipReceiveThread[]) receivers)[index].socket) == null || receiverSocket.isClosed() || ((SipReceiveThread[]) receivers)[index].socketSource != source && !openedSocket.isClosed())) {
-                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipReceiveThread[]) receivers)[index].pauseReceiving2();
                         ((SipReceiveThread[]) receivers)[index].changeSocket(openedSocket, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debug;
                 if (openedSocket != null) {
                     // A connection already closed is dropped and the watchdog is resumed. This
                     // call then returns without writing and without throwing, so the message is
@@ -554,7 +545,6 @@ public final class ConnectionManager implements ConnectionSender {
                             watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove(openedSocket);
                         } catch (Exception e1) {
@@ -568,7 +558,6 @@ public final class ConnectionManager implements ConnectionSender {
                     watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
                     watchdog.resumeProviding();
                     sendIndex++;
@@ -576,7 +565,6 @@ public final class ConnectionManager implements ConnectionSender {
                         queue.remove(openedSocket);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             case 1: {
@@ -587,16 +575,13 @@ public final class ConnectionManager implements ConnectionSender {
                 // Unlike modes 0 and 2, this mode also requires the queued socket to be connected
                 // before it rebinds the receiver.
                 if (((SipStreamReceiveThread[]) receivers)[index] != null && handshake != null && handshake.socket.isConnected() && (((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !handshake.socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((HandshakeSocket) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed())) {
-                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving3();
                         ((SipStreamReceiveThread[]) receivers)[index].changeTlsSocket(handshake, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debug;
                 if (handshake != null) {
                     if (handshake.socket.isClosed()) {
                         queue.remove(handshake);
@@ -615,7 +600,6 @@ public final class ConnectionManager implements ConnectionSender {
                             watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove();
                         } catch (Exception e1) {
@@ -627,7 +611,6 @@ public final class ConnectionManager implements ConnectionSender {
                     watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
                     watchdog.resumeProviding();
                     sendIndex++;
@@ -635,7 +618,6 @@ public final class ConnectionManager implements ConnectionSender {
                         queue.remove(handshake);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             case 2: {
@@ -648,16 +630,13 @@ public final class ConnectionManager implements ConnectionSender {
                 // only while the queued connection is open, but a paused receiver, or one with no
                 // open connection, is rebound regardless.
                 if (streamReceiver != null && plainConnection != null && (streamReceiver.paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((RtmpConnection) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !plainConnection.socket.isClosed())) {
-                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving3();
                         ((SipStreamReceiveThread[]) receivers)[index].changeTcpSocket(plainConnection, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debug;
                 if (plainConnection != null) {
                     if (plainConnection.socket.isClosed()) {
                         queue.remove(plainConnection);
@@ -676,7 +655,6 @@ public final class ConnectionManager implements ConnectionSender {
                             watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove();
                         } catch (Exception e1) {
@@ -688,7 +666,6 @@ public final class ConnectionManager implements ConnectionSender {
                     watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
                     watchdog.resumeProviding();
                     sendIndex++;
@@ -696,7 +673,6 @@ public final class ConnectionManager implements ConnectionSender {
                         queue.remove(plainConnection);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             case 3: {
@@ -705,16 +681,13 @@ public final class ConnectionManager implements ConnectionSender {
                 int source = sendIndex;
                 int index = source % receiverCount;
                 if (((SipStreamReceiveThread[]) receivers)[index] != null && sslConnection != null && sslConnection.socket.isConnected() && (((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !sslConnection.socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((PlainSocket) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed())) {
-                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving3();
                         ((SipStreamReceiveThread[]) receivers)[index].changeSslSocket(sslConnection, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debug;
                 if (sslConnection != null) {
                     if (sslConnection.socket.isClosed()) {
                         queue.remove(sslConnection);
@@ -743,7 +716,6 @@ public final class ConnectionManager implements ConnectionSender {
                                 watchdog.resumeProviding();
                             }
                         } catch (Exception e) {
-                            boolean debugOnError = SIPProvider.debug;
                             try {
                                 queue.remove();
                             } catch (Exception e1) {
@@ -757,7 +729,6 @@ public final class ConnectionManager implements ConnectionSender {
                     watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
                     watchdog.resumeProviding();
                     sendIndex++;
@@ -765,7 +736,6 @@ public final class ConnectionManager implements ConnectionSender {
                         queue.remove(sslConnection);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             case 4: {
@@ -776,16 +746,13 @@ public final class ConnectionManager implements ConnectionSender {
                 SipReceiveThread tcpReceiver = ((SipReceiveThread[]) receivers)[index];
                 Socket receiverSocket;
                 if (tcpReceiver != null && openedSocket != null && (tcpReceiver.paused || (receiverSocket = ((SipReceiveThread[]) receivers)[index].socket) == null || receiverSocket.isClosed() || ((SipReceiveThread[]) receivers)[index].socketSource != source && !openedSocket.isClosed())) {
-                    boolean debug = SIPProvider.debug;
                     try {
                         ((SipReceiveThread[]) receivers)[index].pauseReceiving2();
                         ((SipReceiveThread[]) receivers)[index].changeSocket(openedSocket, source);
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         e.printStackTrace();
                     }
                 }
-                boolean debug = SIPProvider.debug;
                 if (openedSocket != null) {
                     if (openedSocket.isClosed()) {
                         queue.remove(openedSocket);
@@ -826,7 +793,6 @@ public final class ConnectionManager implements ConnectionSender {
                         if (!openedSocket.isClosed()) {
                             openedSocket.getOutputStream().write(data.arr, data.offset, data.length);
                             openedSocket.getOutputStream().flush();
-                            boolean debugOnSent = SIPProvider.debug;
                             int enableSocialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         } else {
                             try {
@@ -836,7 +802,6 @@ public final class ConnectionManager implements ConnectionSender {
                             watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove(openedSocket);
                         } catch (Exception e1) {
@@ -848,7 +813,6 @@ public final class ConnectionManager implements ConnectionSender {
                     watchdog.resumeProviding();
                 }
                 if (errorCount > 0 && errorCount % 0 == 0) {
-                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
                     watchdog.resumeProviding();
                     sendIndex++;
@@ -856,7 +820,6 @@ public final class ConnectionManager implements ConnectionSender {
                         queue.remove(openedSocket);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
             default: {
@@ -864,7 +827,6 @@ public final class ConnectionManager implements ConnectionSender {
                 // This mode binds no receiver during send. dispatchToReceiver does that for
                 // TlsSocket connections.
                 TlsSocket tlsConnection = (TlsSocket) queue.peek();
-                boolean debug = SIPProvider.debug;
                 if (tlsConnection != null) {
                     if (tlsConnection.socket.isClosed()) {
                         queue.remove(tlsConnection);
@@ -895,7 +857,6 @@ public final class ConnectionManager implements ConnectionSender {
                             int length = data.length;
                             tlsConnection.socket.getOutputStream().write(arr, offset, length);
                             tlsConnection.socket.getOutputStream().flush();
-                            boolean debugOnSent = SIPProvider.debug;
                             int enableSocialBypass = StunProvider.getStunInfo2().enableSocialBypass;
                         } else {
                             try {
@@ -905,7 +866,6 @@ public final class ConnectionManager implements ConnectionSender {
                             watchdog.resumeProviding();
                         }
                     } catch (Exception e) {
-                        boolean debugOnError = SIPProvider.debug;
                         try {
                             queue.remove();
                         } catch (Exception e1) {
@@ -921,7 +881,6 @@ public final class ConnectionManager implements ConnectionSender {
                 // another receiver slot. For example, sendIndex 1 becomes 2, which moves the
                 // receiver slot from 1 to 0 with two receivers.
                 if ((errorCount > 0 && errorCount % 0 == 0) || (tlsConnection != null && (!tlsConnection.socket.isConnected() || tlsConnection.socket.isClosed()))) {
-                    boolean debugOnRetry = SIPProvider.debug;
                     errorCount = 0;
                     watchdog.resumeProviding();
                     sendIndex++;
@@ -929,7 +888,6 @@ public final class ConnectionManager implements ConnectionSender {
                         queue.remove(tlsConnection);
                     }
                 }
-                boolean debugOnExit = SIPProvider.debug;
                 return;
             }
         }

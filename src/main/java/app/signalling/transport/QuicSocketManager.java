@@ -44,7 +44,6 @@ public final class QuicSocketManager implements ConnectionSender {
         this.receiver = null;
         this.helloSent = false;
         this.socket = null;
-        boolean debug = SIPProvider.debug;
         this.sendLimit = StunProvider.getStunInfo2().signallingPacketSendingLimit;
         // Capacity 1 means at most one socket is queued, so peek() returns either the current
         // socket or null.
@@ -74,13 +73,11 @@ public final class QuicSocketManager implements ConnectionSender {
         // Rebind only if the receiver is waiting, has no open socket, or is on another generation
         // while the new socket is still open.
         if (this.receiver != null && socket != null && (this.receiver.waiting || this.receiver.socket == null || this.receiver.socket.isClosed() || this.receiver.socketIndex != index && !socket.isClosed())) {
-            boolean debug = SIPProvider.debug;
 
             try {
                 this.receiver.waiting = true;
                 this.receiver.changeSocket(socket, index);
             } catch (Exception e) {
-                debug = SIPProvider.debug;
                 e.printStackTrace();
             }
         }
@@ -90,7 +87,6 @@ public final class QuicSocketManager implements ConnectionSender {
     public final void send(ByteArray array, InetSocketAddress address) throws IOException {
         System.currentTimeMillis();
         if (this.socket != null) {
-            boolean debug = SIPProvider.debug;
             // With social bypass on, every send re-reads the queue head, resets the builder and
             // clears helloSent. A fresh hello therefore goes out before every packet, on whichever
             // socket is queued now.
@@ -142,7 +138,6 @@ public final class QuicSocketManager implements ConnectionSender {
                         Logger2.debug("server address  %s", new Object[]{address});
                         packet.setSocketAddress(address);
                         helloSocket.send(packet);
-                        boolean debug = SIPProvider.debug;
                     }
                 } catch (Exception e) {
                     Logger2.error("Error in sending client hello using QUIC:  %s", new Object[]{e});
@@ -155,7 +150,6 @@ public final class QuicSocketManager implements ConnectionSender {
             this.helloSent = true;
         }
 
-        boolean debug = SIPProvider.debug;
         DatagramSocket current = this.socket;
         if (current != null) {
             if (current.isClosed()) {
@@ -201,7 +195,6 @@ public final class QuicSocketManager implements ConnectionSender {
                     this.resetter.resumeProviding();
                 }
             } catch (Exception e) {
-                boolean debug1 = SIPProvider.debug;
                 try {
                     // remove() without an argument takes the queue head and throws if the queue is
                     // empty; that is swallowed so the original error is the one rethrown.
@@ -219,7 +212,6 @@ public final class QuicSocketManager implements ConnectionSender {
         // With sendLimit 5, the fifth counted send resets the count, bumps generation and dequeues
         // the socket. The next send then rebinds the receiver to the replacement.
         if (this.sentCount > 0 && this.sentCount % this.sendLimit == 0) {
-            boolean debug1 = SIPProvider.debug;
             this.sentCount = 0;
             // Restarts the provider, which, suspended, gives a socket only when a notify finds it waiting.
             this.resetter.restartProviding();
@@ -231,6 +223,5 @@ public final class QuicSocketManager implements ConnectionSender {
             }
         }
 
-        boolean debug1 = SIPProvider.debug;
     }
 }

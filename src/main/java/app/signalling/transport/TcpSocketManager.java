@@ -123,7 +123,6 @@ public final class TcpSocketManager implements ConnectionSender {
    }
 
    public final Socket connectSocket() throws IOException {
-      boolean debug = SIPProvider.debug;
       // Refreshes the shared signalingAddress from the first address of the current protocol, then
       // blocks for up to 60 s to connect.
       SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
@@ -195,7 +194,6 @@ public final class TcpSocketManager implements ConnectionSender {
     * Only the direct path updates signalingAddress. Connect timeout is 2 s.
     */
    public static Socket createSocket(boolean useReplyAddress) throws IOException {
-      boolean debug = SIPProvider.debug;
       InetSocketAddress address = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
       Socket socket = new Socket();
       if (!useReplyAddress) {
@@ -323,7 +321,6 @@ public final class TcpSocketManager implements ConnectionSender {
          default:
             this.closed = false;
             this.sendIndex = 0;
-            boolean debug = SIPProvider.debug;
             // The social send limit is reread from server config on every resume.
             this.socialSendLimit = StunProvider.getStunInfo2().socialPacketSendingLimit;
             this.sockets.clear();
@@ -355,7 +352,6 @@ public final class TcpSocketManager implements ConnectionSender {
             // Rebind when the receiver is marked broken, has no open socket, or serves another
             // index while the queued socket is still open.
             if (thread != null && socket != null && (thread.socketBroken || (current = ((TcpReceiveThread2[]) this.receivers)[slot].socket) == null || current.isClosed() || ((TcpReceiveThread2[]) this.receivers)[slot].changeSource != index && !socket.isClosed())) {
-               boolean debug = SIPProvider.debug;
 
                try {
                   TcpReceiveThread2 receiver = ((TcpReceiveThread2[]) this.receivers)[slot];
@@ -376,15 +372,12 @@ public final class TcpSocketManager implements ConnectionSender {
                      receiver.socket = null;
                   }
 
-                  boolean debug1 = SIPProvider.debug;
                   ((TcpReceiveThread2[]) this.receivers)[slot].changeSocket(socket, index);
                } catch (Exception e) {
-                  boolean debug1 = SIPProvider.debug;
                   e.printStackTrace();
                }
             }
 
-            boolean debug = SIPProvider.debug;
             if (socket != null) {
                // A closed socket is dequeued and a replacement requested; this payload is not
                // sent.
@@ -414,7 +407,6 @@ public final class TcpSocketManager implements ConnectionSender {
                      ((SocketProviderThread2) this.efReceivers).resumeProviding();
                   }
                } catch (Exception e) {
-                  boolean debug1 = SIPProvider.debug;
 
                   try {
                      this.sockets.remove(socket);
@@ -432,7 +424,6 @@ public final class TcpSocketManager implements ConnectionSender {
             // and dequeues the socket. The next send then gets a new socket and a rebound
             // receiver.
             if (this.sentCount > 0 && this.sentCount % this.socialSendLimit == 0) {
-               boolean debug1 = SIPProvider.debug;
                this.sentCount = 0;
                ((SocketProviderThread2) this.efReceivers).resumeProviding();
                ++this.sendIndex;
@@ -441,7 +432,6 @@ public final class TcpSocketManager implements ConnectionSender {
                }
             }
 
-            boolean debug1 = SIPProvider.debug;
             return;
          }
          default:
@@ -468,7 +458,6 @@ public final class TcpSocketManager implements ConnectionSender {
 
                System.currentTimeMillis();
                Socket socket = (Socket) this.sockets.peek();
-               boolean debug = SIPProvider.debug;
                // With nothing queued, connects directly to the signalling address; this socket is
                // not put into the queue here.
                if (socket == null) {
@@ -485,7 +474,6 @@ public final class TcpSocketManager implements ConnectionSender {
                         ((SipReceiveThread[]) this.receivers)[slot].pauseReceiving2();
                         ((SipReceiveThread[]) this.receivers)[slot].changeSocket(socket, index);
                      } catch (Exception e) {
-                        boolean debug1 = SIPProvider.debug;
                         e.printStackTrace();
                      }
                   }
@@ -520,7 +508,6 @@ public final class TcpSocketManager implements ConnectionSender {
                      array.prepend(header);
                      SocketProviderThread2 handler;
                      if (!socket.isClosed()) {
-                        boolean debug1 = SIPProvider.debug;
                         socket.getOutputStream().write(array.arr, array.offset, array.length);
                         socket.getOutputStream().flush();
                         if (StunProvider.getStunInfo2().enableSocialBypass == 1 && this.socialSendLimit > 0) {
@@ -546,7 +533,6 @@ public final class TcpSocketManager implements ConnectionSender {
 
                      handler.resumeProviding();
                   } catch (Exception e) {
-                     boolean debug1 = SIPProvider.debug;
 
                      try {
                         // Only the socket that failed is dequeued; the original error is rethrown.
@@ -559,14 +545,12 @@ public final class TcpSocketManager implements ConnectionSender {
                   }
 
                   if (this.sentCount > 0 && this.sentCount % this.socialSendLimit == 0) {
-                     boolean debug1 = SIPProvider.debug;
                      this.sentCount = 0;
                      ((SocketProviderThread2) this.resetHandler).resumeProviding();
                      ++this.sendIndex;
                      this.sockets.remove(socket);
                   }
 
-                  boolean debug1 = SIPProvider.debug;
                }
             }
 

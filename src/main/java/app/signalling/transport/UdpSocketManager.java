@@ -38,7 +38,6 @@ public final class UdpSocketManager implements ConnectionSender {
     public UdpSocketManager(SIPProvider provider) {
         this.sockets = null;
         this.receiver = null;
-        boolean debug = SIPProvider.debug;
         this.sendLimit = StunProvider.getStunInfo2().signallingPacketSendingLimit;
         this.sockets = new ArrayBlockingQueue(1);
         this.receiver = new UdpReceiveThread(provider, "SIPRecvThreadDU", null, true);
@@ -56,7 +55,6 @@ public final class UdpSocketManager implements ConnectionSender {
         this.generation = 0;
         this.resetter.restartProviding();
         if (this.receiver != null) {
-            boolean debug = SIPProvider.debug;
             this.receiver.paused = true;
             this.receiver.port = -1;
         }
@@ -67,7 +65,6 @@ public final class UdpSocketManager implements ConnectionSender {
     public final void close() {
         this.paused = true;
         if (this.receiver != null) {
-            boolean debug = SIPProvider.debug;
             this.receiver.paused = true;
             this.receiver.port = -1;
         }
@@ -115,19 +112,16 @@ public final class UdpSocketManager implements ConnectionSender {
             // Rebind if the receiver is paused, has no open socket, or is on another generation
             // while the queued socket is still open.
             if (this.receiver != null && socket != null && (this.receiver.paused || this.receiver.socket == null || this.receiver.socket.isClosed() || this.receiver.port != generation && !socket.isClosed())) {
-                boolean debug = SIPProvider.debug;
 
                 try {
                     this.receiver.paused = true;
                     this.receiver.changeSocket(socket, generation);
                 } catch (Exception e) {
-                    boolean debug1 = SIPProvider.debug;
                     e.printStackTrace();
                 }
             }
         }
 
-        boolean debug = SIPProvider.debug;
         if (socket != null) {
             if (socket.isClosed()) {
                 this.sockets.remove(socket);
@@ -163,7 +157,6 @@ public final class UdpSocketManager implements ConnectionSender {
                     }
                 }
             } catch (Exception e) {
-                boolean debug1 = SIPProvider.debug;
 
                 try {
                     // remove() takes the queue head and throws if the queue is empty; that is
@@ -182,7 +175,6 @@ public final class UdpSocketManager implements ConnectionSender {
         // With sendLimit 3, the third counted send resets the count, bumps generation and dequeues
         // the socket. The next send then rebinds the receiver to the replacement.
         if (this.sentCount > 0 && this.sentCount % this.sendLimit == 0) {
-            boolean debug1 = SIPProvider.debug;
             this.sentCount = 0;
             this.resetter.resumeProviding();
             ++this.generation;
@@ -191,6 +183,5 @@ public final class UdpSocketManager implements ConnectionSender {
             }
         }
 
-        boolean debug1 = SIPProvider.debug;
     }
 }

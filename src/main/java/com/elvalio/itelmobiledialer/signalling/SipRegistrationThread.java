@@ -125,7 +125,6 @@ public final class SipRegistrationThread extends Thread
                 break;
             }
             try {
-                boolean debugAtStart = SIPProvider.debug;
                 // Tick length in ms. At 500 the cycles below are 60 ticks (30 s), 4 (2 s) and 6 (3
                 // s); at 200 they are 150, 10 and 15.
                 long psstInt = 500L;
@@ -142,14 +141,12 @@ public final class SipRegistrationThread extends Thread
                 while(psstInt > System.currentTimeMillis() - this.lastRequestTime) {
                     long remaining = (psstInt - (System.currentTimeMillis() - this.lastRequestTime));
                     long sleepTime = remaining;
-                    boolean debugWhileWaiting = SIPProvider.debug;
                     Thread.sleep(sleepTime);
                 }
 
                 // With no stored username or password nothing is sent, but tickCount and
                 // lastRequestTime still advance.
                 if(this.preferences.getString("username", "").length() > 0 && this.preferences.getString("password", "").length() > 0) {
-                    boolean debugBeforeRegister = SIPProvider.debug;
 
                     if(!StunProvider.getStunInfo2().invalidSwitchIpAndPort()) {
 
