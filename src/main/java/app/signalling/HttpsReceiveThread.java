@@ -26,7 +26,6 @@ public final class HttpsReceiveThread extends Thread {
 		super(connectionName);
 		this.provider = provider;
 		this.connection = connection;
-		if (SIPProvider.debug) ;
 		running = true;
 		waiting = true;
 	}
@@ -57,11 +56,9 @@ public final class HttpsReceiveThread extends Thread {
 
 				if (waiting || connection==null) {
 					synchronized (this) {
-						if (SIPProvider.debug) ;
 						wait();
 					}
 				}
-				if (SIPProvider.debug) ;
 				
 				BufferedReader in;
 				try {
@@ -100,20 +97,15 @@ public final class HttpsReceiveThread extends Thread {
 					if (temp.length > 10) {
 						this.provider.removeHeader(temp);
 						this.provider.processReceivedData(temp);
-					} else {
-						if (SIPProvider.debug) ;
 					}
 
 					Logger2.info("SDNS Received len:  %s", temp.length);
 
 				} catch (Exception sockEx) {
-					if (SIPProvider.debug) ;
 				}
 
 			} catch (InterruptedException e) {
-				if (SIPProvider.debug) ;
 			} catch (Exception e) {
-				if (SIPProvider.debug) ;
 			} finally {
 				if(connection!=null) {
 					connection.disconnect();
@@ -122,7 +114,6 @@ public final class HttpsReceiveThread extends Thread {
 			}
 
 		}
-		if (SIPProvider.debug) ;
 	}
 
 	public HttpsReceiveThread(String connectionName) {

@@ -22,8 +22,6 @@ public final class QuicReceiveThread extends Thread {
 		super("SIPRecvThreadQUIC");
 		provider = par;
 		socket = null;
-		if (SIPProvider.debug)
-			;
 		waiting = true;
 		running = true;
 		decoder = new ConnectionWatchdog();
@@ -35,8 +33,6 @@ public final class QuicReceiveThread extends Thread {
 	public final Object socketLock = new Object();
 
 	public final void changeSocket(DatagramSocket new_socket, int new_transport) {
-		if (SIPProvider.debug)
-			;
 		if (socket != null) {
 			try {
 				socket.close();
@@ -62,8 +58,6 @@ public final class QuicReceiveThread extends Thread {
 		synchronized (this) {
 			notify();
 		}
-		if (SIPProvider.debug)
-			;
 		synchronized (socketLock) {
 			socketLock.notify();
 		}
@@ -84,13 +78,9 @@ public final class QuicReceiveThread extends Thread {
 
 				synchronized (this) {
 					if (waiting || socket == null || socket.isClosed()) {
-						if (SIPProvider.debug)
-							;
 						wait();
 					}
 				}
-				if (SIPProvider.debug)
-					;
 
 				sipPacket.setLength(up_lim);
 				socket.receive(sipPacket);
@@ -107,13 +97,9 @@ public final class QuicReceiveThread extends Thread {
 				provider.processReceivedPacket(temp, (InetSocketAddress) sipPacket.getSocketAddress());
 
 			} catch (Exception e) {
-				if (SIPProvider.debug)
-					;
 
 			}
 
 		}
-		if (SIPProvider.debug)
-			;
 	}
 }

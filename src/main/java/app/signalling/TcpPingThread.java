@@ -159,17 +159,13 @@ public final class TcpPingThread extends Thread {
 					int read = socket.getInputStream().read(temp.arr,
 							index, (StunProvider.getStunInfo2().getHeaderLength()) - index);
 					index += read;
-					if (SIPProvider.debug) ;
 					if (read < 0) {
-						if (SIPProvider.debug) ;
 						throw new EOFException();
 					}
-					if (SIPProvider.debug) ;
 
 				}
 				new DataInputStream(socket.getInputStream()).readFully(temp.arr, 0, 2);
 				final int payloadLength = ((temp.arr[0] & 0xff) << 8) | (temp.arr[1] & 0xff);
-				if (SIPProvider.debug) ;
 
 				// now receive the main payload data
 				index = 0;
@@ -177,10 +173,8 @@ public final class TcpPingThread extends Thread {
 				while (payloadLength > index) {
 					int read = socket.getInputStream().read(temp.arr, index, payloadLength - index);
 					index += read;
-					if (SIPProvider.debug) ;
 
 					if (read < 0) {
-						if (SIPProvider.debug) ;
 						throw new EOFException();
 					}
 				}
@@ -189,7 +183,6 @@ public final class TcpPingThread extends Thread {
 
 				// perform decoding
 				temp.length = ConnectionNotifier.decode(temp.arr, temp.offset, payloadLength);
-				if (SIPProvider.debug) ;
 
 				if (StunProvider.getStunInfo2().getHeaderLength() > 0){
 					this.provider.removeHeader(temp);
@@ -198,7 +191,6 @@ public final class TcpPingThread extends Thread {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (SIPProvider.debug) ;
 
 			} finally {
 				try {

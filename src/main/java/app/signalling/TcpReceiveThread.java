@@ -141,13 +141,9 @@ public final class TcpReceiveThread extends Thread {
                         i += n;
                     }
                     byteArray.length = i3;
-                    if (SIPProvider.debug) {
-                    }
                     this.provider.processReceivedBytes(byteArray.arr, i3);
                 }
             } catch (SocketTimeoutException e) {
-                if (SIPProvider.debug) {
-                }
             } catch (Exception e2) {
                 e2.printStackTrace();
                 if (reading == this.socket) {

@@ -24,7 +24,6 @@ public final class TcpReceiveThread2 extends Thread {
 		synchronized (this) {
 		
 			Logger2.verbose("changeSocket called from :  %s", transport);
-				if (SIPProvider.debug) ;
 				if (socket != null && (!socket.isClosed())) {
 					socketReady = false;
 					try {
@@ -35,7 +34,6 @@ public final class TcpReceiveThread2 extends Thread {
 					socket = null;
 				}
 
-				if (SIPProvider.debug) ;
 				
 				try {
 					sleep(5);
@@ -45,7 +43,6 @@ public final class TcpReceiveThread2 extends Thread {
 				
 				socket = socketNew;
 
-				if (SIPProvider.debug) ;
 
 				changeSource = transport;
 				socketBroken = false;
@@ -87,7 +84,6 @@ public final class TcpReceiveThread2 extends Thread {
 				int readLength = temp.length = framedReader.readFrame(
 						socket.getInputStream(), temp.arr, temp.offset);
 							
-				if (SIPProvider.debug) ;
 				
 				socketReady = true;
 				
@@ -100,18 +96,15 @@ public final class TcpReceiveThread2 extends Thread {
 				}
 
 			} catch (SocketTimeoutException timeout) {
-				if (SIPProvider.debug) ;
 				socketReady = true;
 
 			} catch (ArrayIndexOutOfBoundsException aofbe) {
 				socketBroken = true;
 				socketReady = true;
-				if (SIPProvider.debug) ;
 			
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				socketBroken = true;
-				if (SIPProvider.debug) ;
 			
 			}  finally {
 				if (socketRequester != null && socketReady) {

@@ -64,8 +64,6 @@ public final class TlsReceiveThread extends Thread {
                 if (this.tlsSocket != null) {
                     // readRecord fills arr, and its result is used as the record length.
                     byteArray.length = this.tlsSocket.readRecord(byteArray.arr);
-                    if (SIPProvider.debug) {
-                    }
                     this.provider.processReceivedBytes(byteArray.arr, byteArray.length);
                 } else {
                     Logger2.error("In " + this.label + " socket is null in SIPProvider");
