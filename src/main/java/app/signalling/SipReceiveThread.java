@@ -175,7 +175,7 @@ public final synchronized void changeSocket(Socket newSocket, int source)
 
 
             try {
-                // With no usable socket, block until changeSocket or closeReceiver2 notifies.
+                // With no usable socket, block until changeSocket or closeReceiver notifies.
                 synchronized (this) {
                     if (paused || this.socket == null || this.socket.isClosed()) {
                         Logger2.verbose(" Socket closed.. going to wait");
@@ -211,7 +211,7 @@ public final synchronized void changeSocket(Socket newSocket, int source)
                 e.printStackTrace();
 
                 // Other failures pause without touching socketValid. After a close by
-                // replaceSocket or pauseReceiving2 it is false, and no new socket is requested.
+                // replaceSocket or pauseReceiving it is false, and no new socket is requested.
                 paused = true;
             } finally {
                 // Runs after every pass, a successful read included: drop the socket and ask for a new one
@@ -241,7 +241,7 @@ public final synchronized void changeSocket(Socket newSocket, int source)
      * request a replacement. Both branches are identical. The socket is nulled so the next pass
      * waits.
      */
-    public final void pauseReceiving2() {
+    public final void pauseReceiving() {
 
 switch (mode){
 
@@ -287,7 +287,7 @@ switch (mode){
      * Stops the loop. It clears running, closes the socket so a blocked read fails, notifies to
      * end a wait, and interrupts. Mode 0 takes the same steps through closeReceiverDirect.
      */
-    public final void closeReceiver2() {
+    public final void closeReceiver() {
         switch (mode){
 
             case 0:

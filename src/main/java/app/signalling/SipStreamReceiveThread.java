@@ -437,7 +437,7 @@ public final class SipStreamReceiveThread extends Thread {
      * Only sets the flag. The connection stays open, so a read in progress finishes or times out
      * before the loop waits.
      */
-    public final void pauseReceiving3() {
+    public final void pauseReceiving() {
 
 
         switch (this.type) {

@@ -358,7 +358,7 @@ public final class ConnectionManager implements ConnectionSender {
                 stopped = true;
                 for (i = 0; i < receiverCount; i++) {
                     if (((SipReceiveThread[]) receivers)[i] != null) {
-                        ((SipReceiveThread[]) receivers)[i].closeReceiver2();
+                        ((SipReceiveThread[]) receivers)[i].closeReceiver();
                         ((SipReceiveThread[]) receivers)[i].socketSource = -1;
                     }
                 }
@@ -441,7 +441,7 @@ public final class ConnectionManager implements ConnectionSender {
                 stopped = true;
                 for (i = 0; i < receiverCount; i++) {
                     if (((SipReceiveThread[]) receivers)[i] != null) {
-                        ((SipReceiveThread[]) receivers)[i].closeReceiver2();
+                        ((SipReceiveThread[]) receivers)[i].closeReceiver();
                         ((SipReceiveThread[]) receivers)[i].socketSource = -1;
                     }
                 }
@@ -514,7 +514,7 @@ public final class ConnectionManager implements ConnectionSender {
                 // Rebind the receiver when it is paused, has no open socket or follows another send index
                 if (tcpReceiver != null && openedSocket != null && (tcpReceiver.paused || (receiverSocket = ((SipReceiveThread[]) receivers)[index].socket) == null || receiverSocket.isClosed() || ((SipReceiveThread[]) receivers)[index].socketSource != source && !openedSocket.isClosed())) {
                     try {
-                        ((SipReceiveThread[]) receivers)[index].pauseReceiving2();
+                        ((SipReceiveThread[]) receivers)[index].pauseReceiving();
                         ((SipReceiveThread[]) receivers)[index].changeSocket(openedSocket, source);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -576,7 +576,7 @@ public final class ConnectionManager implements ConnectionSender {
                 // before it rebinds the receiver.
                 if (((SipStreamReceiveThread[]) receivers)[index] != null && handshake != null && handshake.socket.isConnected() && (((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !handshake.socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((HandshakeSocket) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed())) {
                     try {
-                        ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving3();
+                        ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving();
                         ((SipStreamReceiveThread[]) receivers)[index].changeTlsSocket(handshake, source);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -631,7 +631,7 @@ public final class ConnectionManager implements ConnectionSender {
                 // open connection, is rebound regardless.
                 if (streamReceiver != null && plainConnection != null && (streamReceiver.paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((RtmpConnection) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !plainConnection.socket.isClosed())) {
                     try {
-                        ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving3();
+                        ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving();
                         ((SipStreamReceiveThread[]) receivers)[index].changeTcpSocket(plainConnection, source);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -682,7 +682,7 @@ public final class ConnectionManager implements ConnectionSender {
                 int index = source % receiverCount;
                 if (((SipStreamReceiveThread[]) receivers)[index] != null && sslConnection != null && sslConnection.socket.isConnected() && (((SipStreamReceiveThread[]) receivers)[index].socketSource != source && !sslConnection.socket.isClosed() || ((SipStreamReceiveThread[]) receivers)[index].paused || ((SipStreamReceiveThread[]) receivers)[index].connection == null || ((PlainSocket) ((SipStreamReceiveThread[]) receivers)[index].connection).socket.isClosed())) {
                     try {
-                        ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving3();
+                        ((SipStreamReceiveThread[]) receivers)[index].pauseReceiving();
                         ((SipStreamReceiveThread[]) receivers)[index].changeSslSocket(sslConnection, source);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -747,7 +747,7 @@ public final class ConnectionManager implements ConnectionSender {
                 Socket receiverSocket;
                 if (tcpReceiver != null && openedSocket != null && (tcpReceiver.paused || (receiverSocket = ((SipReceiveThread[]) receivers)[index].socket) == null || receiverSocket.isClosed() || ((SipReceiveThread[]) receivers)[index].socketSource != source && !openedSocket.isClosed())) {
                     try {
-                        ((SipReceiveThread[]) receivers)[index].pauseReceiving2();
+                        ((SipReceiveThread[]) receivers)[index].pauseReceiving();
                         ((SipReceiveThread[]) receivers)[index].changeSocket(openedSocket, source);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -251,7 +251,7 @@ public final class TcpSocketManager implements ConnectionSender {
             for (int index = 0; index < this.senderCount; index++) {
                SipReceiveThread thread = ((SipReceiveThread[]) this.receivers)[index];
                if (thread != null) {
-                  thread.closeReceiver2();
+                  thread.closeReceiver();
                   ((SipReceiveThread[]) this.receivers)[index].socketSource = -1;
                }
             }
@@ -471,7 +471,7 @@ public final class TcpSocketManager implements ConnectionSender {
                   SipReceiveThread thread = ((SipReceiveThread[]) this.receivers)[slot];
                   if (thread != null && (thread.paused || ((SipReceiveThread[]) this.receivers)[slot].socketSource != index && !socket.isClosed())) {
                      try {
-                        ((SipReceiveThread[]) this.receivers)[slot].pauseReceiving2();
+                        ((SipReceiveThread[]) this.receivers)[slot].pauseReceiving();
                         ((SipReceiveThread[]) this.receivers)[slot].changeSocket(socket, index);
                      } catch (Exception e) {
                         e.printStackTrace();

@@ -130,7 +130,7 @@ public class RegistrationTest extends ServiceTestBase {
             out.write(busy.length);
             out.write(busy);
             assertTrue(await(() -> service.sipProvider.lastResponseCode == 486, 5000));
-            receiver.closeReceiver2();
+            receiver.closeReceiver();
             // the TLS receiver, without a transport header
             info.HEADER = new com.elvalio.itelmobiledialer.util.ByteArray(0);
             app.signalling.TcpReceiveThread3 tls = new app.signalling.TcpReceiveThread3(service.sipProvider, "t3");
