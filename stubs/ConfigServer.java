@@ -1,7 +1,7 @@
 /*
  * Stand-in for the operator's configuration (provisioning, "STUN") server that StunProvider asks over UDP.
  * It reads the request as StunProvider.buildRequestPacket / buildRequestPacketAlt write it (random header,
- * TLV body xored with the header) and answers in the form processStunResponse2 parses, from the settings
+ * TLV body xored with the header) and answers in the form processStunResponse parses, from the settings
  * configured per opcode (the request's 0x8000 attribute).
  */
 package stubs;
@@ -141,7 +141,7 @@ public final class ConfigServer {
             s.attributes.forEach((type, value) -> tlv(out, type, value));
             if (network != null) tlv(out, 0x9073, network);
         }
-        // processStunResponse2 stops 4 bytes before the end, so an empty attribute there would be lost: end with type 0.
+        // processStunResponse stops 4 bytes before the end, so an empty attribute there would be lost: end with type 0.
         out.writeBytes(new byte[4]);
         byte[] reply = out.toByteArray();
         for (int i = hdr; i < reply.length; i++) {

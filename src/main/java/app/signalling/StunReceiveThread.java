@@ -96,7 +96,7 @@ public final class StunReceiveThread extends Thread {
                 if (x != null) {
                     datagramPacket.setData(x);
                     Logger2.debug("receiving data Length: " + datagramPacket.getLength() + " (after removing DNS headers) ");
-                    this.provider.stunProvider.processStunResponse2(datagramPacket.getData(), datagramPacket.getLength(), 2, "DNS " + datagramPacket.getSocketAddress());
+                    this.provider.stunProvider.processStunResponse(datagramPacket.getData(), datagramPacket.getLength(), 2, "DNS " + datagramPacket.getSocketAddress());
                 } else {
                     Logger2.debug("Invalid DNS Response from Provisioning");
                 }

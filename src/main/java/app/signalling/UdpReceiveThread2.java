@@ -88,7 +88,7 @@ public final class UdpReceiveThread2 extends Thread {
                 // The datagram is decoded inside the buffer, and the length becomes the value
                 // decode returns.
                 recvBuf.length = ConnectionNotifier.decode(recvBuf.arr, recvBuf.offset, len);
-                UdpReceiveThread2.this.provider.stunProvider.processStunResponse2(recvBuf.arr, recvBuf.length, 2, "Base64 " + recvPkt.getSocketAddress().toString());
+                this.provider.stunProvider.processStunResponse(recvBuf.arr, recvBuf.length, 2, "Base64 " + recvPkt.getSocketAddress().toString());
             } catch (Exception ex) {
             }
         }

@@ -113,7 +113,7 @@ public final class NetworkProbe extends Thread {
                 ((PlainSocket) handle).send(array.arr, array.offset, array.length);
                 ByteArray response = new ByteArray(2000);
                 int responseLength = ((PlainSocket) handle).readRecord(response.arr);
-                provider.processStunResponse2(response.arr, responseLength, index,
+                provider.processStunResponse(response.arr, responseLength, index,
                         "SSL: " + ((PlainSocket) handle).socket.getRemoteSocketAddress());
             } catch (Exception e) {
                 e.printStackTrace();

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-/** The configuration the config server hands out (processStunResponse2 fills it). */
+/** The configuration the config server hands out (processStunResponse fills it). */
 public final class StunInfo implements Serializable {
     public static final class VerificationServerAddress implements Serializable {
         public String serverUrl, apiKey;

@@ -675,7 +675,7 @@ public final class StunProvider {
 		}
 	}
 
-	public final void processStunResponse2(byte dataReceived[], int receivedLength, int primarySipId, String stunIp) {
+	public final void processStunResponse(byte dataReceived[], int receivedLength, int primarySipId, String stunIp) {
 		boolean saved = false;
 		StunInfo stunInfo = new StunInfo();
 
