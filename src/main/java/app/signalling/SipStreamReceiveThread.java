@@ -114,7 +114,7 @@ public final class SipStreamReceiveThread extends Thread {
                         }
                     }
                 }
-                Logger2.debug("Closing thread  %s", (Object) this.threadName);
+                Logger2.debug("Closing thread  %s", this.threadName);
                 break;
 
             case 1:
@@ -175,7 +175,7 @@ public final class SipStreamReceiveThread extends Thread {
                         }
                     }
                 }
-                Logger2.debug("Closing thread  %s", (Object) this.threadName);
+                Logger2.debug("Closing thread  %s", this.threadName);
 
 
                 break;
@@ -224,7 +224,7 @@ public final class SipStreamReceiveThread extends Thread {
                         }
                     }
                 }
-                Logger2.debug("Closing thread  %s", (Object) this.threadName);
+                Logger2.debug("Closing thread  %s", this.threadName);
 
 
                 break;

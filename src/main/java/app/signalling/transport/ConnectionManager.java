@@ -173,7 +173,7 @@ public final class ConnectionManager implements ConnectionSender {
         Socket tcpSocket;
         switch (mode) {
             case 0: {
-                SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
+                SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
                 tcpSocket = new Socket();
                 tcpSocket.connect(SIPProvider.signalingAddress, 2000);
                 // TCP_NODELAY makes small signalling writes go out at once instead of waiting to
@@ -186,7 +186,7 @@ public final class ConnectionManager implements ConnectionSender {
             default: {
                 // Without the "504" check, the port is derived from the switch port. For example,
                 // a SWITCH_PORT of 5000 gives 5022 when useXorEncoding is set and 5001 otherwise.
-                SIPProvider.signalingAddress = android.support.v4.media.c_2.w("504") ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0)) : StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
+                SIPProvider.signalingAddress = android.support.v4.media.c_2.w("504") ? ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0)) : StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
                 tcpSocket = new Socket();
                 tcpSocket.connect(SIPProvider.signalingAddress, 2000);
                 if (!tcpSocket.getTcpNoDelay()) {
@@ -214,7 +214,7 @@ public final class ConnectionManager implements ConnectionSender {
     public static RtmpConnection openPlainConnection() throws IOException {
         // When useXorEncoding is set, the two-argument getSocketAddress overload is used for the
         // same first address.
-        SIPProvider.signalingAddress = StunProvider.getStunInfo2().useXorEncoding ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0), 1) : ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
+        SIPProvider.signalingAddress = StunProvider.getStunInfo2().useXorEncoding ? ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0), 1) : ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
         RtmpConnection socket = new RtmpConnection();
         socket.connectAndHandshake(SIPProvider.signalingAddress, 2000);
         if (!socket.socket.getTcpNoDelay()) {

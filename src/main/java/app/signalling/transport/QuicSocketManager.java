@@ -135,12 +135,12 @@ public final class QuicSocketManager implements ConnectionSender {
                 try {
                     if (!helloSocket.isClosed()) {
                         DatagramPacket packet = new DatagramPacket(buffer, 0, length);
-                        Logger2.debug("server address  %s", new Object[]{address});
+                        Logger2.debug("server address  %s", address);
                         packet.setSocketAddress(address);
                         helloSocket.send(packet);
                     }
                 } catch (Exception e) {
-                    Logger2.error("Error in sending client hello using QUIC:  %s", new Object[]{e});
+                    Logger2.error("Error in sending client hello using QUIC:  %s", e);
                 }
             }
 
@@ -161,17 +161,17 @@ public final class QuicSocketManager implements ConnectionSender {
                 return;
             }
 
-            Logger2.debug("Before quic:  %s", new Object[]{RandomSource.toHex(array.arr, array.length)});
+            Logger2.debug("Before quic:  %s", RandomSource.toHex(array.arr, array.length));
             // wrap rewrites the payload in place and returns the new length, which the logs before
             // and after show.
             array.length = this.quicBuilder.wrap(array.arr, array.offset, array.length);
-            Logger2.debug("After quic:  %s", new Object[]{RandomSource.toHex(array.arr, array.length)});
+            Logger2.debug("After quic:  %s", RandomSource.toHex(array.arr, array.length));
             DatagramSocket target = this.socket;
 
             try {
                 if (target != null && !target.isClosed()) {
                     DatagramPacket packet = new DatagramPacket(array.arr, array.offset, array.length);
-                    Logger2.debug("server address  %s", new Object[]{address});
+                    Logger2.debug("server address  %s", address);
                     packet.setSocketAddress(address);
                     target.send(packet);
                     QuicReceiveThread receiver = this.receiver;

@@ -66,7 +66,7 @@ public final class TcpSocketManager implements ConnectionSender {
             thread.socketReady = true;
             thread.provider = this.provider;
             thread.socketRequester = null;
-            Logger2.verbose(" new SIPRecvThreadTCP() :  %s", new Object[]{name});
+            Logger2.verbose(" new SIPRecvThreadTCP() :  %s", name);
             thread.socketBroken = true;
             thread.running = true;
             thread.framedReader = new ResumeWaiter();
@@ -125,7 +125,7 @@ public final class TcpSocketManager implements ConnectionSender {
    public final Socket connectSocket() throws IOException {
       // Refreshes the shared signalingAddress from the first address of the current protocol, then
       // blocks for up to 60 s to connect.
-      SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
+      SIPProvider.signalingAddress = ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
       Socket socket = new Socket();
       socket.connect(SIPProvider.signalingAddress, 60000);
       // Nagle is disabled so each small signalling write leaves at once instead of being
@@ -194,7 +194,7 @@ public final class TcpSocketManager implements ConnectionSender {
     * Only the direct path updates signalingAddress. Connect timeout is 2 s.
     */
    public static Socket createSocket(boolean useReplyAddress) throws IOException {
-      InetSocketAddress address = ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
+      InetSocketAddress address = ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0));
       Socket socket = new Socket();
       if (!useReplyAddress) {
          socket.connect(address, 2000);
@@ -227,7 +227,7 @@ public final class TcpSocketManager implements ConnectionSender {
             thread.socket = null;
             thread.provider = provider;
             thread.connector = this;
-            Logger2.verbose(" new SIPRecvThreadTCP() :  %s", new Object[]{name});
+            Logger2.verbose(" new SIPRecvThreadTCP() :  %s", name);
             thread.running = true;
             threads[index] = thread;
             ((TcpPingThread[]) this.efReceivers)[index].start();
@@ -316,7 +316,7 @@ public final class TcpSocketManager implements ConnectionSender {
                }
             }
 
-            Logger2.debug("SocketManager resume time:  %s", new Object[]{System.currentTimeMillis()});
+            Logger2.debug("SocketManager resume time:  %s", System.currentTimeMillis());
             return;
          default:
             this.closed = false;
@@ -333,7 +333,7 @@ public final class TcpSocketManager implements ConnectionSender {
                }
             }
 
-            Logger2.debug("SocketManager resume time:  %s", new Object[]{System.currentTimeMillis()});
+            Logger2.debug("SocketManager resume time:  %s", System.currentTimeMillis());
             return;
       }
 

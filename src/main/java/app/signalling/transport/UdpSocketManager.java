@@ -59,7 +59,7 @@ public final class UdpSocketManager implements ConnectionSender {
             this.receiver.port = -1;
         }
 
-        Logger2.debug("SocketManager resume time:  %s", new Object[]{System.currentTimeMillis()});
+        Logger2.debug("SocketManager resume time:  %s", System.currentTimeMillis());
     }
 
     public final void close() {
@@ -139,7 +139,7 @@ public final class UdpSocketManager implements ConnectionSender {
                     this.resetter.resumeProviding();
                 } else {
                     DatagramPacket packet = new DatagramPacket(array.arr, array.offset, array.length);
-                    Logger2.debug("server address  %s", new Object[]{address});
+                    Logger2.debug("server address  %s", address);
                     packet.setSocketAddress(address);
                     socket.send(packet);
                     UdpReceiveThread receiver = this.receiver;

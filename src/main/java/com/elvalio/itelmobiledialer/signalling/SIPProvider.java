@@ -213,7 +213,7 @@ public final class SIPProvider implements Runnable {
                 localPort = signalingSocket.getLocalPort();
                 localIp.copy(new ByteArray(DialerUtil.getLocalIp()));
                 if (receiver != null) receiver.stopReceiving();
-                receiver = new UdpReceiveThread(this, "SIPRecvThread", signalingSocket, (String) null);
+                receiver = new UdpReceiveThread(this, "SIPRecvThread", signalingSocket, null);
                 receiver.start();
             }
         } catch (Exception e) {
