@@ -31,7 +31,7 @@ public final class StunReceiveThread extends Thread {
         Logger2.verbose("Receiver created");
     }
 
-    public final void changeSocket(DatagramSocket socket, String str) {
+    public final void changeSocket(DatagramSocket socket, String key) {
         DatagramSocket socket2 = this.socket;
         // Passing in the current socket again keeps it open.
         if (socket2 != null && !socket2.equals(socket)) {
@@ -47,7 +47,7 @@ public final class StunReceiveThread extends Thread {
         } catch (Exception unused) {
         }
         this.socket = socket;
-        this.key = str;
+        this.key = key;
         try {
             DatagramSocket datagramSocket = this.socket;
             if (datagramSocket != null) {

@@ -36,8 +36,8 @@ public final class TlsReceiveThread extends Thread {
         this.running = true;
     }
 
-    public final void changeSocket(HandshakeSocket handshakeSocket, String str) {
-        Logger2.info("changeSocket called from :  %s", str);
+    public final void changeSocket(HandshakeSocket handshakeSocket, String caller) {
+        Logger2.info("changeSocket called from :  %s", caller);
         HandshakeSocket handshakeSocket2 = this.tlsSocket;
         this.tlsSocket = handshakeSocket;
         try {

@@ -80,7 +80,7 @@ public final class UdpReceiveThread extends Thread {
     /**
      * Same as changeSocket, but also replaces the key used to decode wrapped responses.
      */
-    public final void changeSocketWithKey(DatagramSocket datagramSocket, int i, String str) {
+    public final void changeSocketWithKey(DatagramSocket datagramSocket, int i, String key) {
         if (this.socket != null) {
             try {
                 this.socket.close();
@@ -94,7 +94,7 @@ public final class UdpReceiveThread extends Thread {
             e.printStackTrace();
         }
         this.socket = datagramSocket;
-        this.key = str;
+        this.key = key;
         this.port = i;
         try {
             this.socket.setSoTimeout(30000);
@@ -178,10 +178,10 @@ public final class UdpReceiveThread extends Thread {
     }
 
     /**
-     * A null socket starts the thread paused until changeSocket supplies one. When z is true, a
+     * A null socket starts the thread paused until changeSocket supplies one. When watchReplies is true, a
      * further thread is started with this instance.
      */
-    public UdpReceiveThread(SIPProvider provider, String name, DatagramSocket socket, boolean z) {
+    public UdpReceiveThread(SIPProvider provider, String name, DatagramSocket socket, boolean watchReplies) {
         super(name);
         this.socket = null;
         this.port = -1;
@@ -201,7 +201,7 @@ public final class UdpReceiveThread extends Thread {
             this.paused = true;
         }
         this.running = true;
-        if (z) {
+        if (watchReplies) {
             new Thread(new androidx.activity.j_2(25, this)).start();
         }
     }

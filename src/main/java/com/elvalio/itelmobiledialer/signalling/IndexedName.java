@@ -9,8 +9,8 @@ public final class IndexedName
     public final int index;
     public final String name;
 
-    public IndexedName(int i, String s) {
-        this.index = i;
-        this.name = s;
+    public IndexedName(int index, String name) {
+        this.index = index;
+        this.name = name;
     }
 }

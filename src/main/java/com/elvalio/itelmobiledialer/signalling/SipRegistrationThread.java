@@ -29,10 +29,10 @@ public final class SipRegistrationThread extends Thread
     public final int createdIndex;
 
 
-    public SipRegistrationThread(SIPProvider sipProvider, String s) {
+    public SipRegistrationThread(SIPProvider sipProvider, String transport) {
         // The counter is incremented before the name is built, so the first thread gets suffix _1
         // and createdIndex matches the name.
-        super("SIPRegistration_" + s + "_" + ++threadCount);
+        super("SIPRegistration_" + transport + "_" + ++threadCount);
         this.running = false;
         this.started = false;
         this.paused = true;

@@ -6,8 +6,8 @@ public final class StunAddress
 {
     public InetSocketAddress address;
 
-    public StunAddress(String s, int i) {
-        this.address = new InetSocketAddress(s, i);
+    public StunAddress(String host, int port) {
+        this.address = new InetSocketAddress(host, port);
     }
 
     /**
