@@ -9,7 +9,6 @@ public final class ConfigHolder {
     public static final ConfigValue config;
 
     static {
-        ConfigValue configValue = new ConfigValue(23);
-        config = configValue;
+        config = new ConfigValue(23);
     }
 }

@@ -69,7 +69,6 @@ public final class QuicSocketManager implements ConnectionSender {
     }
 
     public final void restartReceiver(DatagramSocket socket, int index) {
-        int parity = index % 2;
         // Rebind only if the receiver is waiting, has no open socket, or is on another generation
         // while the new socket is still open.
         if (this.receiver != null && socket != null && (this.receiver.waiting || this.receiver.socket == null || this.receiver.socket.isClosed() || this.receiver.socketIndex != index && !socket.isClosed())) {

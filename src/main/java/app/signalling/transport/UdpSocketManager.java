@@ -108,7 +108,6 @@ public final class UdpSocketManager implements ConnectionSender {
         DatagramSocket socket = (DatagramSocket)this.sockets.peek();
         int generation = this.generation;
         if (!ConnectionNotifier.isBlocked()) {
-            int parity = generation % 2;
             // Rebind if the receiver is paused, has no open socket, or is on another generation
             // while the queued socket is still open.
             if (this.receiver != null && socket != null && (this.receiver.paused || this.receiver.socket == null || this.receiver.socket.isClosed() || this.receiver.port != generation && !socket.isClosed())) {

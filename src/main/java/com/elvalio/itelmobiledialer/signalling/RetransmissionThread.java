@@ -54,7 +54,6 @@ public final class RetransmissionThread extends Thread {
 					provider.sendSignalingPacket(provider.signalingSocket, sendBuffer);
 					retryCount ++;
 					synchronized (this) {
-						double delay = Math.pow(2, (retryCount - 1));
 						if (StunProvider.getStunInfo2().getCurrentSignalingExtension().startsWith("5")) {
 							wait(2000);
 						} else if (state == InCallRetransmissionThread.State.DISCONNECT) {

@@ -140,8 +140,7 @@ public final class SipRegistrationThread extends Thread
                 // Keeps requests at least one tick apart even when the loop is re-entered early.
                 while(psstInt > System.currentTimeMillis() - this.lastRequestTime) {
                     long remaining = (psstInt - (System.currentTimeMillis() - this.lastRequestTime));
-                    long sleepTime = remaining;
-                    Thread.sleep(sleepTime);
+                    Thread.sleep(remaining);
                 }
 
                 // With no stored username or password nothing is sent, but tickCount and
