@@ -504,7 +504,6 @@ public final class ConnectionManager implements ConnectionSender {
     public final void send(ByteArray data) throws IOException {
         switch (mode) {
             case 0: {
-                System.currentTimeMillis();
                 // peek, not poll, keeps the connection queued so the next send reuses it.
                 Socket openedSocket = (Socket) queue.peek();
                 int source = sendIndex;
@@ -568,7 +567,6 @@ public final class ConnectionManager implements ConnectionSender {
                 return;
             }
             case 1: {
-                System.currentTimeMillis();
                 HandshakeSocket handshake = (HandshakeSocket) queue.peek();
                 int source = sendIndex;
                 int index = source % receiverCount;
@@ -621,7 +619,6 @@ public final class ConnectionManager implements ConnectionSender {
                 return;
             }
             case 2: {
-                System.currentTimeMillis();
                 RtmpConnection plainConnection = (RtmpConnection) queue.peek();
                 int source = sendIndex;
                 int index = source % receiverCount;
@@ -676,7 +673,6 @@ public final class ConnectionManager implements ConnectionSender {
                 return;
             }
             case 3: {
-                System.currentTimeMillis();
                 PlainSocket sslConnection = (PlainSocket) queue.peek();
                 int source = sendIndex;
                 int index = source % receiverCount;
@@ -739,7 +735,6 @@ public final class ConnectionManager implements ConnectionSender {
                 return;
             }
             case 4: {
-                System.currentTimeMillis();
                 Socket openedSocket = (Socket) queue.peek();
                 int source = sendIndex;
                 int index = source % receiverCount;
@@ -823,7 +818,6 @@ public final class ConnectionManager implements ConnectionSender {
                 return;
             }
             default: {
-                System.currentTimeMillis();
                 // This mode binds no receiver during send. dispatchToReceiver does that for
                 // TlsSocket connections.
                 TlsSocket tlsConnection = (TlsSocket) queue.peek();

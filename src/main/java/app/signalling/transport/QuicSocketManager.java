@@ -84,7 +84,6 @@ public final class QuicSocketManager implements ConnectionSender {
     }
 
     public final void send(ByteArray array, InetSocketAddress address) throws IOException {
-        System.currentTimeMillis();
         if (this.socket != null) {
             // With social bypass on, every send re-reads the queue head, resets the builder and
             // clears helloSent. A fresh hello therefore goes out before every packet, on whichever

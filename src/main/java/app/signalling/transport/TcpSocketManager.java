@@ -342,7 +342,6 @@ public final class TcpSocketManager implements ConnectionSender {
    public final void send(ByteArray array) throws IOException {
       switch (this.mode) {
          case 0: {
-            System.currentTimeMillis();
             Socket socket = (Socket) this.sockets.peek();
             int index = this.sendIndex;
             // The receiver slot cycles with sendIndex; with receiverCount 1 it is always 0.
@@ -456,7 +455,6 @@ public final class TcpSocketManager implements ConnectionSender {
                   }
                }
 
-               System.currentTimeMillis();
                Socket socket = (Socket) this.sockets.peek();
                // With nothing queued, connects directly to the signalling address; this socket is
                // not put into the queue here.

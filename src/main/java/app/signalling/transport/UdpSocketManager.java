@@ -104,7 +104,6 @@ public final class UdpSocketManager implements ConnectionSender {
             return;
         }
 
-        System.currentTimeMillis();
         DatagramSocket socket = (DatagramSocket)this.sockets.peek();
         int generation = this.generation;
         if (!ConnectionNotifier.isBlocked()) {
