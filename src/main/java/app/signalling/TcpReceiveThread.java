@@ -95,7 +95,7 @@ public final class TcpReceiveThread extends Thread {
         ByteArray byteArray = new ByteArray(2000);
         this.running = true;
         while (SIPProvider.active && this.running) {
-            int i = 0;
+            int payloadRead = 0;
             byteArray.reset();
             // The frame is read from this socket; its failure stops the thread only while it is still the current one.
             final Socket reading = this.socket;
@@ -105,15 +105,15 @@ public final class TcpReceiveThread extends Thread {
                     break;
                 } else {
                     // Skip the transport header before the framed message
-                    int i2 = 0;
-                    while (i2 < StunProvider.getStunInfo2().getHeaderLength()) {
+                    int headerRead = 0;
+                    while (headerRead < StunProvider.getStunInfo2().getHeaderLength()) {
                         // Header bytes land at the start of arr and are then overwritten by the
                         // length prefix, so they are discarded.
-                        int n = read(reading, byteArray.arr, i2, StunProvider.getStunInfo2().getHeaderLength() - i2, i2 > 0);
+                        int n = read(reading, byteArray.arr, headerRead, StunProvider.getStunInfo2().getHeaderLength() - headerRead, headerRead > 0);
                         if (n < 0) {
                             throw new EOFException();
                         }
-                        i2 += n;
+                        headerRead += n;
                     }
                     // Two-byte big-endian length prefix
                     int lengthRead = 0;
@@ -126,22 +126,22 @@ public final class TcpReceiveThread extends Thread {
                     }
                     byte[] bArr = byteArray.arr;
                     // Big-endian: the bytes 0x01 0x2C give 256 + 44 = 300.
-                    int i3 = ((bArr[0] & 255) << 8) | (bArr[1] & 255);
+                    int frameLength = ((bArr[0] & 255) << 8) | (bArr[1] & 255);
                     // Two bytes allow up to 65535, but the buffer holds only 2000. A larger length
                     // ends the thread through the generic handler.
-                    if (i3 > byteArray.arr.length) {
-                        throw new IOException("Frame length " + i3 + " exceeds buffer size " + byteArray.arr.length);
+                    if (frameLength > byteArray.arr.length) {
+                        throw new IOException("Frame length " + frameLength + " exceeds buffer size " + byteArray.arr.length);
                     }
                     byteArray.reset();
-                    while (i < i3) {
-                        int n = read(reading, byteArray.arr, i, i3 - i, true);
+                    while (payloadRead < frameLength) {
+                        int n = read(reading, byteArray.arr, payloadRead, frameLength - payloadRead, true);
                         if (n < 0) {
                             throw new EOFException();
                         }
-                        i += n;
+                        payloadRead += n;
                     }
-                    byteArray.length = i3;
-                    this.provider.processReceivedBytes(byteArray.arr, i3);
+                    byteArray.length = frameLength;
+                    this.provider.processReceivedBytes(byteArray.arr, frameLength);
                 }
             } catch (SocketTimeoutException e) {
             } catch (Exception e2) {
