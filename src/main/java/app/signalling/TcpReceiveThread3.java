@@ -96,10 +96,10 @@ public final class TcpReceiveThread3 extends Thread {
                 // Keeps reading until the whole header is in. A negative count (end of stream)
                 // throws, and the generic handler closes the connection.
                 while (read < StunProvider.getStunInfo2().getHeaderLength()) {
-                    int read2 = this.connection.read2(recvBuf.arr, read, StunProvider.getStunInfo2().getHeaderLength() - read);
-                    read += read2;
-                    if (read2 < 0) {
-                        throw new Exception(" Invalid data read : read " + read2 + " Bytes out of " + StunProvider.getStunInfo2().getHeaderLength());
+                    int n = this.connection.read2(recvBuf.arr, read, StunProvider.getStunInfo2().getHeaderLength() - read);
+                    read += n;
+                    if (n < 0) {
+                        throw new Exception(" Invalid data read : read " + n + " Bytes out of " + StunProvider.getStunInfo2().getHeaderLength());
                     }
                 }
                 // two-byte big-endian payload length, read until both bytes are in
@@ -119,12 +119,12 @@ public final class TcpReceiveThread3 extends Thread {
                 }
                 // The payload overwrites the buffer from index 0.
                 recvBuf.reset();
-                int read3 = 0;
-                while (read3 < byteAsInt) {
-                    int read22 = this.connection.read2(recvBuf.arr, read3, byteAsInt - read3);
-                    read3 += read22;
-                    if (read22 < 0) {
-                        throw new Exception(" Invalid data read : read " + read22 + " Bytes out of " + byteAsInt);
+                int payloadRead = 0;
+                while (payloadRead < byteAsInt) {
+                    int n = this.connection.read2(recvBuf.arr, payloadRead, byteAsInt - payloadRead);
+                    payloadRead += n;
+                    if (n < 0) {
+                        throw new Exception(" Invalid data read : read " + n + " Bytes out of " + byteAsInt);
                     }
                 }
                 recvBuf.length = byteAsInt;
