@@ -32,9 +32,9 @@ public final class StunReceiveThread extends Thread {
     }
 
     public final void changeSocket(DatagramSocket socket, String key) {
-        DatagramSocket socket2 = this.socket;
+        DatagramSocket oldSocket = this.socket;
         // Passing in the current socket again keeps it open.
-        if (socket2 != null && !socket2.equals(socket)) {
+        if (oldSocket != null && !oldSocket.equals(socket)) {
             try {
                 this.socket.close();
             } catch (Exception e) {

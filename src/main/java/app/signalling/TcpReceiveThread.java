@@ -41,16 +41,16 @@ public final class TcpReceiveThread extends Thread {
 
     public final synchronized void changeSocket(Socket socket) {
         Logger2.info("changeSocket called from :  %s", "");
-        Socket socket2 = this.socket;
+        Socket oldSocket = this.socket;
         this.socket = socket;
         try {
             this.socket.setSoTimeout(1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (socket2 != null) {
+        if (oldSocket != null) {
             try {
-                socket2.close();
+                oldSocket.close();
             } catch (Exception unused) {
                 Logger2.error("In " + this.label + " Could not close Socket");
             }

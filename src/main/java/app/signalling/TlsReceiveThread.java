@@ -38,16 +38,16 @@ public final class TlsReceiveThread extends Thread {
 
     public final void changeSocket(HandshakeSocket handshakeSocket, String caller) {
         Logger2.info("changeSocket called from :  %s", caller);
-        HandshakeSocket handshakeSocket2 = this.tlsSocket;
+        HandshakeSocket oldSocket = this.tlsSocket;
         this.tlsSocket = handshakeSocket;
         try {
             this.tlsSocket.setTimeout(3000);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (handshakeSocket2 != null) {
+        if (oldSocket != null) {
             try {
-                handshakeSocket2.close();
+                oldSocket.close();
             } catch (Exception unused) {
                 Logger2.error(android.support.v4.media.c_2.o(new StringBuilder("In "), this.label, " Could not close Socket"));
             }
