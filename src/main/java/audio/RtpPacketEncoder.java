@@ -1,8 +1,8 @@
 package audio;
 
-import androidx.constraintlayout.core.widgets.analyzer.q_2;
+import androidx.constraintlayout.core.widgets.analyzer.Extension121Codec;
 
-import colorstate.ColorStateListUtils;
+import colorstate.Extension117Codec;
 
 import com.elvalio.itelmobiledialer.protocol.builder.ConnectionWatchdog;
 import com.elvalio.itelmobiledialer.protocol.builder.DialerSettings;
@@ -87,10 +87,10 @@ public final class RtpPacketEncoder {
             case "112": case "113": return Extension112Codec.encode(b, n);
             case "114": case "119": case "123": case "124": return quic.wrap(b, 0, n);
             case "115": return DialerSettings.encode(b, 0, n);
-            case "117": return ColorStateListUtils.encode(b, 0, n);
+            case "117": return Extension117Codec.encode(b, 0, n);
             case "118": return prefix(b, n, 52);
             case "120": return prefix(b, n, 16);
-            case "121": return q_2.encode(b, 0, n);
+            case "121": return Extension121Codec.encode(b, 0, n);
             case "122": return prefix(b, n, 30);
             case "125":
                 System.arraycopy(b, 0, b, 57, n);

@@ -2,9 +2,9 @@ package audio;
 
 import android.media.AudioTrack;
 
-import androidx.constraintlayout.core.widgets.analyzer.q_2;
+import androidx.constraintlayout.core.widgets.analyzer.Extension121Codec;
 
-import colorstate.ColorStateListUtils;
+import colorstate.Extension117Codec;
 
 import com.elvalio.itelmobiledialer.protocol.builder.ByteFields;
 import com.elvalio.itelmobiledialer.protocol.builder.ConnectionWatchdog;
@@ -89,7 +89,7 @@ public final class RtpPacketHandler {
             } else if (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("115")) {
                 datagramPacket.setLength(DialerSettings.decode(datagramPacket.getData(), datagramPacket.getOffset(), datagramPacket.getLength()));
             } else if (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("117")) {
-                datagramPacket.setLength(ColorStateListUtils.decode(datagramPacket.getData(), datagramPacket.getOffset(), datagramPacket.getLength()));
+                datagramPacket.setLength(Extension117Codec.decode(datagramPacket.getData(), datagramPacket.getOffset(), datagramPacket.getLength()));
             } else if (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("118")) {
                 byte[] data = datagramPacket.getData();
                 int offset = datagramPacket.getOffset();
@@ -110,7 +110,7 @@ public final class RtpPacketHandler {
                 }
                 datagramPacket.setLength(length - 16);
             } else if (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("121")) {
-                datagramPacket.setLength(q_2.l(datagramPacket.getData(), datagramPacket.getOffset(), datagramPacket.getLength()));
+                datagramPacket.setLength(Extension121Codec.decode(datagramPacket.getData(), datagramPacket.getOffset(), datagramPacket.getLength()));
             } else if (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("122")) {
                 byte[] data = datagramPacket.getData();
                 int offset = datagramPacket.getOffset();

@@ -258,8 +258,8 @@ public final class SipInitTask implements Runnable {
                     sipProvider2.secondaryHeaderBuilder = new HeaderBuilder();
                     sipProvider2.primaryBodyBuilder = new BodyBuilder();
                     sipProvider2.secondaryBodyBuilder = new BodyBuilder();
-                    sipProvider2.primaryAnalyzer = new androidx.constraintlayout.core.widgets.analyzer.q_2();
-                    sipProvider2.secondaryAnalyzer = new androidx.constraintlayout.core.widgets.analyzer.q_2();
+                    sipProvider2.primaryAnalyzer = new androidx.constraintlayout.core.widgets.analyzer.Extension121Codec();
+                    sipProvider2.secondaryAnalyzer = new androidx.constraintlayout.core.widgets.analyzer.Extension121Codec();
                     sipProvider2.primaryMessageBuilder = new MessageBuilder();
                     sipProvider2.secondaryMessageBuilder = new MessageBuilder();
                     sipProvider2.primaryAttributeBuilder = new AttributeBuilder();

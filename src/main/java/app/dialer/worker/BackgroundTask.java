@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.ContactsContract;
 
-import androidx.lifecycle.n0_2;
+import androidx.lifecycle.ContactIndex;
 import x4.ContactCache;
 
 import app.codec.MediaCodecUtil;
@@ -381,7 +381,7 @@ public final class BackgroundTask extends AsyncTask
                 DialerService service = (DialerService) target;
                 // The index is published to contactIndex only after the scan. An exception still
                 // publishes whatever was added before it.
-                n0_2 index = new n0_2(4);
+                ContactIndex index = new ContactIndex(4);
                 try
                 {
                     if (service != null && service.getContentResolver() != null)
@@ -401,7 +401,7 @@ public final class BackgroundTask extends AsyncTask
                                 String number = value.replaceAll("\\D", "");
                                 if (number.length() > 0)
                                 {
-                                    index.a(number, phones.getString(nameIdx));
+                                    index.add(number, phones.getString(nameIdx));
                                     // the call log and the transaction logs look names and photos up here
                                     ContactCache.nameByNumber.put(number, phones.getString(nameIdx));
                                     ContactCache.photoByNumber.put(number, phones.getString(photoIdx));

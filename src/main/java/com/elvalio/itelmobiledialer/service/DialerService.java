@@ -51,7 +51,7 @@ public class DialerService extends Service {
             ACTION_RATE = "com.elvalio.itelmobiledialer.message.update_rate",
             ACTION_SIGNUP = "com.elvalio.itelmobiledialer.message.signup";
     public static volatile DialerService instance;
-    public static volatile androidx.lifecycle.n0_2 contactIndex;
+    public static volatile androidx.lifecycle.ContactIndex contactIndex;
     public static volatile java.util.List lastContacts;
     public static final Object contactLock = new Object();
     public static volatile boolean alertAcknowledged;

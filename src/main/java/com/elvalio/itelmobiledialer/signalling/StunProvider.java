@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ActiveSims;
 
 import app.dialer.callbridge.NetworkDetector;
 
@@ -359,7 +359,7 @@ public final class StunProvider {
 				builder.append(DialerUtil.encodeAddress(NetworkDetector.ipAddress));
 				builder.append(";");
 			}else{
-				ArrayList<SimInfo> simInfoArrayList= w_2.j(stunProvider.provider.context);
+				ArrayList<SimInfo> simInfoArrayList= ActiveSims.list(stunProvider.provider.context);
 				Logger.info("SIMInfo %s", simInfoArrayList);
 				if (simInfoArrayList.size() == 1) {
 					SimInfo primarySim = simInfoArrayList.get(0);

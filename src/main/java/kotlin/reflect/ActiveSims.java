@@ -10,17 +10,17 @@ import java.util.ArrayList;
 import sim.SimInfo;
 
 /** The device's active SIMs. */
-public final class w_2 {
+public final class ActiveSims {
     @SuppressLint("MissingPermission")
-    public static ArrayList<SimInfo> j(Context c) {
+    public static ArrayList<SimInfo> list(Context context) {
         ArrayList<SimInfo> list = new ArrayList<>();
         try {
-            SubscriptionManager sm = c.getSystemService(SubscriptionManager.class);
-            for (SubscriptionInfo s : sm.getActiveSubscriptionInfoList()) {
-                SimInfo i = new SimInfo();
-                i.status = 1;
-                i.number = s.getNumber();
-                list.add(i);
+            SubscriptionManager manager = context.getSystemService(SubscriptionManager.class);
+            for (SubscriptionInfo subscription : manager.getActiveSubscriptionInfoList()) {
+                SimInfo sim = new SimInfo();
+                sim.status = 1;
+                sim.number = subscription.getNumber();
+                list.add(sim);
             }
         } catch (Exception ignored) {
         }

@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.util.RandomSource;
  * Media encoding extension 117: each packet rides behind a WireGuard transport-data header:
  * [4][0 0 0][receiver index 32][counter 64, little-endian][data].
  */
-public final class ColorStateListUtils {
+public final class Extension117Codec {
     public static final int HEADER = 16;
     private static final int receiver = RandomSource.nextRandom();
     private static long counter;
