@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.h0_2;
+import androidx.appcompat.app.MobileMoneyReceiver;
 import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -65,7 +65,7 @@ public class MoneyTransferFragment extends Fragment {
      */
     public boolean restoring;
     public boolean loading;
-    public final h0_2 resultReceiver;
+    public final MobileMoneyReceiver resultReceiver;
     /**
      * Static and volatile because TransferTask writes it from a background thread.
      */
@@ -80,7 +80,7 @@ public class MoneyTransferFragment extends Fragment {
         this.restoring = false;
         this.loading = false;
         // One receiver per instance. K registers it; onPause and D unregister it.
-        this.resultReceiver = new h0_2(11, this);
+        this.resultReceiver = new MobileMoneyReceiver(11, this);
     }
 
     @Override

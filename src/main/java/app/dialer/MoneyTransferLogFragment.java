@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.h0_2;
+import androidx.appcompat.app.MobileMoneyReceiver;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -43,7 +43,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 
     public ListView historyList;
 
-    public final h0_2 statusReceiver = new h0_2(12, this);
+    public final MobileMoneyReceiver statusReceiver = new MobileMoneyReceiver(12, this);
 
     // Starts a status check of pending transfers when no transfer is in progress
     @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.constraintlayout.motion.widget.c0_2;
+import androidx.constraintlayout.motion.widget.ContactTouchListener;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.elvalio.itelmobiledialer.phonebook.ContactsFragment;
@@ -98,7 +98,7 @@ public final class ContactsAdapter extends CursorAdapter {
         // adding action listener to go the detailsactivity on click
         holder.content.setOnClickListener(new ContactClickListener(this, name, id, photoUri));
 
-        view.setOnTouchListener(new c0_2(3, this));
+        view.setOnTouchListener(new ContactTouchListener(3, this));
 
     }
 

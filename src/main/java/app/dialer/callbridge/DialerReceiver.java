@@ -300,7 +300,7 @@ public final class DialerReceiver extends BroadcastReceiver{
                             service.executor.execute(new SipTimeoutTask(this, 1));
                         }
                         else if(bundle.containsKey("send_subscription") || SIPProvider.registered && bundle.containsKey("TYPE_CONTACT_INFO_LOADED_SIGNAL")){
-                            service.executor.execute(new androidx.appcompat.app.r_2(this, 9, bundle));
+                            service.executor.execute(new androidx.appcompat.app.ServiceRunnable(this, 9, bundle));
                         }
                         else if(bundle.containsKey("GET_REGISTRATION_STATUS")){
                             service.setBalanceText(SIPProvider.registered? service.getString(R.string.balance_colon)+SIPProvider.balance+" "+SIPProvider.currency:"");

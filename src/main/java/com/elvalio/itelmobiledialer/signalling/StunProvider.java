@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.r_2;
+import androidx.appcompat.app.ServiceRunnable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -1666,7 +1666,7 @@ public final class StunProvider {
 			if(!stunInfo.restrictedCountryErrorMsg.isEmpty()) {
 				DialerService dialerService = provider.getDialerService();
 				final String message = stunInfo.restrictedCountryErrorMsg.toString();
-				dialerService.handler.postDelayed(new r_2(dialerService, 8, message), 1000L);
+				dialerService.handler.postDelayed(new ServiceRunnable(dialerService, 8, message), 1000L);
 				saveStunInfoToFile(NetworkDetector.toNetworkCode(DialerService.networkCode), stunInfo);
 				synchronized(this) {
 					Logger.info("STUNProvider.stunInfo = stunInfo: processStunResponse()");
@@ -2046,7 +2046,7 @@ public final class StunProvider {
 				if(!stunInfo.restrictedCountryErrorMsg.isEmpty()) {
 					DialerService dialerService = provider.dialerService;
 					final String message = stunInfo.restrictedCountryErrorMsg.toString();
-					dialerService.handler.postDelayed(new r_2(dialerService, 8, message), 1000L);
+					dialerService.handler.postDelayed(new ServiceRunnable(dialerService, 8, message), 1000L);
 
 				}
 

@@ -15,11 +15,11 @@ import app.dialer.TransferTask;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 
 /** The app's receivers, chosen by kind: 11 the mobile-money form, 12 the mobile-money log's status check. */
-public final class h0_2 extends BroadcastReceiver {
+public final class MobileMoneyReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
 
-    public h0_2(int kind, Object target) {
+    public MobileMoneyReceiver(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

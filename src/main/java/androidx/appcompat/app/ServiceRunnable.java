@@ -5,11 +5,11 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 /** Runnables posted by the service: kind 8 shows the restricted-country message, kind 9 subscribes to the presence of the contact index's numbers. */
-public final class r_2 implements Runnable {
+public final class ServiceRunnable implements Runnable {
     private final Object owner, arg;
     private final int kind;
 
-    public r_2(Object owner, int kind, Object arg) {
+    public ServiceRunnable(Object owner, int kind, Object arg) {
         this.owner = owner;
         this.kind = kind;
         this.arg = arg;

@@ -8,11 +8,11 @@ import android.view.inputmethod.InputMethodManager;
 import app.phonebook.ContactsAdapter;
 
 /** The app's kind-switched touch listener; kind 3: touching a contact row hides the keyboard of the search box. */
-public final class c0_2 implements View.OnTouchListener {
+public final class ContactTouchListener implements View.OnTouchListener {
     public final int kind;
     public final Object owner;
 
-    public c0_2(int kind, Object owner) {
+    public ContactTouchListener(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
