@@ -74,8 +74,8 @@ public final class ConnectionManager {
         Logger2.info("Connecting to " + host + " on " + port + "...");
         try {
             // Drops the nonces kept from the previous session before dialing.
-            c_2.j = "";
-            c_2.k = "";
+            c_2.serverNonce = "";
+            c_2.quoteNonce = "";
             // This is a system property, so it applies to the whole process, not just this socket.
             System.setProperty("http.keepAlive", "false");
             // The reader thread starts only after socket is assigned. On IOException, the old
@@ -130,8 +130,8 @@ public final class ConnectionManager {
                         break;
                     }
                     if (tag == 1153) {
-                        c_2.j = new String(c_2.v(data, offset, fieldLength));
-                        Logger2.debug("login response nonce :  %s", c_2.j);
+                        c_2.serverNonce = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.debug("login response nonce :  %s", c_2.serverNonce);
                     } else if (tag == 1103) {
                         status = new String(c_2.v(data, offset, fieldLength));
                         Logger2.debug("response status :  %s", status);
@@ -146,25 +146,25 @@ public final class ConnectionManager {
                     // without broadcasting.
                     if (!MoneyTransferLogFragment.pendingReload) {
                         Logger2.info("6-if");
-                        c_2.D(socket, loginNonce, sessionNonce);
+                        c_2.sendLogin(socket, loginNonce, sessionNonce);
                         return;
                     }
                     Logger2.info("6-else");
-                    countryList = c_2.y(data);
+                    countryList = c_2.parseCountries(data);
                     intent.setAction("login_success_action");
                 } else if ("0".equals(status)) {
                     // Status 0 clears both stored reply nonces, then resends; nothing is
                     // broadcast.
-                    c_2.j = "";
-                    c_2.k = "";
-                    c_2.D(socket, loginNonce, sessionNonce);
+                    c_2.serverNonce = "";
+                    c_2.quoteNonce = "";
+                    c_2.sendLogin(socket, loginNonce, sessionNonce);
                     Logger2.info("0");
                     return;
                 } else if ("1".equals(status)) {
                     // Status 1 picks one of three outcomes from the two pending flags. Each branch
                     // broadcasts and returns.
                     if (!MoneyTransferLogFragment.pendingReload && !MoneyTransferFragment.connecting) {
-                        countryList = c_2.y(data);
+                        countryList = c_2.parseCountries(data);
                         intent.setAction("counrty_list_action");
                         context.getApplicationContext().sendBroadcast(intent);
                         Logger2.info("1-if");
@@ -176,7 +176,7 @@ public final class ConnectionManager {
                         Logger2.info("1-else if");
                         return;
                     }
-                    countryList = c_2.y(data);
+                    countryList = c_2.parseCountries(data);
                     intent.setAction("login_success_action");
                     context.getApplicationContext().sendBroadcast(intent);
                     Logger2.info("1-else");
@@ -224,7 +224,7 @@ public final class ConnectionManager {
             case 522:
                 // Appends to the list from an earlier login reply instead of replacing it, so
                 // countryList must already be set.
-                countryList.addAll(c_2.y(data));
+                countryList.addAll(c_2.parseCountries(data));
                 intent.setAction("counrty_list_action");
                 context.getApplicationContext().sendBroadcast(intent);
                 Logger2.info("COUNTRY_LIST_RESPONSE");
@@ -306,8 +306,8 @@ public final class ConnectionManager {
                         balance.detail = new String(c_2.v(data, offset, fieldLength));
                         Logger2.info("Org cost :  %s", balance.detail);
                     } else if (tag == 1153) {
-                        c_2.k = new String(c_2.v(data, offset, fieldLength));
-                        Logger2.info(" Nonce :  %s", c_2.k);
+                        c_2.quoteNonce = new String(c_2.v(data, offset, fieldLength));
+                        Logger2.info(" Nonce :  %s", c_2.quoteNonce);
                     }
                 }
                 this.balanceInfo = balance;

@@ -56,7 +56,7 @@ public final class MoneyTransferRequestTask extends AsyncTask {
                     MoneyTransferActivity.connectionManager.connect();
                 }
                 if (MoneyTransferActivity.connectionManager.isConnected()) {
-                    com.bumptech.glide.c_2.D(MoneyTransferActivity.connectionManager.socket, ConnectionManager.loginNonce, ConnectionManager.sessionNonce);
+                    com.bumptech.glide.c_2.sendLogin(MoneyTransferActivity.connectionManager.socket, ConnectionManager.loginNonce, ConnectionManager.sessionNonce);
                     return;
                 }
                 ConnectionManager.progressDialog.dismiss();

@@ -56,7 +56,7 @@ public final class TransferTask extends AsyncTask {
                     // hence the volatile flag. While it is set, mode 2 keeps the existing progress
                     // dialog.
                     MoneyTransferFragment.connecting = true;
-                    com.bumptech.glide.c_2.D(MoneyTransferActivity.connectionManager.socket,
+                    com.bumptech.glide.c_2.sendLogin(MoneyTransferActivity.connectionManager.socket,
                             ConnectionManager.loginNonce,
                             ConnectionManager.sessionNonce);
                 }
@@ -83,7 +83,7 @@ public final class TransferTask extends AsyncTask {
                         Logger2.info("sendServiceTypeRequest:");
                         // The credentials are the prefix, login nonce and session nonce, in that
                         // order. The same prefix is also sent on its own as field 1153.
-                        String credentialPrefix = credentials[0] = com.bumptech.glide.c_2.j;
+                        String credentialPrefix = credentials[0] = com.bumptech.glide.c_2.serverNonce;
                         credentials[1] = loginNonce;
                         credentials[2] = sessionNonce;
                         ByteArray array = new ByteArray();
@@ -151,7 +151,7 @@ public final class TransferTask extends AsyncTask {
                             Logger2.info("Password:  %s", "****");
                             // A null notification number goes out as an empty string.
                             if (this.fragment.notificationNumber != null) {
-                                com.bumptech.glide.c_2.C(MoneyTransferActivity.connectionManager.socket,
+                                com.bumptech.glide.c_2.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
                                         ConnectionManager.loginNonce,
                                         ConnectionManager.sessionNonce,
                                         android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),
@@ -160,7 +160,7 @@ public final class TransferTask extends AsyncTask {
                                         this.fragment.amountField.getText().toString(),
                                         this.fragment.notificationNumber);
                             } else {
-                                com.bumptech.glide.c_2.C(MoneyTransferActivity.connectionManager.socket,
+                                com.bumptech.glide.c_2.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
                                         ConnectionManager.loginNonce,
                                         ConnectionManager.sessionNonce,
                                         android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),

@@ -339,7 +339,7 @@ public final class BackgroundTask extends AsyncTask
                     String senderPhone = info.number;
                     String senderAmount = info.amount;
                     String RecipientAmount = info.notificationNumber;
-                    String key = com.bumptech.glide.c_2.k;
+                    String key = com.bumptech.glide.c_2.quoteNonce;
                     String[] cipher = {key, loginNonce, sessionNonce};
                     ByteArray array = new ByteArray();
                     // Two type bytes, then two length bytes that are zero until every field is

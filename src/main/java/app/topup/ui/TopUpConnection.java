@@ -330,7 +330,7 @@ public final class TopUpConnection {
                 topupActIntentAll.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
                 context.getApplicationContext().sendBroadcast(topupActIntentAll);
                 if (isConnected())
-                    c_2.E(socket, userName, c_2.s(password + userName + secret));
+                    c_2.sendTopUpLogout(socket, userName, c_2.s(password + userName + secret));
                 disconnect();
                 return;
 
@@ -375,7 +375,7 @@ public final class TopUpConnection {
                 Logger2.warn("Unknown Response :  %s", Integer.toHexString(packetType));
                 connected = false;
                 if (isConnected())
-                    c_2.E(socket, userName, c_2.s(password + userName + secret));
+                    c_2.sendTopUpLogout(socket, userName, c_2.s(password + userName + secret));
                 disconnect();
                 progressDialog.dismiss();
                 break;

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 /** The app's own protocol helpers for the top-up and mobile-money servers (u16 type, u16 length, u16 tag/length/value). */
 public final class c_2 {
-    public static String j = "";
-    public static String k = "";
+    public static String serverNonce = "";
+    public static String quoteNonce = "";
 
     public static int K(byte[] data, int offset) {
         return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
@@ -75,22 +75,22 @@ public final class c_2 {
         return b;
     }
 
-    public static void D(Socket socket, String user, String password) {
+    public static void sendLogin(Socket socket, String user, String password) {
         ByteArrayOutputStream out = header(0x0482);
         field(out, 769, user);
-        if (j != null && j.length() > 0) {
-            field(out, 770, r(j + user + password));
-            field(out, 1153, j);
+        if (serverNonce != null && serverNonce.length() > 0) {
+            field(out, 770, r(serverNonce + user + password));
+            field(out, 1153, serverNonce);
         }
         L(socket, whole(out));
     }
 
-    public static void C(Socket socket, String user, String password, String serviceId, String transactionType,
+    public static void sendQuoteRequest(Socket socket, String user, String password, String serviceId, String transactionType,
                          String accountType, String amount, String notificationNumber) {
         ByteArrayOutputStream out = header(0x0486);
         field(out, 769, user);
-        field(out, 770, r(j + user + password));
-        field(out, 1153, j);
+        field(out, 770, r(serverNonce + user + password));
+        field(out, 1153, serverNonce);
         field(out, 799, serviceId);
         field(out, 1100, transactionType);
         field(out, 611, accountType);
@@ -99,7 +99,7 @@ public final class c_2 {
         L(socket, whole(out));
     }
 
-    public static void E(Socket socket, String user, String digest) {
+    public static void sendTopUpLogout(Socket socket, String user, String digest) {
         ByteArrayOutputStream out = header(0x0110);
         field(out, 769, user);
         field(out, 770, digest);
@@ -109,7 +109,7 @@ public final class c_2 {
         L(socket, b);
     }
 
-    public static ArrayList y(byte[] data) {
+    public static ArrayList parseCountries(byte[] data) {
         ArrayList list = new ArrayList();
         int length = Math.min(K(data, 2), data.length);
         for (int i = 4; i + 4 <= length; ) {
@@ -124,10 +124,10 @@ public final class c_2 {
     }
 
     /** The alternate unwrapping of wrapped UDP replies: bytes xored with the key (its own inverse). */
-    public static byte[] n(byte[] data, String key) {
-        byte[] k = key == null || key.isEmpty() ? new byte[] {0} : key.getBytes();
+    public static byte[] xor(byte[] data, String key) {
+        byte[] keyBytes = key == null || key.isEmpty() ? new byte[] {0} : key.getBytes();
         byte[] out = new byte[data.length];
-        for (int i = 0; i < data.length; i++) out[i] = (byte) (data[i] ^ k[i % k.length]);
+        for (int i = 0; i < data.length; i++) out[i] = (byte) (data[i] ^ keyBytes[i % keyBytes.length]);
         return out;
     }
 }

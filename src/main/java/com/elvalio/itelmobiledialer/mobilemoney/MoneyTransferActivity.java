@@ -90,7 +90,7 @@ public class MoneyTransferActivity extends BaseActivity {
     public void checkPendingTransfers(String[] ids) {
         requestPending = true;
         handler.post(() -> {
-            if (connectionManager.isConnected() && c_2.j.length() > 0)
+            if (connectionManager.isConnected() && c_2.serverNonce.length() > 0)
                 new CheckMobileMoneyStatusTask(this, ids).execute();
             else
                 new MoneyTransferRequestTask(this, (android.support.v4.media.c_2) null).execute();
