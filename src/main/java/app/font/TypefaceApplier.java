@@ -2,17 +2,18 @@ package app.font;
 
 import android.graphics.Typeface;
 
-import core.FrameEncoder;
+import com.google.android.material.resources.CancelableFontCallback;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Applies the typeface it is given to the owner's helper unless cancelled. A retrieval failure
  * applies the typeface passed to the constructor instead.
  */
-public final class TypefaceApplier extends FrameEncoder {
+public final class TypefaceApplier extends TextAppearanceFontCallback {
 
     // Applies the retrieved typeface, or the fallback typeface on failure, unless cancelled.
     public final Typeface typeface;
-    public final TypefaceTarget owner;
+    public final CancelableFontCallback.ApplyFont owner;
     public boolean cancelled;
 
     public TypefaceApplier(com.google.android.material.internal.c_2 owner, Typeface typeface) {
