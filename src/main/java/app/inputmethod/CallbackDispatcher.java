@@ -59,12 +59,11 @@ public final class CallbackDispatcher implements AccessibilityViewCommand, Input
             opts = opts == null ? new Bundle() : new Bundle(opts);
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
-        ContentInfoCompat.Builder dVar;
         ClipData clip = new ClipData(inputContentInfoCompat.getDescription(), new ClipData.Item(inputContentInfoCompat.getContentUri()));
-        dVar = new ContentInfoCompat.Builder(clip, 2);
-        dVar.setLinkUri(inputContentInfoCompat.getLinkUri());
-        dVar.setExtras(opts);
-        return ViewCompat.performReceiveContent(view, dVar.build()) == null;
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, 2);
+        builder.setLinkUri(inputContentInfoCompat.getLinkUri());
+        builder.setExtras(opts);
+        return ViewCompat.performReceiveContent(view, builder.build()) == null;
     }
 
     public final void handleEvent(int event) {
@@ -72,15 +71,13 @@ public final class CallbackDispatcher implements AccessibilityViewCommand, Input
             case 6:
                 DialerService dialerService = (DialerService) target;
                 dialerService.updateNetworkState();
-                boolean bool = SIPProvider.debug;
                 // In modes 104 and 107, with no connection, the task starts only for an odd last
                 // digit. For example, 47 gives 7 and starts it, while 40 does not. A negative
                 // counter gives a negative digit and never matches.
                 if (DialerService.signalingMode == 104 || DialerService.signalingMode == 107) {
                     if (!ConnectionNotifier.checkConnection()) {
                         int lastDigit = DialerUtil.getCounter() % 10;
-                        int i = lastDigit;
-                        if (lastDigit == 1 || i == 3 || i == 5 || i == 7 || i == 9) {
+                        if (lastDigit == 1 || lastDigit == 3 || lastDigit == 5 || lastDigit == 7 || lastDigit == 9) {
                             new Thread(new DelayedStartTask(3)).start();
                         }
                     }
@@ -93,20 +90,20 @@ public final class CallbackDispatcher implements AccessibilityViewCommand, Input
                 }
                 return;
             default:
-                DialerService rService = ((DialerReceiver) target).service;
+                DialerService service = ((DialerReceiver) target).service;
                 try {
-                    if (rService.sipProvider != null) {
+                    if (service.sipProvider != null) {
                         // The retry count is reset on every network event.
-                        rService.sipProvider.retryCount = 0;
+                        service.sipProvider.retryCount = 0;
                         int code = NetworkDetector.toNetworkCode(event);
                         // With key K and network code 2 the name is STUN_INFO_K_2. Code 0 adds no
                         // suffix, and the STUN provider is told only if that file exists.
-                        String STUN_FILE_NAME = "STUN_INFO_" + rService.getOpcode();
+                        String stunFileName = "STUN_INFO_" + service.getOpcode();
                         if (code != 0) {
-                            STUN_FILE_NAME = STUN_FILE_NAME + "_" + code;
+                            stunFileName = stunFileName + "_" + code;
                         }
-                        if (rService.getFileStreamPath(STUN_FILE_NAME).exists()) {
-                            SIPProvider provider = rService.sipProvider;
+                        if (service.getFileStreamPath(stunFileName).exists()) {
+                            SIPProvider provider = service.sipProvider;
                             int networkCode = NetworkDetector.toNetworkCode(event);
                             StunProvider stunProvider = provider.stunProvider;
                             if (stunProvider != null) {
@@ -115,10 +112,9 @@ public final class CallbackDispatcher implements AccessibilityViewCommand, Input
                         }
                         if (DialerService.signalingMode == 103) {
                             // Gives 0 to 3 for non-negative stored values.
-                            SignalingConfig.signalingSolution = rService.preferences.getInt("sig_sol", 0) % 4;
+                            SignalingConfig.signalingSolution = service.preferences.getInt("sig_sol", 0) % 4;
                         }
                     }
-                    DialerService service = rService;
                     if (service.sipProvider != null) {
                         Logger2.info("resuming registration");
                         SipRegistrationThread sipRegistrationThread = service.sipProvider.registrationThread;
