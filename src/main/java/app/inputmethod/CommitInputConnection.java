@@ -2,10 +2,11 @@ package app.inputmethod;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.i_2;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
+
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * Gives keyboard-committed content to the dispatcher first and falls back to the wrapped
@@ -22,7 +23,7 @@ public final class CommitInputConnection extends InputConnectionWrapper {
     @Override
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
         // Below API 25, or when inputContentInfo is null, the dispatcher receives null.
-        i_2 compat = (inputContentInfo == null || Build.VERSION.SDK_INT < 25) ? null : new i_2(10, new InputContentInfoWrapper(inputContentInfo));
-        return this.callback.handleCommitContent(compat, flags, opts) || super.commitContent(inputContentInfo, flags, opts);
+        InputContentInfoCompat compat = (inputContentInfo == null || Build.VERSION.SDK_INT < 25) ? null : new InputContentInfoCompat(new InputContentInfoWrapper(inputContentInfo));
+        return this.callback.onCommitContent(compat, flags, opts) || super.commitContent(inputContentInfo, flags, opts);
     }
 }

@@ -39,7 +39,7 @@ public final class InputContentInfoWrapper implements InputContentSource {
 
     @Override
     public final Object getInfoObject() {
-        // Returns the framework object itself, which handleCommitContent stores as a Parcelable in
+        // Returns the framework object itself, which onCommitContent stores as a Parcelable in
         // the extras.
         return this.info;
     }
