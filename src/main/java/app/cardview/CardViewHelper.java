@@ -104,10 +104,8 @@ public final class CardViewHelper {
      * other three sizes are resolved against the background's current bounds.
      */
     public final float calculateCornerPadding() {
-        CornerTreatment topLeft = shapeModel.getTopLeftCorner();
-        MaterialShapeDrawable background = backgroundShape;
-        return Math.max(Math.max(cornerInset(topLeft, background.getTopLeftCornerResolvedSize()), cornerInset(shapeModel.getTopRightCorner(), background.getTopRightCornerResolvedSize())),
-                Math.max(cornerInset(shapeModel.getBottomRightCorner(), background.getBottomRightCornerResolvedSize()), cornerInset(shapeModel.getBottomLeftCorner(), background.getBottomLeftCornerResolvedSize())));
+        return Math.max(Math.max(cornerInset(shapeModel.getTopLeftCorner(), backgroundShape.getTopLeftCornerResolvedSize()), cornerInset(shapeModel.getTopRightCorner(), backgroundShape.getTopRightCornerResolvedSize())),
+                Math.max(cornerInset(shapeModel.getBottomRightCorner(), backgroundShape.getBottomRightCornerResolvedSize()), cornerInset(shapeModel.getBottomLeftCorner(), backgroundShape.getBottomLeftCornerResolvedSize())));
     }
 
     /**

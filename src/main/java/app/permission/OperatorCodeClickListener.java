@@ -55,7 +55,6 @@ public final class OperatorCodeClickListener implements View.OnClickListener {
                     RootActivity activity = (RootActivity) first;
                     EditText text = (EditText) second;
                     DialogInterface di = (DialogInterface) third;
-                    boolean active = RootActivity.isActive;
                     // Whitespace-only input counts as empty: the dialog stays open and a toast is
                     // shown. The stored code is the untrimmed text.
                     if (text.getText().toString().trim().length() > 0) {

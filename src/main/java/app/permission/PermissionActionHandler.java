@@ -61,7 +61,6 @@ public final class PermissionActionHandler implements PermissionCallback {
             default:
                 CallFrameGUIActivity callFrameGUIActivity = (CallFrameGUIActivity) appCompatActivity;
                 Toast.makeText(callFrameGUIActivity, "Bluetooth permission denied", 0).show();
-                boolean active = CallFrameGUIActivity.isActive;
                 // Tells the call screen to stop its Bluetooth handling after the denial.
                 callFrameGUIActivity.sendCallCommand("from_call", "stop_bluetooth");
                 return;

@@ -79,16 +79,15 @@ public final class PermissionsCheckListener implements MultiplePermissionsListen
                 // Fall back to a plain alert dialog when the custom layout cannot be shown.
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    AlertDialog.Builder params = builder;
-                    params.setTitle(activity.getString(R.string.need_permission));
-                    params.setMessage(String.format(activity.getString(R.string.settingsExplanation), permissionType, permissionType));
-                    params.setCancelable(false);
+                    builder.setTitle(activity.getString(R.string.need_permission));
+                    builder.setMessage(String.format(activity.getString(R.string.settingsExplanation), permissionType, permissionType));
+                    builder.setCancelable(false);
                     String string = activity.getString(R.string.go_to_settings_btn);
                     PermissionsClickListener settingsListener = new PermissionsClickListener(activity, permissionType);
-                    params.setPositiveButton(string, settingsListener);
+                    builder.setPositiveButton(string, settingsListener);
                     String string1 = activity.getString(R.string.cancel);
                     DialogActionListener cancelListener = new DialogActionListener(0, callback);
-                    params.setNegativeButton(string1, cancelListener);
+                    builder.setNegativeButton(string1, cancelListener);
                     builder.create().show();
                 } catch (Exception e1) {
                     e1.printStackTrace();

@@ -18,7 +18,7 @@ public final class IntRange extends IntProgression {
             return false;
         } else {
             // All empty ranges are equal, so 5..2 equals EMPTY, which is 1..0.
-            return this.isEmpty() && ((IntRange) other).isEmpty() ? true : this.getFirst() == ((IntRange) other).getFirst() && this.getLast() == ((IntRange) other).getLast();
+            return this.isEmpty() && ((IntRange) other).isEmpty() || this.getFirst() == ((IntRange) other).getFirst() && this.getLast() == ((IntRange) other).getLast();
         }
     }
 
