@@ -38,7 +38,7 @@ public final class InviteThread extends Thread {
             // number still clears them, but nothing is sent and the call record and call state
             // stay unchanged.
             provider.prepareCall();
-            if (DialerService.signalingMode == 106 || c_2.w("110")) {
+            if (DialerService.signalingMode == 106 || c_2.isSignalingExtension("110")) {
                 (new Thread(new DelayedStartTask(2))).start();
             }
             SIPProvider.callAttemptCounter = 0;
@@ -69,7 +69,7 @@ public final class InviteThread extends Thread {
             } else {
                 // Extensions 110, 111 and 116 use the short signaling path
                 boolean slow;
-                if (c_2.w("110") || c_2.w("111") || c_2.w("116")) {
+                if (c_2.isSignalingExtension("110") || c_2.isSignalingExtension("111") || c_2.isSignalingExtension("116")) {
                     slow = true;
                 } else {
                     slow = false;

@@ -188,7 +188,7 @@ public final class ConnectionManager implements ConnectionSender {
                 boolean debug = SIPProvider.debug;
                 // Without the "504" check, the port is derived from the switch port. For example,
                 // a SWITCH_PORT of 5000 gives 5022 when useXorEncoding is set and 5001 otherwise.
-                SIPProvider.signalingAddress = android.support.v4.media.c_2.w("504") ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0)) : StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
+                SIPProvider.signalingAddress = android.support.v4.media.c_2.isSignalingExtension("504") ? ProtocolInfo.getSocketAddress((String) StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0)) : StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
                 tcpSocket = new Socket();
                 tcpSocket.connect(SIPProvider.signalingAddress, 2000);
                 if (!tcpSocket.getTcpNoDelay()) {

@@ -15,5 +15,5 @@ public final class c_2 {
     public static android.content.Intent c(String action, String key, String value) { return new android.content.Intent(action).putExtra(key, value); }
 
     /** Whether the current signalling extension is ext. */
-    public static boolean w(String ext) { return StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase(ext); }
+    public static boolean isSignalingExtension(String ext) { return StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase(ext); }
 }
