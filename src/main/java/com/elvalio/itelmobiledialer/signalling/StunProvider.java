@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.r_2;
+import androidx.appcompat.app.ServiceRunnable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import kotlin.reflect.w_2;
+import kotlin.reflect.ActiveSims;
 
 import app.dialer.callbridge.NetworkDetector;
 
@@ -359,7 +359,7 @@ public final class StunProvider {
 				builder.append(DialerUtil.encodeAddress(NetworkDetector.ipAddress));
 				builder.append(";");
 			}else{
-				ArrayList<SimInfo> simInfoArrayList= w_2.j(stunProvider.provider.context);
+				ArrayList<SimInfo> simInfoArrayList= ActiveSims.list(stunProvider.provider.context);
 				Logger.info("SIMInfo %s", simInfoArrayList);
 				if (simInfoArrayList.size() == 1) {
 					SimInfo primarySim = simInfoArrayList.get(0);
@@ -1666,7 +1666,7 @@ public final class StunProvider {
 			if(!stunInfo.restrictedCountryErrorMsg.isEmpty()) {
 				DialerService dialerService = provider.getDialerService();
 				final String message = stunInfo.restrictedCountryErrorMsg.toString();
-				dialerService.handler.postDelayed(new r_2(dialerService, 8, message), 1000L);
+				dialerService.handler.postDelayed(new ServiceRunnable(dialerService, 8, message), 1000L);
 				saveStunInfoToFile(NetworkDetector.toNetworkCode(DialerService.networkCode), stunInfo);
 				synchronized(this) {
 					Logger.info("STUNProvider.stunInfo = stunInfo: processStunResponse()");
@@ -1986,7 +1986,7 @@ public final class StunProvider {
 			provider.dialerService.broadcast("com.elvalio.itelmobiledialer.message.update_operator_website", "");
 		}
 
-		if(DialerService.networkCode == 106 || android.support.v4.media.c_2.w("110")) {
+		if(DialerService.networkCode == 106 || android.support.v4.media.c_2.isSignalingExtension("110")) {
 
 			new Thread(new DelayedStartTask(4)).start();
 		}
@@ -2046,7 +2046,7 @@ public final class StunProvider {
 				if(!stunInfo.restrictedCountryErrorMsg.isEmpty()) {
 					DialerService dialerService = provider.dialerService;
 					final String message = stunInfo.restrictedCountryErrorMsg.toString();
-					dialerService.handler.postDelayed(new r_2(dialerService, 8, message), 1000L);
+					dialerService.handler.postDelayed(new ServiceRunnable(dialerService, 8, message), 1000L);
 
 				}
 
