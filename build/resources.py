@@ -6,8 +6,8 @@
 2. Rewrites each AAR's res/ for Debian's aapt (v1), which cannot read some aapt2-only forms.
 3. Links the app's res/ and assets/ with them into target/resources.apk and writes every R class
    (the app's com.sabur.k69119 and each AAR's package) to target/generated-sources/r.
-4. Writes com/android/tools/test_config.properties for Robolectric, a hosts file that maps the
-   probe hosts the app names to 127.0.0.1, and the test class path for the start command.
+4. Writes com/android/tools/test_config.properties for Robolectric and a hosts file that maps the
+   probe hosts the app names to 127.0.0.1.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -34,7 +34,7 @@ def package_of(manifest):
     return re.search(r'package="([^"]+)"', manifest).group(1)
 
 
-def rewrite_values(text, macros):
+def rewrite_values(text):
     text = re.sub(r'<macro name="[^"]*">.*?</macro>', '', text, flags=re.S)
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<id name="([^"]+)">\s*</id>', r'<item type="id" name="\1"/>', text)
@@ -45,7 +45,7 @@ def rewrite_values(text, macros):
     return text
 
 
-def rewrite_aar_res(aar, out, ids, macros):
+def rewrite_aar_res(aar, out, macros):
     with zipfile.ZipFile(aar) as z:
         names = [n for n in z.namelist() if n.startswith('res/') and not n.endswith('/')]
         pkg = package_of(z.read('AndroidManifest.xml').decode('utf-8', 'replace'))
@@ -79,7 +79,7 @@ def fix_xml_tree(res_dirs, macros, ids, declared):
                 text = f.read()
             new = text
             if os.path.basename(os.path.dirname(path)).startswith('values'):
-                new = rewrite_values(new, macros)
+                new = rewrite_values(new)
                 declared.update(re.findall(r'<item type="id" name="([^"]+)"', new))
             new = re.sub(r'@macro/([A-Za-z0-9_.]+)', lambda m: macros.get(m.group(1), m.group(0)), new)
             new = re.sub(r'android:lStar="', 'app:android_lStar="', new)
@@ -116,7 +116,7 @@ def main():
             continue
         out = os.path.join(scratch, name)
         if fresh:
-            pkg, res = rewrite_aar_res(aar, out, None, macros)
+            pkg, res = rewrite_aar_res(aar, out, macros)
         else:
             with zipfile.ZipFile(aar) as z:
                 pkg = package_of(z.read('AndroidManifest.xml').decode('utf-8', 'replace'))
