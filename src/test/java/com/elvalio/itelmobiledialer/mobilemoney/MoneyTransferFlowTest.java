@@ -16,7 +16,6 @@ import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.sabur.k69119.R;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

@@ -29,9 +29,6 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.signalling.SipRequestThread;
-import com.elvalio.itelmobiledialer.signalling.StunInfo;
-import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.sabur.k69119.R;
 
 import java.io.ObjectOutputStream;

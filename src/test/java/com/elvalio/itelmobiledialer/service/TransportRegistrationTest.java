@@ -8,13 +8,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import app.signalling.transport.UdpSocketManager;
 import audio.RtpPacketHandler;
 import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;

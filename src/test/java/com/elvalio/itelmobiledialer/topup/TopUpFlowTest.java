@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.topup;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import app.data.CallDataStore;
 import app.topup.ui.TopUpConnection;
 import com.sabur.k69119.R;
-
 
 import org.junit.After;
 import org.junit.Before;
