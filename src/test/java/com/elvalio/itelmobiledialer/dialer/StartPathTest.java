@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -80,7 +81,7 @@ public class StartPathTest {
         Activity dexter = next(host);
         assertEquals(DexterActivity.class, dexter.getClass());
         PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
-        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         shadowOf(getMainLooper()).idle();
         assertTrue(host.isFinishing());
         assertTrue(startUp.isFinishing());

@@ -153,9 +153,9 @@ public class CallTest extends ServiceTestBase {
         assertTrue(((android.media.AudioManager) context.getSystemService("audio")).isSpeakerphoneOn());
         ((android.widget.SeekBar) screen.findViewById(R.id.mic_gain)).setProgress(4);
         assertEquals(5, StunProvider.getStunInfo2().terVoiceGain);
-        shadowOf((android.telephony.TelephonyManager) context.getSystemService("phone")).setCallState(2);
+        shadowOf((android.telephony.TelephonyManager) context.getSystemService("phone")).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(await(() -> service.sipProvider.onHold, 2000));
-        shadowOf((android.telephony.TelephonyManager) context.getSystemService("phone")).setCallState(0);
+        shadowOf((android.telephony.TelephonyManager) context.getSystemService("phone")).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
         assertTrue(await(() -> !service.sipProvider.onHold, 2000));
         sw.hangUp("555123");
         assertTrue(awaitIdle(() -> SIPProvider.callState == CallState.IDLE && screen.isFinishing()));
