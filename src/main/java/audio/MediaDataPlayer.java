@@ -174,13 +174,11 @@ public final class MediaDataPlayer extends Thread {
             long startTime = System.currentTimeMillis();
             PlayoutPacket packet = null;
 
-            boolean debugFlag = SIPProvider.debugEnabled;
             try {
                 packet = this.packetQueue.dequeue();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            debugFlag = SIPProvider.debugEnabled;
             if (packet == null) {
                 continue;
             }
@@ -243,7 +241,6 @@ public final class MediaDataPlayer extends Thread {
             }
 
             long elapsed = System.currentTimeMillis() - startTime;
-            debugFlag = SIPProvider.debugEnabled;
         }
     }
 }

@@ -68,7 +68,6 @@ public final class RtpPacketHandler {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        boolean t_var = SIPProvider.debugEnabled;
         if (StunProvider.getStunInfo2().enableSocialBypass != 1 || this.socialBypassActive) {
             PacketReceiverThread receiver = this.packetReceiver;
             if (receiver != null) {
@@ -78,7 +77,6 @@ public final class RtpPacketHandler {
     }
 
     public final synchronized void onPacketReceived(DatagramPacket datagramPacket) {
-        boolean t_var = SIPProvider.debugEnabled;
         // undo the media encoding extension before the RTP packet is parsed
         if (!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()) {
             if (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("112")
@@ -239,7 +237,6 @@ public final class RtpPacketHandler {
                 byte byte4 = datagramPacket.getData()[this.rtpHeaderLength + 2];
                 byte byte5 = datagramPacket.getData()[this.rtpHeaderLength + 3];
                 int randomLength = (byte4 & 255) << 8 | byte5 & 255;
-                t_var = SIPProvider.debugEnabled;
                 if (randomLength > datagramPacket.getLength() - 4 - this.rtpHeaderLength) {
                     return;
                 }
@@ -309,7 +306,6 @@ public final class RtpPacketHandler {
     }
 
     public final void stopRingback() {
-        boolean z = SIPProvider.debugEnabled;
         if (StunProvider.getStunInfo2().enableSocialBypass != 1 || this.socialBypassActive) {
             if (this.packetReceiver != null) {
                 this.packetReceiver.shutdown();
@@ -319,7 +315,6 @@ public final class RtpPacketHandler {
     }
 
     public final void startPlayback() {
-        boolean debugFlag = SIPProvider.debugEnabled;
         this.byteSaverEnabled = StunProvider.getStunInfo2().byteSaver > 0;
         this.xorEnabled = StunProvider.getStunInfo2().useXorRTP;
         this.duplicateOutgoing = StunProvider.getStunInfo2().duplicateOutgoingPacket;

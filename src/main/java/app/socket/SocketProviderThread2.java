@@ -52,7 +52,6 @@ public final class SocketProviderThread2 extends Thread {
         // target and mode are assigned before start(), so the new thread sees both. If start() ran
         // earlier, run() could read mode as 0 and target as null.
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(TcpSocketManager tcpManager) {
@@ -60,7 +59,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 5;
         this.target = tcpManager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(SocketManager4 manager) {
@@ -68,7 +66,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 0;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -80,7 +77,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 4;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -91,7 +87,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 3;
         this.target = quicManager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager, SocketOptionsA socketOptionsA) {
@@ -101,7 +96,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 7;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager) {
@@ -109,7 +103,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 1;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager, AccountSettings accountSettings) {
@@ -117,7 +110,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 9;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager, android.support.v4.media.c_2 media) {
@@ -125,7 +117,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 6;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -137,7 +128,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 8;
         this.target = tcpSigManager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -148,7 +138,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 2;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -158,67 +147,56 @@ public final class SocketProviderThread2 extends Thread {
     public final void stopProviding() {
         switch (mode) {
             case 0: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 1: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 2: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 3: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 4: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 5: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 6: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 7: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 8: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 9: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             default: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
@@ -263,7 +241,6 @@ public final class SocketProviderThread2 extends Thread {
                 resumeSlot9();
                 return;
             default: {
-                boolean z = SIPProvider.debug;
                 this.paused = false;
                 synchronized (this) {
                     notify();
@@ -308,7 +285,6 @@ public final class SocketProviderThread2 extends Thread {
                 return;
             default:
                 if (this.suspended && this.paused) {
-                    boolean bl = SIPProvider.debug;
                     this.suspended = false;
                     this.paused = false;
                     this.attempts = 0;
@@ -364,17 +340,14 @@ public final class SocketProviderThread2 extends Thread {
                     if (this.suspended || this.paused || ((UdpSocketManager) this.target).sockets.remainingCapacity() == 0 || ConnectionNotifier.isBlocked()) {
                         synchronized (this) {
                             try {
-                                boolean bl2 = SIPProvider.debug;
                                 this.wait();
                             }
                             catch (InterruptedException interruptedException) {
-                                boolean bl3 = SIPProvider.debug;
                                 interruptedException.printStackTrace();
                             }
                         }
                         if (!this.running) return;
                     }
-                    boolean bl2 = SIPProvider.debug;
                     try {
                         long startTime = System.currentTimeMillis();
                         // A DatagramSocket built without arguments binds to any free local port
@@ -388,7 +361,6 @@ public final class SocketProviderThread2 extends Thread {
                         continue;
                     }
                     catch (Exception exception) {
-                        boolean bl3 = SIPProvider.debug;
                         exception.printStackTrace();
                     }
                     ++this.attempts;
@@ -404,7 +376,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot0() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -417,7 +388,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot1() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -430,7 +400,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot2() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -443,7 +412,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot4() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -456,7 +424,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot5() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -469,7 +436,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot6() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -482,7 +448,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot7() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -495,7 +460,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot8() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -508,7 +472,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot9() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -522,7 +485,6 @@ public final class SocketProviderThread2 extends Thread {
      * The resumeSlot methods share this body with the default branch of resumeProviding.
      */
     private void resumeSlot0() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -530,7 +492,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot1() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -538,7 +499,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot2() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -546,7 +506,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot3() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -554,7 +513,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot4() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -562,7 +520,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot5() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -570,7 +527,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot6() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -578,7 +534,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot7() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -586,7 +541,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot8() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -594,7 +548,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot9() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -610,17 +563,14 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 HandshakeSocket socket = ConnectionManager.openSwitchConnection();
@@ -633,7 +583,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -648,17 +597,14 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((QuicSocketManager) this.target).sockets.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
                 // Sockets are created only while enableSocialBypass is 1. Otherwise the pass adds
                 // one attempt and queues nothing.
@@ -672,7 +618,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -688,17 +633,14 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 RtmpConnection plainConnection = ((ConnectionManager) this.target).openPlainConnection();
@@ -709,7 +651,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -723,17 +664,14 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((TcpSocketManager) this.target).sockets.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 // An unconnected socket leaves through continue without touching either counter.
@@ -746,7 +684,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -760,17 +697,14 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 PlainSocket plainSocket = new PlainSocket();
@@ -822,17 +756,14 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 Socket socket = ((ConnectionManager) this.target).openSocket();
@@ -845,7 +776,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -862,17 +792,14 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || !NetworkState.isAvailable() || ConnectionNotifier.isBlocked()) {
                 synchronized (this) {
                     try {
-                        boolean bl2 = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl3 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl2 = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 Socket socket = TcpSocketManager.createSocket(false);
@@ -885,7 +812,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -900,17 +826,14 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 // Each pass rereads the first address of the current signalling protocol and
@@ -930,7 +853,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -947,17 +869,14 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
                 long startTime = System.currentTimeMillis();
                 Socket socket = ((ConnectionManager) this.target).openSocket();
@@ -973,7 +892,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -981,7 +899,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void fillDirectTcp() {
-        boolean sipWarn = SIPProvider.debug;
         this.running = true;
         this.successCount = 0;
         do {
@@ -992,17 +909,14 @@ public final class SocketProviderThread2 extends Thread {
             while (this.suspended || this.paused || SIPProvider.tcpAddresses.size() == 0 || ConnectionNotifier.isBlocked()) {
                 synchronized (this) {
                     try {
-                        boolean sipWarn2 = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean sipWarn3 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean sipWarn2 = SIPProvider.debug;
             try {
                 // The list may have emptied since the wait. In that case the loop sleeps 100 ms
                 // and goes round again instead of indexing an empty list.
@@ -1032,7 +946,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean sipWarn3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;

@@ -22,12 +22,10 @@ public final class UdpSocketProviderThread extends Thread {
         super("UdpSocketProvider");
         this.hub = hub;
         this.start();
-        boolean sipWarn = SIPProvider.debug;
     }
 
     @Override
     public final void run() {
-        boolean sipWarn = SIPProvider.debug;
         this.running = true;
         this.slotIndex = 0;
         do {
@@ -38,19 +36,16 @@ public final class UdpSocketProviderThread extends Thread {
             while ((this.paused || SIPProvider.udpAddresses.size() == 0) || ConnectionNotifier.isBlocked()) {
                 synchronized (this) {
                     try {
-                        boolean sipWarn2 = SIPProvider.debug;
                         // Rechecked under the lock, so a resume between the loop's test and here is not lost; the other
                         // conditions have no notify and are polled.
                         this.wait(this.paused ? 0 : 100);
                     } catch (InterruptedException interruptedException) {
-                        boolean sipWarn2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
             }
 
             try {
-                boolean sipWarn2 = SIPProvider.debug;
                 if (SIPProvider.udpAddresses.size() > 0) {
                     DatagramSocket datagramSocket = null;
                     while (datagramSocket == null) {
@@ -64,13 +59,11 @@ public final class UdpSocketProviderThread extends Thread {
                             mediaPort += 4000;
                         }
                         try {
-                            boolean sipWarn3 = SIPProvider.debug;
                             // A port already in use throws SocketException, and the loop retries
                             // with a new random port until one binds.
                             datagramSocket = new DatagramSocket(mediaPort);
                         } catch (SocketException socketException) {
                             // port already taken, pick another one
-                            boolean sipWarn3 = SIPProvider.debug;
                         }
                     }
 
@@ -99,7 +92,6 @@ public final class UdpSocketProviderThread extends Thread {
                 }
 
             } catch (Exception exception) {
-                boolean sipWarn3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
         } while (true);

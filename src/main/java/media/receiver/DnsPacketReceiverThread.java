@@ -38,7 +38,6 @@ public final class DnsPacketReceiverThread extends Thread {
      * and the same socket is kept.
      */
     public void restart(DatagramSocket socket, String key) {
-        boolean flag = SIPProvider.debug;
         if (this.socket != null) {
             if (!this.socket.equals(socket)) {
                 try {
@@ -49,7 +48,6 @@ public final class DnsPacketReceiverThread extends Thread {
                 this.socket = null;
             }
         }
-        boolean flag2 = SIPProvider.debug;
         try {
             Thread.sleep(5);
         } catch (Exception e) {
@@ -67,7 +65,6 @@ public final class DnsPacketReceiverThread extends Thread {
             }
         }
 
-        boolean flag3 = SIPProvider.debug;
         synchronized (this) {
             paused = false;
             notify();

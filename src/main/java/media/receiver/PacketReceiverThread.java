@@ -52,7 +52,6 @@ public final class PacketReceiverThread extends Thread {
     }
 
     public void setSocket(DatagramSocket socket) {
-        boolean flag = SIPProvider.debug;
         if (this.socket != null) {
             // Only a different earlier socket is closed. Passing the same socket keeps it open.
             if (!this.socket.equals(socket)) {
@@ -64,7 +63,6 @@ public final class PacketReceiverThread extends Thread {
                 this.socket = null;
             }
         }
-        boolean flag2 = SIPProvider.debug;
         try {
             Thread.sleep(5);
         } catch (Exception e) {
@@ -79,7 +77,6 @@ public final class PacketReceiverThread extends Thread {
             }
         }
 
-        boolean flag3 = SIPProvider.debug;
         // paused is cleared before notify(). After waking, run() goes straight to receive without
         // checking paused again.
         synchronized (this) {

@@ -40,11 +40,9 @@ public final class PtlsReceiverThread extends Thread {
         this.packetSink = packetSink;
         running = true;
         paused = true;
-        boolean flag = SIPProvider.debug;
     }
 
     public void switchTransport(HandshakeSocket transport, int payloadType) {
-        boolean flag = SIPProvider.debug;
         if (this.transport != null) {
             if (!this.transport.equals(transport)) {
                 try {
@@ -80,7 +78,6 @@ public final class PtlsReceiverThread extends Thread {
         }
 
         HandshakeSocket current = this.transport;
-        boolean flag2 = SIPProvider.debug;
     }
 
     @Override
@@ -89,9 +86,7 @@ public final class PtlsReceiverThread extends Thread {
 
         byte data[] = new byte[1600];
         DatagramPacket packet = new DatagramPacket(data, data.length);
-        boolean flag = SIPProvider.debug;
         while (running) {
-            boolean flag2 = SIPProvider.debug;
             if (provider.playingRingback) {
                 rbtPlayer.playRingbackFrame();
                 continue;
@@ -105,7 +100,6 @@ public final class PtlsReceiverThread extends Thread {
                         if (paused || transport == null || transport.socket.isClosed())
                             wait();
                     } catch (Exception e) {
-                        boolean flag3 = SIPProvider.debug;
                     }
 
                 }
@@ -154,7 +148,6 @@ public final class PtlsReceiverThread extends Thread {
                     if (transport == current) paused = true;
                 }
             }
-            boolean flag4 = SIPProvider.debug;
         }
     }
 }

@@ -113,7 +113,6 @@ public final class SipInitTask implements Runnable {
                 DialerService dialerService = service;
                 SIPProvider sipProvider2 = service.sipProvider;
                 if (sipProvider2 == null) {
-                    boolean enabled = SIPProvider.debug;
                     // Every field is set before the instance is stored on the service at the end
                     // of this block, so service.sipProvider stays null until construction
                     // finishes.

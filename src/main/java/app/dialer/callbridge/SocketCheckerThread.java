@@ -139,7 +139,6 @@ public final class SocketCheckerThread extends Thread {
                     // Reads and discards the reply header, looping because a read may return fewer
                     // bytes than asked. It stops early at end of stream.
                     while (i < StunProvider.getStunInfo2().getHeaderLength() && (offset = ((Socket) this.target).getInputStream().read(arr2.arr, i, StunProvider.getStunInfo2().getHeaderLength() - i)) >= 0) {
-                        boolean z = SIPProvider.debug;
                         i += offset;
                     }
 
@@ -153,7 +152,6 @@ public final class SocketCheckerThread extends Thread {
                     if (length > arr2.arr.length) {
                         throw new IOException("Balance packet length " + length + " exceeds buffer size " + arr2.arr.length);
                     }
-                    boolean debug = SIPProvider.debug;
                     i = 0;
                     arr2.reset();
                     // Stops at end of stream, so the length can end below the announced size.
@@ -161,9 +159,7 @@ public final class SocketCheckerThread extends Thread {
                         int n = ((Socket) target).getInputStream().read(arr2.arr, i, length - i);
                         if(n >= 0){
                             i += n;
-                            boolean z = SIPProvider.debug;
                         }else {
-                            boolean z = SIPProvider.debug;
                             break;
                         }
                     }
