@@ -171,7 +171,6 @@ public final class MediaDataPlayer extends Thread {
         Process.setThreadPriority(-19);
 
         while (this.running) {
-            long startTime = System.currentTimeMillis();
             PlayoutPacket packet = null;
 
             try {
@@ -240,7 +239,6 @@ public final class MediaDataPlayer extends Thread {
                 }
             }
 
-            long elapsed = System.currentTimeMillis() - startTime;
         }
     }
 }

@@ -320,7 +320,6 @@ public final class RtpPacketHandler {
         this.duplicateOutgoing = StunProvider.getStunInfo2().duplicateOutgoingPacket;
         this.oneByteSequence = StunProvider.getStunInfo2().useOneByteSequence;
         this.rtpHeaderLength = StunProvider.getStunInfo2().getRtpHeaderLength();
-        int jitterBufferLength = StunProvider.getStunInfo2().jitterBufferLength;
         this.mediaDataPlayer.packetQueue.reset();
         MediaDataPlayer player = this.mediaDataPlayer;
         player.frameCounter = 0;

@@ -349,7 +349,6 @@ public final class SocketProviderThread2 extends Thread {
                         if (!this.running) return;
                     }
                     try {
-                        long startTime = System.currentTimeMillis();
                         // A DatagramSocket built without arguments binds to any free local port
                         // the system chooses.
                         DatagramSocket datagramSocket = new DatagramSocket();
@@ -572,7 +571,6 @@ public final class SocketProviderThread2 extends Thread {
                 if (!this.running) return;
             }
             try {
-                long startTime = System.currentTimeMillis();
                 HandshakeSocket socket = ConnectionManager.openSwitchConnection();
                 // A switch connection that is not connected is neither queued nor counted.
                 if (socket.socket.isConnected()) {
@@ -609,7 +607,6 @@ public final class SocketProviderThread2 extends Thread {
                 // Sockets are created only while enableSocialBypass is 1. Otherwise the pass adds
                 // one attempt and queues nothing.
                 if (StunProvider.getStunInfo2().enableSocialBypass == 1) {
-                    long startTime = System.currentTimeMillis();
                     DatagramSocket datagramSocket = new DatagramSocket();
                     ((QuicSocketManager) this.target).sockets.put(datagramSocket);
                     ++this.successCount;
@@ -642,7 +639,6 @@ public final class SocketProviderThread2 extends Thread {
                 if (!this.running) return;
             }
             try {
-                long startTime = System.currentTimeMillis();
                 RtmpConnection plainConnection = ((ConnectionManager) this.target).openPlainConnection();
                 if (!plainConnection.socket.isConnected()) continue;
                 ((ConnectionManager) this.target).queue.put(plainConnection);
@@ -673,7 +669,6 @@ public final class SocketProviderThread2 extends Thread {
                 if (!this.running) return;
             }
             try {
-                long startTime = System.currentTimeMillis();
                 // An unconnected socket leaves through continue without touching either counter.
                 Socket socket = ((TcpSocketManager) this.target).connectSocket();
                 if (!socket.isConnected()) continue;
@@ -706,7 +701,6 @@ public final class SocketProviderThread2 extends Thread {
                 if (!this.running) return;
             }
             try {
-                long startTime = System.currentTimeMillis();
                 PlainSocket plainSocket = new PlainSocket();
                 // Reads the shared SIPProvider.signalingAddress, which fillTls overwrites on each
                 // of its passes.
@@ -765,7 +759,6 @@ public final class SocketProviderThread2 extends Thread {
                 if (!this.running) return;
             }
             try {
-                long startTime = System.currentTimeMillis();
                 Socket socket = ((ConnectionManager) this.target).openSocket();
                 // Unlike mode 1, a connected socket is queued without FrameEncoder.verify.
                 if (socket.isConnected()) {
@@ -801,7 +794,6 @@ public final class SocketProviderThread2 extends Thread {
                 if (!this.running) return;
             }
             try {
-                long startTime = System.currentTimeMillis();
                 Socket socket = TcpSocketManager.createSocket(false);
                 if (socket.isConnected()) {
                     int n = this.successCount % ((TcpSocketManager) this.target).senderCount;
@@ -835,7 +827,6 @@ public final class SocketProviderThread2 extends Thread {
                 if (!this.running) return;
             }
             try {
-                long startTime = System.currentTimeMillis();
                 // Each pass rereads the first address of the current signalling protocol and
                 // stores it in the shared SIPProvider.signalingAddress. A changed address list
                 // therefore applies from the next socket on.
@@ -878,7 +869,6 @@ public final class SocketProviderThread2 extends Thread {
                 if (!this.running) return;
             }
             try {
-                long startTime = System.currentTimeMillis();
                 Socket socket = ((ConnectionManager) this.target).openSocket();
                 // Because of short-circuit evaluation, verify runs only on a connected socket. A
                 // socket that fails either test is closed, not queued and not counted.
@@ -921,7 +911,6 @@ public final class SocketProviderThread2 extends Thread {
                 // The list may have emptied since the wait. In that case the loop sleeps 100 ms
                 // and goes round again instead of indexing an empty list.
                 if (SIPProvider.tcpAddresses.size() > 0) {
-                    long startTime = System.currentTimeMillis();
                     Socket socket = new Socket();
                     // With bypassState -1 and enableSocialBypass not 1, the first address is
                     // always used. Otherwise attempts % size rotates through the list: with 3

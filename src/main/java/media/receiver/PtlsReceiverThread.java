@@ -76,8 +76,6 @@ public final class PtlsReceiverThread extends Thread {
             paused = false;
             notify();
         }
-
-        HandshakeSocket current = this.transport;
     }
 
     @Override

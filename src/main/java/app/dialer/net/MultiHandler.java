@@ -231,7 +231,6 @@ public final class MultiHandler implements OnApplyWindowInsetsListener, Accessib
                 // Unlike case 2, this returns the consumed insets rather than the incoming ones.
                 return insets.consumeSystemWindowInsets();
             case 12:
-                ScrimInsetsFrameLayout scrimLayout = (ScrimInsetsFrameLayout) this.target;
                 ((ScrimInsetsFrameLayout) this.target).setWillNotDraw(insets.getSystemWindowInsets().equals(Insets.NONE));
                 // Redraw is posted because setWillNotDraw alone does not repaint.
                 ViewCompat.postInvalidateOnAnimation((ScrimInsetsFrameLayout) this.target);
