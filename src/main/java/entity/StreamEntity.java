@@ -16,7 +16,6 @@ public final class StreamEntity extends AbstractHttpEntity
     @Override
     public final boolean isStreaming()
     {
-        final InputStream content = this.content;
         return (content != null) && (content != EmptyInputStream.INSTANCE);
     }
 

@@ -25,7 +25,6 @@ public final class DialerActionTask implements Runnable {
     public final void run() {
         switch (action) {
         case 0: {
-            DialerService service = this.service;
             CallDataStore dataStore = service.callDataStore;
 
             try {
@@ -55,7 +54,6 @@ public final class DialerActionTask implements Runnable {
             break;
         }
         case 1: {
-            DialerService service = this.service;
             try {
                 Logger2.info("PauseRegistration pausing registration now...");
                 service.pauseRegistration();
@@ -68,7 +66,6 @@ public final class DialerActionTask implements Runnable {
             break;
         }
         default: {
-            DialerService service = this.service;
             PowerManager.WakeLock wakeLock = null;
             try {
                 wakeLock = ((PowerManager) service

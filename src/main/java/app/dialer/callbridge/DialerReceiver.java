@@ -333,7 +333,6 @@ public final class DialerReceiver extends BroadcastReceiver{
     }
 
     private void handleOutgoingCall(Context context, Intent intent){
-        DialerService service=this.service;
         try{
             if (service.preferences.getInt("integratewithdialer", R.id.integrate_native_yes) == R.id.integrate_native_yes) {
                 if (DialerService.skipNextOutgoingCall || !DialerService.interceptOutgoingCalls) {

@@ -29,12 +29,10 @@ public final class DialerTask implements Runnable{
     public final void run(){
         switch(mode){
             case 0:{
-                String dialedNumber=this.dialedNumber;
                 Toast.makeText(service, dialedNumber, Toast.LENGTH_LONG).show();
             }break;
             default:{
                 SIPProvider provider=service.sipProvider;
-                String dialedNumber=this.dialedNumber;
                 if(SIPProvider.rateServerAddress==null || DialerService.networkCode==103 || DialerService.networkCode==106 || !StunProvider.getStunInfo2().RATE){
                     return;
                 }

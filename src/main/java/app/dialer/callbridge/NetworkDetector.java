@@ -347,9 +347,7 @@ public final class NetworkDetector implements Runnable {
         Logger2.info("[" + this.sessionId + "] val: " + this.progress + " Network detection: detection done calling call back: %s", DialerService.detectedNetwork);
         if ((DialerService.detectedNetwork == 0) || (DialerService.detectedNetwork == 404) || (TextUtils.isEmpty(ipAddress) == false))
         {
-            StunCallback callback = this.callback;
-            int event = DialerService.detectedNetwork;
-            ((CallbackDispatcher)callback).handleEvent(event);
+            callback.handleEvent(DialerService.detectedNetwork);
         } else {
             if (TextUtils.isEmpty(ipAddress)) {
                 try
@@ -369,9 +367,7 @@ public final class NetworkDetector implements Runnable {
                     e.printStackTrace();
                 }
             }
-            StunCallback callback2 = this.callback;
-            int event = DialerService.detectedNetwork;
-            ((CallbackDispatcher)callback2).handleEvent(event);
+            callback.handleEvent(DialerService.detectedNetwork);
         }
     }
 }

@@ -23,7 +23,6 @@ public final class PinChangeTask implements Runnable {
 
     @Override
     public final void run() {
-        DialerService service = this.service;
         String newUsername = username;
 
         if (changed) {

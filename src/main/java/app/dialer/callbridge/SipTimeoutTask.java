@@ -34,7 +34,6 @@ public final class SipTimeoutTask implements Runnable {
                     break;
                 }
             default:
-                DialerReceiver owner = this.owner;
                 owner.refreshSip();
                 break;
         }
