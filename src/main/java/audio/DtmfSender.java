@@ -1,6 +1,8 @@
 package audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
@@ -70,7 +72,7 @@ public final class DtmfSender extends Thread {
         int frame = 160, type = SIPProvider.codecType == 8 ? 8 : 0;
         AudioRecord record = null;
         try {
-            record = new AudioRecord(7, 8000, 16, 2, Math.max(AudioRecord.getMinBufferSize(8000, 16, 2), frame * 4));
+            record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), frame * 4));
             record.startRecording();
         } catch (Exception e) {
             Logger2.error(e, "microphone");

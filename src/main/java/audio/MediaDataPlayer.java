@@ -1,5 +1,7 @@
 package audio;
 
+import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Process;
@@ -38,12 +40,12 @@ public final class MediaDataPlayer extends Thread {
         this.frameBuffer = new byte[800];
         float maxVolume = AudioTrack.getMaxVolume();
         this.provider = provider;
-        this.audioManager = (AudioManager) provider.context.getSystemService("audio");
+        this.audioManager = (AudioManager) provider.context.getSystemService(Context.AUDIO_SERVICE);
         this.echoCanceller = WebRTCEchoCanceller.create(this.audioManager);
         this.audioInterface = AudioInterface.create();
         this.pcmDecoder = ConfigValue.getInstance();
         this.codecDecoder = CodecDecoder.getInstance();
-        this.audioTrack = new AudioTrack(0, 8000, 4, 2, AudioTrack.getMinBufferSize(8000, 4, 2) * 2, 1);
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2, AudioTrack.MODE_STREAM);
         this.audioTrack.setStereoVolume(maxVolume, maxVolume);
         int jitterBufferLength = StunProvider.getStunInfo2().jitterBufferLength;
         packetQueueSize = StunProvider.getStunInfo2().mediaEncodeExtension != null
@@ -88,7 +90,7 @@ public final class MediaDataPlayer extends Thread {
         }
         this.ringbackPosition = position;
         this.frameCounter = 0;
-        if (this.audioTrack.getPlayState() != 3) {
+        if (this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
             this.audioTrack.play();
         }
     }
@@ -130,14 +132,14 @@ public final class MediaDataPlayer extends Thread {
                 applyGain(this.pcmBuffer, 80, StunProvider.getStunInfo2().orgVoiceGain);
             }
 
-            if (this.audioTrack.getPlayState() == 3) {
+            if (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 this.audioTrack.write(this.pcmBuffer, 0, 80);
                 this.echoCanceller.feedPlayerDataPJ(this.pcmBuffer, 1);
             }
 
             if (this.provider.onHold) {
                 this.audioTrack.pause();
-            } else if (this.audioTrack.getPlayState() != 3) {
+            } else if (this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                 this.audioTrack.play();
             }
         } catch (Exception e) {
@@ -168,7 +170,7 @@ public final class MediaDataPlayer extends Thread {
     @Override
     public final void run() {
         this.running = true;
-        Process.setThreadPriority(-19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         while (this.running) {
             PlayoutPacket packet = null;

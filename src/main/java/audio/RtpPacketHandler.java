@@ -1,5 +1,7 @@
 package audio;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import androidx.constraintlayout.core.widgets.analyzer.q_2;
@@ -60,7 +62,7 @@ public final class RtpPacketHandler {
         try {
             MediaDataPlayer.lastPlayedSequence = -1;
             AudioTrack track = player.audioTrack;
-            if (track != null && track.getState() == 1) {
+            if (track != null && track.getState() == AudioTrack.STATE_INITIALIZED) {
                 player.audioTrack.pause();
                 player.audioManager.setMode(player.savedAudioMode);
             }
@@ -323,8 +325,8 @@ public final class RtpPacketHandler {
         this.mediaDataPlayer.packetQueue.reset();
         MediaDataPlayer player = this.mediaDataPlayer;
         player.frameCounter = 0;
-        if (player.audioTrack == null || player.audioTrack.getState() == 0) {
-            player.audioTrack = new AudioTrack(0, 8000, 4, 2, AudioTrack.getMinBufferSize(8000, 4, 2) * 2, 1);
+        if (player.audioTrack == null || player.audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            player.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2, AudioTrack.MODE_STREAM);
         }
 
         if (player.audioTrack != null) {
@@ -351,7 +353,7 @@ public final class RtpPacketHandler {
             player.savedAudioMode = player.audioManager.getMode();
             Logger2.info("tomas testing here first  %s", Integer.valueOf(player.savedAudioMode));
             if (!PlaybackState.playbackDisabled) {
-                player.audioManager.setMode(3);
+                player.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         }
 

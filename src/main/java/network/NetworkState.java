@@ -8,7 +8,7 @@ public final class NetworkState {
 
     public static boolean isAvailable() {
         DialerService s = DialerService.instance;
-        android.net.NetworkInfo n = s == null ? null : ((android.net.ConnectivityManager) s.getSystemService("connectivity")).getActiveNetworkInfo();
+        android.net.NetworkInfo n = s == null ? null : ((android.net.ConnectivityManager) s.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return s == null || n == null || n.isConnected();
     }
 }

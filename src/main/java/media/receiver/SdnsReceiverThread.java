@@ -83,7 +83,7 @@ public final class SdnsReceiverThread extends Thread {
     public final void run() {
         // -19 matches Android's THREAD_PRIORITY_URGENT_AUDIO, one of the highest priorities an app
         // thread can take.
-        Process.setThreadPriority(-19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         running = true;
 

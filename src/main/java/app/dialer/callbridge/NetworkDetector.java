@@ -1,5 +1,6 @@
 package app.dialer.callbridge;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -175,7 +176,7 @@ public final class NetworkDetector implements Runnable {
      */
     public final String getOperatorName() {
         if (Build.VERSION.SDK_INT >= 22) {
-            SubscriptionManager subscriptionManager = (SubscriptionManager)service.getApplicationContext().getSystemService("telephony_subscription_service");
+            SubscriptionManager subscriptionManager = (SubscriptionManager)service.getApplicationContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             int nDataSubscriptionId;
             if ((Build.VERSION.SDK_INT < 24) || ((nDataSubscriptionId = SubscriptionManager.getDefaultDataSubscriptionId()) == -1)) {
                 // Falls back to the hidden getDefaultDataSubId() method
@@ -224,7 +225,7 @@ public final class NetworkDetector implements Runnable {
             }
             return null;
         }
-        TelephonyManager telephonyManager = (TelephonyManager)this.service.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.service.getSystemService(Context.TELEPHONY_SERVICE);
         String simOperator = telephonyManager.getNetworkOperator();
         if (TextUtils.isEmpty(simOperator) == false)
         {
@@ -246,7 +247,7 @@ public final class NetworkDetector implements Runnable {
     public final void run() {
         Logger2.verbose("Started network checking");
         service.networkCheckComplete = false;
-        ConnectivityManager conManager = (ConnectivityManager)this.service.getSystemService("connectivity");
+        ConnectivityManager conManager = (ConnectivityManager)this.service.getSystemService(Context.CONNECTIVITY_SERVICE);
         try
         {
             NetworkInfo netInfo = conManager.getActiveNetworkInfo();

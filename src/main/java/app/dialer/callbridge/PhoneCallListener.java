@@ -1,6 +1,7 @@
 package app.dialer.callbridge;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -25,7 +26,7 @@ public final class PhoneCallListener extends PhoneStateListener {
         super.onCallStateChanged(state, incomingNumber);
         // State 0 is idle in TelephonyManager terms. Ringing and off-hook both count as being in a
         // telephony call.
-        if (state == 0) {
+        if (state == TelephonyManager.CALL_STATE_IDLE) {
             DialerService.inGsmCall = false;
         } else {
             DialerService.inGsmCall = true;
@@ -33,10 +34,10 @@ public final class PhoneCallListener extends PhoneStateListener {
 
         // The provider's flag changes only while a SIP call is answered. In any other SIP state it
         // keeps its previous value, and ringing never changes it.
-        if (state == 2 && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {   // Telephony call off-hook
+        if (state == TelephonyManager.CALL_STATE_OFFHOOK && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
             service.sipProvider.gsmCallActive = true;
 
-        } else if (state == 0 && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {    // Telephony idle again
+        } else if (state == TelephonyManager.CALL_STATE_IDLE && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
             service.sipProvider.gsmCallActive = false;
 
         }

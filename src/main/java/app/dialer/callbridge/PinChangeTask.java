@@ -27,13 +27,13 @@ public final class PinChangeTask implements Runnable {
 
         if (changed) {
             if (!service.getUsername().equals(newUsername)) {
-                Toast.makeText(service, "Your pin is successfully changed.", 1).show();
+                Toast.makeText(service, "Your pin is successfully changed.", Toast.LENGTH_LONG).show();
                 service.preferences.edit().putString("username", newUsername).putString("password", password)
                         .commit();
             }
         }
 
         else
-            Toast.makeText(service, "Pin information is not valid. Please check.", 1).show();
+            Toast.makeText(service, "Pin information is not valid. Please check.", Toast.LENGTH_LONG).show();
     }
 }
