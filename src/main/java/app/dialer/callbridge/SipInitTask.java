@@ -38,9 +38,9 @@ public final class SipInitTask implements Runnable {
     public final int mode;
     public final DialerService service;
 
-    public SipInitTask(DialerService dialerServiceStub, int mode) {
+    public SipInitTask(DialerService service, int mode) {
         this.mode   = mode;
-        this.service= dialerServiceStub;
+        this.service= service;
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class SipInitTask implements Runnable {
                         ""
                 );
 
-                // 메모가 비어 있으면 상태 이름을 메모로 쓴다
+                // An empty note takes the name of the status
                 if (presence_note.length() == 0) {
                     // Statuses other than these three keep an empty note.
                     switch (presence_status) {
@@ -108,7 +108,7 @@ public final class SipInitTask implements Runnable {
                 return;
             }
 
-            // SIPProvider 가 없으면 새로 만들어 초기화한 뒤 시작한다
+            // Builds and sets up a SIPProvider when the service has none, then starts it
             default: {
                 DialerService dialerService = service;
                 SIPProvider sipProvider2 = service.sipProvider;

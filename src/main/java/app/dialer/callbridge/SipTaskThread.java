@@ -6,9 +6,9 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 
 /**
- * SIP 작업 쓰레드.
+ * SIP task thread.
  *
- * mode 값에 따라 SIPProvider 의 작업 하나를 실행한다.
+ * Runs one SIPProvider task chosen by mode.
  */
 public final class SipTaskThread extends Thread {
     /**
@@ -17,16 +17,16 @@ public final class SipTaskThread extends Thread {
     public final int mode;
     public final DialerService service;
 
-    public SipTaskThread(DialerService dialerServiceStub, int mode) {
+    public SipTaskThread(DialerService service, int mode) {
         super();
         this.mode   = mode;
-        this.service= dialerServiceStub;
+        this.service= service;
     }
 
     @Override
     public final void run() {
         switch (mode) {
-            // 보류 중인 요청이 있으면 보내고 200 OK 상태로 넘어간다
+            // Sends the pending request, if any, and moves the call to the 200 OK state
             case 0:
                 // An exception in any step is printed and the later steps are skipped, so a failed
                 // send leaves the call state unchanged.
