@@ -1,14 +1,13 @@
 package entity;
 
-import com.elvalio.http.HttpEntity;
+import org.apache.http.HttpEntity;
+import org.apache.http.impl.client.EntityEnclosingRequestWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-
-import client.WrappedRequest;
 
 public final class BufferedEntity extends WrappedEntity
 {
@@ -21,7 +20,7 @@ public final class BufferedEntity extends WrappedEntity
     {
         super(content);
         mode = 0;
-        if ((!content.e()) || (content.h() < 0))
+        if ((!content.isRepeatable()) || (content.getContentLength() < 0))
         {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             content.writeTo(baos);
@@ -32,7 +31,7 @@ public final class BufferedEntity extends WrappedEntity
             buffer = null;
     }
 
-    public BufferedEntity(final WrappedRequest request, final HttpEntity entity)
+    public BufferedEntity(final EntityEnclosingRequestWrapper request, final HttpEntity entity)
     {
         super(entity);
         mode = 1;
@@ -40,15 +39,15 @@ public final class BufferedEntity extends WrappedEntity
     }
 
     @Override
-    public final boolean a()
+    public final boolean isChunked()
     {
         final HttpEntity c = wrapped;
         switch (mode)
         {
             case 0:
-                return (((byte[])buffer) == null) && (c.a());
+                return (buffer == null) && (c.isChunked());
             default:
-                return c.a();
+                return c.isChunked();
         }
     }
 
@@ -70,39 +69,39 @@ public final class BufferedEntity extends WrappedEntity
                 break;
             }
             default:
-                ((WrappedRequest)buffer).consumed = true;
+                ((EntityEnclosingRequestWrapper)buffer).consumed = true;
                 super.writeTo(out);
                 break;
         }
     }
 
     @Override
-    public final boolean e()
+    public final boolean isRepeatable()
     {
         switch (mode)
         {
             case 0:
                 return true;
             default:
-                return wrapped.e();
+                return wrapped.isRepeatable();
         }
     }
 
     @Override
-    public final boolean f()
+    public final boolean isStreaming()
     {
         final HttpEntity c = wrapped;
         switch (mode)
         {
             case 0:
-                return (((byte[])buffer) == null) && (c.f());
+                return (buffer == null) && (c.isStreaming());
             default:
-                return c.f();
+                return c.isStreaming();
         }
     }
 
     @Override
-    public final InputStream g()
+    public final InputStream getContent() throws IOException
     {
         final HttpEntity c = wrapped;
         final int mode = this.mode;
@@ -112,16 +111,16 @@ public final class BufferedEntity extends WrappedEntity
             case 0:
             {
                 final byte[] b = (byte[])buffer;
-                return b != null ? new ByteArrayInputStream(b) : c.g();
+                return b != null ? new ByteArrayInputStream(b) : c.getContent();
             }
             default:
-                ((WrappedRequest)buffer).consumed = true;
-                return c.g();
+                ((EntityEnclosingRequestWrapper)buffer).consumed = true;
+                return c.getContent();
         }
     }
 
     @Override
-    public final long h()
+    public final long getContentLength()
     {
         final HttpEntity c = wrapped;
         switch (mode)
@@ -129,10 +128,10 @@ public final class BufferedEntity extends WrappedEntity
             case 0:
             {
                 final byte[] b = (byte[])buffer;
-                return (b != null) ? b.length : c.h();
+                return (b != null) ? b.length : c.getContentLength();
             }
             default:
-                return c.h();
+                return c.getContentLength();
         }
     }
 }
