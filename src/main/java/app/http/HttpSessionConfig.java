@@ -1,18 +1,20 @@
 package app.http;
 
-import com.elvalio.http.ConnectionWatchdog;
-import com.elvalio.http.HttpFactory;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseFactory;
+import org.apache.http.impl.DefaultHttpResponseFactory;
+import org.apache.http.io.HttpMessageParserFactory;
 
-public final class HttpSessionConfig implements ConnectionWatchdog {
+public final class HttpSessionConfig implements HttpMessageParserFactory<HttpResponse> {
 
     /**
-     * Shared instance. Every construction binds factory to DefaultHttpFactory.INSTANCE.
+     * Shared instance. Every construction binds factory to DefaultHttpResponseFactory.INSTANCE.
      */
     public static final HttpSessionConfig INSTANCE = new HttpSessionConfig();
 
-    public final HttpFactory factory;
+    public final HttpResponseFactory factory;
 
     public HttpSessionConfig() {
-        factory = DefaultHttpFactory.INSTANCE;
+        factory = DefaultHttpResponseFactory.INSTANCE;
     }
 }
