@@ -106,11 +106,11 @@ public final class MultiHandler implements OnApplyWindowInsetsListener, Accessib
     }
 
     /**
-     * No check that obj fits kind; a wrong pairing surfaces only at the first cast.
+     * No check that target fits kind; a wrong pairing surfaces only at the first cast.
      */
-    public MultiHandler(int i_, Object obj) {
-        this.kind = i_;
-        this.target = obj;
+    public MultiHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -386,13 +386,13 @@ public final class MultiHandler implements OnApplyWindowInsetsListener, Accessib
                 return insets;
             case 6:
                 padding.bottom += insets.getSystemWindowInsetBottom();
-                // In RTL, b and c swap targets. Example: b=10, c=20, RTL adds 20 to padding.a and
-                // 10 to padding.c.
-                boolean z3 = view.getLayoutDirection() == 1;
-                int b = insets.getSystemWindowInsetLeft();
-                int c = insets.getSystemWindowInsetRight();
-                padding.start += z3 ? c : b;
-                padding.end += z3 ? b : c;
+                // In RTL, left and right swap targets. Example: left=10, right=20, RTL adds 20 to
+                // padding.start and 10 to padding.end.
+                boolean rtl = view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+                int left = insets.getSystemWindowInsetLeft();
+                int right = insets.getSystemWindowInsetRight();
+                padding.start += rtl ? right : left;
+                padding.end += rtl ? left : right;
                 padding.applyToView(view);
                 return insets;
             default:
@@ -509,12 +509,12 @@ public final class MultiHandler implements OnApplyWindowInsetsListener, Accessib
         return sb.toString();
     }
 
-    public final void addMessage(Long l, int i, String str, String str2) {
+    public final void addMessage(Long key, int index, String text, String note) {
         MessagePart part = new MessagePart();
-        part.index = i;
-        part.text = str;
-        part.note = str2;
-        ((HashMap<Long, List<MessagePart>>) this.target).computeIfAbsent(l, k -> new ArrayList<>()).add(part);
+        part.index = index;
+        part.text = text;
+        part.note = note;
+        ((HashMap<Long, List<MessagePart>>) this.target).computeIfAbsent(key, k -> new ArrayList<>()).add(part);
     }
 
     @Override
