@@ -82,12 +82,12 @@ public final class DialerActionTask implements Runnable {
                 if (service.sipProvider == null
                         || service.sipProvider.registrationThread == null
                         || !service.sipProvider.registrationThread.isAlive()
-                        || service.sipProvider.registrationThread.paused != true) {
+                        || !service.sipProvider.registrationThread.paused) {
                     if (service.sipProvider == null
                             || service.sipProvider.registrationThread == null
                             || !service.sipProvider.registrationThread.isAlive()
-                            || service.sipProvider.registrationThread.running != true
-                            || service.sipProvider.registrationThread.paused != false) {
+                            || !service.sipProvider.registrationThread.running
+                            || service.sipProvider.registrationThread.paused) {
                         Logger2.info("GOT_PUSH restarting SIPProvider");
                         service.restartSipProvider();
                     }

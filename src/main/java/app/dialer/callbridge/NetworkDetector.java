@@ -181,9 +181,9 @@ public final class NetworkDetector implements Runnable {
             if ((Build.VERSION.SDK_INT < 24) || ((nDataSubscriptionId = SubscriptionManager.getDefaultDataSubscriptionId()) == -1)) {
                 // Falls back to the hidden getDefaultDataSubId() method
                 try {
-                    Class class2Obj = Class.forName(subscriptionManager.getClass().getName());
+                    Class managerClass = Class.forName(subscriptionManager.getClass().getName());
                     try {
-                        Method declaredMethod = class2Obj.getMethod("getDefaultDataSubId");
+                        Method declaredMethod = managerClass.getMethod("getDefaultDataSubId");
                         try {
                             nDataSubscriptionId = ((Integer)declaredMethod.invoke(subscriptionManager, new Object[0])).intValue();
                         }

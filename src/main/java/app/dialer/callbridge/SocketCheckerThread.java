@@ -30,8 +30,8 @@ public final class SocketCheckerThread extends Thread {
     /**
      * This constructor does not start the thread, so the caller must call start().
      */
-    public SocketCheckerThread(NetworkDetector networkDetector, String host, int i) {
-        mode = i;
+    public SocketCheckerThread(NetworkDetector networkDetector, String host, int mode) {
+        this.mode = mode;
         provider = networkDetector;
         target = host;
     }
