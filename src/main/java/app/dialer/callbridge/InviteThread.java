@@ -44,8 +44,7 @@ public final class InviteThread extends Thread {
             SIPProvider.callAttemptCounter = 0;
             provider.callRetryCounter = 0;
             SIPProvider.callFailureCounter = 0;
-            boolean isEmpty = number.isEmpty();
-            if (isEmpty) {
+            if (number.isEmpty()) {
                 return;
             }
             Logger2.info("morgan here");
@@ -56,8 +55,7 @@ public final class InviteThread extends Thread {
             // steps by one per call, e.g. 41 becomes 42, and is saved as inviteCseq below.
             provider.authorization.reset();
             provider.authAttempts = 0;
-            int nextCseq = provider.cseq + 1;
-            provider.cseq = nextCseq;
+            provider.cseq = provider.cseq + 1;
             provider.remoteTag.reset();
             provider.remoteContact.reset();
             provider.codec.reset();
@@ -81,8 +79,7 @@ public final class InviteThread extends Thread {
                 try {
                     Logger2.verbose("sendInviteMessageShort()");
                     if (!number.equals(StunProvider.getStunInfo2().IVR_EXTENSION)) {
-                        ByteArray dialedNumber = provider.dialedNumber;
-                        dialedNumber.copy(number);
+                        provider.dialedNumber.copy(number);
                     }
                     String extension = number.toString();
                     InviteMessageBuilder pb = new InviteMessageBuilder();
@@ -96,8 +93,7 @@ public final class InviteThread extends Thread {
                         // An empty codec falls back to the provider's default, so the INVITE
                         // always names one.
                         if (provider.codec.isEmpty()) {
-                            ByteArray codecBuffer = provider.codec;
-                            codecBuffer.reset();
+                            provider.codec.reset();
                             provider.codec.append(SIPProvider.getDefaultCodec());
                         }
 
@@ -114,8 +110,7 @@ public final class InviteThread extends Thread {
                         // Frames per packet times 10, e.g. 2 frames give 20 ms.
                         pb.packetTimeMs = StunProvider.getStunInfo2().getOutgoingFramePerPacket(provider.codec.toString()) * 10;
                         if (StunProvider.getStunInfo2().allowIMEISend && !provider.imei.isEmpty()) {
-                            ByteArray imeiBuffer = provider.imei;
-                            pb.imei = imeiBuffer.toString();
+                            pb.imei = provider.imei.toString();
                         }
 
                         if (!slow && !TextUtils.isEmpty(provider.callHelper.getExtraHeader(true))) {
@@ -127,10 +122,8 @@ public final class InviteThread extends Thread {
                         if (!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()) {
                             String encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                             if (encodeExtension.startsWith("5")) {
-                                encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                                 pb.mediaEncodeExtension = encodeExtension;
                             } else {
-                                encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                                 pb.otherEncodeExtension = encodeExtension;
                             }
                         }
@@ -186,8 +179,7 @@ public final class InviteThread extends Thread {
                         pb.username = provider.username.toString();
                         pb.number = extension;
                         if (provider.codec.isEmpty()) {
-                            ByteArray codecBuffer = provider.codec;
-                            codecBuffer.reset();
+                            provider.codec.reset();
                             provider.codec.append(SIPProvider.getDefaultCodec());
                         }
 
@@ -196,10 +188,8 @@ public final class InviteThread extends Thread {
                         if (!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()) {
                             String encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                             if (encodeExtension.startsWith("5")) {
-                                encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                                 pb.mediaEncodeExtension = encodeExtension;
                             } else {
-                                encodeExtension = StunProvider.getStunInfo2().mediaEncodeExtension.toString();
                                 pb.otherEncodeExtension = encodeExtension;
                             }
                         }
