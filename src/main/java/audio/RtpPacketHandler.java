@@ -1,5 +1,7 @@
 package audio;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import androidx.constraintlayout.core.widgets.analyzer.Extension121Codec;
@@ -60,7 +62,7 @@ public final class RtpPacketHandler {
         try {
             MediaDataPlayer.lastPlayedSequence = -1;
             AudioTrack track = player.audioTrack;
-            if (track != null && track.getState() == 1) {
+            if (track != null && track.getState() == AudioTrack.STATE_INITIALIZED) {
                 player.audioTrack.pause();
                 player.audioManager.setMode(player.savedAudioMode);
             }
@@ -68,7 +70,6 @@ public final class RtpPacketHandler {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        boolean t_var = SIPProvider.debugEnabled;
         if (StunProvider.getStunInfo2().enableSocialBypass != 1 || this.socialBypassActive) {
             PacketReceiverThread receiver = this.packetReceiver;
             if (receiver != null) {
@@ -78,7 +79,6 @@ public final class RtpPacketHandler {
     }
 
     public final synchronized void onPacketReceived(DatagramPacket datagramPacket) {
-        boolean t_var = SIPProvider.debugEnabled;
         // undo the media encoding extension before the RTP packet is parsed
         if (!StunProvider.getStunInfo2().mediaEncodeExtension.isEmpty()) {
             if (StunProvider.getStunInfo2().mediaEncodeExtension.toString().equals("112")
@@ -239,7 +239,6 @@ public final class RtpPacketHandler {
                 byte byte4 = datagramPacket.getData()[this.rtpHeaderLength + 2];
                 byte byte5 = datagramPacket.getData()[this.rtpHeaderLength + 3];
                 int randomLength = (byte4 & 255) << 8 | byte5 & 255;
-                t_var = SIPProvider.debugEnabled;
                 if (randomLength > datagramPacket.getLength() - 4 - this.rtpHeaderLength) {
                     return;
                 }
@@ -309,7 +308,6 @@ public final class RtpPacketHandler {
     }
 
     public final void stopRingback() {
-        boolean z = SIPProvider.debugEnabled;
         if (StunProvider.getStunInfo2().enableSocialBypass != 1 || this.socialBypassActive) {
             if (this.packetReceiver != null) {
                 this.packetReceiver.shutdown();
@@ -319,18 +317,16 @@ public final class RtpPacketHandler {
     }
 
     public final void startPlayback() {
-        boolean debugFlag = SIPProvider.debugEnabled;
         this.byteSaverEnabled = StunProvider.getStunInfo2().byteSaver > 0;
         this.xorEnabled = StunProvider.getStunInfo2().useXorRTP;
         this.duplicateOutgoing = StunProvider.getStunInfo2().duplicateOutgoingPacket;
         this.oneByteSequence = StunProvider.getStunInfo2().useOneByteSequence;
         this.rtpHeaderLength = StunProvider.getStunInfo2().getRtpHeaderLength();
-        int jitterBufferLength = StunProvider.getStunInfo2().jitterBufferLength;
         this.mediaDataPlayer.packetQueue.reset();
         MediaDataPlayer player = this.mediaDataPlayer;
         player.frameCounter = 0;
-        if (player.audioTrack == null || player.audioTrack.getState() == 0) {
-            player.audioTrack = new AudioTrack(0, 8000, 4, 2, AudioTrack.getMinBufferSize(8000, 4, 2) * 2, 1);
+        if (player.audioTrack == null || player.audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            player.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2, AudioTrack.MODE_STREAM);
         }
 
         if (player.audioTrack != null) {
@@ -357,7 +353,7 @@ public final class RtpPacketHandler {
             player.savedAudioMode = player.audioManager.getMode();
             Logger2.info("tomas testing here first  %s", Integer.valueOf(player.savedAudioMode));
             if (!PlaybackState.playbackDisabled) {
-                player.audioManager.setMode(3);
+                player.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         }
 

@@ -52,7 +52,6 @@ public final class SocketProviderThread2 extends Thread {
         // target and mode are assigned before start(), so the new thread sees both. If start() ran
         // earlier, run() could read mode as 0 and target as null.
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(TcpSocketManager tcpManager) {
@@ -60,7 +59,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 5;
         this.target = tcpManager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(SocketManager4 manager) {
@@ -68,7 +66,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 0;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -80,7 +77,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 4;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -91,7 +87,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 3;
         this.target = quicManager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager, SocketOptionsA socketOptionsA) {
@@ -101,7 +96,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 7;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager) {
@@ -109,7 +103,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 1;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager, AccountSettings accountSettings) {
@@ -117,7 +110,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 9;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     public SocketProviderThread2(ConnectionManager manager, android.support.v4.media.c_2 media) {
@@ -125,7 +117,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 6;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -137,7 +128,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 8;
         this.target = tcpSigManager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -148,7 +138,6 @@ public final class SocketProviderThread2 extends Thread {
         this.mode = 2;
         this.target = manager;
         this.start();
-        boolean bl = SIPProvider.debug;
     }
 
     /**
@@ -158,67 +147,56 @@ public final class SocketProviderThread2 extends Thread {
     public final void stopProviding() {
         switch (mode) {
             case 0: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 1: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 2: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 3: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 4: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 5: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 6: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 7: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 8: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             case 9: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
             }
             default: {
-                boolean z = SIPProvider.debug;
                 this.running = false;
                 interrupt();
                 return;
@@ -263,7 +241,6 @@ public final class SocketProviderThread2 extends Thread {
                 resumeSlot9();
                 return;
             default: {
-                boolean z = SIPProvider.debug;
                 this.paused = false;
                 synchronized (this) {
                     notify();
@@ -308,7 +285,6 @@ public final class SocketProviderThread2 extends Thread {
                 return;
             default:
                 if (this.suspended && this.paused) {
-                    boolean bl = SIPProvider.debug;
                     this.suspended = false;
                     this.paused = false;
                     this.attempts = 0;
@@ -364,19 +340,15 @@ public final class SocketProviderThread2 extends Thread {
                     if (this.suspended || this.paused || ((UdpSocketManager) this.target).sockets.remainingCapacity() == 0 || ConnectionNotifier.isBlocked()) {
                         synchronized (this) {
                             try {
-                                boolean bl2 = SIPProvider.debug;
                                 this.wait();
                             }
                             catch (InterruptedException interruptedException) {
-                                boolean bl3 = SIPProvider.debug;
                                 interruptedException.printStackTrace();
                             }
                         }
                         if (!this.running) return;
                     }
-                    boolean bl2 = SIPProvider.debug;
                     try {
-                        long startTime = System.currentTimeMillis();
                         // A DatagramSocket built without arguments binds to any free local port
                         // the system chooses.
                         DatagramSocket datagramSocket = new DatagramSocket();
@@ -388,7 +360,6 @@ public final class SocketProviderThread2 extends Thread {
                         continue;
                     }
                     catch (Exception exception) {
-                        boolean bl3 = SIPProvider.debug;
                         exception.printStackTrace();
                     }
                     ++this.attempts;
@@ -404,7 +375,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot0() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -417,7 +387,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot1() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -430,7 +399,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot2() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -443,7 +411,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot4() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -456,7 +423,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot5() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -469,7 +435,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot6() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -482,7 +447,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot7() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -495,7 +459,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot8() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -508,7 +471,6 @@ public final class SocketProviderThread2 extends Thread {
     private void resetIfPausedSlot9() {
         if (!this.suspended) return;
         if (!this.paused) return;
-        boolean bl = SIPProvider.debug;
         this.suspended = false;
         this.paused = false;
         this.attempts = 0;
@@ -522,7 +484,6 @@ public final class SocketProviderThread2 extends Thread {
      * The resumeSlot methods share this body with the default branch of resumeProviding.
      */
     private void resumeSlot0() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -530,7 +491,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot1() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -538,7 +498,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot2() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -546,7 +505,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot3() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -554,7 +512,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot4() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -562,7 +519,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot5() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -570,7 +526,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot6() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -578,7 +533,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot7() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -586,7 +540,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot8() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -594,7 +547,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void resumeSlot9() {
-        boolean bl = SIPProvider.debug;
         this.paused = false;
         synchronized (this) {
             this.notify();
@@ -610,19 +562,15 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
-                long startTime = System.currentTimeMillis();
                 HandshakeSocket socket = ConnectionManager.openSwitchConnection();
                 // A switch connection that is not connected is neither queued nor counted.
                 if (socket.socket.isConnected()) {
@@ -633,7 +581,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -648,22 +595,18 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((QuicSocketManager) this.target).sockets.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
                 // Sockets are created only while enableSocialBypass is 1. Otherwise the pass adds
                 // one attempt and queues nothing.
                 if (StunProvider.getStunInfo2().enableSocialBypass == 1) {
-                    long startTime = System.currentTimeMillis();
                     DatagramSocket datagramSocket = new DatagramSocket();
                     ((QuicSocketManager) this.target).sockets.put(datagramSocket);
                     ++this.successCount;
@@ -672,7 +615,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -688,19 +630,15 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
-                long startTime = System.currentTimeMillis();
                 RtmpConnection plainConnection = ((ConnectionManager) this.target).openPlainConnection();
                 if (!plainConnection.socket.isConnected()) continue;
                 ((ConnectionManager) this.target).queue.put(plainConnection);
@@ -709,7 +647,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -723,19 +660,15 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((TcpSocketManager) this.target).sockets.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
-                long startTime = System.currentTimeMillis();
                 // An unconnected socket leaves through continue without touching either counter.
                 Socket socket = ((TcpSocketManager) this.target).connectSocket();
                 if (!socket.isConnected()) continue;
@@ -746,7 +679,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -760,19 +692,15 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
-                long startTime = System.currentTimeMillis();
                 PlainSocket plainSocket = new PlainSocket();
                 // Reads the shared SIPProvider.signalingAddress, which fillTls overwrites on each
                 // of its passes.
@@ -822,19 +750,15 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
-                long startTime = System.currentTimeMillis();
                 Socket socket = ((ConnectionManager) this.target).openSocket();
                 // Unlike mode 1, a connected socket is queued without FrameEncoder.verify.
                 if (socket.isConnected()) {
@@ -845,7 +769,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -862,19 +785,15 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || !NetworkState.isAvailable() || ConnectionNotifier.isBlocked()) {
                 synchronized (this) {
                     try {
-                        boolean bl2 = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl3 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl2 = SIPProvider.debug;
             try {
-                long startTime = System.currentTimeMillis();
                 Socket socket = TcpSocketManager.createSocket(false);
                 if (socket.isConnected()) {
                     int n = this.successCount % ((TcpSocketManager) this.target).senderCount;
@@ -885,7 +804,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -900,19 +818,15 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused || ((ConnectionManager) this.target).queue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
-                long startTime = System.currentTimeMillis();
                 // Each pass rereads the first address of the current signalling protocol and
                 // stores it in the shared SIPProvider.signalingAddress. A changed address list
                 // therefore applies from the next socket on.
@@ -930,7 +844,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -947,19 +860,15 @@ public final class SocketProviderThread2 extends Thread {
             if (this.suspended || this.paused) {
                 synchronized (this) {
                     try {
-                        boolean bl = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean bl2 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean bl = SIPProvider.debug;
             try {
-                long startTime = System.currentTimeMillis();
                 Socket socket = ((ConnectionManager) this.target).openSocket();
                 // Because of short-circuit evaluation, verify runs only on a connected socket. A
                 // socket that fails either test is closed, not queued and not counted.
@@ -973,7 +882,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean bl2 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;
@@ -981,7 +889,6 @@ public final class SocketProviderThread2 extends Thread {
     }
 
     private void fillDirectTcp() {
-        boolean sipWarn = SIPProvider.debug;
         this.running = true;
         this.successCount = 0;
         do {
@@ -992,22 +899,18 @@ public final class SocketProviderThread2 extends Thread {
             while (this.suspended || this.paused || SIPProvider.tcpAddresses.size() == 0 || ConnectionNotifier.isBlocked()) {
                 synchronized (this) {
                     try {
-                        boolean sipWarn2 = SIPProvider.debug;
                         this.wait();
                     }
                     catch (InterruptedException interruptedException) {
-                        boolean sipWarn3 = SIPProvider.debug;
                         interruptedException.printStackTrace();
                     }
                 }
                 if (!this.running) return;
             }
-            boolean sipWarn2 = SIPProvider.debug;
             try {
                 // The list may have emptied since the wait. In that case the loop sleeps 100 ms
                 // and goes round again instead of indexing an empty list.
                 if (SIPProvider.tcpAddresses.size() > 0) {
-                    long startTime = System.currentTimeMillis();
                     Socket socket = new Socket();
                     // With bypassState -1 and enableSocialBypass not 1, the first address is
                     // always used. Otherwise attempts % size rotates through the list: with 3
@@ -1032,7 +935,6 @@ public final class SocketProviderThread2 extends Thread {
                 continue;
             }
             catch (Exception exception) {
-                boolean sipWarn3 = SIPProvider.debug;
                 exception.printStackTrace();
             }
             ++this.attempts;

@@ -1,5 +1,6 @@
 package app.dialer.callbridge;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -175,14 +176,14 @@ public final class NetworkDetector implements Runnable {
      */
     public final String getOperatorName() {
         if (Build.VERSION.SDK_INT >= 22) {
-            SubscriptionManager subscriptionManager = (SubscriptionManager)service.getApplicationContext().getSystemService("telephony_subscription_service");
+            SubscriptionManager subscriptionManager = (SubscriptionManager)service.getApplicationContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             int nDataSubscriptionId;
             if ((Build.VERSION.SDK_INT < 24) || ((nDataSubscriptionId = SubscriptionManager.getDefaultDataSubscriptionId()) == -1)) {
                 // Falls back to the hidden getDefaultDataSubId() method
                 try {
-                    Class class2Obj = Class.forName(subscriptionManager.getClass().getName());
+                    Class managerClass = Class.forName(subscriptionManager.getClass().getName());
                     try {
-                        Method declaredMethod = class2Obj.getMethod("getDefaultDataSubId");
+                        Method declaredMethod = managerClass.getMethod("getDefaultDataSubId");
                         try {
                             nDataSubscriptionId = ((Integer)declaredMethod.invoke(subscriptionManager, new Object[0])).intValue();
                         }
@@ -224,7 +225,7 @@ public final class NetworkDetector implements Runnable {
             }
             return null;
         }
-        TelephonyManager telephonyManager = (TelephonyManager)this.service.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.service.getSystemService(Context.TELEPHONY_SERVICE);
         String simOperator = telephonyManager.getNetworkOperator();
         if (TextUtils.isEmpty(simOperator) == false)
         {
@@ -246,7 +247,7 @@ public final class NetworkDetector implements Runnable {
     public final void run() {
         Logger2.verbose("Started network checking");
         service.networkCheckComplete = false;
-        ConnectivityManager conManager = (ConnectivityManager)this.service.getSystemService("connectivity");
+        ConnectivityManager conManager = (ConnectivityManager)this.service.getSystemService(Context.CONNECTIVITY_SERVICE);
         try
         {
             NetworkInfo netInfo = conManager.getActiveNetworkInfo();
@@ -347,9 +348,7 @@ public final class NetworkDetector implements Runnable {
         Logger2.info("[" + this.sessionId + "] val: " + this.progress + " Network detection: detection done calling call back: %s", DialerService.detectedNetwork);
         if ((DialerService.detectedNetwork == 0) || (DialerService.detectedNetwork == 404) || (TextUtils.isEmpty(ipAddress) == false))
         {
-            StunCallback callback = this.callback;
-            int event = DialerService.detectedNetwork;
-            ((CallbackDispatcher)callback).handleEvent(event);
+            callback.handleEvent(DialerService.detectedNetwork);
         } else {
             if (TextUtils.isEmpty(ipAddress)) {
                 try
@@ -369,9 +368,7 @@ public final class NetworkDetector implements Runnable {
                     e.printStackTrace();
                 }
             }
-            StunCallback callback2 = this.callback;
-            int event = DialerService.detectedNetwork;
-            ((CallbackDispatcher)callback2).handleEvent(event);
+            callback.handleEvent(DialerService.detectedNetwork);
         }
     }
 }

@@ -23,18 +23,17 @@ public final class PinChangeTask implements Runnable {
 
     @Override
     public final void run() {
-        DialerService service = this.service;
         String newUsername = username;
 
         if (changed) {
             if (!service.getUsername().equals(newUsername)) {
-                Toast.makeText(service, "Your pin is successfully changed.", 1).show();
+                Toast.makeText(service, "Your pin is successfully changed.", Toast.LENGTH_LONG).show();
                 service.preferences.edit().putString("username", newUsername).putString("password", password)
                         .commit();
             }
         }
 
         else
-            Toast.makeText(service, "Pin information is not valid. Please check.", 1).show();
+            Toast.makeText(service, "Pin information is not valid. Please check.", Toast.LENGTH_LONG).show();
     }
 }
