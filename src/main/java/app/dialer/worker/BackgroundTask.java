@@ -120,7 +120,7 @@ public final class BackgroundTask extends AsyncTask
                     // posted to the UI from this branch.
                     try
                     {
-                        socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) packet.buffer));
+                        socket.getOutputStream().write(PacketBuilder.toBytes(packet.buffer));
                     }
                     catch (Exception e)
                     {
@@ -179,7 +179,7 @@ public final class BackgroundTask extends AsyncTask
                     packet.putString(770, com.bumptech.glide.c_2.r(digestSource));
                     try
                     {
-                        socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) packet.buffer));
+                        socket.getOutputStream().write(PacketBuilder.toBytes(packet.buffer));
                     }
                     catch (Exception e)
                     {
@@ -219,8 +219,8 @@ public final class BackgroundTask extends AsyncTask
                     try
                     {
                         // The packet is encoded twice, once for the log and once for the socket.
-                        Logger2.debug(new String(PacketBuilder.toBytes((byte[]) packet.buffer)));
-                        socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) packet.buffer));
+                        Logger2.debug(new String(PacketBuilder.toBytes(packet.buffer)));
+                        socket.getOutputStream().write(PacketBuilder.toBytes(packet.buffer));
                     }
                     catch (Exception e)
                     {
@@ -326,19 +326,19 @@ public final class BackgroundTask extends AsyncTask
 
             case 1: // send the money transfer request
             {
-                MoneyTransferConfirmFragment activity = (MoneyTransferConfirmFragment) target;
+                MoneyTransferConfirmFragment fragment = (MoneyTransferConfirmFragment) target;
                 if (MoneyTransferActivity.connectionManager.isConnected())
                 {
                     Socket socket = MoneyTransferActivity.connectionManager.socket;
                     String loginNonce = ConnectionManager.loginNonce;
                     String sessionNonce = ConnectionManager.sessionNonce;
                     MoneyTransferData info = MoneyTransferActivity.transferRequest;
-                    String accountNumber = info.code;
-                    String accountBalance = info.text;
-                    String exchangeRate = info.detail;
-                    String senderPhone = info.number;
-                    String senderAmount = info.amount;
-                    String RecipientAmount = info.notificationNumber;
+                    String serviceId = info.code;
+                    String transactionType = info.text;
+                    String accountType = info.detail;
+                    String accountNumber = info.number;
+                    String amount = info.amount;
+                    String notificationNumber = info.notificationNumber;
                     String key = com.bumptech.glide.c_2.k;
                     String[] cipher = {key, loginNonce, sessionNonce};
                     ByteArray array = new ByteArray();
@@ -352,12 +352,12 @@ public final class BackgroundTask extends AsyncTask
                     // Field 770 holds key, login nonce and session nonce joined in that order.
                     FrameEncoder.appendField(FrameEncoder.digest(cipher), array, 770);
                     FrameEncoder.appendField(key, array, 1153);
-                    FrameEncoder.appendField(accountNumber, array, 799);
-                    FrameEncoder.appendField(accountBalance, array, 1100);
-                    FrameEncoder.appendField(exchangeRate, array, 611);
-                    FrameEncoder.appendField(senderPhone, array, 773);
-                    FrameEncoder.appendField(senderAmount, array, 774);
-                    FrameEncoder.appendField(RecipientAmount, array, 810);
+                    FrameEncoder.appendField(serviceId, array, 799);
+                    FrameEncoder.appendField(transactionType, array, 1100);
+                    FrameEncoder.appendField(accountType, array, 611);
+                    FrameEncoder.appendField(accountNumber, array, 773);
+                    FrameEncoder.appendField(amount, array, 774);
+                    FrameEncoder.appendField(notificationNumber, array, 810);
                     byte[] arr = array.arr;
                     int length = array.length;
                     // The total length, including the four header bytes, is stored big-endian. For
@@ -370,7 +370,7 @@ public final class BackgroundTask extends AsyncTask
                 else
                 {
                     MoneyTransferConfirmFragment.processingDialog.dismiss();
-                    activity.handler.post(new androidx.activity.j_2(22, this));
+                    fragment.handler.post(new androidx.activity.j_2(22, this));
                 }
                 return;
             }

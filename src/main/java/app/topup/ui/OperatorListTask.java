@@ -42,7 +42,7 @@ public final class OperatorListTask extends AsyncTask {
             operatorListPacket.putString(770, c_2.r(loginKey));
             operatorListPacket.putInt(799, countryCode);
             try {
-                socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) operatorListPacket.buffer));
+                socket.getOutputStream().write(PacketBuilder.toBytes(operatorListPacket.buffer));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Logger2.error("while writing socket closed!!");

@@ -172,7 +172,7 @@ public final class TopUpConnection {
                 loginPacket.start();
                 loginPacket.putString(770, loginKey);
                 try {
-                    loginSocket.getOutputStream().write(PacketBuilder.toBytes((byte[]) loginPacket.buffer));
+                    loginSocket.getOutputStream().write(PacketBuilder.toBytes(loginPacket.buffer));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Logger2.error("while writing socket closed!!");
