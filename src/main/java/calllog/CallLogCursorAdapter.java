@@ -136,10 +136,10 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     // With selection mode off, the box is removed from layout (GONE) and
                     // unchecked.
                     if (((CallLogFragment)this.owner).checkboxesVisible) {
-                        holder.selectBox.setVisibility(0);
+                        holder.selectBox.setVisibility(View.VISIBLE);
                     }
                     else {
-                        holder.selectBox.setVisibility(8);
+                        holder.selectBox.setVisibility(View.GONE);
                         holder.selectBox.setChecked(false);
                     }
                     // Paging also needs at least 50 rows in the cursor, so a shorter list never
@@ -152,7 +152,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                         LoaderManager.getInstance(loadingFragment).restartLoader(0, null, (CallLogFragment)this.owner);
                     }
                     if (holder.showHeader) {
-                        holder.headerSpec.setVisibility(0);
+                        holder.headerSpec.setVisibility(View.VISIBLE);
                         final SimpleDateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");
                         final String day = dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
                         String header;
@@ -170,7 +170,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                         holder.headerText.setText((CharSequence)header);
                     }
                     else {
-                        holder.headerSpec.setVisibility(8);
+                        holder.headerSpec.setVisibility(View.GONE);
                     }
                     final String number = cursor.getString(cursor.getColumnIndex("number"));
                     final String duration = cursor.getString(cursor.getColumnIndex("duration"));
@@ -188,7 +188,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                         holder.selectBox.setChecked(false);
                     }
                     // Style 3 is DateFormat.SHORT, which shows only the time of day.
-                    holder.timeText.setText((CharSequence)DateFormat.getTimeInstance(3).format(new Date(date)));
+                    holder.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
                     // Types map as 1 incoming, 0 outgoing, 2 missed and 3 call-through. Any other
                     // value sets no icon, so a recycled row keeps its earlier one.
                     if (type == 1) {
@@ -279,7 +279,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     holder.secondText.setMovementMethod(LinkMovementMethod.getInstance());
                     holder.secondText.setOnLongClickListener(new CopyMessageOnLongClick(this, message));
                     // Uses the MEDIUM style for both date and time.
-                    final DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(2, 2);
+                    final DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
                     holder.thirdText.setText((CharSequence)dateTimeInstance.format(new Date(date)));
                     return;
                 }

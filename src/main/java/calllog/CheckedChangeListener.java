@@ -1,6 +1,7 @@
 package calllog;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -69,7 +70,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             }
             // Stores the inverse of the box, so a checked box turns automatic update checks off.
             default: {
-                ((Activity)this.owner).getSharedPreferences("MobileDialer", 0).edit().putBoolean("check_update_automatically", !isChecked).commit();
+                ((Activity)this.owner).getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putBoolean("check_update_automatically", !isChecked).commit();
             }
         }
     }

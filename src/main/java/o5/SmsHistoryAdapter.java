@@ -45,7 +45,7 @@ public final class SmsHistoryAdapter extends CursorAdapter {
         h.itemId = c.getString(c.getColumnIndex("number"));
         h.numberText.setText(h.itemId);
         h.contentText.setText(c.getString(c.getColumnIndex("content")));
-        h.timeText.setText(DateFormat.getDateTimeInstance(2, 3).format(new Date(c.getLong(c.getColumnIndex("date")))));
+        h.timeText.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(c.getLong(c.getColumnIndex("date")))));
         h.selectBox.setOnCheckedChangeListener(null);
         h.selectBox.setChecked(activity.selectedIds.contains(h.itemId));
         h.selectBox.setOnCheckedChangeListener(new CheckedChangeListener(2, this));

@@ -78,8 +78,8 @@ public class MoneyTransferConfirmFragment extends Fragment {
             this.notificationNumber.setText(MoneyTransferActivity.transferRequest.notificationNumber);
             this.smsCost.setText(MoneyTransferActivity.amountResponse.number);
         } else {
-            this.notificationNumberHolder.setVisibility(8);
-            this.smsCostHolder.setVisibility(8);
+            this.notificationNumberHolder.setVisibility(View.GONE);
+            this.smsCostHolder.setVisibility(View.GONE);
         }
         this.confirmationMessage.setText(MoneyTransferActivity.amountResponse.text);
         TextView textView = this.countryName;

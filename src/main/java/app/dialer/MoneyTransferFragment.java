@@ -233,7 +233,7 @@ public class MoneyTransferFragment extends Fragment {
         }
         // An unknown service name shows a toast and leaves the account types cleared.
         if (index == -1) {
-            Toast.makeText(this.getActivity(), R.string.no_service_type_found, 0).show();
+            Toast.makeText(this.getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
         } else {
             if (this.accountTypesByService != null && this.accountTypesByService.size() > 0) {
                 ArrayList accountOptions = (ArrayList) this.accountTypesByService.get(index);

@@ -1,6 +1,7 @@
 package app.dialer;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
@@ -18,7 +19,7 @@ public final class PasswordOkListener implements View.OnClickListener {
         if (!MoneyTransferActivity.connectionManager.isConnected()) {
             this.fragment.passwordDialog.dismiss();
             MoneyTransferConfirmFragment.showMessageDialog(this.fragment, this.fragment.getString(R.string.not_connected_to_server), true);
-        } else if (this.fragment.passwordInput.getText().toString().equals(this.fragment.getActivity().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
+        } else if (this.fragment.passwordInput.getText().toString().equals(this.fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", ""))) {
             this.fragment.passwordDialog.dismiss();
             String n = this.fragment.getString(R.string.your_transaction_is_processing);
             MoneyTransferConfirmFragment.processingDialog = ProgressDialog.show(this.fragment.getActivity(), "", "", true);

@@ -199,7 +199,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
 
                     // Style 3 is DateFormat.SHORT, so only the time is shown. The day comes from
                     // the header.
-                    holder.timeText.setText(DateFormat.getTimeInstance(3).format(new Date(date)));
+                    holder.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
                     // Only 1 means success and 0 means failed. Any other value shows as pending.
                     if (status == 1) {
                         holder.statusText.setText(((MoneyTransferLogFragment) owner).getString(R.string.success));
@@ -318,7 +318,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                         holder.numberText.setText(receiverNumber);
                     }
 
-                    holder.timeText.setText(DateFormat.getTimeInstance(3).format(new Date(date)));
+                    holder.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
                     if (status == 1) {
                         holder.statusText.setText(((TopUpLogReportActivity) owner).getString(R.string.success));
                         holder.statusText.setTextColor(((TopUpLogReportActivity) owner).getResources().getColor(R.color.appGreen));

@@ -23,7 +23,7 @@ public final class CopyMessageOnLongClick implements View.OnLongClickListener {
         // wrong owner still throws.
         Context context = (NotificationActivity) this.adapter.owner;
         try {
-            ((ClipboardManager) context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("message", this.message));
+            ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("message", this.message));
         } catch (Exception ignored) {
             // Copying is best effort; failures are ignored.
         }

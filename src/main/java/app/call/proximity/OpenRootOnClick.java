@@ -18,8 +18,8 @@ public final class OpenRootOnClick implements View.OnClickListener {
         Intent intent = new Intent(this.activity, RootActivity.class);
         // setFlags replaces all existing flags and addFlags then adds one more. Reversing the
         // order would drop the second flag.
-        intent.setFlags(4194304);
-        intent.addFlags(65536);
+        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         this.activity.startActivity(intent);
         // Finishing after the start takes this screen off the back stack.
         this.activity.finish();

@@ -18,9 +18,9 @@ public final class WakeLockHelper extends WakeLockBase
     {
         context.getApplicationContext();
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        this.launchLock = powerManager.newWakeLock(1, service.getClassName() + ":launch");
+        this.launchLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, service.getClassName() + ":launch");
         this.launchLock.setReferenceCounted(false);
-        this.runLock = powerManager.newWakeLock(1, service.getClassName() + ":run");
+        this.runLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, service.getClassName() + ":run");
         this.runLock.setReferenceCounted(false);
     }
 
