@@ -178,7 +178,7 @@ public final class SipRegistrationThread extends Thread
                         }else {
                             boolean socialRegisterSent = false;
                             if (DialerService.serverType == 103) {
-                                int state = j1.a.c;
+                                int state = j1.SocialRegistrarState.state;
                                 if (state == 2 ||
                                         state == 3 ||
                                         state == 1 ||

@@ -1,6 +1,6 @@
 package j1;
 
 /** The social registrar state (0-3 while a social registration is due). */
-public final class a {
-    public static volatile int c = -1;
+public final class SocialRegistrarState {
+    public static volatile int state = -1;
 }
