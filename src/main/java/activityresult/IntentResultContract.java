@@ -17,7 +17,7 @@ public final class IntentResultContract extends ActivityResultContract<Intent, A
     }
 
     @Override
-    public final ActivityResult parseResult(final int i, final Intent intent) {
-        return new ActivityResult(i, intent);
+    public final ActivityResult parseResult(final int resultCode, final Intent intent) {
+        return new ActivityResult(resultCode, intent);
     }
 }

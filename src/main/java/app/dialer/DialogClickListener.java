@@ -9,9 +9,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Object target;
     public final boolean proceed;
 
-    public DialogClickListener(int i, Object obj, boolean proceed) {
-        this.kind = i;
-        this.target = obj;
+    public DialogClickListener(int kind, Object target, boolean proceed) {
+        this.kind = kind;
+        this.target = target;
         this.proceed = proceed;
     }
 

@@ -19,10 +19,10 @@ public final class ContactsCursorLoader extends BaseCursorLoader {
     public final int kind;
     public final ContactsFragment fragment;
 
-    public ContactsCursorLoader(ContactsFragment ctx, FragmentActivity context, int outkind) {
+    public ContactsCursorLoader(ContactsFragment fragment, FragmentActivity context, int kind) {
         super(context);
-        kind = outkind;
-        fragment = ctx;
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override

@@ -14,10 +14,10 @@ public final class ContactsGestureListener extends GestureDetector.SimpleOnGestu
     /**
      * @param mode 0 tracks scrolling over the side index, other values only use the default handling
      */
-    public ContactsGestureListener(ContactsFragment ctx, int mode) {
+    public ContactsGestureListener(ContactsFragment fragment, int mode) {
         super();
         this.mode = mode;
-        fragment = ctx;
+        this.fragment = fragment;
     }
 
     @Override

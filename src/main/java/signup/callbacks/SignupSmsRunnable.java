@@ -17,8 +17,8 @@ public final class SignupSmsRunnable implements Runnable {
         this(signupActivityWithSMS, 0);
     }
 
-    public SignupSmsRunnable(final SignupActivityWithSMS signupActivityWithSMS, final int n) {
-        this.step = n;
+    public SignupSmsRunnable(final SignupActivityWithSMS signupActivityWithSMS, final int step) {
+        this.step = step;
         this.activity = signupActivityWithSMS;
     }
 

@@ -15,7 +15,7 @@ public final class RootDialogRunnable implements Runnable {
 	/**
 	 * The second argument is ignored; this overload only selects mode 1.
 	 */
-	public RootDialogRunnable(final RootActivity activity, final Object variableTrickArgument) {
+	public RootDialogRunnable(final RootActivity activity, final Object unused) {
 		this(activity, 1);
 	}
 

@@ -4,8 +4,8 @@ public final class CodeNamePair {
     public final String name;
     public final int code;
 
-    public CodeNamePair(int i, String s) {
-        name = s;
-        code = i;
+    public CodeNamePair(int code, String name) {
+        this.name = name;
+        this.code = code;
     }
 }

@@ -19,10 +19,10 @@ public final class TopUpReceiver extends BroadcastReceiver {
     public final int kind;
     public final MobileTopUpActivity activity;
 
-    public TopUpReceiver(MobileTopUpActivity sender, int tupe) {
+    public TopUpReceiver(MobileTopUpActivity sender, int kind) {
         super();
 
-        kind = tupe;
+        this.kind = kind;
         activity = sender;
     }
 
