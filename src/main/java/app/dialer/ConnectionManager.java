@@ -254,9 +254,9 @@ public final class ConnectionManager {
                             continue;
                         }
                         if (tag == 611) {
-                            String temp = new String(c_2.v(data, pos, len));
-                            Logger2.info("TopUp Name :  %s", temp);
-                            listOfBanks.add(temp);
+                            String bankName = new String(c_2.v(data, pos, len));
+                            Logger2.info("TopUp Name :  %s", bankName);
+                            listOfBanks.add(bankName);
                             pos = pos + len;
                             continue;
                         }
@@ -265,9 +265,9 @@ public final class ConnectionManager {
                         // before the first 1100 are dropped.
                         if (tag == 1100) {
                             listOfBanks = new ArrayList<>();
-                            String currencyType2 = new String(c_2.v(data, pos, len));
-                            Logger2.info("Operator Name :  %s", currencyType2);
-                            bankTypeList.items.add(currencyType2);
+                            String bankType = new String(c_2.v(data, pos, len));
+                            Logger2.info("Operator Name :  %s", bankType);
+                            bankTypeList.items.add(bankType);
                             bankTypeList.headerFlags.add(listOfBanks);
                             pos = pos + len;
                             continue;

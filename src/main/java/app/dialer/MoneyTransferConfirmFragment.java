@@ -83,21 +83,21 @@ public class MoneyTransferConfirmFragment extends Fragment {
         }
         this.confirmationMessage.setText(MoneyTransferActivity.amountResponse.text);
         TextView textView = this.countryName;
-        String str = MoneyTransferActivity.transferRequest.code;
-        String str2 = "";
+        String selectedCode = MoneyTransferActivity.transferRequest.code;
+        String name = "";
         int i = 0;
         // look up the country name for the selected country code
         while (i < ((MoneyTransferActivity) getActivity()).countryList.size()) {
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(str2);
+            stringBuilder.append(name);
             stringBuilder.append(((CountryItem) ((MoneyTransferActivity) getActivity()).countryList.get(i)).code);
-            if (stringBuilder.toString().equals(str)) {
-                str2 = ((CountryItem) ((MoneyTransferActivity) getActivity()).countryList.get(i)).name;
+            if (stringBuilder.toString().equals(selectedCode)) {
+                name = ((CountryItem) ((MoneyTransferActivity) getActivity()).countryList.get(i)).name;
                 break;
             }
             i++;
         }
-        textView.setText(str2);
+        textView.setText(name);
         this.amountLabel.setText(String.format("%s (%s)", new Object[]{getString(R.string.amount), MoneyTransferActivity.connectionManager.bankList.label}));
         getActivity();
         return inflate;

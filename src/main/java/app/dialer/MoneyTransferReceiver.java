@@ -61,15 +61,14 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                     MoneyTransferData balanceInfo = MoneyTransferActivity.connectionManager.balanceInfo;
                     MoneyTransferActivity.amountResponse = balanceInfo;
                     if ("0".equals(balanceInfo.code)) {
-                        MoneyTransferActivity moneyTransferActivity2 = activity;
-                        Logger2.info("switchToMoneyTransferConfirmFragment:  %s", new Object[]{moneyTransferActivity2.confirmFragment.isAdded()});
+                        Logger2.info("switchToMoneyTransferConfirmFragment:  %s", new Object[]{activity.confirmFragment.isAdded()});
                         try {
-                            if (!moneyTransferActivity2.confirmFragment.isAdded()) {
-                                moneyTransferActivity2.previousFragmentTag = moneyTransferActivity2.currentFragmentTag;
-                                moneyTransferActivity2.currentFragmentTag = "MoneyTransferConfirmFragment";
-                                FragmentManager supportFragmentManager = moneyTransferActivity2.getSupportFragmentManager();
+                            if (!activity.confirmFragment.isAdded()) {
+                                activity.previousFragmentTag = activity.currentFragmentTag;
+                                activity.currentFragmentTag = "MoneyTransferConfirmFragment";
+                                FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
                                 FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-                                transaction.replace(R.id.mobile_money_page_container, moneyTransferActivity2.confirmFragment, moneyTransferActivity2.currentFragmentTag);
+                                transaction.replace(R.id.mobile_money_page_container, activity.confirmFragment, activity.currentFragmentTag);
                                 transaction.commit();
                             }
                         } catch (Exception e) {

@@ -21,9 +21,9 @@ public final class PasswordOkListener implements View.OnClickListener {
             MoneyTransferConfirmFragment.showMessageDialog(this.fragment, this.fragment.getString(R.string.not_connected_to_server), true);
         } else if (this.fragment.passwordInput.getText().toString().equals(this.fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", ""))) {
             this.fragment.passwordDialog.dismiss();
-            String n = this.fragment.getString(R.string.your_transaction_is_processing);
+            String message = this.fragment.getString(R.string.your_transaction_is_processing);
             MoneyTransferConfirmFragment.processingDialog = ProgressDialog.show(this.fragment.getActivity(), "", "", true);
-            MoneyTransferConfirmFragment.processingDialog.setMessage(n);
+            MoneyTransferConfirmFragment.processingDialog.setMessage(message);
             MoneyTransferActivity.transferInProgress = true;
             this.fragment.handler.postDelayed(new androidx.activity.j_2(21, this), 60000L);
             new BackgroundTask(this.fragment).execute(new Void[0]);
