@@ -7,7 +7,6 @@ public class Logger2 {
     public static final String TAG = "Dialer";
     public static final Tree instance = new Tree();
     public static final Tree logger = instance;
-    public static final Tree tree = instance;
 
     public static class Tree {
         public void log(String msg, Object... args) { Logger2.log(msg, args); }
@@ -35,8 +34,6 @@ public class Logger2 {
     public static void error(Throwable e) { error(e, "error"); }
     public static void error(Throwable e, String msg, Object... args) { Log.e(TAG, format(msg, args), e); }
     public static void log(String msg, Object... args) { info(msg, args); }
-    public static void d(String msg, Object... args) { debug(msg, args); }
-    public static void f(String msg, Object... args) { debug(msg, args); }
     public static void trace(String msg, Object... args) { verbose(msg, args); }
     public static void logFormat(String msg, Object... args) { info(msg, args); }
     public static void logFormatted(String msg, Object... args) { info(msg, args); }

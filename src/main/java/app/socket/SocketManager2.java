@@ -793,7 +793,7 @@ public final class SocketManager2
 					}
 				}
 			} else {
-				Logger2.d("socialBypassMediaAddress is empty");
+				Logger2.debug("socialBypassMediaAddress is empty");
 			}
 			break;
 		default:
@@ -1023,7 +1023,7 @@ public final class SocketManager2
 				// others need more than one.
 				if (StunProvider.getStunInfo2().enableSocialBypass == 1 && this.packetSendingLimit > 0 && SIPProvider.socialBypassMediaAddress.size() > 0) {
 					++this.sentCount;
-					Logger2.d("iSendPacketCount :  %s", this.sentCount);
+					Logger2.debug("iSendPacketCount :  %s", this.sentCount);
 				}
 			} else {
 				try {

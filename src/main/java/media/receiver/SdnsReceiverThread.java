@@ -144,18 +144,18 @@ public final class SdnsReceiverThread extends Thread {
                     e.printStackTrace();
                 }
 
-                Logger2.f("Raw Data (Media DNS)  :  %s", body.toString());
+                Logger2.debug("Raw Data (Media DNS)  :  %s", body.toString());
                 String extracted = extractMediaData(body.toString());
-                Logger2.f("Raw Data (Media Data) :  %s", extracted);
+                Logger2.debug("Raw Data (Media Data) :  %s", extracted);
 
                 response.copy(extracted.getBytes());
-                Logger2.f("Raw Data (Media Check):  %s", response.toString());
+                Logger2.debug("Raw Data (Media Check):  %s", response.toString());
 
                 // Decodes in place in response.arr and returns the decoded length, which becomes
                 // the packet length.
                 int dataLen = ConnectionNotifier.decode(response.arr, 0, response.length);
                 response.length = dataLen;
-                Logger2.f("Raw Len: " + extracted.length() + " Decoded Len: " + dataLen);
+                Logger2.debug("Raw Len: " + extracted.length() + " Decoded Len: " + dataLen);
 
                 // The packet points at response.arr rather than buffer.
                 packet.setData(response.arr);

@@ -147,7 +147,7 @@ public final class TcpReceiverThread extends Thread {
                 // The socket can be closed between the check above and here. Retry after 5 ms
                 // instead of parking.
                 if (socket == null || socket.isClosed()) {
-                    Logger2.d("Socket is null or closed waiting 5 ms");
+                    Logger2.debug("Socket is null or closed waiting 5 ms");
                     Thread.sleep(5);
                     continue;
                 }
@@ -220,15 +220,15 @@ public final class TcpReceiverThread extends Thread {
                         System.arraycopy(temp, start_index, buffer, StunProvider.getStunInfo2().getRtpHeaderLength(), bytes_read);
                         bytesRead = bytes_read;
                     } else {
-                        Logger2.f("MQTT Receiving media data");
+                        Logger2.debug("MQTT Receiving media data");
                         int packLen = FrameEncoder.readFrame(socket.getInputStream(), temp, 0);
-                        Logger2.f("MQTT readBytes media data packLen:  %s", packLen);
+                        Logger2.debug("MQTT readBytes media data packLen:  %s", packLen);
                         if (packLen > 0) {
                             // The two bytes after the header give a big-endian length. With
                             // padding, the value at header+4..+5 plus 4 more is subtracted, and
                             // the copy starts at temp[header+6].
                             int rh_plus_pl_plus_4 = (temp[StunProvider.getStunInfo2().getRtpHeaderLength()] & 255) << 8 | (temp[StunProvider.getStunInfo2().getRtpHeaderLength() + 1] & 255);
-                            Logger2.f("MQTT first2Bytes media data packLen:  %s", rh_plus_pl_plus_4);
+                            Logger2.debug("MQTT first2Bytes media data packLen:  %s", rh_plus_pl_plus_4);
                             int start_index2 = StunProvider.getStunInfo2().getRtpHeaderLength() + (provider.mediaPadding > 0 ? 6 : 2);
                             if (provider.mediaPadding > 0) {
                                 rh_plus_pl_plus_4 -= ((temp[StunProvider.getStunInfo2().getRtpHeaderLength() + 4] & 255) << 8 | (temp[StunProvider.getStunInfo2().getRtpHeaderLength() + 5] & 255)) + 4;
@@ -242,12 +242,12 @@ public final class TcpReceiverThread extends Thread {
                             System.arraycopy(temp, start_index2, buffer, headerLength, rh_plus_pl_plus_4);
                             bytesRead = rh_plus_pl_plus_4;
                         } else {
-                            Logger2.f("MQTT empty media packet received");
+                            Logger2.debug("MQTT empty media packet received");
                             continue;
                         }
                     }
                 } else {
-                    Logger2.f("SSH Receiving media data");
+                    Logger2.debug("SSH Receiving media data");
                     // Padding is handled as on the plain path: length at temp[2..3], payload from
                     // temp[4].
                     int readBytes = frameBuilder.readFrame(socket.getInputStream(), temp, 0);

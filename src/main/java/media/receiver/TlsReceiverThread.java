@@ -221,7 +221,7 @@ public final class TlsReceiverThread extends Thread {
                     packet.setLength(bytes_read + bytes_remaining);
                     packetSink.onPacketReceived(packet);
                 } else {
-                    Logger2.d("Socket is null or closed waiting 5 ms");
+                    Logger2.debug("Socket is null or closed waiting 5 ms");
                     Thread.sleep(5);
                 }
             } catch (SocketTimeoutException e) {
