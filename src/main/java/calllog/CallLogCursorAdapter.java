@@ -19,7 +19,6 @@ import com.elvalio.itelmobiledialer.calllog.CallLogFragment;
 import com.elvalio.itelmobiledialer.dialer.NotificationActivity;
 import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
-import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.itelmobiledialer.util.TextFormatter;
 import com.sabur.k69119.R;
 
@@ -228,7 +227,6 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     final TextView durationText = holder.durationText;
                     // Throws NumberFormatException when duration is null or not a whole number.
                     final long durationValue = Long.parseLong(duration);
-                    final String dialerTag = DialerUtil.TAG;
                     // The scale factor is 60 / minInSec, and a zero or negative minInSec counts as
                     // 60, giving a factor of 1. Example: minInSec 60 and duration 125000 give
                     // 125000, shown as Duration: 02m:05s.

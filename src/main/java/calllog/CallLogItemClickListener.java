@@ -27,7 +27,6 @@ public final class CallLogItemClickListener implements View.OnClickListener {
 		if (this.number.equalsIgnoreCase("unknown")) {
 			CallLogFragment fragment = (CallLogFragment) adapter.owner;
 			String name = holder.nameText.getText().toString();
-			int dialRequestCode = CallLogFragment.dialRequestCode;
 			RootActivity parent = (RootActivity) fragment.getActivity().getParent();
 			// The tab is switched first. The current activity is then cast to ITelMobileDialerGUI,
 			// and the cast fails if any other activity is current.
@@ -35,7 +34,6 @@ public final class CallLogItemClickListener implements View.OnClickListener {
 			((ITelMobileDialerGUI) parent.getCurrentActivity()).setDialNumber(name);
 		} else {
 			CallLogFragment fragment = (CallLogFragment) adapter.owner;
-			int dialRequestCode = CallLogFragment.dialRequestCode;
 			RootActivity parent = (RootActivity) fragment.getActivity().getParent();
 			parent.showDialerTab();
 			((ITelMobileDialerGUI) parent.getCurrentActivity()).setDialNumber(number);

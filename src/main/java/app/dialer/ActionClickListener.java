@@ -20,7 +20,6 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         Fragment fragment = this.fragment;
-        boolean reloadPending = MoneyTransferLogFragment.pendingReload;
         // Action 0 sends a login request. Any other value checks for pending transfers.
         switch (this.action) {
             case 0: {

@@ -24,7 +24,6 @@ public final class CallCheckedListener implements CompoundButton.OnCheckedChange
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (kind) {
             case 0: {
-                boolean isShowing = CallFrameGUIActivity.isShowing;
                 final String s = "from_call";
                 boolean checked = isChecked;
                 if(checked){
@@ -35,7 +34,6 @@ public final class CallCheckedListener implements CompoundButton.OnCheckedChange
                 break;
             }
             case 1: {
-                boolean isShowing = CallFrameGUIActivity.isShowing;
                 activity.onSwitchChecked(isChecked);
                 break;
             }
@@ -44,7 +42,6 @@ public final class CallCheckedListener implements CompoundButton.OnCheckedChange
                 break;
             }
             default: {
-                boolean isShowing = CallFrameGUIActivity.isShowing;
                 final String s2 = "from_call";
                 boolean checked = isChecked;
                 // The mapping is inverted: checked sends stop_sound and unchecked sends

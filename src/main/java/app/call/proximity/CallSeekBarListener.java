@@ -3,7 +3,6 @@ package app.call.proximity;
 import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 
 /**
@@ -26,11 +25,6 @@ public final class CallSeekBarListener implements SeekBar.OnSeekBarChangeListene
         int gain = i + 1;
         switch (kind) {
             case 0: {
-                boolean isShowing = CallFrameGUIActivity.isShowing;
-                final CallFrameGUIActivity callActivity = activity;
-                callActivity.getClass();
-                boolean getLocation = SIPProvider.active;
-
                 // fromUser is not checked, so a setProgress call from code changes the gain too.
                 StunProvider.getStunInfo2().terVoiceGain = gain;
                 CallFrameGUIActivity.refreshSeekBar(activity,seekBar);
@@ -38,11 +32,6 @@ public final class CallSeekBarListener implements SeekBar.OnSeekBarChangeListene
                 break;
             }
             default: {
-                boolean isShowing = CallFrameGUIActivity.isShowing;
-                final CallFrameGUIActivity callActivity = activity;
-                callActivity.getClass();
-                boolean getLocation2 = SIPProvider.active;
-
                 StunProvider.getStunInfo2().orgVoiceGain = gain;
                 CallFrameGUIActivity.refreshSeekBar(activity,seekBar);
                 CallFrameGUIActivity.showSeekBarValue(activity,seekBar,gain);

@@ -33,7 +33,6 @@ public final class DialerCancelListener implements DialogInterface.OnCancelListe
             }
             default: {
                 final ITelMobileDialerGUI dialer = activity;
-                boolean dialogStatus = ITelMobileDialerGUI.dialogStatus;
                 dialer.continueAfterDialog();
             }
         }

@@ -24,8 +24,6 @@ public final class DialerClickListener implements DialogInterface.OnClickListene
         switch (kind) {
             case 0: {
                 final ITelMobileDialerGUI dialer = activity;
-                boolean dialogStatus = ITelMobileDialerGUI.dialogStatus;
-
                 dialer.continueAfterDialog();
                 break;
             }
@@ -55,7 +53,6 @@ public final class DialerClickListener implements DialogInterface.OnClickListene
             }
             default: {
                 final ITelMobileDialerGUI dialer = activity;
-                boolean dialogStatus = ITelMobileDialerGUI.dialogStatus;
                 dialer.continueAfterDialog();
             }
         }

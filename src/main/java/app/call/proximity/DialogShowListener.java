@@ -23,8 +23,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialog) {
         final RootActivity rootActivity = activity;
-        boolean userAction = RootActivity.isPopUpNeedToDismiss;
-        rootActivity.getClass();
         final EditText field = inputField;
         ((androidx.appcompat.app.AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new OperatorCodeClickListener(rootActivity,field,dialog,1));
     }

@@ -22,14 +22,11 @@ public final class RootCancelListener implements DialogInterface.OnCancelListene
         switch (kind) {
             case 0: {
                 final RootActivity rootActivity = activity;
-                boolean getLocation = RootActivity.isPopUpNeedToDismiss;
                 rootActivity.finish();
                 break;
             }
             default: {
                 final RootActivity rootActivity = activity;
-                boolean getLocation = RootActivity.isPopUpNeedToDismiss;
-                rootActivity.getClass();
                 // Dismissing first means handleDialogCancel runs with this dialog already closed.
                 dialog.dismiss();
                 rootActivity.handleDialogCancel();

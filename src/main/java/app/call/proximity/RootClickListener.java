@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.AppCleanup;
 
@@ -31,22 +29,17 @@ public final class RootClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int i) {
         switch (kind) {
             case 0: {
-                boolean getLocation = RootActivity.isPopUpNeedToDismiss;
                 activity.finish();
                 break;
             }
             default: {
                 final RootActivity rootActivity = activity;
-                boolean getLocation = RootActivity.isPopUpNeedToDismiss;
-                rootActivity.getClass();
                 AppCleanup.clear();
 
-                int settingsMode = SettingsActivity.selectedMode;
                 int networkType = NetworkDetector.toNetworkCode(DialerService.networkCode);
                 // Drop the cached STUN info of the current operator
                 rootActivity.deleteFile("STUN_INFO_" + rootActivity.preferences.getString("op_code", "") + (networkType != 0 ? android.support.v4.media.c_2.h("_", networkType) : ""));
 
-                boolean sipRunning = SIPProvider.active;
                 StunProvider.getStunInfo2().reset();
                 // The activity finishes before the relaunch is scheduled. The alarm then starts a
                 // fresh RootActivity.

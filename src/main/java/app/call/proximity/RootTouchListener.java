@@ -22,23 +22,14 @@ public final class RootTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         switch (kind) {
             case 0: {
-                final RootActivity rootActivity = activity;
-                boolean isPopUpNeedToDismiss = RootActivity.isPopUpNeedToDismiss;
-                rootActivity.getClass();
                 motionEvent.getAction();
                 break;
             }
             case 1: {
-                final RootActivity rootActivity = activity;
-                boolean isPopUpNeedToDismiss = RootActivity.isPopUpNeedToDismiss;
-                rootActivity.getClass();
                 motionEvent.getAction();
                 break;
             }
             default: {
-                final RootActivity rootActivity = activity;
-                boolean isPopUpNeedToDismiss = RootActivity.isPopUpNeedToDismiss;
-                rootActivity.getClass();
                 motionEvent.getAction();
             }
         }
