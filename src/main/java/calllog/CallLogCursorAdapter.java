@@ -50,13 +50,13 @@ public final class CallLogCursorAdapter extends CursorAdapter
     }
     
     public CallLogCursorAdapter(final NotificationActivity owner) {
-        super((Context)owner, null, false);
+        super(owner, null, false);
         this.mode = 1;
         this.owner = owner;
     }
     
     public CallLogCursorAdapter(final ShowSMSDetailsActivity owner) {
-        super((Context)owner, null, true);
+        super(owner, null, true);
         this.mode = 2;
         this.owner = owner;
     }
@@ -203,14 +203,14 @@ public final class CallLogCursorAdapter extends CursorAdapter
                         holder.typeIcon.setBackgroundResource(R.drawable.outgoing_callthrough);
                     }
                     // Missed calls (type 2) show the name in red and all others in black.
-                    holder.nameText.setTextColor(((CallLogFragment)this.owner).getResources().getColor((type == 2) ? ((int)R.color.red) : ((int)R.color.black)));
+                    holder.nameText.setTextColor(((CallLogFragment)this.owner).getResources().getColor((type == 2) ? R.color.red : R.color.black));
                     String name = (String)ContactCache.nameByNumber.get((Object)number);
                     // With no cached name, the number fills the name slot and the number slot
                     // reads unknown. The number then also serves as the name for the contact
                     // image.
                     if (name == null || name.equals((Object)"")) {
                         holder.nameText.setText((CharSequence)number);
-                        holder.numberText.setText((CharSequence)((CallLogFragment)this.owner).getString(R.string.unknown));
+                        holder.numberText.setText(((CallLogFragment)this.owner).getString(R.string.unknown));
                         name = number;
                     }
                     else {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.cursoradapter.widget.CursorAdapter;
 
@@ -31,10 +29,10 @@ public final class SmsHistoryAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View v = activity.getLayoutInflater().inflate(R.layout.sms_history_row, parent, false);
         SmsItemViewHolder h = new SmsItemViewHolder();
-        h.selectBox = (CheckBox) v.findViewById(R.id.item_select);
-        h.numberText = (TextView) v.findViewById(R.id.pcl_number);
-        h.contentText = (TextView) v.findViewById(R.id.content_text);
-        h.timeText = (TextView) v.findViewById(R.id.pcl_time);
+        h.selectBox = v.findViewById(R.id.item_select);
+        h.numberText = v.findViewById(R.id.pcl_number);
+        h.contentText = v.findViewById(R.id.content_text);
+        h.timeText = v.findViewById(R.id.pcl_time);
         v.setTag(h);
         return v;
     }

@@ -98,8 +98,7 @@ public class MoneyTransferConfirmFragment extends Fragment {
             i++;
         }
         textView.setText(name);
-        this.amountLabel.setText(String.format("%s (%s)", new Object[]{getString(R.string.amount), MoneyTransferActivity.connectionManager.bankList.label}));
-        getActivity();
+        this.amountLabel.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.connectionManager.bankList.label));
         return inflate;
     }
 }

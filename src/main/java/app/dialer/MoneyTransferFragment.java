@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -104,8 +103,8 @@ public class MoneyTransferFragment extends Fragment {
         ScrollView scrollHolder = (ScrollView) view.findViewById(R.id.input_holder);
         this.accountNumberHolder = (LinearLayout) view.findViewById(R.id.account_number_holder);
         LinearLayout notificationNumberHolder = (LinearLayout) view.findViewById(R.id.notification_number_holder);
-        ((ImageButton) view.findViewById(R.id.contact_picker)).setOnClickListener(new CancelPollListener(this));
-        ((ImageButton) view.findViewById(R.id.notification_contact_picker)).setOnClickListener(new RetryPollListener(this));
+        view.findViewById(R.id.contact_picker).setOnClickListener(new CancelPollListener(this));
+        view.findViewById(R.id.notification_contact_picker).setOnClickListener(new RetryPollListener(this));
         this.amountLabel = (TextView) view.findViewById(R.id.amount_label);
         this.transactionNumberField = (EditText) view.findViewById(R.id.transaction_number);
         this.amountField = (EditText) view.findViewById(R.id.amount);

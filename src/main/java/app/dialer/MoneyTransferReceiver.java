@@ -61,7 +61,7 @@ public final class MoneyTransferReceiver extends BroadcastReceiver {
                     MoneyTransferData balanceInfo = MoneyTransferActivity.connectionManager.balanceInfo;
                     MoneyTransferActivity.amountResponse = balanceInfo;
                     if ("0".equals(balanceInfo.code)) {
-                        Logger2.info("switchToMoneyTransferConfirmFragment:  %s", new Object[]{activity.confirmFragment.isAdded()});
+                        Logger2.info("switchToMoneyTransferConfirmFragment:  %s", activity.confirmFragment.isAdded());
                         try {
                             if (!activity.confirmFragment.isAdded()) {
                                 activity.previousFragmentTag = activity.currentFragmentTag;

@@ -212,7 +212,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                         holder.statusText.setTextColor(((MoneyTransferLogFragment) owner).getResources().getColor(R.color.orange));
                     }
 
-                    String reciverUri = (String) ContactCache.photoByNumber.get(receiverNumber);
+                    String reciverUri = ContactCache.photoByNumber.get(receiverNumber);
 
                     // A missing or empty photo URI is passed on as null.
                     if (TextUtils.isEmpty(reciverUri)) {
@@ -330,7 +330,7 @@ public final class TransactionLogAdapter extends SectionCursorAdapter {
                         holder.statusText.setTextColor(((TopUpLogReportActivity) owner).getResources().getColor(R.color.orange));
                     }
 
-                    String reciverUri = (String) ContactCache.photoByNumber.get(receiverNumber);
+                    String reciverUri = ContactCache.photoByNumber.get(receiverNumber);
 
                     if (TextUtils.isEmpty(reciverUri)) {
                         ConnectionNotifier.loadContactImage(

@@ -35,7 +35,7 @@ public final class TopUpResultReceiver extends BroadcastReceiver {
 			TopUpConnection.progressDialog.dismiss();
 
 			if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP")) {
-				Toast.makeText(activity, (String) activity.connection.dialerTopUpStatus.statusMessage, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, activity.connection.dialerTopUpStatus.statusMessage, Toast.LENGTH_LONG).show();
 				// A non-numeric id or status throws out of onReceive before the row is written.
 				int topUpId = Integer.parseInt(activity.connection.dialerTopUpStatus.topUpId);
 				String number = activity.phoneNumber;
