@@ -261,14 +261,14 @@ public final class ConnectionManager {
                             continue;
                         }
                         // Tag 1100 starts a group. Its name goes to items and a fresh list goes to
-                        // headerFlags at the same index, and later 611 names fill that list. Names
+                        // subItems at the same index, and later 611 names fill that list. Names
                         // before the first 1100 are dropped.
                         if (tag == 1100) {
                             listOfBanks = new ArrayList<>();
                             String bankType = new String(c_2.v(data, pos, len));
                             Logger2.info("Operator Name :  %s", bankType);
                             bankTypeList.items.add(bankType);
-                            bankTypeList.headerFlags.add(listOfBanks);
+                            bankTypeList.subItems.add(listOfBanks);
                             pos = pos + len;
                             continue;
                         }

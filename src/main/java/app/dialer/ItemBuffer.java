@@ -10,17 +10,17 @@ public final class ItemBuffer {
 
     public String label;
     public final ArrayList items;
-    public final ArrayList headerFlags;
+    public final ArrayList subItems;
 
     public ItemBuffer(int kind) {
         if (kind != 1) {
             this.label = "";
             this.items = new ArrayList();
-            this.headerFlags = new ArrayList();
+            this.subItems = new ArrayList();
         } else {
             this.label = "";
             this.items = new ArrayList();
-            this.headerFlags = new ArrayList();
+            this.subItems = new ArrayList();
         }
     }
 }

@@ -221,7 +221,7 @@ public class MoneyTransferFragment extends Fragment {
         this.pendingAccountTypes.clear();
         this.serviceTypes = MoneyTransferActivity.connectionManager.bankList.items;
         // Parallel to serviceTypes: entry i holds the account options for service i.
-        this.accountTypesByService = MoneyTransferActivity.connectionManager.bankList.headerFlags;
+        this.accountTypesByService = MoneyTransferActivity.connectionManager.bankList.subItems;
         int index = -1;
         for (int i = 0; i < this.serviceTypes.size(); ++i) {
             String name = (String) this.serviceTypes.get(i);

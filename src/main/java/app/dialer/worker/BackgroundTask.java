@@ -162,9 +162,9 @@ public final class BackgroundTask extends AsyncTask
                     Socket socket = activity.connection.socket;
                     String phoneNumber = activity.mobileInput.getText().toString();
                     int countryCode = ((CodeNamePair) activity.connection.operatorList.items.get(activity.countryIndex)).code;
-                    // headerFlags runs parallel to the operators. Entry i holds the product choices
+                    // subItems runs parallel to the operators. Entry i holds the product choices
                     // for operator i, picked by the service spinner position.
-                    int amountCode = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.headerFlags.get(activity.countryIndex))
+                    int amountCode = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.subItems.get(activity.countryIndex))
                             .get(activity.serviceSpinner.getSelectedItemPosition())).code;
                     String userName = TopUpConnection.userName;
                     String digestSource = (String) activity.connection.countryList.text + TopUpConnection.userName

@@ -33,9 +33,9 @@ public final class CountrySelectedListener implements AdapterView.OnItemSelected
                     if (operator.equals(opertorName)) break;
                     else opeartor_index++;
                 }
-                String tipNameList[] = new String[((ArrayList) activity.connection.operatorList.headerFlags.get(opeartor_index)).size()];
+                String tipNameList[] = new String[((ArrayList) activity.connection.operatorList.subItems.get(opeartor_index)).size()];
                 for (int i = 0; i < tipNameList.length; i++)
-                    tipNameList[i] = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.headerFlags.get(opeartor_index)).get(i)).name;
+                    tipNameList[i] = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.subItems.get(opeartor_index)).get(i)).name;
                 ArrayAdapter dataAdapterTipName = new ArrayAdapter(activity, R.layout.simple_spinner_item, tipNameList);
                 dataAdapterTipName.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 activity.serviceSpinner.setAdapter(dataAdapterTipName);

@@ -241,7 +241,7 @@ public final class TopUpConnection {
                         String operatorName = new String(c_2.w(inPacket, index05 + 2, sizeCurrentParam - 2));
                         Logger2.debug("Operator Name :  %s", operatorName);
                         (opratorList.items).add(new CodeNamePair(operatorId, operatorName));
-                        (opratorList.headerFlags).add(opratorNameList);
+                        (opratorList.subItems).add(opratorNameList);
                     } else if (idCurrentParam == 787 && sizeCurrentParam >= 2) {
                         int tipId = PacketBuilder.readShort(inPacket, index05);
                         String tipName = new String(c_2.w(inPacket, index05 + 2, sizeCurrentParam - 2));

@@ -36,7 +36,7 @@ public class ConfirmTopUpActivity extends BaseActivity {
         amount = connection.topUpAmount.amount;
         ((TextView) findViewById(R.id.topup_confirm_number)).setText(phoneNumber);
         ((TextView) findViewById(R.id.topup_confirm_operator)).setText(((CodeNamePair) connection.operatorList.items.get(countryIndex)).name);
-        ((TextView) findViewById(R.id.topup_confirm_service)).setText(((CodeNamePair) ((ArrayList) connection.operatorList.headerFlags.get(countryIndex)).get(service)).name);
+        ((TextView) findViewById(R.id.topup_confirm_service)).setText(((CodeNamePair) ((ArrayList) connection.operatorList.subItems.get(countryIndex)).get(service)).name);
         ((TextView) findViewById(R.id.topup_confirm_amount)).setText(connection.operatorList.label + " " + amount);
         ((TextView) findViewById(R.id.topup_confirm_cost)).setText(connection.topUpAmount.currency + " " + connection.topUpAmount.originalCost);
         findViewById(R.id.topup_confirm_submit).setOnClickListener(new SubmitClickListener(this));
