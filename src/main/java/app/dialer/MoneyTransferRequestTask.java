@@ -68,13 +68,13 @@ public final class MoneyTransferRequestTask extends AsyncTask {
                 }
                 if (MoneyTransferActivity.connectionManager.isConnected()) {
                     Socket socket = MoneyTransferActivity.connectionManager.socket;
-                    String str = ConnectionManager.loginNonce;
+                    String loginNonce = ConnectionManager.loginNonce;
                     Logger2.info("sendCountryListRequest:");
                     ByteArray byteArray = new ByteArray();
                     byteArray.appendByte((byte) 1);
                     byteArray.appendByte((byte) 10);
                     byteArray.append(0).append(0);
-                    FrameEncoder.appendField(str, byteArray, 769);
+                    FrameEncoder.appendField(loginNonce, byteArray, 769);
                     // write the packet length into the header
                     byte[] bytes = byteArray.arr;
                     int i = byteArray.length;

@@ -52,13 +52,13 @@ public final class ContactsAdapter extends CursorAdapter {
         // the current row afterwards. The first row has no previous row, so it always counts as a
         // section start.
         int position = cursor.getPosition();
-        String countryName = cursor.getString(cursor.getColumnIndex("display_name"));
-        String previousCountry = "";
+        String name = cursor.getString(cursor.getColumnIndex("display_name"));
+        String previousName = "";
         if (cursor.moveToPosition(position - 1)) {
-            previousCountry = cursor.getString(cursor.getColumnIndex("display_name"));
+            previousName = cursor.getString(cursor.getColumnIndex("display_name"));
         }
         cursor.moveToPosition(position);
-        return TextUtils.isEmpty(previousCountry) || TextUtils.isEmpty(countryName) || !countryName.toUpperCase(Locale.ENGLISH).substring(0, 1).equalsIgnoreCase(previousCountry.toUpperCase().substring(0, 1));
+        return TextUtils.isEmpty(previousName) || TextUtils.isEmpty(name) || !name.toUpperCase(Locale.ENGLISH).substring(0, 1).equalsIgnoreCase(previousName.toUpperCase().substring(0, 1));
     }
 
     @Override
