@@ -8,8 +8,8 @@ import android.widget.TextView;
  */
 public final class ContactRowHolder {
     public String number;
-    public TextView nameView;
     public TextView numberView;
+    public TextView typeView;
     public ImageButton smsButton;
     public ImageButton callButton;
 }

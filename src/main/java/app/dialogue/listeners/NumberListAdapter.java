@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.data.PhonebookNumber;
@@ -102,9 +101,8 @@ public final class NumberListAdapter extends ArrayAdapter
 					LayoutInflater inflater = ((ShowDetailsActivity) activity).getLayoutInflater();
 					row = inflater.inflate(R.layout.phonebook_number_row, parent, false);
 					holder = new ContactRowHolder();
-					holder.nameView = (TextView) row.findViewById(R.id.number);
-					holder.numberView = (TextView) row.findViewById(R.id.type);
-					ImageView ivCallFreeIcon = (ImageView) row.findViewById(R.id.callfree);
+					holder.numberView = (TextView) row.findViewById(R.id.number);
+					holder.typeView = (TextView) row.findViewById(R.id.type);
 					holder.callButton = (ImageButton) row.findViewById(R.id.call_button);
 					holder.smsButton = (ImageButton) row.findViewById(R.id.sms_button);
 
@@ -116,11 +114,10 @@ public final class NumberListAdapter extends ArrayAdapter
 				}
 
 				holder.number = ((PhonebookNumber) getItem(position)).number;
-				holder.nameView.setText(((PhonebookNumber) getItem(position)).number);
+				holder.numberView.setText(((PhonebookNumber) getItem(position)).number);
 
-				holder.numberView.setText(((PhonebookNumber) getItem(position)).typeLabel);
+				holder.typeView.setText(((PhonebookNumber) getItem(position)).typeLabel);
 
-				int nType = ((PhonebookNumber) getItem(position)).type;
 
 				// The SMS button shows only when the account's SMS setting is on.
 				if (StunProvider.getStunInfo2().SMS)
