@@ -7,8 +7,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.constraintlayout.motion.widget.c0_2;
 import androidx.cursoradapter.widget.CursorAdapter;
@@ -17,7 +15,6 @@ import com.elvalio.itelmobiledialer.phonebook.ContactsFragment;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
 import com.sabur.k69119.R;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 public final class ContactsAdapter extends CursorAdapter {
@@ -27,7 +24,6 @@ public final class ContactsAdapter extends CursorAdapter {
     public ContactsAdapter(ContactsFragment fragment) {
         super(ContactsFragment.appContext, null, false);
         this.fragment = fragment;
-        new HashMap<>();
     }
 
     /*
@@ -94,7 +90,6 @@ public final class ContactsAdapter extends CursorAdapter {
         } else {
             ConnectionNotifier.loadContactImage(fragment.getActivity(), photoUri, holder.photo, name);
         }
-        int position = cursor.getPosition();
         // adding action listener to go the detailsactivity on click
         holder.content.setOnClickListener(new ContactClickListener(this, name, id, photoUri));
 
@@ -120,13 +115,11 @@ public final class ContactsAdapter extends CursorAdapter {
         // find all the views
         ContactViewHolder holder = new ContactViewHolder();
         holder.name = view.findViewById(R.id.tvName);
-        ImageView callState = view.findViewById(R.id.callfree);
 
         holder.photo = view.findViewById(R.id.contact_image);
         holder.header = view.findViewById(R.id.header);
         holder.content = view.findViewById(R.id.content);
         holder.headerLayout = view.findViewById(R.id.head);
-        LinearLayout adContainer = view.findViewById(R.id.ad_container);
 
         // bindView recomputes this value for every row it binds, so a recycled holder does not
         // keep a stale value.
