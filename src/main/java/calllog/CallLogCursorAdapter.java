@@ -19,7 +19,6 @@ import com.elvalio.itelmobiledialer.calllog.CallLogFragment;
 import com.elvalio.itelmobiledialer.dialer.NotificationActivity;
 import com.elvalio.itelmobiledialer.sms.ShowSMSDetailsActivity;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
-import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.itelmobiledialer.util.TextFormatter;
 import com.sabur.k69119.R;
 
@@ -51,13 +50,13 @@ public final class CallLogCursorAdapter extends CursorAdapter
     }
     
     public CallLogCursorAdapter(final NotificationActivity owner) {
-        super((Context)owner, null, false);
+        super(owner, null, false);
         this.mode = 1;
         this.owner = owner;
     }
     
     public CallLogCursorAdapter(final ShowSMSDetailsActivity owner) {
-        super((Context)owner, null, true);
+        super(owner, null, true);
         this.mode = 2;
         this.owner = owner;
     }
@@ -136,10 +135,10 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     // With selection mode off, the box is removed from layout (GONE) and
                     // unchecked.
                     if (((CallLogFragment)this.owner).checkboxesVisible) {
-                        holder.selectBox.setVisibility(0);
+                        holder.selectBox.setVisibility(View.VISIBLE);
                     }
                     else {
-                        holder.selectBox.setVisibility(8);
+                        holder.selectBox.setVisibility(View.GONE);
                         holder.selectBox.setChecked(false);
                     }
                     // Paging also needs at least 50 rows in the cursor, so a shorter list never
@@ -152,7 +151,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                         LoaderManager.getInstance(loadingFragment).restartLoader(0, null, (CallLogFragment)this.owner);
                     }
                     if (holder.showHeader) {
-                        holder.headerSpec.setVisibility(0);
+                        holder.headerSpec.setVisibility(View.VISIBLE);
                         final SimpleDateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");
                         final String day = dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
                         String header;
@@ -170,7 +169,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                         holder.headerText.setText((CharSequence)header);
                     }
                     else {
-                        holder.headerSpec.setVisibility(8);
+                        holder.headerSpec.setVisibility(View.GONE);
                     }
                     final String number = cursor.getString(cursor.getColumnIndex("number"));
                     final String duration = cursor.getString(cursor.getColumnIndex("duration"));
@@ -188,7 +187,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                         holder.selectBox.setChecked(false);
                     }
                     // Style 3 is DateFormat.SHORT, which shows only the time of day.
-                    holder.timeText.setText((CharSequence)DateFormat.getTimeInstance(3).format(new Date(date)));
+                    holder.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
                     // Types map as 1 incoming, 0 outgoing, 2 missed and 3 call-through. Any other
                     // value sets no icon, so a recycled row keeps its earlier one.
                     if (type == 1) {
@@ -204,14 +203,14 @@ public final class CallLogCursorAdapter extends CursorAdapter
                         holder.typeIcon.setBackgroundResource(R.drawable.outgoing_callthrough);
                     }
                     // Missed calls (type 2) show the name in red and all others in black.
-                    holder.nameText.setTextColor(((CallLogFragment)this.owner).getResources().getColor((type == 2) ? ((int)R.color.red) : ((int)R.color.black)));
+                    holder.nameText.setTextColor(((CallLogFragment)this.owner).getResources().getColor((type == 2) ? R.color.red : R.color.black));
                     String name = (String)ContactCache.nameByNumber.get((Object)number);
                     // With no cached name, the number fills the name slot and the number slot
                     // reads unknown. The number then also serves as the name for the contact
                     // image.
                     if (name == null || name.equals((Object)"")) {
                         holder.nameText.setText((CharSequence)number);
-                        holder.numberText.setText((CharSequence)((CallLogFragment)this.owner).getString(R.string.unknown));
+                        holder.numberText.setText(((CallLogFragment)this.owner).getString(R.string.unknown));
                         name = number;
                     }
                     else {
@@ -228,7 +227,6 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     final TextView durationText = holder.durationText;
                     // Throws NumberFormatException when duration is null or not a whole number.
                     final long durationValue = Long.parseLong(duration);
-                    final String dialerTag = DialerUtil.TAG;
                     // The scale factor is 60 / minInSec, and a zero or negative minInSec counts as
                     // 60, giving a factor of 1. Example: minInSec 60 and duration 125000 give
                     // 125000, shown as Duration: 02m:05s.
@@ -279,7 +277,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     holder.secondText.setMovementMethod(LinkMovementMethod.getInstance());
                     holder.secondText.setOnLongClickListener(new CopyMessageOnLongClick(this, message));
                     // Uses the MEDIUM style for both date and time.
-                    final DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(2, 2);
+                    final DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
                     holder.thirdText.setText((CharSequence)dateTimeInstance.format(new Date(date)));
                     return;
                 }

@@ -254,21 +254,21 @@ public final class ConnectionManager {
                             continue;
                         }
                         if (tag == 611) {
-                            String temp = new String(c_2.v(data, pos, len));
-                            Logger2.info("TopUp Name :  %s", temp);
-                            listOfBanks.add(temp);
+                            String bankName = new String(c_2.v(data, pos, len));
+                            Logger2.info("TopUp Name :  %s", bankName);
+                            listOfBanks.add(bankName);
                             pos = pos + len;
                             continue;
                         }
                         // Tag 1100 starts a group. Its name goes to items and a fresh list goes to
-                        // headerFlags at the same index, and later 611 names fill that list. Names
+                        // subItems at the same index, and later 611 names fill that list. Names
                         // before the first 1100 are dropped.
                         if (tag == 1100) {
                             listOfBanks = new ArrayList<>();
-                            String currencyType2 = new String(c_2.v(data, pos, len));
-                            Logger2.info("Operator Name :  %s", currencyType2);
-                            bankTypeList.items.add(currencyType2);
-                            bankTypeList.headerFlags.add(listOfBanks);
+                            String bankType = new String(c_2.v(data, pos, len));
+                            Logger2.info("Operator Name :  %s", bankType);
+                            bankTypeList.items.add(bankType);
+                            bankTypeList.subItems.add(listOfBanks);
                             pos = pos + len;
                             continue;
                         }

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -104,8 +103,8 @@ public class MoneyTransferFragment extends Fragment {
         ScrollView scrollHolder = (ScrollView) view.findViewById(R.id.input_holder);
         this.accountNumberHolder = (LinearLayout) view.findViewById(R.id.account_number_holder);
         LinearLayout notificationNumberHolder = (LinearLayout) view.findViewById(R.id.notification_number_holder);
-        ((ImageButton) view.findViewById(R.id.contact_picker)).setOnClickListener(new CancelPollListener(this));
-        ((ImageButton) view.findViewById(R.id.notification_contact_picker)).setOnClickListener(new RetryPollListener(this));
+        view.findViewById(R.id.contact_picker).setOnClickListener(new CancelPollListener(this));
+        view.findViewById(R.id.notification_contact_picker).setOnClickListener(new RetryPollListener(this));
         this.amountLabel = (TextView) view.findViewById(R.id.amount_label);
         this.transactionNumberField = (EditText) view.findViewById(R.id.transaction_number);
         this.amountField = (EditText) view.findViewById(R.id.amount);
@@ -222,7 +221,7 @@ public class MoneyTransferFragment extends Fragment {
         this.pendingAccountTypes.clear();
         this.serviceTypes = MoneyTransferActivity.connectionManager.bankList.items;
         // Parallel to serviceTypes: entry i holds the account options for service i.
-        this.accountTypesByService = MoneyTransferActivity.connectionManager.bankList.headerFlags;
+        this.accountTypesByService = MoneyTransferActivity.connectionManager.bankList.subItems;
         int index = -1;
         for (int i = 0; i < this.serviceTypes.size(); ++i) {
             String name = (String) this.serviceTypes.get(i);
@@ -233,7 +232,7 @@ public class MoneyTransferFragment extends Fragment {
         }
         // An unknown service name shows a toast and leaves the account types cleared.
         if (index == -1) {
-            Toast.makeText(this.getActivity(), R.string.no_service_type_found, 0).show();
+            Toast.makeText(this.getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
         } else {
             if (this.accountTypesByService != null && this.accountTypesByService.size() > 0) {
                 ArrayList accountOptions = (ArrayList) this.accountTypesByService.get(index);

@@ -120,7 +120,7 @@ public final class BackgroundTask extends AsyncTask
                     // posted to the UI from this branch.
                     try
                     {
-                        socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) packet.buffer));
+                        socket.getOutputStream().write(PacketBuilder.toBytes(packet.buffer));
                     }
                     catch (Exception e)
                     {
@@ -162,9 +162,9 @@ public final class BackgroundTask extends AsyncTask
                     Socket socket = activity.connection.socket;
                     String phoneNumber = activity.mobileInput.getText().toString();
                     int countryCode = ((CodeNamePair) activity.connection.operatorList.items.get(activity.countryIndex)).code;
-                    // headerFlags runs parallel to the operators. Entry i holds the product choices
+                    // subItems runs parallel to the operators. Entry i holds the product choices
                     // for operator i, picked by the service spinner position.
-                    int amountCode = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.headerFlags.get(activity.countryIndex))
+                    int amountCode = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.subItems.get(activity.countryIndex))
                             .get(activity.serviceSpinner.getSelectedItemPosition())).code;
                     String userName = TopUpConnection.userName;
                     String digestSource = (String) activity.connection.countryList.text + TopUpConnection.userName
@@ -179,7 +179,7 @@ public final class BackgroundTask extends AsyncTask
                     packet.putString(770, com.bumptech.glide.c_2.r(digestSource));
                     try
                     {
-                        socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) packet.buffer));
+                        socket.getOutputStream().write(PacketBuilder.toBytes(packet.buffer));
                     }
                     catch (Exception e)
                     {
@@ -219,8 +219,8 @@ public final class BackgroundTask extends AsyncTask
                     try
                     {
                         // The packet is encoded twice, once for the log and once for the socket.
-                        Logger2.debug(new String(PacketBuilder.toBytes((byte[]) packet.buffer)));
-                        socket.getOutputStream().write(PacketBuilder.toBytes((byte[]) packet.buffer));
+                        Logger2.debug(new String(PacketBuilder.toBytes(packet.buffer)));
+                        socket.getOutputStream().write(PacketBuilder.toBytes(packet.buffer));
                     }
                     catch (Exception e)
                     {
@@ -326,19 +326,19 @@ public final class BackgroundTask extends AsyncTask
 
             case 1: // send the money transfer request
             {
-                MoneyTransferConfirmFragment activity = (MoneyTransferConfirmFragment) target;
+                MoneyTransferConfirmFragment fragment = (MoneyTransferConfirmFragment) target;
                 if (MoneyTransferActivity.connectionManager.isConnected())
                 {
                     Socket socket = MoneyTransferActivity.connectionManager.socket;
                     String loginNonce = ConnectionManager.loginNonce;
                     String sessionNonce = ConnectionManager.sessionNonce;
                     MoneyTransferData info = MoneyTransferActivity.transferRequest;
-                    String accountNumber = info.code;
-                    String accountBalance = info.text;
-                    String exchangeRate = info.detail;
-                    String senderPhone = info.number;
-                    String senderAmount = info.amount;
-                    String RecipientAmount = info.notificationNumber;
+                    String serviceId = info.code;
+                    String transactionType = info.text;
+                    String accountType = info.detail;
+                    String accountNumber = info.number;
+                    String amount = info.amount;
+                    String notificationNumber = info.notificationNumber;
                     String key = com.bumptech.glide.c_2.quoteNonce;
                     String[] cipher = {key, loginNonce, sessionNonce};
                     ByteArray array = new ByteArray();
@@ -352,12 +352,12 @@ public final class BackgroundTask extends AsyncTask
                     // Field 770 holds key, login nonce and session nonce joined in that order.
                     FrameEncoder.appendField(FrameEncoder.digest(cipher), array, 770);
                     FrameEncoder.appendField(key, array, 1153);
-                    FrameEncoder.appendField(accountNumber, array, 799);
-                    FrameEncoder.appendField(accountBalance, array, 1100);
-                    FrameEncoder.appendField(exchangeRate, array, 611);
-                    FrameEncoder.appendField(senderPhone, array, 773);
-                    FrameEncoder.appendField(senderAmount, array, 774);
-                    FrameEncoder.appendField(RecipientAmount, array, 810);
+                    FrameEncoder.appendField(serviceId, array, 799);
+                    FrameEncoder.appendField(transactionType, array, 1100);
+                    FrameEncoder.appendField(accountType, array, 611);
+                    FrameEncoder.appendField(accountNumber, array, 773);
+                    FrameEncoder.appendField(amount, array, 774);
+                    FrameEncoder.appendField(notificationNumber, array, 810);
                     byte[] arr = array.arr;
                     int length = array.length;
                     // The total length, including the four header bytes, is stored big-endian. For
@@ -370,7 +370,7 @@ public final class BackgroundTask extends AsyncTask
                 else
                 {
                     MoneyTransferConfirmFragment.processingDialog.dismiss();
-                    activity.handler.post(new androidx.activity.j_2(22, this));
+                    fragment.handler.post(new androidx.activity.j_2(22, this));
                 }
                 return;
             }
