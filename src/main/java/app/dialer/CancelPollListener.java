@@ -2,7 +2,7 @@ package app.dialer;
 
 import android.view.View;
 
-import com.elvalio.itelmobiledialer.util.MessageDispatcher;
+import com.elvalio.itelmobiledialer.util.ContactPicker;
 
 public final class CancelPollListener implements View.OnClickListener {
     public final MoneyTransferFragment amountFragment;
@@ -14,6 +14,6 @@ public final class CancelPollListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.amountFragment.initialized = false;
-        MessageDispatcher.getInstance().send(12321, this.amountFragment);
+        ContactPicker.getInstance().pickContact(12321, this.amountFragment);
     }
 }

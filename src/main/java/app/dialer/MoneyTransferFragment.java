@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.util.ConnectionNotifier;
-import com.elvalio.itelmobiledialer.util.MessageDispatcher;
+import com.elvalio.itelmobiledialer.util.ContactPicker;
 import com.sabur.k69119.R;
 
 import java.util.ArrayList;
@@ -261,7 +261,7 @@ public class MoneyTransferFragment extends Fragment {
         }
         String phoneRaw;
         if (requestCode == 12321) {
-            phoneRaw = MessageDispatcher.getInstance().getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
+            phoneRaw = ContactPicker.getInstance().getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
             if (phoneRaw == null) {
                 return;
             }
@@ -270,7 +270,7 @@ public class MoneyTransferFragment extends Fragment {
             String normalized = phoneRaw.replaceAll("\\D", "");
             this.transactionNumberField.setText(normalized);
         } else if (requestCode == 12323) {
-            phoneRaw = MessageDispatcher.getInstance().getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
+            phoneRaw = ContactPicker.getInstance().getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
             if (phoneRaw == null) {
                 return;
             }

@@ -2,7 +2,7 @@ package app.dialer;
 
 import android.view.View;
 
-import com.elvalio.itelmobiledialer.util.MessageDispatcher;
+import com.elvalio.itelmobiledialer.util.ContactPicker;
 
 public final class RetryPollListener implements View.OnClickListener {
     public final MoneyTransferFragment amountFragment;
@@ -14,6 +14,6 @@ public final class RetryPollListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.amountFragment.initialized = false;
-        MessageDispatcher.getInstance().send(12323, this.amountFragment);
+        ContactPicker.getInstance().pickContact(12323, this.amountFragment);
     }
 }

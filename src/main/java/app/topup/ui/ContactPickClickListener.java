@@ -3,7 +3,7 @@ package app.topup.ui;
 import android.view.View;
 
 import com.elvalio.itelmobiledialer.topup.MobileTopUpActivity;
-import com.elvalio.itelmobiledialer.util.MessageDispatcher;
+import com.elvalio.itelmobiledialer.util.ContactPicker;
 
 public final class ContactPickClickListener implements View.OnClickListener {
     public final MobileTopUpActivity activity;
@@ -17,6 +17,6 @@ public final class ContactPickClickListener implements View.OnClickListener {
     @Override
     public void onClick(View arg0) {
         activity.mobileInput.setText("");
-        MessageDispatcher.getInstance().pickContact(activity, 12321);
+        ContactPicker.getInstance().pickContact(activity, 12321);
     }
 }

@@ -18,7 +18,7 @@ import app.topup.ui.TopUpReceiver;
 import com.bumptech.glide.c_2;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.MessageDispatcher;
+import com.elvalio.itelmobiledialer.util.ContactPicker;
 import com.sabur.k69119.R;
 
 import java.util.Comparator;
@@ -68,7 +68,7 @@ public class MobileTopUpActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12321 && resultCode == RESULT_OK && data != null)
-            mobileInput.setText(MessageDispatcher.getInstance().getPhoneNumber(this, data.getData()));
+            mobileInput.setText(ContactPicker.getInstance().getPhoneNumber(this, data.getData()));
         else if (requestCode == 12322 && resultCode == RESULT_OK)
             startActivity(new Intent(this, TopUpLogReportActivity.class));
     }

@@ -10,10 +10,10 @@ import android.provider.ContactsContract;
 import androidx.fragment.app.Fragment;
 
 /** Picks a phone number from the contacts and reads it back. */
-public final class MessageDispatcher {
-    private static final MessageDispatcher instance = new MessageDispatcher();
+public final class ContactPicker {
+    private static final ContactPicker instance = new ContactPicker();
 
-    public static MessageDispatcher getInstance() {
+    public static ContactPicker getInstance() {
         return instance;
     }
 
@@ -25,7 +25,7 @@ public final class MessageDispatcher {
         activity.startActivityForResult(pickIntent(), requestCode);
     }
 
-    public void send(int requestCode, Fragment fragment) {
+    public void pickContact(int requestCode, Fragment fragment) {
         fragment.startActivityForResult(pickIntent(), requestCode);
     }
 
