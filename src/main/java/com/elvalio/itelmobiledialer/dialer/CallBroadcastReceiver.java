@@ -6,11 +6,7 @@ import android.content.Intent;
 
 import audio.RtpPacketHandler;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.sabur.k69119.R;
-
-import kotlin.text.StringsKt;
 
 import logging.Logger2;
 
@@ -24,47 +20,46 @@ public final class CallBroadcastReceiver extends BroadcastReceiver {
   @Override
   public final void onReceive(Context context, Intent intent) {
     Logger2.instance.debug("onReceive from " + this.activity.getLocalClassName());
-    CallFrameGUIActivity callFrameGUIActivity = this.activity;
     if (intent != null) {
       try {
-        String stringExtra = intent.getStringExtra("display_duration");
-        if (stringExtra != null) {
-          if (!Intrinsics.areEqual(stringExtra, callFrameGUIActivity.durationText.getText().toString())) {
-            callFrameGUIActivity.durationText.setText(stringExtra);
-            if (callFrameGUIActivity.durationTickCount == callFrameGUIActivity.durationTickLimit) {
-              callFrameGUIActivity.refreshCallInfo();
-              callFrameGUIActivity.durationTickCount = 0;
+        String duration = intent.getStringExtra("display_duration");
+        if (duration != null) {
+          if (!duration.equals(activity.durationText.getText().toString())) {
+            activity.durationText.setText(duration);
+            if (activity.durationTickCount == activity.durationTickLimit) {
+              activity.refreshCallInfo();
+              activity.durationTickCount = 0;
             }
-            callFrameGUIActivity.durationTickCount++;
+            activity.durationTickCount++;
           }
           return;
         }
-        String stringExtra2 = intent.getStringExtra("display_status");
-        if (stringExtra2 == null) {
+        String status = intent.getStringExtra("display_status");
+        if (status == null) {
           if (intent.getStringExtra("call_finish") != null) {
-            callFrameGUIActivity.endCall();
+            activity.endCall();
           }
           if (intent.getStringExtra("stop_dialogue") != null) {
-            callFrameGUIActivity.endCall();
+            activity.endCall();
           }
         } else {
-          callFrameGUIActivity.statusText.setText(stringExtra2);
-          if (StringsKt.contains(stringExtra2, callFrameGUIActivity.getString(R.string.connected), false)) {
-            callFrameGUIActivity.callConnected = true;
-            callFrameGUIActivity.setVolumeControlStream(0);
-            callFrameGUIActivity.findViewById(R.id.accept_decline_button_space).setVisibility(4);
-            callFrameGUIActivity.findViewById(R.id.endcall_button_space).setVisibility(0);
-            callFrameGUIActivity.onCallConnected();
-          } else if (StringsKt.contains(stringExtra2, callFrameGUIActivity.getString(R.string.call_end), false)) {
-            callFrameGUIActivity.endCall();
+          activity.statusText.setText(status);
+          if (status.contains(activity.getString(R.string.connected))) {
+            activity.callConnected = true;
+            activity.setVolumeControlStream(0);
+            activity.findViewById(R.id.accept_decline_button_space).setVisibility(4);
+            activity.findViewById(R.id.endcall_button_space).setVisibility(0);
+            activity.onCallConnected();
+          } else if (status.contains(activity.getString(R.string.call_end))) {
+            activity.endCall();
           }
-          if (StringsKt.contains(stringExtra2, callFrameGUIActivity.getString(R.string.connected), false)) {
+          if (status.contains(activity.getString(R.string.connected))) {
             RtpPacketHandler.resetDecodedCount();
-            callFrameGUIActivity.callControlsView.setVisibility(0);
-            callFrameGUIActivity.showCallState(CallFrameGUIActivity.callState);
+            activity.callControlsView.setVisibility(0);
+            activity.showCallState(CallFrameGUIActivity.callState);
           }
-          if (StringsKt.contains(stringExtra2, callFrameGUIActivity.getString(R.string.call_progressing), false)) {
-            callFrameGUIActivity.showCallState(CallFrameGUIActivity.callState);
+          if (status.contains(activity.getString(R.string.call_progressing))) {
+            activity.showCallState(CallFrameGUIActivity.callState);
           }
         }
       } catch (Exception e) {
