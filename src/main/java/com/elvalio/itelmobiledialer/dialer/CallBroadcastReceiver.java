@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
 
 import audio.RtpPacketHandler;
 
@@ -46,16 +48,16 @@ public final class CallBroadcastReceiver extends BroadcastReceiver {
           activity.statusText.setText(status);
           if (status.contains(activity.getString(R.string.connected))) {
             activity.callConnected = true;
-            activity.setVolumeControlStream(0);
-            activity.findViewById(R.id.accept_decline_button_space).setVisibility(4);
-            activity.findViewById(R.id.endcall_button_space).setVisibility(0);
+            activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+            activity.findViewById(R.id.accept_decline_button_space).setVisibility(View.INVISIBLE);
+            activity.findViewById(R.id.endcall_button_space).setVisibility(View.VISIBLE);
             activity.onCallConnected();
           } else if (status.contains(activity.getString(R.string.call_end))) {
             activity.endCall();
           }
           if (status.contains(activity.getString(R.string.connected))) {
             RtpPacketHandler.resetDecodedCount();
-            activity.callControlsView.setVisibility(0);
+            activity.callControlsView.setVisibility(View.VISIBLE);
             activity.showCallState(CallFrameGUIActivity.callState);
           }
           if (status.contains(activity.getString(R.string.call_progressing))) {

@@ -71,7 +71,7 @@ public class ITelMobileDialerGUI extends BaseActivity {
         LayoutInflater inflater = getLayoutInflater();
         for (int row = 0; row < 4; row++) {
             LinearLayout line = new LinearLayout(this);
-            dialpad.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+            dialpad.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             for (int col = 0; col < 3; col++) {
                 View key = inflater.inflate(R.layout.dialpad_key, line, false);
                 ((TextView) key.findViewById(R.id.textNumber)).setText(KEYS.substring(row * 3 + col, row * 3 + col + 1));
