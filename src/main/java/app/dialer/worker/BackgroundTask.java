@@ -98,9 +98,9 @@ public final class BackgroundTask extends AsyncTask
                     ConfirmTopUpActivity activity = listener.activity;
                     TopUpConnection connection = activity.connection;
                     Socket socket = connection.socket;
-                    // This runs outside the try, so a countryIndex past the end of the list throws
+                    // This runs outside the try, so an operatorIndex past the end of the list throws
                     // IndexOutOfBoundsException.
-                    int countryCode = ((CodeNamePair) connection.operatorList.items.get(activity.countryIndex)).code;
+                    int countryCode = ((CodeNamePair) connection.operatorList.items.get(activity.operatorIndex)).code;
                     String amount = activity.amount;
                     String phoneNumber = activity.phoneNumber;
                     String userName = TopUpConnection.userName;
@@ -148,23 +148,23 @@ public final class BackgroundTask extends AsyncTask
                 if (listener.activity.connection.isConnected())
                 {
                     MobileTopUpActivity activity = listener.activity;
-                    // countryIndex counts the operators before the first name that equals the
+                    // operatorIndex counts the operators before the first name that equals the
                     // operator spinner's text. With no match it ends at the list size, and the get
                     // below throws.
-                    activity.countryIndex = 0;
+                    activity.operatorIndex = 0;
                     // find the index of the operator selected in the spinner
                     Iterator iterator = activity.connection.operatorList.items.iterator();
                     while (iterator.hasNext()
                             && !((CodeNamePair) iterator.next()).name.equals(activity.operatorSpinner.getSelectedItem().toString()))
                     {
-                        activity.countryIndex++;
+                        activity.operatorIndex++;
                     }
                     Socket socket = activity.connection.socket;
                     String phoneNumber = activity.mobileInput.getText().toString();
-                    int countryCode = ((CodeNamePair) activity.connection.operatorList.items.get(activity.countryIndex)).code;
+                    int countryCode = ((CodeNamePair) activity.connection.operatorList.items.get(activity.operatorIndex)).code;
                     // headerFlags runs parallel to the operators. Entry i holds the product choices
                     // for operator i, picked by the service spinner position.
-                    int amountCode = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.headerFlags.get(activity.countryIndex))
+                    int amountCode = ((CodeNamePair) ((ArrayList) activity.connection.operatorList.headerFlags.get(activity.operatorIndex))
                             .get(activity.serviceSpinner.getSelectedItemPosition())).code;
                     String userName = TopUpConnection.userName;
                     String digestSource = (String) activity.connection.countryList.text + TopUpConnection.userName

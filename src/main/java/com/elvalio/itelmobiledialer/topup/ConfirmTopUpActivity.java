@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ConfirmTopUpActivity extends BaseActivity {
     public TopUpConnection connection;
     public Handler handler;
-    public int countryIndex;
+    public int operatorIndex;
     public String amount;
     public String phoneNumber;
     public TopUpResultReceiver receiver;
@@ -31,12 +31,12 @@ public class ConfirmTopUpActivity extends BaseActivity {
         handler = new Handler();
         connection = TopUpConnection.getInstance(this);
         phoneNumber = getIntent().getStringExtra("mobile");
-        countryIndex = getIntent().getIntExtra("opeartor_index", 0);
+        operatorIndex = getIntent().getIntExtra("opeartor_index", 0);
         int service = getIntent().getIntExtra("service_index", 0);
         amount = connection.topUpAmount.amount;
         ((TextView) findViewById(R.id.topup_confirm_number)).setText(phoneNumber);
-        ((TextView) findViewById(R.id.topup_confirm_operator)).setText(((CodeNamePair) connection.operatorList.items.get(countryIndex)).name);
-        ((TextView) findViewById(R.id.topup_confirm_service)).setText(((CodeNamePair) ((ArrayList) connection.operatorList.headerFlags.get(countryIndex)).get(service)).name);
+        ((TextView) findViewById(R.id.topup_confirm_operator)).setText(((CodeNamePair) connection.operatorList.items.get(operatorIndex)).name);
+        ((TextView) findViewById(R.id.topup_confirm_service)).setText(((CodeNamePair) ((ArrayList) connection.operatorList.headerFlags.get(operatorIndex)).get(service)).name);
         ((TextView) findViewById(R.id.topup_confirm_amount)).setText(connection.operatorList.label + " " + amount);
         ((TextView) findViewById(R.id.topup_confirm_cost)).setText(connection.topUpAmount.currency + " " + connection.topUpAmount.originalCost);
         findViewById(R.id.topup_confirm_submit).setOnClickListener(new SubmitClickListener(this));

@@ -29,7 +29,7 @@ public class MobileTopUpActivity extends BaseActivity {
     public Handler handler;
     public Spinner countrySpinner, operatorSpinner, serviceSpinner;
     public EditText mobileInput, amountInput;
-    public int countryIndex;
+    public int operatorIndex;
     public int step;
     public TopUpReceiver receiver;
     public final Comparator nameComparator = (a, b) -> ((CodeNamePair) a).name.compareToIgnoreCase(((CodeNamePair) b).name);
