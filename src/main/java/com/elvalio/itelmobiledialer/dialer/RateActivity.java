@@ -25,7 +25,7 @@ import java.util.List;
 public class RateActivity extends BaseActivity {
     static final int PICK_CONTACT = 12324;
     public EditText phoneNumberField;
-    public List phoneNumbers = new ArrayList();
+    public List<String> phoneNumbers = new ArrayList<>();
     public TextView rateText;
     private final BroadcastReceiver rateReceiver = new BroadcastReceiver() {
         @Override
@@ -52,14 +52,14 @@ public class RateActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != PICK_CONTACT || resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        phoneNumbers = new ArrayList();
+        phoneNumbers = new ArrayList<>();
         try (Cursor c = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER},
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] {data.getData().getLastPathSegment()}, null)) {
             while (c != null && c.moveToNext()) phoneNumbers.add(c.getString(0));
         }
         if (phoneNumbers.size() == 1) new ActionClickListener(0, this).onClick(null, 0);
         else if (phoneNumbers.size() > 1)
-            new AlertDialog.Builder(this).setItems((String[]) phoneNumbers.toArray(new String[0]), new ActionClickListener(0, this)).show();
+            new AlertDialog.Builder(this).setItems(phoneNumbers.toArray(new String[0]), new ActionClickListener(0, this)).show();
     }
 
     @Override

@@ -27,8 +27,8 @@ public class ConfirmDialogue extends BaseActivity {
     public final Intent resultIntent = new Intent();
     public EditText operatorCodeField;
     public boolean canFinish = true;
-    public final ArrayList selections = new ArrayList();
-    public List numbers = new ArrayList<String>();
+    public final ArrayList<Boolean> selections = new ArrayList<>();
+    public List<String> numbers = new ArrayList<>();
     public String pickedNumber = "";
 
     @Override

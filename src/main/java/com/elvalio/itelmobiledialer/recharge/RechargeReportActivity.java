@@ -25,7 +25,7 @@ import recharge.ReportRowViews;
 public class RechargeReportActivity extends BaseActivity implements RechargeReportListener {
     public Handler handler;
     public BaseAdapter adapter;
-    public final List records = new ArrayList();
+    public final List<RechargeRecord> records = new ArrayList<>();
     public View emptyView;
 
     @Override
@@ -47,7 +47,7 @@ public class RechargeReportActivity extends BaseActivity implements RechargeRepo
                     row.setTag(views);
                 }
                 final ReportRowViews views = (ReportRowViews) row.getTag();
-                final RechargeRecord record = (RechargeRecord) records.get(i);
+                final RechargeRecord record = records.get(i);
                 views.firstLabel.setText(record.date);
                 views.secondLabel.setText(record.amount);
                 return row;
