@@ -2,11 +2,19 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.GridLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,12 +32,15 @@ import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.util.DtmfHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.sabur.k69119.R;
+
+import java.util.Locale;
 
 /** The in-call screen: the other party, the call's status and duration, answer/decline, end, mute and speaker. */
 public class CallFrameGUIActivity extends BaseActivity {
     public static boolean isActive, isShowing;
-    public static com.elvalio.itelmobiledialer.util.CallState callState;
+    public static CallState callState;
     public TextView durationText, statusText;
     public View callControlsView;
     public int durationTickCount, durationTickLimit = 10;
@@ -48,13 +59,13 @@ public class CallFrameGUIActivity extends BaseActivity {
         public void addDigit(String digit) { view.append(digit); }
     }
     private CallBroadcastReceiver receiver;
-    private final android.os.Handler ticker = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler ticker = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
             long s = (System.currentTimeMillis() - connectedAt) / 1000;
             LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).sendBroadcast(new Intent(SIPProvider.CALL_SCREEN)
-                    .putExtra("display_duration", String.format(java.util.Locale.US, "%02d:%02d", s / 60, s % 60)));
+                    .putExtra("display_duration", String.format(Locale.US, "%02d:%02d", s / 60, s % 60)));
             ticker.postDelayed(this, 1000);
         }
     };
@@ -86,15 +97,15 @@ public class CallFrameGUIActivity extends BaseActivity {
             else new BluetoothPermissionRequest(this).requestPermission(this, new PermissionActionHandler(this, 1));
         });
         for (int id : new int[] {R.id.speaker_gain, R.id.mic_gain}) {
-            android.widget.SeekBar bar = findViewById(id);
+            SeekBar bar = findViewById(id);
             refreshSeekBar(this, bar);
             bar.setOnSeekBarChangeListener(new CallSeekBarListener(this, id == R.id.mic_gain ? 0 : 1));
         }
         dtmfDisplay = new DtmfDisplay(findViewById(R.id.dtmf_digits));
-        android.widget.GridLayout keypad = findViewById(R.id.keypad);
+        GridLayout keypad = findViewById(R.id.keypad);
         String keys = " 123456789*0#";
         for (int position = 1; position <= 12; position++) {
-            android.widget.Button key = new android.widget.Button(this);
+            Button key = new Button(this);
             key.setText(String.valueOf(keys.charAt(position)));
             key.setOnClickListener(new ButtonClickListener(position, 3, this));
             keypad.addView(key);
@@ -106,10 +117,10 @@ public class CallFrameGUIActivity extends BaseActivity {
         receiver = new CallBroadcastReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(SIPProvider.CALL_SCREEN));
         SIPProvider provider = DialerService.instance == null ? null : DialerService.instance.sipProvider;
-        if (SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState._200_OK)
+        if (SIPProvider.callState == CallState._200_OK)
             receiver.onReceive(this, new Intent().putExtra("display_status", getString(R.string.connected)));
         // a call already over whose record is newer than this screen's request ("time"): the screen closes
-        else if (SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState.IDLE && provider != null && provider.lastCallRecord != null
+        else if (SIPProvider.callState == CallState.IDLE && provider != null && provider.lastCallRecord != null
                 && provider.lastCallRecord.date >= getIntent().getLongExtra("time", 0))
             receiver.onReceive(this, new Intent().putExtra("call_finish", "1"));
     }
@@ -117,18 +128,18 @@ public class CallFrameGUIActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        android.hardware.SensorManager sm = (android.hardware.SensorManager) getSystemService(SENSOR_SERVICE);
-        android.hardware.Sensor proximity = sm == null ? null : sm.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
-        if (proximity != null) sm.registerListener(proximityListener, proximity, android.hardware.SensorManager.SENSOR_DELAY_NORMAL);
+        SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+        Sensor proximity = sm == null ? null : sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        if (proximity != null) sm.registerListener(proximityListener, proximity, SensorManager.SENSOR_DELAY_NORMAL);
         if (bluetoothSettingsOpened) {
             bluetoothSettingsOpened = false;
-            bluetoothAdapter.getProfileProxy(this, new BluetoothServiceListener(1, this), android.bluetooth.BluetoothProfile.HEADSET);
+            bluetoothAdapter.getProfileProxy(this, new BluetoothServiceListener(1, this), BluetoothProfile.HEADSET);
         }
     }
 
     @Override
     protected void onPause() {
-        android.hardware.SensorManager sm = (android.hardware.SensorManager) getSystemService(SENSOR_SERVICE);
+        SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (sm != null) sm.unregisterListener(proximityListener);
         super.onPause();
     }
@@ -137,7 +148,7 @@ public class CallFrameGUIActivity extends BaseActivity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request == 100 && bluetoothAdapter != null && bluetoothAdapter.isEnabled())
-            bluetoothAdapter.getProfileProxy(this, new BluetoothServiceListener(0, this), android.bluetooth.BluetoothProfile.HEADSET);
+            bluetoothAdapter.getProfileProxy(this, new BluetoothServiceListener(0, this), BluetoothProfile.HEADSET);
         else if (request == 100) bluetoothSwitch.setChecked(false);
     }
 
@@ -160,7 +171,7 @@ public class CallFrameGUIActivity extends BaseActivity {
 
     public void refreshCallInfo() { callState = SIPProvider.callState; }
 
-    public void showCallState(com.elvalio.itelmobiledialer.util.CallState state) { refreshCallInfo(); }
+    public void showCallState(CallState state) { refreshCallInfo(); }
 
     public void endCall() {
         ticker.removeCallbacks(tick);
@@ -169,12 +180,12 @@ public class CallFrameGUIActivity extends BaseActivity {
     }
 
     /** The bar shows the gain kept in the configuration (1 to 10). */
-    public static void refreshSeekBar(CallFrameGUIActivity a, android.widget.SeekBar bar) {
+    public static void refreshSeekBar(CallFrameGUIActivity a, SeekBar bar) {
         int gain = bar.getId() == R.id.mic_gain ? StunProvider.getStunInfo2().terVoiceGain : StunProvider.getStunInfo2().orgVoiceGain;
         if (bar.getProgress() != Math.max(gain, 1) - 1) bar.setProgress(Math.max(gain, 1) - 1);
     }
 
-    public static void showSeekBarValue(CallFrameGUIActivity a, android.widget.SeekBar bar, int gain) {
+    public static void showSeekBarValue(CallFrameGUIActivity a, SeekBar bar, int gain) {
         ((TextView) a.findViewById(R.id.gain_value)).setText(a.getString(R.string.gain_value, gain));
     }
 

@@ -6,6 +6,10 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeReportActivity;
+import com.elvalio.itelmobiledialer.sms.SmsHistoryActivity;
+import com.elvalio.itelmobiledialer.topup.MobileTopUpActivity;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 
@@ -24,9 +28,9 @@ public class MorePageActivity extends BaseActivity {
     public static final int RECHARGE = 5;
     public static final int TOPUP = 6;
     public static final int MOBILE_MONEY = 7;
-    static final Class<?>[] SCREENS = {SettingsActivity.class, NotificationActivity.class, com.elvalio.itelmobiledialer.sms.SmsHistoryActivity.class,
-            RateActivity.class, InviteFriendsActivity.class, com.elvalio.itelmobiledialer.recharge.RechargeReportActivity.class,
-            com.elvalio.itelmobiledialer.topup.MobileTopUpActivity.class, com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity.class};
+    static final Class<?>[] SCREENS = {SettingsActivity.class, NotificationActivity.class, SmsHistoryActivity.class,
+            RateActivity.class, InviteFriendsActivity.class, RechargeReportActivity.class,
+            MobileTopUpActivity.class, MoneyTransferActivity.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 
@@ -51,7 +52,7 @@ public class SplashScreen extends BaseActivity {
 
     /** The one spot that starts DialerService; the host creates it. */
     public void startDialerService() {
-        startService(new Intent(this, com.elvalio.itelmobiledialer.service.DialerService.class));
+        startService(new Intent(this, DialerService.class));
     }
 
     public void openStartUp() {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.sabur.k69119.R;
 
 import app.dialogue.listeners.DialogButtonListener;
 import logging.Logger2;
@@ -29,8 +30,8 @@ public class DialogActivity extends BaseActivity {
                 .setPositiveButton(android.R.string.ok, new DialogButtonListener(this, 0))
                 .setOnCancelListener(new DialogCancelListener(this, 0));
         if (url != null) {
-            builder.setNeutralButton(com.sabur.k69119.R.string.open_link, new DialogButtonListener(this, 3))
-                    .setNegativeButton(com.sabur.k69119.R.string.close, new DialogCloseButtonListener(0));
+            builder.setNeutralButton(R.string.open_link, new DialogButtonListener(this, 3))
+                    .setNegativeButton(R.string.close, new DialogCloseButtonListener(0));
         }
         dialog = builder.create();
         dialog.setOnDismissListener(new DialogDismissListener(this, 0));

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import app.data.CallDataStore;
 import app.data.MessageRecord;
 import app.dialer.net.MultiHandler;
+import com.elvalio.itelmobiledialer.dialer.NotificationActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 
@@ -146,7 +147,7 @@ public final class Messenger {
         Context c = provider.context;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
-        Intent open = new Intent(c, com.elvalio.itelmobiledialer.dialer.NotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent open = new Intent(c, NotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         nm.notify(from.hashCode(), new NotificationCompat.Builder(c, "messages").setSmallIcon(android.R.drawable.sym_action_chat)
                 .setContentTitle(from).setContentText(text).setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(c, 0, open, PendingIntent.FLAG_IMMUTABLE)).build());

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.sms;
 
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,7 +38,7 @@ public class SmsHistoryActivity extends BaseActivity {
         selectAllBox.setOnClickListener(v -> {
             selectedIds.clear();
             if (selectAllBox.isChecked())
-                for (int i = 0; i < adapter.getCount(); i++) selectedIds.add(((android.database.Cursor) adapter.getItem(i)).getString(1));
+                for (int i = 0; i < adapter.getCount(); i++) selectedIds.add(((Cursor) adapter.getItem(i)).getString(1));
             adapter.notifyDataSetChanged();
         });
         findViewById(R.id.delete_button).setOnClickListener(v -> {

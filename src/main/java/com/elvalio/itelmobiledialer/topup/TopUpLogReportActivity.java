@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.topup;
 
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -84,7 +85,7 @@ public class TopUpLogReportActivity extends BaseActivity {
             return;
         }
         TopUpConnection.progressDialog.dismiss();
-        TopUpConnection.progressDialog = android.app.ProgressDialog.show(this, "", getString(R.string.please_wait));
+        TopUpConnection.progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait));
         TopUpConnection.progressDialog.setCancelable(true);
         new Thread(() -> {
             connection.connect();

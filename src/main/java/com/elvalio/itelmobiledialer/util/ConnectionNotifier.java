@@ -8,12 +8,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.dialer.worker.ApiCompat;
 import com.sabur.k69119.R;
@@ -44,7 +47,7 @@ public final class ConnectionNotifier {
 
     public static String getStringResource(int id) { return context.getString(id); }
 
-    private static final java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /** Runs r on the app's background worker. */
     public static void execute(Runnable r) { worker.execute(r); }
@@ -62,8 +65,8 @@ public final class ConnectionNotifier {
 
     /** The contact's first e-mail address, null when it has none. */
     public static String getContactEmail(Context c, Long contactId) {
-        try (Cursor cur = c.getContentResolver().query(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                new String[] {android.provider.ContactsContract.CommonDataKinds.Email.ADDRESS}, android.provider.ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
+        try (Cursor cur = c.getContentResolver().query(Email.CONTENT_URI,
+                new String[] {Email.ADDRESS}, Email.CONTACT_ID + " = ?",
                 new String[] {String.valueOf(contactId)}, null)) {
             return cur != null && cur.moveToFirst() ? cur.getString(0) : null;
         } catch (Exception e) {

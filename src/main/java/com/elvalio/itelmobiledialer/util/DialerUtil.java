@@ -4,6 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -24,7 +25,7 @@ public final class DialerUtil {
     }
 
     public static void writeFile(Context c, String name, byte[] buf, int off, int len) {
-        try (java.io.FileOutputStream out = c.openFileOutput(name, Context.MODE_PRIVATE)) {
+        try (FileOutputStream out = c.openFileOutput(name, Context.MODE_PRIVATE)) {
             out.write(buf, off, len);
         } catch (Exception ignored) {
         }
