@@ -70,9 +70,9 @@ public final class ConfirmResultListener implements View.OnClickListener
 			// checked, pickedNumber keeps whatever value it already had.
 			for (int i = 0; i < dialogue.selections.size(); i++)
 			{
-				if ((Boolean) dialogue.selections.get(i))
+				if (dialogue.selections.get(i))
 				{
-					dialogue.pickedNumber = (String) dialogue.numbers.get(i);
+					dialogue.pickedNumber = dialogue.numbers.get(i);
 					break;
 				}
 			}
