@@ -42,10 +42,6 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debug) {
-            ;
-        }
-
         int socialMediaSocketCount = StunProvider.getStunInfo2().socialMediaSocketCount;
         this.rotation = 0;
         this.attemptCount = 0;
@@ -64,10 +60,6 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debug) {
-            ;
-        }
-
         int socialMediaSocketCount = StunProvider.getStunInfo2().socialMediaSocketCount;
         this.rotation = 0;
         this.attemptCount = 0;
@@ -83,10 +75,6 @@ public final class KeepAliveTimer extends Thread {
         this.paused = true;
         this.ready = true;
         this.provider = manager;
-
-        if (SIPProvider.debug) {
-            ;
-        }
 
         int socialMediaSocketCount = StunProvider.getStunInfo2().socialMediaSocketCount;
         this.rotation = 0;
@@ -107,10 +95,6 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debug) {
-            ;
-        }
-
         int socialMediaSocketCount = StunProvider.getStunInfo2().socialMediaSocketCount;
         this.rotation = 0;
         this.attemptCount = 0;
@@ -126,10 +110,6 @@ public final class KeepAliveTimer extends Thread {
         this.paused = true;
         this.ready = true;
         this.provider = manager;
-
-        if (SIPProvider.debug) {
-            ;
-        }
 
         int socialMediaSocketCount = StunProvider.getStunInfo2().socialMediaSocketCount;
         this.rotation = 0;
@@ -147,10 +127,6 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debug) {
-            ;
-        }
-
         int socialMediaSocketCount = StunProvider.getStunInfo2().socialMediaSocketCount;
         this.rotation = 0;
         this.attemptCount = 0;
@@ -167,10 +143,6 @@ public final class KeepAliveTimer extends Thread {
         this.ready = true;
         this.provider = manager;
 
-        if (SIPProvider.debug) {
-            ;
-        }
-
         int socialMediaSocketCount = StunProvider.getStunInfo2().socialMediaSocketCount;
         this.rotation = 0;
         this.attemptCount = 0;
@@ -184,9 +156,6 @@ public final class KeepAliveTimer extends Thread {
      * both counters unchanged.
      */
     private void resumeTcpMedia() {
-        if (SIPProvider.debug) {
-            ;
-        }
         Object mRuntime = this;
         synchronized (mRuntime) {
             this.ready = false;
@@ -197,9 +166,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeTls() {
-        if (SIPProvider.debug) {
-            ;
-        }
         this.ready = false;
         Object mRuntime = this;
         synchronized (mRuntime) {   // wait/notify
@@ -208,9 +174,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeRtmp() {
-        if (SIPProvider.debug) {
-            ;
-        }
 
         Object mRuntime = this;
         synchronized (mRuntime) {
@@ -220,9 +183,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeSsh() {
-        if (SIPProvider.debug) {
-            ;
-        }
         Object mRuntime = this;
         synchronized (mRuntime) {
             this.ready = false;
@@ -231,9 +191,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeTlsAlt() {
-        if (SIPProvider.debug) {
-            ;
-        }
         Object mRuntime = this;
         synchronized (mRuntime) {
             this.ready = false;
@@ -242,9 +199,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void resumeTcpAlt() {
-        if (SIPProvider.debug) {
-            ;
-        }
         Object mRuntime = this;
         synchronized (mRuntime) {
             this.ready = false;
@@ -258,9 +212,6 @@ public final class KeepAliveTimer extends Thread {
      */
     private void unblockTcpMedia() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debug) {
-                ;
-            }
 
             Object mRuntime = this;
             synchronized (mRuntime) {
@@ -277,9 +228,6 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockTls() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debug) {
-                ;
-            }
 
             Object mRuntime = this;
             synchronized (mRuntime) {
@@ -294,9 +242,6 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockRtmp() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debug) {
-                ;
-            }
 
             Object mRuntime = this;
             synchronized (mRuntime) {
@@ -311,9 +256,6 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockSsh() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debug) {
-                ;
-            }
 
             Object mRuntime = this;
             synchronized (mRuntime) {
@@ -328,9 +270,6 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockTlsAlt() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debug) {
-                ;
-            }
 
             Object mRuntime = this;
             synchronized (mRuntime) {
@@ -345,9 +284,6 @@ public final class KeepAliveTimer extends Thread {
 
     private void unblockTcpAlt() {
         if (this.paused && this.ready) {
-            if (SIPProvider.debug) {
-                ;
-            }
 
             Object mRuntime = this;
             synchronized (mRuntime) {
@@ -361,9 +297,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runTcpMediaConnector() {
-        if (SIPProvider.debug) {
-            ;
-        }
 
         this.running = true;
         this.rotation = 0;
@@ -376,9 +309,6 @@ public final class KeepAliveTimer extends Thread {
                     || ((SocketManager) this.provider).socketPool.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         // paused and ready are set under this lock and rechecked here, so a wakeUp() or
                         // unblock() between the guard and this wait is not lost; the other conditions
@@ -387,9 +317,6 @@ public final class KeepAliveTimer extends Thread {
                         // wake-up goes back through the guard.
                         this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         e.printStackTrace();
                     }
@@ -398,9 +325,6 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 // With no addresses, the loop sleeps 100 ms below instead of spinning. After any
                 // connect attempt, continue skips that sleep.
@@ -450,9 +374,6 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 e.printStackTrace();
                 ++this.attemptCount;
@@ -462,9 +383,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runTlsConnector() {
-        if (SIPProvider.debug) {
-            ;
-        }
 
         this.running = true;
         this.rotation = 0;
@@ -475,15 +393,9 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         e.printStackTrace();
                     }
@@ -492,9 +404,6 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 if (SIPProvider.socketAddresses.size() > 0) {
                     System.currentTimeMillis();
@@ -535,9 +444,6 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 e.printStackTrace();
                 ++this.attemptCount;
@@ -547,9 +453,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runRtmpConnector() {
-        if (SIPProvider.debug) {
-            ;
-        }
 
         this.running = true;
         this.rotation = 0;
@@ -558,15 +461,9 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         e.printStackTrace();
                     }
@@ -575,9 +472,6 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 if (SIPProvider.socketAddresses.size() > 0) {
                     System.currentTimeMillis();
@@ -615,9 +509,6 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 e.printStackTrace();
                 ++this.attemptCount;
@@ -627,9 +518,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runSshMediaConnector() {
-        if (SIPProvider.debug) {
-            ;
-        }
 
         this.running = true;
         this.rotation = 0;
@@ -638,15 +526,9 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         e.printStackTrace();
                     }
@@ -655,9 +537,6 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 // Connects while the handshake has not yet succeeded, or at any time when social
                 // bypass is on. Once the handshake is done and bypass is off, the loop only sleeps
@@ -702,9 +581,6 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 e.printStackTrace();
                 ++this.attemptCount;
@@ -718,9 +594,6 @@ public final class KeepAliveTimer extends Thread {
      * that handshake succeeds.
      */
     private void runHandshakeConnector() {
-        if (SIPProvider.debug) {
-            ;
-        }
 
         this.running = true;
         this.rotation = 0;
@@ -729,15 +602,9 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         e.printStackTrace();
                     }
@@ -746,9 +613,6 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 if (SIPProvider.socketAddresses.size() > 0) {
                     System.currentTimeMillis();
@@ -796,9 +660,6 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 e.printStackTrace();
                 ++this.attemptCount;
@@ -808,9 +669,6 @@ public final class KeepAliveTimer extends Thread {
     }
 
     private void runTcpSecondaryConnector() {
-        if (SIPProvider.debug) {
-            ;
-        }
 
         this.running = true;
         this.rotation = 0;
@@ -822,15 +680,9 @@ public final class KeepAliveTimer extends Thread {
                     || ((SocketManager3) this.provider).socketQueue.remainingCapacity() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         e.printStackTrace();
                     }
@@ -839,9 +691,6 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 if (SIPProvider.socketAddresses.size() > 0) {
                     System.currentTimeMillis();
@@ -874,9 +723,6 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 e.printStackTrace();
                 ++this.attemptCount;
@@ -892,57 +738,36 @@ public final class KeepAliveTimer extends Thread {
     public final void shutdown() {
         switch (this.mode) {
             case 0 : {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 this.running = false;
                 this.interrupt();
                 break;
             } case 1: {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 this.running = false;
                 this.interrupt();
                 break;
             } case 2: {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 this.running = false;
                 this.interrupt();
                 break;
             } case 3: {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 this.running = false;
                 this.interrupt();
                 break;
             } case 4: {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 this.running = false;
                 this.interrupt();
                 break;
             } case 5: {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 this.running = false;
                 this.interrupt();
                 break;
             } default: {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 this.running = false;
                 this.interrupt();
@@ -977,9 +802,6 @@ public final class KeepAliveTimer extends Thread {
                 this.resumeTcpAlt();
                 break;
             } default: {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 Object mRuntime = this;
                 synchronized (mRuntime) {
@@ -1001,51 +823,30 @@ public final class KeepAliveTimer extends Thread {
             case 0 : {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debug) {
-                    ;
-                }
                 break;
             } case 1: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debug) {
-                    ;
-                }
                 break;
             } case 2: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debug) {
-                    ;
-                }
                 break;
             } case 3: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debug) {
-                    ;
-                }
                 break;
             } case 4: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debug) {
-                    ;
-                }
                 break;
             } case 5: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debug) {
-                    ;
-                }
                 break;
             } default: {
                 this.paused = true;
                 this.ready = true;
-                if (SIPProvider.debug) {
-                    ;
-                }
             }
         }
 
@@ -1077,9 +878,6 @@ public final class KeepAliveTimer extends Thread {
                 break;
             } default: {
                 if (this.paused && this.ready) {
-                    if (SIPProvider.debug) {
-                        ;
-                    }
 
                     Object mRuntime = this;
                     synchronized (mRuntime) {
@@ -1121,10 +919,6 @@ public final class KeepAliveTimer extends Thread {
             }
         }
 
-        if (SIPProvider.debug) {
-            ;
-        }
-
         this.running = true;
         this.rotation = 0;
 
@@ -1132,15 +926,9 @@ public final class KeepAliveTimer extends Thread {
             if (this.paused || this.ready || SIPProvider.socketAddresses.size() == 0) {
                 synchronized (this) {
                     try {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         this.wait(this.paused || this.ready ? 0 : 100);
                     } catch (InterruptedException e) {
-                        if (SIPProvider.debug) {
-                            ;
-                        }
 
                         e.printStackTrace();
                     }
@@ -1149,9 +937,6 @@ public final class KeepAliveTimer extends Thread {
             }
 
             try {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 if (SIPProvider.socketAddresses.size() > 0) {
                     System.currentTimeMillis();
@@ -1188,9 +973,6 @@ public final class KeepAliveTimer extends Thread {
 
                 Thread.sleep(100L);
             } catch (Exception e) {
-                if (SIPProvider.debug) {
-                    ;
-                }
 
                 e.printStackTrace();
                 ++this.attemptCount;
