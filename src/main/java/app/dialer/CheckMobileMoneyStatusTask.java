@@ -29,7 +29,7 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
         if (MoneyTransferActivity.connectionManager.isConnected()) {
             if (this.numbers.length > 0) {
                 Socket socket = MoneyTransferActivity.connectionManager.socket;
-                String[] strArr = new String[]{com.bumptech.glide.c_2.serverNonce, ConnectionManager.loginNonce, ConnectionManager.sessionNonce};
+                String[] strArr = new String[]{com.bumptech.glide.c_2.serverNonce, ConnectionManager.userName, ConnectionManager.password};
                 Logger2.info("sendCheckMobileMoneyStatusRequest:");
                 ByteArray byteArray = new ByteArray(1500);
                 byteArray.appendByte((byte) 1);

@@ -21,8 +21,8 @@ import java.util.ArrayList;
  * action so receivers can read that field.
  */
 public final class ConnectionManager {
-    public static String loginNonce = "";
-    public static String sessionNonce = "";
+    public static String userName = "";
+    public static String password = "";
     public static ConnectionManager instance = null;
     public static String host = "";
     public static int port = 0;
@@ -146,7 +146,7 @@ public final class ConnectionManager {
                     // without broadcasting.
                     if (!MoneyTransferLogFragment.pendingReload) {
                         Logger2.info("6-if");
-                        c_2.sendLogin(socket, loginNonce, sessionNonce);
+                        c_2.sendLogin(socket, userName, password);
                         return;
                     }
                     Logger2.info("6-else");
@@ -157,7 +157,7 @@ public final class ConnectionManager {
                     // broadcast.
                     c_2.serverNonce = "";
                     c_2.quoteNonce = "";
-                    c_2.sendLogin(socket, loginNonce, sessionNonce);
+                    c_2.sendLogin(socket, userName, password);
                     Logger2.info("0");
                     return;
                 } else if ("1".equals(status)) {

@@ -56,7 +56,7 @@ public final class MoneyTransferRequestTask extends AsyncTask {
                     MoneyTransferActivity.connectionManager.connect();
                 }
                 if (MoneyTransferActivity.connectionManager.isConnected()) {
-                    com.bumptech.glide.c_2.sendLogin(MoneyTransferActivity.connectionManager.socket, ConnectionManager.loginNonce, ConnectionManager.sessionNonce);
+                    com.bumptech.glide.c_2.sendLogin(MoneyTransferActivity.connectionManager.socket, ConnectionManager.userName, ConnectionManager.password);
                     return;
                 }
                 ConnectionManager.progressDialog.dismiss();
@@ -68,13 +68,13 @@ public final class MoneyTransferRequestTask extends AsyncTask {
                 }
                 if (MoneyTransferActivity.connectionManager.isConnected()) {
                     Socket socket = MoneyTransferActivity.connectionManager.socket;
-                    String loginNonce = ConnectionManager.loginNonce;
+                    String userName = ConnectionManager.userName;
                     Logger2.info("sendCountryListRequest:");
                     ByteArray byteArray = new ByteArray();
                     byteArray.appendByte((byte) 1);
                     byteArray.appendByte((byte) 10);
                     byteArray.append(0).append(0);
-                    FrameEncoder.appendField(loginNonce, byteArray, 769);
+                    FrameEncoder.appendField(userName, byteArray, 769);
                     // write the packet length into the header
                     byte[] bytes = byteArray.arr;
                     int i = byteArray.length;

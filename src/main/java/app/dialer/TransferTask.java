@@ -57,8 +57,8 @@ public final class TransferTask extends AsyncTask {
                     // dialog.
                     MoneyTransferFragment.connecting = true;
                     com.bumptech.glide.c_2.sendLogin(MoneyTransferActivity.connectionManager.socket,
-                            ConnectionManager.loginNonce,
-                            ConnectionManager.sessionNonce);
+                            ConnectionManager.userName,
+                            ConnectionManager.password);
                 }
                 return status;
             }
@@ -76,23 +76,23 @@ public final class TransferTask extends AsyncTask {
                         Logger2.info("requesting.. %s", serviceId);
                         Socket socket = MoneyTransferActivity.connectionManager.socket;
                         String[] credentials = new String[3];
-                        String loginNonce = ConnectionManager.loginNonce;
-                        String sessionNonce = ConnectionManager.sessionNonce;
+                        String userName = ConnectionManager.userName;
+                        String password = ConnectionManager.password;
                         String serviceIdText = android.support.v4.media.c_2.n(new StringBuilder(),
                                 this.fragment.selectedServiceId, "");
                         Logger2.info("sendServiceTypeRequest:");
                         // The credentials are the prefix, login nonce and session nonce, in that
                         // order. The same prefix is also sent on its own as field 1153.
                         String credentialPrefix = credentials[0] = com.bumptech.glide.c_2.serverNonce;
-                        credentials[1] = loginNonce;
-                        credentials[2] = sessionNonce;
+                        credentials[1] = userName;
+                        credentials[2] = password;
                         ByteArray array = new ByteArray();
                         // Two fixed header bytes come first, then two length bytes.
                         array.appendByte(4);
                         array.appendByte(132);
                         // two length bytes, filled in once the frame is complete
                         array.append(0).append(0);
-                        FrameEncoder.appendField(loginNonce, array, 769);
+                        FrameEncoder.appendField(userName, array, 769);
                         FrameEncoder.appendField(FrameEncoder.digest(credentials), array, 770);
                         FrameEncoder.appendField(credentialPrefix, array, 1153);
                         FrameEncoder.appendField(serviceIdText, array, 799);
@@ -152,8 +152,8 @@ public final class TransferTask extends AsyncTask {
                             // A null notification number goes out as an empty string.
                             if (this.fragment.notificationNumber != null) {
                                 com.bumptech.glide.c_2.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
-                                        ConnectionManager.loginNonce,
-                                        ConnectionManager.sessionNonce,
+                                        ConnectionManager.userName,
+                                        ConnectionManager.password,
                                         android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),
                                         this.fragment.transactionTypeSpinner.getSelectedItem().toString(),
                                         this.fragment.accountTypeSpinner.getSelectedItem().toString(),
@@ -161,8 +161,8 @@ public final class TransferTask extends AsyncTask {
                                         this.fragment.notificationNumber);
                             } else {
                                 com.bumptech.glide.c_2.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
-                                        ConnectionManager.loginNonce,
-                                        ConnectionManager.sessionNonce,
+                                        ConnectionManager.userName,
+                                        ConnectionManager.password,
                                         android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),
                                         this.fragment.transactionTypeSpinner.getSelectedItem().toString(),
                                         this.fragment.accountTypeSpinner.getSelectedItem().toString(),

@@ -330,8 +330,8 @@ public final class BackgroundTask extends AsyncTask
                 if (MoneyTransferActivity.connectionManager.isConnected())
                 {
                     Socket socket = MoneyTransferActivity.connectionManager.socket;
-                    String loginNonce = ConnectionManager.loginNonce;
-                    String sessionNonce = ConnectionManager.sessionNonce;
+                    String userName = ConnectionManager.userName;
+                    String password = ConnectionManager.password;
                     MoneyTransferData info = MoneyTransferActivity.transferRequest;
                     String serviceId = info.code;
                     String transactionType = info.text;
@@ -340,7 +340,7 @@ public final class BackgroundTask extends AsyncTask
                     String amount = info.amount;
                     String notificationNumber = info.notificationNumber;
                     String key = com.bumptech.glide.c_2.quoteNonce;
-                    String[] cipher = {key, loginNonce, sessionNonce};
+                    String[] cipher = {key, userName, password};
                     ByteArray array = new ByteArray();
                     // Two type bytes, then two length bytes that are zero until every field is
                     // written.
@@ -348,7 +348,7 @@ public final class BackgroundTask extends AsyncTask
                     array.appendByte(136);
                     // placeholder for the packet length
                     array.append(0).append(0);
-                    FrameEncoder.appendField(loginNonce, array, 769);
+                    FrameEncoder.appendField(userName, array, 769);
                     // Field 770 holds key, login nonce and session nonce joined in that order.
                     FrameEncoder.appendField(FrameEncoder.digest(cipher), array, 770);
                     FrameEncoder.appendField(key, array, 1153);

@@ -51,8 +51,8 @@ public class MoneyTransferActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobile_money);
         handler = new Handler();
-        ConnectionManager.loginNonce = preferences.getString("username", "");
-        ConnectionManager.sessionNonce = preferences.getString("password", "");
+        ConnectionManager.userName = preferences.getString("username", "");
+        ConnectionManager.password = preferences.getString("password", "");
         StunInfo info = StunProvider.getStunInfo2();
         if (info != null) {
             ConnectionManager.host = new String(info.moneyTransferIP.getBytes());
