@@ -19,6 +19,6 @@ public final class FrameEncoder {
         StringBuilder sb = new StringBuilder();
         for (String p : parts)
             sb.append(p);
-        return c_2.r(sb.toString());
+        return c_2.md5Hex(sb.toString());
     }
 }

@@ -46,7 +46,7 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
                 int i = byteArray.length;
                 bytes[2] = (byte) (i >> 8 & 255);
                 bytes[3] = (byte) (i & 255);
-                com.bumptech.glide.c_2.L(socket, byteArray.getBytes());
+                com.bumptech.glide.c_2.send(socket, byteArray.getBytes());
             } else {
                 ConnectionManager.progressDialog.dismiss();
             }

@@ -98,7 +98,7 @@ public final class ConnectionManager {
     // Parses a response packet: a type at offset 0, the total length at offset 2,
     // then tag/length/value fields starting at offset 4.
     public final void handleResponse(byte[] data) {
-        int messageType = c_2.K(data, 0);
+        int messageType = c_2.readShort(data, 0);
         Intent intent = new Intent();
         Logger2.debug("Message Type:  %s", Integer.toHexString(messageType));
         int offset;
@@ -114,15 +114,15 @@ public final class ConnectionManager {
                 offset = 0;
                 // The declared length is clamped to the bytes received. A header claiming 200 with
                 // 120 bytes present stops parsing at 120.
-                length = Math.min(c_2.K(data, 2), data.length);
+                length = Math.min(c_2.readShort(data, 2), data.length);
                 offset += 4;
                 String status = null;
 
                 // Each field needs a full 4-byte tag/length header; a trailing partial header is
                 // ignored.
                 while (offset + 4 <= length) {
-                    int tag = c_2.K(data, offset);
-                    fieldLength = c_2.K(data, offset + 2);
+                    int tag = c_2.readShort(data, offset);
+                    fieldLength = c_2.readShort(data, offset + 2);
                     offset += 4;
                     // A negative or overrunning length ends the scan, and fields read before it
                     // are kept.
@@ -130,10 +130,10 @@ public final class ConnectionManager {
                         break;
                     }
                     if (tag == 1153) {
-                        c_2.serverNonce = new String(c_2.v(data, offset, fieldLength));
+                        c_2.serverNonce = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.debug("login response nonce :  %s", c_2.serverNonce);
                     } else if (tag == 1103) {
-                        status = new String(c_2.v(data, offset, fieldLength));
+                        status = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.debug("response status :  %s", status);
                     }
 
@@ -189,12 +189,12 @@ public final class ConnectionManager {
                 Logger2.info("processCheckTransactionStatusResponse");
                 ArrayList statusList = new ArrayList<>();
                 LogEntryStrings logEntryStrings = new LogEntryStrings();
-                int total = Math.min(c_2.K(data, 2), data.length);
+                int total = Math.min(c_2.readShort(data, 2), data.length);
 
                 int entryLength;
                 for(int i = 4; i + 4 <= total; i += entryLength) {
-                    int key = c_2.K(data, i);
-                    entryLength = c_2.K(data, i + 2);
+                    int key = c_2.readShort(data, i);
+                    entryLength = c_2.readShort(data, i + 2);
                     i += 4;
                     if (entryLength < 0 || entryLength > total - i) {
                         break;
@@ -204,13 +204,13 @@ public final class ConnectionManager {
                     // object.
                     if (key == 1165) {
                         logEntryStrings = new LogEntryStrings();
-                        logEntryStrings.primary = new String(c_2.v(data, i, entryLength));
+                        logEntryStrings.primary = new String(c_2.copyRange(data, i, entryLength));
                         Logger2.info("Top up ID :  %s", logEntryStrings.primary);
                     } else if (key == 791) {
-                        logEntryStrings.secondary = new String(c_2.v(data, i, entryLength));
+                        logEntryStrings.secondary = new String(c_2.copyRange(data, i, entryLength));
                         Logger2.info("Status id :  %s", logEntryStrings.secondary);
                     } else if (key == 795) {
-                        logEntryStrings.tertiary = new String(c_2.v(data, i, entryLength));
+                        logEntryStrings.tertiary = new String(c_2.copyRange(data, i, entryLength));
                         Logger2.info("Status Message :  %s", logEntryStrings.tertiary);
                         statusList.add(logEntryStrings);
                     }
@@ -248,13 +248,13 @@ public final class ConnectionManager {
                             break;
                         }
                         if (tag == 776) {
-                            bankTypeList.label = new String(c_2.v(data, pos, len));
+                            bankTypeList.label = new String(c_2.copyRange(data, pos, len));
                             Logger2.info("Currency :  %s", bankTypeList.label);
                             pos = pos + len;
                             continue;
                         }
                         if (tag == 611) {
-                            String bankName = new String(c_2.v(data, pos, len));
+                            String bankName = new String(c_2.copyRange(data, pos, len));
                             Logger2.info("TopUp Name :  %s", bankName);
                             listOfBanks.add(bankName);
                             pos = pos + len;
@@ -265,7 +265,7 @@ public final class ConnectionManager {
                         // before the first 1100 are dropped.
                         if (tag == 1100) {
                             listOfBanks = new ArrayList<>();
-                            String bankType = new String(c_2.v(data, pos, len));
+                            String bankType = new String(c_2.copyRange(data, pos, len));
                             Logger2.info("Operator Name :  %s", bankType);
                             bankTypeList.items.add(bankType);
                             bankTypeList.subItems.add(listOfBanks);
@@ -294,19 +294,19 @@ public final class ConnectionManager {
                         break;
                     }
                     if (tag == 791) {
-                        balance.code = new String(c_2.v(data, offset, fieldLength));
+                        balance.code = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.info("Balance Status :  %s", balance.code);
                     } else if (tag == 795) {
-                        balance.text = new String(c_2.v(data, offset, fieldLength));
+                        balance.text = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.info("Status Message :  %s", balance.text);
                     } else if (tag == 780) {
-                        balance.number = new String(c_2.v(data, offset, fieldLength));
+                        balance.number = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.info("Sms cost :  %s", balance.number);
                     } else if (tag == 778) {
-                        balance.detail = new String(c_2.v(data, offset, fieldLength));
+                        balance.detail = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.info("Org cost :  %s", balance.detail);
                     } else if (tag == 1153) {
-                        c_2.quoteNonce = new String(c_2.v(data, offset, fieldLength));
+                        c_2.quoteNonce = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.info(" Nonce :  %s", c_2.quoteNonce);
                     }
                 }
@@ -326,13 +326,13 @@ public final class ConnectionManager {
                         break;
                     }
                     if (key == 1165) {
-                        transactionLog.primary = new String(c_2.v(data, offset, fieldLength));
+                        transactionLog.primary = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.info("Transaction ID :  %s", transactionLog.primary);
                     } else if (key == 791) {
-                        transactionLog.secondary = new String(c_2.v(data, offset, fieldLength));
+                        transactionLog.secondary = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.info("Status id :  %s", transactionLog.secondary);
                     } else if (key == 795) {
-                        transactionLog.tertiary = new String(c_2.v(data, offset, fieldLength));
+                        transactionLog.tertiary = new String(c_2.copyRange(data, offset, fieldLength));
                         Logger2.info("Status Message :  %s", transactionLog.tertiary);
                     }
                 }

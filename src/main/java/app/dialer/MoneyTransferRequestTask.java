@@ -80,7 +80,7 @@ public final class MoneyTransferRequestTask extends AsyncTask {
                     int i = byteArray.length;
                     bytes[2] = (byte) (i >> 8 & 255);
                     bytes[3] = (byte) (i & 255);
-                    com.bumptech.glide.c_2.L(socket, byteArray.getBytes());
+                    com.bumptech.glide.c_2.send(socket, byteArray.getBytes());
                     return;
                 }
                 ConnectionManager.progressDialog.dismiss();

@@ -102,7 +102,7 @@ public final class TransferTask extends AsyncTask {
                         // 300 gives 0x01, 0x2C. Only the low 16 bits are kept.
                         bytes[2] = (byte) (length >> 8 & 0xff);
                         bytes[3] = (byte) (length & 0xff);
-                        com.bumptech.glide.c_2.L(socket, array.getBytes());
+                        com.bumptech.glide.c_2.send(socket, array.getBytes());
                     }
                 } else {
                     ConnectionManager.progressDialog.dismiss();

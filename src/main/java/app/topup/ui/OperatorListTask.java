@@ -39,7 +39,7 @@ public final class OperatorListTask extends AsyncTask {
             PacketBuilder operatorListPacket = new PacketBuilder(267);
             operatorListPacket.start();
             operatorListPacket.putString(769, TopUpConnection.userName);
-            operatorListPacket.putString(770, c_2.r(loginKey));
+            operatorListPacket.putString(770, c_2.md5Hex(loginKey));
             operatorListPacket.putInt(799, countryCode);
             try {
                 socket.getOutputStream().write(PacketBuilder.toBytes(operatorListPacket.buffer));

@@ -39,7 +39,7 @@ public final class UiActionRunnable implements Runnable {
                 try {
                     if (((TopUpLogReportActivity) target).connection.isConnected()) {
 
-                        c_2.sendTopUpLogout(((TopUpLogReportActivity) target).connection.socket, TopUpConnection.userName, c_2.s(((TopUpLogReportActivity) target).connection.password + TopUpConnection.userName + TopUpConnection.secret));
+                        c_2.sendTopUpLogout(((TopUpLogReportActivity) target).connection.socket, TopUpConnection.userName, c_2.md5Hex(((TopUpLogReportActivity) target).connection.password + TopUpConnection.userName + TopUpConnection.secret));
                     }
                     ((TopUpLogReportActivity) target).connection.disconnect();
 

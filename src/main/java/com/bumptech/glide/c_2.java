@@ -12,21 +12,17 @@ public final class c_2 {
     public static String serverNonce = "";
     public static String quoteNonce = "";
 
-    public static int K(byte[] data, int offset) {
+    public static int readShort(byte[] data, int offset) {
         return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
     }
 
-    public static byte[] v(byte[] data, int offset, int length) {
+    public static byte[] copyRange(byte[] data, int offset, int length) {
         byte[] out = new byte[length];
         System.arraycopy(data, offset, out, 0, length);
         return out;
     }
 
-    public static byte[] w(byte[] data, int offset, int length) {
-        return v(data, offset, length);
-    }
-
-    public static void L(Socket socket, byte[] packet) {
+    public static void send(Socket socket, byte[] packet) {
         try {
             socket.getOutputStream().write(packet);
             socket.getOutputStream().flush();
@@ -35,7 +31,7 @@ public final class c_2 {
         }
     }
 
-    public static String r(String text) {
+    public static String md5Hex(String text) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")))
@@ -44,10 +40,6 @@ public final class c_2 {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String s(String text) {
-        return r(text);
     }
 
     static void field(ByteArrayOutputStream out, int tag, String value) {
@@ -79,24 +71,24 @@ public final class c_2 {
         ByteArrayOutputStream out = header(0x0482);
         field(out, 769, user);
         if (serverNonce != null && serverNonce.length() > 0) {
-            field(out, 770, r(serverNonce + user + password));
+            field(out, 770, md5Hex(serverNonce + user + password));
             field(out, 1153, serverNonce);
         }
-        L(socket, whole(out));
+        send(socket, whole(out));
     }
 
     public static void sendQuoteRequest(Socket socket, String user, String password, String serviceId, String transactionType,
                          String accountType, String amount, String notificationNumber) {
         ByteArrayOutputStream out = header(0x0486);
         field(out, 769, user);
-        field(out, 770, r(serverNonce + user + password));
+        field(out, 770, md5Hex(serverNonce + user + password));
         field(out, 1153, serverNonce);
         field(out, 799, serviceId);
         field(out, 1100, transactionType);
         field(out, 611, accountType);
         field(out, 774, amount);
         field(out, 810, notificationNumber);
-        L(socket, whole(out));
+        send(socket, whole(out));
     }
 
     public static void sendTopUpLogout(Socket socket, String user, String digest) {
@@ -106,18 +98,18 @@ public final class c_2 {
         byte[] b = out.toByteArray();
         b[2] = (byte) ((b.length - 4) >> 8);
         b[3] = (byte) (b.length - 4);
-        L(socket, b);
+        send(socket, b);
     }
 
     public static ArrayList parseCountries(byte[] data) {
         ArrayList list = new ArrayList();
-        int length = Math.min(K(data, 2), data.length);
+        int length = Math.min(readShort(data, 2), data.length);
         for (int i = 4; i + 4 <= length; ) {
-            int tag = K(data, i);
-            int len = K(data, i + 2);
+            int tag = readShort(data, i);
+            int len = readShort(data, i + 2);
             i += 4;
             if (len > length - i) break;
-            if (tag == 775 && len >= 2) list.add(new CountryItem(K(data, i), new String(v(data, i + 2, len - 2))));
+            if (tag == 775 && len >= 2) list.add(new CountryItem(readShort(data, i), new String(copyRange(data, i + 2, len - 2))));
             i += len;
         }
         return list;

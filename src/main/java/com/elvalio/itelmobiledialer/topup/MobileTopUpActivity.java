@@ -79,7 +79,7 @@ public class MobileTopUpActivity extends BaseActivity {
         TopUpConnection session = connection;
         new Thread(() -> {
             if (session.isConnected())
-                c_2.sendTopUpLogout(session.socket, TopUpConnection.userName, c_2.s(session.password + TopUpConnection.userName + TopUpConnection.secret));
+                c_2.sendTopUpLogout(session.socket, TopUpConnection.userName, c_2.md5Hex(session.password + TopUpConnection.userName + TopUpConnection.secret));
             session.disconnect();
         }).start();
         super.onDestroy();

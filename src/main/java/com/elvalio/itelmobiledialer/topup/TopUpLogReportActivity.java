@@ -99,7 +99,7 @@ public class TopUpLogReportActivity extends BaseActivity {
             PacketBuilder login = new PacketBuilder(266);
             login.start();
             login.putString(769, TopUpConnection.userName);
-            c_2.L(connection.socket, PacketBuilder.toBytes(login.buffer));
+            c_2.send(connection.socket, PacketBuilder.toBytes(login.buffer));
         }).start();
     }
 
@@ -107,10 +107,10 @@ public class TopUpLogReportActivity extends BaseActivity {
         PacketBuilder packet = new PacketBuilder(270);
         packet.start();
         packet.putString(769, TopUpConnection.userName);
-        packet.putString(770, c_2.r(connection.countryList.text + TopUpConnection.userName + TopUpConnection.secret));
+        packet.putString(770, c_2.md5Hex(connection.countryList.text + TopUpConnection.userName + TopUpConnection.secret));
         for (String id : pendingIds)
             packet.putString(784, id);
-        c_2.L(connection.socket, PacketBuilder.toBytes(packet.buffer));
+        c_2.send(connection.socket, PacketBuilder.toBytes(packet.buffer));
     }
 
     @Override
