@@ -1,5 +1,5 @@
 /*
- * Stand-in for the operator's mobile-money server (ConnectionManager, c_2.sendLogin/sendQuoteRequest, TransferTask,
+ * Stand-in for the operator's mobile-money server (ConnectionManager, AccountProtocol.sendLogin/sendQuoteRequest, TransferTask,
  * MoneyTransferRequestTask, CheckMobileMoneyStatusTask, BackgroundTask mode 1). TCP on 127.0.0.1; every
  * packet is u16 type, u16 length of the whole packet (header included), then u16 tag / u16 length / value;
  * request N is answered by N+1 (0x0202 when the login fails). Login 0x0482 {769 user} -> 0x0483 {1153 nonce,

@@ -1,6 +1,6 @@
 package protocol;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AccountProtocol;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 /** Mobile-money request fields: a u16 tag, u16 length, value field, and the login digest. */
@@ -19,6 +19,6 @@ public final class FrameEncoder {
         StringBuilder sb = new StringBuilder();
         for (String p : parts)
             sb.append(p);
-        return c_2.md5Hex(sb.toString());
+        return AccountProtocol.md5Hex(sb.toString());
     }
 }

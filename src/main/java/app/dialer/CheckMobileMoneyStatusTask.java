@@ -29,7 +29,7 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
         if (MoneyTransferActivity.connectionManager.isConnected()) {
             if (this.numbers.length > 0) {
                 Socket socket = MoneyTransferActivity.connectionManager.socket;
-                String[] strArr = new String[]{com.bumptech.glide.c_2.serverNonce, ConnectionManager.userName, ConnectionManager.password};
+                String[] strArr = new String[]{com.bumptech.glide.AccountProtocol.serverNonce, ConnectionManager.userName, ConnectionManager.password};
                 Logger2.info("sendCheckMobileMoneyStatusRequest:");
                 ByteArray byteArray = new ByteArray(1500);
                 byteArray.appendByte((byte) 1);
@@ -46,7 +46,7 @@ public final class CheckMobileMoneyStatusTask extends AsyncTask {
                 int i = byteArray.length;
                 bytes[2] = (byte) (i >> 8 & 255);
                 bytes[3] = (byte) (i & 255);
-                com.bumptech.glide.c_2.send(socket, byteArray.getBytes());
+                com.bumptech.glide.AccountProtocol.send(socket, byteArray.getBytes());
             } else {
                 ConnectionManager.progressDialog.dismiss();
             }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AccountProtocol;
 
 import logging.Logger2;
 
@@ -74,8 +74,8 @@ public final class ConnectionManager {
         Logger2.info("Connecting to " + host + " on " + port + "...");
         try {
             // Drops the nonces kept from the previous session before dialing.
-            c_2.serverNonce = "";
-            c_2.quoteNonce = "";
+            AccountProtocol.serverNonce = "";
+            AccountProtocol.quoteNonce = "";
             // This is a system property, so it applies to the whole process, not just this socket.
             System.setProperty("http.keepAlive", "false");
             // The reader thread starts only after socket is assigned. On IOException, the old
@@ -98,7 +98,7 @@ public final class ConnectionManager {
     // Parses a response packet: a type at offset 0, the total length at offset 2,
     // then tag/length/value fields starting at offset 4.
     public final void handleResponse(byte[] data) {
-        int messageType = c_2.readShort(data, 0);
+        int messageType = AccountProtocol.readShort(data, 0);
         Intent intent = new Intent();
         Logger2.debug("Message Type:  %s", Integer.toHexString(messageType));
         int offset;
@@ -114,15 +114,15 @@ public final class ConnectionManager {
                 offset = 0;
                 // The declared length is clamped to the bytes received. A header claiming 200 with
                 // 120 bytes present stops parsing at 120.
-                length = Math.min(c_2.readShort(data, 2), data.length);
+                length = Math.min(AccountProtocol.readShort(data, 2), data.length);
                 offset += 4;
                 String status = null;
 
                 // Each field needs a full 4-byte tag/length header; a trailing partial header is
                 // ignored.
                 while (offset + 4 <= length) {
-                    int tag = c_2.readShort(data, offset);
-                    fieldLength = c_2.readShort(data, offset + 2);
+                    int tag = AccountProtocol.readShort(data, offset);
+                    fieldLength = AccountProtocol.readShort(data, offset + 2);
                     offset += 4;
                     // A negative or overrunning length ends the scan, and fields read before it
                     // are kept.
@@ -130,10 +130,10 @@ public final class ConnectionManager {
                         break;
                     }
                     if (tag == 1153) {
-                        c_2.serverNonce = new String(c_2.copyRange(data, offset, fieldLength));
-                        Logger2.debug("login response nonce :  %s", c_2.serverNonce);
+                        AccountProtocol.serverNonce = new String(AccountProtocol.copyRange(data, offset, fieldLength));
+                        Logger2.debug("login response nonce :  %s", AccountProtocol.serverNonce);
                     } else if (tag == 1103) {
-                        status = new String(c_2.copyRange(data, offset, fieldLength));
+                        status = new String(AccountProtocol.copyRange(data, offset, fieldLength));
                         Logger2.debug("response status :  %s", status);
                     }
 
@@ -146,25 +146,25 @@ public final class ConnectionManager {
                     // without broadcasting.
                     if (!MoneyTransferLogFragment.pendingReload) {
                         Logger2.info("6-if");
-                        c_2.sendLogin(socket, userName, password);
+                        AccountProtocol.sendLogin(socket, userName, password);
                         return;
                     }
                     Logger2.info("6-else");
-                    countryList = c_2.parseCountries(data);
+                    countryList = AccountProtocol.parseCountries(data);
                     intent.setAction("login_success_action");
                 } else if ("0".equals(status)) {
                     // Status 0 clears both stored reply nonces, then resends; nothing is
                     // broadcast.
-                    c_2.serverNonce = "";
-                    c_2.quoteNonce = "";
-                    c_2.sendLogin(socket, userName, password);
+                    AccountProtocol.serverNonce = "";
+                    AccountProtocol.quoteNonce = "";
+                    AccountProtocol.sendLogin(socket, userName, password);
                     Logger2.info("0");
                     return;
                 } else if ("1".equals(status)) {
                     // Status 1 picks one of three outcomes from the two pending flags. Each branch
                     // broadcasts and returns.
                     if (!MoneyTransferLogFragment.pendingReload && !MoneyTransferFragment.connecting) {
-                        countryList = c_2.parseCountries(data);
+                        countryList = AccountProtocol.parseCountries(data);
                         intent.setAction("counrty_list_action");
                         context.getApplicationContext().sendBroadcast(intent);
                         Logger2.info("1-if");
@@ -176,7 +176,7 @@ public final class ConnectionManager {
                         Logger2.info("1-else if");
                         return;
                     }
-                    countryList = c_2.parseCountries(data);
+                    countryList = AccountProtocol.parseCountries(data);
                     intent.setAction("login_success_action");
                     context.getApplicationContext().sendBroadcast(intent);
                     Logger2.info("1-else");
@@ -189,12 +189,12 @@ public final class ConnectionManager {
                 Logger2.info("processCheckTransactionStatusResponse");
                 ArrayList statusList = new ArrayList<>();
                 LogEntryStrings logEntryStrings = new LogEntryStrings();
-                int total = Math.min(c_2.readShort(data, 2), data.length);
+                int total = Math.min(AccountProtocol.readShort(data, 2), data.length);
 
                 int entryLength;
                 for(int i = 4; i + 4 <= total; i += entryLength) {
-                    int key = c_2.readShort(data, i);
-                    entryLength = c_2.readShort(data, i + 2);
+                    int key = AccountProtocol.readShort(data, i);
+                    entryLength = AccountProtocol.readShort(data, i + 2);
                     i += 4;
                     if (entryLength < 0 || entryLength > total - i) {
                         break;
@@ -204,13 +204,13 @@ public final class ConnectionManager {
                     // object.
                     if (key == 1165) {
                         logEntryStrings = new LogEntryStrings();
-                        logEntryStrings.primary = new String(c_2.copyRange(data, i, entryLength));
+                        logEntryStrings.primary = new String(AccountProtocol.copyRange(data, i, entryLength));
                         Logger2.info("Top up ID :  %s", logEntryStrings.primary);
                     } else if (key == 791) {
-                        logEntryStrings.secondary = new String(c_2.copyRange(data, i, entryLength));
+                        logEntryStrings.secondary = new String(AccountProtocol.copyRange(data, i, entryLength));
                         Logger2.info("Status id :  %s", logEntryStrings.secondary);
                     } else if (key == 795) {
-                        logEntryStrings.tertiary = new String(c_2.copyRange(data, i, entryLength));
+                        logEntryStrings.tertiary = new String(AccountProtocol.copyRange(data, i, entryLength));
                         Logger2.info("Status Message :  %s", logEntryStrings.tertiary);
                         statusList.add(logEntryStrings);
                     }
@@ -224,7 +224,7 @@ public final class ConnectionManager {
             case 522:
                 // Appends to the list from an earlier login reply instead of replacing it, so
                 // countryList must already be set.
-                countryList.addAll(c_2.parseCountries(data));
+                countryList.addAll(AccountProtocol.parseCountries(data));
                 intent.setAction("counrty_list_action");
                 context.getApplicationContext().sendBroadcast(intent);
                 Logger2.info("COUNTRY_LIST_RESPONSE");
@@ -248,13 +248,13 @@ public final class ConnectionManager {
                             break;
                         }
                         if (tag == 776) {
-                            bankTypeList.label = new String(c_2.copyRange(data, pos, len));
+                            bankTypeList.label = new String(AccountProtocol.copyRange(data, pos, len));
                             Logger2.info("Currency :  %s", bankTypeList.label);
                             pos = pos + len;
                             continue;
                         }
                         if (tag == 611) {
-                            String bankName = new String(c_2.copyRange(data, pos, len));
+                            String bankName = new String(AccountProtocol.copyRange(data, pos, len));
                             Logger2.info("TopUp Name :  %s", bankName);
                             listOfBanks.add(bankName);
                             pos = pos + len;
@@ -265,7 +265,7 @@ public final class ConnectionManager {
                         // before the first 1100 are dropped.
                         if (tag == 1100) {
                             listOfBanks = new ArrayList<>();
-                            String bankType = new String(c_2.copyRange(data, pos, len));
+                            String bankType = new String(AccountProtocol.copyRange(data, pos, len));
                             Logger2.info("Operator Name :  %s", bankType);
                             bankTypeList.items.add(bankType);
                             bankTypeList.subItems.add(listOfBanks);
@@ -294,20 +294,20 @@ public final class ConnectionManager {
                         break;
                     }
                     if (tag == 791) {
-                        balance.code = new String(c_2.copyRange(data, offset, fieldLength));
+                        balance.code = new String(AccountProtocol.copyRange(data, offset, fieldLength));
                         Logger2.info("Balance Status :  %s", balance.code);
                     } else if (tag == 795) {
-                        balance.text = new String(c_2.copyRange(data, offset, fieldLength));
+                        balance.text = new String(AccountProtocol.copyRange(data, offset, fieldLength));
                         Logger2.info("Status Message :  %s", balance.text);
                     } else if (tag == 780) {
-                        balance.number = new String(c_2.copyRange(data, offset, fieldLength));
+                        balance.number = new String(AccountProtocol.copyRange(data, offset, fieldLength));
                         Logger2.info("Sms cost :  %s", balance.number);
                     } else if (tag == 778) {
-                        balance.detail = new String(c_2.copyRange(data, offset, fieldLength));
+                        balance.detail = new String(AccountProtocol.copyRange(data, offset, fieldLength));
                         Logger2.info("Org cost :  %s", balance.detail);
                     } else if (tag == 1153) {
-                        c_2.quoteNonce = new String(c_2.copyRange(data, offset, fieldLength));
-                        Logger2.info(" Nonce :  %s", c_2.quoteNonce);
+                        AccountProtocol.quoteNonce = new String(AccountProtocol.copyRange(data, offset, fieldLength));
+                        Logger2.info(" Nonce :  %s", AccountProtocol.quoteNonce);
                     }
                 }
                 this.balanceInfo = balance;
@@ -326,13 +326,13 @@ public final class ConnectionManager {
                         break;
                     }
                     if (key == 1165) {
-                        transactionLog.primary = new String(c_2.copyRange(data, offset, fieldLength));
+                        transactionLog.primary = new String(AccountProtocol.copyRange(data, offset, fieldLength));
                         Logger2.info("Transaction ID :  %s", transactionLog.primary);
                     } else if (key == 791) {
-                        transactionLog.secondary = new String(c_2.copyRange(data, offset, fieldLength));
+                        transactionLog.secondary = new String(AccountProtocol.copyRange(data, offset, fieldLength));
                         Logger2.info("Status id :  %s", transactionLog.secondary);
                     } else if (key == 795) {
-                        transactionLog.tertiary = new String(c_2.copyRange(data, offset, fieldLength));
+                        transactionLog.tertiary = new String(AccountProtocol.copyRange(data, offset, fieldLength));
                         Logger2.info("Status Message :  %s", transactionLog.tertiary);
                     }
                 }

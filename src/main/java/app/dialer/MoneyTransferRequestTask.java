@@ -56,7 +56,7 @@ public final class MoneyTransferRequestTask extends AsyncTask {
                     MoneyTransferActivity.connectionManager.connect();
                 }
                 if (MoneyTransferActivity.connectionManager.isConnected()) {
-                    com.bumptech.glide.c_2.sendLogin(MoneyTransferActivity.connectionManager.socket, ConnectionManager.userName, ConnectionManager.password);
+                    com.bumptech.glide.AccountProtocol.sendLogin(MoneyTransferActivity.connectionManager.socket, ConnectionManager.userName, ConnectionManager.password);
                     return;
                 }
                 ConnectionManager.progressDialog.dismiss();
@@ -80,7 +80,7 @@ public final class MoneyTransferRequestTask extends AsyncTask {
                     int i = byteArray.length;
                     bytes[2] = (byte) (i >> 8 & 255);
                     bytes[3] = (byte) (i & 255);
-                    com.bumptech.glide.c_2.send(socket, byteArray.getBytes());
+                    com.bumptech.glide.AccountProtocol.send(socket, byteArray.getBytes());
                     return;
                 }
                 ConnectionManager.progressDialog.dismiss();

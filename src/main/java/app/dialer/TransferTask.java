@@ -56,7 +56,7 @@ public final class TransferTask extends AsyncTask {
                     // hence the volatile flag. While it is set, mode 2 keeps the existing progress
                     // dialog.
                     MoneyTransferFragment.connecting = true;
-                    com.bumptech.glide.c_2.sendLogin(MoneyTransferActivity.connectionManager.socket,
+                    com.bumptech.glide.AccountProtocol.sendLogin(MoneyTransferActivity.connectionManager.socket,
                             ConnectionManager.userName,
                             ConnectionManager.password);
                 }
@@ -83,7 +83,7 @@ public final class TransferTask extends AsyncTask {
                         Logger2.info("sendServiceTypeRequest:");
                         // The credentials are the prefix, login nonce and session nonce, in that
                         // order. The same prefix is also sent on its own as field 1153.
-                        String credentialPrefix = credentials[0] = com.bumptech.glide.c_2.serverNonce;
+                        String credentialPrefix = credentials[0] = com.bumptech.glide.AccountProtocol.serverNonce;
                         credentials[1] = userName;
                         credentials[2] = password;
                         ByteArray array = new ByteArray();
@@ -102,7 +102,7 @@ public final class TransferTask extends AsyncTask {
                         // 300 gives 0x01, 0x2C. Only the low 16 bits are kept.
                         bytes[2] = (byte) (length >> 8 & 0xff);
                         bytes[3] = (byte) (length & 0xff);
-                        com.bumptech.glide.c_2.send(socket, array.getBytes());
+                        com.bumptech.glide.AccountProtocol.send(socket, array.getBytes());
                     }
                 } else {
                     ConnectionManager.progressDialog.dismiss();
@@ -151,7 +151,7 @@ public final class TransferTask extends AsyncTask {
                             Logger2.info("Password:  %s", "****");
                             // A null notification number goes out as an empty string.
                             if (this.fragment.notificationNumber != null) {
-                                com.bumptech.glide.c_2.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
+                                com.bumptech.glide.AccountProtocol.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
                                         ConnectionManager.userName,
                                         ConnectionManager.password,
                                         android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),
@@ -160,7 +160,7 @@ public final class TransferTask extends AsyncTask {
                                         this.fragment.amountField.getText().toString(),
                                         this.fragment.notificationNumber);
                             } else {
-                                com.bumptech.glide.c_2.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
+                                com.bumptech.glide.AccountProtocol.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
                                         ConnectionManager.userName,
                                         ConnectionManager.password,
                                         android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),

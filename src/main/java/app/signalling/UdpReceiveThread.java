@@ -156,7 +156,7 @@ public final class UdpReceiveThread extends Thread {
                 if (DialerService.serverType == 106 || StunProvider.getStunInfo2().getCurrentSignalingExtension().equalsIgnoreCase("110")) {
                     byte[] bArr;
                     if (SIPProvider.altDecryptionEnabled) {
-                        bArr = com.bumptech.glide.c_2.xor(byteArray.arr, this.key);
+                        bArr = com.bumptech.glide.AccountProtocol.xor(byteArray.arr, this.key);
                     } else {
                         bArr = DnsCodec.decode("###", this.key, byteArray.arr);
                     }

@@ -123,7 +123,7 @@ public final class DnsPacketReceiverThread extends Thread {
                     // useAlternateDnsDecoding picks the decoder, and both use mediaKey. A null
                     // result means the packet could not be decoded, so it is dropped.
                     byte[] dnsRemovedData = SIPProvider.altDecryptionEnabled
-                            ? com.bumptech.glide.c_2.xor(packet.getData(), mediaKey)
+                            ? com.bumptech.glide.AccountProtocol.xor(packet.getData(), mediaKey)
                             : DnsCodec.decode("###", mediaKey, packet.getData());
 
                     if (dnsRemovedData != null) {

@@ -115,7 +115,7 @@ public final class BackgroundTask extends AsyncTask
                     packet.putString(773, amount);
                     packet.putString(774, phoneNumber);
                     packet.putString(769, userName);
-                    packet.putString(770, com.bumptech.glide.c_2.md5Hex(digestSource));
+                    packet.putString(770, com.bumptech.glide.AccountProtocol.md5Hex(digestSource));
                     // A failed write is only logged. The progress dialog stays open and nothing is
                     // posted to the UI from this branch.
                     try
@@ -176,7 +176,7 @@ public final class BackgroundTask extends AsyncTask
                     packet.putInt(802, countryCode);
                     packet.putInt(803, amountCode);
                     packet.putString(769, userName);
-                    packet.putString(770, com.bumptech.glide.c_2.md5Hex(digestSource));
+                    packet.putString(770, com.bumptech.glide.AccountProtocol.md5Hex(digestSource));
                     try
                     {
                         socket.getOutputStream().write(PacketBuilder.toBytes(packet.buffer));
@@ -339,7 +339,7 @@ public final class BackgroundTask extends AsyncTask
                     String accountNumber = info.number;
                     String amount = info.amount;
                     String notificationNumber = info.notificationNumber;
-                    String key = com.bumptech.glide.c_2.quoteNonce;
+                    String key = com.bumptech.glide.AccountProtocol.quoteNonce;
                     String[] cipher = {key, userName, password};
                     ByteArray array = new ByteArray();
                     // Two type bytes, then two length bytes that are zero until every field is
@@ -365,7 +365,7 @@ public final class BackgroundTask extends AsyncTask
                     arr[2] = (byte) (length >> 8 & 0xff);
                     arr[3] = (byte) (length & 0xff);
 
-                    com.bumptech.glide.c_2.send(socket, array.getBytes());
+                    com.bumptech.glide.AccountProtocol.send(socket, array.getBytes());
                 }
                 else
                 {

@@ -3,7 +3,7 @@ package app.topup.ui;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AccountProtocol;
 import com.sabur.k69119.R;
 import logging.Logger2;
 import protocol.PacketBuilder;
@@ -39,7 +39,7 @@ public final class OperatorListTask extends AsyncTask {
             PacketBuilder operatorListPacket = new PacketBuilder(267);
             operatorListPacket.start();
             operatorListPacket.putString(769, TopUpConnection.userName);
-            operatorListPacket.putString(770, c_2.md5Hex(loginKey));
+            operatorListPacket.putString(770, AccountProtocol.md5Hex(loginKey));
             operatorListPacket.putInt(799, countryCode);
             try {
                 socket.getOutputStream().write(PacketBuilder.toBytes(operatorListPacket.buffer));

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.dialer.ItemBuffer;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AccountProtocol;
 import logging.Logger2;
 import model.TopUpAmountResponse;
 import protocol.PacketBuilder;
@@ -157,7 +157,7 @@ public final class TopUpConnection {
                         break;
 
                     if (idCurrentParam == 770) {
-                        String pwd = new String(c_2.copyRange(inPacket, index01, sizeCurrentParam));
+                        String pwd = new String(AccountProtocol.copyRange(inPacket, index01, sizeCurrentParam));
                         Logger2.debug("Password :  %s", pwd);
                         idkey01 = pwd;
                     }
@@ -166,7 +166,7 @@ public final class TopUpConnection {
                 password = idkey01;
                 Logger2.info("Login challenge password:  %s", idkey01);
                 Socket loginSocket = socket;
-                String loginKey = c_2.md5Hex(password + userName + secret);
+                String loginKey = AccountProtocol.md5Hex(password + userName + secret);
                 Logger2.debug("sendLoginChallengeResponse ");
                 PacketBuilder loginPacket = new PacketBuilder(527);
                 loginPacket.start();
@@ -202,11 +202,11 @@ public final class TopUpConnection {
                     if (!fits(inPacket, index04, sizeCurrentParam))
                         break;
                     if (idCurrentParam == 770) {
-                        countryList.text = new String(c_2.copyRange(inPacket, index04, sizeCurrentParam));
+                        countryList.text = new String(AccountProtocol.copyRange(inPacket, index04, sizeCurrentParam));
                         Logger2.info("Password :  %s", countryList.text);
                     } else if (idCurrentParam == 775 && sizeCurrentParam >= 2) {
                         int countryId = PacketBuilder.readShort(inPacket, index04);
-                        String countryName = new String(c_2.copyRange(inPacket, index04 + 2, sizeCurrentParam - 2));
+                        String countryName = new String(AccountProtocol.copyRange(inPacket, index04 + 2, sizeCurrentParam - 2));
                         Logger2.info("Country id : " + countryId + " <-> Country Name : " + countryName);
                         ((ArrayList) countryList.list).add(new CodeNamePair(countryId, countryName));
                     }
@@ -232,19 +232,19 @@ public final class TopUpConnection {
                     if (!fits(inPacket, index05, sizeCurrentParam))
                         break;
                     if (idCurrentParam == 776) {
-                        String currency = new String(c_2.copyRange(inPacket, index05, sizeCurrentParam));
+                        String currency = new String(AccountProtocol.copyRange(inPacket, index05, sizeCurrentParam));
                         Logger2.debug("Currency :  %s", currency);
                         opratorList.label = currency;
                     } else if (idCurrentParam == 772 && sizeCurrentParam >= 2) {
                         opratorNameList = new ArrayList();
                         int operatorId = PacketBuilder.readShort(inPacket, index05);
-                        String operatorName = new String(c_2.copyRange(inPacket, index05 + 2, sizeCurrentParam - 2));
+                        String operatorName = new String(AccountProtocol.copyRange(inPacket, index05 + 2, sizeCurrentParam - 2));
                         Logger2.debug("Operator Name :  %s", operatorName);
                         (opratorList.items).add(new CodeNamePair(operatorId, operatorName));
                         (opratorList.subItems).add(opratorNameList);
                     } else if (idCurrentParam == 787 && sizeCurrentParam >= 2) {
                         int tipId = PacketBuilder.readShort(inPacket, index05);
-                        String tipName = new String(c_2.copyRange(inPacket, index05 + 2, sizeCurrentParam - 2));
+                        String tipName = new String(AccountProtocol.copyRange(inPacket, index05 + 2, sizeCurrentParam - 2));
                         Logger2.debug("TopUp Name :  %s", tipName);
                         opratorNameList.add(new CodeNamePair(tipId, tipName));
                     }
@@ -269,23 +269,23 @@ public final class TopUpConnection {
                         break;
 
                     if (idCurrentParam == 800) {
-                        String nalStatus = new String(c_2.copyRange(inPacket, index07, sizeCurrentParam));
+                        String nalStatus = new String(AccountProtocol.copyRange(inPacket, index07, sizeCurrentParam));
                         Logger2.debug("Balance Status :  %s", nalStatus);
                         amount.balanceStatus = nalStatus;
                     } else if (idCurrentParam == 795) {
-                        String statusMsg = new String(c_2.copyRange(inPacket, index07, sizeCurrentParam));
+                        String statusMsg = new String(AccountProtocol.copyRange(inPacket, index07, sizeCurrentParam));
                         Logger2.debug("Status Message :  %s", statusMsg);
                         amount.statusMessage = statusMsg;
                     } else if (idCurrentParam == 778) {
-                        String ogCost = new String(c_2.copyRange(inPacket, index07, sizeCurrentParam));
+                        String ogCost = new String(AccountProtocol.copyRange(inPacket, index07, sizeCurrentParam));
                         Logger2.debug("Org cost :  %s", ogCost);
                         amount.originalCost = ogCost;
                     } else if (idCurrentParam == 774) {
-                        String topupAmount = new String(c_2.copyRange(inPacket, index07, sizeCurrentParam));
+                        String topupAmount = new String(AccountProtocol.copyRange(inPacket, index07, sizeCurrentParam));
                         Logger2.debug("Top up Amount :  %s", topupAmount);
                         amount.amount = topupAmount;
                     } else if (idCurrentParam == 804) {
-                        String currencyCode = new String(c_2.copyRange(inPacket, index07, sizeCurrentParam));
+                        String currencyCode = new String(AccountProtocol.copyRange(inPacket, index07, sizeCurrentParam));
                         Logger2.debug("System Currency :  %s", currencyCode);
                         amount.currency = currencyCode;
                     }
@@ -311,16 +311,16 @@ public final class TopUpConnection {
                         break;
 
                     if (idCurrentParam == 784) {
-                        dialerStatus.topUpId = new String(c_2.copyRange(inPacket, index06, sizeCurrentParam));
+                        dialerStatus.topUpId = new String(AccountProtocol.copyRange(inPacket, index06, sizeCurrentParam));
                         Logger2.debug("Top up ID :  %s", dialerStatus.topUpId);
                     } else if (idCurrentParam == 791) {
-                        dialerStatus.statusId = new String(c_2.copyRange(inPacket, index06, sizeCurrentParam));
+                        dialerStatus.statusId = new String(AccountProtocol.copyRange(inPacket, index06, sizeCurrentParam));
                         Logger2.debug("Status id :  %s", dialerStatus.statusId);
                     } else if (idCurrentParam == 798) {
-                        String statusType = new String(c_2.copyRange(inPacket, index06, sizeCurrentParam));
+                        String statusType = new String(AccountProtocol.copyRange(inPacket, index06, sizeCurrentParam));
                         Logger2.debug("Status Type :  %s", statusType);
                     } else if (idCurrentParam == 795) {
-                        String statusMsg = new String(c_2.copyRange(inPacket, index06, sizeCurrentParam));
+                        String statusMsg = new String(AccountProtocol.copyRange(inPacket, index06, sizeCurrentParam));
                         Logger2.debug("Status Message :  %s", statusMsg);
                         dialerStatus.statusMessage = statusMsg;
                     }
@@ -330,7 +330,7 @@ public final class TopUpConnection {
                 topupActIntentAll.setAction("com.elvalio.itelmobiledialer.topup.TOP_UP");
                 context.getApplicationContext().sendBroadcast(topupActIntentAll);
                 if (isConnected())
-                    c_2.sendTopUpLogout(socket, userName, c_2.md5Hex(password + userName + secret));
+                    AccountProtocol.sendTopUpLogout(socket, userName, AccountProtocol.md5Hex(password + userName + secret));
                 disconnect();
                 return;
 
@@ -349,16 +349,16 @@ public final class TopUpConnection {
                         break;
                     if (idCurrentParam == 784) {
                         topupStatus = new TopUpStatus();
-                        topupStatus.topUpId = new String(c_2.copyRange(inPacket, index08, sizeCurrentParam));
+                        topupStatus.topUpId = new String(AccountProtocol.copyRange(inPacket, index08, sizeCurrentParam));
                         Logger2.debug("Top up ID :  %s", topupStatus.topUpId);
                     } else if (idCurrentParam == 791) {
-                        topupStatus.statusId = new String(c_2.copyRange(inPacket, index08, sizeCurrentParam));
+                        topupStatus.statusId = new String(AccountProtocol.copyRange(inPacket, index08, sizeCurrentParam));
                         Logger2.debug("Status id :  %s", topupStatus.statusId);
                     } else if (idCurrentParam == 798) {
-                        String statusType = new String(c_2.copyRange(inPacket, index08, sizeCurrentParam));
+                        String statusType = new String(AccountProtocol.copyRange(inPacket, index08, sizeCurrentParam));
                         Logger2.debug("Status Type :  %s", statusType);
                     } else if (idCurrentParam == 795) {
-                        String statusMsg = new String(c_2.copyRange(inPacket, index08, sizeCurrentParam));
+                        String statusMsg = new String(AccountProtocol.copyRange(inPacket, index08, sizeCurrentParam));
                         Logger2.debug("Status Message :  %s", statusMsg);
                         topupStatus.statusMessage = statusMsg;
                         statusList.add(topupStatus);
@@ -375,7 +375,7 @@ public final class TopUpConnection {
                 Logger2.warn("Unknown Response :  %s", Integer.toHexString(packetType));
                 connected = false;
                 if (isConnected())
-                    c_2.sendTopUpLogout(socket, userName, c_2.md5Hex(password + userName + secret));
+                    AccountProtocol.sendTopUpLogout(socket, userName, AccountProtocol.md5Hex(password + userName + secret));
                 disconnect();
                 progressDialog.dismiss();
                 break;

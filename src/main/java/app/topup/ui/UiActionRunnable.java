@@ -5,7 +5,7 @@ import android.widget.Toast;
 import app.dialer.worker.BackgroundTask;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.sabur.k69119.R;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AccountProtocol;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 public final class UiActionRunnable implements Runnable {
@@ -39,7 +39,7 @@ public final class UiActionRunnable implements Runnable {
                 try {
                     if (((TopUpLogReportActivity) target).connection.isConnected()) {
 
-                        c_2.sendTopUpLogout(((TopUpLogReportActivity) target).connection.socket, TopUpConnection.userName, c_2.md5Hex(((TopUpLogReportActivity) target).connection.password + TopUpConnection.userName + TopUpConnection.secret));
+                        AccountProtocol.sendTopUpLogout(((TopUpLogReportActivity) target).connection.socket, TopUpConnection.userName, AccountProtocol.md5Hex(((TopUpLogReportActivity) target).connection.password + TopUpConnection.userName + TopUpConnection.secret));
                     }
                     ((TopUpLogReportActivity) target).connection.disconnect();
 

@@ -17,7 +17,7 @@ import app.dialer.MoneyTransferFragment;
 import app.dialer.MoneyTransferLogFragment;
 import app.dialer.MoneyTransferReceiver;
 import app.dialer.MoneyTransferRequestTask;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AccountProtocol;
 import com.elvalio.itelmobiledialer.signalling.StunProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -90,7 +90,7 @@ public class MoneyTransferActivity extends BaseActivity {
     public void checkPendingTransfers(String[] ids) {
         requestPending = true;
         handler.post(() -> {
-            if (connectionManager.isConnected() && c_2.serverNonce.length() > 0)
+            if (connectionManager.isConnected() && AccountProtocol.serverNonce.length() > 0)
                 new CheckMobileMoneyStatusTask(this, ids).execute();
             else
                 new MoneyTransferRequestTask(this, (android.support.v4.media.c_2) null).execute();

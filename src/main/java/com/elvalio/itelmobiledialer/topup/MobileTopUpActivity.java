@@ -15,7 +15,7 @@ import app.topup.ui.CountrySelectedListener;
 import app.topup.ui.SubmitClickListener2;
 import app.topup.ui.TopUpConnection;
 import app.topup.ui.TopUpReceiver;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AccountProtocol;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactPicker;
@@ -79,7 +79,7 @@ public class MobileTopUpActivity extends BaseActivity {
         TopUpConnection session = connection;
         new Thread(() -> {
             if (session.isConnected())
-                c_2.sendTopUpLogout(session.socket, TopUpConnection.userName, c_2.md5Hex(session.password + TopUpConnection.userName + TopUpConnection.secret));
+                AccountProtocol.sendTopUpLogout(session.socket, TopUpConnection.userName, AccountProtocol.md5Hex(session.password + TopUpConnection.userName + TopUpConnection.secret));
             session.disconnect();
         }).start();
         super.onDestroy();

@@ -17,7 +17,7 @@ import app.dialer.TransactionLogAdapter;
 import app.topup.ui.TopUpConnection;
 import app.topup.ui.TopUpStatus;
 import app.topup.ui.UiActionRunnable;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.AccountProtocol;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.sabur.k69119.R;
 import protocol.PacketBuilder;
@@ -99,7 +99,7 @@ public class TopUpLogReportActivity extends BaseActivity {
             PacketBuilder login = new PacketBuilder(266);
             login.start();
             login.putString(769, TopUpConnection.userName);
-            c_2.send(connection.socket, PacketBuilder.toBytes(login.buffer));
+            AccountProtocol.send(connection.socket, PacketBuilder.toBytes(login.buffer));
         }).start();
     }
 
@@ -107,10 +107,10 @@ public class TopUpLogReportActivity extends BaseActivity {
         PacketBuilder packet = new PacketBuilder(270);
         packet.start();
         packet.putString(769, TopUpConnection.userName);
-        packet.putString(770, c_2.md5Hex(connection.countryList.text + TopUpConnection.userName + TopUpConnection.secret));
+        packet.putString(770, AccountProtocol.md5Hex(connection.countryList.text + TopUpConnection.userName + TopUpConnection.secret));
         for (String id : pendingIds)
             packet.putString(784, id);
-        c_2.send(connection.socket, PacketBuilder.toBytes(packet.buffer));
+        AccountProtocol.send(connection.socket, PacketBuilder.toBytes(packet.buffer));
     }
 
     @Override

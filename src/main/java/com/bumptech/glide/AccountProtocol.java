@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 
 /** The app's own protocol helpers for the top-up and mobile-money servers (u16 type, u16 length, u16 tag/length/value). */
-public final class c_2 {
+public final class AccountProtocol {
     public static String serverNonce = "";
     public static String quoteNonce = "";
 
