@@ -45,7 +45,7 @@ public final class MoneyTransferRequestTask extends AsyncTask {
         }
     }
 
-    public MoneyTransferRequestTask(MoneyTransferActivity moneyTransferActivity, android.support.v4.media.c_2 marker) {
+    public MoneyTransferRequestTask(MoneyTransferActivity moneyTransferActivity, android.support.v4.media.AppHelpers marker) {
         this(moneyTransferActivity, 2);
     }
 

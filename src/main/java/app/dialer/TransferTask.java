@@ -31,7 +31,7 @@ public final class TransferTask extends AsyncTask {
     }
 
     // the parameter type only selects mode 2
-    public TransferTask(MoneyTransferFragment fragment, android.support.v4.media.c_2 parent) {
+    public TransferTask(MoneyTransferFragment fragment, android.support.v4.media.AppHelpers parent) {
         this(fragment, 2);
     }
 
@@ -78,7 +78,7 @@ public final class TransferTask extends AsyncTask {
                         String[] credentials = new String[3];
                         String userName = ConnectionManager.userName;
                         String password = ConnectionManager.password;
-                        String serviceIdText = android.support.v4.media.c_2.n(new StringBuilder(),
+                        String serviceIdText = android.support.v4.media.AppHelpers.append(new StringBuilder(),
                                 this.fragment.selectedServiceId, "");
                         Logger2.info("sendServiceTypeRequest:");
                         // The credentials are the prefix, login nonce and session nonce, in that
@@ -135,7 +135,7 @@ public final class TransferTask extends AsyncTask {
                             info.notificationNumber = "";
                             if (this.fragment.transactionTypeSpinner.getSelectedItem() != null
                                     && this.fragment.accountTypeSpinner.getSelectedItem() != null) {
-                                MoneyTransferActivity.transferRequest.code = android.support.v4.media.c_2.n(
+                                MoneyTransferActivity.transferRequest.code = android.support.v4.media.AppHelpers.append(
                                         new StringBuilder(), this.fragment.selectedServiceId, "");
                                 MoneyTransferActivity.transferRequest.detail = this.fragment.accountTypeSpinner.getSelectedItem().toString();
                                 MoneyTransferActivity.transferRequest.text = this.fragment.transactionTypeSpinner.getSelectedItem().toString();
@@ -154,7 +154,7 @@ public final class TransferTask extends AsyncTask {
                                 com.bumptech.glide.AccountProtocol.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
                                         ConnectionManager.userName,
                                         ConnectionManager.password,
-                                        android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),
+                                        android.support.v4.media.AppHelpers.append(new StringBuilder(), this.fragment.selectedServiceId, ""),
                                         this.fragment.transactionTypeSpinner.getSelectedItem().toString(),
                                         this.fragment.accountTypeSpinner.getSelectedItem().toString(),
                                         this.fragment.amountField.getText().toString(),
@@ -163,7 +163,7 @@ public final class TransferTask extends AsyncTask {
                                 com.bumptech.glide.AccountProtocol.sendQuoteRequest(MoneyTransferActivity.connectionManager.socket,
                                         ConnectionManager.userName,
                                         ConnectionManager.password,
-                                        android.support.v4.media.c_2.n(new StringBuilder(), this.fragment.selectedServiceId, ""),
+                                        android.support.v4.media.AppHelpers.append(new StringBuilder(), this.fragment.selectedServiceId, ""),
                                         this.fragment.transactionTypeSpinner.getSelectedItem().toString(),
                                         this.fragment.accountTypeSpinner.getSelectedItem().toString(),
                                         this.fragment.amountField.getText().toString(),

@@ -49,7 +49,7 @@ public final class TlsReceiveThread extends Thread {
             try {
                 oldSocket.close();
             } catch (Exception unused) {
-                Logger2.error(android.support.v4.media.c_2.o(new StringBuilder("In "), this.label, " Could not close Socket"));
+                Logger2.error(android.support.v4.media.AppHelpers.append(new StringBuilder("In "), this.label, " Could not close Socket"));
             }
         }
         interrupt();

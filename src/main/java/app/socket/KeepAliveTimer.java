@@ -87,7 +87,7 @@ public final class KeepAliveTimer extends Thread {
     /**
      * Mode 6 has no case in run(), so it falls through to the inline TLS loop at the end of run().
      */
-    public KeepAliveTimer(SocketManager2 manager, android.support.v4.media.c_2 variant) {
+    public KeepAliveTimer(SocketManager2 manager, android.support.v4.media.AppHelpers variant) {
         super("SocketProviderTLS");
         this.mode = 6;
         this.running = false;

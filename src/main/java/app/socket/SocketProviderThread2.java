@@ -112,7 +112,7 @@ public final class SocketProviderThread2 extends Thread {
         this.start();
     }
 
-    public SocketProviderThread2(ConnectionManager manager, android.support.v4.media.c_2 media) {
+    public SocketProviderThread2(ConnectionManager manager, android.support.v4.media.AppHelpers media) {
         super("TCPSocketProvider");
         this.mode = 6;
         this.target = manager;

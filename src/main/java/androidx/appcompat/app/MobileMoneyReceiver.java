@@ -35,7 +35,7 @@ public final class MobileMoneyReceiver extends BroadcastReceiver {
                 if (MoneyTransferActivity.connectionManager.bankList.items.isEmpty()) fragment.transactionTypes.clear();
                 else fragment.populateTransactionTypes();
             } else if ("retry_amount_request_action".equals(action)) {
-                new TransferTask(fragment, (android.support.v4.media.c_2) null).execute();
+                new TransferTask(fragment, (android.support.v4.media.AppHelpers) null).execute();
             }
         } else if (kind == 12) {
             MoneyTransferLogFragment fragment = (MoneyTransferLogFragment) target;

@@ -63,7 +63,7 @@ public final class InviteContactsListener implements DialogInterface.OnClickList
 			// With no numbers found nothing is sent, but the activity still finishes.
 			if (phone_numbers.size() != 0) {
 				final String[] to = phone_numbers.toArray(new String[phone_numbers.size()]);
-				Intent intent = android.support.v4.media.c_2.c("com.elvalio.itelmobiledialer.dialerguiintent",
+				Intent intent = android.support.v4.media.AppHelpers.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent",
 						"sendsms", "");
 				intent.putExtra("to1", to);
 				intent.putExtra("compose",

@@ -32,7 +32,7 @@ public final class InviteShareListener implements DialogInterface.OnClickListene
 			// Empty input sends nothing; the text is not otherwise checked.
 			if (phone.length() != 0) {
 				String[] to = { phone };
-				Intent intent = android.support.v4.media.c_2.c("com.elvalio.itelmobiledialer.dialerguiintent",
+				Intent intent = android.support.v4.media.AppHelpers.intentWithExtra("com.elvalio.itelmobiledialer.dialerguiintent",
 						"sendsms", "");
 				intent.putExtra("to1", to);
 				// As with contact invites, "name" becomes the app's name.

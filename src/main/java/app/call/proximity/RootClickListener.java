@@ -38,7 +38,7 @@ public final class RootClickListener implements DialogInterface.OnClickListener 
 
                 int networkType = NetworkDetector.toNetworkCode(DialerService.networkCode);
                 // Drop the cached STUN info of the current operator
-                rootActivity.deleteFile("STUN_INFO_" + rootActivity.preferences.getString("op_code", "") + (networkType != 0 ? android.support.v4.media.c_2.h("_", networkType) : ""));
+                rootActivity.deleteFile("STUN_INFO_" + rootActivity.preferences.getString("op_code", "") + (networkType != 0 ? android.support.v4.media.AppHelpers.concat("_", networkType) : ""));
 
                 StunProvider.getStunInfo2().reset();
                 // The activity finishes before the relaunch is scheduled. The alarm then starts a

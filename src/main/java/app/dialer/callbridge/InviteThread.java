@@ -1,6 +1,6 @@
 package app.dialer.callbridge;
 
-import android.support.v4.media.c_2;
+import android.support.v4.media.AppHelpers;
 import android.text.TextUtils;
 
 import com.elvalio.itelmobiledialer.protocol.builder.InviteMessageBuilder;
@@ -38,7 +38,7 @@ public final class InviteThread extends Thread {
             // number still clears them, but nothing is sent and the call record and call state
             // stay unchanged.
             provider.prepareCall();
-            if (DialerService.signalingMode == 106 || c_2.isSignalingExtension("110")) {
+            if (DialerService.signalingMode == 106 || AppHelpers.isSignalingExtension("110")) {
                 (new Thread(new DelayedStartTask(2))).start();
             }
             SIPProvider.callAttemptCounter = 0;
@@ -67,7 +67,7 @@ public final class InviteThread extends Thread {
             } else {
                 // Extensions 110, 111 and 116 use the short signaling path
                 boolean slow;
-                if (c_2.isSignalingExtension("110") || c_2.isSignalingExtension("111") || c_2.isSignalingExtension("116")) {
+                if (AppHelpers.isSignalingExtension("110") || AppHelpers.isSignalingExtension("111") || AppHelpers.isSignalingExtension("116")) {
                     slow = true;
                 } else {
                     slow = false;

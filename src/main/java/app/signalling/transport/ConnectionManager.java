@@ -85,7 +85,7 @@ public final class ConnectionManager implements ConnectionSender {
                 queue = new ArrayBlockingQueue(queueCapacity);
                 receivers = new TcpReceiveThread3[receiverCount];
                 for (int i = 0; i < receiverCount; i++) {
-                    ((TcpReceiveThread3[]) receivers)[i] = new TcpReceiveThread3(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadTLS_", i));
+                    ((TcpReceiveThread3[]) receivers)[i] = new TcpReceiveThread3(this.provider, android.support.v4.media.AppHelpers.concat("SIPRecvThreadTLS_", i));
                     ((TcpReceiveThread3[]) receivers)[i].start();
                 }
                 // The cast on the null argument only selects which SocketProviderThread2
@@ -100,7 +100,7 @@ public final class ConnectionManager implements ConnectionSender {
                 queue = new ArrayBlockingQueue(queueCapacity);
                 receivers = new SipReceiveThread[receiverCount];
                 for (int i = 0; i < receiverCount; i++) {
-                    ((SipReceiveThread[]) receivers)[i] = new SipReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadTCP_", i), null, 1);
+                    ((SipReceiveThread[]) receivers)[i] = new SipReceiveThread(this.provider, android.support.v4.media.AppHelpers.concat("SIPRecvThreadTCP_", i), null, 1);
                     ((SipReceiveThread[]) receivers)[i].start();
                 }
                 watchdog = new SocketProviderThread2(this, (SocketOptionsA) null);
@@ -112,10 +112,10 @@ public final class ConnectionManager implements ConnectionSender {
                 queue = new ArrayBlockingQueue(queueCapacity);
                 receivers = new SipStreamReceiveThread[receiverCount];
                 for (int i = 0; i < receiverCount; i++) {
-                    ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadSSL_", i), null);
+                    ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.AppHelpers.concat("SIPRecvThreadSSL_", i), null);
                     ((SipStreamReceiveThread[]) receivers)[i].start();
                 }
-                watchdog = new SocketProviderThread2(this, (android.support.v4.media.c_2) null);
+                watchdog = new SocketProviderThread2(this, (android.support.v4.media.AppHelpers) null);
                 break;
             case 2:
                 this.provider = provider;
@@ -124,7 +124,7 @@ public final class ConnectionManager implements ConnectionSender {
                 queue = new ArrayBlockingQueue(queueCapacity);
                 receivers = new SipStreamReceiveThread[receiverCount];
                 for (int i = 0; i < receiverCount; i++) {
-                    ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadRTMP_", i), 0);
+                    ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.AppHelpers.concat("SIPRecvThreadRTMP_", i), 0);
                     ((SipStreamReceiveThread[]) receivers)[i].start();
                 }
                 // (CM,int) queues the RtmpConnections this mode reads.
@@ -137,7 +137,7 @@ public final class ConnectionManager implements ConnectionSender {
                 queue = new ArrayBlockingQueue(queueCapacity);
                 receivers = new SipStreamReceiveThread[receiverCount];
                 for (int i = 0; i < receiverCount; i++) {
-                    ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadPTLS_", i));
+                    ((SipStreamReceiveThread[]) receivers)[i] = new SipStreamReceiveThread(this.provider, android.support.v4.media.AppHelpers.concat("SIPRecvThreadPTLS_", i));
                     ((SipStreamReceiveThread[]) receivers)[i].start();
                 }
                 // (CM,Object) queues the HandshakeSockets this mode reads.
@@ -150,7 +150,7 @@ public final class ConnectionManager implements ConnectionSender {
                 queue = new ArrayBlockingQueue(queueCapacity);
                 receivers = new SipReceiveThread[receiverCount];
                 for (int i = 0; i < receiverCount; i++) {
-                    ((SipReceiveThread[]) receivers)[i] = new SipReceiveThread(this.provider, android.support.v4.media.c_2.h("SIPRecvThreadMQTT_", i), null, 0);
+                    ((SipReceiveThread[]) receivers)[i] = new SipReceiveThread(this.provider, android.support.v4.media.AppHelpers.concat("SIPRecvThreadMQTT_", i), null, 0);
                     ((SipReceiveThread[]) receivers)[i].start();
                 }
                 watchdog = new SocketProviderThread2(this);
@@ -186,7 +186,7 @@ public final class ConnectionManager implements ConnectionSender {
             default: {
                 // Without the "504" check, the port is derived from the switch port. For example,
                 // a SWITCH_PORT of 5000 gives 5022 when useXorEncoding is set and 5001 otherwise.
-                SIPProvider.signalingAddress = android.support.v4.media.c_2.isSignalingExtension("504") ? ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0)) : StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
+                SIPProvider.signalingAddress = android.support.v4.media.AppHelpers.isSignalingExtension("504") ? ProtocolInfo.getSocketAddress(StunProvider.getStunInfo2().getCurrentSignalingProtocol().getAddressList().get(0)) : StunProvider.getStunInfo2().useXorEncoding ? new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 22) : new InetSocketAddress(StunProvider.getStunInfo2().SWITCH_IP.toString(), StunProvider.getStunInfo2().SWITCH_PORT + 1);
                 tcpSocket = new Socket();
                 tcpSocket.connect(SIPProvider.signalingAddress, 2000);
                 if (!tcpSocket.getTcpNoDelay()) {

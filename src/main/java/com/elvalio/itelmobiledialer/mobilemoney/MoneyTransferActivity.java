@@ -93,7 +93,7 @@ public class MoneyTransferActivity extends BaseActivity {
             if (connectionManager.isConnected() && AccountProtocol.serverNonce.length() > 0)
                 new CheckMobileMoneyStatusTask(this, ids).execute();
             else
-                new MoneyTransferRequestTask(this, (android.support.v4.media.c_2) null).execute();
+                new MoneyTransferRequestTask(this, (android.support.v4.media.AppHelpers) null).execute();
         });
     }
 

@@ -1986,7 +1986,7 @@ public final class StunProvider {
 			provider.dialerService.broadcast("com.elvalio.itelmobiledialer.message.update_operator_website", "");
 		}
 
-		if(DialerService.networkCode == 106 || android.support.v4.media.c_2.isSignalingExtension("110")) {
+		if(DialerService.networkCode == 106 || android.support.v4.media.AppHelpers.isSignalingExtension("110")) {
 
 			new Thread(new DelayedStartTask(4)).start();
 		}
