@@ -18,9 +18,9 @@ public final class QuicReceiveThread extends Thread {
 	public volatile boolean waiting;
 	public volatile boolean running;
 
-	public QuicReceiveThread(SIPProvider par) {
+	public QuicReceiveThread(SIPProvider provider) {
 		super("SIPRecvThreadQUIC");
-		provider = par;
+		this.provider = provider;
 		socket = null;
 		waiting = true;
 		running = true;
@@ -32,7 +32,7 @@ public final class QuicReceiveThread extends Thread {
 	public int socketIndex = -1;
 	public final Object socketLock = new Object();
 
-	public final void changeSocket(DatagramSocket new_socket, int new_transport) {
+	public final void changeSocket(DatagramSocket newSocket, int newTransport) {
 		if (socket != null) {
 			try {
 				socket.close();
@@ -47,8 +47,8 @@ public final class QuicReceiveThread extends Thread {
 			e.printStackTrace();
 		}
 
-		socket = new_socket;
-		socketIndex = new_transport;
+		socket = newSocket;
+		socketIndex = newTransport;
 		try {
 			socket.setSoTimeout(30000);
 		} catch (Exception e) {
@@ -66,9 +66,9 @@ public final class QuicReceiveThread extends Thread {
 	@Override
 	public final void run() {
 
-		int up_lim = 2000;
-		final ByteArray temp = new ByteArray(up_lim);
-		DatagramPacket sipPacket = new DatagramPacket(temp.arr, up_lim);
+		int maxLength = 2000;
+		final ByteArray temp = new ByteArray(maxLength);
+		DatagramPacket sipPacket = new DatagramPacket(temp.arr, maxLength);
 
 		while (SIPProvider.active) {
 			if (!running)
@@ -82,13 +82,13 @@ public final class QuicReceiveThread extends Thread {
 					}
 				}
 
-				sipPacket.setLength(up_lim);
+				sipPacket.setLength(maxLength);
 				socket.receive(sipPacket);
 				temp.length = sipPacket.getLength();
-				byte[] original_packet = sipPacket.getData();
+				byte[] originalPacket = sipPacket.getData();
 
 				Logger2.debug("Before decoding QUIC:  %s", RandomSource.toHex(sipPacket.getData(), sipPacket.getLength()));
-				int decodedLen = decoder.decode(original_packet, 0, sipPacket.getLength());
+				int decodedLen = decoder.decode(originalPacket, 0, sipPacket.getLength());
 				sipPacket.setLength(decodedLen);
 				Logger2.debug("After decoding QUIC:  %s", RandomSource.toHex(sipPacket.getData(), sipPacket.getLength()));
 

@@ -237,45 +237,45 @@ public final class SipStreamReceiveThread extends Thread {
     /**
      * Selects type 0 (HandshakeSocket).
      */
-    public SipStreamReceiveThread(SIPProvider provider, String str) {
-        super(str);
+    public SipStreamReceiveThread(SIPProvider provider, String name) {
+        super(name);
         this.type = 0;
         this.threadName = "";
         this.socketSource = -1;
         this.provider = provider;
-        Logger2.info(" new SIPRecvThreadPTLS() :  %s", str);
+        Logger2.info(" new SIPRecvThreadPTLS() :  %s", name);
         paused = true;
-        this.threadName = str;
+        this.threadName = name;
         running = true;
     }
 
     /**
      * Selects type 1 (RtmpConnection). The int argument is not read.
      */
-    public SipStreamReceiveThread(SIPProvider provider, String str, int type) {
-        super(str);
+    public SipStreamReceiveThread(SIPProvider provider, String name, int type) {
+        super(name);
         this.type = 1;
         this.threadName = "";
         this.socketSource = -1;
         this.provider = provider;
-        Logger2.info(" new SIPRecvThreadPTLS() :  %s", str);
+        Logger2.info(" new SIPRecvThreadPTLS() :  %s", name);
         paused = true;
-        this.threadName = str;
+        this.threadName = name;
         this.running = true;
     }
 
     /**
      * Selects type 2 (PlainSocket). The object argument is not read.
      */
-    public SipStreamReceiveThread(SIPProvider provider, String str, Object obj) {
-        super(str);
+    public SipStreamReceiveThread(SIPProvider provider, String name, Object unused) {
+        super(name);
         this.type = 2;
         this.threadName = "";
         this.socketSource = -1;
         this.provider = provider;
-        Logger2.info(" new SIPRecvThreadSSL() :  %s", str);
+        Logger2.info(" new SIPRecvThreadSSL() :  %s", name);
         paused = true;
-        this.threadName = str;
+        this.threadName = name;
         this.running = true;
     }
 
