@@ -102,8 +102,8 @@ public final class CallLogCursorAdapter extends CursorAdapter
                 final String content = cursor.getString(cursor.getColumnIndex("content"));
                 final Long date = cursor.getLong(cursor.getColumnIndex("date"));
                 final short type = cursor.getShort(cursor.getColumnIndex("type"));
-                holder.contentText.setText((CharSequence)TextFormatter.format(context, content));
-                holder.timeText.setText((CharSequence)new Date((long)date).toLocaleString());
+                holder.contentText.setText(TextFormatter.format(context, content));
+                holder.timeText.setText(new Date((long)date).toLocaleString());
                 // Type 1 shows the failed icon, type 2 the pending icon, and any other value the
                 // sent icon.
                 holder.typeIcon.setImageDrawable(activity.getResources().getDrawable((type == 1) ? R.drawable.sms_failed : ((type == 2) ? R.drawable.ims_sending_pending : R.drawable.sms_successful)));
@@ -166,7 +166,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                         else {
                             header = day;
                         }
-                        holder.headerText.setText((CharSequence)header);
+                        holder.headerText.setText(header);
                     }
                     else {
                         holder.headerSpec.setVisibility(View.GONE);
@@ -204,21 +204,21 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     }
                     // Missed calls (type 2) show the name in red and all others in black.
                     holder.nameText.setTextColor(((CallLogFragment)this.owner).getResources().getColor((type == 2) ? R.color.red : R.color.black));
-                    String name = (String)ContactCache.nameByNumber.get((Object)number);
+                    String name = (String)ContactCache.nameByNumber.get(number);
                     // With no cached name, the number fills the name slot and the number slot
                     // reads unknown. The number then also serves as the name for the contact
                     // image.
-                    if (name == null || name.equals((Object)"")) {
-                        holder.nameText.setText((CharSequence)number);
+                    if (name == null || name.equals("")) {
+                        holder.nameText.setText(number);
                         holder.numberText.setText(((CallLogFragment)this.owner).getString(R.string.unknown));
                         name = number;
                     }
                     else {
-                        holder.nameText.setText((CharSequence)name);
-                        holder.numberText.setText((CharSequence)number);
+                        holder.nameText.setText(name);
+                        holder.numberText.setText(number);
                     }
-                    final String photo = (String)ContactCache.photoByNumber.get((Object)number);
-                    if (TextUtils.isEmpty((CharSequence)photo)) {
+                    final String photo = (String)ContactCache.photoByNumber.get(number);
+                    if (TextUtils.isEmpty(photo)) {
                         ConnectionNotifier.loadContactImage(((CallLogFragment)this.owner).getActivity(), null, holder.contactImage, name);
                     }
                     else {
@@ -253,7 +253,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     if (seconds < 10L) {
                         sb.append('0');
                     }
-                    durationText.setText((CharSequence)sb.append(seconds + "s").toString());
+                    durationText.setText(sb.append(seconds + "s").toString());
                     // Listeners are set fresh on every bind so they refer to this row's number and
                     // holder.
                     holder.logItem.setOnClickListener(new CallLogItemClickListener(this, number, holder));
@@ -270,15 +270,15 @@ public final class CallLogCursorAdapter extends CursorAdapter
                     final String message = cursor.getString(cursor.getColumnIndex("messagecontent"));
                     final long date = cursor.getLong(cursor.getColumnIndex("date"));
                     cursor.getLong(cursor.getColumnIndex("_id"));
-                    holder.firstText.setText((CharSequence)number);
-                    holder.secondText.setText((CharSequence)message);
+                    holder.firstText.setText(number);
+                    holder.secondText.setText(message);
                     // Links in the message become clickable, and a long click copies the message
                     // text.
                     holder.secondText.setMovementMethod(LinkMovementMethod.getInstance());
                     holder.secondText.setOnLongClickListener(new CopyMessageOnLongClick(this, message));
                     // Uses the MEDIUM style for both date and time.
                     final DateFormat dateTimeInstance = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-                    holder.thirdText.setText((CharSequence)dateTimeInstance.format(new Date(date)));
+                    holder.thirdText.setText(dateTimeInstance.format(new Date(date)));
                     return;
                 }
                 return;
@@ -324,7 +324,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                 smsDetailViewHolder.timeText = (TextView)view.findViewById(R.id.pcl_time);
                 smsDetailViewHolder.typeIcon = (ImageView)view.findViewById(R.id.pcl_type);
                 smsDetailViewHolder.contentLayout.setOnLongClickListener(new NoOpLongClickListener());
-                view.setTag((Object)smsDetailViewHolder);
+                view.setTag(smsDetailViewHolder);
                 return view;
             }
             case 0: {
@@ -347,7 +347,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                 callLogViewHolder.headerSpec = (LinearLayout)view.findViewById(R.id.header_spec);
                 callLogViewHolder.durationText = (TextView)view.findViewById(R.id.pcl_duration);
                 final LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.ad_container);
-                view.setTag((Object)callLogViewHolder);
+                view.setTag(callLogViewHolder);
                 return view;
             }
             case 1: {
@@ -357,7 +357,7 @@ public final class CallLogCursorAdapter extends CursorAdapter
                 textViewHolder.secondText = (TextView)view.findViewById(R.id.message_body);
                 textViewHolder.firstText = (TextView)view.findViewById(R.id.from);
                 textViewHolder.thirdText = (TextView)view.findViewById(R.id.message_time);
-                view.setTag((Object)textViewHolder);
+                view.setTag(textViewHolder);
                 return view;
             }
         }
