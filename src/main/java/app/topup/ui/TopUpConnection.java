@@ -103,30 +103,30 @@ public final class TopUpConnection {
 
     public byte[] readPacket() throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] hold = new byte[2];
-        in.readFully(hold, 0, 2);// read type
-        Logger2.verbose("ReadData: Type :  %s", PacketBuilder.readShort(hold, 0));
+        byte[] typeBytes = new byte[2];
+        in.readFully(typeBytes, 0, 2);// read type
+        Logger2.verbose("ReadData: Type :  %s", PacketBuilder.readShort(typeBytes, 0));
 
-        byte[] hold1 = new byte[2];
-        in.readFully(hold1, 0, 2);
+        byte[] lengthBytes = new byte[2];
+        in.readFully(lengthBytes, 0, 2);
 
-        int lengthPacket = PacketBuilder.readShort(hold1, 0);
+        int lengthPacket = PacketBuilder.readShort(lengthBytes, 0);
         if (lengthPacket < 0)
             throw new IOException("Invalid packet length: " + lengthPacket);
-        byte[] hold2 = new byte[lengthPacket];
+        byte[] payload = new byte[lengthPacket];
 
         int length = 0;
         while (length < lengthPacket) {
-            int count = socket.getInputStream().read(hold2, length, lengthPacket - length);
+            int count = socket.getInputStream().read(payload, length, lengthPacket - length);
             if (count < 0)
                 throw new EOFException("Connection closed while reading packet");
             length += count;
         }
 
         byte[] totalPacket = new byte[4 + lengthPacket];
-        System.arraycopy(hold, 0, totalPacket, 0, 2);
-        System.arraycopy(hold1, 0, totalPacket, 2, 2);
-        System.arraycopy(hold2, 0, totalPacket, 4, lengthPacket);
+        System.arraycopy(typeBytes, 0, totalPacket, 0, 2);
+        System.arraycopy(lengthBytes, 0, totalPacket, 2, 2);
+        System.arraycopy(payload, 0, totalPacket, 4, lengthPacket);
         Logger2.verbose("ReadData: Returnig :  %s", new String(totalPacket));
         return totalPacket;
 
