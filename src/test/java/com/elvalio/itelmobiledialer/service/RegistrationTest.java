@@ -88,6 +88,8 @@ public class RegistrationTest extends ServiceTestBase {
         StunProvider.cachedStunInfo = new StunInfo();
         settings("4711", "alice", "secret");
         DialerService service = startService();
+        // receivers run only while the provider is active, which the service's start task sets
+        assertTrue(await(() -> SIPProvider.active, 5000));
         try (java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
             java.net.Socket first = new java.net.Socket(server.getInetAddress(), server.getLocalPort());
             java.io.OutputStream out = server.accept().getOutputStream();
@@ -118,6 +120,8 @@ public class RegistrationTest extends ServiceTestBase {
         StunProvider.cachedStunInfo = info;
         settings("4711", "alice", "secret");
         DialerService service = startService();
+        // receivers run only while the provider is active, which the service's start task sets
+        assertTrue(await(() -> SIPProvider.active, 5000));
         try (java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
             app.signalling.SipReceiveThread receiver = new app.signalling.SipReceiveThread(service.sipProvider, "t", null, 1);
             receiver.start();
